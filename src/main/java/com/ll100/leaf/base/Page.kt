@@ -1,0 +1,78 @@
+package com.ll100.leaf.base
+
+import d.a.e_2
+import d.a.n.c.a_2
+import d.a.p.b_2
+import d.a.p.d_2
+import java.util.Collections
+import java.util.concurrent.TimeUnit
+
+class Page<T>(private val offset: Int, private val limit: Int, private val dataLoader: b_2<Int, Int, e_2<ArrayList<T>>>):
+  Any() {
+  private var items: List<T>? = null
+  private var loading = false
+  private var callbacks: MutableMap<Function1<T, Unit>, Int> = Collections.synchronizedMap(HashMap())
+
+  fun load() {
+    if (isLoaded()) return
+    // Guards against firing a second request while the first is still in flight.
+    if (loading) return
+    loading = true
+    dataLoader.a(offset, limit)
+      .V(a_2.a())
+      .k0(d_2<ArrayList<T>> { setData(it) }, IgnoreLoadError())
+  }
+
+  fun scheduleCallback(index: Int, delay: Long, callback: Function1<T, Unit>) {
+    // Keyed by the callback itself, so scheduling the same callback again keeps only the latest
+    // index.
+    callbacks.put(callback, index)
+    load()
+    // After the delay, deliver pending callbacks if the page has loaded by then
+    e_2.u0(delay, TimeUnit.MILLISECONDS)
+      .V(a_2.a())
+      .k0(d_2<Long> { dispatchCallbacks() }, IgnoreRefreshError())
+  }
+
+  fun isLoaded(): Boolean {
+    return items != null
+  }
+
+  fun setData(data: List<T>) {
+    loading = false
+    items = data
+    dispatchCallbacks()
+  }
+
+  /**
+   * Does nothing until data arrives; pending callbacks stay queued for setData or a later timer.
+   */
+  private fun dispatchCallbacks() {
+    if (!isLoaded()) return
+    val oldCallbacks = callbacks
+    // Swapping in a fresh map first means callbacks scheduled during dispatch wait for the next
+    // round.
+    callbacks = Collections.synchronizedMap(HashMap())
+    oldCallbacks.keys.forEach { callback ->
+      val index = oldCallbacks[callback]!!
+      // An index beyond the loaded items is skipped silently.
+      items!!.getOrNull(index)?.let {
+        callback(it)
+      }
+    }
+    oldCallbacks.clear()
+  }
+
+  /**
+   * Load errors are swallowed, so loading stays true and this page never retries.
+   */
+  private class IgnoreLoadError: d_2<Throwable> {
+    override fun a(t: Throwable) {
+    }
+  }
+
+  private class IgnoreRefreshError: d_2<Throwable> {
+    override fun a(t: Throwable) {
+    }
+  }
+}

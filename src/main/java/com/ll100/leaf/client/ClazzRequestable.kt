@@ -1,0 +1,6 @@
+package com.ll100.leaf.client
+
+/**
+ * Marker interface with no members.
+ */
+interface ClazzRequestable

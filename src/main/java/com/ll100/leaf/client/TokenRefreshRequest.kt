@@ -1,0 +1,29 @@
+package com.ll100.leaf.client
+
+import com.ll100.leaf.model2.AccessToken
+import okhttp3.Request
+
+/**
+ * This is SmsRequestable, so BasicAuthInterceptor sends client credentials with it instead of the
+ * user's bearer token.
+ */
+class TokenRefreshRequest : ParsedRequest<AccessToken>(), SmsRequestable {
+  /**
+   * Sends both the current access token and the refresh token as form fields.
+   */
+  fun withRefreshToken(token: AccessToken) {
+    addField("grant_type", "refresh_token")
+    addField("token", token.accessToken)
+    addField("refresh_token", token.refreshToken)
+  }
+
+  fun setTokenPath(): TokenRefreshRequest {
+    endpoint = "/oauth/token"
+
+    return this
+  }
+
+  override fun buildRequest(baseUrl: String): Request {
+    return buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
+  }
+}

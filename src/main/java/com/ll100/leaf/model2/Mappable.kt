@@ -1,0 +1,6 @@
+package com.ll100.leaf.model2
+
+/**
+ * Marker interface with no members.
+ */
+interface Mappable

@@ -1,0 +1,29 @@
+package com.ll100.leaf.request
+
+import com.ll100.leaf.client.ClazzRequestable
+import com.ll100.leaf.client.ListRequest
+import com.ll100.leaf.model.SchoolbookTextbooks
+import okhttp3.Request
+
+class ErrorbagTextbookStatRequest : ListRequest<SchoolbookTextbooks>(), ClazzRequestable {
+    /**
+     * A null semester is passed straight to addLongQuery, so how it is sent depends on that
+     * method; the subject is always added.
+     */
+    fun setSemesterAndSubjectIds(semesterId: Long?, subjectId: Long) {
+        addLongQuery("semester_id", semesterId)
+        addLongQuery("subject_id", subjectId)
+    }
+
+    fun setPath() {
+        endpoint = "/v3/students/errorbag/records/stat_by_textbooks"
+    }
+
+    /**
+     * Plain GET; the result is a list per schoolbook.
+     */
+    override fun buildRequest(baseUrl: String): Request {
+        val request = buildRequestBuilder(baseUrl).get().build()
+        return request
+    }
+}

@@ -1,0 +1,12 @@
+package com.ll100.leaf.ui.common.speakable
+
+import d.a.v.PublishSubject
+
+/**
+ * Progress is a percentage from 0 to 100. stop ends the recording and completes progress.
+ */
+interface RecordingSource {
+    fun progressSubject(): PublishSubject<Int>
+    fun volumeSubject(): PublishSubject<Double>
+    fun stop()
+}

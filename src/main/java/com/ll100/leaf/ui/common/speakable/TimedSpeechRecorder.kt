@@ -1,0 +1,84 @@
+package com.ll100.leaf.ui.common.speakable
+
+import com.ll100.leaf.model2.MediaNote
+import com.ll100.leaf.vendor.speech.PcmScoreResult
+import com.ll100.leaf.vendor.speech.SkEgnEvaluator
+import d.a.Observable
+import d.a.n.c.AndroidSchedulers
+import d.a.o.Disposable
+import d.a.v.PublishSubject
+import java.math.BigDecimal
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runs a recording under a timer capped at 1.5 times the item's duration, and reports progress as
+ * a percent of that cap.
+ */
+class TimedSpeechRecorder(
+        private val speakableItem: MediaNote,
+        private val skEgnEvaluator: SkEgnEvaluator,
+        private val sentenceIndex: Int,
+        private val precision: BigDecimal,
+        private val subjectCode: String) : RecordingSource {
+    // Recording is stopped once 1.5 times the item's duration has passed
+    private val durationLimit = speakableItem.duration!! * 1.5
+
+    private var timerSubscription: Disposable? = null
+    private val progressSubject: PublishSubject<Int> = PublishSubject.create()
+    private val volumeSubject: PublishSubject<Double> = PublishSubject.create()
+
+    override fun progressSubject(): PublishSubject<Int> {
+        return progressSubject
+    }
+
+    override fun volumeSubject(): PublishSubject<Double> {
+        return volumeSubject
+    }
+
+    /**
+     * startRecording must have run first, or timerSubscription is null and this throws.
+     */
+    private fun disposeTimer() = timerSubscription!!.dispose()
+
+    private fun finish() {
+        disposeTimer()
+        // Emits 100 before completing so the bar always ends full, even when stopped early.
+        progressSubject.b(100)
+        progressSubject.onComplete()
+    }
+
+    override fun stop() {
+        finish()
+        skEgnEvaluator.stop()
+    }
+
+    fun startRecording(): Observable<PcmScoreResult> {
+        // Ticks every 100 ms are turned into seconds, so tick 25 is 2.5 s. With a 4 s item the
+        // limit is 6 s and progress is 41.
+        timerSubscription = Observable.S(100, TimeUnit.MILLISECONDS)
+                .U({ it.toDouble() / 10.0 })
+                .r0({ it > durationLimit })
+                .V(AndroidSchedulers.a())
+                .l0({
+                    progressSubject.b((it / durationLimit * 100).toInt())
+                }, {}, {
+                    stop()
+                })
+
+        skEgnEvaluator.setListener(object : SkEgnEvaluator.Listener {
+            override fun onVolume(value: Double) {
+                volumeSubject.b(value)
+            }
+
+            // When the evaluator finishes on its own, this ends the timer and progress without
+            // calling the evaluator's stop.
+            override fun onFinished() {
+                finish()
+            }
+        })
+
+        val content = speakableItem.content!!
+        return skEgnEvaluator.start(content, sentenceIndex, precision, subjectCode)
+                .C { stop() }
+    }
+}

@@ -1,0 +1,12 @@
+package com.ll100.leaf.ui.common.testable
+
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+
+/**
+ * Extension form so a subscription can be handed to a CompositeDisposable at the end of a call
+ * chain.
+ */
+fun Disposable.addToComposite(composite: CompositeDisposable) {
+  composite.b(this)
+}

@@ -1,0 +1,51 @@
+package com.ll100.leaf.ui.common.testable
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import com.ll100.bang_talk.R
+import e.e
+import net.cachapa.expandablelayout.ExpandableLayout
+
+/**
+ * Inflates its layout into itself in init, so the delegated view lookups below resolve only after
+ * construction.
+ */
+class InterpretationToggleButton(context: Context) : LinearLayout(context) {
+  init {
+    LayoutInflater.from(context).inflate(R.layout.view_interpretation_toggle_button, this)
+  }
+
+  val titleLayout: LinearLayout by e(R.id.question_suite_title_layout)
+  val contentLayout: LinearLayout by e(R.id.question_suite_content_layout)
+  val expandableLayout: ExpandableLayout by e(R.id.expandable_layout)
+  val arrowImage: ImageView by e(R.id.question_suite_arrow_image)
+  val titleTextView: TextView by e(R.id.title)
+
+  /**
+   * Each call appends the given views again, so calling it twice duplicates content and replaces
+   * the click handler.
+   */
+  fun setup(views: List<LinearLayout>) {
+    views.forEach {
+      contentLayout.addView(it)
+    }
+
+    // Tapping the title flips the expandable section and swaps the label and arrow to match the
+    // new state.
+    titleLayout.setOnClickListener {
+      if (expandableLayout.g()) {
+        expandableLayout.c()
+        titleTextView.text = "显示正确答案"
+        arrowImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down))
+      } else {
+        expandableLayout.e()
+        titleTextView.text = "关闭正确答案"
+        arrowImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up))
+      }
+    }
+  }
+}

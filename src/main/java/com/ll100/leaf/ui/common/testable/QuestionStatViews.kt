@@ -1,0 +1,107 @@
+package com.ll100.leaf.ui.common.testable
+
+import android.content.Context
+import com.ll100.leaf.model.AnswerInput
+import com.ll100.leaf.model.MediaLoader
+import com.ll100.leaf.model.QuestionDetailIndex
+import com.ll100.leaf.model.QuestionIdCollector
+import com.ll100.leaf.model.QuestionState
+import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.User
+
+class QuestionStatViews {
+    companion object {
+        /**
+         * Ready, expanded and interactive all on.
+         */
+        fun buildFull(
+            entries: List<TestPaperEntry>,
+            questionRepo: QuestionIdCollector,
+            suiteRepo: MediaLoader,
+            detailIndex: QuestionDetailIndex?,
+            answerInputs: List<AnswerInput>?,
+            context: Context,
+            account: User,
+            revisionItems: List<QuestionState>,
+        ): AnswerInputManager {
+            val n = createBase(entries, questionRepo, suiteRepo, detailIndex, answerInputs, context, account, revisionItems)
+            n.setReady(true)
+            n.setExpanded(true)
+            n.setInteractive(true)
+            return n
+        }
+
+        /**
+         * Ready, but collapsed and not interactive.
+         */
+        fun buildPartial(
+            entries: List<TestPaperEntry>,
+            questionRepo: QuestionIdCollector,
+            suiteRepo: MediaLoader,
+            detailIndex: QuestionDetailIndex?,
+            answerInputs: List<AnswerInput>?,
+            context: Context,
+            account: User,
+            revisionItems: List<QuestionState>,
+        ): AnswerInputManager {
+            val n = createBase(entries, questionRepo, suiteRepo, detailIndex, answerInputs, context, account, revisionItems)
+            n.setReady(true)
+            n.setExpanded(false)
+            n.setInteractive(false)
+            return n
+        }
+
+        /**
+         * All three flags off.
+         */
+        fun buildReadOnly(
+            entries: List<TestPaperEntry>,
+            questionRepo: QuestionIdCollector,
+            suiteRepo: MediaLoader,
+            detailIndex: QuestionDetailIndex?,
+            answerInputs: List<AnswerInput>?,
+            context: Context,
+            account: User,
+            revisionItems: List<QuestionState>,
+        ): AnswerInputManager {
+            val n = createBase(entries, questionRepo, suiteRepo, detailIndex, answerInputs, context, account, revisionItems)
+            n.setReady(false)
+            n.setExpanded(false)
+            n.setInteractive(false)
+            return n
+        }
+
+        /**
+         * Shared setup used by the three builders; callers set ready, expanded and interactive
+         * afterwards.
+         */
+        fun createBase(
+            entries: List<TestPaperEntry>,
+            questionRepo: QuestionIdCollector,
+            suiteRepo: MediaLoader,
+            detailIndex: QuestionDetailIndex?,
+            answerInputs: List<AnswerInput>?,
+            context: Context,
+            account: User,
+            revisionItems: List<QuestionState>,
+        ): AnswerInputManager {
+            val n = AnswerInputManager(context)
+
+            if (answerInputs != null) {
+                n.setAnswerInputs(answerInputs)
+            }
+
+            // The index is built before it is handed to the manager; a null index is passed on as
+            // null.
+            detailIndex?.build()
+            n.setSheetRepo(detailIndex)
+
+            // Answer inputs and the sheet index are set before load, so load can use them.
+            n.load(entries, questionRepo, suiteRepo, revisionItems)
+            // Only student accounts get an enabled manager, whatever the ready, expanded or
+            // interactive flags are.
+            n.setEnabled(account.isStudent)
+            return n
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.ll100.leaf.ui.common.testable
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.metadata.a_2
+import com.ll100.bang_talk.R
+import com.ll100.leaf.ui.common.BaseFragment
+import com.ll100.leaf.utils.EventBusHelper
+import kotterknife.bindView
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+
+/**
+ * Lists the uploads passed in through newInstance; each EmptyPlaceholder event redraws them from
+ * this same list.
+ */
+@a_2(R.layout.fragment_upload)
+class UploadInputFragment : BaseFragment() {
+
+    var uploadInputItems: List<UserInputState> = mutableListOf()
+
+    val recyclerView: RecyclerView by bindView(R.id.testable_upload_recycle)
+
+    /**
+     * Unregisters before the parent teardown, so no event reaches a fragment whose views are going
+     * away.
+     */
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
+    @Subscribe
+    fun onEventMainThread(event: EmptyPlaceholder) {
+        recyclerView.adapter?.notifyDataSetChanged()
+    }
+
+    companion object {
+        fun newInstance(uploadInputItems: List<UserInputState>): UploadInputFragment {
+            return UploadInputFragment().apply {
+                this.uploadInputItems = uploadInputItems
+            }
+        }
+    }
+
+    override fun initView() {
+        // Registers before the adapter is attached; an event arriving first finds a null adapter
+        // and the safe call skips it.
+        EventBusHelper.registerSubscriber(this)
+        super.initView()
+        val adapter = TestableUploadAdapter(uploadInputItems)
+        recyclerView.adapter = adapter
+        recyclerView.layoutManager = LinearLayoutManager(context)
+    }
+}

@@ -1,0 +1,22 @@
+package com.ll100.leaf.ui.common.widget
+
+import android.view.DragEvent
+import android.view.View
+
+internal class FloatingButtonDragListener(
+    private val button: FloatingDraggableActionButton
+) : View.OnDragListener {
+
+    override fun onDrag(v: View?, event: DragEvent): Boolean {
+        val action = event.action
+
+        when (action) {
+            // Hides the real button while its shadow is dragged, and shows it again when the drag
+            // ends.
+            DragEvent.ACTION_DRAG_STARTED -> button.visibility = View.INVISIBLE
+            DragEvent.ACTION_DRAG_ENDED -> button.visibility = View.VISIBLE
+        }
+        // Returning true keeps this listener receiving the later drag events, including the end.
+        return true
+    }
+}

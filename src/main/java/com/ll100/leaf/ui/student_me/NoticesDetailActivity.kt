@@ -1,0 +1,161 @@
+package com.ll100.leaf.ui.student_me
+
+import android.content.Intent
+import android.os.Bundle
+import android.text.method.ScrollingMovementMethod
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import app.metadata.Version
+import binding.bindView
+import com.ll100.bang_talk.R
+import com.ll100.leaf.base.AccountActivity
+import com.ll100.leaf.client.AccountInvalidException
+import com.ll100.leaf.model2.Clazz
+import com.ll100.leaf.ui.teacher_clazz.EditNoticeActivity
+import com.ll100.leaf.utils.DateFormatUtils
+import com.ll100.leaf.utils.UrlOpener
+import com.ll100.leaf.v3.model.Notice
+import com.ll100.leaf.request.NoticeDetailRequest
+import com.ll100.leaf.request.NoticeMarkAsReadRequest
+import d.a.e_2
+import d.a.p.d_2
+import d.a.p.g_2
+import org.jetbrains.anko.startActivityForResult
+
+@Version(R.layout.activity_broadcast_detail)
+class NoticesDetailActivity : AccountActivity() {
+    val publishedOnTextView: TextView by bindView(R.id.broadcast_detail_date)
+    val contentTextView: TextView by bindView(R.id.broadcast_detail_content)
+    val creatorName: TextView by bindView(R.id.broadcast_detail_people)
+    val gotoTextView: TextView by bindView(R.id.notice_go_text)
+
+    private var notice: Notice? = null
+    private var noticeId: Long = 0
+    var clazz: Clazz? = null
+    companion object NoticeResultCodes {
+        /**
+         * The same code serves both as the request code for the edit screen and as the result code
+         * sent back to the list.
+         */
+        private var noticeResultCode = 104
+
+        val resultCode: Int
+            get() = noticeResultCode
+    }
+
+    /**
+     * Passes each loaded notice through unchanged, so both branches of fetchNotice yield the same
+     * type.
+     */
+    private object IdentityMapper : g_2<Notice, Notice> {
+        override fun apply(it: Notice) = it
+    }
+
+    /**
+     * The mark-as-read response is ignored; only its failure is shown.
+     */
+    private object EmptyStringConsumer : d_2<String> {
+        override fun a(t: String?) {}
+    }
+
+    // Uses the notice passed in, otherwise loads it by id
+    private fun fetchNotice(): e_2<Notice> {
+        // A notice passed in the intent is shown at once without a network call; otherwise it is
+        // loaded by noticeId, which is 0 when the intent has none.
+        return notice?.let {
+            e_2.T(it)
+        } ?: NoticeDetailRequest().apply {
+            endpoint()
+            noticeId = this@NoticesDetailActivity.noticeId
+        }.let { request(it) }.U(IdentityMapper)
+    }
+
+    private fun showNotice(b: Notice) {
+        notice = b
+        toolbarTitle = b.title
+        publishedOnTextView.text = DateFormatUtils.instance.formatDate(b.publishedAt, DateFormatUtils.instance.datePattern)
+        contentTextView.text = b.content
+
+        creatorName.text = b.publisherName
+
+        val url = b.url
+
+        if (url.isNullOrBlank()) {
+            gotoTextView.visibility = View.GONE
+        } else {
+            gotoTextView.visibility = View.VISIBLE
+            gotoTextView.setOnClickListener {
+                // b.url was checked non-blank above, so this assertion holds when the link is
+                // visible.
+                UrlOpener.instance.openUrl(this, b.url!!)
+            }
+        }
+
+        // Each time a notice is shown it is marked as read, including when it comes from the
+        // intent.
+        val request = NoticeMarkAsReadRequest()
+        request.markAsRead()
+        request.noticeId  = b.id
+        request(request).V(d.a.n.c.a_2.a()).k0(EmptyStringConsumer, d_2<Throwable> {
+            showError(it)
+        })
+        // Editing is offered only to teachers, only for a notice that has not expired, and only
+        // when a class was passed in.
+        if (requireAccount().isTeacher) {
+            if (!b.isExpired){
+                if (clazz != null) {
+                    setMenuAction("编辑") {
+                        this.startActivityForResult<EditNoticeActivity>(NoticesDetailActivity.resultCode,
+                                "notice" to b,
+                                "clazz" to clazz
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    @Throws(AccountInvalidException::class)
+    override fun onSessionReady(savedInstanceState: Bundle?) {
+        super.onSessionReady(savedInstanceState)
+        // These extras must be read before fetchNotice, which depends on notice and noticeId.
+        notice =  intent.getSerializableExtra("notice") as Notice?
+        clazz = intent.getSerializableExtra("clazz") as Clazz?
+        noticeId =  intent.getLongExtra("noticeId", 0)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
+        contentTextView.movementMethod = ScrollingMovementMethod.getInstance()
+        fetchNotice()
+                .V(d.a.n.c.a_2.a())
+                .k0(
+                        d_2<Notice> {
+                            showNotice(it)
+                        },
+                        d_2<Throwable> {
+                            showError(it)
+                        }
+                )
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // After an edit the changed notice is passed back and this screen closes, so the caller
+        // gets the edited copy.
+        if (resultCode == NoticesDetailActivity.resultCode) {
+            val notice = data?.getSerializableExtra("notice") as Notice
+            val intent = Intent()
+            intent.putExtra("notice", notice)
+            setResult(NoticesDetailActivity.resultCode, intent)
+            finish()
+        }
+    }
+
+    override fun onBackPressed() {
+        var intent = Intent()
+        // This throws if back is pressed before the notice has loaded, since notice is still null
+        // then.
+        intent.putExtra("noticeId", notice!!.id)
+        setResult(MainContainerFragment.noticeRequestCode, intent)
+        super.onBackPressed()
+    }
+}

@@ -1,0 +1,55 @@
+package com.ll100.leaf.ui.student_taught
+
+import android.content.Intent
+import android.os.Bundle
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.ll100.bang_talk.R
+import com.ll100.leaf.base.AccountActivity
+import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.SubmissionResult
+import com.ll100.leaf.v3.model.TestPaper
+import com.ll100.leaf.request.AnswerSheetHeadListRequest
+
+@c.l.a.a_2(R.layout.activity_answer_sheet_history)
+class AnswerSheetListActivity : AccountActivity() {
+    // View bound lazily through a property delegate
+    val recycleView: RecyclerView by e.a_2.g(this, R.id.answer_sheet_history_recycle)
+
+    lateinit var testPaper: TestPaper
+
+    override fun onSessionReady(bundle: Bundle?) {
+        super.onSessionReady(bundle)
+
+        val intent = this.intent
+        // Extras are required. The activity fails if it is started without them.
+        val extras = intent.extras!!
+        // Both extras must hold serializable objects of these exact types, or the casts throw.
+        this.testPaper = extras.getSerializable("testPaper") as TestPaper
+        val schoolbook = extras.getSerializable("schoolbook") as Schoolbook
+        updateTitle(testPaper.name)
+
+        val headListRequest = AnswerSheetHeadListRequest()
+        // The request is prepared before the test paper id is set on it.
+        headListRequest.prepare()
+        headListRequest.setTestPaper(testPaper.id)
+        request(headListRequest).V(d.a.n.c.a_2.a()).j0 { answerSheetHeads ->
+            val testPaper = testPaper
+            // Picking an answer sheet returns it to the caller under "answerSheetHead" with
+            // TestPaperActivity's result code and closes this screen.
+            val selectAnswerSheet: (SubmissionResult) -> Unit = { answerSheetHead ->
+                val resultIntent = Intent()
+                resultIntent.putExtra("answerSheetHead", answerSheetHead)
+                setResult(TestPaperActivity.answerSheetResultCode(), resultIntent)
+                finish()
+            }
+
+            // The adapter and layout manager are attached only after the head list has loaded.
+            val adapter = AnswerSheetHistoryAdapter(answerSheetHeads, testPaper, this, selectAnswerSheet)
+            this.recycleView.adapter = adapter
+            recycleView.layoutManager = LinearLayoutManager(this)
+        }
+    }
+}

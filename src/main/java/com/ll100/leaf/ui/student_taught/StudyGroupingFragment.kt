@@ -1,0 +1,62 @@
+package com.ll100.leaf.ui.student_taught
+
+import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.ll100.bang_talk.R
+import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.v3.model.StatByCourseware
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.ui.common.BaseFragment
+import e.a_2
+
+@c.l.a.a_2(R.layout.fragment_study_grouping)
+class StudyGroupingFragment : BaseFragment() {
+
+    val recyclerView: RecyclerView by a_2.h(this, R.id.swipe_recycler)
+    lateinit var onItemClicked: (whichCourseware: Courseware) -> Unit
+    var coursewares: List<Courseware> = ArrayList()
+        private set
+    private var answerSheetMapping: Map<Long, StatByCourseware> = HashMap()
+
+    override fun initData() {
+        super.initData()
+        // Both casts are unchecked and rely on create() having stored these exact keys; a fragment
+        // built any other way fails here on the null arguments.
+        coursewares = arguments!!.getSerializable("coursewares") as List<Courseware>
+        answerSheetMapping = arguments!!.getSerializable("answerSheetMapping") as Map<Long, StatByCourseware>
+
+        val coursewareListAdapter = CoursewareListAdapter(coursewares, answerSheetMapping)
+
+        recyclerView.adapter = coursewareListAdapter
+        recyclerView.layoutManager = LinearLayoutManager(baseActivity())
+
+        // The position indexes coursewares, which is the same list handed to the adapter, so the
+        // two stay aligned.
+        coursewareListAdapter.n0 { _, _, position ->
+            val clickCourseware = coursewares[position]
+            onItemClicked.invoke(clickCourseware)
+        }
+    }
+
+    /**
+     * The schoolbook and textbook entries are stored in arguments but never read back in this
+     * class.
+     */
+    companion object StudyGroupingFactory {
+        fun create(schoolbook: Schoolbook, textbook: Textbook, coursewares: List<Courseware>, answerSheetMapping: Map<Long, StatByCourseware>, onItemClicked: (whichCourseware: Courseware) -> Unit): StudyGroupingFragment {
+            val fragment = StudyGroupingFragment()
+            fragment.arguments = bundleOf(
+                    "schoolbook" to schoolbook,
+                    "textbook" to textbook,
+                    "coursewares" to coursewares,
+                    "answerSheetMapping" to answerSheetMapping
+            )
+            // onItemClicked is set only on this instance and is not in the arguments; a fragment
+            // recreated by the system without passing through create() throws on the first click.
+            fragment.onItemClicked = onItemClicked
+            return fragment
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.ll100.leaf.ui.student_workout
+
+import com.ll100.leaf.model.HomeworkPaper
+
+/**
+ * Implementers expose one non-null HomeworkPaper for callers to read.
+ */
+interface HomeworkHolder {
+    val homeworkPaper: HomeworkPaper
+}

@@ -1,0 +1,25 @@
+package com.ll100.leaf.ui.student_workout
+
+import org.greenrobot.eventbus.EventBus
+
+/**
+ * Reads the finished state from the holder's current workout on each access and does not cache it.
+ */
+class WorkoutStatusHelper(private val provider: HomeworkHolder) {
+    /**
+     * A missing workout counts as not finished.
+     */
+    val isFinished: Boolean
+        get() = provider.currentStudentWorkout()?.isFinished ?: false
+
+    val isNotFinished: Boolean
+        get() = !isFinished
+
+    /**
+     * Posts the current workout as read at call time, which may be null.
+     */
+    fun postFinishedStudentWorkout() {
+        val studentWorkout = provider.currentStudentWorkout()
+        EventBus.getDefault().l(studentWorkout)
+    }
+}

@@ -1,0 +1,168 @@
+package com.ll100.leaf.ui.teacher_cart
+
+import android.content.Intent
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import com.ll100.bang_talk.R
+import com.ll100.leaf.model.QuestionCategory
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.model.UnitGroup
+import com.ll100.leaf.request.FetchUnitModulesRequest
+import com.ll100.leaf.client.AccountInvalidException
+import com.ll100.leaf.client.QuestionBoxRequest
+import com.ll100.leaf.model2.QuestionInterpretation
+import com.ll100.leaf.ui.teacher_errorbag.FilterCategoryActivity
+import d.a.Observable
+import d.a.n.c.AndroidSchedulers
+import d.a.p.Consumer
+
+@c.l.a.a_2(R.layout.fragment_cart_from_unit)
+class CartFromUnitFragment : TeacherCartAddFragment() {
+	val moduleLayout: RelativeLayout by e.a_2.h(this, R.id.module_layout)
+	val moduleText: TextView by e.a_2.h(this, R.id.module_text)
+	val unitLayout: RelativeLayout by e.a_2.h(this, R.id.unit_layout)
+	val unitText: TextView by e.a_2.h(this, R.id.unit_text)
+	
+	val categoryLayout: LinearLayout by e.a_2.h(this, R.id.category_layout)
+	val categoryTextView: TextView by e.a_2.h(this, R.id.category_text)
+
+	lateinit var unitModules: List<UnitGroup>
+
+	override fun loadQuestions(questionBase: QuestionInterpretation?): Observable<List<QuestionInterpretation>> {
+		// Questions are filtered by unit tags, so nothing is loaded until a unit is chosen.
+		if (cartSummary == null) return Observable.just(listOf())
+
+		return baseActivity().request(QuestionBoxRequest().apply {
+			setPath()
+			withSchoolbookId(schoolbook.id)
+			withPrimaryOnly(true)
+			withLimit(pageSize)
+			withBeforeRowId(questionBase?.rowId)
+			withCoursewareTags(cartSummary?.tagList)
+			// A null category means every question type, matching the label shown in refreshData.
+			withCategoryId(category?.id)
+		})
+	}
+
+	override fun refreshData() {
+		super.refreshData()
+
+		moduleText.text = cartDetail?.name ?: "请选择模块"
+		unitText.text = cartSummary?.name ?: "请选择单元"
+		categoryTextView.text = category?.name ?: "全部题型"
+	}
+
+	fun showModulePicker() {
+		// Preselect the current module, or the first one when it is not in the list
+		val originSelectIndex = unitModules.indexOfFirst({ it.id == cartDetail?.id }).let { if (it == -1) 0 else it }
+
+		val pickerView = c.c.a.g.a_2(baseActivity(), object : c.c.a.i.d_2 {
+			override fun a(options1: Int, options2: Int, options3: Int, v: View?) {
+				val group = unitModules[options1]
+
+				// Picking the same module again keeps the chosen unit; only a real change resets
+				// it to the first unit of the new module.
+				if (cartDetail != group) {
+					cartDetail = group
+					// Null when the new module has no units, which makes loadQuestions return an
+					// empty list.
+					cartSummary = cartDetail!!.units.firstOrNull()
+
+					refreshData()
+					// Chains straight into the unit picker so a module change is followed by
+					// choosing a unit.
+					showUnitPicker(group.units)
+				}
+			}
+		}).apply {
+			e(true)
+			c("取消")
+			b(ContextCompat.getColor(baseActivity(), R.color.teacher_theme))
+			i("确定")
+			h(ContextCompat.getColor(baseActivity(), R.color.red))
+			f(originSelectIndex)
+		}.a<String>()
+
+		pickerView.z(unitModules.map { it.name }, null, null)
+
+		moduleLayout.setOnClickListener {
+			pickerView.u()
+		}
+	}
+
+	fun showUnitPicker(units: List<Unit2>) {
+		// Preselect the current unit, or the first one when it is not in the list
+		val originSelectIndex = units.indexOfFirst({ it.id == cartSummary?.id }).let { if (it == -1) 0 else it }
+
+		val pickerView = c.c.a.g.a_2(baseActivity(), object : c.c.a.i.d_2 {
+			override fun a(options1: Int, options2: Int, options3: Int, v: View?) {
+				// options1 is an index into the same list passed to z, so it is always in range.
+				val unit = units[options1]
+				cartSummary = unit
+
+				refreshData()
+			}
+		}).apply {
+			e(true)
+			c("取消")
+			b(ContextCompat.getColor(baseActivity(), R.color.teacher_theme))
+			i("确定")
+			h(ContextCompat.getColor(baseActivity(), R.color.red))
+			f(originSelectIndex)
+		}.a<String>()
+
+		pickerView.z(units.map { it.name }, null, null)
+
+		// Each call replaces the click listener, so the layout always opens the picker built for
+		// the latest module.
+		unitLayout.setOnClickListener {
+			pickerView.u()
+		}
+	}
+
+	override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+		val data = intent ?: return
+
+		// A cancelled filter returns no intent and keeps the current category; a missing or
+		// mistyped extra clears it.
+		category = data.getSerializableExtra("category") as? QuestionCategory
+		refreshData()
+	}
+
+	@Throws(AccountInvalidException::class)
+	override fun onViewCreated2() {
+		super.onViewCreated2()
+		
+		baseActivity().request(FetchUnitModulesRequest().apply {
+			useUnitModulesPath()
+			setSchoolbook(schoolbook!!.id)
+		})
+				.V(AndroidSchedulers.mainThread())
+				.k0(Consumer<ArrayList<UnitGroup>> { units ->
+					unitModules = units
+					// The module picker needs unitModules, which is lateinit and only set here
+					// once the request succeeds; before that, tapping the module layout does
+					// nothing.
+					showModulePicker()
+				}, Consumer<Throwable> { throwable ->
+					baseActivity().showError(throwable)
+				})
+
+		categoryLayout.setOnClickListener {
+			val intent = org.jetbrains.anko.d.AnkoInternals.createIntent(baseActivity(), FilterCategoryActivity::class.java, arrayOf("schoolbook" to schoolbook, "category" to category))
+			startActivityForResult(intent, 0)
+		}
+	}
+
+	companion object {
+		fun newInstance(schoolbook: Schoolbook): CartFromUnitFragment {
+			val fragment = CartFromUnitFragment()
+			fragment.arguments = androidx.core.os.bundleOf("schoolbook" to schoolbook)
+			return fragment
+		}
+	}
+}

@@ -1,0 +1,260 @@
+package com.ll100.leaf.ui.teacher_cart
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.ll100.bang_talk.R
+import com.ll100.leaf.client.AccountInvalidException
+import com.ll100.leaf.client.SuiteBoxRequest
+import com.ll100.leaf.model2.Courseware
+import com.ll100.leaf.model2.Exercise
+import com.ll100.leaf.model2.QuestionInterpretation
+import com.ll100.leaf.ui.common.BaseFragment
+import com.ll100.leaf.ui.common.widget.LoadMoreView
+import com.ll100.leaf.model.KnowledgePoint
+import com.ll100.leaf.model.QuestionCategory
+import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.model.UnitGroup
+import d.a.Observable
+import d.a.n.c.AndroidSchedulers
+import d.a.o.Disposable
+
+/**
+ * Base screen for picking questions to add to a cart, listed page by page; subclasses supply the
+ * question request, and the schoolbook must arrive in the "schoolbook" argument.
+ */
+open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, c.d.a.c.a.c_2.j_2 {
+    val pageSize = 10
+    lateinit var cartAddFilterRecycleAdapter: CartAddListAdapter
+    lateinit var schoolbook: Schoolbook
+
+    var knowledges = mutableListOf<KnowledgePoint>()
+
+    var cartSummary: Unit2? = null
+    var cartDetail: UnitGroup? = null
+    var cartPaper: QuestionCategory? = null
+    var catalog: Courseware? = null
+
+    private var requestDisposable: Disposable? = null
+
+    val questions = mutableListOf<QuestionInterpretation>()
+    var suiteGroups: List<Exercise> = ArrayList()
+    val cartItems = mutableListOf<CartState>()
+
+    val swipeRefreshLayout: SwipeRefreshLayout by e.a_2.h(this, R.id.swipe_refresh_layout)
+
+    val recyclerView: RecyclerView by e.a_2.h(this, R.id.recyclerview)
+
+    val dividerView: View by e.a_2.h(this, R.id.divider_view)
+
+    override fun onRefresh() {
+        // Cancels any pending load-more first so its page cannot be appended after the list has
+        // been reset.
+        disposeRequest()
+        cartAddFilterRecycleAdapter.i0(false)
+        requestQuestionBoxes()
+            .J { boxes ->
+                questions.clear()
+                questions.addAll(boxes)
+                val suiteIds = questions.mapNotNull { it.question.suiteId }
+
+                // Skips the suite request when no loaded question belongs to a suite, so a page of
+                // standalone questions needs only one round trip.
+                val suiteGroupsObservable: Observable<List<Exercise>> = if (suiteIds.isNotEmpty()) {
+                    requestSuiteQuestions(suiteIds)
+                } else {
+                    Observable.just(ArrayList())
+                }
+                suiteGroupsObservable
+            }
+            .V(AndroidSchedulers.mainThread())
+            .y {
+                showEmptyView()
+                swipeRefreshLayout.isRefreshing = false
+            }
+            .subscribe({
+                this.suiteGroups = it
+                this.cartItems.clear()
+                this.cartItems.addAll(buildCartItems())
+                cartAddFilterRecycleAdapter.i0(true)
+                updateAdapterOnUi(isRefresh = true)
+                applyCartItems(isRefresh = true)
+            }, {
+                cartAddFilterRecycleAdapter.i0(true)
+                baseActivity().showError(it)
+            })
+    }
+
+    // The base fragment has no question source; subclasses supply the paged request.
+    open fun requestQuestionBoxes(lastInterpretation: QuestionInterpretation? = null): Observable<List<QuestionInterpretation>> {
+        return Observable.empty()
+    }
+
+    /**
+     * Switching schoolbook clears every filter, since knowledge points and units belong to the
+     * previous book.
+     */
+    open fun changeSchoolbook(schoolbook: Schoolbook) {
+        this.schoolbook = schoolbook
+        knowledges = ArrayList()
+        cartSummary = null
+        cartDetail = null
+        cartPaper = null
+        catalog = null
+        refreshData()
+    }
+
+    /**
+     * Builds one cart entry per loaded question, so a suite shared by several questions yields an
+     * entry for each of them.
+     */
+    fun buildCartItems(): MutableList<CartState> {
+        val result = mutableListOf<CartState>()
+
+        for (questionItem in questions) {
+            val question = questionItem.question
+
+            if (question.suiteId != null) {
+                val item = CartState()
+                item.questions = mutableListOf(question)
+
+                val group = suiteGroups.firstOrNull { it.suite.id == question.suiteId }
+
+                item.testPaper = group?.suite
+                // Replaces the single question set just above with the suite's own questions; when
+                // no matching suite group came back, the entry ends up with no questions.
+                item.questions = group?.questions ?: mutableListOf()
+                item.answers = group?.let { it.interpretation
+                    ?.detailsById(item.questions.map { it.toV3() })
+                } ?: mutableListOf()
+
+                item.acceptStatus(group?.let { it.interpretation?.findSuiteDetail(it.suite.id) })
+                result.add(item)
+            } else {
+                val item = CartState()
+
+                item.questions = mutableListOf(question)
+
+                // Standalone questions take their answer details from their own interpretation
+                // rather than from a suite group.
+                item.answers = questionItem.interpretation.detailsById(item.questions.map { it.toV3() })
+
+                result.add(item)
+            }
+        }
+
+        return result
+    }
+
+    private fun disposeRequest() {
+        requestDisposable?.let {
+            if (!it.isDisposed) it.dispose()
+        }
+    }
+
+    private fun applyCartItems(isRefresh: Boolean) {
+        val size = cartItems.size
+        // A refresh replaces the adapter data; a load-more appends, and only when something came
+        // back.
+        if (isRefresh) {
+            cartAddFilterRecycleAdapter.l0(cartItems)
+        } else if (size > 0) {
+            cartAddFilterRecycleAdapter.j(cartItems)
+        }
+
+        // A page shorter than pageSize means no older rows remain; with pageSize 10, a page of 7
+        // ends paging, while a full page of 10 keeps load-more open.
+        if (size < pageSize) {
+            cartAddFilterRecycleAdapter.X(isRefresh)
+        } else {
+            cartAddFilterRecycleAdapter.V()
+        }
+    }
+
+    private fun requestSuiteQuestions(suiteIds: List<Long>): Observable<List<Exercise>> {
+        val request = SuiteBoxRequest().also {
+            it.setSuiteBoxesPath()
+            it.addSuiteIds(suiteIds)
+        }
+        return baseActivity().request(request)
+    }
+
+    private fun updateAdapterOnUi(isRefresh: Boolean) {
+        baseActivity().runOnUiThread {
+            swipeRefreshLayout.isRefreshing = false
+            cartAddFilterRecycleAdapter.i0(isRefresh)
+            cartAddFilterRecycleAdapter.notifyDataSetChanged()
+        }
+    }
+
+    /**
+     * Load-more request: passes the last loaded question as the cursor so the next page continues
+     * from there.
+     */
+    override fun d() {
+        disposeRequest()
+
+        requestDisposable = requestQuestionBoxes(questions.lastOrNull())
+            .V(AndroidSchedulers.mainThread())
+            .subscribe({
+                // New questions are appended but cartItems is not rebuilt here, so only the
+                // adapter update below reflects this page.
+                questions.addAll(it)
+                applyCartItems(isRefresh = false)
+            }, {
+                cartAddFilterRecycleAdapter.Y()
+                baseActivity().showError(it)
+            })
+    }
+
+    fun showEmptyView() {
+        if (questions.isEmpty()) {
+            val contentView = baseActivity().layoutInflater.inflate(R.layout.filter_empty_view, recyclerView.parent as ViewGroup, false)
+            cartAddFilterRecycleAdapter.h0(contentView)
+        }
+    }
+
+    open fun refreshData() {
+        // Posted so the spinner is set and the load starts after the layout is ready; this also
+        // lets onViewCreated2 create the adapter before onRefresh uses it.
+        swipeRefreshLayout.post {
+            swipeRefreshLayout.isRefreshing = true
+            onRefresh()
+        }
+    }
+
+    @Throws(AccountInvalidException::class)
+    override fun onViewCreated2() {
+        super.onViewCreated2()
+
+        schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
+        recyclerView.layoutManager = LinearLayoutManager(baseActivity())
+        swipeRefreshLayout.setOnRefreshListener(this)
+
+        // Called before the adapter is assigned; this relies on the posted refresh running later.
+        refreshData()
+
+        cartAddFilterRecycleAdapter = CartAddListAdapter(cartItems, baseActivity(), schoolbook)
+        cartAddFilterRecycleAdapter.k0(LoadMoreView())
+        cartAddFilterRecycleAdapter.q0(this, recyclerView)
+
+        if (cartItems.isEmpty()) {
+            val contentView = baseActivity().layoutInflater.inflate(R.layout.filter_empty_view, recyclerView.parent as ViewGroup, false)
+            cartAddFilterRecycleAdapter.h0(contentView)
+        }
+        recyclerView.adapter = cartAddFilterRecycleAdapter
+
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                // Pull-to-refresh is allowed only at the top of the list, and the divider shows
+                // only once the list has scrolled away from the top.
+                val isTop = !recyclerView.canScrollVertically(-1)
+                swipeRefreshLayout.isEnabled = isTop
+                dividerView.visibility = if (isTop) View.INVISIBLE else View.VISIBLE
+            }
+        })
+    }
+}

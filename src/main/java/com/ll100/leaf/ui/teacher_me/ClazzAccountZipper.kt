@@ -1,0 +1,15 @@
+package com.ll100.leaf.ui.teacher_me
+
+import com.ll100.leaf.model.User
+import com.ll100.leaf.model2.Clazz
+import io.reactivex.functions.BiFunction
+
+/**
+ * This reorders the class list and user from zip into a Pair with the user first and the classes
+ * second.
+ */
+internal object ClazzAccountZipper : BiFunction<List<Clazz>, User, Pair<User, List<Clazz>>> {
+    override fun apply(clazzes: List<Clazz>, user: User): Pair<User, List<Clazz>> {
+        return Pair(user, clazzes)
+    }
+}

@@ -1,0 +1,57 @@
+package com.ll100.leaf.ui.teacher_taught
+
+import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import c.d.a.c.a.c_2
+import com.ll100.bang_talk.R
+import com.ll100.leaf.client.AccountInvalidException
+import com.ll100.leaf.ui.common.BaseFragment
+import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.v3.model.Textbook
+
+@c.l.a.a_2(R.layout.fragment_teacher_study_grouping) class CoursewareListFragment : BaseFragment() {
+  var coursewares: List<Courseware> = ArrayList()
+    private set
+  val recyclerView: RecyclerView by e.a_2.h(this, R.id.swipe_recycler)
+  private var homeworkMapping: Map<Long, List<Homework>> = HashMap()
+  lateinit var onItemClicked: (Courseware) -> Unit
+
+  companion object Factory {
+    fun create(schoolbook: Schoolbook, textbook: Textbook, coursewares: List<Courseware>, homeworkMapping: Map<Long, List<Homework>>, onItemClicked: (Courseware) -> Unit): CoursewareListFragment {
+      val container  = CoursewareListFragment()
+      container.arguments = bundleOf(
+        "schoolbook" to schoolbook,
+        "textbook" to textbook,
+        "coursewares" to coursewares,
+        "homeworkMapping" to homeworkMapping
+      )
+      // The callback is not in the arguments, so a fragment recreated by the system reaches a
+      // click with onItemClicked unset.
+      container.onItemClicked = onItemClicked
+      return container
+    }
+  }
+
+  @Throws(AccountInvalidException::class)
+  override fun onActivityCreated() {
+    super.onActivityCreated()
+    // Both values are read back from the Serializable arguments set in create, so the casts are
+    // unchecked.
+    coursewares = arguments!!.getSerializable("coursewares") as List<Courseware>
+    homeworkMapping = arguments!!.getSerializable("homeworkMapping") as Map<Long, List<Homework>>
+
+    val coursewareAdapter = CoursewareAdapter(coursewares, homeworkMapping)
+    recyclerView.setAdapter(coursewareAdapter)
+    recyclerView.setLayoutManager(LinearLayoutManager(hostContext()))
+
+    // The click position indexes coursewares directly, which holds because the adapter was built
+    // from the same list.
+    coursewareAdapter.n0(c_2.h_2 { adapter, view, position ->
+      val courseware = coursewares[position]
+      onItemClicked(courseware)
+    })
+  }
+}

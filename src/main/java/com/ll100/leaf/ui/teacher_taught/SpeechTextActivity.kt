@@ -1,0 +1,63 @@
+package com.ll100.leaf.ui.teacher_taught
+
+import android.os.Bundle
+import com.ll100.leaf.request.StudentSpeechTextRequest
+import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
+import io.reactivex.Observable
+import org.jetbrains.anko.intentFor
+
+/**
+ * Student result screen: it only shows stored results, and a redo opens the testing activity.
+ */
+class SpeechTextActivity : TeacherTaughtStudyActivity() {
+
+    private fun startTesting() {
+        // Request code 0 is passed for the testing activity's result.
+        startActivityForResult(
+                intentFor<SpeechTextTestingActivity>("courseware" to coursewareOrThrow, "schoolbook" to schoolbook2),
+                0
+        )
+    }
+
+    override fun createLoadObservable(): Observable<String> {
+        // scoreType must be set before the request result is bound, since rendering grades depends
+        // on it.
+        scoreType = coursewareOrThrow.standard
+
+        val request = StudentSpeechTextRequest()
+        request.prepare()
+        request.token = coursewareOrThrow.token
+
+        return invokeRequestBackground(request).map {
+            speakableText = it
+
+            "OK"
+        }
+    }
+
+    override fun observeTesting(): Observable<Boolean> {
+        // No audio needs preparing here, so testing is ready at once.
+        return Observable.just(true)
+    }
+
+    override fun onSessionReady(savedInstanceState: Bundle?) {
+        super.onSessionReady(savedInstanceState)
+
+        // A null subhead is dropped, giving just the title with no trailing separator.
+        coursewareTypeTitle4.text = listOfNotNull("课本朗读", coursewareOrThrow.subhead).joinToString(" - ")
+        footerSection4.redoInfoLayout.setOnClickListener { startTesting() }
+    }
+
+    override fun refreshView() {
+    }
+
+
+    override fun createItemPlayer(position: Int): SpeakablePlayer {
+        // This screen never plays items, so no player is built.
+        throw NotImplementedError("should never invoke!")
+    }
+
+    override fun updateItemStatus(position: Int, playable: Boolean) {
+        playingIndex = position
+    }
+}

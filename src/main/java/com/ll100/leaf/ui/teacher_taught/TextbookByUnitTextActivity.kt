@@ -1,0 +1,240 @@
+package com.ll100.leaf.ui.teacher_taught
+
+import android.app.AlertDialog
+import android.os.Bundle
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.o
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import com.ll100.bang_talk.R
+import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2
+import com.ll100.leaf.model.MediaItem
+import com.ll100.leaf.model.UnitGroup
+import com.ll100.leaf.request.CoursewareListRequest
+import com.ll100.leaf.request.FetchUnitModulesRequest
+import com.ll100.leaf.request.FetchUnitTextsRequest
+import com.ll100.leaf.request.TeacherHomeworkListRequest
+import d.a.e_2
+
+@c.l.a.a_2(R.layout.activity_teacher_study_unit_text)
+class TextbookByUnitTextActivity: StudyActivity(), SwipeRefreshLayout.OnRefreshListener {
+	val viewPager: ViewPager by e.a_2.g(this, R.id.text_viewpager)
+	val tabLayout: TabLayout by e.a_2.g(this, R.id.text_tab_layout)
+
+	var currentPage = 0
+
+	var unitModules = arrayListOf<UnitGroup>()
+	var coursewares = arrayListOf<Courseware2>()
+	var publishedHomeworks = arrayListOf<Courseware>()
+	var unitTexts = arrayListOf<MediaItem>()
+
+	fun fetchUnitModules(): e_2<ArrayList<UnitGroup>> {
+		val request = FetchUnitModulesRequest()
+		request.useUnitModulesPath()
+		request.setSchoolbook(schoolbook.id)
+		return this.request(request)
+	}
+
+	fun fetchUnitTexts(): e_2<ArrayList<MediaItem>> {
+		val request = FetchUnitTextsRequest()
+		request.useUnitTextsPath()
+		request.setSchoolbook(schoolbook.id)
+		return this.request(request)
+	}
+
+	override fun onRefresh() {
+		loadData()
+	}
+
+	override fun onSessionReady(savedInstanceState: Bundle?) {
+		super.onSessionReady(savedInstanceState)
+		this.setStatusBarColor(ContextCompat.getColor(this, R.color.white))
+		swipeRefreshLayout.setOnRefreshListener(this)
+		// Posting waits until the layout is attached so the spinner shows before the first load.
+		swipeRefreshLayout.post {
+			swipeRefreshLayout.isRefreshing = true
+			onRefresh()
+		}
+	}
+
+	fun bindViewPager() {
+		val coursewareIds = coursewares.map { it.id }
+		val homeworks = publishedHomeworks.filter { coursewareIds.contains(it.coursewareId) }
+		val groupedHomeworks = homeworks.groupBy { it.coursewareId }
+		// Counts distinct coursewares that have at least one published homework, not the number of
+		// homeworks.
+		textbookHeaderView.setPublishedCount(groupedHomeworks.size)
+		textbookHeaderView.setCoursewareCount(coursewares.size)
+
+		val coursewaresMapping = HashMap<Long, ArrayList<Courseware2>>()
+		val showUnitModules = unitModules.filter { unitModule ->
+			var exists = false
+
+			val unitModuleTags = unitModule.units.flatMap { unit ->
+				unit.tagList.map { Pair(it, unit.id) }
+			}
+
+			// A courseware belongs to every unit that shares one of its tags
+			val unitModuleTagMapping = unitModuleTags.groupBy({ it.first }, { it.second })
+			coursewares.forEach {
+				it.tagList.forEach { tag ->
+					unitModuleTagMapping[tag]?.forEach { unitId ->
+						val courseware2List = coursewaresMapping[unitId] ?: arrayListOf<Courseware2>()
+						coursewaresMapping.put(unitId, courseware2List)
+						// A courseware matching several tags of the same unit is added once per
+						// matching tag, so a unit's list can hold duplicates.
+						coursewaresMapping[unitId]!!.add(it)
+
+						// A module is shown only if at least one courseware maps to one of its
+						// units; modules with no match get no tab.
+						exists = true
+					}
+				}
+			}
+
+			// The mapping is filled as a side effect of this filter, so it also covers units in
+			// modules that end up shown, and is rebuilt from empty on every bind.
+			exists
+		}
+
+		viewPager.c(object: ViewPager.OnPageChangeListener {
+			override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+
+			}
+
+			override fun onPageSelected(position: Int) {
+				currentPage = position
+			}
+
+			override fun onPageScrollStateChanged(state: Int) {
+
+			}
+		})
+		tabLayout.setupWithViewPager(viewPager)
+		viewPager.setAdapter(UnitModulePagerAdapter(supportFragmentManager, showUnitModules, coursewaresMapping, unitTexts, groupedHomeworks))
+		viewPager.adapter?.notifyDataSetChanged()
+		// Restores the tab last selected before a refresh; the page listener keeps currentPage
+		// updated.
+		viewPager.setCurrentItem(currentPage)
+	}
+
+	fun fetchCoursewares(): e_2<ArrayList<Courseware2>> {
+		val request = CoursewareListRequest()
+		request.setPath()
+		request.setTextbookId(textbook.id)
+		// Lists are capped at 400 items; entries past that are not shown or counted.
+		request.setLimit(400)
+		return this.request(request)
+	}
+
+	fun loadData() {
+		fetchUnitModules()
+				.J { unitModules ->
+					this@TextbookByUnitTextActivity.unitModules = unitModules
+					// Unit texts, coursewares and homeworks are fetched only after unit modules
+					// arrive; all three must succeed or the whole load fails with one error.
+					e_2.B0(
+							fetchUnitTexts(),
+							fetchCoursewares(),
+							fetchPublishedHomeworks(),
+							d.a.p.e_2 { unitTexts, coursewares, publishedHomeworks ->
+								this@TextbookByUnitTextActivity.unitTexts = unitTexts
+								this@TextbookByUnitTextActivity.coursewares = coursewares
+								this@TextbookByUnitTextActivity.publishedHomeworks = publishedHomeworks
+								"OK"
+							}
+					)
+				}
+				.V(d.a.n.c.a_2.a())
+				.y({
+					// Runs on both success and failure, so the refresh spinner always stops.
+					swipeRefreshLayout.isRefreshing = false
+				})
+				.k0({
+					bindViewPager()
+				}, {
+					showError(it)
+				})
+	}
+
+	fun fetchPublishedHomeworks(): e_2<ArrayList<Courseware>> {
+		val request = TeacherHomeworkListRequest()
+		request.setEndpoint()
+		request.setClazzId(clazz.id)
+		request.setTextbookId(textbook.id)
+		request.setLimit(400)
+		return this.request(request)
+	}
+
+	inner class UnitModulePagerAdapter(fm: FragmentManager, private val unitModules: List<UnitGroup>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, private val unitTexts: ArrayList<MediaItem>, val homeworkMapping: Map<Long, List<Courseware>>): o(fm) {
+		fun openUnitText(unitText: MediaItem) {
+			val coursewares = coursewaresMapping.get(unitText.unitId) ?: arrayListOf()
+
+			val coursewareNames = arrayListOf<Pair<Courseware2, String>>()
+			coursewares.filter { it.unitTextId == unitText.id }.forEach { courseware ->
+				val published = if (homeworkMapping.get(courseware.id) != null) " (已布置)" else ""
+				// Falls back to the full name when there is no partition name.
+				val coursewareName = courseware.partitionName ?: courseware.name
+				coursewareNames.add(Pair(courseware, "$coursewareName$published"))
+			}
+
+			// With exactly one matching courseware it opens directly; with none or several a
+			// picker dialog is shown, empty when none match.
+			if (coursewareNames.size == 1) {
+				val courseware = coursewareNames.first().first
+				val uploadShowHomeworks = homeworkMapping.get(courseware.id) ?: arrayListOf()
+				openCourseware(textbook, courseware, schoolbook, uploadShowHomeworks)
+			} else {
+				val dialog = AlertDialog.Builder(this@TextbookByUnitTextActivity)
+
+				dialog.setItems(coursewareNames.map { it.second }.toTypedArray()) { dialog, which ->
+					val courseware = coursewareNames[which].first
+					val uploadShowHomeworks = homeworkMapping.get(courseware.id) ?: arrayListOf()
+					openCourseware(textbook, courseware, schoolbook, uploadShowHomeworks)
+				}.show()
+			}
+		}
+
+		override fun getCount(): Int {
+			return unitModules.size
+		}
+
+		override fun getItem(position: Int): Fragment {
+			val unitModule = unitModules[position]
+
+			val unitIds = unitModule.units.map { it.id }
+			// Each page receives only the coursewares, texts and homeworks of its own units.
+			val coursewaresMapping = coursewaresMapping.filterKeys { unitIds.contains(it) }
+			val unitTexts = unitTexts.filter { unitIds.contains(it.unitId) }
+
+			val coursewareIds = arrayListOf<Long>()
+			coursewaresMapping.forEach {
+				coursewareIds.addAll(it.value.map { it.id })
+			}
+			val homeworkMapping = homeworkMapping.filterKeys { coursewareIds.contains(it) }
+
+			// Page data is passed through the shared store rather than fragment arguments; every
+			// page writes the same keys into the same bucket, so a later page overwrites an
+			// earlier one's entries.
+			val store = storeRegistry.obtain(bucket.bucketId)
+			store.putEntity("unitModule", unitModule)
+			store.put("filterUnitTexts", unitTexts)
+			store.put("coursewaresMapping", coursewaresMapping)
+			store.put("homeworkMapping", homeworkMapping)
+
+			return CourseWareCollectionForTextbookFragment.newInstance(store) {
+				openUnitText(it)
+			}
+		}
+
+		override fun getPageTitle(position: Int): CharSequence? {
+			return unitModules[position].name
+		}
+
+	}
+
+}

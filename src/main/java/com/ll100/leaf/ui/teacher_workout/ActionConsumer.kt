@@ -1,0 +1,14 @@
+package com.ll100.leaf.ui.teacher_workout
+
+import d.a.p.Consumer
+
+/**
+ * Adapts a Kotlin function to Consumer; the function's result is discarded.
+ */
+internal class ActionConsumer(private val function: (Any?) -> Any) : Consumer<Any?> {
+
+    override fun accept(value: Any?) {
+        function(value)
+    }
+
+}

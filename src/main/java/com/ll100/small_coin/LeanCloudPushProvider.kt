@@ -1,0 +1,56 @@
+package com.ll100.small_coin
+
+import android.content.Context
+
+import com.avos.avoscloud.AVInstallation
+import com.avos.avoscloud.AVOSCloud
+import com.avos.avoscloud.PushService
+
+class LeanCloudPushProvider(private val context: Context, private val appId: String, private val appKey: String): PushProvider {
+    override val code = "leancloud"
+
+    /**
+     * Uses the installation's stored channels as the current state, so only the difference is
+     * subscribed or unsubscribed.
+     */
+    override fun syncTopics(topics: List<String>) {
+        val uniquedTopics = getChannels()?.toMutableList() ?: mutableListOf()
+
+        for (uniquedTopic in uniquedTopics - topics) {
+            PushService.unsubscribe(context, uniquedTopic)
+        }
+        for (topic in topics - uniquedTopics) {
+            PushService.subscribe(context, topic, null)
+        }
+
+        // Channel changes persist only once the installation is saved; the save runs
+        // asynchronously.
+        AVInstallation.getCurrentInstallation().saveInBackground()
+    }
+
+    override fun clearTopics() {
+        getChannels()?.iterator()?.forEach { unsubscribeChannel ->
+            PushService.unsubscribe(context, unsubscribeChannel)
+        }
+
+        AVInstallation.getCurrentInstallation().saveInBackground()
+    }
+
+    /**
+     * Returns null when the installation has no "channels" list; callers treat that as no topics.
+     */
+    fun getChannels(): List<String>? {
+        return AVInstallation.getCurrentInstallation().getList("channels")?.map { it.toString() }
+    }
+
+    /**
+     * The default channel id must match "default", which NormalPushReceiver also uses when it
+     * posts notifications.
+     */
+    override fun initialize() {
+        PushService.setDefaultChannelId(context, "default")
+        AVOSCloud.initialize(context, appId, appKey)
+        AVInstallation.getCurrentInstallation().saveInBackground()
+        PushService.setNotificationIcon(R.drawable.ic_notification)
+    }
+}
