@@ -9,7 +9,7 @@ import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteDatabase
 import android.os.Build
 import android.widget.Toast
-import b.m.b_2
+import androidx.multidex.MultiDexApplication
 import com.facebook.stetho.Stetho
 import com.facebook.stetho.okhttp3.StethoInterceptor
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg
@@ -40,10 +40,13 @@ import com.ll100.leaf.route.SentryTracker
 import com.ll100.leaf.route.ThemeSwitcher
 import com.ll100.leaf.ui.common.other.AndroidVersionChecker
 import com.ll100.small_coin.HuaweiPushProvider
+import com.huawei.agconnect.config.AGConnectServicesConfig
+import com.huawei.agconnect.config.LazyInputStream
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import d.a.e_2
-import d.a.p.g_2
+import io.reactivex.Observable
+import io.reactivex.functions.Function
+import io.reactivex.plugins.RxJavaPlugins
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -60,24 +63,24 @@ import org.jetbrains.anko.db.createIndex
 import org.jetbrains.anko.db.createTable
 import org.jetbrains.anko.db.dropTable
 
-class MainApplication : b_2(), AppContainer, ForegroundListener {
+class MainApplication : MultiDexApplication(), AppContainer, ForegroundListener {
 
   override lateinit var settings: AppSettings
   override lateinit var tokenHolder: TokenHolder
   override lateinit var session: AccountSession
   override lateinit var theme: ThemeSettings
   override lateinit var leafClient: ApiClient
-  override lateinit var smallCoinManager: PushManager
+  lateinit var smallCoinManager: PushManager
   override lateinit var wxApi: IWXAPI
-  override lateinit var sharedPreferences: SharedPreferences
+  lateinit var sharedPreferences: SharedPreferences
 
   override lateinit var bundleBus: BucketManager
 
-  override var dataDir: File? = null
+  var dataDir: File? = null
 
   override val mixpanel = MixpanelTracker()
   override val analytics = ActivityTracker()
-  override val syncRegistry = SentryTracker()
+  val syncRegistry = SentryTracker()
   val notificationHelper = DeepLinkRouter()
 
   /**
@@ -90,7 +93,7 @@ class MainApplication : b_2(), AppContainer, ForegroundListener {
 
   private fun initRxErrorHandler() {
     // Swallow errors that no subscriber handles
-    d.a.t.a_2.u { }
+    RxJavaPlugins.setErrorHandler { }
   }
 
   private fun initSpeech() {
@@ -153,7 +156,7 @@ class MainApplication : b_2(), AppContainer, ForegroundListener {
     tokenHolder = SessionStore(sharedPreferences)
 
     val httpClient = createHttpClient()
-    val userAgent = getString(R.string.site_id) + "/" + packageInfo.versionName + "-" + androidx.core.content.d.a_2.a(packageInfo) + " (" + "Android" + "; " + "U" + "; " + Build.CPU_ABI + "-" + Build.VERSION.RELEASE + "; " + Locale.getDefault().language + "-" + Locale.getDefault().country + ")"
+    val userAgent = getString(R.string.site_id) + "/" + packageInfo.versionName + "-" + androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(packageInfo) + " (" + "Android" + "; " + "U" + "; " + Build.CPU_ABI + "-" + Build.VERSION.RELEASE + "; " + Locale.getDefault().language + "-" + Locale.getDefault().country + ")"
 
     leafClient = ApiClient(httpClient, settings.leafApiBaseUrl, userAgent)
     session = AccountSession(leafClient, sharedPreferences, tokenHolder)
@@ -181,28 +184,28 @@ class MainApplication : b_2(), AppContainer, ForegroundListener {
   fun sendUserRefreshBroadcast() {
 
     val intent = Intent()
-    intent.action = VersionBroadcastReceiver.updateAction
+    intent.action = VersionBroadcastReceiver.UPDATE_ACTION
     intent.`package` = packageName
     sendBroadcast(intent)
 
-    var user: User? = session.accountStore.current()
+    var user: User? = session.accountStore.get()
 
     // The current user is read before the request so the server's answer can be compared with it.
     // A different user, or any error, ends in logout.
     leafClient.sendRequest(AccountRequest().apply { prepare() })
-      .J(g_2<User, e_2<*>> { u ->
+      .flatMap(Function<User, Observable<*>> { u ->
         if (user != u) {
           // 跟原来的账号不同，应该执行登出操作
           session.logout()
-          return@g_2 e_2.T("")
+          return@Function Observable.just("")
         } else {
           // 依然是登陆用户, 不应该 logout
           session.updateAccount(u)
           user = u
-          return@g_2 session.subjects.refresh()
+          return@Function session.subjects.refresh()
         }
       })
-      .k0({ }, {
+      .subscribe({ }, {
         // 出错时也要做登出工作
         session.logout()
       })
@@ -220,11 +223,11 @@ class MainApplication : b_2(), AppContainer, ForegroundListener {
     super.attachBaseContext(base)
     // The config stream is set up only when HuaweiPushProvider reports support. If the asset
     // cannot be opened, null is returned instead of throwing.
-    if (HuaweiPushProvider.isSupported()) {
-      val builder = c.i.a.b.a_2.a(this)
+    if (HuaweiPushProvider.isEmuiDevice()) {
+      val builder = AGConnectServicesConfig.fromContext(this)
 
-      builder.d(object : c.i.a.b.b_2(this) {
-        override fun b(context: Context): InputStream? {
+      builder.overlayWith(object : LazyInputStream(this) {
+        override fun get(context: Context): InputStream? {
           var inputStream: InputStream? = null
           try {
             inputStream = context.assets.open("agconnect-services.json")
@@ -240,6 +243,12 @@ class MainApplication : b_2(), AppContainer, ForegroundListener {
 
   override fun runInBackground(callback: Runnable) {
     tokenHolder.runIfPresent(callback)
+  }
+
+  override fun logoFile(): File? = dataDir
+
+  override fun setCacheDir(dir: File?) {
+    dataDir = dir
   }
 
   /**
@@ -298,7 +307,7 @@ class MainApplication : b_2(), AppContainer, ForegroundListener {
    * The id is created once and kept in shared preferences, so later calls return the same value.
    * apply() writes asynchronously, but the value is visible to this process at once.
    */
-  override fun getOrCreateUuid(): String {
+  fun getOrCreateUuid(): String {
     var id = sharedPreferences.getString("uuid", null)
     if (id != null) {
       return id
@@ -354,6 +363,6 @@ class MainApplication : b_2(), AppContainer, ForegroundListener {
    * Offline mode is forced on for devices below Lollipop and overrides any stored value.
    */
   fun initAnalytics() {
-    settings.offlineMode = AndroidVersionChecker.instance.isBelowLollipop
+    settings.offlineMode = AndroidVersionChecker.isBelowLollipop
   }
 }

@@ -20,6 +20,12 @@ import com.ll100.leaf.client.ClientUnauthorizedException
 import com.ll100.leaf.client.TokenHolder
 import com.ll100.leaf.request.RevokeTokenRequest
 import com.ll100.leaf.ui.common.widget.HighlightMaskView
+import app.metadata.VersionFinder
+import app.resources.ResourceIds
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import timber.log.Timber
+import viewbinding.bindOptionalView
 import java.io.IOException
 
 /**
@@ -32,7 +38,7 @@ abstract class AppActivity : BaseActivity() {
     lateinit var nightModeView: HighlightMaskView
 
     protected open fun initContentView() {
-        val contentView = c.l.a.b_2.a.b(this)
+        val contentView = VersionFinder.findVersionOf(this)
 
         nightModeView = HighlightMaskView(this)
         if (contentView != null) {
@@ -71,9 +77,9 @@ abstract class AppActivity : BaseActivity() {
         }
     }
 
-    val toolbar: Toolbar? by e.a_2.b(this, c.l.b.e_2.toolbar)
-    val toolbarTitle: TextView? by e.a_2.b(this, c.l.b.e_2.toolbar_title)
-    val menuButton: TextView? by e.a_2.b(this, c.l.b.e_2.toolbar_menu)
+    val toolbar: Toolbar? by bindOptionalView(ResourceIds.toolbar)
+    val toolbarTitle: TextView? by bindOptionalView(ResourceIds.toolbar_title)
+    val menuButton: TextView? by bindOptionalView(ResourceIds.toolbar_menu)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window flags are set before super.onCreate so they apply before the decor view is built.
@@ -86,7 +92,7 @@ abstract class AppActivity : BaseActivity() {
 
         // onSessionReady runs only once the app reports ready; an AccountInvalidException there
         // leads to an error alert and then logout.
-        mainApp.runWhenReady(Runnable {
+        mainApp.runInBackground(Runnable {
             try {
                 onSessionReady(savedInstanceState)
             } catch (e: AccountInvalidException) {
@@ -110,11 +116,11 @@ abstract class AppActivity : BaseActivity() {
     fun logout() {
         showProgressDialog("正在退出")
         val logout = RevokeTokenRequest()
-        logout.withToken(userSession.tokenHolder)
-        logout.prepare()
-        logout(logout)
-                .V(d.a.n.c.a_2.a())
-                .y {
+        logout.setTokenHolder(userSession.tokenHolder)
+        logout.setToken()
+        request(logout)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     userSession.logout()
                     dismissDialog()
 
@@ -123,18 +129,18 @@ abstract class AppActivity : BaseActivity() {
                     val intent = Intent(this, Class.forName("com.ll100.leaf.ui.common.account.SessionActivity"))
                     // With debugging enabled the sign-in screen is not started and this activity
                     // just finishes.
-                    if (!currentUser.isDebugEnabled) {
+                    if (!currentUser.isDebugMode) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
 
                     }
                     finish()
                 }
-                .k0({}) {  }
+                .subscribe({}) {  }
     }
 
     fun handleAccountInvalid(err: Exception) {
-        showErrorWithCallback(err).j0 { aVoid ->
+        showErrorWithCallback(err).subscribe { aVoid ->
             logout()
         }
     }
@@ -147,7 +153,7 @@ abstract class AppActivity : BaseActivity() {
     }
 
     fun alertDialog(message: String, title: String? = null) {
-        alertDialogWithCallback(message, title).i0()
+        alertDialogWithCallback(message, title).subscribe()
     }
 
     /**
@@ -155,7 +161,7 @@ abstract class AppActivity : BaseActivity() {
      */
     protected var currentDialog: Dialog? = null
 
-    private fun isLightColor(color: Int) = b.f.h.a_2.d(color) >= 0.5
+    private fun isLightColor(color: Int) = androidx.core.graphics.ColorUtils.calculateLuminance(color) >= 0.5
 
     fun hideKeyboard() {
         val inputMethodManager = applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -225,8 +231,8 @@ abstract class AppActivity : BaseActivity() {
      * Emits the button index and completes on confirm; cancel only completes with no item, so
      * subscribers can tell the two apart.
      */
-    fun confirmDialog(title: String, message: String, action: String, cancel: String): d.a.e_2<Int> {
-        return d.a.e_2.r { e ->
+    fun confirmDialog(title: String, message: String, action: String, cancel: String): Observable<Int> {
+        return Observable.create { e ->
             val alertDialog = AlertDialog.Builder(this@AppActivity)
             alertDialog.setCancelable(false)
             alertDialog.setTitle(title)
@@ -235,7 +241,7 @@ abstract class AppActivity : BaseActivity() {
                 e.onComplete()
             }
             alertDialog.setPositiveButton(action) { dialog, index ->
-                e.b(index)
+                e.onNext(index)
                 e.onComplete()
             }
 
@@ -250,8 +256,8 @@ abstract class AppActivity : BaseActivity() {
         }
     }
 
-    fun alertDialogWithCallback(message: String, title: String? = null): d.a.e_2<Int> {
-        return d.a.e_2.r { e ->
+    fun alertDialogWithCallback(message: String, title: String? = null): Observable<Int> {
+        return Observable.create { e ->
             val alertDialog = AlertDialog.Builder(this@AppActivity)
             alertDialog.setCancelable(false)
             alertDialog.setMessage(message)
@@ -259,42 +265,42 @@ abstract class AppActivity : BaseActivity() {
                 alertDialog.setTitle(title)
             }
             alertDialog.setPositiveButton("确定") { _, index ->
-                e.b(index)
+                e.onNext(index)
                 e.onComplete()
             }
             showBuilderDialog(alertDialog)
         }
     }
 
-    fun showErrorWithCallback(err: Throwable): d.a.e_2<Int> {
-        i.a.a_2.a(err, "alertErrorWithCallback")
+    fun showErrorWithCallback(err: Throwable): Observable<Int> {
+        Timber.e(err, "alertErrorWithCallback")
 
         // An unauthorized session sends the user back to sign in once the alert is confirmed
         if (err is ClientUnauthorizedException) {
             // The returned stream is empty, so callers' handlers never see a value; the sign-in
             // screen opens in a cleared task after the alert is confirmed.
-            alertDialogWithCallback(err.message!!).j0 {
+            alertDialogWithCallback(err.message!!).subscribe {
                 userSession.logout()
 
                 val intent = Intent(this, Class.forName("com.ll100.leaf.ui.common.account.SessionActivity"))
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK))
             }
-            return d.a.e_2.F()
+            return Observable.empty()
         }
 
         return alertDialogWithCallback(errorMessageOf(err))
     }
 
     fun showError(err: Throwable) {
-        showErrorWithCallback(err).k0({  }) {  }
+        showErrorWithCallback(err).subscribe({  }) {  }
     }
 
     fun showErrorAndFinish(err: Throwable) {
-        showErrorWithCallback(err).k0({ finish() }) {  }
+        showErrorWithCallback(err).subscribe({ finish() }) {  }
     }
 
     fun showMessageAndFinish(message: String) {
-        alertDialogWithCallback(message).k0({ finish() }) {  }
+        alertDialogWithCallback(message).subscribe({ finish() }) {  }
     }
 
     fun setStatusBarColor(color: Int) {
@@ -315,18 +321,18 @@ abstract class AppActivity : BaseActivity() {
                 window.decorView.systemUiVisibility = 0
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            c.j.a.b_2.d(this, color)
+            window.statusBarColor = color
         }
     }
 
     val userSession: AccountSession
-        get() = mainApp.accountSession
+        get() = mainApp.session
 
-    val currentUser: UserSettings
-        get() = mainApp.currentUser
+    val currentUser: AppSettings
+        get() = mainApp.settings
 
-    val appEnvironment: AppEnvironment
-        get() = mainApp.appEnvironment
+    val appEnvironment: AppSettings
+        get() = mainApp.settings
 
     val tokenHolder: TokenHolder
         get() = mainApp.tokenHolder

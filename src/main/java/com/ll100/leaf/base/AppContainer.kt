@@ -12,20 +12,20 @@ import java.io.File
  * Implemented by the Application; BaseActivity reaches every shared service through it.
  */
 interface AppContainer {
-  val api: TokenHolder
+  val tokenHolder: TokenHolder
   fun runInBackground(runnable: Runnable)
-  val storage: AppSettings
-  val cache: AccountSession
+  val settings: AppSettings
+  val session: AccountSession
   val wxApi: IWXAPI
-  val packageInfo2: PackageInfo
-  val requestManager: ApiClient
-  val cacheDir2: File
-  fun setCacheDir(dir: File)
-  val settings: ThemeSettings
+  val packageInfo: PackageInfo
+  val leafClient: ApiClient
+  fun logoFile(): File?
+  fun setCacheDir(dir: File?)
+  val theme: ThemeSettings
   val mixpanel: MixpanelTracker
   val analytics: ActivityTracker
   /**
    * Shared bucket registry that hands each activity its BucketStore.
    */
-  val bucketRegistry: BucketManager
+  val bundleBus: BucketManager
 }

@@ -6,8 +6,8 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.ll100.leaf.client.ApiClient
 import com.ll100.leaf.client.ParsedRequest
 import com.ll100.leaf.route.MixpanelTracker
-import d.a.e_2
-import d.a.o.a_2
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 
 open class BaseActivity: AppCompatActivity() {
   companion object {
@@ -28,15 +28,15 @@ open class BaseActivity: AppCompatActivity() {
     }
   val bucketRegistry: BucketManager
     get() {
-      return mainApp.bucketRegistry
+      return mainApp.bundleBus
     }
   val apiClient: ApiClient
     get() {
-      return mainApp.requestManager
+      return mainApp.leafClient
     }
 
   lateinit var bucket: BucketStore
-  val disposables = a_2()
+  val disposables = CompositeDisposable()
 
   override fun finish() {
     // Releases this activity's bucket only when it is really finishing, not on rotation.
@@ -44,7 +44,7 @@ open class BaseActivity: AppCompatActivity() {
     super.finish()
   }
 
-  fun <T> request(request: ParsedRequest<out T>): e_2<T> {
+  fun <T> request(request: ParsedRequest<T>): Observable<T> {
     return apiClient.sendRequest(request)
   }
 
@@ -57,7 +57,7 @@ open class BaseActivity: AppCompatActivity() {
 
   override fun onDestroy() {
     // Disposing subscriptions here stops callbacks reaching a destroyed activity.
-    disposables.d()
+    disposables.dispose()
     mixpanel.reset()
     super.onDestroy()
   }

@@ -5,7 +5,7 @@ import org.jetbrains.anko.db.BlobParser
 import org.jetbrains.anko.db.IntParser
 import org.jetbrains.anko.db.ManagedSQLiteOpenHelper
 import org.jetbrains.anko.db.delete
-import org.jetbrains.anko.db.h
+import org.jetbrains.anko.db.insert
 import org.jetbrains.anko.db.parseSingle
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.db.update
@@ -39,8 +39,8 @@ class BlobDatabase(private val connection: ManagedSQLiteOpenHelper) {
   fun <T> readEntity(bucketId: String, layerId: String?, name: String): T {
     return connection.use {
       val bytes = select("bus_objects")
-        .e("bucket = {bucket} AND name = {name} AND layer = {layer}", "bucket" to bucketId, "name" to name, "layer" to (layerId ?: "NONE"))
-        .a("blob")
+        .whereArgs("bucket = {bucket} AND name = {name} AND layer = {layer}", "bucket" to bucketId, "name" to name, "layer" to (layerId ?: "NONE"))
+        .columns("blob")
         .limit(1)
         .parseSingle(BlobParser)
       deserialize<T>(bytes)
@@ -52,15 +52,15 @@ class BlobDatabase(private val connection: ManagedSQLiteOpenHelper) {
     // Count-then-insert-or-update keeps one row per bucket, layer and name.
     connection.use {
       val count = select("bus_objects")
-        .a("COUNT(1)")
-        .e("bucket = {bucket} AND name = {name} AND layer = {layer}", "bucket" to bucketId, "name" to name, "layer" to (layerId ?: "NONE"))
+        .columns("COUNT(1)")
+        .whereArgs("bucket = {bucket} AND name = {name} AND layer = {layer}", "bucket" to bucketId, "name" to name, "layer" to (layerId ?: "NONE"))
         .parseSingle(IntParser)
       if (count == 0) {
         // A null layer is written as "NONE", matching the key used by readEntity.
-        h("bus_objects", "bucket" to bucketId, "layer" to (layerId ?: "NONE"), "name" to name, "blob" to bs)
+        insert("bus_objects", "bucket" to bucketId, "layer" to (layerId ?: "NONE"), "name" to name, "blob" to bs)
       } else {
         update("bus_objects", "blob" to bs)
-          .c("bucket = {bucket} AND name = {name} AND layer = {layer}", "bucket" to bucketId, "name" to name, "layer" to (layerId ?: "NONE"))
+          .whereArgs("bucket = {bucket} AND name = {name} AND layer = {layer}", "bucket" to bucketId, "name" to name, "layer" to (layerId ?: "NONE"))
           .exec()
       }
     }

@@ -37,6 +37,6 @@ class BucketStore(database: BlobDatabase, bucketId: String): StoreBase(database,
   }
 
   fun getKeyPairs(): Array<Pair<String, String>> {
-    return arrayOf(BucketManager.bucketKey() to bucketId)
+    return arrayOf(BucketManager.bucketKey to bucketId)
   }
 }

@@ -1,13 +1,13 @@
 package com.ll100.leaf.base
 
-import d.a.e_2
-import d.a.n.c.a_2
-import d.a.p.b_2
-import d.a.p.d_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 
-class Page<T>(private val offset: Int, private val limit: Int, private val dataLoader: b_2<Int, Int, e_2<ArrayList<T>>>):
+class Page<T>(private val offset: Int, private val limit: Int, private val dataLoader: BiFunction<Int, Int, Observable<ArrayList<T>>>):
   Any() {
   private var items: List<T>? = null
   private var loading = false
@@ -18,9 +18,9 @@ class Page<T>(private val offset: Int, private val limit: Int, private val dataL
     // Guards against firing a second request while the first is still in flight.
     if (loading) return
     loading = true
-    dataLoader.a(offset, limit)
-      .V(a_2.a())
-      .k0(d_2<ArrayList<T>> { setData(it) }, IgnoreLoadError())
+    dataLoader.apply(offset, limit)
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(Consumer<ArrayList<T>> { setData(it) }, IgnoreLoadError())
   }
 
   fun scheduleCallback(index: Int, delay: Long, callback: Function1<T, Unit>) {
@@ -29,9 +29,9 @@ class Page<T>(private val offset: Int, private val limit: Int, private val dataL
     callbacks.put(callback, index)
     load()
     // After the delay, deliver pending callbacks if the page has loaded by then
-    e_2.u0(delay, TimeUnit.MILLISECONDS)
-      .V(a_2.a())
-      .k0(d_2<Long> { dispatchCallbacks() }, IgnoreRefreshError())
+    Observable.timer(delay, TimeUnit.MILLISECONDS)
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(Consumer<Long> { dispatchCallbacks() }, IgnoreRefreshError())
   }
 
   fun isLoaded(): Boolean {
@@ -66,13 +66,13 @@ class Page<T>(private val offset: Int, private val limit: Int, private val dataL
   /**
    * Load errors are swallowed, so loading stays true and this page never retries.
    */
-  private class IgnoreLoadError: d_2<Throwable> {
-    override fun a(t: Throwable) {
+  private class IgnoreLoadError: Consumer<Throwable> {
+    override fun accept(t: Throwable) {
     }
   }
 
-  private class IgnoreRefreshError: d_2<Throwable> {
-    override fun a(t: Throwable) {
+  private class IgnoreRefreshError: Consumer<Throwable> {
+    override fun accept(t: Throwable) {
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.ll100.leaf.base
 
-import d.a.e_2
-import d.a.p.b_2
+import io.reactivex.Observable
+import io.reactivex.functions.BiFunction
 
 class PagedList<T>(private var pageSize: Int, totalCount: Int) {
   var totalCount: Int = totalCount
@@ -54,7 +54,7 @@ class PagedList<T>(private var pageSize: Int, totalCount: Int) {
       }
     }
 
-  fun createPages(loader: b_2<Int, Int, e_2<ArrayList<T>>>) {
+  fun createPages(loader: BiFunction<Int, Int, Observable<ArrayList<T>>>) {
     val count = pageCount
     for (pageIndex in 1..count) {
       val offset = getPageOffset(pageIndex)

@@ -15,11 +15,11 @@ class LaunchActivity: AppActivity() {
         if (user.isStudent) {
             // Clearing this launcher with finish happens even when navigation is suppressed, so
             // the task may be left with no visible screen.
-            if (!currentUser.isNavigationSuppressed()) this.startActivity(Intent(this, StudentMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+            if (!mainApp.analytics.isMainActivityStarted()) this.startActivity(Intent(this, StudentMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
             this.finish()
             sendVersionBroadcast()
         } else {
-            if (!currentUser.isNavigationSuppressed()) this.startActivity(Intent(this, TeacherMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+            if (!mainApp.analytics.isMainActivityStarted()) this.startActivity(Intent(this, TeacherMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
             this.finish()
             sendVersionBroadcast()
         }
@@ -28,11 +28,11 @@ class LaunchActivity: AppActivity() {
     private fun routeOnLaunch() {
         // prepare runs before the account check so isPending below sees prepared state.
         val migrations = Migrations(apiClient, userSession)
-        migrations.prepare(this@LaunchActivity)
-        val user = userSession.account().get()
+        migrations.markLegacyVersion(this@LaunchActivity)
+        val user = userSession.accountStore.get()
         // No signed-in account: go to sign-in and skip the migration check.
         if (user == null) {
-            if (!currentUser.isNavigationSuppressed()) this@LaunchActivity.startActivity(Intent(this@LaunchActivity, SessionActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+            if (!mainApp.analytics.isMainActivityStarted()) this@LaunchActivity.startActivity(Intent(this@LaunchActivity, SessionActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
             this@LaunchActivity.finish()
             sendVersionBroadcast()
             return
@@ -40,8 +40,8 @@ class LaunchActivity: AppActivity() {
 
         // Migration handles its own routing and version broadcast once it succeeds, so none is
         // sent here.
-        if (migrations.isPending(this)) {
-            if (!currentUser.isNavigationSuppressed()) this@LaunchActivity.startActivity(Intent(this@LaunchActivity, MigrationActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+        if (migrations.needsMigration(this)) {
+            if (!mainApp.analytics.isMainActivityStarted()) this@LaunchActivity.startActivity(Intent(this@LaunchActivity, MigrationActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
             this@LaunchActivity.finish()
         } else {
             navigateByRole(user)
@@ -65,7 +65,7 @@ class LaunchActivity: AppActivity() {
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         // Buckets and the cache directory are set up before any routing uses them.
-        bucketRegistry.initialize()
+        bucketRegistry.clear()
         mainApp.setCacheDir(logoFile)
 
         if (!needsMigration()) {
@@ -91,7 +91,7 @@ class LaunchActivity: AppActivity() {
 
     fun sendVersionBroadcast() {
         val broadcastIntent = Intent()
-        broadcastIntent.action = VersionBroadcastReceiver.extraVersionKey
+        broadcastIntent.action = VersionBroadcastReceiver.UPDATE_ACTION
         // Limiting the broadcast to this package keeps other apps from receiving it.
         broadcastIntent.setPackage(packageName)
         sendBroadcast(broadcastIntent)

@@ -5,14 +5,14 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.content.ContextCompat
-import app.metadata.a_2
+import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.VersionBroadcastReceiver
 import com.ll100.leaf.base.AppActivity
 import com.ll100.leaf.ui.common.testable.addToComposite
 import io.reactivex.functions.Consumer
 
-@a_2(R.layout.activity_migration)
+@Version(R.layout.activity_migration)
 class MigrationActivity : AppActivity() {
     private fun showMigrationErrorDialog() {
         val builder = AlertDialog.Builder(this@MigrationActivity)
@@ -37,16 +37,16 @@ class MigrationActivity : AppActivity() {
         // dismissing it.
         showProgressDialog("正在更新新版本数据...")
         val disposable = Migrations(apiClient, userSession).migrate(this@MigrationActivity)
-                .k0(Consumer {
+                .subscribe(Consumer {
                     // Reached only after LaunchActivity confirmed a signed-in account; the !!
                     // relies on migration keeping it.
-                    val user = userSession.account().get()!!
+                    val user = userSession.accountStore.get()!!
                     if (user.isStudent) {
-                        if (!currentUser.isNavigationSuppressed()) this@MigrationActivity.startActivity(Intent(this@MigrationActivity, StudentMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+                        if (!mainApp.analytics.isMainActivityStarted()) this@MigrationActivity.startActivity(Intent(this@MigrationActivity, StudentMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
                         this@MigrationActivity.finish()
                         sendVersionBroadcast()
                     } else {
-                        if (!currentUser.isNavigationSuppressed()) this@MigrationActivity.startActivity(Intent(this@MigrationActivity, TeacherMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+                        if (!mainApp.analytics.isMainActivityStarted()) this@MigrationActivity.startActivity(Intent(this@MigrationActivity, TeacherMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
                         this@MigrationActivity.finish()
                         sendVersionBroadcast()
                     }
@@ -62,7 +62,7 @@ class MigrationActivity : AppActivity() {
 
     fun sendVersionBroadcast() {
         val broadcastIntent = Intent()
-        broadcastIntent.action = VersionBroadcastReceiver.extraVersionKey
+        broadcastIntent.action = VersionBroadcastReceiver.UPDATE_ACTION
         broadcastIntent.setPackage(packageName)
         sendBroadcast(broadcastIntent)
     }
@@ -72,14 +72,14 @@ class MigrationActivity : AppActivity() {
      */
     private fun startMigration() {
         val disposable = Migrations(apiClient, userSession).migrate(this@MigrationActivity)
-                .k0(Consumer {
-                    val user = userSession.account().get()!!
+                .subscribe(Consumer {
+                    val user = userSession.accountStore.get()!!
                     if (user.isStudent) {
-                        if (!currentUser.isNavigationSuppressed()) this@MigrationActivity.startActivity(Intent(this@MigrationActivity, StudentMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+                        if (!mainApp.analytics.isMainActivityStarted()) this@MigrationActivity.startActivity(Intent(this@MigrationActivity, StudentMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
                         this@MigrationActivity.finish()
                         sendVersionBroadcast()
                     } else {
-                        if (!currentUser.isNavigationSuppressed()) this@MigrationActivity.startActivity(Intent(this@MigrationActivity, TeacherMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
+                        if (!mainApp.analytics.isMainActivityStarted()) this@MigrationActivity.startActivity(Intent(this@MigrationActivity, TeacherMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
                         this@MigrationActivity.finish()
                         sendVersionBroadcast()
                     }

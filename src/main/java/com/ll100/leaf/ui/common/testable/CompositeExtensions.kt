@@ -8,5 +8,5 @@ import io.reactivex.disposables.Disposable
  * chain.
  */
 fun Disposable.addToComposite(composite: CompositeDisposable) {
-  composite.b(this)
+  composite.add(this)
 }
