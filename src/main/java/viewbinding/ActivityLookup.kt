@@ -1,17 +1,17 @@
 package viewbinding
 
 import android.view.View
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * invoke forwards to findView. The lookup returns null when no view has the id.
  */
-internal object ActivityLookup : (c_2, Int) -> View? {
-  override fun invoke(activity: c_2, id: Int): View? {
+internal object ActivityLookup : (AppCompatActivity, Int) -> View? {
+  override fun invoke(activity: AppCompatActivity, id: Int): View? {
     return findView(activity, id)
   }
 
-  fun findView(activity: c_2, id: Int): View? {
+  fun findView(activity: AppCompatActivity, id: Int): View? {
     return activity.findViewById(id)
   }
 }

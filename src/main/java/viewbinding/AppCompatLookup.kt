@@ -1,17 +1,17 @@
 package viewbinding
 
 import android.view.View
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AppCompatDialog
 
 /**
  * invoke forwards to findView. The lookup returns null when no view has the id.
  */
-internal object AppCompatLookup : (b_2, Int) -> View? {
-  override fun invoke(appCompat: b_2, id: Int): View? {
+internal object AppCompatLookup : (AppCompatDialog, Int) -> View? {
+  override fun invoke(appCompat: AppCompatDialog, id: Int): View? {
     return findView(appCompat, id)
   }
 
-  fun findView(appcompat: b_2, id: Int): View? {
+  fun findView(appcompat: AppCompatDialog, id: Int): View? {
     return appcompat.findViewById(id)
   }
 }

@@ -2,13 +2,13 @@ package viewbinding
 
 import android.app.Dialog
 import android.view.View
-import androidx.appcompat.app.b_2
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AppCompatDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-fun <V : View> c_2.bindOptionalView(id: Int): ReadOnlyProperty<c_2, V?> {
+fun <V : View> AppCompatActivity.bindOptionalView(id: Int): ReadOnlyProperty<AppCompatActivity, V?> {
   return lazyOptionalView(id, ::activityFinder)
 }
 
@@ -16,11 +16,11 @@ fun <V : View> Fragment.bindOptionalView(id: Int): ReadOnlyProperty<Fragment, V?
   return lazyOptionalView(id, ::fragmentFinder)
 }
 
-fun <V : View> c_2.bindView(id: Int): ReadOnlyProperty<c_2, V> {
+fun <V : View> AppCompatActivity.bindView(id: Int): ReadOnlyProperty<AppCompatActivity, V> {
   return lazyView(id, ::activityFinder)
 }
 
-fun <V : View> b_2.bindView(id: Int): ReadOnlyProperty<b_2, V> {
+fun <V : View> AppCompatDialog.bindView(id: Int): ReadOnlyProperty<AppCompatDialog, V> {
   return lazyView(id, ::appCompatFinder)
 }
 
@@ -39,10 +39,10 @@ fun <V : View> Fragment.bindView(id: Int): ReadOnlyProperty<Fragment, V> {
   return lazyView(id, ::fragmentFinder)
 }
 
-private fun activityFinder(activity: c_2, id: Int) =
+private fun activityFinder(activity: AppCompatActivity, id: Int) =
     ActivityLookup.findView(activity, id)
 
-private fun appCompatFinder(appCompat: b_2, id: Int) =
+private fun appCompatFinder(appCompat: AppCompatDialog, id: Int) =
     AppCompatLookup.findView(appCompat, id)
 
 private fun dialogFinder(dialog: Dialog, id: Int) =
