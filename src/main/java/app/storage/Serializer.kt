@@ -8,5 +8,5 @@ interface Serializer<T> {
     /**
      * Receives null when the key is absent, so it must decide the empty value.
      */
-    fun deserialize(text: String?): T
+    fun deserialize(text: String?): T?
 }

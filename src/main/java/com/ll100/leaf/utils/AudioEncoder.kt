@@ -3,9 +3,9 @@ package com.ll100.leaf.utils
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException
-import d.a.Observable
-import d.a.ObservableEmitter
-import d.a.ObservableOnSubscribe
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 
 class AudioEncoder(val ffmpeg: FFmpeg) : AudioConverter() {
 
@@ -14,13 +14,13 @@ class AudioEncoder(val ffmpeg: FFmpeg) : AudioConverter() {
    * the message.
    */
   class FfmpegResponseHandler(private val subscriber: ObservableEmitter<Any>) : ExecuteBinaryResponseHandler() {
-    override fun d(message: String?) {
+    override fun onSuccess(message: String?) {
       subscriber.onNext(0)
       subscriber.onComplete()
     }
 
-    override fun b(s: String?) {
-      subscriber.a(RuntimeException(s))
+    override fun onFailure(s: String?) {
+      subscriber.onError(RuntimeException(s))
     }
   }
 
@@ -35,7 +35,7 @@ class AudioEncoder(val ffmpeg: FFmpeg) : AudioConverter() {
       try {
         ffmpeg.execute(cmd.toTypedArray(), FfmpegResponseHandler(it))
       } catch (e: FFmpegCommandAlreadyRunningException) {
-        it.a(e)
+        it.onError(e)
       }
     })
   }

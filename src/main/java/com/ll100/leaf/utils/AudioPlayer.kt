@@ -198,7 +198,7 @@ class AudioPlayer {
         val e = AudioPlayerException(error.message ?: "")
         // Terminates eventSubject. Only reset() or release() makes it usable again.
         eventSubject.onError(e)
-        d.b.b_2.b(e)
+        com.crashlytics.android.Crashlytics.logException(e)
         return true
     }
 }

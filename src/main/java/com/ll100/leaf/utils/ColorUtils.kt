@@ -3,7 +3,7 @@ package com.ll100.leaf.utils
 import android.content.Context
 import android.graphics.Color
 import android.util.TypedValue
-import com.ll100.leaf.R
+import com.ll100.bang_talk.R
 import java.security.MessageDigest
 
 class ColorUtils {
@@ -17,10 +17,10 @@ class ColorUtils {
 
       val hsv = FloatArray(3)
       // Saturation and lightness come from one fixed base colour, so names differ only in hue.
-      com.ll100.leaf.utils.ColorUtils.colorToHSL(Color.parseColor("#96AED3"), hsv)
+      androidx.core.graphics.ColorUtils.colorToHSL(Color.parseColor("#96AED3"), hsv)
       hsv[0] = hue
 
-      return com.ll100.leaf.utils.ColorUtils.HSLToColor(hsv)
+      return androidx.core.graphics.ColorUtils.HSLToColor(hsv)
     }
 
     fun getPrimaryColor(context: Context): Int {

@@ -4,11 +4,11 @@ import org.greenrobot.eventbus.EventBus
 
 object EventBusHelper {
   fun registerSubscriber(subscribe: Any) {
-    val eventBus = EventBus.c()
+    val eventBus = EventBus.getDefault()
 
     // Guards against registering twice, which EventBus rejects.
-    if (!eventBus.j(subscribe)) {
-      eventBus.p(subscribe)
+    if (!eventBus.isRegistered(subscribe)) {
+      eventBus.register(subscribe)
     }
   }
 }

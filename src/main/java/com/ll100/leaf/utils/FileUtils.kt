@@ -44,7 +44,7 @@ object FileUtils {
     val inputStream = context.contentResolver.openInputStream(uri)
     val outputStream = FileOutputStream(targetFile)
     // openInputStream can return null, which fails here.
-    FileUtils.copyStream(inputStream, outputStream)
+    FileUtils.copyStream(inputStream!!, outputStream)
 
     return targetFile
   }

@@ -11,17 +11,17 @@ import com.bumptech.glide.request.RequestOptions
 /**
  * Loads images by Uri into an ImageView through Glide, sized by the caller's width and height.
  */
-class GlideImageLoader : c.p.a.m.a_2 {
+class GlideImageLoader : com.zhihu.matisse.engine.ImageEngine {
 
-    override fun a(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
+    override fun loadImage(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
         val options =
-            RequestOptions().override(width, height).priority(Priority.HIGH).i()
+            RequestOptions().override(width, height).priority(Priority.HIGH).fitCenter()
         Glide.with(context).load(uri).apply(options).into(imageView)
     }
 
-    override fun b(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
+    override fun loadGifImage(context: Context, width: Int, height: Int, imageView: ImageView, uri: Uri) {
         val options =
-            RequestOptions().override(width, height).priority(Priority.HIGH).i()
+            RequestOptions().override(width, height).priority(Priority.HIGH).fitCenter()
         // asGif() must come before load(), since it picks the decoded resource type the request
         // builder produces.
         val builder = Glide.with(context).asGif()
@@ -29,7 +29,7 @@ class GlideImageLoader : c.p.a.m.a_2 {
         builder.apply(options).into(imageView)
     }
 
-    override fun c(
+    override fun loadThumbnail(
         context: Context,
         size: Int,
         placeholderDrawable: Drawable,
@@ -41,11 +41,11 @@ class GlideImageLoader : c.p.a.m.a_2 {
         val builder = Glide.with(context).asBitmap()
         builder.load(uri)
         builder.apply(
-                RequestOptions().override(size, size).placeholder(placeholderDrawable).c()
+                RequestOptions().override(size, size).placeholder(placeholderDrawable).centerCrop()
             ).into(imageView)
     }
 
-    override fun d(
+    override fun loadGifThumbnail(
         context: Context,
         size: Int,
         placeholder: Drawable,
@@ -56,7 +56,7 @@ class GlideImageLoader : c.p.a.m.a_2 {
         val builder = Glide.with(context).asBitmap()
         builder.load(uri)
         builder.apply(
-                RequestOptions().override(size, size).placeholder(placeholder).c()
+                RequestOptions().override(size, size).placeholder(placeholder).centerCrop()
             ).into(imageView)
     }
 }

@@ -7,14 +7,14 @@ import java.lang.reflect.Type
 /**
  * Converts values to and from JSON for the given Type, so generic types keep their arguments.
  */
-open class GsonConverter<T>(klass: Type) : c.l.c.e_2<T> {
+open class GsonConverter<T>(klass: Type) : app.storage.Serializer<T> {
     private val type = klass
 
-    override fun a(obj: T): String {
+    override fun serialize(obj: T): String {
         return GsonHelper.toJsonWithType(obj, type)
     }
 
-    override fun b(value: String?): T? {
+    override fun deserialize(value: String?): T? {
         if (value == null) return null
         try {
             return GsonHelper.fromJson2(value, type)

@@ -24,7 +24,7 @@ public class GsonEnumAdapter<E : Enum<E>>(
         if (fallbackDeserializer != null) {
             // Retries with the fallback's own toString(), so an adapter built with a constant as
             // fallback resolves through that constant's name.
-            return fallbackDeserializer.deserialize(json.asString) ?: fallbackDeserializer.deserialize(fallbackDeserializer.toString())
+            return fallbackDeserializer.deserialize(json.asString) ?: fallbackDeserializer.deserialize(fallbackDeserializer.toString())!!
         } else {
             // Without a fallback, plain Gson parses the string as the enum name.
             return Gson().fromJson(json.asString, typeOfT)

@@ -3,6 +3,7 @@ package com.ll100.leaf.utils
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.ContentNode
 import com.ll100.leaf.model.DefaultLevel
@@ -14,12 +15,12 @@ import com.ll100.leaf.model.GroupNode
 import com.ll100.leaf.model.HardLevel
 import com.ll100.leaf.model.ImageElement
 import com.ll100.leaf.model.Courseware2
-import com.ll100.leaf.data.model.MediaBlock
+import com.ll100.leaf.model.MediaBlock
 import com.ll100.leaf.model.MediaBlockWithEvents
 import com.ll100.leaf.model.MediaCourseware
 import com.ll100.leaf.model.MediaType2
 import com.ll100.leaf.model.Member
-import com.ll100.leaf.data.model.Paper
+import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.ParagraphNode
 import com.ll100.leaf.model.Passage
 import com.ll100.leaf.model.ProcessingState
@@ -29,7 +30,7 @@ import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.SectionNode
 import com.ll100.leaf.model.SilverTier
 import com.ll100.leaf.model.SimpleText
-import com.ll100.leaf.data.model.SpeechText
+import com.ll100.leaf.model.SpeechText
 import com.ll100.leaf.model.TextElement
 import com.ll100.leaf.model.TextNode
 import com.ll100.leaf.model.User2
@@ -54,60 +55,60 @@ object GsonHelper {
     /**
      * Picks the User subclass from the "type" field: "Student" or "Teacher".
      */
-    private val userTypeFactory: j.a_2<User> = j.a_2.d(User::class.java, "type")
-        .e(MemberInfo::class.java, "Student")
-        .e(Teacher::class.java, "Teacher")
+    private val userTypeFactory: RuntimeTypeAdapterFactory<User> = RuntimeTypeAdapterFactory.of(User::class.java, "type")
+        .registerSubtype(MemberInfo::class.java, "Student")
+        .registerSubtype(Teacher::class.java, "Teacher")
 
     /**
      * Uses the same "Student" and "Teacher" labels as the User factory but for the User2
      * hierarchy, keyed by the declared base type.
      */
-    private val questionTypeFactory: j.a_2<User2> = j.a_2.d(User2::class.java, "type")
-        .e(Member::class.java, "Student")
-        .e(EmptyWrapper::class.java, "Teacher")
+    private val questionTypeFactory: RuntimeTypeAdapterFactory<User2> = RuntimeTypeAdapterFactory.of(User2::class.java, "type")
+        .registerSubtype(Member::class.java, "Student")
+        .registerSubtype(EmptyWrapper::class.java, "Teacher")
 
     /**
      * Inline content elements are chosen by their "node" field, which holds HTML-like tag names.
      */
-    private val nodeTypeFactory: j.a_2<TextElement> = j.a_2.d(TextElement::class.java, "node")
-        .e(TextNode::class.java, "span")
-        .e(ImageElement::class.java, "image")
-        .e(SimpleText::class.java, "input")
-        .e(ParagraphNode::class.java, "input-group")
+    private val nodeTypeFactory: RuntimeTypeAdapterFactory<TextElement> = RuntimeTypeAdapterFactory.of(TextElement::class.java, "node")
+        .registerSubtype(TextNode::class.java, "span")
+        .registerSubtype(ImageElement::class.java, "image")
+        .registerSubtype(SimpleText::class.java, "input")
+        .registerSubtype(ParagraphNode::class.java, "input-group")
 
     /**
      * Block-level content nodes, also keyed by "node", with tag names from div to hr.
      */
-    private val elementTypeFactory: j.a_2<ContentNode> = j.a_2.d(ContentNode::class.java, "node")
-        .e(GroupNode::class.java, "div")
-        .e(EmptyModel::class.java, "p")
-        .e(DefaultLevel::class.java, "h1")
-        .e(SilverTier::class.java, "h2")
-        .e(GoldTier::class.java, "h3")
-        .e(HardLevel::class.java, "h4")
-        .e(SectionNode::class.java, "details")
-        .e(Passage::class.java, "hr")
+    private val elementTypeFactory: RuntimeTypeAdapterFactory<ContentNode> = RuntimeTypeAdapterFactory.of(ContentNode::class.java, "node")
+        .registerSubtype(GroupNode::class.java, "div")
+        .registerSubtype(EmptyModel::class.java, "p")
+        .registerSubtype(DefaultLevel::class.java, "h1")
+        .registerSubtype(SilverTier::class.java, "h2")
+        .registerSubtype(GoldTier::class.java, "h3")
+        .registerSubtype(HardLevel::class.java, "h4")
+        .registerSubtype(SectionNode::class.java, "details")
+        .registerSubtype(Passage::class.java, "hr")
 
     /**
      * Snake_case labels select the model2 courseware classes.
      */
-    private val modelTypeFactory: j.a_2<Courseware> = j.a_2.d(Courseware::class.java, "type")
-        .e(com.ll100.leaf.model2.Paper::class.java, "test_paper")
-        .e(CoursewareContent::class.java, "listen_text")
-        .e(com.ll100.leaf.model2.MediaBlock::class.java, "reference")
-        .e(MediaItem::class.java, "repeat_text")
-        .e(com.ll100.leaf.model2.SpeechText::class.java, "speech_text")
+    private val modelTypeFactory: RuntimeTypeAdapterFactory<Courseware> = RuntimeTypeAdapterFactory.of(Courseware::class.java, "type")
+        .registerSubtype(com.ll100.leaf.model2.Paper::class.java, "test_paper")
+        .registerSubtype(CoursewareContent::class.java, "listen_text")
+        .registerSubtype(com.ll100.leaf.model2.MediaBlock::class.java, "reference")
+        .registerSubtype(MediaItem::class.java, "repeat_text")
+        .registerSubtype(com.ll100.leaf.model2.SpeechText::class.java, "speech_text")
 
     /**
      * CamelCase labels select the other courseware hierarchy; both factories read "type" but never
      * clash, since each applies only to its own base class.
      */
-    private val paperTypeFactory: j.a_2<Courseware2> = j.a_2.d(Courseware2::class.java, "type")
-        .e(Paper::class.java, "TestPaper")
-        .e(MediaCourseware::class.java, "ListenText")
-        .e(MediaBlock::class.java, "Reference")
-        .e(MediaBlockWithEvents::class.java, "RepeatText")
-        .e(SpeechText::class.java, "SpeechText")
+    private val paperTypeFactory: RuntimeTypeAdapterFactory<Courseware2> = RuntimeTypeAdapterFactory.of(Courseware2::class.java, "type")
+        .registerSubtype(Paper::class.java, "TestPaper")
+        .registerSubtype(MediaCourseware::class.java, "ListenText")
+        .registerSubtype(MediaBlock::class.java, "Reference")
+        .registerSubtype(MediaBlockWithEvents::class.java, "RepeatText")
+        .registerSubtype(SpeechText::class.java, "SpeechText")
 
     fun <T> fromJson2(
         json: String,
@@ -115,6 +116,16 @@ object GsonHelper {
     ): T {
         return getGson().fromJson(json, type)
     }
+
+    // The object itself, for callers that reach it as GsonHelper.instance.
+    val instance: GsonHelper get() = this
+
+    // Class overloads, so the result type is inferred from the class argument.
+    fun <T> fromJson2(json: String, klass: Class<T>): T = getGson().fromJson(json, klass)
+
+    fun <T> fromJson(json: String, klass: Class<T>): T = fromJson2(json, klass)
+
+    fun <T> fromJson(json: String, type: Type): T = fromJson2(json, type)
 
     /**
      * Builds a new Gson on every call, so every adapter and factory below is registered afresh

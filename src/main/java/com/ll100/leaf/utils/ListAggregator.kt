@@ -1,13 +1,13 @@
 package com.ll100.leaf.utils
 
-import d.a.p.BiFunction
-import d.a.p.Function
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Function
 
 object ListAggregator {
     /**
      * An empty list averages to 0.0 rather than NaN from dividing by zero.
      */
-    fun <T> averageOf(list: List<T>, action: Function<T, Double>) : Double {
+    fun <T : Any> averageOf(list: List<T>, action: Function<T, Double>) : Double {
         if (list.isEmpty()) {
             return 0.0
         }
@@ -19,7 +19,7 @@ object ListAggregator {
     /**
      * A null list returns initial unchanged; elements are applied in list order.
      */
-    fun <T, R> fold(list: List<T>?, initial: R, action: BiFunction<T, R, R>): R {
+    fun <T : Any, R : Any> fold(list: List<T>?, initial: R, action: BiFunction<T, R, R>): R {
         var acc = initial
         list?.forEach { result ->
             acc = action.apply(result, acc)
@@ -30,7 +30,7 @@ object ListAggregator {
     /**
      * The sum can overflow Int silently.
      */
-    fun <T> sumOfInts(list: List<T>?, action: Function<T, Int>) : Int {
+    fun <T : Any> sumOfInts(list: List<T>?, action: Function<T, Int>) : Int {
         val accumulator = fold(list, 0, BiFunction<T, Int, Int> {
             result, acc -> action.apply(result) + acc
         })

@@ -103,7 +103,7 @@ class ObservableCache<T : Any> {
     }
 
     // Stale entries are refetched, falling back to the cached value on error
-    val daysOlder = Days.daysBetween(DateTime(record.time), DateTime.now()).days
+    val daysOlder = Days.daysBetween(DateTime(record.getTime()), DateTime.now()).days
     if (daysOlder > maxAgeDays) {
       return request2(key, fetch)
         .onErrorResumeNext { _: Throwable ->
@@ -124,7 +124,7 @@ class ObservableCache<T : Any> {
     storage.runTransaction {
       val linkedList = LinkedList<StringRes<T>>()
       for (entity in memoryCache!!.entries) {
-        linkedList.add(StringRes<T>(entity.key, entity.value))
+        linkedList.add(StringRes<T>(entity.key as String, entity.value))
       }
       diskCache.set(linkedList)
     }

@@ -1,9 +1,9 @@
 package com.ll100.leaf.utils
 
-import d.a.Observable
-import d.a.n.c.AndroidSchedulers
-import d.a.o.Disposable
-import d.a.p.Consumer
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 
 interface TimerView {
@@ -28,8 +28,8 @@ interface TimerView {
     // it.
     @JvmStatic
     fun startTimer(view: TimerView) {
-      view.spentTimeInterval = Observable.S(1, TimeUnit.SECONDS)
-          .V(AndroidSchedulers.mainThread())
+      view.spentTimeInterval = Observable.interval(1, TimeUnit.SECONDS)
+          .observeOn(AndroidSchedulers.mainThread())
           .subscribe(
               { value ->
                 view.spentTime = value

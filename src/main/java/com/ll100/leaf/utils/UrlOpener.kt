@@ -1,7 +1,7 @@
 package com.ll100.leaf.utils
 
 import android.content.Context
-import com.ll100.leaf.R
+import com.ll100.bang_talk.R
 import org.jetbrains.anko.browse
 
 class UrlOpener {
