@@ -15,7 +15,7 @@ class BundleOrder : BaseModel(), Serializable {
     /**
      * Always returns a new empty map, so this order adds no event properties.
      */
-    override fun eventProps(): MutableMap<String, Any> {
+    fun eventProps(): MutableMap<String, Any> {
         return hashMapOf()
     }
 }

@@ -1,11 +1,11 @@
 package com.ll100.leaf.model
 
 import com.ll100.leaf.model2.BaseModel
-import com.ll100.leaf.model2.HeadingRequired
+import com.ll100.leaf.model2.TitledItem
 import java.math.BigDecimal
 import java.util.Date
 
-open class Courseware2 : BaseModel(), HasEventProps, HeadingRequired {
+open class Courseware2 : BaseModel(), HasEventProps, TitledItem {
 
     var creatorId: Long = 0
     lateinit var code: String
@@ -34,11 +34,7 @@ open class Courseware2 : BaseModel(), HasEventProps, HeadingRequired {
         return state == "online"
     }
 
-    override fun getId(): Long? {
-        return getBaseId()
-    }
-
-    override fun getTitle(): String {
+    override val title: String get() {
         return name
     }
 
@@ -47,7 +43,7 @@ open class Courseware2 : BaseModel(), HasEventProps, HeadingRequired {
      * this exact text depend on it.
      */
     fun pageCachedKey(): String {
-        return "courseware- ${getBaseId()}"
+        return "courseware- $id"
     }
 
     override fun headingType(): String {

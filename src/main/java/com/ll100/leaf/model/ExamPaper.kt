@@ -13,16 +13,16 @@ class ExamPaper : BaseModel() {
   /**
    * Built fresh on each call, so later changes to questions are not reflected in an earlier repo.
    */
-  fun buildQuestionRepo(): QuestionRepo {
-    val questionRepo = QuestionRepo()
+  fun buildQuestionRepo(): QuestionIdCollector {
+    val questionRepo = QuestionIdCollector()
     for (question: Question in this.questions) {
       questionRepo.add(question)
     }
     return questionRepo
   }
 
-  fun buildSuiteRepo(): SuiteRepo {
-    val suiteRepo = SuiteRepo()
+  fun buildSuiteRepo(): MediaLoader {
+    val suiteRepo = MediaLoader()
     for (suite: QuestionSuite in this.questionSuites) {
       suiteRepo.add(suite)
     }

@@ -4,9 +4,9 @@ open class GroupNode : ContentNode() {
     var children: List<TextElement> = mutableListOf()
 
     /**
-     * Dispatches to visitGroup; open so subclasses can reuse this dispatch.
+     * Dispatches to the visitor's GroupNode overload; open so subclasses can reuse this dispatch.
      */
     override fun accept(visitor: NodeVisitor) {
-        visitor.visitGroup(this)
+        visitor.visit(this)
     }
 }

@@ -7,7 +7,7 @@ import com.ll100.leaf.model2.BaseModel
  * pending.
  */
 class HomeSummary : BaseModel(), HasEventProps {
-    var primaryClazz: Clazz? = null
+    var primaryClazz: Student? = null
     var primarySchool: PersonalPurchaseTracker? = null
     var unreadedNoticesCount: Int = 0
     var unfinishedHomeworksCount: Int = 0

@@ -7,6 +7,6 @@ import java.io.Serializable
  * Serializable media item exposing its URL and HTML content.
  */
 interface MediaContent: Mappable, Serializable {
-  val mediaUrl: String
+  val mediaUrl: String?
   val contentHtml: String
 }

@@ -7,8 +7,8 @@ class MediaLoader : Catalog<QuestionSuite>() {
     override fun initialize() {
         // The suite-id index is kept as idIndex for lookup by id; the media-type index is only
         // registered.
-        idIndex = indexSet.addIndex(SuiteIdSelector)
-        indexSet.addIndex(MediaTypeSelector)
+        idIndex = indexSet.createIndex(SuiteIdSelector)
+        indexSet.createIndex(MediaTypeSelector)
     }
 
 }

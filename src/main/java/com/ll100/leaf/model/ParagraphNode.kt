@@ -4,7 +4,7 @@ class ParagraphNode : TextElement() {
     var children: List<TextElement> = mutableListOf()
 
     override fun accept(visitor: NodeVisitor) {
-        visitor.visitParagraph(this)
+        visitor.visit(this)
     }
 
     /**

@@ -5,7 +5,6 @@ import com.ll100.leaf.model2.QuestionType
 import com.ll100.leaf.model2.ScoreKind
 import com.ll100.leaf.utils.plus
 import com.ll100.leaf.utils.div
-import com.ll100.leaf.utils.normalize
 import java.math.BigDecimal
 import org.apache.commons.math3.fraction.BigFraction
 
@@ -48,8 +47,8 @@ class Question: BaseModel() {
       return when (type) {
         QuestionType.input -> "填空题"
         QuestionType.select -> "选择题"
-        QuestionType.boolean_ -> "是非题"
-        QuestionType.char_ -> "填字题"
+        QuestionType.boolean -> "是非题"
+        QuestionType.char -> "填字题"
         QuestionType.textarea -> "文本题"
         QuestionType.dialog -> "对话题"
         QuestionType.speech -> "朗读题"
@@ -59,7 +58,7 @@ class Question: BaseModel() {
 
   /**
    * Converts a score for one input into a question-level score. The score is divided by that
-   * input's weight, then passed to `normalize` with the sum of all input weights.
+   * input's weight, then divided by the sum of all input weights.
    */
   fun inputScore(inputId: Long, score: BigFraction): BigFraction {
     var totalScore = BigFraction.ZERO
@@ -70,6 +69,6 @@ class Question: BaseModel() {
     // Throws if no input has this id. The input's weight must be nonzero for the division below.
     val input = inputs.find { it.id == inputId }!!
     val outerScore = score / input.weight
-    return (outerScore normalize totalScore)
+    return (outerScore / totalScore)
   }
 }

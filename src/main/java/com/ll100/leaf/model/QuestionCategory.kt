@@ -22,7 +22,7 @@ class QuestionCategory: BaseModel(), TitledItem {
     return "QuestionCategory"
   }
 
-  override fun getTitle(): String {
+  override val title: String get() {
     return name
   }
 

@@ -8,6 +8,6 @@ import com.ll100.leaf.model2.Catalog
 class QuestionIdCollector(): Catalog<Question>() {
     override fun initialize() {
         // index the questions by their id
-        this.idIndex = this.indexSet.indexBy { it.id }
+        this.idIndex = this.indexSet.createIndex { it.id }
     }
 }

@@ -5,9 +5,9 @@ class SectionNode : ContentNode() {
     var children: List<ContentNode> = mutableListOf()
 
     /**
-     * Dispatches to visitSection; children are not walked here, the visitor must descend.
+     * Dispatches to the visitor's SectionNode overload; children are not walked here, the visitor must descend.
      */
     override fun accept(visitor: NodeVisitor) {
-        visitor.visitSection(this)
+        visitor.visit(this)
     }
 }

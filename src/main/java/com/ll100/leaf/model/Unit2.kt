@@ -1,21 +1,17 @@
 package com.ll100.leaf.model
 
 import com.ll100.leaf.model2.BaseModel
-import com.ll100.leaf.model2.HeadingRequired
+import com.ll100.leaf.model2.TitledItem
 
 /**
  * The name is given at construction and can be changed later.
  */
-class Unit2(name: String) : BaseModel(), HeadingRequired {
+class Unit2(name: String) : BaseModel(), TitledItem {
     var name: String = name
     lateinit var type: String
     var tagList: List<String> = mutableListOf()
 
-    override fun getId(): Long? {
-        return getBaseId()
-    }
-
-    override fun getTitle(): String {
+    override val title: String get() {
         return name
     }
 
@@ -23,7 +19,7 @@ class Unit2(name: String) : BaseModel(), HeadingRequired {
      * Uses the same spaced format as courseware keys, so id 5 gives "unit- 5".
      */
     fun pageCachedKey(): String {
-        return "unit- ${getBaseId()}"
+        return "unit- $id"
     }
 
     override fun headingType(): String {

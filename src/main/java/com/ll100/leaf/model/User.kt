@@ -44,17 +44,17 @@ class User: BaseModel(), HasEventProps {
             if (subscriptions.isEmpty()) {
                 return true
             }
-            // Expired only if every subscription is both past expiredOn and reports isExpired().
-            return subscriptions.all { Date() > it.expiredOn && it.isExpired() }
+            // Expired only if every subscription is both past expiredOn and has isExpired set.
+            return subscriptions.all { Date() > it.expiredOn && it.isExpired }
         }
 
     // 是否是学生
-    override fun isStudent(): Boolean {
+    fun isStudent(): Boolean {
         return studentExtra != null
     }
 
     // 是否是老师
-    override fun isTeacher(): Boolean {
+    fun isTeacher(): Boolean {
         return teacherExtra != null
     }
 

@@ -23,7 +23,7 @@ class Workathon : BaseModel(), HasEventProps {
   var subjectId: Long = 0
   lateinit var deadlineAt: Date
 
-  var homeworks: MutableList<Homework> = mutableListOf()
+  var homeworks: MutableList<Courseware> = mutableListOf()
   var workathonersCount: Int = 0
 
   var remark: String? = null

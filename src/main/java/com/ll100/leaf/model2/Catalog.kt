@@ -4,7 +4,7 @@ open class Catalog<T : Any> {
   private val itemList = arrayListOf<T>()
   val items: ArrayList<T>
     get() = itemList
-  lateinit var id: Indexer<Long, T>
+  lateinit var idIndex: Indexer<Long, T>
 
   val indexSet = IndexerGroup<T>()
 

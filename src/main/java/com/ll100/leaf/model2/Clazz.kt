@@ -7,19 +7,19 @@ class Clazz: BaseModel(), Serializable {
     var studentshipsCount: Int = 0
     lateinit var fullname: String
     var editions: List<Grade> = ArrayList()
-    var schoolbooks: List<Schoolbook> = ArrayList()
+    var schoolbooks: List<Textbook3> = ArrayList()
     lateinit var gradeCode: String
 
     fun allowPersonalPurchase(): Boolean {
         return school.allowPersonalPurchase
     }
 
-    fun findSchoolbook(subject: Subject?): Schoolbook? {
+    fun findSchoolbook(subject: Subject?): Textbook3? {
         // Returns the first schoolbook whose subject equals the given one, or null if none does.
         return schoolbooks.firstOrNull { it.subject == subject }
     }
 
-    fun findSchoolbook(id: Long?): Schoolbook? {
+    fun findSchoolbook(id: Long?): Textbook3? {
         return schoolbooks.firstOrNull { it.subject.id == id }
     }
 

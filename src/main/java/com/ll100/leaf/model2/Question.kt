@@ -3,9 +3,6 @@ package com.ll100.leaf.model2
 import com.ll100.leaf.model.ContentNode
 import com.ll100.leaf.model.FormattedText
 import com.ll100.leaf.model.QuestionInput2
-import com.ll100.leaf.utils.add
-import com.ll100.leaf.utils.divide
-import com.ll100.leaf.utils.ratio
 import java.math.BigDecimal
 import org.apache.commons.math3.fraction.BigFraction
 
@@ -55,8 +52,8 @@ class Question : BaseModel() {
         return when (this.type) {
             QuestionType.input -> "填空题"
             QuestionType.select -> "选择题"
-            QuestionType.boolean_ -> "是非题"
-            QuestionType.char_ -> "填字题"
+            QuestionType.boolean -> "是非题"
+            QuestionType.char -> "填字题"
             QuestionType.textarea -> "文本题"
             QuestionType.dialog -> "对话题"
             QuestionType.speech -> "朗读题"
@@ -74,15 +71,15 @@ class Question : BaseModel() {
         // Throws if no input has this id, so callers must pass an id from this question's inputs.
         val input = inputs.find { it.id == inputId }!!
         val weight = score.divide(input.weight)
-        return weight.ratio(max)
+        return weight.divide(max)
     }
 
     /**
      * Copies fields into the v3 model; subject, collectable, mediaDuration, contentHtml and
      * formattedContent's siblings not listed here are not carried over.
      */
-    fun toV3(): com.ll100.leaf.v3.model.Question {
-        val o = com.ll100.leaf.v3.model.Question()
+    fun toV3(): com.ll100.leaf.model.Question {
+        val o = com.ll100.leaf.model.Question()
         o.id = this.id
         o.type = this.type
         o.answerTimeout = this.answerTimeout

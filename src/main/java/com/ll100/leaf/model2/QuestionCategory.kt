@@ -18,8 +18,8 @@ class QuestionCategory : BaseModel(), TitledItem {
     /**
      * Maps group to groupName; the id is not copied into the v3 category.
      */
-    fun toV3(): com.ll100.leaf.v3.model.QuestionCategory {
-        val o = com.ll100.leaf.v3.model.QuestionCategory()
+    fun toV3(): com.ll100.leaf.model.QuestionCategory {
+        val o = com.ll100.leaf.model.QuestionCategory()
         o.name = this.name
         o.groupName = this.group
         o.errorbagQuestionsCount = this.errorbagQuestionsCount

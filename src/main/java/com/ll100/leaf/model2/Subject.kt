@@ -1,6 +1,6 @@
 package com.ll100.leaf.model2
 
-import com.ll100.leaf.v3.model.Subject as SubjectV3
+import com.ll100.leaf.model.Subject as SubjectV3
 
 class Subject: BaseModel() {
   lateinit var code: String

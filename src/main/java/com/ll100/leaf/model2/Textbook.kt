@@ -4,7 +4,7 @@ class Textbook(textbookId: Long) : BaseModel() {
     init {
         // Sets the id at construction, so a Textbook built from an id alone already has its
         // identity.
-        setId(textbookId)
+        id = textbookId
     }
 
     var coursewaresCount: Int = 0

@@ -39,7 +39,7 @@ class Textbook3: BaseModel(), Serializable {
         return "SUBJECT-${this.subject.id}-schoolbook-${this.id}"
     }
 
-    override fun eventProps(): MutableMap<String, Any> {
+    fun eventProps(): MutableMap<String, Any> {
         return mutableMapOf(
             Pair("学科", this.subject.name),
             Pair("教材", this.series),

@@ -11,10 +11,10 @@ open class UserProfile: BaseModel(), Serializable {
     var phoneRequired: Boolean = false
     var avatarUrl: String? = null
     var lastPasswordChangedAt: Date? = null
-    var primaryGrade: GradeInfo? = null
+    var primaryGrade: Grade2? = null
     var primaryCity: Province? = null
     var studentExtra: Student? = null
-    var teacherExtra: TeacherExtra? = null
+    var teacherExtra: UserProfile2? = null
     var channels: List<String> = ArrayList()
     var subscriptions: List<Ticket> = ArrayList()
     lateinit var user: User

@@ -13,7 +13,7 @@ class UserProfile2: BaseModel(), Serializable {
      * Gives an empty map when there is no primary teachership. Otherwise it gives a single "教授学科"
      * entry with the subject name.
      */
-    override fun eventProps(): Map<String, Any?> {
+    fun eventProps(): Map<String, Any?> {
         if (primaryTeachership != null) {
             return mutableMapOf("教授学科" to primaryTeachership!!.subject.name)
         } else {
