@@ -18,7 +18,7 @@ class ApiClient(val client: OkHttpClient, val baseUrl: String, val userAgent: St
       request.setHeader("User-Agent", userAgent)
       val httpRequest = request.buildRequest(baseUrl)
       client.newCall(httpRequest).execute()
-    }).o0(Schedulers.io()).take(1)
+    }).subscribeOn(Schedulers.io()).take(1)
   }
 
   /**
@@ -30,10 +30,10 @@ class ApiClient(val client: OkHttpClient, val baseUrl: String, val userAgent: St
       { req -> i.intercept(req, next) }
     }
 
-    // processResponse runs on whatever response the chain emits, including a 401 passed back when
+    // parseResponse runs on whatever response the chain emits, including a 401 passed back when
     // no refresh was possible.
     return combinedInterceptor(request).map({ response ->
-      request.processResponse(response)
+      request.parseResponse(response)
     })
   }
 }

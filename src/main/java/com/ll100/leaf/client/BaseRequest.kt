@@ -85,6 +85,13 @@ abstract class BaseRequest {
             this.buildMultipartBodyBuilder().build()
         }
 
+    // The path setter that requests call as setEndpoint("/x"); the JVM name keeps it apart from
+    // the property setter.
+    @JvmName("assignEndpoint")
+    fun setEndpoint(path: String) { endpoint = path }
+
+    protected fun buildRequestBuilder2(baseUrl: String) = buildRequestBuilder(baseUrl)
+
     protected fun buildRequestBuilder(baseUrl: String): Request.Builder {
         // If the resolved URL cannot be parsed, the builder is null, query params are skipped and
         // the URL becomes the string "null".

@@ -22,7 +22,7 @@ abstract class ParsedRequest<T> : BaseRequest() {
     init {
         // Response type taken from the subclass's first type argument
         responseType = GenericTypeResolver
-            .getTypeArgumentOf(this, 0) ?: throw NullPointerException()
+            .getTypeArgumentOf<Any>(this, 0) ?: throw NullPointerException()
     }
 
     @Throws(IOException::class, ClientRequestException::class)
@@ -90,11 +90,13 @@ abstract class ParsedRequest<T> : BaseRequest() {
                         val error = obj.get("error")
                         when(error.asString == "invalid_grant") {
                             true -> throw ClientUnauthorizedException("客户端认证失败, 请重新登陆.")
+                            else -> {}
                         }
                     } catch (e: JsonParseException) {
                         throw ClientRequestException("接收数据失败, 请稍后重试. 如未解决请检查客户端版本.")
                     }
                 }
+                else -> {}
             }
         }
 
@@ -120,6 +122,11 @@ abstract class ParsedRequest<T> : BaseRequest() {
         // An empty body yields "" and is handed to Gson as-is.
         return GsonHelper.fromJson2(rawResponse.readBody(), responseType)
     }
+
+    // The call form readBody(response); the JVM name keeps it apart from the extension below.
+    @Throws(IOException::class)
+    @JvmName("readBodyOf")
+    fun readBody(response: Response): String = response.readBody()
 
     @Throws(IOException::class)
     fun Response.readBody(): String {

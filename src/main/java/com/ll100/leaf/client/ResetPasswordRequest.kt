@@ -1,6 +1,6 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model2.ResetPassword
+import com.ll100.leaf.model2.AccessToken
 import okhttp3.Request
 import okhttp3.Response
 
@@ -18,8 +18,8 @@ class ResetPasswordRequest : ParsedRequest<String>(), SmsRequestable {
   /**
    * The reset token fills the {token} placeholder in the path set by setPath.
    */
-  fun withToken(resetPassword: ResetPassword): ResetPasswordRequest {
-    interpolations["token"] = resetPassword.token
+  fun withToken(resetPassword: AccessToken): ResetPasswordRequest {
+    interpolations["token"] = resetPassword.token!!
     return this
   }
 

@@ -3,7 +3,7 @@ package com.ll100.leaf.client
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
-import com.ll100.leaf.model2.AccessToken
+import com.ll100.leaf.model.Credentials2
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import okhttp3.Response
@@ -17,13 +17,13 @@ class TokenRefreshInterceptor(val tokenHolder: TokenHolder, private val client: 
   private val refreshLock = ReentrantLock()
 
   /** 当前正在执行的 refresh Observable，用于 coalescing（并发合并）多个 401 请求 */
-  private var pendingRefresh: Observable<AccessToken>? = null
+  private var pendingRefresh: Observable<Credentials2>? = null
 
   override fun intercept(request: BaseRequest, chain: (BaseRequest) -> Observable<Response>): Observable<Response> {
     // Requests of any other kind pass through untouched.
     if (request !is ClazzRequestable) return chain(request)
 
-    val token = tokenHolder.token
+    val token = tokenHolder.getToken()
     // The Authorization header is set only when an access token exists.
     token.accessToken?.let {
       request.setHeader("Authorization", token.httpAuthorizationHeader())
@@ -37,7 +37,7 @@ class TokenRefreshInterceptor(val tokenHolder: TokenHolder, private val client: 
           return@flatMap Observable.error(ClientRequestException("用户凭证过期，请重试，如多次失败，请重新登陆. 错误信息: ${request.endpoint}"))
         }
 
-        val refreshToken = tokenHolder.token.refreshToken
+        val refreshToken = tokenHolder.getToken().refreshToken
         // Without a refresh token, the original failed response goes back to the caller unchanged.
         if (refreshToken.isNullOrEmpty()) {
           return@flatMap Observable.just(response)
@@ -94,7 +94,7 @@ class TokenRefreshInterceptor(val tokenHolder: TokenHolder, private val client: 
    * 2. 后续的调用直接返回相同的 pendingRefresh Observable
    * 3. 刷新出错或结束后清空缓存
    */
-  fun getOrStartRefresh(): Observable<AccessToken> {
+  fun getOrStartRefresh(): Observable<Credentials2> {
     refreshLock.lock()
     try {
       val existing = pendingRefresh
@@ -104,19 +104,19 @@ class TokenRefreshInterceptor(val tokenHolder: TokenHolder, private val client: 
 
       val tokenRefreshRequest = TokenRefreshRequest()
       tokenRefreshRequest.setTokenPath()
-      tokenRefreshRequest.withRefreshToken(tokenHolder.token)
+      tokenRefreshRequest.withRefreshToken(tokenHolder.getToken())
 
       // The result is cached while the refresh runs. The cache is cleared on error or completion,
       // so the next expiry starts a fresh refresh.
-      val refresh: Observable<AccessToken> = client.sendRequest(tokenRefreshRequest)
-        .D { credentials ->
+      val refresh: Observable<Credentials2> = client.sendRequest(tokenRefreshRequest)
+        .doOnNext { credentials ->
           tokenHolder.setToken(credentials)
         }
         .doOnError { clearPendingRefresh() }
-        .E { clearPendingRefresh() }
-        .o0(Schedulers.io()).take(1)
-        .b0(1)
-        .F0()
+        .doOnTerminate { clearPendingRefresh() }
+        .subscribeOn(Schedulers.io()).take(1)
+        .replay(1)
+        .refCount()
 
       pendingRefresh = refresh
       return refresh

@@ -1,17 +1,17 @@
 package com.ll100.leaf.client
 
-import com.ll100.leaf.model2.AccessToken
+import com.ll100.leaf.model.Credentials2
 import okhttp3.Request
 
 /**
  * This is SmsRequestable, so BasicAuthInterceptor sends client credentials with it instead of the
  * user's bearer token.
  */
-class TokenRefreshRequest : ParsedRequest<AccessToken>(), SmsRequestable {
+class TokenRefreshRequest : ParsedRequest<Credentials2>(), SmsRequestable {
   /**
    * Sends both the current access token and the refresh token as form fields.
    */
-  fun withRefreshToken(token: AccessToken) {
+  fun withRefreshToken(token: Credentials2) {
     addField("grant_type", "refresh_token")
     addField("token", token.accessToken)
     addField("refresh_token", token.refreshToken)

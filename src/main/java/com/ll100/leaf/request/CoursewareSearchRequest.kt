@@ -4,12 +4,12 @@ import com.google.gson.reflect.TypeToken
 import com.ll100.leaf.client.ClazzRequestable
 import com.ll100.leaf.client.ParsedRequest
 import com.ll100.leaf.model.RowData
-import com.ll100.leaf.data.model.TestPaper
+import com.ll100.leaf.model.Paper
 import com.ll100.leaf.utils.GsonHelper
 import okhttp3.Request
 import okhttp3.Response
 
-class CoursewareSearchRequest : ParsedRequest<RowData<TestPaper>>(), ClazzRequestable {
+class CoursewareSearchRequest : ParsedRequest<RowData<Paper>>(), ClazzRequestable {
     fun setFilter(filter: String) {
         addQuery("filter", filter)
     }
@@ -47,8 +47,8 @@ class CoursewareSearchRequest : ParsedRequest<RowData<TestPaper>>(), ClazzReques
      * The body is read as a bare list of papers; the header x-pagination-last-row-id gives the
      * cursor for the next page, and an empty string is used when the header is absent.
      */
-    override fun parseResponse(response: Response): RowData<TestPaper> {
-        val list = GsonHelper.instance.fromJson<ArrayList<TestPaper>>(readBody(response), object : TypeToken<ArrayList<TestPaper>>() {}.type)
+    override fun parseResponse(response: Response): RowData<Paper> {
+        val list = GsonHelper.instance.fromJson<ArrayList<Paper>>(readBody(response), object : TypeToken<ArrayList<Paper>>() {}.type)
         return RowData(response.header("x-pagination-last-row-id", ""), list)
     }
 

@@ -18,7 +18,7 @@ class FetchSubmittedSpeakableRecordRequest : ParsedRequest<SpeakableContent>(), 
     interpolations["speakable_text"] = speakableText
   }
 
-  override fun parseResponse(response: Response): SpeakableContent? {
+  override fun parseResponse(response: Response): SpeakableContent {
     if (response.code() == 404) {
       return SpeakableContent(null)
     } else if (response.isSuccessful) {

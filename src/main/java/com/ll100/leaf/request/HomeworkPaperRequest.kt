@@ -20,9 +20,9 @@ class HomeworkPaperRequest : ParsedRequest<HomeworkPaperItem>(), ClazzRequestabl
     /**
      * Overrides the default handling so a 404 becomes a normal result.
      */
-    override fun handleResponse(response: Response): HomeworkPaperItem {
+    override fun parseResponse(response: Response): HomeworkPaperItem {
         // A missing paper yields an empty item instead of an error
-        if (response.code == 404) {
+        if (response.code() == 404) {
             return HomeworkPaperItem(null)
         }
         if (response.isSuccessful) {
@@ -31,7 +31,7 @@ class HomeworkPaperRequest : ParsedRequest<HomeworkPaperItem>(), ClazzRequestabl
             return HomeworkPaperItem(homeworkPaper)
         }
         // Other failures fall back to the base handling.
-        return super.handleResponse(response)
+        return super.parseResponse(response)
     }
 
     override fun buildRequest(baseUrl: String): Request {

@@ -6,7 +6,7 @@ import com.ll100.leaf.client.ParsedRequest
 import com.ll100.leaf.model.ClazzSummary
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.QuestionCategory
-import com.ll100.leaf.data.model.QuestionStatRecord
+import com.ll100.leaf.model.QuestionStatistic
 import com.ll100.leaf.model.RowData
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
@@ -21,7 +21,7 @@ import java.util.ArrayList
 /**
  * Builds a paged, filtered GET; parseResponse pairs the rows with the cursor for the next page.
  */
-class QuestionStatRecordsRequest : ParsedRequest<RowData<QuestionStatRecord>>(), ClazzRequestable {
+class QuestionStatRecordsRequest : ParsedRequest<RowData<QuestionStatistic>>(), ClazzRequestable {
 
     fun setStatByClazz(statByClazz: ClazzSummary): QuestionStatRecordsRequest {
         interpolations.put("clazz", statByClazz.clazz.id)
@@ -103,14 +103,14 @@ class QuestionStatRecordsRequest : ParsedRequest<RowData<QuestionStatRecord>>(),
     }
 
     @Throws(IOException::class)
-    override fun parseResponse(response: Response): RowData<QuestionStatRecord> {
-        val questionStatRecords = GsonHelper.fromJson<ArrayList<QuestionStatRecord>>(
+    override fun parseResponse(response: Response): RowData<QuestionStatistic> {
+        val questionStatRecords = GsonHelper.fromJson<ArrayList<QuestionStatistic>>(
             readBody(response),
-            object : TypeToken<ArrayList<QuestionStatRecord>>() {}.type
+            object : TypeToken<ArrayList<QuestionStatistic>>() {}.type
         )
         // The last row id comes from a response header and falls back to "" when the header is
         // absent; pass it to setBeforeRowId to fetch the next page.
-        return RowData<QuestionStatRecord>(response.header("x-pagination-last-row-id", ""), questionStatRecords)
+        return RowData<QuestionStatistic>(response.header("x-pagination-last-row-id", ""), questionStatRecords)
     }
 
     override fun buildRequest(baseUrl: String): Request {

@@ -3,7 +3,7 @@ package com.ll100.leaf.request
 import com.ll100.leaf.client.ClazzRequestable
 import com.ll100.leaf.client.ParsedRequest
 import com.ll100.leaf.model.AnswerRecord
-import com.ll100.leaf.model2.Homework
+import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkRecord
 import java.io.File
 import okhttp3.Request
@@ -18,7 +18,7 @@ class ReviseAnswerSheetRequest : ParsedRequest<HomeworkRecord>(), ClazzRequestab
     interpolations["answer_sheet"] = answerSheet.id
   }
 
-  fun setHomework(homework: Homework) {
+  fun setHomework(homework: Courseware) {
     interpolations["homework"] = homework.id
   }
 

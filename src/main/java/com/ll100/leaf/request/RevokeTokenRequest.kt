@@ -13,7 +13,7 @@ class RevokeTokenRequest : ParsedRequest<String>(), ClazzRequestable {
      * Reads tokenHolder, so setTokenHolder must run first or the lateinit access throws.
      */
     fun setToken() {
-        this.addField("token", tokenHolder.token.accessToken)
+        this.addField("token", tokenHolder.getToken().accessToken)
     }
 
     /**
@@ -25,20 +25,20 @@ class RevokeTokenRequest : ParsedRequest<String>(), ClazzRequestable {
     }
 
     // The local token is dropped even when the server rejects the revocation
-    override fun parseError(response: Response): String {
+    override fun parseErrorResponse(response: Response): String {
         tokenHolder.onReset()
         return "OK"
     }
 
-    override fun parse(response: Response): String {
+    override fun parseSuccess(response: Response): String {
         // The body is never read, so it is closed here to release the connection.
-        response.body?.close()
+        response.body()?.close()
         tokenHolder.onReset()
         return "OK"
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        val token = tokenHolder.token
+        val token = tokenHolder.getToken()
         return buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
     }
 }

@@ -21,7 +21,7 @@ class TestPaperAnswerSheetDraftRequest : ParsedRequest<AnswerSheetItem>(), Clazz
     /**
      * A 404 is not treated as an error: it yields an AnswerSheetItem with no record.
      */
-    override fun parseResponse(response: Response): AnswerSheetItem? {
+    override fun parseResponse(response: Response): AnswerSheetItem {
         // 404 means there is no draft; wrap an empty result instead of failing
         if (response.code() == 404) {
             return AnswerSheetItem(null)

@@ -17,7 +17,7 @@ class WorkathonArchiveRequest : ParsedRequest<String>(), ClazzRequestable {
     /**
      * Returns the raw response body text rather than parsing it into a model.
      */
-    override fun parse(response: Response): String {
+    override fun parseSuccess(response: Response): String {
         return readBody(response)
     }
 
