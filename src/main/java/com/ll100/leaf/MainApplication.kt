@@ -192,7 +192,7 @@ class MainApplication : MultiDexApplication(), AppContainer, ForegroundListener 
 
     // The current user is read before the request so the server's answer can be compared with it.
     // A different user, or any error, ends in logout.
-    leafClient.sendRequest(AccountRequest().apply { prepare() })
+    leafClient.sendRequest(AccountRequest().apply { setAccountPath() })
       .flatMap(Function<User, Observable<*>> { u ->
         if (user != u) {
           // 跟原来的账号不同，应该执行登出操作
@@ -202,7 +202,7 @@ class MainApplication : MultiDexApplication(), AppContainer, ForegroundListener 
           // 依然是登陆用户, 不应该 logout
           session.updateAccount(u)
           user = u
-          return@Function session.subjects.refresh()
+          return@Function session.subjects.requestDefault()
         }
       })
       .subscribe({ }, {

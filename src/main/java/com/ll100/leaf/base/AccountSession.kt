@@ -48,12 +48,12 @@ class AccountSession(private val leafClient: ApiClient, sharedPreferences: Share
 
   private val lifecycles = ArrayList<AccountListener>()
 
-  val subjects: ObservableCache<ArrayList<Subject>> = ObservableCache<ArrayList<Subject>>(cacheStore, "subjects", ParameterizedTypeImpl(ArrayList::class.java, Subject::class.java), minuter = 1).apply {
-    setDefaultAction {
+  val subjects: ObservableCache<ArrayList<Subject>> = ObservableCache<ArrayList<Subject>>(cacheStore, "subjects", ParameterizedTypeImpl(ArrayList::class.java, Subject::class.java), cacheDays = 1).apply {
+    defaultAction = {
       // Assumes an account is stored before subjects are first loaded; with none, the non-null
       // assertion throws.
       val account = accountStore.get()!!
-      if (account.isStudent()) {
+      if (account.isStudent) {
         // Grade falls back from the student's primary class to their primary grade, then to the
         // default code.
         val gradeCode = account.studentExtra!!.primaryClazz?.gradeCode ?: account.primaryGrade?.code ?: Grade2.defaultGradeCode()
@@ -73,9 +73,9 @@ class AccountSession(private val leafClient: ApiClient, sharedPreferences: Share
   val grades = ObservableCache<ArrayList<Grade2>>(
     memoryStore, "grades",
     ParameterizedTypeImpl(ArrayList::class.java, Grade2::class.java),
-    minuter = 7
+    cacheDays = 7
   ).apply {
-    setDefaultAction {
+    defaultAction = {
       val request = GradesRequest().apply { useGradesPath() }
       leafClient.sendRequest(request)
     }
@@ -85,9 +85,9 @@ class AccountSession(private val leafClient: ApiClient, sharedPreferences: Share
     memoryStore,
     "clazzs",
     ParameterizedTypeImpl(ArrayList::class.java, Clazz::class.java),
-    minuter = 3
+    cacheDays = 3
   ).apply {
-    setDefaultAction {
+    defaultAction = {
       val request = ClazzesGetRequest().apply { withClazzes() }
       leafClient.sendRequest(request)
     }
@@ -97,9 +97,9 @@ class AccountSession(private val leafClient: ApiClient, sharedPreferences: Share
     memoryStore,
     "teachershipInfos",
     ParameterizedTypeImpl(ArrayList::class.java, Teaching::class.java),
-    minuter = 3
+    cacheDays = 3
   ).apply {
-    setDefaultAction {
+    defaultAction = {
       val request = TeachershipInfoRequest().apply { setTeachershipInfosPath() }
       leafClient.sendRequest(request)
     }
@@ -109,7 +109,7 @@ class AccountSession(private val leafClient: ApiClient, sharedPreferences: Share
     memoryStore,
     "last_search_schoolbooks",
     ParameterizedTypeImpl(ArrayList::class.java, Textbook3::class.java),
-    minuter = 3
+    cacheDays = 3
   )
 
   val selectGradeIndex = simpleStore.preference("selectGradeIndex", GsonConverter(Int::class.java))
@@ -119,7 +119,7 @@ class AccountSession(private val leafClient: ApiClient, sharedPreferences: Share
   val selectedSchoolbookIds: ObservableCache<Long> = ObservableCache(
     memoryStore, "selectedSchoolbookIds",
     ParameterizedTypeImpl(Long::class.java),
-    minuter = 3
+    cacheDays = 3
   )
 
   /**
@@ -131,7 +131,7 @@ class AccountSession(private val leafClient: ApiClient, sharedPreferences: Share
   val selectedCartQuestionIds: Preference<ArrayList<Long>> = cacheManager.preference("selectedCartQuestionIds", GsonConverter(object : TypeToken<List<Long>>() {}.type))
 
   val unitPagesMapping = ObservableCache<Int>(
-    cacheStore, "unitPagesMapping", object : TypeToken<Int>() {}, minuter = 30
+    cacheStore, "unitPagesMapping", object : TypeToken<Int>() {}, cacheDays = 30
   )
 
   init {
@@ -140,7 +140,7 @@ class AccountSession(private val leafClient: ApiClient, sharedPreferences: Share
   }
 
   val homeworkUnitSelection = ObservableCache<UnitPosition>(
-    cacheStore, "homeworkUnitSelection", object : TypeToken<UnitPosition>() {}, minuter = 30
+    cacheStore, "homeworkUnitSelection", object : TypeToken<UnitPosition>() {}, cacheDays = 30
   )
 
   val wechatCheckDate = cacheManager.preference("wechat_check_date", GsonConverter(Date::class.java))
@@ -152,7 +152,7 @@ class AccountSession(private val leafClient: ApiClient, sharedPreferences: Share
    * user.
    */
   fun login(account: User) {
-    Timber.b("Try login user: %s", account.usercode)
+    Timber.d("Try login user: %s", account.usercode)
     accountStore.set(account)
     for (lifecycle in lifecycles) {
       lifecycle.onAccountLoaded(account)

@@ -49,12 +49,12 @@ class User: BaseModel(), HasEventProps {
         }
 
     // 是否是学生
-    fun isStudent(): Boolean {
+    val isStudent: Boolean get() {
         return studentExtra != null
     }
 
     // 是否是老师
-    fun isTeacher(): Boolean {
+    val isTeacher: Boolean get() {
         return teacherExtra != null
     }
 

@@ -10,6 +10,8 @@ import java.lang.reflect.Type
 open class GsonConverter<T>(klass: Type) : app.storage.Serializer<T> {
     private val type = klass
 
+    constructor(klass: Class<T>) : this(klass as Type)
+
     override fun serialize(obj: T): String {
         return GsonHelper.toJsonWithType(obj, type)
     }

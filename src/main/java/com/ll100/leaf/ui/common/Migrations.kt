@@ -126,14 +126,14 @@ class Migrations(private val leafClient: ApiClient, val session: AccountSession)
     fun migrateAccount(): Observable<String> {
         // Without a current account there is nothing to refresh, so this step succeeds
         // immediately.
-        if (session.accountStore.current() == null) {
+        if (session.accountStore.get() == null) {
             return Observable.just("OK")
         }
 
         val request = AccountRequest()
-        request.accountPath()
+        request.setAccountPath()
         return leafClient.sendRequest(request).map {
-            session.accountStore.save(it)
+            session.accountStore.set(it)
             "OK"
         }
     }
