@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 
 import com.crashlytics.android.Crashlytics
 import com.damnhandy.uri.template.UriTemplate
@@ -26,9 +27,9 @@ class NormalPushReceiver : BroadcastReceiver() {
             val event = json.getString("event")
 
             val mainApplication = context.applicationContext as MainApplication
-            val students = mainApplication.students
+            val students = NotificationManagerCompat.from(mainApplication)
 
-            if (students.isNotificationEnabled()) {
+            if (students.areNotificationsEnabled()) {
                 if (event == "workathon_created") {
                     notifyWithLink(context, content, null)
                 } else if (event == "notice_published") {
@@ -46,7 +47,7 @@ class NormalPushReceiver : BroadcastReceiver() {
     private fun notifyWithLink(context: Context, content: String, noticeId: String?) {
         val activeActivity = Intent(context, LaunchActivity::class.java)
         if (noticeId != null) {
-            val data = UriTemplate.fromTemplate("://notice/open/{?id}").expand(hashMapOf("" to noticeId))
+            val data = UriTemplate.fromTemplate("://notice/open/{?id}").expand(hashMapOf<String, Any>("id" to noticeId))
             activeActivity.data = Uri.parse(data)
         }
 
@@ -59,13 +60,13 @@ class NormalPushReceiver : BroadcastReceiver() {
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
 
         mBuilder.setFullScreenIntent(pendingIntent, true)
-        mBuilder.b(R.drawable.ic_notification)
-        mBuilder.a(System.currentTimeMillis())
-        mBuilder.a(true)
-        mBuilder.b("")
-        mBuilder.a(content)
+        mBuilder.setSmallIcon(R.drawable.ic_notification)
+        mBuilder.setWhen(System.currentTimeMillis())
+        mBuilder.setAutoCancel(true)
+        mBuilder.setContentTitle("")
+        mBuilder.setContentText(content)
 
-        val notification = mBuilder.a()
+        val notification = mBuilder.build()
         mNotificationManager.notify(0, notification)
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent
 import com.google.gson.reflect.TypeToken
 import com.ll100.leaf.ui.common.other.UpdateDialogActivity
 import com.ll100.leaf.utils.GsonHelper
-import com.ll100.small_coin.model.AppRelease
+import com.ll100.small_coin.model.ReleaseInfo as AppRelease
 import com.ll100.small_coin.model.AppReleasePack
 import org.jetbrains.anko.intentFor
 import org.joda.time.LocalDate
@@ -69,8 +69,8 @@ class VersionBroadcastReceiver : BroadcastReceiver() {
     }
 
     private fun loadCachedReleases(): List<AppRelease>? {
-        val pref = application.sharedPreferences2
-        when(application.currentPackageInfo().versionName) {
+        val pref = application.sharedPreferences
+        when(application.packageInfo.versionName) {
             // The cache applies only while the installed version name equals the one stored with
             // it; after any update the stored releases are ignored.
             pref.getString(PREF_EXPIRED_VERSION, "") -> {
@@ -86,7 +86,7 @@ class VersionBroadcastReceiver : BroadcastReceiver() {
 
     private fun showUpdateDialog(context: Context, list: List<AppRelease>, mode: Int) {
         if (mode == MODE_FORCE) {
-            application.appState().setMustUpgrade(true)
+            application.settings.mustUpgrade = true
         }
 
         // Each release becomes a block of version, localized publish date and changelog, joined by
@@ -96,7 +96,7 @@ class VersionBroadcastReceiver : BroadcastReceiver() {
                 EXTRA_MESSAGE to message,
                 EXTRA_URL to list.first().downloadUrl,
                 EXTRA_MODE to mode,
-                PREF_EXPIRED_VERSION to list.first().version)
+                EXTRA_VERSION to list.first().version)
         context.startActivity(context.intentFor<UpdateDialogActivity>(*params).apply {
             // Needed because the context may not be an activity, such as a receiver's context.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -104,11 +104,11 @@ class VersionBroadcastReceiver : BroadcastReceiver() {
     }
 
     fun cacheReleases(newVersionInfos: List<AppRelease>) {
-        val editor = application.sharedPreferences2.edit()
+        val editor = application.sharedPreferences.edit()
         editor.putString(PREF_LATEST_CONTENT, GsonHelper.instance.toJson2(newVersionInfos))
         // Stores the installed version, not the new one, so the cache stays valid until the app
         // itself changes version.
-        editor.putString(PREF_EXPIRED_VERSION, application.currentPackageInfo().versionName)
+        editor.putString(PREF_EXPIRED_VERSION, application.packageInfo.versionName)
         editor.apply()
     }
 

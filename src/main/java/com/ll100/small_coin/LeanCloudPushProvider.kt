@@ -5,6 +5,7 @@ import android.content.Context
 import com.avos.avoscloud.AVInstallation
 import com.avos.avoscloud.AVOSCloud
 import com.avos.avoscloud.PushService
+import com.ll100.bang_talk.R
 
 class LeanCloudPushProvider(private val context: Context, private val appId: String, private val appKey: String): PushProvider {
     override val code = "leancloud"

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 
 import androidx.core.app.NotificationCompat
+import com.ll100.bang_talk.R
 
 import org.json.JSONObject
 

@@ -11,7 +11,7 @@ class OppoPushProvider(private val context: Context, private val appKey: String,
      */
     private val listener = object : OppoRegisterCallback {
         override fun onRegister(responseCode: Int, regId: String) {
-            client.updateDeviceIfChanged(regId, code).i0()
+            client.updateDeviceIfChanged(regId, code).subscribe()
         }
     }
 

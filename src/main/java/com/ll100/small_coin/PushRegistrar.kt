@@ -8,8 +8,8 @@ import com.ll100.small_coin.api.ApiClient
 import com.ll100.small_coin.api.DeviceRegisterRequest
 import com.ll100.small_coin.api.DeviceUpdateRequest
 import com.ll100.small_coin.api.UpgradeCheckRequest
-import com.ll100.small_coin.util.DeviceJson
-import com.ll100.small_coin.util.RegisterState
+import com.ll100.small_coin.json.DeviceJson
+import com.ll100.small_coin.json.RegisterState
 import com.ll100.small_coin.model.AppReleasePack
 import com.ll100.small_coin.model.Device
 import io.reactivex.Observable

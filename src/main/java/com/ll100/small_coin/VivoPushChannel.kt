@@ -26,9 +26,9 @@ class VivoPushChannel(
 
     topics = pushClient.topics
     // queued topic changes are applied on the push client: true sets a topic, false removes it
-    subject.E0(Observable.S(2L, TimeUnit.SECONDS), BiFunction<Pair<Boolean, String>, Long, Pair<Boolean, String>> { item, _ ->
+    subject.zipWith(Observable.interval(2L, TimeUnit.SECONDS), BiFunction<Pair<Boolean, String>, Long, Pair<Boolean, String>> { item, _ ->
       item
-    }).c0(100L).subscribe {
+    }).retry(100L).subscribe {
       if (it.first) {
         pushClient.setTopic(it.second, null)
       } else {

@@ -30,6 +30,11 @@ class AppSettings(val config: Properties, private val preferences: SharedPrefere
 
   var offlineMode: Boolean = false
 
+  /**
+   * Set when the server demands a forced update; every screen then asks for it again.
+   */
+  var mustUpgrade: Boolean = false
+
   fun isStagingEnabled(): Boolean = isDebugMode
 
   /**

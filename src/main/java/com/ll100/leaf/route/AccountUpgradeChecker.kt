@@ -5,11 +5,12 @@ import com.ll100.leaf.VersionBroadcastReceiver
 import com.ll100.leaf.base.AppActivity
 
 /**
- * Asks VersionBroadcastReceiver for its upgrade check each time a screen that calls this resumes:
- * a cached forced update shows again at once, other releases are checked at most once a day.
+ * While a forced update is pending, each screen that calls this on resume asks
+ * VersionBroadcastReceiver again, which shows the cached forced update.
  */
 class AccountUpgradeChecker(private val activity: AppActivity) {
   fun checkUpgrade() {
+    if (!activity.currentUser.mustUpgrade) return
     val intent = Intent(VersionBroadcastReceiver.UPDATE_ACTION)
     intent.setPackage(activity.packageName)
     activity.sendBroadcast(intent)

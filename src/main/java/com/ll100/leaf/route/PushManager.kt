@@ -23,7 +23,7 @@ class PushManager : AccountListener {
     context = app
     client = PushRegistrar(app)
     client.initialize(settings.config.getProperty("CLIENT_ID"), settings.config.getProperty("CLIENT_SECRET"))
-    client.setDeviceInfo(packageInfo.versionName, packageInfo.versionCode.toString(), uuid)
+    client.setDeviceInfo(packageInfo.versionName ?: "", packageInfo.versionCode.toString(), uuid)
   }
 
   /**

@@ -22,11 +22,11 @@ object DeviceJson {
 
 
 
-    fun <T> fromJson3(json: String, type: Type): T {
+    fun <T> fromJson(json: String, type: Type): T {
         return gson2().fromJson(json, type)
     }
 
-    fun <T> toJson3(o: T): String {
+    fun <T> toJson(o: T): String {
         return gson2().toJson(o)
     }
 }

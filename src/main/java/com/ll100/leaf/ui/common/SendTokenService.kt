@@ -15,14 +15,13 @@ class SendTokenService : Service() {
         val app = this.application as MainApplication
         val smallCoinManager = app.smallCoinManager
         // extras is assumed non-null; a start intent without extras throws here.
-        val token = intent.extras.getString("token")
-        val pusher = intent.extras.getString("pusher")
+        val token = intent.extras!!.getString("token")!!
+        val pusher = intent.extras!!.getString("pusher")!!
         val client = smallCoinManager.client
-        // The service stops itself only when the update completes; no error handler stops it on
-        // failure.
-        client.updateDeviceIfChanged(token, pusher).y(Action {
+        // The service stops itself when the update ends, whether it succeeded or failed.
+        client.updateDeviceIfChanged(token, pusher).doFinally(Action {
             stopSelf()
-        }).i0()
+        }).subscribe()
 
         // The default return value may let the system restart the service with a null intent,
         // which this non-null parameter cannot accept.

@@ -10,9 +10,9 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model2.Page
 import com.ll100.leaf.request.PageRequest
 import com.ll100.leaf.ui.common.widget.CommonWebView
-import d.a.Observable
-import d.a.n.c.AndroidSchedulers
-import d.a.p.Consumer
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import viewbinder.bindActivityView
 
 /**

@@ -21,10 +21,10 @@ import com.ll100.leaf.base.AppActivity
 import com.ll100.leaf.model2.Page
 import com.ll100.leaf.request.PageRequest
 import com.ll100.leaf.utils.ColorUtils
-import d.a.Observable
-import d.a.n.c.AndroidSchedulers
-import d.a.p.Action
-import d.a.p.Consumer
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import org.jetbrains.anko.intentFor
 import viewbinder.bindDialogView
 

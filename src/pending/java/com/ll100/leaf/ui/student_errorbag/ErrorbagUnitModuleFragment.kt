@@ -11,7 +11,7 @@ import com.ll100.leaf.model.Campaign
 import com.ll100.leaf.model.SchoolbookUnitSummary
 import com.ll100.leaf.v3.model.Subject
 import com.ll100.leaf.request.ErrorbagUnitModuleStatRequest
-import d.a.n.c.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 @c.l.a.a_2(R.layout.fragment_errorbag_unit_module)
 class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {

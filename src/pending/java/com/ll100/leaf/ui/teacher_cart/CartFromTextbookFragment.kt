@@ -9,7 +9,7 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.QuestionBoxRequest
 import com.ll100.leaf.model2.QuestionInterpretation
 import com.ll100.leaf.model2.TaggedPaper
-import d.a.Observable
+import io.reactivex.Observable
 
 @c.l.a.a_2(R.layout.fragment_cart_from_textbook)
 class CartFromTextbookFragment : TeacherCartAddFragment() {

@@ -16,9 +16,9 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.QuestionBoxRequest
 import com.ll100.leaf.model2.QuestionInterpretation
 import com.ll100.leaf.ui.teacher_errorbag.FilterCategoryActivity
-import d.a.Observable
-import d.a.n.c.AndroidSchedulers
-import d.a.p.Consumer
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 
 @c.l.a.a_2(R.layout.fragment_cart_from_unit)
 class CartFromUnitFragment : TeacherCartAddFragment() {

@@ -10,7 +10,7 @@ import com.ll100.leaf.client.QuestionBoxRequest
 import com.ll100.leaf.model2.QuestionInterpretation
 import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.v3.model.Schoolbook
-import d.a.Observable
+import io.reactivex.Observable
 import org.jetbrains.anko.intentFor
 
 @c.l.a.a_2(R.layout.fragment_cart_from_knowledge)

@@ -18,9 +18,9 @@ import com.ll100.leaf.model.QuestionCategory
 import com.ll100.leaf.v3.model.Schoolbook
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.model.UnitGroup
-import d.a.Observable
-import d.a.n.c.AndroidSchedulers
-import d.a.o.Disposable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * Base screen for picking questions to add to a cart, listed page by page; subclasses supply the

@@ -17,7 +17,7 @@ import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionCounterButton
 import com.ll100.leaf.utils.EventBusHelper
-import d.a.Observable
+import io.reactivex.Observable
 import d.a.p.d_2
 import d.a.p.g_2
 import e.h

@@ -21,7 +21,7 @@ import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.utils.KeyboardUtils
-import d.a.n.c.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import e.bindView
 import org.joda.time.DateTime
 import org.joda.time.DateTimeConstants

@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.teacher_workout
 
-import d.a.p.Consumer
+import io.reactivex.functions.Consumer
 
 /**
  * Adapts a Kotlin function to Consumer; the function's result is discarded.

@@ -21,9 +21,10 @@ import com.ll100.leaf.request.PhoneUpdateRequest
 import com.ll100.leaf.request.SmsConfirmationRequest
 import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.TeacherMainActivity
-import d.a.e_2
-import d.a.n.c.AndroidSchedulers
-import d.a.p.Consumer
+import com.ll100.leaf.client.CaptchaErrorObject
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import org.jetbrains.anko.intentFor
 import java.util.concurrent.TimeUnit
 
@@ -40,12 +41,12 @@ open class AccountVerificationActivity : AppActivity() {
 
     // Counts the SMS button down once per second and re-enables it when the countdown ends
     private fun startCountdown(button: Button) {
-        e_2
-                .S(1, TimeUnit.SECONDS)
-                .r0(CountdownTimeoutPredicate)
-                .V(AndroidSchedulers.a())
-                .A { enableSmsButton(button) }
-                .k0(
+        Observable
+                .interval(1, TimeUnit.SECONDS)
+                .takeUntil(CountdownTimeoutPredicate)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete { enableSmsButton(button) }
+                .subscribe(
                         CountdownConsumer(button),
                         ErrorIgnoringConsumer
                 )
@@ -65,7 +66,7 @@ open class AccountVerificationActivity : AppActivity() {
      * The captcha key and code are sent with every SMS request. They stay null until a captcha has
      * been demanded and answered.
      */
-    private fun requestSmsCode(phone: String, type: String): e_2<Token> {
+    private fun requestSmsCode(phone: String, type: String): Observable<Token> {
         val req = SmsConfirmationRequest()
         req.setPath()
         req.setCaptcha(this.captchaKey, this.captchaCode)
@@ -78,9 +79,9 @@ open class AccountVerificationActivity : AppActivity() {
      * captcha-key is stored so the retried SMS request can send it together with the answer the
      * user types.
      */
-    fun showCaptchaDialog(headers: Map<String, String>, smsButton: Button) {
-        this.captchaKey = headers.get("captcha-key")
-        val imageUrl = headers.get("captcha-image-url")
+    fun showCaptchaDialog(captchaError: CaptchaErrorObject, smsButton: Button) {
+        this.captchaKey = captchaError.captchaKey
+        val imageUrl = captchaError.captchaImageUrl
         val builder = AlertDialog.Builder(this)
         builder.setCancelable(false)
         val captchaView = layoutInflater.inflate(R.layout.dialog_captcha, null)
@@ -99,8 +100,8 @@ open class AccountVerificationActivity : AppActivity() {
 
         val imageView = captchaView.findViewById<View>(R.id.captcha_imagecodes_image) as ImageView
         // The image is loaded only while the activity is alive.
-        if (!isActivityDestroyed) {
-            Glide.u(this).t(imageUrl).t0(imageView)
+        if (!isActivityDestroyed()) {
+            Glide.with(this).load(imageUrl).into(imageView)
         }
 
         showBuilderDialog(builder)
@@ -193,14 +194,14 @@ open class AccountVerificationActivity : AppActivity() {
         }
 
         this.verifyCaptcha(editText.text.toString())
-                .V(AndroidSchedulers.a())
-                .k0(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         Consumer {
                             // The flag is cleared before the session is stored, so the saved
                             // session no longer demands an upgrade.
                             it.requireUpgrade = false
                             this.session = it
-                            apiClient2.updateSession(this.session)
+                            tokenHolder.setToken(this.session)
                             onLoginSuccess(account)
                         },
                         Consumer {
@@ -217,21 +218,21 @@ open class AccountVerificationActivity : AppActivity() {
         }
 
         val req = PhoneUpdateRequest()
-        req.setPhonePath()
+        req.prepare()
         // smsToken must already be set by a successful sendSms. Confirming before that throws,
         // because the property is lateinit.
         req.setTokenId(this.smsToken.token)
         req.setSmsConfirmationAnswer(editText.text.toString())
         req.setUnconfirmedPhone(phone)
         this.request(req)
-                .V(AndroidSchedulers.a())
-                .y { dismissDialog() }
-                .k0(
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { dismissDialog() }
+                .subscribe(
                         Consumer {
                             dismissDialog()
                             // The new phone is saved only after the server accepts the SMS answer.
                             account.phone = phone
-                            getUserSession().saveAccount(account)
+                            userSession.updateAccount(account)
                             onLoginSuccess(account)
                         },
                         Consumer {
@@ -247,14 +248,14 @@ open class AccountVerificationActivity : AppActivity() {
      */
     fun navigateToMain(account: User) {
         if (account.isStudent) {
-            if (!currentUser.isMainActivityStarted()) {
+            if (!mainApp.analytics.isMainActivityStarted()) {
                 val intent = intentFor<StudentMainActivity>()
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
             }
             finish()
         } else {
-            if (!currentUser.isMainActivityStarted()) {
+            if (!mainApp.analytics.isMainActivityStarted()) {
                 val intent = intentFor<TeacherMainActivity>()
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT))
@@ -267,8 +268,8 @@ open class AccountVerificationActivity : AppActivity() {
         // The button is disabled before the request so repeated taps do not send more SMS.
         disableSmsButton(smsButton)
         this.requestSmsCode(phone, type)
-                .V(AndroidSchedulers.a())
-                .k0(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         Consumer {
                         this.smsToken = it
                         startCountdown(smsButton)
@@ -287,19 +288,19 @@ open class AccountVerificationActivity : AppActivity() {
                 )
     }
 
-    open fun fetchAccount(): e_2<User> {
+    open fun fetchAccount(): Observable<User> {
         val req = AccountRequest()
         req.setAccountPath()
         return request(req)
     }
 
-    fun verifyCaptcha(answer: String): e_2<Credentials2> {
+    fun verifyCaptcha(answer: String): Observable<Credentials2> {
         // The progress dialog is shown as soon as the request is built. onLoginSuccess dismisses
         // it.
         showProgressDialog("\u6b63\u5728\u9a8c\u8bc1, \u8bf7\u7a0d\u540e")
 
         val req = AccountUpgradeRequest()
-        req.setUpgradePath()
+        req.prepare()
         req.setSmsConfirmationAnswer(answer)
 
         return request(req)

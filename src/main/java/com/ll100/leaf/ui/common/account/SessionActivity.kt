@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import c.k.a.b.a_2
+import com.jakewharton.rxbinding2.view.RxView
 import com.keyboard.visibility.KeyboardVisibilityEventHelper
 import app.metadata.Version
 import com.ll100.bang_talk.R
@@ -18,12 +18,12 @@ import com.ll100.leaf.route.AccountUpgradeChecker
 import com.ll100.leaf.ui.common.other.AndroidVersionChecker
 import com.ll100.leaf.ui.common.other.DebugActivity
 import com.ll100.leaf.ui.others.PageActivity
-import com.ll100.leaf.v3.model.Account
+import com.ll100.leaf.model.User as Account
 import com.ll100.leaf.request.AccessTokenRequest
 import com.ll100.leaf.request.PersonationAccessTokenRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 import java.util.concurrent.TimeUnit
 
@@ -78,7 +78,7 @@ class SessionActivity : AccountVerificationActivity(), KeyboardVisibilityEventHe
         }
 
         authCodeButton.setOnClickListener {
-            startActivityForResult(intentFor<SessionAuthcodeActivity>(), AccountVerificationActivity.accountResultCode)
+            startActivityForResult(intentFor<SessionAuthcodeActivity>(), AccountVerificationActivity.requestCode)
         }
     }
 
@@ -91,7 +91,7 @@ class SessionActivity : AccountVerificationActivity(), KeyboardVisibilityEventHe
         }
         // When both codes hold the same value, both branches run, and the !! on data throws if
         // nothing was returned.
-        if (resultCode == AccountVerificationActivity.accountResultCode) {
+        if (resultCode == AccountVerificationActivity.requestCode) {
            val user = data!!.getSerializableExtra("account") as Account
             account = user
             onLoginSuccess(account)
@@ -118,18 +118,18 @@ class SessionActivity : AccountVerificationActivity(), KeyboardVisibilityEventHe
         // which needs it, then switch the user session and reload its repository before any UI
         // work.
         request(request)
-                .J { session ->
+                .flatMap { session ->
                     this.session = session
-                    apiClient2.useSession(session)
+                    tokenHolder.setToken(session)
                     fetchAccount()
                 }
-                .J {
+                .flatMap {
                     account = it
-                    userSession.switchAccount(it)
-                    userSession.repository().reload()
+                    userSession.login(it)
+                    userSession.subjects.requestDefault()
                 }
-                .V(AndroidSchedulers.mainThread())
-                .y {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     // Re-enables the button whether the login succeeds or fails.
                     loginButton.isEnabled = true
                 }
@@ -146,34 +146,34 @@ class SessionActivity : AccountVerificationActivity(), KeyboardVisibilityEventHe
                         onLoginSuccess(account)
                     }
                 }, {
-                    errorMessage(errorMessageOf(it))
+                    alertDialog(errorMessageOf(it))
                 })
     }
 
     private fun submitTokenLogin(perishableToken: String) {
         showProgressDialog("正在登录")
         val request = PersonationAccessTokenRequest()
-        request.setAccessTokenPath()
+        request.prepare()
         request.setPerishableToken(perishableToken)
 
         // Same chain as the password login, but with no upgrade check and without touching
         // loginButton, which this path never disables.
         request(request)
-                .J { session ->
+                .flatMap { session ->
                     this.session = session
-                    apiClient2.useSession(session)
+                    tokenHolder.setToken(session)
                     fetchAccount()
                 }
-                .J {
+                .flatMap {
                     account = it
-                    userSession.switchAccount(it)
-                    userSession.repository().reload()
+                    userSession.login(it)
+                    userSession.subjects.requestDefault()
                 }
-                .V(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     onLoginAccount(account)
                 }, {
-                    errorMessage(errorMessageOf(it))
+                    alertDialog(errorMessageOf(it))
                 })
     }
 
@@ -181,12 +181,12 @@ class SessionActivity : AccountVerificationActivity(), KeyboardVisibilityEventHe
     private fun subscribeDebugGesture() {
         // Each event becomes a 1 and is grouped into three-second windows; only a window holding
         // eleven or more events opens the debug screen.
-        debugSubscription = a_2.a(logoImageView)
+        debugSubscription = RxView.clicks(logoImageView)
                 .map { 1 }
                 .buffer(3, TimeUnit.SECONDS)
-                .I { it.size > 10 }
-                .V(AndroidSchedulers.mainThread())
-                .j0 {
+                .filter { it.size > 10 }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     startActivityForResult(intentFor<DebugActivity>(), 1)
                 }
     }

@@ -11,6 +11,6 @@ internal object AndroidVersionChecker {
         val warning = "您当前系统版本为 Android " + Build.VERSION.RELEASE + ", 系统版本过低, " +
                 "有可能导致程序闪退或者其他问题, 请更换手机或升级系统版本到 Android 5.0 或以上。"
 
-        activity.showWarning(warning, "兼容提示")
+        activity.alertDialog(warning, "兼容提示")
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.Window
 import com.daimajia.numberprogressbar.NumberProgressBar
 import com.ll100.bang_talk.R
-import kotterknife.bindView
+import viewbinding.bindView
 
 class DownloadProgressDialog(context: Context) : Dialog(context) {
     val numberProgressBar: NumberProgressBar? by bindView(R.id.download_progress_bar)

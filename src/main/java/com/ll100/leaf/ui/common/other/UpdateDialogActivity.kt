@@ -62,7 +62,7 @@ import java.io.File
                     progressDialog!!.dismiss()
                 }
 
-                showAlert("加载更新内容失败, 请关闭程序并检查网络!")
+                alertDialogWithCallback("加载更新内容失败, 请关闭程序并检查网络!")
                     .subscribe(Consumer<Int> { finish() }, Consumer<Throwable> { })
             }
 
@@ -113,14 +113,14 @@ import java.io.File
         super.onSessionReady(bundle)
 
         val intent = intent
-        val message = intent.getIntExtra(VersionBroadcastReceiver.extraMessageKey, 0)
-        this.updateMessage = intent.getStringExtra(VersionBroadcastReceiver.modeForce)
-        this.downloadUrl = intent.getStringExtra(VersionBroadcastReceiver.extraModeKey)
-        this.version = intent.getStringExtra(VersionBroadcastReceiver.extraUrlKey)
+        val message = intent.getIntExtra(VersionBroadcastReceiver.EXTRA_MODE, 0)
+        this.updateMessage = intent.getStringExtra(VersionBroadcastReceiver.EXTRA_MESSAGE)
+        this.downloadUrl = intent.getStringExtra(VersionBroadcastReceiver.EXTRA_URL)
+        this.version = intent.getStringExtra(VersionBroadcastReceiver.EXTRA_VERSION)
 
-        if (VersionBroadcastReceiver.modeUpdate == message) {
+        if (VersionBroadcastReceiver.MODE_NORMAL == message) {
             showUpdateAvailableDialog()
-        } else if (VersionBroadcastReceiver.modeNormal == message) {
+        } else if (VersionBroadcastReceiver.MODE_FORCE == message) {
             showForceUpdateDialog()
         }
     }
@@ -129,7 +129,7 @@ import java.io.File
         super.onActivityResult(requestCode, resultCode, data)
 
         if (progressDialog == null || updateDialog == null) {
-            showToast("加载更新内容失败, 请关闭程序并检查网络!")
+            alertDialog("加载更新内容失败, 请关闭程序并检查网络!")
         } else {
             progressDialog?.dismiss()
             updateDialog?.show()

@@ -6,8 +6,8 @@ import com.ll100.leaf.model.PronunciationRecord
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.AudioPlayerState
-import d.a.r.ConnectableObservable
-import d.a.v.PublishSubject
+import io.reactivex.observables.ConnectableObservable
+import io.reactivex.subjects.PublishSubject
 
 class EntryAudioPlayer(
         entries: List<PronunciationRecord>,

@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.common.speakable
 
-import d.a.v.PublishSubject
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Progress is a percentage from 0 to 100. stop ends the recording and completes progress.

@@ -1,8 +1,8 @@
 package com.ll100.leaf.ui.common.speakable
 
 import com.ll100.leaf.utils.AudioPlayerState
-import d.a.r.ConnectableObservable
-import d.a.v.PublishSubject
+import io.reactivex.observables.ConnectableObservable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * playerEvents is connectable, so its events flow only after it is connected.

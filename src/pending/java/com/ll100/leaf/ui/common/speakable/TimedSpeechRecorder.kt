@@ -3,10 +3,10 @@ package com.ll100.leaf.ui.common.speakable
 import com.ll100.leaf.model2.MediaNote
 import com.ll100.leaf.vendor.speech.PcmScoreResult
 import com.ll100.leaf.vendor.speech.SkEgnEvaluator
-import d.a.Observable
-import d.a.n.c.AndroidSchedulers
-import d.a.o.Disposable
-import d.a.v.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
 import java.math.BigDecimal
 import java.util.concurrent.TimeUnit
 

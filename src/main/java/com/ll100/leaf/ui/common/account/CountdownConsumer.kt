@@ -1,7 +1,7 @@
 package com.ll100.leaf.ui.common.account
 
 import android.widget.Button
-import d.a.p.Consumer
+import io.reactivex.functions.Consumer
 
 internal class CountdownConsumer(val button: Button): Consumer<Long> {
     override fun accept(l: Long) {

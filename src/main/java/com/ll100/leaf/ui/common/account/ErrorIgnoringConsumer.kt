@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.common.account
 
-import d.a.p.Consumer
+import io.reactivex.functions.Consumer
 
 /**
  * Errors from the countdown are dropped. Only the button label depends on it.

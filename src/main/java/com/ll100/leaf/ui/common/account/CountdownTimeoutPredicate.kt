@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.common.account
 
-import d.a.p.Predicate
+import io.reactivex.functions.Predicate
 
 /**
  * Passes once the count exceeds 60, for example at 61, so the seconds 0 to 60 are all shown.
