@@ -4,6 +4,8 @@ package app.metadata
  * Helper object for obtaining version number from associated classes.
  */
 object VersionFinder {
+    val instance = this
+
 
     /**
      * When called with another object, it is [fun@VersionFinder.findVersion] with whatever the

@@ -8,6 +8,8 @@ import java.security.MessageDigest
 
 class ColorUtils {
   companion object {
+    val instance = this
+
     fun colorFromName(name: String): Int {
       val md5MessageDigest = MessageDigest.getInstance("MD5")
       val md5Bytes = md5MessageDigest.digest(name.toByteArray())

@@ -9,6 +9,8 @@ import java.util.Locale
 import org.apache.commons.math3.fraction.BigFraction
 
 object DateFormatUtils {
+    val instance = this
+
     val dateTimeMinutePattern: String
         get() = "yyyy-MM-dd HH:mm"
 

@@ -3,6 +3,8 @@ package com.ll100.leaf.utils
 import org.greenrobot.eventbus.EventBus
 
 object EventBusHelper {
+  val instance = this
+
   fun registerSubscriber(subscribe: Any) {
     val eventBus = EventBus.getDefault()
 

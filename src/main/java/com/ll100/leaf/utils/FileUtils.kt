@@ -10,6 +10,8 @@ import java.io.InputStream
 import java.io.OutputStream
 
 object FileUtils {
+  val instance = this
+
   @Throws(IOException::class)
   fun copyStream(input: InputStream, output: OutputStream) {
     input.copyTo(output)

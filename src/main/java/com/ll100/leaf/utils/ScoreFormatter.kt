@@ -9,6 +9,8 @@ import java.math.BigDecimal
 import java.util.regex.Pattern
 
 object ScoreFormatter {
+  val instance = this
+
   fun ratio(score: BigDecimal, totalScore: BigDecimal): BigDecimal {
     if (totalScore.compareTo(BigDecimal.ZERO) == 0) {
       return BigDecimal.ZERO

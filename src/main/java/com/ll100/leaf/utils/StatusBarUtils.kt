@@ -4,6 +4,8 @@ import android.app.Activity
 import android.os.Build
 
 object StatusBarUtils {
+  val instance = this
+
   fun getStatusBarHeight(activity: Activity): Int {
     var result = 0
     // Below API 19 this always returns 0.

@@ -5,6 +5,8 @@ import android.graphics.Typeface
 import java.util.Hashtable
 
 object TypefaceLoader {
+  val instance = this
+
   private val typefaceCache = Hashtable<String, Typeface>()
 
   /**

@@ -10,12 +10,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
 import app.metadata.VersionFinder
-import bindings.bindOptionalView
-import bindings.bindView
+import viewbinding.bindOptionalView
+import viewbinding.bindView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.base.LayerStore
-import com.ll100.leaf.common.UserBaseActivity
+import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.User
 import com.ll100.leaf.utils.StatusBarUtils
 
@@ -30,7 +30,15 @@ abstract class BaseFragment : Fragment() {
     protected var initialized: Boolean = false
         private set
 
-    lateinit var userBaseActivity: UserBaseActivity
+    lateinit var userBaseActivity: AccountActivity
+
+    // The forms in which the fragments ask for their screen.
+    fun baseActivity() = userBaseActivity
+    fun accountActivity() = userBaseActivity
+    fun requireAccountActivity() = userBaseActivity
+    fun getBaseActivity() = userBaseActivity
+    fun appActivity() = userBaseActivity
+    fun hostActivity() = userBaseActivity
 
     protected val toolbar by bindView<Toolbar>(R.id.toolbar)
     val fakeView by bindOptionalView<View>(R.id.fake_status_bar)
@@ -76,7 +84,7 @@ abstract class BaseFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.userBaseActivity = activity as UserBaseActivity
+        this.userBaseActivity = activity as AccountActivity
     }
 
     /**
