@@ -44,9 +44,9 @@ fun View.dip(value: Int): Int = context.dip(value)
 
 fun Fragment.dip(value: Int): Int = requireActivity().dip(value)
 
-inline fun <reified T : View> View.find(id: Int): T = findViewById(id)
+inline fun <reified T : View> View.find(id: Int): T = findViewById<View>(id) as T
 
-inline fun <reified T : View> Activity.find(id: Int): T = findViewById(id)
+inline fun <reified T : View> Activity.find(id: Int): T = findViewById<View>(id) as T
 
 fun Context.browse(url: String, newTask: Boolean = false): Boolean {
   return try {
