@@ -4,7 +4,7 @@ package com.iflytek.cloud
 
 import android.content.Context
 
-class SpeechUtility private constructor(val params: String) {
+class SpeechUtility private constructor(private val params: String) {
   companion object {
     @JvmStatic
     fun createUtility(context: Context, params: String): SpeechUtility = SpeechUtility(params)

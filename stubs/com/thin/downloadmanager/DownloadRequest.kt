@@ -4,11 +4,10 @@ package com.thin.downloadmanager
 
 import android.net.Uri
 
-class DownloadRequest(val uri: Uri) {
+class DownloadRequest(internal val uri: Uri) {
   enum class Priority { LOW, NORMAL, HIGH, IMMEDIATE }
 
-  var downloadId = 0
-    internal set
+  internal var downloadId = 0
   internal var destinationUri: Uri? = null
   internal var priority = Priority.NORMAL
   internal var retryPolicy = DefaultRetryPolicy()
