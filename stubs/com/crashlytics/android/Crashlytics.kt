@@ -1,9 +1,12 @@
-// Stand-in for Fabric Crashlytics' com.crashlytics.android.Crashlytics (not served): only the
-// members the app calls. Nothing is sent anywhere.
+// Stand-in for Fabric Crashlytics (not served): with no crash service here, a reported exception
+// is written to the Android log.
 package com.crashlytics.android
 
+import android.util.Log
+
 object Crashlytics {
-    @JvmStatic
-    fun logException(throwable: Throwable) {
-    }
+  @JvmStatic
+  fun logException(throwable: Throwable?) {
+    Log.e("Crashlytics", "Logged exception", throwable)
+  }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Matisse's com.zhihu.matisse.engine.ImageEngine (com.zhihu.android:matisse, not served):
-// only the members the app implements.
+// Stand-in for Matisse's ImageEngine (not served): how the picker loads thumbnails and images; the
+// app gives a Glide one.
 package com.zhihu.matisse.engine
 
 import android.content.Context
@@ -8,11 +8,11 @@ import android.net.Uri
 import android.widget.ImageView
 
 interface ImageEngine {
-    fun loadThumbnail(context: Context, resize: Int, placeholder: Drawable, imageView: ImageView, uri: Uri)
+  fun loadThumbnail(context: Context, resize: Int, placeholder: Drawable, imageView: ImageView, uri: Uri)
 
-    fun loadGifThumbnail(context: Context, resize: Int, placeholder: Drawable, imageView: ImageView, uri: Uri)
+  fun loadGifThumbnail(context: Context, resize: Int, placeholder: Drawable, imageView: ImageView, uri: Uri)
 
-    fun loadImage(context: Context, resizeX: Int, resizeY: Int, imageView: ImageView, uri: Uri)
+  fun loadImage(context: Context, resizeX: Int, resizeY: Int, imageView: ImageView, uri: Uri)
 
-    fun loadGifImage(context: Context, resizeX: Int, resizeY: Int, imageView: ImageView, uri: Uri)
+  fun loadGifImage(context: Context, resizeX: Int, resizeY: Int, imageView: ImageView, uri: Uri)
 }
