@@ -30,7 +30,7 @@ import com.ll100.leaf.ui.student_me.NoticesDetailActivity
 import com.ll100.leaf.ui.student_me.NoticesListActivity
 import com.ll100.leaf.ui.student_me.MainContainerFragment as StudentMainContainerFragment
 import com.makeramen.roundedimageview.RoundedImageView
-import kotterknife.bindView
+import viewbinding.bindView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.EventBus
@@ -51,6 +51,7 @@ class MainContainerFragment : BaseFragment(),
      */
     var currentClazz: Clazz? = null
         private set
+    val appActivity get() = appActivity()
     val settingImageView: ImageView by bindView(R.id.teacher_container_setting)
     val editRelativeLayout: RelativeLayout by bindView(R.id.student_container_edit)
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_layout)
@@ -150,20 +151,20 @@ class MainContainerFragment : BaseFragment(),
      */
     private fun loadAccount(): Observable<User> {
         val accountRequest = AccountRequest()
-        accountRequest.path()
+        accountRequest.setAccountPath()
         return appActivity.request(accountRequest)
     }
 
     private fun loadClazzes(): Observable<ArrayList<Clazz>> {
-        return appActivity.userSession.clazzRepository().fetch()
+        return appActivity.userSession.clazzs.fetchDefault()
     }
 
     private fun loadNotices() {
         val noticeRequest = NoticeHeadInfoRequest()
-        noticeRequest.endpoint()
+        noticeRequest.setEndpoint()
 
-        noticeRequest.unreaded()
-        noticeRequest.channels()
+        noticeRequest.setUnreaded()
+        noticeRequest.setChannels()
         appActivity.request(noticeRequest)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ list ->
@@ -179,7 +180,7 @@ class MainContainerFragment : BaseFragment(),
         // The load is posted to the UI thread because callers may deliver the user off the main
         // thread, for example through EventBus.
         appActivity.runOnUiThread {
-            Glide.with(appActivity).load(avatarUrl).apply(RequestOptions().i()).into(avatarImageView)
+            Glide.with(appActivity).load(avatarUrl).apply(RequestOptions().dontAnimate()).into(avatarImageView)
         }
     }
 
@@ -192,7 +193,7 @@ class MainContainerFragment : BaseFragment(),
                 .subscribe({
                     showClazzes(it.first, it.second)
                     // The account is persisted only after the UI has been populated.
-                    appActivity.userSession.saveAccount(it.first)
+                    appActivity.userSession.updateAccount(it.first)
                 }, { error ->
                     appActivity.showError(error)
                 })
@@ -203,15 +204,15 @@ class MainContainerFragment : BaseFragment(),
         super.onActivityResult(requestCode, resultCode, data)
         // This compares resultCode, not requestCode, against both the profile and refresh
         // constants.
-        if (resultCode == StudentMainContainerFragment.PROFILE_REQUEST_CODE ||
-                resultCode == StudentMainContainerFragment.REFRESH_RESULT_CODE ||
-                resultCode == NoticesDetailActivity.RESULT_CODE) {
+        if (resultCode == StudentMainContainerFragment.profileRequestCode ||
+                resultCode == StudentMainContainerFragment.reloadResultCode ||
+                resultCode == NoticesDetailActivity.resultCode) {
             // This repeats the onRefresh flow, but the spinner is reset in each callback instead
             // of in doFinally.
             Observable.zip(loadClazzes(), loadAccount(), AccountClazzZipper).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     showClazzes(it.first, it.second)
-                    appActivity.userSession.saveAccount(it.first)
+                    appActivity.userSession.updateAccount(it.first)
                     swipeRefreshLayout.isRefreshing = false
                 }, { error ->
                     swipeRefreshLayout.isRefreshing = false
@@ -221,7 +222,7 @@ class MainContainerFragment : BaseFragment(),
     }
 
     override fun onDestroy() {
-        // This pairs with the register call in initViews. Without it, the bus would keep
+        // This pairs with the register call in onViewReady. Without it, the bus would keep
         // delivering to a destroyed fragment.
         EventBus.getDefault().unregister(this)
         super.onDestroy()
@@ -235,20 +236,20 @@ class MainContainerFragment : BaseFragment(),
         showAccount(account)
     }
 
-    override fun setupToolbar() {
+    override fun onVisible() {
         // This cast throws if the fragment is hosted by any activity other than
         // TeacherMainActivity.
         val teacherActivity = activity as TeacherMainActivity
         teacherActivity.setStatusBarColor(ContextCompat.getColor(teacherActivity, R.color.white))
-        super.setupToolbar()
+        super.onVisible()
     }
 
     @Throws(AccountInvalidException::class)
-    override fun initViews() {
+    override fun onViewReady() {
         EventBus.getDefault().register(this)
 
         // This may throw AccountInvalidException before the listeners are attached.
-        ensureAccount()
+        userBaseActivity.requireAccount()
         swipeRefreshLayout.setOnRefreshListener(this)
         // The refresh is posted so the layout is measured before the spinner is shown and the
         // first load starts.
@@ -258,7 +259,7 @@ class MainContainerFragment : BaseFragment(),
         }
 
         settingImageView.setOnClickListener { startActivity(appActivity.intentFor<SettingActivity>()) }
-        editRelativeLayout.setOnClickListener { startActivityForResult(appActivity.intentFor<ProfileActivity>().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT), StudentMainContainerFragment.PROFILE_REQUEST_CODE) }
+        editRelativeLayout.setOnClickListener { startActivityForResult(appActivity.intentFor<ProfileActivity>().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT), StudentMainContainerFragment.profileRequestCode) }
     }
 
 }
