@@ -15,8 +15,11 @@ import com.ll100.leaf.model2.ErrorCollector
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.request.ClazzStudentCreateRequest
 import org.jetbrains.anko.startActivityForResult
+import viewbinding.bindView
+import app.metadata.Version
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-@c.l.a.a_2(R.layout.activity_add_student)
+@Version(R.layout.activity_add_student)
 class AddStudentActivity : AccountActivity() {
 
     companion object {
@@ -32,10 +35,10 @@ class AddStudentActivity : AccountActivity() {
     lateinit var clazz: Clazz
     var errors = ErrorCollector()
 
-    val submitButton: MaterialButton by e.a_2.g(this, R.id.submit_button)
-    val nameEditText: TextInputEditText by e.a_2.g(this, R.id.user_change_name_et)
-    val inputLayout: TextInputLayout by e.a_2.g(this, R.id.text_input_layout)
-    val errorMessageView: ErrorMessageView by e.a_2.g(this, R.id.error_message_view)
+    val submitButton: MaterialButton by bindView(R.id.submit_button)
+    val nameEditText: TextInputEditText by bindView(R.id.user_change_name_et)
+    val inputLayout: TextInputLayout by bindView(R.id.text_input_layout)
+    val errorMessageView: ErrorMessageView by bindView(R.id.error_message_view)
 
     override fun onSessionReady(bundle: Bundle?) {
         setToolbarTitle("新建学生")
@@ -71,15 +74,15 @@ class AddStudentActivity : AccountActivity() {
         // finally block below re-enables it on both success and error.
         submitButton.isEnabled = false
         ClazzStudentCreateRequest().also {
-            it.setStudentsPath()
+            it.prepare()
             it.setClazzId(clazz.id)
             it.setStudentName(name.toString())
         }.let {
-            request(it).V(d.a.n.c.a_2.a()).y {
+            request(it).observeOn(AndroidSchedulers.mainThread()).doFinally {
                 dismissDialog()
                 submitButton.isEnabled = true
             }
-        }.k0({
+        }.subscribe({
             // Request code 0; the created student is passed along as the "student" extra.
             startActivityForResult<AddStudentSuccessActivity>(0, "student" to it)
         }, {

@@ -6,23 +6,25 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.v3.model.Student
+import com.ll100.leaf.model.Member
+import viewbinding.bindView
+import app.metadata.Version
 
-@c.l.a.a_2(R.layout.activity_add_student_success)
+@Version(R.layout.activity_add_student_success)
 class AddStudentSuccessActivity : AccountActivity() {
 
-    lateinit var student: Student
+    lateinit var student: Member
 
-    val nameTextView: TextView by e.a_2.g(this, R.id.add_student_success_name)
-    val passworkTextView: TextView by e.a_2.g(this, R.id.add_student_success_pwd)
-    val authcodeTextView: TextView by e.a_2.g(this, R.id.add_student_success_authcode)
+    val nameTextView: TextView by bindView(R.id.add_student_success_name)
+    val passworkTextView: TextView by bindView(R.id.add_student_success_pwd)
+    val authcodeTextView: TextView by bindView(R.id.add_student_success_authcode)
 
     override fun onSessionReady(bundle: Bundle?) {
         setToolbarTitle("新建学生")
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
         // Throws if the "student" extra is missing or is not a Student.
-        student = intent.getSerializableExtra("student") as Student
+        student = intent.getSerializableExtra("student") as Member
         nameTextView.text = student.name
         passworkTextView.text = student.authcode
         authcodeTextView.text = student.authcode

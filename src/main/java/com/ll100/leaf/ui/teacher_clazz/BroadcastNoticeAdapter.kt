@@ -24,17 +24,17 @@ class BroadcastNoticeAdapter(notices: List<Announcement>, context: Context, val 
     }
 
     override fun convert(holder: BaseViewHolder, notice: Announcement) {
-        val publisherNameTexView = holder.itemView.findViewById<TextView>(R.id.broadcast_item_category_text)
-        val titleTextView = holder.itemView.findViewById<TextView>(R.id.broadcast_item_title)
-        val publishedAtTextView = holder.itemView.findViewById<TextView>(R.id.broadcast_item_published_on)
-        val dividerView = holder.itemView.findViewById<View>(R.id.divider_view)
+        val publisherNameTexView = holder.itemView.findViewById<TextView>(R.id.broadcast_item_category_text)!!
+        val titleTextView = holder.itemView.findViewById<TextView>(R.id.broadcast_item_title)!!
+        val publishedAtTextView = holder.itemView.findViewById<TextView>(R.id.broadcast_item_published_on)!!
+        val dividerView = holder.itemView.findViewById<View>(R.id.divider_view)!!
 
         publisherNameTexView.text = "[" + notice.publisherName + "]"
         titleTextView.text = notice.title
 
         // Expired notices get a light gray title; the else branch resets the color because
         // recycled rows keep the previous color.
-        if (notice.isExpired()) {
+        if (notice.isExpired) {
             titleTextView.setTextColor(ContextCompat.getColor(context, R.color.light_gray))
         } else {
             titleTextView.setTextColor(ContextCompat.getColor(context, R.color.black))

@@ -22,7 +22,7 @@ import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.utils.KeyboardUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
-import e.bindView
+import viewbinding.bindView
 import org.joda.time.DateTime
 import org.joda.time.DateTimeConstants
 
@@ -52,8 +52,8 @@ class CreateNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
         val intent = Intent()
         intent.putExtra("notice", notice)
         // The new notice goes back to the caller under the "notice" extra, with
-        // ClazzActivity.RESULT_CODE as the result code.
-        setResult(ClazzActivity.RESULT_CODE, intent)
+        // ClazzActivity.refreshResultCode as the result code.
+        setResult(ClazzActivity.refreshResultCode, intent)
         finish()
     }
 
@@ -121,12 +121,12 @@ class CreateNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
         showProgressDialog("正在创建公告")
 
         val request = NoticeCreateRequest()
-        request.prepare()
-        request.clazz = clazz
-        request.content = content
-        request.title = title
-        request.expiredAt = deadlineTime
-        sendRequest(request)
+        request.setPath()
+        request.setClazz(clazz)
+        request.setContent(content)
+        request.setTitle(title)
+        request.setExpiredAt(deadlineTime)
+        request(request)
             .observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate {
                 actionButton.isEnabled = true
@@ -211,7 +211,7 @@ class CreateNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
         if (!hasFocus) {
             hideKeyboard()
         } else {
-            KeyboardUtils.showSoftInput(v as EditText)
+            KeyboardUtils.showKeyboard(v as EditText)
         }
     }
 

@@ -18,24 +18,26 @@ import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.ui.student_me.NoticesDetailActivity
 import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.utils.KeyboardUtils
-import com.ll100.leaf.v3.model.Notice
+import com.ll100.leaf.model.Announcement
 import com.ll100.leaf.request.NoticeUpdateRequest
 import org.joda.time.DateTime
+import viewbinding.bindView
+import app.metadata.Version
 
-@c.l.a.a_2(R.layout.activity_create_notice)
+@Version(R.layout.activity_create_notice)
 class EditNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
-    lateinit var notice: Notice
+    lateinit var notice: Announcement
     lateinit var expiredAt: DateTime
     lateinit var clazz: Clazz
     var errors = ErrorCollector()
 
-    val titleEditText: EditText by e.a_2.g(this, R.id.create_notice_title_edit_text)
-    val titleLayout: TextInputLayout by e.a_2.g(this, R.id.create_notice_title_layout)
-    val deadLineAtLayout: EditText by e.a_2.g(this, R.id.create_notice_deadline_at_item_time)
-    val contentEditText: EditText by e.a_2.g(this, R.id.create_notice_content_edit_text)
-    val contentLayout: TextInputLayout by e.a_2.g(this, R.id.create_notice_content_layout)
-    val actionButton: MaterialButton by e.a_2.g(this, R.id.create_notice_content_create_floating)
-    val errorMessageView: ErrorMessageView by e.a_2.g(this, R.id.error_message_view)
+    val titleEditText: EditText by bindView(R.id.create_notice_title_edit_text)
+    val titleLayout: TextInputLayout by bindView(R.id.create_notice_title_layout)
+    val deadLineAtLayout: EditText by bindView(R.id.create_notice_deadline_at_item_time)
+    val contentEditText: EditText by bindView(R.id.create_notice_content_edit_text)
+    val contentLayout: TextInputLayout by bindView(R.id.create_notice_content_layout)
+    val actionButton: MaterialButton by bindView(R.id.create_notice_content_create_floating)
+    val errorMessageView: ErrorMessageView by bindView(R.id.error_message_view)
 
     private fun showDatePicker(time: DateTime, minTime: DateTime?, function: (DateTime) -> Unit) {
         // DatePickerDialog takes a zero-based month while Joda's monthOfYear runs 1..12, so March
@@ -69,14 +71,14 @@ class EditNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
         // prepare() runs first so the fields assigned after it are not overwritten by it.
         val req = NoticeUpdateRequest().apply {
             prepare()
-            clazz = this@EditNoticeActivity.clazz.id
-            notice = this@EditNoticeActivity.notice.id
+            setClazz(this@EditNoticeActivity.clazz.id)
+            setNotice(this@EditNoticeActivity.notice.id)
             setContent(content)
             setTitle(title)
-            expiredAt = this@EditNoticeActivity.expiredAt
+            setExpiredAt(this@EditNoticeActivity.expiredAt)
         }
 
-        request(req).k0(
+        request(req).subscribe(
             { notice ->
                 setResultAndFinish(notice)
             }, { e ->
@@ -102,22 +104,22 @@ class EditNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
         return !errors.isNotEmpty()
     }
 
-    private fun setResultAndFinish(notice: Notice) {
+    private fun setResultAndFinish(notice: Announcement) {
         val ndata = Intent()
         ndata.putExtra("notice", notice)
         // The result code, not the request code, tells the caller the notice was updated; the
         // edited notice travels back under "notice".
-        setResult(NoticesDetailActivity.UPDATE_TYPE, ndata)
+        setResult(NoticesDetailActivity.resultCode, ndata)
         finish()
     }
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
-        notice = intent.getSerializableExtra("notice") as Notice
+        notice = intent.getSerializableExtra("notice") as Announcement
         clazz = intent.getSerializableExtra("clazz") as Clazz
 
         setToolbarTitle("编辑公告")
-        setStatusBarColor(androidx.core.content.b_2.b(this, R.color.white))
+        setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.white))
 
         // The deadline shown and sent starts as the notice's stored expiry; publishedAt is read
         // but not otherwise used.

@@ -11,18 +11,23 @@ import com.ll100.leaf.model2.Clazz
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.ui.student_me.MainContainerFragment
 import com.ll100.leaf.ui.student_me.NoticesDetailActivity
-import com.ll100.leaf.v3.model.Notice
+import com.ll100.leaf.model.Announcement as Notice
 import com.ll100.leaf.request.ClazzNoticeListRequest
 import com.ll100.leaf.request.ClazzNoticeListRequest2
-import d.a.e_2
-import d.a.p.d_2
+import io.reactivex.Observable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import org.jetbrains.anko.internals.AnkoInternals
+import viewbinding.bindView
+import app.metadata.Version
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-@c.l.a.a_2(R.layout.activity_broadcast_list)
+@Version(R.layout.activity_broadcast_list)
 class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
     lateinit var clazz: Clazz
 
-    val noticesRecycle: RecyclerView by e.a_2.g(this, R.id.broadcast_list_recycle)
-    val swipeRefreshLayout: SwipeRefreshLayout by e.a_2.g(this, R.id.swipe_to_refresh_layout)
+    val noticesRecycle: RecyclerView by bindView(R.id.broadcast_list_recycle)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_to_refresh_layout)
 
     private var notices = arrayListOf<Notice>()
 
@@ -41,17 +46,17 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
 
     private fun startNoticeDetail(notice: Notice) {
         // The request code matches the result code the detail screen sends when it returns.
-        startActivityForResult(org.jetbrains.anko.d.a_2.a(this, NoticesDetailActivity::class.java, "notice" to notice, "clazz" to clazz), MainContainerFragment.SHOMEWORK_LIST_TYPE)
+        startActivityForResult(AnkoInternals.createIntent(this, NoticesDetailActivity::class.java, arrayOf("notice" to notice, "clazz" to clazz)), MainContainerFragment.noticeRequestCode)
     }
 
     override fun onRefresh() {
         // Teachers and other accounts load notices through different requests; the spinner stops
         // on both success and error.
-        val observable = if (requireAccount().isTeacher()) loadTeacherNotices() else loadNotices()
-        observable.V(d.a.n.c.a_2.a()).y(d.a.p.a_2 { swipeRefreshLayout.isRefreshing = false })
-            .k0(
-                d_2 { notices -> setNotices(notices) },
-                d_2 { e -> showError(e) }
+        val observable = if (requireAccount().isTeacher) loadTeacherNotices() else loadNotices()
+        observable.observeOn(AndroidSchedulers.mainThread()).doFinally(Action { swipeRefreshLayout.isRefreshing = false })
+            .subscribe(
+                Consumer { notices -> setNotices(notices) },
+                Consumer { e -> showError(e) }
             )
     }
 
@@ -60,7 +65,7 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
         setToolbarTitle("公告列表")
 
         clazz = intent.getSerializableExtra("clazz") as Clazz
-        setStatusBarColor(androidx.core.content.b_2.b(this, R.color.white))
+        setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.white))
 
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posting defers the first refresh until the layout is attached, so the refresh indicator
@@ -70,11 +75,11 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
             onRefresh()
         }
 
-        if (requireAccount().isTeacher()) {
+        if (requireAccount().isTeacher) {
             setMenuAction("发布公告") {
                 startActivityForResult(
-                    org.jetbrains.anko.d.a_2.a(this, CreateNoticeActivity::class.java, "clazz" to clazz),
-                    ClazzActivity.CREATE_NOTICE_TYPE
+                    AnkoInternals.createIntent(this, CreateNoticeActivity::class.java, arrayOf("clazz" to clazz)),
+                    ClazzActivity.refreshResultCode
                 )
             }
         }
@@ -83,19 +88,19 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Branches test the result code, not the request code, so each one depends on which code
         // the returning screen sets.
-        if (resultCode == MainContainerFragment.SHOMEWORK_LIST_TYPE) {
+        if (resultCode == MainContainerFragment.noticeRequestCode) {
             val curNoticeId = data!!.getLongExtra("noticeId", 0)
             // The looked-up notice is not used any further
             val notice = notices.firstOrNull { it.id == curNoticeId }
         }
-        if (resultCode == NoticesDetailActivity.UPDATE_TYPE) {
+        if (resultCode == NoticesDetailActivity.resultCode) {
             val notice = data!!.getSerializableExtra("notice") as Notice
             val oldBroadcast = notices.firstOrNull { it.id == notice.id }
             // If no notice with that id is in the list, indexOf returns -1 and the assignment
             // throws.
             notices[notices.indexOf(oldBroadcast)] = notice
         }
-        if (resultCode == ClazzActivity.CREATE_NOTICE_TYPE) {
+        if (resultCode == ClazzActivity.refreshResultCode) {
             val notice = data!!.getSerializableExtra("notice") as Notice
             // A newly created notice is appended at the end of the list.
             notices.add(notice)
@@ -106,21 +111,21 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
 
     override fun onBackPressed() {
         // The caller receives this code when the user leaves, with no data.
-        setResult(MainContainerFragment.SHOMEWORK_LIST_TYPE)
+        setResult(MainContainerFragment.noticeRequestCode)
         super.onBackPressed()
     }
 
-    fun loadNotices(): e_2<ArrayList<Notice>> {
+    fun loadNotices(): Observable<ArrayList<Notice>> {
         val req = ClazzNoticeListRequest2()
         req.prepare()
-        req.clazz = clazz.id
+        req.setClazz(clazz.id)
         return request(req)
     }
 
-    fun loadTeacherNotices(): e_2<ArrayList<Notice>> {
+    fun loadTeacherNotices(): Observable<ArrayList<Notice>> {
         val req = ClazzNoticeListRequest()
         req.setPath()
-        req.clazz = clazz.id
+        req.setClazz(clazz.id)
         return request(req)
     }
 }

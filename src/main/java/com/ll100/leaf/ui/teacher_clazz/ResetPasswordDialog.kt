@@ -9,7 +9,7 @@ import com.jakewharton.rxbinding2.view.RxView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.Member
 import com.ll100.leaf.model.PasswordUpdate
-import kotterknife.bindView
+import viewbinding.bindView
 
 /**
  * Shows a student's usercode and the password from a PasswordUpdate; the dialog only displays

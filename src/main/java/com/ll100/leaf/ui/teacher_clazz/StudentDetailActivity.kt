@@ -12,27 +12,27 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
-import com.bumptech.glide.p.h_2
+import com.bumptech.glide.request.RequestOptions
 import com.ll100.bang_talk.R
 import app.metadata.Version
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.request.ResetStudentPasswordRequest
 import com.ll100.leaf.request.StudentshipDeleteRequest
-import com.ll100.leaf.v3.model.Studentship
-import com.ll100.leaf.v3.model.Student
+import com.ll100.leaf.model.Enrollment
+import com.ll100.leaf.model.Member
 import com.ll100.leaf.model2.Clazz
 import com.ll100.leaf.ui.common.school.StudentListActivity
 import com.ll100.leaf.utils.DateFormatUtils
 import com.makeramen.roundedimageview.RoundedImageView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 
 @Version(R.layout.activity_student_detail_teacher)
 class StudentDetailActivity : AccountActivity() {
-    lateinit var studentShip: Studentship
-    lateinit var student: Student
+    lateinit var studentShip: Enrollment
+    lateinit var student: Member
     lateinit var clazz: Clazz
 
     val avatarImageView: RoundedImageView by bindView(R.id.student_detail_round_image)
@@ -51,19 +51,19 @@ class StudentDetailActivity : AccountActivity() {
     private fun removeStudentFromClazz() {
         showProgressDialog("正在将该学生从班级移除")
         val remove = StudentshipDeleteRequest().apply {
-            setStudentshipPath()
+            prepare()
             setClazzId(clazz.id)
             setStudentshipId(studentShip.id)
         }
         request(remove)
             .observeOn(AndroidSchedulers.mainThread())
-            .y { dismissDialog() }
+            .doFinally { dismissDialog() }
             .subscribe({
                 val data = Intent()
                 data.putExtra("studentship", studentShip)
                 // The list screen tells a removal apart from a rename by this result code and
                 // removes the studentship it carries.
-                setResult(StudentListActivity.STUDENSHIP_DELETE, data)
+                setResult(StudentListActivity.getDeleteResultCode(), data)
                 finish()
             }, {
                 showError(it)
@@ -91,7 +91,7 @@ class StudentDetailActivity : AccountActivity() {
 
             updateNameTextView.visibility = View.VISIBLE
             editUserNameButton.setOnClickListener {
-                // The rename screen answers with updateNameAC, handled in onActivityResult.
+                // The rename screen answers with getUpdateResultCode(), handled in onActivityResult.
                 startActivityForResult(intentFor<UpdateStudentNameActivity>(Pair("student", student), Pair("clazz", clazz)), 0)
             }
 
@@ -134,7 +134,7 @@ class StudentDetailActivity : AccountActivity() {
 
         // The caller passes the studentship under "studentShip" with a capital S; the student
         // shown is the one it holds.
-        studentShip = intent.getSerializableExtra("studentShip") as Studentship
+        studentShip = intent.getSerializableExtra("studentShip") as Enrollment
         clazz = intent.getSerializableExtra("clazz") as Clazz
         this.student = studentShip.student
 
@@ -144,7 +144,7 @@ class StudentDetailActivity : AccountActivity() {
         if (avatarUrl != null && !isActivityDestroyed()) {
             runOnUiThread {
                 Glide.with(this).load(avatarUrl)
-                    .a(h_2().i())
+                    .apply(RequestOptions().dontAnimate())
                     .into(avatarImageView)
             }
         }
@@ -170,10 +170,10 @@ class StudentDetailActivity : AccountActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode == StudentListActivity.updateNameAC) {
+        if (resultCode == StudentListActivity.getUpdateResultCode()) {
             // A rename result always carries the updated student; the shown name is refreshed so
             // later results and back navigation return it.
-            student = data!!.extras!!["student"] as Student
+            student = data!!.extras!!["student"] as Member
             nameTextView.text = student.name
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -201,7 +201,7 @@ class StudentDetailActivity : AccountActivity() {
     override fun onBackPressed() {
         val data = Intent()
         data.putExtra("student", student)
-        setResult(StudentListActivity.updateNameAC, data)
+        setResult(StudentListActivity.getUpdateResultCode(), data)
         super.onBackPressed()
     }
 

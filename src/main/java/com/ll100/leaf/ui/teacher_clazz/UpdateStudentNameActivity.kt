@@ -13,7 +13,7 @@ import com.ll100.bang_talk.R
 import app.metadata.Version
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.request.ClazzStudentUpdateRequest
-import com.ll100.leaf.v3.model.Student
+import com.ll100.leaf.model.Member
 import com.ll100.leaf.model2.Clazz
 import com.ll100.leaf.model2.ErrorCollector
 import com.ll100.leaf.ui.common.school.StudentListActivity
@@ -22,11 +22,11 @@ import com.ll100.leaf.utils.ColorUtils
 import com.ll100.leaf.utils.KeyboardUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 
 @Version(R.layout.activity_user_name)
 class UpdateStudentNameActivity : AccountActivity() {
-    lateinit var student: Student
+    lateinit var student: Member
     lateinit var clazz: Clazz
     private var errors = ErrorCollector()
 
@@ -48,7 +48,7 @@ class UpdateStudentNameActivity : AccountActivity() {
         update.setStudentAndClazz(student.id, clazz.id)
         // The typed text is sent exactly as entered, with no trimming; validation only rejects
         // empty or blank input.
-        update.studentName = changeNameEditText.text.toString()
+        update.setStudentName(changeNameEditText.text.toString())
         request(update)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -57,7 +57,7 @@ class UpdateStudentNameActivity : AccountActivity() {
                     dismissDialog()
                     val data = Intent()
                     data.putExtra("student", it)
-                    setResult(StudentListActivity.updateNameAC, data)
+                    setResult(StudentListActivity.getUpdateResultCode(), data)
                     finish()
                 }, {
                     showError(it)
@@ -91,12 +91,12 @@ class UpdateStudentNameActivity : AccountActivity() {
     }
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
-        student = intent.getSerializableExtra("student") as Student
+        student = intent.getSerializableExtra("student") as Member
         clazz = intent.getSerializableExtra("clazz") as Clazz
         setToolbarTitle("修改姓名")
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
-        submitButton.background.setColorFilter(ColorUtils.primaryColor(this), PorterDuff.Mode.SRC_OVER)
+        submitButton.background.setColorFilter(ColorUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_OVER)
         changeNameEditText.setText(student.name)
 
         submitButton.setOnClickListener {
