@@ -5,7 +5,7 @@ import com.ll100.leaf.model2.Mappable
 import com.ll100.leaf.ui.common.testable.AudioControlPanelView
 import com.ll100.leaf.utils.AudioPlayer
 
-class AudioViewHolder(view: View) : c.d.a.c.a.e_2(view), Mappable {
+class AudioViewHolder(view: View) : com.chad.library.adapter.base.BaseViewHolder(view), Mappable {
     /**
      * Both fields start null and are set after construction, so callers must check before use.
      */

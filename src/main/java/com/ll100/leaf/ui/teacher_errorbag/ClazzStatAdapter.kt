@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.github.mikephil.charting.charts.PieChart
 import com.github.mikephil.charting.data.PieData
 import com.github.mikephil.charting.data.PieDataSet
@@ -22,21 +22,21 @@ import com.ll100.leaf.utils.DimensionUtils
 import java.math.BigInteger
 import java.security.MessageDigest
 
-class ClazzStatAdapter(statByClazzes: List<ClazzSummary>) : c_2<ClazzSummary, e_2>(R.layout.item_teacher_errorbag, statByClazzes) {
+class ClazzStatAdapter(statByClazzes: List<ClazzSummary>) : BaseQuickAdapter<ClazzSummary, BaseViewHolder>(R.layout.item_teacher_errorbag, statByClazzes) {
 
-    override fun q(holder: e_2, statByClazz: ClazzSummary) {
+    override fun convert(holder: BaseViewHolder, statByClazz: ClazzSummary) {
         holder.itemView.apply {
-            val clazzName: TextView = findViewById(R.id.clazz_name)
+            val clazzName: TextView = findViewById(R.id.clazz_name)!!
             clazzName.text = statByClazz.clazz.fullname
 
-            val subjectName: TextView = findViewById(R.id.subject_name)
+            val subjectName: TextView = findViewById(R.id.subject_name)!!
             subjectName.text = statByClazz.schoolbook.subjectName
-            val schoolbookName: TextView = findViewById(R.id.schoolbook_name)
+            val schoolbookName: TextView = findViewById(R.id.schoolbook_name)!!
             schoolbookName.text = statByClazz.schoolbook.fullname
 
-            val legendLayout: LinearLayout = findViewById(R.id.legend)
-            val emptyLayout: LinearLayout = findViewById(R.id.empty_layout)
-            val statLayout: RelativeLayout = findViewById(R.id.stat_layout)
+            val legendLayout: LinearLayout = findViewById(R.id.legend)!!
+            val emptyLayout: LinearLayout = findViewById(R.id.empty_layout)!!
+            val statLayout: RelativeLayout = findViewById(R.id.stat_layout)!!
 
             // With no summary entries, the empty layout replaces the chart, so drawChart never
             // runs.
@@ -47,7 +47,7 @@ class ClazzStatAdapter(statByClazzes: List<ClazzSummary>) : c_2<ClazzSummary, e_
                 emptyLayout.visibility = View.GONE
                 statLayout.visibility = View.VISIBLE
 
-                val chart: PieChart = findViewById(R.id.chart)
+                val chart: PieChart = findViewById(R.id.chart)!!
 
                 val byClazzSummary = statByClazz.summary.sortedWith(CountDescComparator())
 
@@ -91,14 +91,14 @@ class ClazzStatAdapter(statByClazzes: List<ClazzSummary>) : c_2<ClazzSummary, e_
 
             val legendItem = LayoutInflater.from(chart.context).inflate(R.layout.item_teacher_errorbag_legend, null)
 
-            val imageView: ImageView = legendItem.findViewById(R.id.image_view)
-            val textView: TextView = legendItem.findViewById(R.id.name)
+            val imageView: ImageView = legendItem.findViewById(R.id.image_view)!!
+            val textView: TextView = legendItem.findViewById(R.id.name)!!
 
             imageView.setBackgroundColor(colorDictData.second)
 
             val gd = GradientDrawable()
             gd.setColor(colorDictData.second)
-            gd.cornerRadius = DimensionUtils.dpToPx(chart.context, 5f)
+            gd.cornerRadius = DimensionUtils.dpToPx(chart.context, 5f).toFloat()
             imageView.background = gd
 
             textView.text = colorDictData.first

@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.teacher_errorbag
 import com.ll100.leaf.model.QuestionCategory
 import com.ll100.leaf.model2.Mappable
 
-class ErrorbagCategoryItem : c.d.a.c.a.h.d_2<QuestionCategory>, Mappable {
+class ErrorbagCategoryItem : com.chad.library.adapter.base.entity.SectionEntity<QuestionCategory>, Mappable {
     /**
      * Section header entry that carries a title and no category.
      */

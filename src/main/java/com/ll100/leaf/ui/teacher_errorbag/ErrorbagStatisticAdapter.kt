@@ -10,9 +10,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import c.d.a.c.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_talk.R
-import com.ll100.leaf.common.UserBaseActivity
+import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.QuestionStatistic
 import com.ll100.leaf.model.QuestionSuite
@@ -31,14 +31,14 @@ import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.AudioPlayerState
 import com.xw.repo.VectorCompatTextView
-import d.a.n.c.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.EventBus
 import java.math.BigDecimal
 
 class ErrorbagStatisticAdapter(
     val statistics: List<QuestionStatistic>,
-    val userBaseActivity: UserBaseActivity
-) : c_2<QuestionStatistic, AudioViewHolder>(
+    val userBaseActivity: AccountActivity
+) : BaseQuickAdapter<QuestionStatistic, AudioViewHolder>(
         R.layout.teacher_statistic,
         statistics
     ) {
@@ -58,13 +58,13 @@ class ErrorbagStatisticAdapter(
             setQuestionStatRecordPath()
             setStatRecord(statRecord)
         })
-            .V(a_2.a())
-            .y { userBaseActivity.dismissDialog() }
-            .k0({
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { userBaseActivity.dismissDialog() }
+            .subscribe({
                 // The position is taken before removal; after removal indexOf would no longer find
                 // the record.
                 notifyItemRemoved(statistics.indexOf(statRecord))
-                w().remove(statRecord)
+                data.remove(statRecord)
                 notifyDataSetChanged()
                 // With n items left, this range covers the first n-1 positions, e.g. 4 items
                 // refresh positions 0 to 2.
@@ -79,20 +79,20 @@ class ErrorbagStatisticAdapter(
         // rendered with a width of zero.
         contentLayout.post {
             val contentWidth = contentLayout.measuredWidth
-            val questionView = QuestionView(x, null)
+            val questionView = QuestionView(mContext, null)
             questionView.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             val question = statRecord.question
-            val answerManager = AnswerInputManager(x)
+            val answerManager = AnswerInputManager(mContext)
             // Expanded and ready, with the correct inputs marked as answered, so the question
             // displays its answers instead of waiting for input.
             answerManager.expanded = true
             answerManager.ready = true
-            answerManager.answerInputs = statRecord.questionDetails.correctInputs.map {
+            answerManager.setAnswerInputs(statRecord.questionDetails.correctInputs.map {
                 AnswerInput(it, true)
-            }
+            })
             var questionProps = QuestionProps(
                 17f,
                 contentWidth,
@@ -100,7 +100,7 @@ class ErrorbagStatisticAdapter(
                 null,
                 answerManager,
                 statRecord.question.id,
-                ContextCompat.getColor(x, R.color.testable_text_color),
+                ContextCompat.getColor(mContext, R.color.testable_text_color),
                 false,
                 false
             )
@@ -110,12 +110,12 @@ class ErrorbagStatisticAdapter(
             // Only select and boolean questions get an option list, and only textarea questions
             // get a text area; other types show the question body alone.
             if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
-                val answerOptionsView = AnswerOptionsView(x)
+                val answerOptionsView = AnswerOptionsView(mContext)
                 answerOptionsView.setupOptions(questionProps)
                 contentLayout.addView(answerOptionsView)
             }
             if (question.type == QuestionType.textarea) {
-                val questionTextAreaView = QuestionTextAreaView(x, questionProps)
+                val questionTextAreaView = QuestionTextAreaView(mContext, questionProps)
                 questionTextAreaView.bindQuestion()
                 // The text area is shown read-only, so it cannot take focus and bring up the
                 // keyboard.
@@ -151,11 +151,11 @@ class ErrorbagStatisticAdapter(
     }
 
     fun bindSuite(holder: AudioViewHolder, statRecord: QuestionStatistic) {
-        val suiteButtonLayout = holder.itemView.findViewById<LinearLayout>(R.id.suite_button_layout)
+        val suiteButtonLayout = holder.itemView.findViewById<LinearLayout>(R.id.suite_button_layout)!!
         val audioControlPanelView = holder.itemView.findViewById<View>(R.id.audio) as AudioControlPanelView
         var suiteContentLayout = holder.itemView.findViewById<View>(R.id.suite_content) as LinearLayout
-        var suiteContentDetail = holder.itemView.findViewById<LinearLayout>(R.id.suite_detail_section)
-        val suiteButtonTextView = holder.itemView.findViewById<VectorCompatTextView>(R.id.suite_button)
+        var suiteContentDetail = holder.itemView.findViewById<LinearLayout>(R.id.suite_detail_section)!!
+        val suiteButtonTextView = holder.itemView.findViewById<VectorCompatTextView>(R.id.suite_button)!!
         // Every bind starts collapsed, since a recycled holder may still show the previous row's
         // expanded suite.
         suiteContentDetail.visibility = View.GONE
@@ -195,7 +195,7 @@ class ErrorbagStatisticAdapter(
     }
 
     fun showMoreMenu(view: View, statRecord: QuestionStatistic) {
-        val popupMenu = PopupMenu(x, view)
+        val popupMenu = PopupMenu(mContext, view)
         popupMenu.getMenuInflater().inflate(R.menu.errorbag_remove_event, popupMenu.getMenu())
         popupMenu.show()
 
@@ -233,7 +233,7 @@ class ErrorbagStatisticAdapter(
         // The suite's own media duration takes precedence for the progress bar; the player's
         // duration is used only when the suite has none.
         val finalDuration: Double = suite.mediaDuration?.toDouble() ?: player.duration
-        AudioPlayerEvents.timeUpdates(player).j0 { progress ->
+        AudioPlayerEvents.timeUpdates(player).subscribe { progress ->
             audioControlPanelView?.updateProgress(progress, finalDuration)
             // Stop and rewind once playback runs past the suite's own media length
             if (suiteMediaEndTime != null && progress > suiteMediaEndTime) {
@@ -245,10 +245,10 @@ class ErrorbagStatisticAdapter(
 
         // Player state changes drive the control panel; errors on the event stream are reported
         // through the hosting activity.
-        AudioPlayerEvents.events(player).k0({ state ->
+        AudioPlayerEvents.events(player).subscribe({ state ->
             updatePlayState(audioControlPanelView, state)
         }, { e ->
-            (x as UserBaseActivity).showError(e)
+            (mContext as AccountActivity).showError(e)
         })
     }
 
@@ -258,7 +258,7 @@ class ErrorbagStatisticAdapter(
         statRecord: QuestionStatistic
     ) {
         audioControlPanelView.visibility = View.VISIBLE
-        val answerManager = AnswerInputManager(x)
+        val answerManager = AnswerInputManager(mContext)
         val player = AudioPlayer()
         answerManager.player = player
         holder.player = player
@@ -288,29 +288,29 @@ class ErrorbagStatisticAdapter(
         // of the suite text.
         suiteContentLayout.removeAllViews()
         suiteContentLayout.post {
-            val contentLayout = ContentLayout(x)
+            val contentLayout = ContentLayout(mContext)
             val viewStyle = ViewStyle(
                 17f,
                 suiteContentLayout.measuredWidth,
                 statRecord.question.id,
-                ContextCompat.getColor(x, R.color.testable_text_color)
+                ContextCompat.getColor(mContext, R.color.testable_text_color)
             )
-            contentLayout.renderContent(statRecord.suite!!.getFormattedContent(), viewStyle)
+            contentLayout.renderContent(statRecord.suite!!.formattedContent, viewStyle)
             suiteContentLayout.addView(contentLayout)
         }
     }
 
-    override fun q(
+    override fun convert(
         holder: AudioViewHolder,
         statRecord: QuestionStatistic
     ) {
         val question = statRecord.question
         val questionId = statRecord.question.id
         holder.itemView.run {
-            findViewById<TextView>(R.id.category).run {
+            findViewById<TextView>(R.id.category)!!.run {
                 text = statRecord.question.category.name
             }
-            findViewById<TextView>(R.id.wrong_percent).run {
+            findViewById<TextView>(R.id.wrong_percent)!!.run {
                 // Both percentages are rounded half-up to one decimal place, e.g. 33.35 becomes
                 // 33.4.
                 text = ("错率: " + statRecord.clazzWrongPercent.setScale(
@@ -329,14 +329,14 @@ class ErrorbagStatisticAdapter(
             val selectedIcon = findViewById<View>(R.id.errorbag_selected_icon) as ImageView
             // The session stores the cart as one list; a missing value is treated as an empty cart
             // so the icon shows the unselected state.
-            var questionIds = (userBaseActivity.getUserSession().cartQuestionIds().get() as ArrayList<Long>?) ?: arrayListOf()
+            var questionIds = (userBaseActivity.userSession.selectedCartQuestionIds.get() as ArrayList<Long>?) ?: arrayListOf()
             updateSelectedIcon(questionIds, questionId, selectedIcon)
 
             selectedIcon.setOnClickListener {
                 var checkingQuestionIds = HashSet<Long>()
                 // Re-read from the session on each tap rather than reusing the value captured at
                 // bind time, since other rows may have changed the cart since this row was bound.
-                checkingQuestionIds.addAll((userBaseActivity.getUserSession().cartQuestionIds().get() as ArrayList<Long>?) ?: arrayListOf())
+                checkingQuestionIds.addAll((userBaseActivity.userSession.selectedCartQuestionIds.get() as ArrayList<Long>?) ?: arrayListOf())
                 if (checkingQuestionIds.contains(questionId)) {
                     checkingQuestionIds.remove(questionId)
                 } else {
@@ -360,16 +360,16 @@ class ErrorbagStatisticAdapter(
                 }
                 // The stored list is cleared and then replaced by the whole new set, so the saved
                 // cart always matches the set built above.
-                userBaseActivity.getUserSession().cartQuestionIds().delete()
+                userBaseActivity.userSession.selectedCartQuestionIds.pop()
                 questionIds = ArrayList(checkingQuestionIds)
-                userBaseActivity.getUserSession().cartQuestionIds().set(questionIds)
+                userBaseActivity.userSession.selectedCartQuestionIds.set(questionIds)
                 updateSelectedIcon(questionIds, questionId, selectedIcon)
                 // Other screens listening for the cart refresh this way; the icon here has already
                 // been updated directly.
                 EventBus.getDefault().post(CartRefreshEvent())
             }
 
-            findViewById<ImageView>(R.id.errorbag_more_event).setOnClickListener { view ->
+            findViewById<ImageView>(R.id.errorbag_more_event)!!.setOnClickListener { view ->
                 showMoreMenu(view, statRecord)
             }
 

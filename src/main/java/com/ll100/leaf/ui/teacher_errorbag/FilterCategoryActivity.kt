@@ -11,10 +11,10 @@ import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.QuestionCategory
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.request.SchoolbookQuestionCategoryListRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 import java.util.LinkedList
 
 @Version(value = R.layout.activity_teacher_filter_category)
@@ -34,7 +34,7 @@ class FilterCategoryActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
     override fun onRefresh() {
         val m = SchoolbookQuestionCategoryListRequest()
         m.prepare()
-        m.schoolbook = schoolbook
+        m.setSchoolbook(schoolbook)
 
         request(m)
             .observeOn(AndroidSchedulers.mainThread())

@@ -7,11 +7,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.metadata.Version
-import binding.bindView
+import viewbinding.bindView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.QuestionCategory
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import org.jetbrains.anko.intentFor
 
 @Version(value = R.layout.activity_teacher_filter)
@@ -40,7 +40,7 @@ class FilterMainActivity: AccountActivity() {
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         setToolbarTitle("筛选条件")
 
         // These extras are the current selection passed in by the caller. A missing time or

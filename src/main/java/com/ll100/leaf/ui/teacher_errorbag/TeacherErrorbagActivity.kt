@@ -10,12 +10,12 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.metadata.Version
-import binding.bindView
+import viewbinding.bindView
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.v3.model.QuestionStatByClazz
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.ClazzSummary
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import org.jetbrains.anko.intentFor
 
@@ -30,14 +30,14 @@ class TeacherErrorbagActivity : AccountActivity() {
     val viewPager: ViewPager by bindView(R.id.teacher_errorbag_viewpager)
 
     lateinit var filterSchoolbook: Schoolbook
-    lateinit var statByClazz: QuestionStatByClazz
+    lateinit var statByClazz: ClazzSummary
     lateinit var pagerAdapter: SectionsPagerAdapter
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         // A hard cast on required extras: a missing "stat" extra throws here.
-        statByClazz = intent.extras!!.getSerializable("stat") as QuestionStatByClazz
+        statByClazz = intent.extras!!.getSerializable("stat") as ClazzSummary
         // This runs before the menu action is set, so filterSchoolbook is already initialised when
         // the chooser reads it.
         updateSchoolbook(statByClazz.schoolbook)
@@ -52,7 +52,7 @@ class TeacherErrorbagActivity : AccountActivity() {
             viewPager.adapter = pagerAdapter
             tabLayout.setupWithViewPager(viewPager)
         } else {
-            (viewPager.adapter?.instantiateItem(viewPager, viewPager.currentItem) as QuestionStatFragment).reload()
+            (viewPager.adapter?.instantiateItem(viewPager, viewPager.currentItem) as TeacherErrorbagStatFragment).reload()
         }
     }
 
@@ -90,9 +90,9 @@ class TeacherErrorbagActivity : AccountActivity() {
          * false ("辅导书").
          */
         private val titles = listOf("单元", "辅导书")
-        private var fragments = listOf<QuestionStatFragment>(
-            QuestionStatFragment.newInstance(this@TeacherErrorbagActivity, true),
-            QuestionStatFragment.newInstance(this@TeacherErrorbagActivity, false)
+        private var fragments = listOf<TeacherErrorbagStatFragment>(
+            TeacherErrorbagStatFragment.newInstance(this@TeacherErrorbagActivity, true),
+            TeacherErrorbagStatFragment.newInstance(this@TeacherErrorbagActivity, false)
         )
 
         override fun getItem(position: Int): Fragment {

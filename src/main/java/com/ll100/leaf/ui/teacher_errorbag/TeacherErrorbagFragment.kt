@@ -12,50 +12,54 @@ import com.ll100.leaf.request.QuestionStatsByClazzRequest
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.TeacherMainActivity
-import e.h
+import org.jetbrains.anko.internals.AnkoInternals
+import viewbinding.bindView
+import app.metadata.Version
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-@c.l.a.a_2(R.layout.fragment_teacher_errorbag)
+@Version(R.layout.fragment_teacher_errorbag)
 class TeacherErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     /**
      * title and toolbarTitle bind the same view id, so writing either one changes the same
      * TextView.
      */
-    val title by h<TextView>(R.id.toolbar_title)
-    val statisticRecycleView by h<RecyclerView>(R.id.subject_recycle)
-    val swipeRefreshLayout by h<SwipeRefreshLayout>(R.id.swipe_layout)
-    val toolbarTitle by h<TextView>(R.id.toolbar_title)
-    val toolbarMenu by h<TextView>(R.id.toolbar_menu)
-    val dividerView by h<View>(R.id.divider_view)
+    val title by bindView<TextView>(R.id.toolbar_title)
+    val statisticRecycleView by bindView<RecyclerView>(R.id.subject_recycle)
+    val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.swipe_layout)
+    val toolbarTitle by bindView<TextView>(R.id.toolbar_title)
+    val toolbarMenu by bindView<TextView>(R.id.toolbar_menu)
+    val dividerView by bindView<View>(R.id.divider_view)
+    val appActivity get() = appActivity()
     private fun setupList(list: List<ClazzSummary>) {
-        val adapter = ErrorbagAdapter(list)
+        val adapter = ClazzStatAdapter(list)
         statisticRecycleView.adapter = adapter
         statisticRecycleView.layoutManager = LinearLayoutManager(appActivity)
 
         // The click handler reads from the list captured here, so a position always maps to the
         // data that built this adapter.
-        adapter.n0 { adapter, _, position ->
-            startActivity(org.jetbrains.anko.d.a_2.a(appActivity, TeacherErrorbagActivity::class.java, arrayOf("stat" to list[position])))
+        adapter.setOnItemClickListener { adapter, _, position ->
+            startActivity(AnkoInternals.createIntent(appActivity, TeacherErrorbagActivity::class.java, arrayOf("stat" to list[position])))
         }
     }
 
     override fun onRefresh() {
         val request = QuestionStatsByClazzRequest()
-        request.setStatsByClazzesPath()
+        request.prepare()
         // Stats cover only the last 90 days; the value is sent as a string.
         request.setSinceNumDaysAgo("90")
         appActivity.request(request)
-                .V(d.a.n.c.a_2.a())
-                .y { swipeRefreshLayout.isRefreshing = false }
-                .k0({
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { swipeRefreshLayout.isRefreshing = false }
+                .subscribe({
                     setupList(it)
                 }, {
                     appActivity.showError(it)
                 })
     }
 
-    override fun onFragmentVisible() {
+    override fun onVisible() {
         (activity as TeacherMainActivity).setStatusBarColor(ContextCompat.getColor(appActivity, R.color.white))
-        super.onFragmentVisible()
+        super.onVisible()
     }
 
     @Throws(AccountInvalidException::class)

@@ -35,11 +35,12 @@ import com.ll100.leaf.ui.student_workout.StudentWorkoutConstants
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import kotterknife.bindView
+import viewbinding.bindView
 import java.util.LinkedList
 import org.jetbrains.anko.intentFor
+import app.metadata.Version
 
-@c.l.a.a_2(R.layout.fragment_statistic_clazz)
+@Version(R.layout.fragment_statistic_clazz)
 class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
 
@@ -116,7 +117,7 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
         }
 
         // A page shorter than the page size means there is nothing more to load
-        if (data.data.size < StudentWorkoutConstants.unit) {
+        if (data.data.size < StudentWorkoutConstants.getPageSize()) {
             // On a refresh, the flag passed is true (clean). Otherwise the end marker is shown
             // under the appended data.
             recycleAdapter.loadMoreEnd(clean)
@@ -142,7 +143,7 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
                 }
             }, { e ->
                 recycleAdapter.loadMoreFail()
-                baseActivity.showError(e)
+                baseActivity().showError(e)
             })
     }
 
@@ -173,7 +174,7 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
                     // The picker data is reloaded after every successful refresh. That call
                     // rebuilds the dialogs and rebinds the click listeners on moduleLayout and
                     // unitLayout.
-                    baseActivity.runOnUiThread {
+                    baseActivity().runOnUiThread {
                         swipeRefreshLayout.isRefreshing = false
                         recycleAdapter.setEnableLoadMore(true)
                         recycleAdapter.notifyDataSetChanged()
@@ -189,13 +190,13 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
                     // The empty view is attached only when the first page holds no records.
                     // Load-more results never reach this branch.
                     if(records.isEmpty()) {
-                        val view = baseActivity.layoutInflater.inflate(R.layout.errorbag_teacher_empty_view, recyclerView.parent as ViewGroup, false)
-                        recycleAdapter.emptyView = view
+                        val view = baseActivity().layoutInflater.inflate(R.layout.errorbag_teacher_empty_view, recyclerView.parent as ViewGroup, false)
+                        recycleAdapter.setEmptyView(view)
                     }
                 }, {e ->
                     swipeRefreshLayout.isRefreshing = false
                     recycleAdapter.setEnableLoadMore(true)
-                    baseActivity.showError(e)
+                    baseActivity().showError(e)
                 })
     }
 
@@ -204,15 +205,15 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
         // The picker opens on the current courseware, matched by id. When nothing matches, it
         // opens on index 0.
         val selectedIndex = coursewares.indexOfFirst { it.id == selectedCourseware?.id }
-        val pvOptions = OptionsPickerBuilder(baseActivity, OnOptionsSelectListener { options1, option2, options3, v ->
+        val pvOptions = OptionsPickerBuilder(baseActivity(), OnOptionsSelectListener { options1, option2, options3, v ->
             selectedCourseware = coursewares[options1]
             updateTitles()
         })
         pvOptions.setOutSideCancelable(true)
         pvOptions.setCancelText("取消")
-        pvOptions.setCancelColor(ContextCompat.getColor(baseActivity, R.color.teacher_theme))
+        pvOptions.setCancelColor(ContextCompat.getColor(baseActivity(), R.color.teacher_theme))
         pvOptions.setSubmitText("确定")
-        pvOptions.setSubmitColor(ContextCompat.getColor(baseActivity, R.color.red))
+        pvOptions.setSubmitColor(ContextCompat.getColor(baseActivity(), R.color.red))
         pvOptions.setSelectOptions(if (selectedIndex != -1) selectedIndex else 0)
         val dialog = pvOptions.build<String>()
         dialog.setPicker(coursewares.map { it.name }, null, null)
@@ -224,7 +225,7 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
     }
     fun showModulePicker() {
         val selectedIndex = unitModules.indexOfFirst { it.id == selectedModule?.id }
-        val pvOptions = OptionsPickerBuilder(baseActivity, OnOptionsSelectListener { options1, option2, options3, v ->
+        val pvOptions = OptionsPickerBuilder(baseActivity(), OnOptionsSelectListener { options1, option2, options3, v ->
             val module = unitModules[options1]
             // Picking the module that is already selected does nothing. A new module clears the
             // unit, reloads, and then offers that module's units.
@@ -237,9 +238,9 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
         })
         pvOptions.setOutSideCancelable(true)
         pvOptions.setCancelText("取消")
-        pvOptions.setCancelColor(ContextCompat.getColor(baseActivity, R.color.teacher_theme))
+        pvOptions.setCancelColor(ContextCompat.getColor(baseActivity(), R.color.teacher_theme))
         pvOptions.setSubmitText("确定")
-        pvOptions.setSubmitColor(ContextCompat.getColor(baseActivity, R.color.red))
+        pvOptions.setSubmitColor(ContextCompat.getColor(baseActivity(), R.color.red))
         pvOptions.setSelectOptions(if (selectedIndex != -1) selectedIndex else 0)
         val dialog = pvOptions.build<String>()
         dialog.setPicker(unitModules.map { it.name }, null, null)
@@ -250,7 +251,7 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
 
     fun showTextbookPicker() {
         val selectedIndex = textbooks.indexOfFirst { it.id == selectedTextbook?.id }
-        val pvOptions = OptionsPickerBuilder(baseActivity, OnOptionsSelectListener { options1, option2, options3, v ->
+        val pvOptions = OptionsPickerBuilder(baseActivity(), OnOptionsSelectListener { options1, option2, options3, v ->
             val textbook = textbooks[options1]
             if (selectedTextbook != textbook) {
                 selectedTextbook = textbook
@@ -260,10 +261,10 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
                 // result is filtered again by textbookId before the picker is built.
                 val request = CoursewareListRequest().apply {
                     setPath()
-                    textbookId = selectedTextbook!!.id
-                    limit = 400
+                    setTextbookId(selectedTextbook!!.id)
+                    setLimit(400)
                 }
-                baseActivity.request(request)
+                baseActivity().request(request)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ remoteCoursewares ->
                         coursewares = remoteCoursewares
@@ -277,9 +278,9 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
         })
         pvOptions.setOutSideCancelable(true)
         pvOptions.setCancelText("取消")
-        pvOptions.setCancelColor(ContextCompat.getColor(baseActivity, R.color.teacher_theme))
+        pvOptions.setCancelColor(ContextCompat.getColor(baseActivity(), R.color.teacher_theme))
         pvOptions.setSubmitText("确定")
-        pvOptions.setSubmitColor(ContextCompat.getColor(baseActivity, R.color.red))
+        pvOptions.setSubmitColor(ContextCompat.getColor(baseActivity(), R.color.red))
         pvOptions.setSelectOptions(if (selectedIndex != -1) selectedIndex else 0)
         val dialog = pvOptions.build<String>()
         dialog.setPicker(textbooks.map { it.name }, null, null)
@@ -292,15 +293,15 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
 
     fun showUnitPicker(units: List<Unit2>) {
         val selectedIndex = units.indexOfFirst { it.id == selectedUnit?.id }
-        val pvOptions = OptionsPickerBuilder(baseActivity, OnOptionsSelectListener { options1, option2, options3, v ->
+        val pvOptions = OptionsPickerBuilder(baseActivity(), OnOptionsSelectListener { options1, option2, options3, v ->
             selectedUnit = units[options1]
             updateTitles()
         })
         pvOptions.setOutSideCancelable(true)
         pvOptions.setCancelText("取消")
-        pvOptions.setCancelColor(ContextCompat.getColor(baseActivity, R.color.teacher_theme))
+        pvOptions.setCancelColor(ContextCompat.getColor(baseActivity(), R.color.teacher_theme))
         pvOptions.setSubmitText("确定")
-        pvOptions.setSubmitColor(ContextCompat.getColor(baseActivity, R.color.red))
+        pvOptions.setSubmitColor(ContextCompat.getColor(baseActivity(), R.color.red))
         pvOptions.setSelectOptions(if (selectedIndex != -1) selectedIndex else 0)
         val dialog = pvOptions.build<String>()
         dialog.setPicker(units.map { it.name }, null, null)
@@ -314,21 +315,21 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
      * using the current clazz, selections, filters and sort.
      */
     fun fetchPages(from: String? = null): Observable<RowData<QuestionStatistic>> {
-        return baseActivity.request(
+        return baseActivity().request(
                 QuestionStatRecordsRequest().apply {
-                    setQuestionStatRecordsPath()
-                    statByClazz = this@TeacherErrorbagStatFragment.statByClazz
-                    clazz = this@TeacherErrorbagStatFragment.clazz
+                    prepare()
+                    setStatByClazz(this@TeacherErrorbagStatFragment.statByClazz)
+                    filterBySchoolbook(this@TeacherErrorbagStatFragment.clazz)
                     filterByTags(selectedModule, selectedUnit)
-                    // The page size is StudentWorkoutConstants.unit. renderPage compares against
+                    // The page size is StudentWorkoutConstants.getPageSize(). renderPage compares against
                     // the same value to decide whether more pages exist.
-                    limit = StudentWorkoutConstants.unit
+                    setLimit(StudentWorkoutConstants.getPageSize())
                     filterByCourseware(selectedTextbook, selectedCourseware)
                     setSinceNumDaysAgo(timeFilter)
                     setClazzWrongPercentGteq(wrongPercentFilter)
                     filterByQuestionCategory(category)
                     setSort(sortBy)
-                    beforeRowId = from
+                    setBeforeRowId(from)
                 })
     }
 
@@ -337,15 +338,15 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
             useTextbooksPath()
             // clazz must already be set. It is assigned from the parent activity in onRefresh
             // before this runs.
-            schoolbookId = clazz!!.id
+            setSchoolbookId(clazz!!.id)
         }
-        baseActivity.request(textbookScopeRequest)
+        baseActivity().request(textbookScopeRequest)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ remoteTextbooks ->
                     textbooks = remoteTextbooks
                     showTextbookPicker()
                 }, { e ->
-                    baseActivity.showError(e)
+                    baseActivity().showError(e)
                 })
     }
 
@@ -354,13 +355,13 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
             useUnitModulesPath()
             setSchoolbook(clazz!!.id)
         }
-        baseActivity.request(unitModulesRequest)
+        baseActivity().request(unitModulesRequest)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ remoteUnitModules ->
                     unitModules = remoteUnitModules
                     showModulePicker()
                 }, { e ->
-                    baseActivity.showError(e)
+                    baseActivity().showError(e)
                 })
     }
 
@@ -395,23 +396,23 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
             }
         }
     }
-    override fun setupViews() {
-        super.setupViews()
-        recyclerView.layoutManager = LinearLayoutManager(baseActivity)
+    override fun onViewReady() {
+        super.onViewReady()
+        recyclerView.layoutManager = LinearLayoutManager(baseActivity())
         // The adapter is given the records list. onRefresh and loadNextPage keep that list in step
         // with what the adapter shows.
-        recycleAdapter = ErrorbagStatisticAdapter(records, baseActivity)
+        recycleAdapter = ErrorbagStatisticAdapter(records, baseActivity())
         recycleAdapter.setLoadMoreView(LoadMoreView())
 
         recycleAdapter.setOnLoadMoreListener(this, recyclerView)
         recyclerView.adapter = recycleAdapter
 
         filterLayout.setOnClickListener {
-            startActivityForResult(baseActivity.intentFor<FilterMainActivity>(
+            startActivityForResult(baseActivity().intentFor<FilterMainActivity>(
                 "schoolbook" to clazz, "category" to category, "time" to timeFilter, "wrongPercent" to wrongPercentFilter), 0)
         }
         sortLayout.setOnClickListener {
-            AlertDialog.Builder(baseActivity)
+            AlertDialog.Builder(baseActivity())
                 .setTitle("请选择排序(降序)")
                 .setItems(sortOptions.map { it.second }.toTypedArray()) { dialog, which ->
                     sortBy = sortOptions[which].first
@@ -435,7 +436,7 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
 
     companion object {
         /**
-         * parent must be set through this factory before setupViews runs, since onRefresh reads
+         * parent must be set through this factory before onViewReady runs, since onRefresh reads
          * parent.filterSchoolbook and parent.statByClazz.
          */
         fun newInstance(teacherErrorbagActivity: TeacherErrorbagActivity, moduleMode:Boolean): TeacherErrorbagStatFragment {
