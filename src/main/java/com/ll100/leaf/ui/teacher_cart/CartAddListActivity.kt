@@ -12,9 +12,9 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
-import kotterknife.bindView
+import viewbinding.bindView
 import app.metadata.Version
 import org.jetbrains.anko.startActivityForResult
 import kotlin.Pair
@@ -56,7 +56,7 @@ class CartAddListActivity : AccountActivity() {
             val adapter = viewPager.adapter
             // instantiateItem returns the fragment already held by the FragmentManager for this
             // position, when one exists.
-            val teacherAddCardFragment = adapter?.instantiateItem(viewPager, viewPager.currentItem) as CartAddFragment
+            val teacherAddCardFragment = adapter?.instantiateItem(viewPager, viewPager.currentItem) as TeacherCartAddFragment
             teacherAddCardFragment.schoolbook = rawSchoolbook
         }
     }

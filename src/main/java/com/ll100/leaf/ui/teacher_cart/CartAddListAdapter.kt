@@ -5,10 +5,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import c.d.a.c.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.model2.Question2
+import com.ll100.leaf.model2.Question as Question2
 import com.ll100.leaf.model2.QuestionType
 import com.ll100.leaf.ui.common.testable.AnswerInputManager
 import com.ll100.leaf.ui.common.testable.AnswerOptionsView
@@ -27,8 +27,8 @@ import com.ll100.leaf.model.QuestionSuite
 import com.ll100.leaf.model.Schoolbook
 import org.greenrobot.eventbus.EventBus
 
-class CartAddListAdapter(cartQuestions: List<CartState2>, val userBaseActivity: AccountActivity,
-                         val schoolbook: Schoolbook) : c_2<CartState2, AudioControlHolder>(R.layout.cart_add_list_item, cartQuestions) {
+class CartAddListAdapter(cartQuestions: List<CartState>, val userBaseActivity: AccountActivity,
+                         val schoolbook: Schoolbook) : BaseQuickAdapter<CartState, AudioControlHolderOne>(R.layout.cart_add_list_item, cartQuestions) {
     val selectedQuestionIds = HashSet<Long>()
 
     fun renderQuestions(contentLayout: LinearLayout, questions: List<Question2>, questionDetails: List<QuestionExplanation>) {
@@ -39,26 +39,26 @@ class CartAddListAdapter(cartQuestions: List<CartState2>, val userBaseActivity: 
             contentLayout.post {
                 val contentWidth = contentLayout.measuredWidth
 
-                val questionView = QuestionView(x, null)
+                val questionView = QuestionView(mContext, null)
                 questionView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
-                val answerInputManager = AnswerInputManager(x).also {
+                val answerInputManager = AnswerInputManager(mContext).also {
                     it.expanded = true
                     it.ready = true
                     it.language = schoolbook.subjectCode
                     // The !! throws if questionDetails has no entry whose questionId matches this
                     // question, so every rendered question needs a matching explanation.
-                    it.answerInputs = questionDetails.find { it.questionId == question2.id }!!.correctInputs.map { answer -> AnswerInput(answer, true)}
+                    it.setAnswerInputs(questionDetails.find { it.questionId == question2.id }!!.correctInputs.map { answer -> AnswerInput(answer, true)})
                 }
 
                 val props = QuestionProps(
-                        contentSize = 17f,
-                        contentTextWidth = contentWidth - 20,
-                        question = question2.toV3(),
-                        title = if (questions.size > 1) (index + 1).toString() else null,
-                        answerInputManager = answerInputManager,
-                        questionId = question2.id,
-                        textColor = ContextCompat.getColor(x, R.color.testable_text_color),
+                        17f,
+                        contentWidth - 20,
+                        question2.toV3(),
+                        if (questions.size > 1) (index + 1).toString() else null,
+                        answerInputManager,
+                        question2.id,
+                        ContextCompat.getColor(mContext, R.color.testable_text_color),
                         false,
                         false)
 
@@ -74,13 +74,13 @@ class CartAddListAdapter(cartQuestions: List<CartState2>, val userBaseActivity: 
                 }
 
                 if (question2.type == QuestionType.select || question2.type == QuestionType.boolean) {
-                    val view = AnswerOptionsView(x)
+                    val view = AnswerOptionsView(mContext)
                     view.setupOptions(props)
                     contentLayout.addView(view)
                 }
 
                 if (question2.type == QuestionType.textarea) {
-                    val textAreaView = QuestionTextAreaView(x, props)
+                    val textAreaView = QuestionTextAreaView(mContext, props)
                     textAreaView.bindQuestion()
                     textAreaView.textArea.isFocusableInTouchMode = false
                     contentLayout.addView(textAreaView)
@@ -105,15 +105,15 @@ class CartAddListAdapter(cartQuestions: List<CartState2>, val userBaseActivity: 
         // layout is made visible.
         suiteLayout.post {
             val suiteWidth = suiteLayout.measuredWidth
-            val suiteStyle = ViewStyle(17f, suiteWidth, question2.id, ContextCompat.getColor(x, R.color.testable_text_color))
-            val suiteView = ContentLayout(x)
+            val suiteStyle = ViewStyle(17f, suiteWidth, question2.id, ContextCompat.getColor(mContext, R.color.testable_text_color))
+            val suiteView = ContentLayout(mContext)
             suiteView.renderContent(testPaper.formattedContent, suiteStyle)
             suiteLayout.addView(suiteView)
         }
     }
 
-    private fun addAudioPanel(audioPanel: AudioControlPanelView, testPaper: QuestionSuite, holder: AudioControlHolder) {
-        val answerInputManager = AnswerInputManager(x)
+    private fun addAudioPanel(audioPanel: AudioControlPanelView, testPaper: QuestionSuite, holder: AudioControlHolderOne) {
+        val answerInputManager = AnswerInputManager(mContext)
         answerInputManager.language = schoolbook.subjectCode
         // Each bind makes a new player and stores it on the holder, so releasePlayer can stop the
         // player tied to this row when the row is recycled.
@@ -146,24 +146,25 @@ class CartAddListAdapter(cartQuestions: List<CartState2>, val userBaseActivity: 
             AudioPlayerState.PLAYING -> audioControlPanelView.showPlayingControls()
             AudioPlayerState.PAUSED -> audioControlPanelView.showPausedControls()
             AudioPlayerState.ENDED -> audioControlPanelView.resetPanel()
+            else -> {}
         }
     }
 
-    override fun q(holder: AudioControlHolder, cartQuestion: CartState2) {
+    override fun convert(holder: AudioControlHolderOne, cartQuestion: CartState) {
         holder.itemView.run {
-            // first() throws on an empty question list, so each CartState2 must hold at least one
+            // first() throws on an empty question list, so each CartState must hold at least one
             // question.
             val content = cartQuestion.questions.first()
-            val categoryTextView = findViewById<TextView>(R.id.category)
+            val categoryTextView = findViewById<TextView>(R.id.category)!!
             categoryTextView.text = content.category.name
 
-            val contentLayout = findViewById<LinearLayout>(R.id.content)
+            val contentLayout = findViewById<LinearLayout>(R.id.content)!!
             contentLayout.removeAllViews()
 
-            val selectedIcon = findViewById<ImageView>(R.id.errorbag_selected_icon)
+            val selectedIcon = findViewById<ImageView>(R.id.errorbag_selected_icon)!!
             // IDs from the shared cart state are merged into the local set on every bind; nothing
             // here removes IDs, so this only adds.
-            selectedQuestionIds.addAll(userBaseActivity.useCartState().selectedQuestionIds.a() ?: ArrayList<Long>())
+            selectedQuestionIds.addAll(userBaseActivity.userSession.selectedCartQuestionIds.get() ?: ArrayList<Long>())
             val questionIds = cartQuestion.questions.map { it.id }
             updateAddIcon(selectedQuestionIds, questionIds, selectedIcon)
             selectedIcon.setOnClickListener {
@@ -178,8 +179,8 @@ class CartAddListAdapter(cartQuestions: List<CartState2>, val userBaseActivity: 
                 // A copied list is pushed to the shared cart state, so later changes to the
                 // HashSet do not alter the value just published.
                 val selectedQuestionIdsValue = selectedQuestionIds.map { it }
-                userBaseActivity.useCartState().selectedQuestionIds.b()
-                (userBaseActivity.useCartState().selectedQuestionIds as c.l.c.d_2<List<Long>>).c(selectedQuestionIdsValue)
+                userBaseActivity.userSession.selectedCartQuestionIds.pop()
+                (userBaseActivity.userSession.selectedCartQuestionIds as app.storage.Preference<List<Long>>).set(selectedQuestionIdsValue)
                 updateAddIcon(selectedQuestionIds, questionIds, selectedIcon)
                 // Both events are posted after the state is updated, so listeners read the new
                 // selection.
@@ -193,10 +194,10 @@ class CartAddListAdapter(cartQuestions: List<CartState2>, val userBaseActivity: 
         }
     }
 
-    fun renderSuite(testPaper: QuestionSuite?, question: Question2, holder: AudioControlHolder) {
+    fun renderSuite(testPaper: QuestionSuite?, question: Question2, holder: AudioControlHolderOne) {
         val itemView = holder.itemView
-        val audioPanel = itemView.findViewById<AudioControlPanelView>(R.id.audio)
-        val suiteLayout = itemView.findViewById<LinearLayout>(R.id.suite_layout)
+        val audioPanel = itemView.findViewById<AudioControlPanelView>(R.id.audio)!!
+        val suiteLayout = itemView.findViewById<LinearLayout>(R.id.suite_layout)!!
         suiteLayout.removeAllViews()
 
         if (testPaper != null) {
@@ -215,7 +216,7 @@ class CartAddListAdapter(cartQuestions: List<CartState2>, val userBaseActivity: 
         }
     }
 
-    override fun onViewRecycled(holder: AudioControlHolder) {
+    override fun onViewRecycled(holder: AudioControlHolderOne) {
         super.onViewRecycled(holder)
 
         // Stops playback when the row scrolls off, so audio from an unseen row does not keep
@@ -223,7 +224,7 @@ class CartAddListAdapter(cartQuestions: List<CartState2>, val userBaseActivity: 
         releasePlayer(holder)
     }
 
-    fun releasePlayer(holder: AudioControlHolder) {
+    fun releasePlayer(holder: AudioControlHolderOne) {
         holder.player?.stop()
         holder.audioControlPanelView?.resetProgress()
     }
@@ -234,7 +235,7 @@ class CartAddListAdapter(cartQuestions: List<CartState2>, val userBaseActivity: 
         // the player's duration for display.
         val testPaperDuration = suite.mediaDuration?.toDouble() ?: player.duration
 
-        AudioPlayerEvents.timeUpdates(player).j0 {
+        AudioPlayerEvents.timeUpdates(player).subscribe {
             audioControlPanelView.updateProgress(it, testPaperDuration)
 
             // 如果播放位置超过了能听到的时间，则重置并暂停
@@ -246,9 +247,9 @@ class CartAddListAdapter(cartQuestions: List<CartState2>, val userBaseActivity: 
         }
 
         AudioPlayerEvents.events(player)
-                .k0({
+                .subscribe({
                     updatePlaybackControls(audioControlPanelView, it)
-                }, { it -> (x as AccountActivity).showError(it) } )
+                }, { it -> (mContext as AccountActivity).showError(it) } )
     }
 
     fun updateAddIcon(arrayList: Set<Long>, questionId: List<Long>, imageView: ImageView) {

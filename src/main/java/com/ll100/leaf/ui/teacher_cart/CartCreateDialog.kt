@@ -7,23 +7,26 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
-import c.c.a.i.d_2
-import c.c.a.k.b_2
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener
+import com.bigkoo.pickerview.view.OptionsPickerView
 import com.ll100.bang_talk.R
-import com.ll100.leaf.base.AppActivity
+import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.TestPaperRequest
-import com.ll100.leaf.model2.QuestionBox
-import com.ll100.leaf.v3.model.School
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.v3.model.Teachership
+import com.ll100.leaf.model2.QuestionInterpretation as QuestionBox
+import com.ll100.leaf.model.PersonalPurchaseTracker as School
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.model.UnitGroup
 import com.ll100.leaf.request.FetchUnitModulesRequest
 import com.xw.repo.VectorCompatTextView
 import org.greenrobot.eventbus.EventBus
+import app.metadata.Version
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-@c.l.a.a_2(R.layout.dialog_cart_create)
-class CartCreateDialog : AppActivity(), CompoundButton.OnCheckedChangeListener {
+@Version(R.layout.dialog_cart_create)
+class CartCreateDialog : AccountActivity(), CompoundButton.OnCheckedChangeListener {
 
     var school: School? = null
         private set
@@ -37,22 +40,22 @@ class CartCreateDialog : AppActivity(), CompoundButton.OnCheckedChangeListener {
         private set
 
     val titleTextView: EditText
-        get() = findViewById(R.id.cart_test_paper_title)
+        get() = findViewById(R.id.cart_test_paper_title)!!
 
     val moduleTextView: VectorCompatTextView
-        get() = findViewById(R.id.cart_test_paper_title_module)
+        get() = findViewById(R.id.cart_test_paper_title_module)!!
 
     val unitTextView: VectorCompatTextView
-        get() = findViewById(R.id.cart_test_paper_title_unit)
+        get() = findViewById(R.id.cart_test_paper_title_unit)!!
 
     val cancelButton: Button
-        get() = findViewById(R.id.filter_cancel)
+        get() = findViewById(R.id.filter_cancel)!!
 
     val confirmButton: Button
-        get() = findViewById(R.id.filter_confirm)
+        get() = findViewById(R.id.filter_confirm)!!
 
     val switcher: SwitchCompat
-        get() = findViewById(R.id.cart_test_paper_switcher)
+        get() = findViewById(R.id.cart_test_paper_switcher)!!
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
@@ -62,17 +65,17 @@ class CartCreateDialog : AppActivity(), CompoundButton.OnCheckedChangeListener {
         @Suppress("UNCHECKED_CAST")
         questionBoxes = intent.getSerializableExtra("questionBoxes") as ArrayList<QuestionBox>
 
-        go(FetchUnitModulesRequest().apply {
+        request(FetchUnitModulesRequest().apply {
             useUnitModulesPath()
-            schoolbook(schoolbook3.id)
-        }).V(d.a.n.c.a_2.a())
-                .U {
+            setSchoolbook(schoolbook3.id)
+        }).observeOn(AndroidSchedulers.mainThread())
+                .map {
                     // The list is cleared before the field is replaced, so any other holder of the
                     // previous list sees it emptied rather than left stale.
                     unitModules.clear()
                     unitModules = it
                 }
-                .k0({
+                .subscribe({
                     // The module picker is built only after the modules have loaded; until then a
                     // tap on the module text does nothing because no listener is attached yet.
                     showUnitModulePicker()
@@ -101,30 +104,30 @@ class CartCreateDialog : AppActivity(), CompoundButton.OnCheckedChangeListener {
                 questionIds.add(item.question.id)
             }
 
-            go(TestPaperRequest().apply {
-                testPapersPath()
-                name(titleTextView.text.toString())
-                schoolbookId(schoolbook3.id)
-                shared(switchChecked)
-                errorbagUnitId(selectedUnitId)
+            request(TestPaperRequest().apply {
+                setTestPapersPath()
+                setName(titleTextView.text.toString())
+                setSchoolbookId(schoolbook3.id)
+                setShared(switchChecked)
+                setErrorbagUnitId(selectedUnitId)
                 // School is optional; it is null when no "school" extra was passed, and the
                 // request then goes out without one.
-                schoolId(school?.id)
-                questionIds(questionIds)
-            }).V(d.a.n.c.a_2.a())
-                    .y {
+                setSchoolId(school?.id)
+                addQuestionIds(questionIds)
+            }).observeOn(AndroidSchedulers.mainThread())
+                    .doFinally {
                         dismissDialog()
                     }
-                    .k0({
+                    .subscribe({
                         // The session's teachership edition request builder is reset between the
                         // two events, so anything reloading on CartRefreshEvent builds its request
                         // fresh.
                         EventBus.getDefault().post(TestPaperCreatedEvent())
-                        userSession.teachershipEditionRequestBuilder.reset()
+                        userSession.teachershipInfos.clear()
                         EventBus.getDefault().post(CartRefreshEvent())
-                        // The result code is CartQuestionListActivity's requestCode constant, not
+                        // The result code is CartQuestionListActivity's finishRequestCode constant, not
                         // RESULT_OK, so the caller has to compare against that value.
-                        setResult(CartQuestionListActivity.requestCode)
+                        setResult(CartQuestionListActivity.finishRequestCode)
                         finish()
                     }, {
                         showError(it)
@@ -139,7 +142,7 @@ class CartCreateDialog : AppActivity(), CompoundButton.OnCheckedChangeListener {
             selectedBookId != null && it.id == selectedBookId!!
         }
 
-        val picker = c.c.a.g.a_2(this, d_2 { gradeIndex, _, _, _ ->
+        val picker = OptionsPickerBuilder(this, OnOptionsSelectListener { gradeIndex, _, _, _ ->
             val gradeModule = unitModules[gradeIndex]
             // The first unit of the chosen module becomes the default unit; this throws if a
             // module has no units.
@@ -147,7 +150,7 @@ class CartCreateDialog : AppActivity(), CompoundButton.OnCheckedChangeListener {
             // Picking the module that is already selected keeps the current unit choice instead of
             // resetting it to the first unit.
             if (selectedBookId == gradeModule.id) {
-                return@d_2
+                return@OnOptionsSelectListener
             }
             selectedBookId = gradeModule.id
             moduleTextView.text = gradeModule.name
@@ -158,20 +161,20 @@ class CartCreateDialog : AppActivity(), CompoundButton.OnCheckedChangeListener {
             showUnitPicker(gradeModule.units)
         }).apply {
             // picker texts, colors and initial selection
-            e(true)
-            c("取消")
-            b(ContextCompat.getColor(this@CartCreateDialog, R.color.teacher_theme))
-            i("确定")
-            h(ContextCompat.getColor(this@CartCreateDialog, R.color.red))
-            f(if (selectedIndex == -1) 0 else selectedIndex)
-        }.a()
+            setOutSideCancelable(true)
+            setCancelText("取消")
+            setCancelColor(ContextCompat.getColor(this@CartCreateDialog, R.color.teacher_theme))
+            setSubmitText("确定")
+            setSubmitColor(ContextCompat.getColor(this@CartCreateDialog, R.color.red))
+            setSelectOptions(if (selectedIndex == -1) 0 else selectedIndex)
+        }.build<String>()
 
         val options = arrayListOf<String>().apply {
             for (gradeModule in unitModules) {
                 add(gradeModule.name)
             }
         }
-        picker.z(options, null, null)
+        picker.setNPicker(options, null, null)
 
         moduleTextView.setOnClickListener(UnitModulePickerListener(picker))
     }
@@ -194,26 +197,26 @@ class CartCreateDialog : AppActivity(), CompoundButton.OnCheckedChangeListener {
 
         // The callback captures this module's unit list, so a later module change must call this
         // again to rebuild the picker.
-        val picker = c.c.a.g.a_2(this, d_2 { unitIndex, _, _, _ ->
+        val picker = OptionsPickerBuilder(this, OnOptionsSelectListener { unitIndex, _, _, _ ->
             val unit = unitGroups[unitIndex]
             selectedUnitId = unit.id
             unitTextView.text = unit.name
         }).apply {
             // picker texts, colors and initial selection
-            e(true)
-            c("取消")
-            b(ContextCompat.getColor(this@CartCreateDialog, R.color.teacher_theme))
-            i("确定")
-            h(ContextCompat.getColor(this@CartCreateDialog, R.color.red))
-            f(if (selectedIndex == -1) 0 else selectedIndex)
-        }.a()
+            setOutSideCancelable(true)
+            setCancelText("取消")
+            setCancelColor(ContextCompat.getColor(this@CartCreateDialog, R.color.teacher_theme))
+            setSubmitText("确定")
+            setSubmitColor(ContextCompat.getColor(this@CartCreateDialog, R.color.red))
+            setSelectOptions(if (selectedIndex == -1) 0 else selectedIndex)
+        }.build<String>()
 
         val options = arrayListOf<String>().apply {
             for (unit in unitGroups) {
                 add(unit.name)
             }
         }
-        picker.z(options, null, null)
+        picker.setNPicker(options, null, null)
 
         unitTextView.setOnClickListener(UnitPickerListener(picker))
     }
@@ -223,15 +226,15 @@ class CartCreateDialog : AppActivity(), CompoundButton.OnCheckedChangeListener {
         switchChecked = isChecked
     }
 
-    private class UnitModulePickerListener(val picker: b_2) : View.OnClickListener {
+    private class UnitModulePickerListener(val picker: OptionsPickerView<String>) : View.OnClickListener {
         override fun onClick(v: View?) {
-            picker.u()
+            picker.show()
         }
     }
 
-    private class UnitPickerListener(val picker: b_2) : View.OnClickListener {
+    private class UnitPickerListener(val picker: OptionsPickerView<String>) : View.OnClickListener {
         override fun onClick(v: View?) {
-            picker.u()
+            picker.show()
         }
     }
 }

@@ -10,26 +10,27 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model2.Courseware
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import org.jetbrains.anko.startActivityForResult
+import app.metadata.Version
 
-@c.l.a.a_2(R.layout.fragment_filter_by_schoolbook)
+@Version(R.layout.fragment_filter_by_schoolbook)
 class CartFilterBySchoolbookActivity : AccountActivity() {
     lateinit var schoolbook: Schoolbook
     var courseware: Courseware? = null
         private set
 
     val schoolbookLayout: RelativeLayout
-        get() = findViewById(R.id.item_book) as RelativeLayout
+        get() = findViewById<View>(R.id.item_book) as RelativeLayout
 
     val textbookLayout: RelativeLayout
-        get() = findViewById(R.id.item_schoolbook) as RelativeLayout
+        get() = findViewById<View>(R.id.item_schoolbook) as RelativeLayout
 
     val schoolbookTextView: TextView
-        get() = findViewById(R.id.filter_schoolbook_tv) as TextView
+        get() = findViewById<View>(R.id.filter_schoolbook_tv) as TextView
 
     val textbookTextView: TextView
-        get() = findViewById(R.id.textbook_tv) as TextView
+        get() = findViewById<View>(R.id.textbook_tv) as TextView
 
 
     companion object {
@@ -43,7 +44,7 @@ class CartFilterBySchoolbookActivity : AccountActivity() {
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
 
-        toolbarTitle = "按辅导书"
+        setToolbarTitle("按辅导书")
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
         courseware = intent.getSerializableExtra("courseware") as? Courseware
 

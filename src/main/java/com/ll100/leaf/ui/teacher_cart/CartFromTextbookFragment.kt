@@ -8,18 +8,20 @@ import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.QuestionBoxRequest
 import com.ll100.leaf.model2.QuestionInterpretation
-import com.ll100.leaf.model2.TaggedPaper
+import com.ll100.leaf.model2.Courseware
 import io.reactivex.Observable
+import viewbinding.bindView
+import app.metadata.Version
 
-@c.l.a.a_2(R.layout.fragment_cart_from_textbook)
+@Version(R.layout.fragment_cart_from_textbook)
 class CartFromTextbookFragment : TeacherCartAddFragment() {
-	val filterLayout: RelativeLayout by e.a_2.h(this, R.id.filter_layout)
-	val filterTextView: TextView by e.a_2.h(this, R.id.filter_text)
+	val filterLayout: RelativeLayout by bindView(R.id.filter_layout)
+	val filterTextView: TextView by bindView(R.id.filter_text)
 
-	override fun loadQuestions(questionBase: QuestionInterpretation?): Observable<List<QuestionInterpretation>> {
+	override fun requestQuestionBoxes(questionBase: QuestionInterpretation?): Observable<out List<QuestionInterpretation>> {
 		// With no courseware chosen there is nothing to query, so the list stays empty instead of
 		// asking the server for the whole schoolbook.
-		if (cartPaper == null) return Observable.just(listOf())
+		if (catalog == null) return Observable.just(listOf())
 
 		return baseActivity().request(QuestionBoxRequest().apply {
 			setPath()
@@ -29,7 +31,7 @@ class CartFromTextbookFragment : TeacherCartAddFragment() {
 			// Paging cursor: null on the first load, otherwise the rowId of the last question
 			// already shown.
 			withBeforeRowId(questionBase?.rowId)
-			withCourseware(cartPaper)
+			withCourseware(catalog)
 		})
 	}
 
@@ -37,24 +39,24 @@ class CartFromTextbookFragment : TeacherCartAddFragment() {
 		super.refreshData()
 
 		// Shows a prompt until a courseware has been picked.
-		filterTextView.text = if (cartPaper == null) "选择辅导书" else cartPaper!!.name
+		filterTextView.text = if (catalog == null) "选择辅导书" else catalog!!.name
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
 		// A cancelled picker returns no intent, so the current courseware is kept unchanged.
 		val data = intent ?: return
 
-		cartPaper = data.getSerializableExtra("courseware") as? TaggedPaper
+		catalog = data.getSerializableExtra("courseware") as? Courseware
 		refreshData()
 	}
 
 	@Throws(AccountInvalidException::class)
-	override fun onViewCreated2() {
-		super.onViewCreated2()
+	override fun onViewReady() {
+		super.onViewReady()
 
 		filterLayout.setOnClickListener {
 			// The current courseware is passed along so the picker can mark it as selected.
-			val intent = org.jetbrains.anko.d.AnkoInternals.createIntent(baseActivity(), TextbookSelectActivity::class.java, arrayOf("schoolbook" to schoolbook, "courseware" to cartPaper))
+			val intent = org.jetbrains.anko.internals.AnkoInternals.createIntent(baseActivity(), TextbookSelectActivity::class.java, arrayOf("schoolbook" to schoolbook, "courseware" to catalog))
 			startActivityForResult(intent, 0)
 		}
 	}

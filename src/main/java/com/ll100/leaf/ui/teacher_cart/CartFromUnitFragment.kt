@@ -19,20 +19,24 @@ import com.ll100.leaf.ui.teacher_errorbag.FilterCategoryActivity
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener
+import viewbinding.bindView
+import app.metadata.Version
 
-@c.l.a.a_2(R.layout.fragment_cart_from_unit)
+@Version(R.layout.fragment_cart_from_unit)
 class CartFromUnitFragment : TeacherCartAddFragment() {
-	val moduleLayout: RelativeLayout by e.a_2.h(this, R.id.module_layout)
-	val moduleText: TextView by e.a_2.h(this, R.id.module_text)
-	val unitLayout: RelativeLayout by e.a_2.h(this, R.id.unit_layout)
-	val unitText: TextView by e.a_2.h(this, R.id.unit_text)
+	val moduleLayout: RelativeLayout by bindView(R.id.module_layout)
+	val moduleText: TextView by bindView(R.id.module_text)
+	val unitLayout: RelativeLayout by bindView(R.id.unit_layout)
+	val unitText: TextView by bindView(R.id.unit_text)
 	
-	val categoryLayout: LinearLayout by e.a_2.h(this, R.id.category_layout)
-	val categoryTextView: TextView by e.a_2.h(this, R.id.category_text)
+	val categoryLayout: LinearLayout by bindView(R.id.category_layout)
+	val categoryTextView: TextView by bindView(R.id.category_text)
 
 	lateinit var unitModules: List<UnitGroup>
 
-	override fun loadQuestions(questionBase: QuestionInterpretation?): Observable<List<QuestionInterpretation>> {
+	override fun requestQuestionBoxes(questionBase: QuestionInterpretation?): Observable<out List<QuestionInterpretation>> {
 		// Questions are filtered by unit tags, so nothing is loaded until a unit is chosen.
 		if (cartSummary == null) return Observable.just(listOf())
 
@@ -42,9 +46,9 @@ class CartFromUnitFragment : TeacherCartAddFragment() {
 			withPrimaryOnly(true)
 			withLimit(pageSize)
 			withBeforeRowId(questionBase?.rowId)
-			withCoursewareTags(cartSummary?.tagList)
+			withCoursewareTags(cartSummary?.tagList?.toMutableList())
 			// A null category means every question type, matching the label shown in refreshData.
-			withCategoryId(category?.id)
+			withCategoryId(cartPaper?.id)
 		})
 	}
 
@@ -53,22 +57,22 @@ class CartFromUnitFragment : TeacherCartAddFragment() {
 
 		moduleText.text = cartDetail?.name ?: "请选择模块"
 		unitText.text = cartSummary?.name ?: "请选择单元"
-		categoryTextView.text = category?.name ?: "全部题型"
+		categoryTextView.text = cartPaper?.name ?: "全部题型"
 	}
 
 	fun showModulePicker() {
 		// Preselect the current module, or the first one when it is not in the list
 		val originSelectIndex = unitModules.indexOfFirst({ it.id == cartDetail?.id }).let { if (it == -1) 0 else it }
 
-		val pickerView = c.c.a.g.a_2(baseActivity(), object : c.c.a.i.d_2 {
-			override fun a(options1: Int, options2: Int, options3: Int, v: View?) {
+		val pickerView = OptionsPickerBuilder(baseActivity(), object : OnOptionsSelectListener {
+			override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
 				val group = unitModules[options1]
 
 				// Picking the same module again keeps the chosen unit; only a real change resets
 				// it to the first unit of the new module.
 				if (cartDetail != group) {
 					cartDetail = group
-					// Null when the new module has no units, which makes loadQuestions return an
+					// Null when the new module has no units, which makes requestQuestionBoxes return an
 					// empty list.
 					cartSummary = cartDetail!!.units.firstOrNull()
 
@@ -79,18 +83,18 @@ class CartFromUnitFragment : TeacherCartAddFragment() {
 				}
 			}
 		}).apply {
-			e(true)
-			c("取消")
-			b(ContextCompat.getColor(baseActivity(), R.color.teacher_theme))
-			i("确定")
-			h(ContextCompat.getColor(baseActivity(), R.color.red))
-			f(originSelectIndex)
-		}.a<String>()
+			setOutSideCancelable(true)
+			setCancelText("取消")
+			setCancelColor(ContextCompat.getColor(baseActivity(), R.color.teacher_theme))
+			setSubmitText("确定")
+			setSubmitColor(ContextCompat.getColor(baseActivity(), R.color.red))
+			setSelectOptions(originSelectIndex)
+		}.build<String>()
 
-		pickerView.z(unitModules.map { it.name }, null, null)
+		pickerView.setNPicker(unitModules.map { it.name }, null, null)
 
 		moduleLayout.setOnClickListener {
-			pickerView.u()
+			pickerView.show()
 		}
 	}
 
@@ -98,29 +102,29 @@ class CartFromUnitFragment : TeacherCartAddFragment() {
 		// Preselect the current unit, or the first one when it is not in the list
 		val originSelectIndex = units.indexOfFirst({ it.id == cartSummary?.id }).let { if (it == -1) 0 else it }
 
-		val pickerView = c.c.a.g.a_2(baseActivity(), object : c.c.a.i.d_2 {
-			override fun a(options1: Int, options2: Int, options3: Int, v: View?) {
-				// options1 is an index into the same list passed to z, so it is always in range.
+		val pickerView = OptionsPickerBuilder(baseActivity(), object : OnOptionsSelectListener {
+			override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
+				// options1 is an index into the same list passed to setNPicker, so it is always in range.
 				val unit = units[options1]
 				cartSummary = unit
 
 				refreshData()
 			}
 		}).apply {
-			e(true)
-			c("取消")
-			b(ContextCompat.getColor(baseActivity(), R.color.teacher_theme))
-			i("确定")
-			h(ContextCompat.getColor(baseActivity(), R.color.red))
-			f(originSelectIndex)
-		}.a<String>()
+			setOutSideCancelable(true)
+			setCancelText("取消")
+			setCancelColor(ContextCompat.getColor(baseActivity(), R.color.teacher_theme))
+			setSubmitText("确定")
+			setSubmitColor(ContextCompat.getColor(baseActivity(), R.color.red))
+			setSelectOptions(originSelectIndex)
+		}.build<String>()
 
-		pickerView.z(units.map { it.name }, null, null)
+		pickerView.setNPicker(units.map { it.name }, null, null)
 
 		// Each call replaces the click listener, so the layout always opens the picker built for
 		// the latest module.
 		unitLayout.setOnClickListener {
-			pickerView.u()
+			pickerView.show()
 		}
 	}
 
@@ -129,20 +133,20 @@ class CartFromUnitFragment : TeacherCartAddFragment() {
 
 		// A cancelled filter returns no intent and keeps the current category; a missing or
 		// mistyped extra clears it.
-		category = data.getSerializableExtra("category") as? QuestionCategory
+		cartPaper = data.getSerializableExtra("category") as? QuestionCategory
 		refreshData()
 	}
 
 	@Throws(AccountInvalidException::class)
-	override fun onViewCreated2() {
-		super.onViewCreated2()
+	override fun onViewReady() {
+		super.onViewReady()
 		
 		baseActivity().request(FetchUnitModulesRequest().apply {
 			useUnitModulesPath()
 			setSchoolbook(schoolbook!!.id)
 		})
-				.V(AndroidSchedulers.mainThread())
-				.k0(Consumer<ArrayList<UnitGroup>> { units ->
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(Consumer<ArrayList<UnitGroup>> { units ->
 					unitModules = units
 					// The module picker needs unitModules, which is lateinit and only set here
 					// once the request succeeds; before that, tapping the module layout does
@@ -153,7 +157,7 @@ class CartFromUnitFragment : TeacherCartAddFragment() {
 				})
 
 		categoryLayout.setOnClickListener {
-			val intent = org.jetbrains.anko.d.AnkoInternals.createIntent(baseActivity(), FilterCategoryActivity::class.java, arrayOf("schoolbook" to schoolbook, "category" to category))
+			val intent = org.jetbrains.anko.internals.AnkoInternals.createIntent(baseActivity(), FilterCategoryActivity::class.java, arrayOf("schoolbook" to schoolbook, "category" to cartPaper))
 			startActivityForResult(intent, 0)
 		}
 	}

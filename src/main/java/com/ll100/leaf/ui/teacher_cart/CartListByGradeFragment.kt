@@ -11,26 +11,26 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.metadata.a_2
+import app.metadata.Version
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model2.Grade2
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.RowData
-import com.ll100.leaf.v3.model.Teachership
+import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.request.CoursewareSearchRequest
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.widget.LoadMoreView
 import com.ll100.leaf.utils.EventBusHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import kotterknife.bindView
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
 
-@a_2(R.layout.fragment_cart_list_grade)
+@Version(R.layout.fragment_cart_list_grade)
 class CartListByGradeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
 
   val sortLayout: LinearLayout by bindView(R.id.sort_layout)
@@ -49,7 +49,7 @@ class CartListByGradeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
   val cartItems = mutableListOf<Paper>()
   private var subscription: Disposable? = null
 
-  lateinit var cartAdapter: TestPaperCartAdapter
+  internal lateinit var cartAdapter: TestPaperCartAdapter
 
   val sortOptions = listOf("created_at" to "按时间排序", "grade" to "按年级排序")
   var sortField = "created_at"
@@ -86,15 +86,15 @@ class CartListByGradeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
     val request = CoursewareSearchRequest()
         .also {
-          it.prepare()
-          it.subjectId = teachership.subjectId
-          it.filter = filter
-          it.grouping = grade?.name
+          it.setPath()
+          it.setSubjectId(teachership.subjectId)
+          it.setFilter(filter)
+          it.setGrouping(grade?.name)
           // Keyset paging: the next page starts before the row id of the last page fetched, so
           // pages must stay in fetch order and a reload must clear them.
-          it.beforeRowId = gradePages.lastOrNull()?.rowId
-          it.sort = sortField
-          it.limit = Companion.PAGE_SIZE
+          it.setBeforeRowId(gradePages.lastOrNull()?.rowId)
+          it.setSort(sortField)
+          it.setLimit(Companion.PAGE_SIZE)
         }
     subscription = accountActivity().request(request)
         .observeOn(AndroidSchedulers.mainThread())
@@ -124,12 +124,12 @@ class CartListByGradeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
     val request = CoursewareSearchRequest()
         .also {
-          it.prepare()
-          it.subjectId = teachership.subjectId
-          it.filter = filter
-          it.grouping = grade?.name
-          it.limit = Companion.PAGE_SIZE
-          it.sort = sortField
+          it.setPath()
+          it.setSubjectId(teachership.subjectId)
+          it.setFilter(filter)
+          it.setGrouping(grade?.name)
+          it.setLimit(Companion.PAGE_SIZE)
+          it.setSort(sortField)
         }
     subscription = accountActivity().request(request)
         .observeOn(AndroidSchedulers.mainThread())
@@ -201,7 +201,7 @@ class CartListByGradeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
   }
 
   override fun onDestroy() {
-    // Matches the registration in setupViews; without it the bus would keep delivering events to a
+    // Matches the registration in onViewReady; without it the bus would keep delivering events to a
     // destroyed fragment.
     EventBus.getDefault().unregister(this)
     super.onDestroy()
@@ -215,7 +215,7 @@ class CartListByGradeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
   }
 
   @Throws(AccountInvalidException::class)
-  override fun setupViews() {
+  override fun onViewReady() {
     EventBusHelper.instance.registerSubscriber(this)
     // Both arguments are required; newInstance always supplies them, and a fragment created
     // otherwise fails here.
@@ -243,7 +243,7 @@ class CartListByGradeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
     // The adapter shares the cartItems list, so the list and adapter data must stay in step
     // through setNewData and addData.
-    cartAdapter = TestPaperCartAdapter(cartItems, accountActivity(), currentUser(), teachership)
+    cartAdapter = TestPaperCartAdapter(cartItems, accountActivity(), teacher, teachership)
     cartAdapter.setLoadMoreView(LoadMoreView())
     cartAdapter.setOnLoadMoreListener(this, recyclerView)
 

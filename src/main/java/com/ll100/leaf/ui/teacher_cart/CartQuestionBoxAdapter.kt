@@ -7,9 +7,9 @@ import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.widget.m0
+import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import c.d.a.c.a.a_2
+import com.chad.library.adapter.base.BaseItemDraggableAdapter
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model2.Exercise
 import com.ll100.leaf.model2.Question
@@ -31,7 +31,7 @@ import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.QuestionExplanation
 import com.ll100.leaf.model.QuestionSuite
 import com.ll100.leaf.model.Schoolbook
-import d.a.p.d_2
+import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.intentFor
 
@@ -44,7 +44,7 @@ class CartQuestionBoxAdapter(
     val context: CartQuestionListActivity,
     val schoolbook: Schoolbook?,
     private val suiteBoxes: List<Exercise>
-) : a_2<QuestionInterpretation, AudioControlHolderTwo>(R.layout.cart_question_box_item, questionBoxes) {
+) : BaseItemDraggableAdapter<QuestionInterpretation, AudioControlHolderTwo>(R.layout.cart_question_box_item, questionBoxes) {
 
     /**
      * Adapter position of the single expanded row; -1 means every tall row is collapsed.
@@ -58,7 +58,7 @@ class CartQuestionBoxAdapter(
         suiteView.post {
             val width = suiteView.measuredWidth
             val styler = ViewStyle(17f, width, question.id, ContextCompat.getColor(context, R.color.testable_text_color))
-            val layout = ContentLayout(x)
+            val layout = ContentLayout(mContext)
             layout.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -72,9 +72,9 @@ class CartQuestionBoxAdapter(
         val mediaDuration = suite.mediaDuration
         // A suite's own mediaDuration takes precedence over the player's length, so the progress
         // bar is scaled to the suite's stated length.
-        val duration = suite.mediaDuration?.toDouble() ?: player.getDuration()
+        val duration = suite.mediaDuration?.toDouble() ?: player.duration
         AudioPlayerEvents.timeUpdates(player)
-            .j0(d_2<Double> { progressTime ->
+            .subscribe(Consumer<Double> { progressTime ->
                 audioControlPanelView.updateProgress(progressTime, duration)
                 // Playback past the suite's mediaDuration is cut off: paused, rewound to 0 and the
                 // bar reset, so only the stated span plays.
@@ -84,19 +84,19 @@ class CartQuestionBoxAdapter(
                     audioControlPanelView.updateProgress(0.0, duration)
                 }
             })
-        val audioPlayerEvent = d_2<AudioPlayerState> { event ->
+        val audioPlayerEvent = Consumer<AudioPlayerState> { event ->
             updateAudioState(audioControlPanelView, event)
         }
-        val audioErrorEvent = d_2<Throwable> { error ->
+        val audioErrorEvent = Consumer<Throwable> { error ->
             context.showError(error)
         }
-        AudioPlayerEvents.events(player).k0(audioPlayerEvent, audioErrorEvent)
+        AudioPlayerEvents.events(player).subscribe(audioPlayerEvent, audioErrorEvent)
     }
 
     private fun bindAudioPanel(audioView: AudioControlPanelView, suite: QuestionSuite, holder: AudioControlHolderTwo) {
-        val manager = AnswerInputManager(x)
+        val manager = AnswerInputManager(mContext)
         val player = AudioPlayer()
-        manager.setPlayer(player)
+        manager.player = player
         holder.player = player
         holder.audioControlPanelView = audioView
         audioView.visibility = View.VISIBLE
@@ -104,12 +104,12 @@ class CartQuestionBoxAdapter(
         // Throws if schoolbook is null, so suites with media need a schoolbook.
         manager.language = schoolbook?.subjectCode!!
 
-        updateAudioState(audioView, player.getState())
+        updateAudioState(audioView, player.state)
 
         // Only a playing or paused player has a meaningful position; any other state shows an
         // empty bar.
-        if (arrayListOf(AudioPlayerState.PLAYING, AudioPlayerState.PAUSED).contains(player.getState())) {
-            audioView.updateProgress(player.getPosition(), suite.mediaDuration?.toDouble() ?: player.getDuration())
+        if (arrayListOf(AudioPlayerState.PLAYING, AudioPlayerState.PAUSED).contains(player.state)) {
+            audioView.updateProgress(player.position, suite.mediaDuration?.toDouble() ?: player.duration)
         } else {
             audioView.resetProgress()
         }
@@ -125,13 +125,13 @@ class CartQuestionBoxAdapter(
         contentLayout.post {
             val width = contentLayout.measuredWidth
 
-            val contentView = QuestionView(x, null)
+            val contentView = QuestionView(mContext, null)
             contentView.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
 
-            val manager = AnswerInputManager(x)
+            val manager = AnswerInputManager(mContext)
             manager.expanded = true
             manager.ready = true
             manager.language = schoolbook?.subjectCode!!
@@ -153,7 +153,7 @@ class CartQuestionBoxAdapter(
                 null,
                 manager,
                 question.id,
-                ContextCompat.getColor(x, R.color.testable_text_color),
+                ContextCompat.getColor(mContext, R.color.testable_text_color),
                 false,
                 false,
             )
@@ -165,14 +165,14 @@ class CartQuestionBoxAdapter(
                 addSolutionRow(props, contentLayout)
             }
 
-            if (question.type == QuestionType.select || question.type == QuestionType.boolean_) {
-                val optionsView = AnswerOptionsView(x)
+            if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
+                val optionsView = AnswerOptionsView(mContext)
                 optionsView.setupOptions(props)
                 contentLayout.addView(optionsView)
             }
 
             if (question.type == QuestionType.textarea) {
-                val questionTextAreaView = QuestionTextAreaView(x, props)
+                val questionTextAreaView = QuestionTextAreaView(mContext, props)
                 questionTextAreaView.bindQuestion()
                 // The text area is display-only here; without this it could take focus and open
                 // the keyboard.
@@ -182,25 +182,25 @@ class CartQuestionBoxAdapter(
         }
     }
 
-    override fun q(holder: AudioControlHolderTwo, questionBox: QuestionInterpretation) {
+    override fun convert(holder: AudioControlHolderTwo, questionBox: QuestionInterpretation) {
         val question = questionBox.question
 
         val suiteBox = suiteBoxes.find { it.suite.id == question.suiteId }
         val suite = suiteBox?.suite
 
         val view = holder.itemView
-        val indexTextView = view.findViewById<TextView>(R.id.cart_question_box_index)
+        val indexTextView = view.findViewById<TextView>(R.id.cart_question_box_index)!!
         // Position as reported for this holder; it is the value shown, compared with
         // expandedPosition and passed to the menu.
-        val index = v0(holder)
+        val index = getViewHolderPosition(holder)
         // Shown 1-based, e.g. position 0 reads as 第1题.
         indexTextView.text = "第${index + 1}题"
 
-        val contentLayout = view.findViewById<LinearLayout>(R.id.content_layout)
+        val contentLayout = view.findViewById<LinearLayout>(R.id.content_layout)!!
 
         renderQuestionContent(contentLayout, question, questionBox.interpretation.questionDetails)
 
-        val moreEvent = view.findViewById<ImageView>(R.id.more_event)
+        val moreEvent = view.findViewById<ImageView>(R.id.more_event)!!
         moreEvent.setOnClickListener {
             showMoreMenu(it, questionBox, index)
         }
@@ -273,7 +273,7 @@ class CartQuestionBoxAdapter(
     private fun addSolutionRow(props: QuestionProps, contentLayout: LinearLayout) {
         val solutionRow = LinearLayout(context)
         val solutionView = QuestionView(context, null)
-        solutionView.setupSolution(props.solution)
+        solutionView.renderSolution(props)
         solutionRow.addView(solutionView)
         contentLayout.addView(solutionRow)
     }
@@ -282,19 +282,19 @@ class CartQuestionBoxAdapter(
         val question = questionBox.question
         // The stored id list is changed in place, then written back after a delete so the saved
         // value is replaced.
-        val questionIds = this.context.userSession.cartQuestionIds().get()!! as ArrayList<Long>
+        val questionIds = this.context.userSession.selectedCartQuestionIds.get()!! as ArrayList<Long>
         questionIds.remove(question.id)
 
-        this.context.userSession.cartQuestionIds().delete()
-        this.context.userSession.cartQuestionIds().set(questionIds)
+        this.context.userSession.selectedCartQuestionIds.pop()
+        this.context.userSession.selectedCartQuestionIds.set(questionIds)
 
         // Removes every entry for this question id, not just the one at position.
         questionBoxes.removeAll { it.question.id == questionBox.question.id }
         notifyItemRemoved(position)
         // Rebinds every row so the 第N题 numbers and captured positions match the shortened list.
         notifyDataSetChanged()
-        this.context.amountTextView2.text = "共" + this.questionBoxes.size + "题"
-        EventBus.c().l(CartRefreshEvent())
+        this.context.amountTextView.text = "共" + this.questionBoxes.size + "题"
+        EventBus.getDefault().post(CartRefreshEvent())
     }
 
     fun updateAudioState(audioControlPanelView: AudioControlPanelView, event: AudioPlayerState) {
@@ -339,10 +339,10 @@ class CartQuestionBoxAdapter(
     }
 
     fun showMoreMenu(it: View, questionBox: QuestionInterpretation, position: Int) {
-        val popupMenu = m0(x, it)
-        popupMenu.b().inflate(R.menu.errorbag_more_event, popupMenu.a())
-        popupMenu.d()
-        popupMenu.c(m0.d_2 { item ->
+        val popupMenu = PopupMenu(mContext, it)
+        popupMenu.menuInflater.inflate(R.menu.errorbag_more_event, popupMenu.menu)
+        popupMenu.show()
+        popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item ->
             if (item.itemId == R.id.similar) {
                 context.startActivityForResult(context.intentFor<CartSimilarActivity>(
                     "questionBox" to questionBox,
@@ -350,7 +350,7 @@ class CartQuestionBoxAdapter(
                     "otherQuestionBoxes" to this.questionBoxes.filter { it ->
                         it.id != questionBox.question.id
                     }
-                ), CartSimilarActivity.requestCode)
+                ), CartSimilarActivity.getRequestCode())
             }
 
             if (item.itemId == R.id.remove) {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.metadata.Version
-import binding.bindView
+import viewbinding.bindView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
@@ -28,9 +28,11 @@ import com.ll100.leaf.model2.QuestionInterpretation
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import com.ll100.leaf.utils.EventBusHelper
 import com.ll100.leaf.model.PersonalPurchaseTracker
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.request.TeachershipSchoolbookRequest2
+import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback
+import com.chad.library.adapter.base.listener.OnItemDragListener
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -45,7 +47,7 @@ class CartQuestionListActivity : AccountActivity() {
     var school: PersonalPurchaseTracker? = null
     var teachership: Teachership? = null
     var schoolbook: Schoolbook? = null
-    var adapter: CartQuestionAdapter? = null
+    var adapter: CartQuestionBoxAdapter? = null
     var cartQuestions: MutableList<QuestionInterpretation> = mutableListOf()
     var suites: List<Exercise> = mutableListOf()
 
@@ -67,10 +69,10 @@ class CartQuestionListActivity : AccountActivity() {
         startActivityForResult(intentFor<SchoolbookV3Activity>("schoolbook" to schoolbook, "subjectId" to schoolbook?.subjectId), 0)
     }
 
-    private fun loadCartQuestions(): Observable<MutableList<QuestionInterpretation>> {
+    private fun loadCartQuestions(): Observable<out MutableList<QuestionInterpretation>> {
         // A null or empty stored cart yields an empty list without a network request, so the chain
         // still reaches the adapter and shows the empty view.
-        return userSession.questionCart().load()?.let {
+        return userSession.selectedCartQuestionIds.get()?.let {
             if (it.isNotEmpty()) {
                 QuestionBoxRequest().run {
                     setPath()
@@ -91,14 +93,14 @@ class CartQuestionListActivity : AccountActivity() {
      */
     private fun loadSchoolbookAndQuestions() {
         TeachershipSchoolbookRequest2().run {
-            setSchoolbookPath()
+            prepare()
             setTeachershipId(teachership!!.id)
             request(this)
-        }.J<MutableList<QuestionInterpretation>> { schoolbookResponse ->
+        }.flatMap<MutableList<QuestionInterpretation>> { schoolbookResponse ->
             schoolbook = schoolbookResponse
             this.schoolbookLayout.isEnabled = true
             loadCartQuestions()
-        }.J<List<Exercise>> {
+        }.flatMap<List<Exercise>> {
             cartQuestions = it
             // Questions without a suite id are dropped from the id list; if none remain, the suite
             // request is skipped and an empty list is used.
@@ -108,11 +110,11 @@ class CartQuestionListActivity : AccountActivity() {
             } else {
                 Observable.just(mutableListOf<Exercise>())
             }
-        }.V(AndroidSchedulers.mainThread())
-                .y {
+        }.observeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     dismissDialog()
                 }
-                .k0({ suites ->
+                .subscribe({ suites ->
                     applySchoolbook(schoolbook!!)
                     this.suites = suites
                     setupAdapter()
@@ -126,7 +128,7 @@ class CartQuestionListActivity : AccountActivity() {
                         // isCartEmpty shows its own tip, so an empty cart needs no extra handling
                         // here.
                         if (!isCartEmpty()) {
-                            val questionBoxes = adapter?.w()
+                            val questionBoxes = adapter?.data
                             startActivityForResult(intentFor<CartCreateDialog>(
                                     "school" to school,
                                     "schoolbook" to schoolbook,
@@ -152,7 +154,7 @@ class CartQuestionListActivity : AccountActivity() {
                 })
     }
 
-    private fun loadSuites(ids: List<Long>): Observable<List<Exercise>> {
+    private fun loadSuites(ids: List<Long>): Observable<out List<Exercise>> {
         return SuiteBoxRequest().run {
             setSuiteBoxesPath()
             addSuiteIds(ids)
@@ -162,9 +164,9 @@ class CartQuestionListActivity : AccountActivity() {
 
     private fun applySchoolbook(schoolbook: Schoolbook) {
         //上次使用课程
-        userSession.schoolbookCache().put2( "DEFAULT", schoolbook.id )
+        userSession.selectedSchoolbookIds.put2( "DEFAULT", schoolbook.id )
         //班级使用课程
-        userSession.schoolbookCache().put2( teachership!!.toCacheKey(), schoolbook.id )
+        userSession.selectedSchoolbookIds.put2( teachership!!.toCacheKey(), schoolbook.id )
         this.schoolbook = schoolbook
         schoolbookLayout.setOnClickListener {
             openSchoolbook()
@@ -177,8 +179,8 @@ class CartQuestionListActivity : AccountActivity() {
      * the adapter shares, so the recycler view and count match the empty cart.
      */
     private fun clearCart() {
-        userSession.questionCart().clear()
-        EventBus.getDefault().l(CartRefreshEvent())
+        userSession.selectedCartQuestionIds.pop()
+        EventBus.getDefault().post(CartRefreshEvent())
         cartQuestions.clear()
         adapter?.notifyDataSetChanged()
         amountTextView.text = "共0题"
@@ -187,9 +189,9 @@ class CartQuestionListActivity : AccountActivity() {
     fun isCartEmpty(): Boolean {
         // Checks the adapter's current data rather than cartQuestions, so items removed in the
         // list are counted correctly. With no adapter yet, it counts as empty.
-        val questions = (adapter?.w() ?: mutableListOf())
+        val questions = (adapter?.data ?: mutableListOf())
         if (questions.isEmpty()) {
-            snackbarTip("没有题目可供操作")
+            showMessage("没有题目可供操作")
             return true
         }
         return false
@@ -198,28 +200,28 @@ class CartQuestionListActivity : AccountActivity() {
     fun setupAdapter() {
         // The adapter is given cartQuestions itself, so clearCart's clear() and
         // notifyDataSetChanged act on the same list.
-        adapter = CartQuestionAdapter(cartQuestions, this@CartQuestionListActivity, schoolbook, suites)
+        adapter = CartQuestionBoxAdapter(cartQuestions, this@CartQuestionListActivity, schoolbook, suites)
 
         // The empty view is set only when the adapter is created, so a cart cleared later keeps
         // the normal list layout until the next reload.
         if (cartQuestions.isEmpty()) {
             val empty = layoutInflater.inflate(R.layout.sh_empty_view, recyclerView.parent as ViewGroup, false)
-            adapter?.h0(empty)
+            adapter?.setEmptyView(empty)
         }
 
-        val animationAdapter = c.d.a.c.a.g.a_2(adapter)
+        val animationAdapter = ItemDragAndSwipeCallback(adapter)
         val itemTouchHelper = ItemTouchHelper(animationAdapter)
-        adapter?.t0(itemTouchHelper)
-        adapter?.F0(object : c.d.a.c.a.i.a_2 {
-            override fun c(viewHolder: RecyclerView.ViewHolder?, pos: Int) {
+        adapter?.enableDragItem(itemTouchHelper)
+        adapter?.setOnItemDragListener(object : OnItemDragListener {
+            override fun onItemDragStart(viewHolder: RecyclerView.ViewHolder?, pos: Int) {
 
             }
-            override fun b(source: RecyclerView.ViewHolder?, sourceLoc: Int, target: RecyclerView.ViewHolder?, targetLoc: Int) {
+            override fun onItemDragMoving(source: RecyclerView.ViewHolder?, sourceLoc: Int, target: RecyclerView.ViewHolder?, targetLoc: Int) {
 
             }
             // After a drag ends, every row is rebound so position-dependent content such as
             // numbering matches the new order.
-            override fun a(viewHolder: RecyclerView.ViewHolder?, pos: Int) {
+            override fun onItemDragEnd(viewHolder: RecyclerView.ViewHolder?, pos: Int) {
                 adapter?.notifyItemRangeChanged(0, cartQuestions.size)
             }
         })
@@ -231,19 +233,19 @@ class CartQuestionListActivity : AccountActivity() {
     @Throws(AccountInvalidException::class)
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
-        statusBarColor = ContextCompat.b(this, R.color.white)
-        toolbarTitle = "组题袋"
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
+        setToolbarTitle("组题袋")
         EventBusHelper.instance.registerSubscriber(this)
 
         recyclerView.layoutManager = LinearLayoutManager(this)
 
-        school = account.teacherExtra!!.primarySchool
-        teachership = account.teacherExtra!!.primaryTeachership
+        school = requireAccount().teacherExtra!!.primarySchool
+        teachership = requireAccount().teacherExtra!!.primaryTeachership
 
         if (teachership != null) {
             loadSchoolbookAndQuestions()
         } else {
-            snackbarTip("您尚未加入班级")
+            showMessage("您尚未加入班级")
         }
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -272,19 +274,19 @@ class CartQuestionListActivity : AccountActivity() {
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().r(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
     @Subscribe
     @Throws(AccountInvalidException::class)
-    fun onEventMainThread(questionChanged: QuestionChangedEvent) {
-        teachership = account.teacherExtra!!.primaryTeachership
+    fun onEventMainThread(questionChanged: CartQuestionChangedEvent) {
+        teachership = requireAccount().teacherExtra!!.primaryTeachership
 
         if (teachership != null) {
             loadSchoolbookAndQuestions()
         } else {
-            snackbarTip("您尚未加入班级")
+            showMessage("您尚未加入班级")
         }
     }
 

@@ -1,13 +1,13 @@
 package com.ll100.leaf.ui.teacher_cart
 
-import d.a.p.d_2
+import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
 
 /**
  * Ignores the deleted paper's response and only broadcasts a refresh event.
  */
-internal object CartRefreshNotifier : d_2<String> {
-    override fun a(it: String) {
-        EventBus.getDefault().l(TestPaperCreatedEvent())
+internal object CartRefreshNotifier : Consumer<String> {
+    override fun accept(it: String) {
+        EventBus.getDefault().post(TestPaperCreatedEvent())
     }
 }

@@ -11,23 +11,24 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model2.Grade
 import com.ll100.leaf.ui.teacher_workout.SkipLastDividerDecoration
+import app.metadata.Version
 
 /**
  * Picker that returns the chosen Grade to the caller under the "grade" extra, or no extra at all
  * when "全部年级" is chosen.
  */
-@c.l.a.a_2(R.layout.activity_select_province)
+@Version(R.layout.activity_select_province)
 class CartSelectGradeActivity : AccountActivity(), androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener {
     val recyclerView by lazy {
-        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)
+        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)!!
     }
 
     val swipeRefreshLayout by lazy {
-        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.clazz_swipe_refresh_layout)
+        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.clazz_swipe_refresh_layout)!!
     }
 
     override fun onRefresh() {
-        userSession.grades().index().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        userSession.grades.fetchDefault().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally { swipeRefreshLayout.isRefreshing = false }
                 .subscribe({ grades ->
                     val adapter = GradeAdapter(grades)

@@ -10,19 +10,20 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Teaching
-import com.ll100.leaf.v3.model.Teachership
+import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.ui.teacher_workout.SkipLastDividerDecoration
 import java.util.ArrayList
 import java.util.HashSet
+import app.metadata.Version
 
-@c.l.a.a_2(R.layout.activity_select_province)
+@Version(R.layout.activity_select_province)
 class CartSelectSubjectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
     val recyclerView by lazy {
-        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)
+        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)!!
     }
 
     val swipeRefreshLayout by lazy {
-        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.clazz_swipe_refresh_layout)
+        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.clazz_swipe_refresh_layout)!!
     }
 
     /**
@@ -30,7 +31,7 @@ class CartSelectSubjectActivity : AccountActivity(), SwipeRefreshLayout.OnRefres
      * "teachership" extra.
      */
     override fun onRefresh() {
-        userSession.teachershipInfos().index().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        userSession.teachershipInfos.fetchDefault().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally { swipeRefreshLayout.isRefreshing = false }
                 .subscribe({ teachershipInfos ->
                     // keep only the first entry of each subject

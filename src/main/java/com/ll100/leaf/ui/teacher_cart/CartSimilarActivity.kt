@@ -8,14 +8,15 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.SimilarQuestionsRequest
 import com.ll100.leaf.model2.Question
-import com.ll100.leaf.model2.QuestionBox
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model2.QuestionInterpretation as QuestionBox
+import com.ll100.leaf.model.Schoolbook
+import app.metadata.Version
 
 /**
  * Shows questions similar to one question box within a schoolbook, leaving out questions already
  * held in otherQuestionBoxes.
  */
-@c.l.a.a_2(R.layout.activity_similar_cart)
+@Version(R.layout.activity_similar_cart)
 class CartSimilarActivity : AccountActivity(), androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener {
 
     lateinit var questionBox: QuestionBox
@@ -25,23 +26,23 @@ class CartSimilarActivity : AccountActivity(), androidx.swiperefreshlayout.widge
     lateinit var schoolbook: Schoolbook
 
     val recyclerView by lazy {
-        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerview)
+        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerview)!!
     }
 
     private var otherQuestionBoxes: List<QuestionBox> = mutableListOf()
 
     val swipeRefreshLayout by lazy {
-        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipe_refresh_layout)!!
     }
 
     override fun onRefresh() {
         var request = SimilarQuestionsRequest()
-        request.path()
+        request.setPath()
         request.withQuestion(questionBox.question)
         request.withSchoolbookId(schoolbook.id)
         // Question ids from the other boxes are sent as exclusions so the server does not suggest
         // questions already present.
-        var ids = otherQuestionBoxes.map { it.question.id }
+        var ids = otherQuestionBoxes.map { it.question.id }.toMutableList()
         request.withoutIds(ids)
         request(request)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

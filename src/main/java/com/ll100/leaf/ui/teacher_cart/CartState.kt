@@ -17,6 +17,6 @@ class CartState {
     /**
      * Does nothing with the source, so calling it leaves the state unchanged.
      */
-    fun acceptStatus(source: SuiteMediaSource) {
+    fun acceptStatus(source: SuiteMediaSource?) {
     }
 }

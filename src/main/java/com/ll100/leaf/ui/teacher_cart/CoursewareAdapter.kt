@@ -4,16 +4,16 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.ll100.bang_talk.R
-import c.d.a.c.a.e_2
-import c.d.a.c.a.b_2
-import c.d.a.c.a.h.a_2
+import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
+import com.chad.library.adapter.base.entity.AbstractExpandableItem
 import java.util.LinkedList
 
 /**
  * Mixed list of unit, textbook, group and courseware rows; each type code is mapped to a layout
  * below.
  */
-class CoursewareAdapter(entities: LinkedList<Selectable>) : b_2<Selectable, e_2>(entities) {
+class CoursewareAdapter(entities: LinkedList<Selectable>) : BaseMultiItemQuickAdapter<Selectable, BaseViewHolder>(entities) {
     /**
      * Same list instance as passed to the base class, so clearing selection here changes the rows
      * shown.
@@ -23,20 +23,20 @@ class CoursewareAdapter(entities: LinkedList<Selectable>) : b_2<Selectable, e_2>
     init {
         this.items = entities
         // Three row types share the primary layout and two share the secondary one; the layouts
-        // must keep the check, title and indicator ids read in q.
-        t0(UnitModuleItem.itemType2, R.layout.fragment_teacher_filter_primary_courseware_item)
-        t0(UnitItem.itemType, R.layout.fragment_teacher_filter_secondary_courseware_item)
-        t0(TextbookItem.itemType, R.layout.fragment_teacher_filter_primary_courseware_item)
-        t0(TextbookItem2.itemType3, R.layout.fragment_teacher_filter_secondary_courseware_item)
-        t0(CoursewareItem.coursewareType, R.layout.fragment_teacher_filter_thirdary_courseware_item)
-        t0(TextbookGroupItem.itemType4, R.layout.fragment_teacher_filter_primary_courseware_item)
+        // must keep the check, title and indicator ids read in convert.
+        addItemType(UnitModuleItem.itemType(), R.layout.fragment_teacher_filter_primary_courseware_item)
+        addItemType(UnitItem.UNIT, R.layout.fragment_teacher_filter_secondary_courseware_item)
+        addItemType(TextbookItem.getTextbookType(), R.layout.fragment_teacher_filter_primary_courseware_item)
+        addItemType(TextbookItem2.itemType(), R.layout.fragment_teacher_filter_secondary_courseware_item)
+        addItemType(CoursewareItem.coursewareType, R.layout.fragment_teacher_filter_thirdary_courseware_item)
+        addItemType(TextbookGroupItem.itemType(), R.layout.fragment_teacher_filter_primary_courseware_item)
     }
 
     /**
      * Shows the arrow only for rows with children; the tap collapses or expands at the row's
      * current adapter position, not the position at bind time.
      */
-    private fun bindExpandToggle(item: a_2<*>, view: ImageView, holder: e_2) {
+    private fun bindExpandToggle(item: AbstractExpandableItem<*>, view: ImageView, holder: BaseViewHolder) {
         if (item.hasSubItem()) {
             view.visibility = View.VISIBLE
         } else {
@@ -51,9 +51,9 @@ class CoursewareAdapter(entities: LinkedList<Selectable>) : b_2<Selectable, e_2>
 
         view.setOnClickListener {
             if (item.isExpanded()) {
-                n(holder.getAdapterPosition())
+                collapse(holder.getAdapterPosition())
             } else {
-                u(holder.getAdapterPosition())
+                expand(holder.getAdapterPosition())
             }
         }
     }
@@ -91,15 +91,15 @@ class CoursewareAdapter(entities: LinkedList<Selectable>) : b_2<Selectable, e_2>
         }
     }
 
-    override fun q(holder: e_2, item: Selectable) {
-        val check = holder.itemView.findViewById<ImageView>(R.id.check)
-        val title = holder.itemView.findViewById<TextView>(R.id.title)
-        val indicator = holder.itemView.findViewById<ImageView>(R.id.indicator)
+    override fun convert(holder: BaseViewHolder, item: Selectable) {
+        val check = holder.itemView.findViewById<ImageView>(R.id.check)!!
+        val title = holder.itemView.findViewById<TextView>(R.id.title)!!
+        val indicator = holder.itemView.findViewById<ImageView>(R.id.indicator)!!
         item.render(title, check)
         bindSelectCheck(item, check)
         // Only expandable rows get the arrow; other rows leave the indicator as the layout sets
         // it.
-        if (item is a_2<*>) {
+        if (item is AbstractExpandableItem<*>) {
             bindExpandToggle(item, indicator, holder)
         }
     }

@@ -8,7 +8,7 @@ import com.ll100.leaf.model2.Mappable
 class CoursewareItem : Selectable, Mappable {
 
     /**
-     * The value returned here must match a type registered with t0 in the adapter, or the row has
+     * The value returned here must match a type registered with addItemType in the adapter, or the row has
      * no layout.
      */
     override fun getItemType(): Int {

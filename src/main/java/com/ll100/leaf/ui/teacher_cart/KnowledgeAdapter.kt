@@ -5,25 +5,25 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ll100.bang_talk.R
-import c.d.a.c.a.e_2
-import c.d.a.c.a.b_2
-import c.d.a.c.a.h.a_2
+import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
+import com.chad.library.adapter.base.entity.AbstractExpandableItem
 import com.ll100.leaf.utils.DimensionUtils
 import java.util.LinkedList
 
 /**
  * Tree of knowledge points at two levels; selection and expand behave as in CoursewareAdapter.
  */
-class KnowledgeAdapter(entities: LinkedList<Selectable>) : b_2<Selectable, e_2>(entities) {
+class KnowledgeAdapter(entities: LinkedList<Selectable>) : BaseMultiItemQuickAdapter<Selectable, BaseViewHolder>(entities) {
     private val items: LinkedList<Selectable>
 
     init {
         this.items = entities
-        t0(KnowledgeItem.primaryType, R.layout.fragment_teacher_filter_primary_courseware_item)
-        t0(KnowledgeItem.secondaryType, R.layout.fragment_teacher_filter_secondary_courseware_item)
+        addItemType(KnowledgeItem.primaryType, R.layout.fragment_teacher_filter_primary_courseware_item)
+        addItemType(KnowledgeItem.secondaryType, R.layout.fragment_teacher_filter_secondary_courseware_item)
     }
 
-    private fun bindExpandToggle(item: a_2<*>, view: ImageView, holder: e_2) {
+    private fun bindExpandToggle(item: AbstractExpandableItem<*>, view: ImageView, holder: BaseViewHolder) {
         if (item.hasSubItem()) {
             view.visibility = View.VISIBLE
         } else {
@@ -38,9 +38,9 @@ class KnowledgeAdapter(entities: LinkedList<Selectable>) : b_2<Selectable, e_2>(
 
         view.setOnClickListener {
             if (item.isExpanded()) {
-                n(holder.getAdapterPosition())
+                collapse(holder.getAdapterPosition())
             } else {
-                u(holder.getAdapterPosition())
+                expand(holder.getAdapterPosition())
             }
         }
     }
@@ -71,17 +71,17 @@ class KnowledgeAdapter(entities: LinkedList<Selectable>) : b_2<Selectable, e_2>(
         }
     }
 
-    override fun q(holder: e_2, item: Selectable) {
-        val check = holder.itemView.findViewById<ImageView>(R.id.check)
-        val title = holder.itemView.findViewById<TextView>(R.id.title)
-        val indicator = holder.itemView.findViewById<ImageView>(R.id.indicator)
+    override fun convert(holder: BaseViewHolder, item: Selectable) {
+        val check = holder.itemView.findViewById<ImageView>(R.id.check)!!
+        val title = holder.itemView.findViewById<TextView>(R.id.title)!!
+        val indicator = holder.itemView.findViewById<ImageView>(R.id.indicator)!!
         item.render(title, check)
         bindSelectCheck(item, check)
         // Non-expandable rows keep the layout's default padding and no arrow logic.
-        if (item is a_2<*>) {
+        if (item is AbstractExpandableItem<*>) {
             bindExpandToggle(item, indicator, holder)
             // indent each row by its knowledge level
-            holder.itemView.findViewById<RelativeLayout>(R.id.container).setPadding(DimensionUtils.dpToPx(x, item.getLevel() * 12f), 0, 0, 0)
+            holder.itemView.findViewById<RelativeLayout>(R.id.container)!!.setPadding(DimensionUtils.dpToPx(mContext, item.getLevel() * 12f), 0, 0, 0)
         }
     }
 }

@@ -9,18 +9,20 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.client.QuestionBoxRequest
 import com.ll100.leaf.model2.QuestionInterpretation
 import com.ll100.leaf.model.KnowledgePoint
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import io.reactivex.Observable
 import org.jetbrains.anko.intentFor
+import viewbinding.bindView
+import app.metadata.Version
 
-@c.l.a.a_2(R.layout.fragment_cart_from_knowledge)
+@Version(R.layout.fragment_cart_from_knowledge)
 class KnowledgeCartFragment : TeacherCartAddFragment() {
 
-    val filterLayout: RelativeLayout by e.a_2.h(this, R.id.filter_layout)
+    val filterLayout: RelativeLayout by bindView(R.id.filter_layout)
 
-    val filterTextView: TextView by e.a_2.h(this, R.id.filter_text)
+    val filterTextView: TextView by bindView(R.id.filter_text)
 
-    override fun requestQuestionBoxes(lastInterpretation: QuestionInterpretation?): Observable<List<QuestionInterpretation>> {
+    override fun requestQuestionBoxes(lastInterpretation: QuestionInterpretation?): Observable<out List<QuestionInterpretation>> {
         // With no knowledge point chosen nothing is requested and the list stays empty, which also
         // ends paging because 0 is below pageSize.
         if (knowledges.isEmpty()) {
@@ -69,8 +71,8 @@ class KnowledgeCartFragment : TeacherCartAddFragment() {
     }
 
     @Throws(AccountInvalidException::class)
-    override fun onViewCreated2() {
-        super.onViewCreated2()
+    override fun onViewReady() {
+        super.onViewReady()
 
         filterLayout.setOnClickListener {
             // Passes the current selection so the picker opens with it already chosen.

@@ -4,14 +4,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model2.Mappable
-import c.d.a.c.a.h.a_2
-import c.d.a.c.a.h.c_2
+import com.chad.library.adapter.base.entity.AbstractExpandableItem
+import com.chad.library.adapter.base.entity.MultiItemEntity
 
 /**
  * Level 1 rows use the primary layout; any other level uses the secondary one, and the level also
  * sets the indent.
  */
-class KnowledgeItem(val knowledge: KnowledgePoint, override var isSelected: Boolean, val knowledgeLevel: Int) : a_2<c_2>(), Selectable, Mappable {
+class KnowledgeItem(val knowledge: KnowledgePoint, override var isSelected: Boolean, val knowledgeLevel: Int) : AbstractExpandableItem<MultiItemEntity>(), Selectable, Mappable {
     override fun getItemType(): Int {
         // Level 0 or 3 both fall to the secondary type, since only 1 is tested.
         return if (knowledgeLevel == 1) KNOWLEDGE_PRIMARY else KNOWLEDGE_SECONDARY

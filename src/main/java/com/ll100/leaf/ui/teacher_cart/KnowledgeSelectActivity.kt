@@ -9,14 +9,17 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.v3.model.Knowledge
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.KnowledgePoint as Knowledge
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.request.FetchKnowledgesRequest
 import java.io.Serializable
 import java.util.ArrayList
 import java.util.LinkedList
+import viewbinding.bindView
+import app.metadata.Version
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-@c.l.a.a_2(R.layout.activity_knowledge_select)
+@Version(R.layout.activity_knowledge_select)
 class KnowledgeSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
     companion object KnowledgeSelectCompanion {
         val resultCode = 105
@@ -30,23 +33,23 @@ class KnowledgeSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshL
     val roots = arrayListOf<Knowledge>()
     val items = LinkedList<Selectable>()
 
-    val swipeRefreshLayout: SwipeRefreshLayout by e.a_2.g(this, R.id.swipe_refresh_layout)
-    val recyclerView: RecyclerView by e.a_2.g(this, R.id.recyclerview)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+    val recyclerView: RecyclerView by bindView(R.id.recyclerview)
 
     /**
      * Walks the tree depth-first, so every child sits one level below its parent and is
      * pre-checked when it is in selectedKnowledges.
      */
-    private fun addSubItems(knowledge: Knowledge, level: Int, parent: KnowledgeEntity) {
+    private fun addSubItems(knowledge: Knowledge, level: Int, parent: KnowledgeItem) {
         for (childKnowledge in knowledge.knowledges) {
-            val child = KnowledgeEntity(childKnowledge, selectedKnowledges.contains(childKnowledge), level + 1)
+            val child = KnowledgeItem(childKnowledge, selectedKnowledges.contains(childKnowledge), level + 1)
             parent.addSubItem(child)
             addSubItems(childKnowledge, level + 1, child)
         }
     }
 
-    private fun buildItem(knowledge: Knowledge, level: Int): KnowledgeEntity {
-        val entity = KnowledgeEntity(knowledge, selectedKnowledges.contains(knowledge), level)
+    private fun buildItem(knowledge: Knowledge, level: Int): KnowledgeItem {
+        val entity = KnowledgeItem(knowledge, selectedKnowledges.contains(knowledge), level)
         addSubItems(knowledge, level, entity)
         return entity
     }
@@ -54,19 +57,19 @@ class KnowledgeSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshL
     fun loadKnowledges() {
         val r = FetchKnowledgesRequest()
         r.useKnowledgesPath()
-        r.schoolbookId = schoolbook.id
+        r.setSchoolbookId(schoolbook.id)
 
         // The tree and the item list are built before the success callback, and refreshing stops
         // on both success and error.
         request(r)
-            .V(d.a.n.c.a_2.a())
-            .U {
+            .observeOn(AndroidSchedulers.mainThread())
+            .map {
                 buildTree(it)
             }
-            .y {
+            .doFinally {
                 swipeRefreshLayout.isRefreshing = false
             }
-            .U {
+            .map {
                 // Only the roots become top-level items at level 1; deeper knowledges reach the
                 // list through their parent's sub-items.
                 items.clear()
@@ -75,7 +78,7 @@ class KnowledgeSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshL
                     items.add(entity)
                 }
             }
-            .k0({
+            .subscribe({
                 setupAdapter()
             }, {
                 showError(it)
@@ -122,7 +125,7 @@ class KnowledgeSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshL
         selectedKnowledges.clear()
         items?.forEach { item ->
             when (item.isSelected) {
-                true -> selectedKnowledges.add((item as KnowledgeEntity).knowledge)
+                true -> selectedKnowledges.add((item as KnowledgeItem).knowledge)
                 false -> {}
             }
         }

@@ -2,13 +2,15 @@ package com.ll100.leaf.ui.teacher_cart
 
 import android.widget.ImageView
 import android.widget.TextView
+import com.chad.library.adapter.base.entity.MultiItemEntity
 
 /**
  * Common contract for rows in the cart filter lists; adapters read and flip isSelected and ask
  * each row to draw itself.
+ * Rows that can render into a title and check view and track their own selected flag.
  */
-interface Selectable {
+interface Selectable : MultiItemEntity {
     var isSelected: Boolean
     fun render(title: TextView, check: ImageView)
-    fun getItemType(): Int
+    override fun getItemType(): Int
 }

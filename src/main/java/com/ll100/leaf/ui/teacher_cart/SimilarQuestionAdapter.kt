@@ -33,11 +33,11 @@ internal class SimilarQuestionAdapter(private val questionBoxes: List<QuestionIn
         // would all show the first index.
         val position = questionBoxes.indexOf(questionBox)
 
-        val amountTextView = itemView.findViewById<TextView>(R.id.cart_amount_text)
+        val amountTextView = itemView.findViewById<TextView>(R.id.cart_amount_text)!!
         amountTextView.text = "第" + (position + 1) + "题"
 
-        val errorbagSelected = itemView.findViewById<ImageView>(R.id.errorbag_selected_icon)
-        val contentLayout = itemView.findViewById<LinearLayout>(R.id.content_layout)
+        val errorbagSelected = itemView.findViewById<ImageView>(R.id.errorbag_selected_icon)!!
+        val contentLayout = itemView.findViewById<LinearLayout>(R.id.content_layout)!!
 
         renderQuestion(contentLayout, question2, questionBox.interpretation.questionDetails)
 
@@ -45,7 +45,7 @@ internal class SimilarQuestionAdapter(private val questionBoxes: List<QuestionIn
             val builder = AlertDialog.Builder(activity)
                     .setTitle("请选择操作")
                     .setItems(arrayOf("加入组题袋", "替换原题")) { _, i ->
-                        var cart = activity.userSession.cartQuestionIds.get() as ArrayList<Long>?
+                        var cart = activity.userSession.selectedCartQuestionIds.get() as ArrayList<Long>?
                         if (cart == null) { cart = ArrayList() }
 
                         // 0 adds the question to the cart, otherwise it replaces the original one
@@ -60,12 +60,12 @@ internal class SimilarQuestionAdapter(private val questionBoxes: List<QuestionIn
                             cart.add(question2.id)
                         }
                         // The old value is deleted before the new list is stored.
-                        activity.userSession.cartQuestionIds.delete()
-                        activity.userSession.cartQuestionIds.set(cart)
+                        activity.userSession.selectedCartQuestionIds.pop()
+                        activity.userSession.selectedCartQuestionIds.set(cart)
                         // Both events are posted so the cart list and anything tracking cart
                         // contents reload before this screen closes.
-                        EventBus.getDefault().l(CartRefreshEvent())
-                        EventBus.getDefault().l(CartQuestionChangedEvent())
+                        EventBus.getDefault().post(CartRefreshEvent())
+                        EventBus.getDefault().post(CartQuestionChangedEvent())
                         activity.finish()
                     }
 
@@ -84,8 +84,8 @@ internal class SimilarQuestionAdapter(private val questionBoxes: List<QuestionIn
             questionView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
             val answerInputManager = AnswerInputManager(mContext)
-            answerInputManager.isExpanded = true
-            answerInputManager.isReady = true
+            answerInputManager.expanded = true
+            answerInputManager.ready = true
             // Every shown question must have a matching explanation; otherwise this throws inside
             // the posted block.
             val interpretation = questionDetails.find { it.questionId == question.id }!!

@@ -11,22 +11,24 @@ import com.ll100.leaf.client.SuiteBoxRequest
 import com.ll100.leaf.model2.Courseware
 import com.ll100.leaf.model2.Exercise
 import com.ll100.leaf.model2.QuestionInterpretation
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.widget.LoadMoreView
 import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.QuestionCategory
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.model.UnitGroup
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import viewbinding.bindView
 
 /**
  * Base screen for picking questions to add to a cart, listed page by page; subclasses supply the
  * question request, and the schoolbook must arrive in the "schoolbook" argument.
  */
-open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, c.d.a.c.a.c_2.j_2 {
+open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
     val pageSize = 10
     lateinit var cartAddFilterRecycleAdapter: CartAddListAdapter
     lateinit var schoolbook: Schoolbook
@@ -44,34 +46,34 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
     var suiteGroups: List<Exercise> = ArrayList()
     val cartItems = mutableListOf<CartState>()
 
-    val swipeRefreshLayout: SwipeRefreshLayout by e.a_2.h(this, R.id.swipe_refresh_layout)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
 
-    val recyclerView: RecyclerView by e.a_2.h(this, R.id.recyclerview)
+    val recyclerView: RecyclerView by bindView(R.id.recyclerview)
 
-    val dividerView: View by e.a_2.h(this, R.id.divider_view)
+    val dividerView: View by bindView(R.id.divider_view)
 
     override fun onRefresh() {
         // Cancels any pending load-more first so its page cannot be appended after the list has
         // been reset.
         disposeRequest()
-        cartAddFilterRecycleAdapter.i0(false)
+        cartAddFilterRecycleAdapter.setEnableLoadMore(false)
         requestQuestionBoxes()
-            .J { boxes ->
+            .flatMap { boxes ->
                 questions.clear()
                 questions.addAll(boxes)
                 val suiteIds = questions.mapNotNull { it.question.suiteId }
 
                 // Skips the suite request when no loaded question belongs to a suite, so a page of
                 // standalone questions needs only one round trip.
-                val suiteGroupsObservable: Observable<List<Exercise>> = if (suiteIds.isNotEmpty()) {
+                val suiteGroupsObservable: Observable<out List<Exercise>> = if (suiteIds.isNotEmpty()) {
                     requestSuiteQuestions(suiteIds)
                 } else {
                     Observable.just(ArrayList())
                 }
                 suiteGroupsObservable
             }
-            .V(AndroidSchedulers.mainThread())
-            .y {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally {
                 showEmptyView()
                 swipeRefreshLayout.isRefreshing = false
             }
@@ -79,17 +81,17 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
                 this.suiteGroups = it
                 this.cartItems.clear()
                 this.cartItems.addAll(buildCartItems())
-                cartAddFilterRecycleAdapter.i0(true)
+                cartAddFilterRecycleAdapter.setEnableLoadMore(true)
                 updateAdapterOnUi(isRefresh = true)
                 applyCartItems(isRefresh = true)
             }, {
-                cartAddFilterRecycleAdapter.i0(true)
+                cartAddFilterRecycleAdapter.setEnableLoadMore(true)
                 baseActivity().showError(it)
             })
     }
 
     // The base fragment has no question source; subclasses supply the paged request.
-    open fun requestQuestionBoxes(lastInterpretation: QuestionInterpretation? = null): Observable<List<QuestionInterpretation>> {
+    open fun requestQuestionBoxes(lastInterpretation: QuestionInterpretation? = null): Observable<out List<QuestionInterpretation>> {
         return Observable.empty()
     }
 
@@ -160,21 +162,21 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
         // A refresh replaces the adapter data; a load-more appends, and only when something came
         // back.
         if (isRefresh) {
-            cartAddFilterRecycleAdapter.l0(cartItems)
+            cartAddFilterRecycleAdapter.setNewData(cartItems)
         } else if (size > 0) {
-            cartAddFilterRecycleAdapter.j(cartItems)
+            cartAddFilterRecycleAdapter.addData(cartItems)
         }
 
         // A page shorter than pageSize means no older rows remain; with pageSize 10, a page of 7
         // ends paging, while a full page of 10 keeps load-more open.
         if (size < pageSize) {
-            cartAddFilterRecycleAdapter.X(isRefresh)
+            cartAddFilterRecycleAdapter.loadMoreEnd(isRefresh)
         } else {
-            cartAddFilterRecycleAdapter.V()
+            cartAddFilterRecycleAdapter.loadMoreComplete()
         }
     }
 
-    private fun requestSuiteQuestions(suiteIds: List<Long>): Observable<List<Exercise>> {
+    private fun requestSuiteQuestions(suiteIds: List<Long>): Observable<out List<Exercise>> {
         val request = SuiteBoxRequest().also {
             it.setSuiteBoxesPath()
             it.addSuiteIds(suiteIds)
@@ -185,7 +187,7 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
     private fun updateAdapterOnUi(isRefresh: Boolean) {
         baseActivity().runOnUiThread {
             swipeRefreshLayout.isRefreshing = false
-            cartAddFilterRecycleAdapter.i0(isRefresh)
+            cartAddFilterRecycleAdapter.setEnableLoadMore(isRefresh)
             cartAddFilterRecycleAdapter.notifyDataSetChanged()
         }
     }
@@ -194,18 +196,18 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
      * Load-more request: passes the last loaded question as the cursor so the next page continues
      * from there.
      */
-    override fun d() {
+    override fun onLoadMoreRequested() {
         disposeRequest()
 
         requestDisposable = requestQuestionBoxes(questions.lastOrNull())
-            .V(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // New questions are appended but cartItems is not rebuilt here, so only the
                 // adapter update below reflects this page.
                 questions.addAll(it)
                 applyCartItems(isRefresh = false)
             }, {
-                cartAddFilterRecycleAdapter.Y()
+                cartAddFilterRecycleAdapter.loadMoreFail()
                 baseActivity().showError(it)
             })
     }
@@ -213,13 +215,13 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
     fun showEmptyView() {
         if (questions.isEmpty()) {
             val contentView = baseActivity().layoutInflater.inflate(R.layout.filter_empty_view, recyclerView.parent as ViewGroup, false)
-            cartAddFilterRecycleAdapter.h0(contentView)
+            cartAddFilterRecycleAdapter.setEmptyView(contentView)
         }
     }
 
     open fun refreshData() {
         // Posted so the spinner is set and the load starts after the layout is ready; this also
-        // lets onViewCreated2 create the adapter before onRefresh uses it.
+        // lets onViewReady create the adapter before onRefresh uses it.
         swipeRefreshLayout.post {
             swipeRefreshLayout.isRefreshing = true
             onRefresh()
@@ -227,8 +229,8 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
     }
 
     @Throws(AccountInvalidException::class)
-    override fun onViewCreated2() {
-        super.onViewCreated2()
+    override fun onViewReady() {
+        super.onViewReady()
 
         schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
         recyclerView.layoutManager = LinearLayoutManager(baseActivity())
@@ -238,12 +240,12 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
         refreshData()
 
         cartAddFilterRecycleAdapter = CartAddListAdapter(cartItems, baseActivity(), schoolbook)
-        cartAddFilterRecycleAdapter.k0(LoadMoreView())
-        cartAddFilterRecycleAdapter.q0(this, recyclerView)
+        cartAddFilterRecycleAdapter.setLoadMoreView(LoadMoreView())
+        cartAddFilterRecycleAdapter.setOnLoadMoreListener(this, recyclerView)
 
         if (cartItems.isEmpty()) {
             val contentView = baseActivity().layoutInflater.inflate(R.layout.filter_empty_view, recyclerView.parent as ViewGroup, false)
-            cartAddFilterRecycleAdapter.h0(contentView)
+            cartAddFilterRecycleAdapter.setEmptyView(contentView)
         }
         recyclerView.adapter = cartAddFilterRecycleAdapter
 

@@ -7,44 +7,47 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_talk.R
-import com.ll100.leaf.v3.model.Teachership
-import com.ll100.leaf.v3.model.TeachershipInfo
+import com.ll100.leaf.model.Teachership
+import com.ll100.leaf.model.Teaching as TeachershipInfo
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionCounterButton
 import com.ll100.leaf.utils.EventBusHelper
 import io.reactivex.Observable
-import d.a.p.d_2
-import d.a.p.g_2
-import e.h
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.jetbrains.anko.internals.AnkoInternals
+import app.metadata.Version
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-@c.l.a.a_2(R.layout.fragment_teacher_cart)
+@Version(R.layout.fragment_teacher_cart)
 class TeacherCartFragment: BaseFragment() {
-    val tabLayout by h<TabLayout>(R.id.teacher_cart_tab_layout)
-    val viewPager by h<ViewPager>(R.id.teacher_cart_viewpager)
+    val tabLayout by bindView<TabLayout>(R.id.teacher_cart_tab_layout)
+    val viewPager by bindView<ViewPager>(R.id.teacher_cart_viewpager)
     lateinit var pagerAdapter: PagerAdapter
-    val toolbarMenu by h<TextView>(R.id.toolbar_menu)
-    val toolbarTitle by h<TextView>(R.id.toolbar_title)
-    val actionButton by h<FloatingDraggableActionCounterButton>(R.id.teacher_cart_publish_float)
+    val toolbarMenu by bindView<TextView>(R.id.toolbar_menu)
+    val toolbarTitle by bindView<TextView>(R.id.toolbar_title)
+    val actionButton by bindView<FloatingDraggableActionCounterButton>(R.id.teacher_cart_publish_float)
 
     lateinit var teachership: Teachership
     /**
      * Prefers the teacher's primary teachership; otherwise takes the first one from the store,
      * which may be null.
      */
-    val loadTeachership: Observable<Teachership>
+    val loadTeachership: Observable<Teachership?>
         get() {
             val primaryTeachership = userBaseActivity.requireTeacher().teacherExtra?.primaryTeachership
             return if (primaryTeachership != null) {
                 Observable.just(primaryTeachership)
             } else {
-                userBaseActivity.session.teachershipStore().teachershipInfos().U(FirstTeachershipMapper)
+                userBaseActivity.userSession.teachershipInfos.fetchDefault().map(FirstTeachershipMapper)
             }
         }
 
@@ -64,28 +67,28 @@ class TeacherCartFragment: BaseFragment() {
         val requestCode = 102
     }
 
-    override fun r() {
+    override fun onVisible() {
         val activity = activity as TeacherMainActivity
         activity.setStatusBarColor(ContextCompat.getColor(userBaseActivity, R.color.white))
         toolbarTitle.text = "组题"
         toolbarMenu.visibility = View.VISIBLE
-        super.r()
+        super.onVisible()
     }
 
     /**
      * Registers for CartRefreshEvent so the counter updates; unregistered in onDestroy.
      */
-    override fun u() {
+    override fun onInitialize() {
         EventBusHelper.registerSubscriber(this)
-        super.u()
+        super.onInitialize()
     }
 
-    override fun v() {
-        loadTeachership.V(d.a.n.c.a_2.a()).k0(d_2 {
+    override fun onViewReady() {
+        loadTeachership.observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
             // Null means the teacher has no teachership, so no pager or click handlers are set up.
             if (it == null) {
-                userBaseActivity.showToast("您尚未加入班级")
-                return@d_2
+                userBaseActivity.showMessage("您尚未加入班级")
+                return@Consumer
             }
             // Must be set before setupPager, since the page fragments are created from this
             // teachership.
@@ -95,7 +98,7 @@ class TeacherCartFragment: BaseFragment() {
 
             setupPager()
 
-            val questionSelects = userBaseActivity!!.session.cartStore().questionIds() as ArrayList<Long>?
+            val questionSelects = userBaseActivity!!.userSession.selectedCartQuestionIds.get() as ArrayList<Long>?
             val count = if (questionSelects == null) 0 else questionSelects!!.size
             actionButton.setCount(count)
             // A non-empty cart shows the theme tint; an empty one shows gray.
@@ -107,21 +110,21 @@ class TeacherCartFragment: BaseFragment() {
 
             actionButton.setOnClickListener(View.OnClickListener {
                 this.startActivityForResult(
-                        org.jetbrains.anko.d.a_2.a(userBaseActivity!!, CartQuestionListActivity::class.java,
+                        AnkoInternals.createIntent(userBaseActivity!!, CartQuestionListActivity::class.java,
                                 arrayOf("teachership" to teachership)),
-                        CartQuestionListActivity.requestCode
+                        CartQuestionListActivity.finishRequestCode
                 )
             })
 
             toolbarMenu.setOnClickListener(View.OnClickListener {
                 this.startActivityForResult(
-                        org.jetbrains.anko.d.a_2.a(userBaseActivity!!, CartSelectSubjectActivity::class.java,
+                        AnkoInternals.createIntent(userBaseActivity!!, CartSelectSubjectActivity::class.java,
                                 arrayOf("teachership" to teachership)),
                         TeacherCartFragment.requestCode
                 )
             })
 
-        }, d_2 { throwable ->
+        }, Consumer { throwable ->
             userBaseActivity!!.showError(throwable)
         })
 
@@ -145,13 +148,13 @@ class TeacherCartFragment: BaseFragment() {
     }
 
     override fun onDestroy() {
-        EventBus.c().r(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
     @Subscribe
     fun onEventMainThread(cartQuestionSelectChanged: CartRefreshEvent) {
-        val questionSelects = userBaseActivity!!.session.cartStore().questionIds() as ArrayList<Long>?
+        val questionSelects = userBaseActivity!!.userSession.selectedCartQuestionIds.get() as ArrayList<Long>?
         val count = if (questionSelects == null) 0 else questionSelects!!.size
         actionButton.setCount(count)
         if (count > 0) {
@@ -161,7 +164,7 @@ class TeacherCartFragment: BaseFragment() {
         }
     }
 
-    inner class PagerAdapter(fm: FragmentManager) : o(fm) {
+    inner class PagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         private val titles = listOf("我的课件", "学校课件")
         /**
          * Tab order: "my" then "school", matching the titles list; both lists must stay the same
@@ -183,7 +186,7 @@ class TeacherCartFragment: BaseFragment() {
     }
 
     // Takes the teachership of the first entry, or null when the list is empty
-    private object FirstTeachershipMapper : g_2<java.util.ArrayList<TeachershipInfo>, Teachership?> {
+    private object FirstTeachershipMapper : Function<java.util.ArrayList<TeachershipInfo>, Teachership?> {
         override fun apply(it: java.util.ArrayList<TeachershipInfo>): Teachership? {
             return it.firstOrNull()?.teachership
         }

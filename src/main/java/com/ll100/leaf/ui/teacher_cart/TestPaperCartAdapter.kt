@@ -25,10 +25,10 @@ import com.ll100.leaf.request.TestPaperUpdateRequest
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
 import com.ll100.leaf.utils.DateFormatUtils
-import d.a.e_2
-import d.a.n.c.a_2
-import d.a.p.b_2
-import d.a.p.d_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.startActivity
 import java.io.Serializable
@@ -71,10 +71,10 @@ internal class TestPaperCartAdapter(testPapers: List<Paper>, val userBaseActivit
                     // On success the cart list is told to refresh through a posted event rather
                     // than by editing this adapter's data.
                     userBaseActivity.request(req)
-                            .V(a_2.a())
-                            .y {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally {
                                 userBaseActivity.dismissDialog()
-                            }.k0(CartRefreshNotifier, d_2<Throwable> {
+                            }.subscribe(CartRefreshNotifier, Consumer<Throwable> {
                                 userBaseActivity.showError(it)
                             })
                 }
@@ -86,10 +86,10 @@ internal class TestPaperCartAdapter(testPapers: List<Paper>, val userBaseActivit
                     req.setTestPaper(testPaper)
                     req.setShared(!testPaper.shared)
                     userBaseActivity.request(req)
-                            .V(a_2.a())
-                            .y {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally {
                                 userBaseActivity.dismissDialog()
-                            }.k0(d_2<Paper> { res -> testPaper.shared = res.shared }, d_2<Throwable> {
+                            }.subscribe(Consumer<Paper> { res -> testPaper.shared = res.shared }, Consumer<Throwable> {
                                 userBaseActivity.showError(it)
                             })
                 }
@@ -118,17 +118,17 @@ internal class TestPaperCartAdapter(testPapers: List<Paper>, val userBaseActivit
 
     override fun convert(holder: BaseViewHolder, testPaper: Paper) {
         val itemView = holder.itemView
-        val titleTextView = itemView.findViewById<TextView>(R.id.title)
+        val titleTextView = itemView.findViewById<TextView>(R.id.title)!!
         titleTextView.text = testPaper.name
-        val publisherNameTextView = itemView.findViewById<TextView>(R.id.publisher_name)
+        val publisherNameTextView = itemView.findViewById<TextView>(R.id.publisher_name)!!
         publisherNameTextView.text = "组卷人: " + testPaper.creatorName
-        val gradeNameTextView = itemView.findViewById<TextView>(R.id.testpaper_grade_name)
+        val gradeNameTextView = itemView.findViewById<TextView>(R.id.testpaper_grade_name)!!
         gradeNameTextView.text = testPaper.grouping ?: "未知"
-        val countTextView = itemView.findViewById<TextView>(R.id.publisher_count)
+        val countTextView = itemView.findViewById<TextView>(R.id.publisher_count)!!
         countTextView.text = testPaper.questionsCount.toString() + "题" + " (${testPaper.totalScore}分)"
-        val timeTextView = itemView.findViewById<TextView>(R.id.publisher_time)
+        val timeTextView = itemView.findViewById<TextView>(R.id.publisher_time)!!
         timeTextView.text = "创建时间: " + DateFormatUtils.formatDate(testPaper.createdAt, DateFormatUtils.datePattern)
-        val moreAction = itemView.findViewById<ImageView>(R.id.more_event)
+        val moreAction = itemView.findViewById<ImageView>(R.id.more_event)!!
         // Listeners are set again on every bind because recycled rows would otherwise keep the
         // previous paper.
         moreAction.setOnClickListener { view -> showMoreMenu(view, testPaper) }
@@ -136,7 +136,7 @@ internal class TestPaperCartAdapter(testPapers: List<Paper>, val userBaseActivit
             userBaseActivity.showProgressDialog("正在加载数据")
             // Both requests must succeed before the preview opens; if either fails, the error is
             // shown and nothing starts.
-            e_2.C0(fetchPaperDetail(testPaper), fetchTestPaperInfo(testPaper), b_2<QuestionDetailIndex, PaperBundle, Any> { interpretation, testPaperInfo ->
+            Observable.zip(fetchPaperDetail(testPaper), fetchTestPaperInfo(testPaper), BiFunction<QuestionDetailIndex, PaperBundle, Any> { interpretation, testPaperInfo ->
                 val sheet = HomeworkRecord()
                 val plainCatalog = testPaperInfo.buildQuestionRepo()
                 testPaperInfo.testPaperEntries.filter { entry -> entry.isQuestion }
@@ -153,8 +153,8 @@ internal class TestPaperCartAdapter(testPapers: List<Paper>, val userBaseActivit
                         "interpretation" to interpretation)
                 ""
             })
-                    .V(a_2.a())
-                    .k0(d_2<Any> { userBaseActivity.dismissDialog() }, d_2<Throwable> { e ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer<Any> { userBaseActivity.dismissDialog() }, Consumer<Throwable> { e ->
                         userBaseActivity.showError(e)
                     })
         }
@@ -163,14 +163,14 @@ internal class TestPaperCartAdapter(testPapers: List<Paper>, val userBaseActivit
     /**
      * Fetches the interpretation by the paper's token, the same token the paper info request uses.
      */
-    private fun fetchPaperDetail(testPaper: Paper): e_2<QuestionDetailIndex> {
+    private fun fetchPaperDetail(testPaper: Paper): Observable<QuestionDetailIndex> {
         val req = TeacherInterpretationRequest()
         req.setInterpretationPath()
         req.setToken(testPaper.token)
         return userBaseActivity.request(req)
     }
 
-    fun fetchTestPaperInfo(testPaper: Paper): e_2<PaperBundle> {
+    fun fetchTestPaperInfo(testPaper: Paper): Observable<PaperBundle> {
         val req = TestPaperInfoRequest()
         req.setPath()
         req.setToken(testPaper.token)

@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.teacher_cart
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import c.d.a.c.a.h.a_2
+import com.chad.library.adapter.base.entity.AbstractExpandableItem
 import com.ll100.leaf.model2.Mappable
 import com.ll100.leaf.model2.Textbook
 
@@ -12,7 +12,7 @@ import com.ll100.leaf.model2.Textbook
  * content, and children are TextbookItem2 rows.
  */
 class TextbookGroupItem(val textbookGroup: Pair<String, List<Textbook>>, private var selected: Boolean)
-    : a_2<TextbookItem2>(), Selectable, Mappable {
+    : AbstractExpandableItem<TextbookItem2>(), Selectable, Mappable {
 
     companion object {
         private const val TEXTBOOK_GROUP = 105
@@ -30,11 +30,11 @@ class TextbookGroupItem(val textbookGroup: Pair<String, List<Textbook>>, private
         check.visibility = View.GONE
     }
 
-    override fun isSelected(): Boolean {
+    override var isSelected: Boolean get() {
         return selected
     }
 
-    override fun setSelected(isSelected: Boolean) {
+    set(isSelected) {
         this.selected = isSelected
     }
 

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.ll100.leaf.model2.Mappable
 import com.ll100.leaf.model2.Textbook
 
-class TextbookItem(val textbook: Textbook, override var isSelected: Boolean) : c.d.a.c.a.h.a_2<CoursewareItem>(), Selectable, Mappable {
+class TextbookItem(val textbook: Textbook, override var isSelected: Boolean) : com.chad.library.adapter.base.entity.AbstractExpandableItem<CoursewareItem>(), Selectable, Mappable {
     companion object {
         private val TEXTBOOK = 103
         fun getTextbookType(): Int {

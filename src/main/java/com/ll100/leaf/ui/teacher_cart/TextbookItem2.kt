@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.teacher_cart
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import c.d.a.c.a.h.a_2
+import com.chad.library.adapter.base.entity.AbstractExpandableItem
 import com.ll100.leaf.model2.Mappable
 import com.ll100.leaf.model2.Textbook
 
@@ -12,7 +12,7 @@ import com.ll100.leaf.model2.Textbook
  * rows, and its item type is 106.
  */
 class TextbookItem2(val textbook: Textbook, private var selected: Boolean)
-    : a_2<CoursewareItem>(), Selectable, Mappable {
+    : AbstractExpandableItem<CoursewareItem>(), Selectable, Mappable {
 
     companion object {
         private const val SUB_TEXTBOOK = 106
@@ -30,11 +30,11 @@ class TextbookItem2(val textbook: Textbook, private var selected: Boolean)
         check.visibility = View.GONE
     }
 
-    override fun isSelected(): Boolean {
+    override var isSelected: Boolean get() {
         return selected
     }
 
-    override fun setSelected(isSelected: Boolean) {
+    set(isSelected) {
         this.selected = isSelected
     }
 

@@ -14,19 +14,22 @@ import com.ll100.leaf.client.TextbooksRequest
 import com.ll100.leaf.model2.Courseware
 import com.ll100.leaf.model2.Textbook
 import com.ll100.leaf.model2.Textbook3
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import java.io.Serializable
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.LinkedList
+import viewbinding.bindView
+import app.metadata.Version
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-@c.l.a.a_2(R.layout.layout_courseware_selected)
+@Version(R.layout.layout_courseware_selected)
 class TextbookSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     lateinit var schoolbook: Textbook3
     var courseware: Courseware? = null
-    val recyclerView: RecyclerView by e.a_2.g(this, R.id.recyclerview)
-    val swipeRefreshLayout: SwipeRefreshLayout by e.a_2.g(this, R.id.swipe_refresh_layout)
+    val recyclerView: RecyclerView by bindView(R.id.recyclerview)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
     lateinit var adapter: CoursewareAdapter
 
     private var textbooks: List<Textbook> = arrayListOf()
@@ -37,7 +40,7 @@ class TextbookSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
      * Only the first selected courseware counts; when none is selected the result is null.
      */
     private fun pickSelectedCourseware(items: List<Selectable>): Courseware? {
-        return (items.filter { it.itemType == CoursewareItem.getCoursewareType() }
+        return (items.filter { it.getItemType() == CoursewareItem.coursewareType }
             .firstOrNull { it.isSelected } as? CoursewareItem)?.courseware
     }
 
@@ -73,15 +76,15 @@ class TextbookSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
 
     override fun onRefresh() {
         requestTextbooks()
-            .J {
+            .flatMap {
                 setTextbooks(it)
                 requestCoursewares()
             }
-            .V(d.a.n.c.a_2.a())
-            .y {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally {
                 swipeRefreshLayout.isRefreshing = false
             }
-            .k0({
+            .subscribe({
                 setCoursewares(it)
                 buildGroups()
             }, {
@@ -117,12 +120,12 @@ class TextbookSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
             intent.putExtra("schoolbook", schoolbook as Serializable)
 
             // The result uses CartFilterBySchoolbookActivity's code rather than a code of its own.
-            setResult(CartFilterBySchoolbookActivity.resultCode, intent)
+            setResult(CartFilterBySchoolbookActivity.requestCode, intent)
             finish()
         })
     }
 
-    fun requestTextbooks(): d.a.e_2<ArrayList<Textbook>> {
+    fun requestTextbooks(): io.reactivex.Observable<ArrayList<Textbook>> {
         val r = TextbooksRequest()
         r.setPath()
         r.withSchoolbookId(schoolbook.id)
@@ -130,11 +133,11 @@ class TextbookSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
         return request(r)
     }
 
-    fun requestCoursewares(): d.a.e_2<List<Courseware>> {
+    fun requestCoursewares(): io.reactivex.Observable<out List<Courseware>> {
         val r = CoursewaresRequest()
         r.setPath()
         r.withSchoolbook(schoolbook)
-        r.withTextbooks(textbooks)
+        r.withTextbooks(textbooks.toMutableList())
 
         return request(r)
     }

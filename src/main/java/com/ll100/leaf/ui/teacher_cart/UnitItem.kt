@@ -2,11 +2,11 @@ package com.ll100.leaf.ui.teacher_cart
 
 import android.widget.ImageView
 import android.widget.TextView
-import c.d.a.c.a.h.a_2
+import com.chad.library.adapter.base.entity.AbstractExpandableItem
 import com.ll100.leaf.model2.Mappable
 import com.ll100.leaf.model2.Unit2
 
-class UnitItem(val unit: Unit2, override var isSelected: Boolean): a_2<CoursewareItem>(), Selectable, Mappable {
+class UnitItem(val unit: Unit2, override var isSelected: Boolean): AbstractExpandableItem<CoursewareItem>(), Selectable, Mappable {
 
     companion object {
         val UNIT = 102

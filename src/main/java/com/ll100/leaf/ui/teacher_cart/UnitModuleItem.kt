@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.teacher_cart
 
 import android.widget.ImageView
 import android.widget.TextView
-import c.d.a.c.a.h.a_2
+import com.chad.library.adapter.base.entity.AbstractExpandableItem
 import com.ll100.leaf.model2.Mappable
 import com.ll100.leaf.model2.Textbook2
 
@@ -11,7 +11,7 @@ import com.ll100.leaf.model2.Textbook2
  * 0, and the item type 101 must stay distinct from the other row types.
  */
 class UnitModuleItem(val unitModule: Textbook2, private var selected: Boolean)
-    : a_2<UnitItem>(), Selectable, Mappable {
+    : AbstractExpandableItem<UnitItem>(), Selectable, Mappable {
 
     companion object {
         private const val UNIT_MODULE = 101
@@ -29,11 +29,11 @@ class UnitModuleItem(val unitModule: Textbook2, private var selected: Boolean)
         title.text = unitModule.name
     }
 
-    override fun isSelected(): Boolean {
+    override var isSelected: Boolean get() {
         return selected
     }
 
-    override fun setSelected(isSelected: Boolean) {
+    set(isSelected) {
         this.selected = isSelected
     }
 
