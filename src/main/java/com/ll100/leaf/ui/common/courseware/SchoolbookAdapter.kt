@@ -14,15 +14,15 @@ internal class SchoolbookAdapter(schoolbooks: List<Schoolbook>, private val sele
     ) {
     override fun convert(holder: BaseViewHolder, schoolbook: Schoolbook) {
         val item = holder.itemView
-        val schoolbookNameTextView = item.findViewById<TextView>(R.id.schoolbook_name_text)
+        val schoolbookNameTextView = item.findViewById<TextView>(R.id.schoolbook_name_text)!!
         schoolbookNameTextView.text = schoolbook.fullname
-        val schoolbookSelectIconImageView = item.findViewById<ImageView>(R.id.schoolbook_select_icon)
+        val schoolbookSelectIconImageView = item.findViewById<ImageView>(R.id.schoolbook_select_icon)!!
         if (selectedSchoolbook != null && selectedSchoolbook.id == schoolbook.id) {
             schoolbookSelectIconImageView.visibility = View.VISIBLE
         } else {
             schoolbookSelectIconImageView.visibility = View.GONE
         }
-        val dividerView = item.findViewById<View>(R.id.divider_view)
+        val dividerView = item.findViewById<View>(R.id.divider_view)!!
         if (schoolbook == data.last()) {
             dividerView.visibility = View.GONE
         }

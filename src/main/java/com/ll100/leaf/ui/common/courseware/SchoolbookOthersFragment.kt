@@ -8,34 +8,36 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.teacher_workout.EditionListAdapter
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.request.SchoolbookListRequest
 import com.ll100.leaf.request.SubjectSchoolbooksRequest
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.fragment_schoolbook_others)
+@app.metadata.Version(R.layout.fragment_schoolbook_others)
 class SchoolbookOthersFragment : BaseFragment() {
-  val recycleView: RecyclerView by e.a_2.h(this, R.id.swipe_recycler)
+  val recycleView: RecyclerView by bindView(R.id.swipe_recycler)
 
   private var subjectId: Long = 0
   private var initialSchoolbook: Schoolbook? = null
   var selectedSchoolbook: Schoolbook? = null
 
+  private val appActivity get() = appActivity()
   lateinit var schoolbookAdapter: EditionListAdapter
   val schoolbookGroups = mutableListOf<Pair<String, List<Schoolbook>>>()
 
-  private fun requestStudentSchoolbooks(): d.a.e_2<ArrayList<Schoolbook>> {
+  private fun requestStudentSchoolbooks(): io.reactivex.Observable<ArrayList<Schoolbook>> {
     return appActivity.request(SchoolbookListRequest().apply {
-      this.path
-      this.subject = subjectId
-      this.isSchooling = false
+      this.setPath()
+      this.setSubject(subjectId)
+      this.setSchooling(false)
     })
   }
 
-  private fun requestTeacherSchoolbooks(): d.a.e_2<ArrayList<Schoolbook>> {
+  private fun requestTeacherSchoolbooks(): io.reactivex.Observable<ArrayList<Schoolbook>> {
     return appActivity.request(SubjectSchoolbooksRequest().apply {
-      this.schoolbooksPath
-      this.subjectId = this@SchoolbookOthersFragment.subjectId
-      this.isEditionSchooling = false
+      this.prepare()
+      this.setSubjectId(this@SchoolbookOthersFragment.subjectId)
+      this.setEditionSchooling(false)
     })
   }
 
@@ -71,10 +73,10 @@ class SchoolbookOthersFragment : BaseFragment() {
 
     // isSchooling / isEditionSchooling false asks for the editions outside the school's own, with
     // no grade or semester filter.
-    val observable  = (if (appActivity.currentUser.isStudent) requestStudentSchoolbooks() else requestTeacherSchoolbooks())
+    val observable  = (if (appActivity.requireAccount().isStudent) requestStudentSchoolbooks() else requestTeacherSchoolbooks())
     observable
-      .V(d.a.n.c.a_2.a())
-      .k0({ schoolbooks ->
+      .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+      .subscribe({ schoolbooks ->
         // Group by edition name, keeping the order in which editions first appear
         val  groups = schoolbooks.groupBy{ it.editionName }
         schoolbookGroups.clear()

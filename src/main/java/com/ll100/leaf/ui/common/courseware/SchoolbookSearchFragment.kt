@@ -14,26 +14,28 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.model2.Semester
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.model.GradeOption
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.request.SchoolbookListRequest
 import com.ll100.leaf.request.SubjectSchoolbooksRequest
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.fragment_schoolbook_search)
+@app.metadata.Version(R.layout.fragment_schoolbook_search)
 class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
-  val recycleView: RecyclerView by e.a_2.h(this, R.id.swipe_recycler)
-  val gradeSelectButton: RelativeLayout by e.a_2.h(this, R.id.grade_select_section)
-  val gradeTextView: TextView by e.a_2.h(this, R.id.filter_grade_text)
-  val semesterSelectButton: RelativeLayout by e.a_2.h(this, R.id.semester_select_section)
-  val semesterText: TextView by e.a_2.h(this, R.id.filter_semester_text)
-  val swipeRefreshLayout: SwipeRefreshLayout by e.a_2.h(this, R.id.swipe_container)
+  val recycleView: RecyclerView by bindView(R.id.swipe_recycler)
+  val gradeSelectButton: RelativeLayout by bindView(R.id.grade_select_section)
+  val gradeTextView: TextView by bindView(R.id.filter_grade_text)
+  val semesterSelectButton: RelativeLayout by bindView(R.id.semester_select_section)
+  val semesterText: TextView by bindView(R.id.filter_semester_text)
+  val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_container)
   private var subjectId: Long = 0
   private var initialSchoolbook: Schoolbook? = null
   var selectedSchoolbook: Schoolbook? = null
   lateinit var semester: Semester
   lateinit var grade: GradeOption
-  var pickerView: c.c.a.k.b_2<String>? = null
+  var pickerView: com.bigkoo.pickerview.view.OptionsPickerView<String>? = null
 
-  lateinit var schoolbookRecyclerAdapter: SchoolbookAdapter
+  private val appActivity get() = appActivity()
+  internal lateinit var schoolbookRecyclerAdapter: SchoolbookAdapter
   private val grades = ArrayList<GradeOption>()
   private val semesters = ArrayList<Semester>()
   val schoolbooks = mutableListOf<Schoolbook>()
@@ -47,10 +49,10 @@ class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
     semesterText.text = semester.name
     // Students and teachers load from different endpoints, but both are narrowed to the chosen
     // grade and semester and to schooling editions.
-    val observable  = (if (appActivity.currentUser.isStudent) requestStudentSchoolbooks() else requestTeacherSchoolbooks())
+    val observable  = (if (appActivity.requireAccount().isStudent) requestStudentSchoolbooks() else requestTeacherSchoolbooks())
     observable
-      .V(d.a.n.c.a_2.a())
-      .k0({
+      .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+      .subscribe({
         schoolbooks.clear()
         schoolbooks.addAll(it)
         schoolbookRecyclerAdapter.notifyDataSetChanged()
@@ -59,74 +61,74 @@ class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
       })
     // The indices are saved as soon as the request is sent, before it succeeds, so a failed load
     // still changes the remembered filter.
-    appActivity.currentUserSession.semesterIndex.set(semesterNum)
-    appActivity.currentUserSession.gradeIndex.set(gradeNum)
+    appActivity.userSession.selectSemesterIndex.set(semesterNum)
+    appActivity.userSession.selectGradeIndex.set(gradeNum)
   }
 
-  private fun requestStudentSchoolbooks(): d.a.e_2<ArrayList<Schoolbook>> {
+  private fun requestStudentSchoolbooks(): io.reactivex.Observable<ArrayList<Schoolbook>> {
     return appActivity.request(SchoolbookListRequest().apply {
-      this.path
-      this.subject = subjectId
-      this.gradeCode = grade.code
-      this.semester = this@SchoolbookSearchFragment.semester.code
-      this.isSchooling = true
+      this.setPath()
+      this.setSubject(subjectId)
+      this.setGradeCode(grade.code)
+      this.setSemester(this@SchoolbookSearchFragment.semester.code)
+      this.setSchooling(true)
     })
   }
 
-  private fun requestTeacherSchoolbooks(): d.a.e_2<ArrayList<Schoolbook>> {
+  private fun requestTeacherSchoolbooks(): io.reactivex.Observable<ArrayList<Schoolbook>> {
     return appActivity.request(SubjectSchoolbooksRequest().apply {
-      this.schoolbooksPath
-      this.subjectId = this@SchoolbookSearchFragment.subjectId
-      this.gradeCode = grade.code
-      this.semester = this@SchoolbookSearchFragment.semester.code
-      this.isEditionSchooling = true
+      this.prepare()
+      this.setSubjectId(this@SchoolbookSearchFragment.subjectId)
+      this.setGradeCode(grade.code)
+      this.setSemester(this@SchoolbookSearchFragment.semester.code)
+      this.setEditionSchooling(true)
     })
   }
 
   override fun onRefresh() {
-    val gradeIndex = appActivity.currentUserSession.gradeIndex.get()
+    val gradeIndex = appActivity.userSession.selectGradeIndex.get()
     grades.clear()
-    grades.addAll(GradeOption.all())
+    grades.addAll(GradeOption.options)
     // An initial schoolbook's grade takes precedence over the grade index remembered in the
     // session; with neither, the first grade is used.
     grade = grades.firstOrNull { it.code == initialSchoolbook?.gradeCode } ?: grades[gradeIndex ?: 0]
-    val observable  = (if (appActivity.currentUser.isStudent) requestStudentSchoolbooks() else requestTeacherSchoolbooks())
+    val observable  = (if (appActivity.requireAccount().isStudent) requestStudentSchoolbooks() else requestTeacherSchoolbooks())
     observable
-      .V(d.a.n.c.a_2.a())
-      .y { swipeRefreshLayout.isRefreshing = false }
-      .k0({
+      .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+      .doFinally { swipeRefreshLayout.isRefreshing = false }
+      .subscribe({
         schoolbooks.clear()
         schoolbooks.addAll(it)
         gradeTextView.text = grade.name
         semesterText.text = semester.name
         schoolbookRecyclerAdapter.notifyDataSetChanged()
 
-        val pickerBuilder = c.c.a.g.a_2(appActivity
+        val pickerBuilder = com.bigkoo.pickerview.builder.OptionsPickerBuilder(appActivity
         ) { options1: Int, options2: Int, _: Int, _: View? ->
           applyFilter(options1, options2)
         }
 
-        pickerBuilder.d(true, false, false)
-        pickerBuilder.e(true)
-        pickerBuilder.c("取消")
-        pickerBuilder.b(ContextCompat.getColor(activity!!, R.color.student_theme))
-        pickerBuilder.i("确定")
-        pickerBuilder.h(ContextCompat.getColor(activity!!, R.color.red))
+        pickerBuilder.setCyclic(true, false, false)
+        pickerBuilder.setOutSideCancelable(true)
+        pickerBuilder.setCancelText("取消")
+        pickerBuilder.setCancelColor(ContextCompat.getColor(activity!!, R.color.student_theme))
+        pickerBuilder.setSubmitText("确定")
+        pickerBuilder.setSubmitColor(ContextCompat.getColor(activity!!, R.color.red))
         // Selects the current grade and semester in the picker; indexOf gives -1 if the value is
         // not in the list.
-        pickerBuilder.g(grades.indexOf(grade), Semester.all().indexOf(semester))
-        pickerView = pickerBuilder.a()
+        pickerBuilder.setSelectOptions(grades.indexOf(grade), Semester.getList().indexOf(semester))
+        pickerView = pickerBuilder.build()
         // The two columns are independent, so the picker callback's first two indices index grades
         // and semesters directly.
-        pickerView!!.z(grades.map { it.name }, semesters.map { it.name }, null)
+        pickerView!!.setNPicker(grades.map { it.name }, semesters.map { it.name }, null)
 
         // Both sections open the same two-column picker, so grade and semester are always changed
         // together.
         gradeSelectButton.setOnClickListener {
-          pickerView!!.u()
+          pickerView!!.show()
         }
         semesterSelectButton.setOnClickListener {
-          pickerView!!.u()
+          pickerView!!.show()
         }
       }, {
         appActivity.showError(it)
@@ -155,9 +157,9 @@ class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
   override fun onViewReady() {
     super.onViewReady()
 
-    val semesterIndex = appActivity.currentUserSession.semesterIndex.get()
+    val semesterIndex = appActivity.userSession.selectSemesterIndex.get()
     semesters.clear()
-    semesters.addAll((Semester.all()))
+    semesters.addAll((Semester.getList()))
 
     subjectId = arguments!!.getLong("subjectId", 0)
     // The cast is to a non-null type, so a missing "schoolbook" argument throws even though
@@ -170,7 +172,7 @@ class SchoolbookSearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshLis
     schoolbookRecyclerAdapter = SchoolbookAdapter(schoolbooks, initialSchoolbook)
     recycleView.adapter = schoolbookRecyclerAdapter
     recycleView.layoutManager = LinearLayoutManager(appActivity)
-    schoolbookRecyclerAdapter.n0 { _, _, i ->
+    schoolbookRecyclerAdapter.setOnItemClickListener { _, _, i ->
       selectedSchoolbook = schoolbooks[i]
       finishWithSchoolbook()
     }

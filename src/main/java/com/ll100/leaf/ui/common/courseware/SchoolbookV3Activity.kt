@@ -2,27 +2,27 @@ package com.ll100.leaf.ui.common.courseware
 
 import android.os.Bundle
 
-import androidx.core.content.b_2
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
-import app.metadata.a_2
+import app.metadata.Version
 
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 
-import e.g
+import viewbinding.bindView
 
-@a_2(R.layout.activity_schoolbook_select)
+@Version(R.layout.activity_schoolbook_select)
 class SchoolbookV3Activity : AccountActivity() {
 
-  val tabLayout by g<TabLayout>(R.id.teacher_homework_tab_layout)
-  val viewPager by g<ViewPager>(R.id.teacher_homework_publish_view_pager)
+  val tabLayout by bindView<TabLayout>(R.id.teacher_homework_tab_layout)
+  val viewPager by bindView<ViewPager>(R.id.teacher_homework_publish_view_pager)
 
   var subjectId : Long = 0
     private set
@@ -32,7 +32,7 @@ class SchoolbookV3Activity : AccountActivity() {
   @Throws(AccountInvalidException::class)
   override fun onSessionReady(savedInstanceState: Bundle?) {
     super.onSessionReady(savedInstanceState)
-    setStatusBarColor(b_2.b(this, R.color.white))
+    setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
     // Both extras are required; missing extras throw here, and a missing schoolbook fails the
     // cast.
@@ -47,7 +47,7 @@ class SchoolbookV3Activity : AccountActivity() {
    * Always two pages: search first, then other schoolbooks, both built from the same subject and
    * schoolbook.
    */
-  inner class SchoolbookPagerAdapter(fm: FragmentManager) : o(fm) {
+  inner class SchoolbookPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     override fun getItem(idx: Int): Fragment {
       if (idx == 0) {
         return SchoolbookSearchFragment.newInstance(subjectId, schoolbook)
