@@ -55,14 +55,14 @@ class AnswerSheetHistoryAdapter(private val answerSheetHistories: List<Submissio
      */
     inner class AnswerSheetHistoryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // ScoreText Tag display
-        val tagTextView: TextView = view.findViewById(R.id.answer_sheet_history_tag)
-        val tagValueTextView: TextView = view.findViewById(R.id.answer_sheet_history_tag_value)
+        val tagTextView: TextView = view.findViewById(R.id.answer_sheet_history_tag)!!
+        val tagValueTextView: TextView = view.findViewById(R.id.answer_sheet_history_tag_value)!!
 
         // dateTime
-        val createdAtTextView: TextView = view.findViewById(R.id.answer_sheet_history_created_at_textView)
+        val createdAtTextView: TextView = view.findViewById(R.id.answer_sheet_history_created_at_textView)!!
         // 下面的文字控件显示是耗时
-        val spentTimeTextView: TextView = view.findViewById(R.id.answer_sheet_history_spent_time_textView)
+        val spentTimeTextView: TextView = view.findViewById(R.id.answer_sheet_history_spent_time_textView)!!
 
-        val contentLayout: RelativeLayout = view.findViewById(R.id.answer_sheet_history_content_layout)
+        val contentLayout: RelativeLayout = view.findViewById(R.id.answer_sheet_history_content_layout)!!
     }
 }

@@ -8,15 +8,16 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.SubmissionResult
-import com.ll100.leaf.v3.model.TestPaper
+import com.ll100.leaf.model.Paper as TestPaper
 import com.ll100.leaf.request.AnswerSheetHeadListRequest
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.activity_answer_sheet_history)
+@app.metadata.Version(R.layout.activity_answer_sheet_history)
 class AnswerSheetListActivity : AccountActivity() {
     // View bound lazily through a property delegate
-    val recycleView: RecyclerView by e.a_2.g(this, R.id.answer_sheet_history_recycle)
+    val recycleView: RecyclerView by bindView(R.id.answer_sheet_history_recycle)
 
     lateinit var testPaper: TestPaper
 
@@ -29,20 +30,20 @@ class AnswerSheetListActivity : AccountActivity() {
         // Both extras must hold serializable objects of these exact types, or the casts throw.
         this.testPaper = extras.getSerializable("testPaper") as TestPaper
         val schoolbook = extras.getSerializable("schoolbook") as Schoolbook
-        updateTitle(testPaper.name)
+        setToolbarTitle(testPaper.name)
 
         val headListRequest = AnswerSheetHeadListRequest()
         // The request is prepared before the test paper id is set on it.
-        headListRequest.prepare()
+        headListRequest.setPath()
         headListRequest.setTestPaper(testPaper.id)
-        request(headListRequest).V(d.a.n.c.a_2.a()).j0 { answerSheetHeads ->
+        request(headListRequest).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe { answerSheetHeads ->
             val testPaper = testPaper
             // Picking an answer sheet returns it to the caller under "answerSheetHead" with
             // TestPaperActivity's result code and closes this screen.
             val selectAnswerSheet: (SubmissionResult) -> Unit = { answerSheetHead ->
                 val resultIntent = Intent()
                 resultIntent.putExtra("answerSheetHead", answerSheetHead)
-                setResult(TestPaperActivity.answerSheetResultCode(), resultIntent)
+                setResult(TestPaperActivity.resultAnswerSheetHead, resultIntent)
                 finish()
             }
 

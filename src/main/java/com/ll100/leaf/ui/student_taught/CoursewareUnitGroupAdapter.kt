@@ -53,8 +53,8 @@ class CoursewareUnitGroupAdapter(
         val coursewareAdapter = CoursewareAdapter(coursewaresWithUnit, statMapping)
         holder.list.adapter = coursewareAdapter
         // The lambda captures this bind's unit, so a tap reports the unit the row currently shows.
-        coursewareAdapter.n0 { _, _, pos ->
-            onClickChildItem(coursewareAdapter.D(pos)!!, unit)
+        coursewareAdapter.setOnItemClickListener { _, _, pos ->
+            onClickChildItem(coursewareAdapter.getItem(pos)!!, unit)
         }
     }
 
@@ -67,7 +67,7 @@ class CoursewareUnitGroupAdapter(
     }
 
     inner class UnitGroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val title: TextView = itemView.findViewById(R.id.courseware_unit_group_title)
-        val list: RecyclerView = itemView.findViewById(R.id.courseware_unit_group_list)
+        val title: TextView = itemView.findViewById(R.id.courseware_unit_group_title)!!
+        val list: RecyclerView = itemView.findViewById(R.id.courseware_unit_group_list)!!
     }
 }

@@ -28,7 +28,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
-import kotterknife.bindView
+import viewbinding.bindView
 import timber.log.Timber
 
 @Version(R.layout.activity_study_listening)
@@ -136,7 +136,7 @@ class ListenTextActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
           showError(it)
         }
       )
-    addToComposite(subscription, disposables2)
+    subscription.addToComposite(disposables2)
   }
 
   fun sendPlayerEvent(data: Map<String, Any>) {
@@ -157,8 +157,8 @@ class ListenTextActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
   override fun onSessionReady(savedInstanceState: Bundle?) {
     super.onSessionReady(savedInstanceState)
 
-    courseware = bucket["courseware"] as Courseware2
-    schoolbook = bucket["schoolbook"] as Schoolbook
+    courseware = bucket.get<Courseware2>("courseware")
+    schoolbook = bucket.get<Schoolbook>("schoolbook")
 
     setStatusBarColor(ContextCompat.getColor(this, R.color.white))
     setToolbarTitle(courseware.name)

@@ -26,10 +26,10 @@ class MoreTextbookAdapter (
         val dividerView: View
 
         init {
-            nameTextView = itemView.findViewById(R.id.study_more_test_name)
-            coverImageView = itemView.findViewById(R.id.study_more_textbook_image)
-            descriptionTextView = itemView.findViewById(R.id.study_more_test_description)
-            dividerView = itemView.findViewById(R.id.divider_view)
+            nameTextView = itemView.findViewById(R.id.study_more_test_name)!!
+            coverImageView = itemView.findViewById(R.id.study_more_textbook_image)!!
+            descriptionTextView = itemView.findViewById(R.id.study_more_test_description)!!
+            dividerView = itemView.findViewById(R.id.divider_view)!!
         }
     }
 

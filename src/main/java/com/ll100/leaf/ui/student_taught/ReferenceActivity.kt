@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import cn.jzvd.JZUtils
 import cn.jzvd.Jzvd
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
@@ -23,15 +24,15 @@ import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.ui.testable.TestableAudioPanel
 import com.ll100.leaf.ui.testable.TestableDetailDialog
 import com.ll100.leaf.utils.AudioPlayer
-import core.layout.annotation.ContentLayout
+import app.metadata.Version
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import timber.log.Timber
 import java.util.HashMap
 
-@ContentLayout(R.layout.activity_study_reading)
+@Version(R.layout.activity_study_reading)
 class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
 
 	val vipWarningView: VipWarningView by bindView(R.id.study_reference_vip_warning)
@@ -60,8 +61,8 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 		webView.setupFullscreen(this, webViewAudioFrameLayout)
 		setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
-		courseware = bucket["courseware"] as Courseware2
-		schoolbook = bucket["schoolbook"] as Schoolbook
+		courseware = bucket.get<Courseware2>("courseware")
+		schoolbook = bucket.get<Schoolbook>("schoolbook")
 		account = requireStudent()
 
 		setToolbarTitle(courseware.name)
@@ -117,7 +118,7 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 		audioPlayer?.release()
 		Jzvd.releaseAllVideos()
 		// Drops any saved playback positions so the next open starts the video from the beginning.
-		Jzvd.clearSavedProgress(this, null)
+		JZUtils.clearSavedProgress(this, null)
 
 		super.onDestroy()
 		// Unregistering after super keeps the subscriber live until teardown; it must pair with
@@ -155,7 +156,7 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 		Jzvd.releaseAllVideos()
 
 		// Tells the page it has lost focus so its own media can stop alongside the native players.
-		webView.callJs<String>("page.inactive", HashMap())
+		webView.callJs("page.inactive", HashMap())
 
 		super.onPause()
 	}
@@ -206,7 +207,7 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 	 */
 	private fun fetchReference() {
 		request(StudentReferenceRequest().apply {
-			setRefrencePath()
+			prepare()
 			setToken(courseware.token)
 		})
 			.observeOn(AndroidSchedulers.mainThread())

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_taught
 
+import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -16,10 +17,10 @@ class SpeakableHistoryAdapter(speakableRecords: List<PaperResult>, private val c
         holder.itemView.apply {
             val dateTextView = findViewById(R.id.answer_sheet_history_created_at_textView) as TextView
             val spentTimeTextView = findViewById(R.id.answer_sheet_history_spent_time_textView) as TextView
-            val contentTextView = findViewById(R.id.answer_sheet_history_content_layout) as RelativeLayout
-            val tagTextView = findViewById(R.id.answer_sheet_history_tag) as TextView
-            val tagValueTextView = findViewById(R.id.answer_sheet_history_tag_value) as TextView
-            dateTextView.text = DateFormatUtils.formatDateLocalized(speakableRecord.createdAt, DateFormatUtils.getDateTimeMinutePattern())
+            val contentTextView = findViewById<View>(R.id.answer_sheet_history_content_layout) as RelativeLayout
+            val tagTextView = findViewById<View>(R.id.answer_sheet_history_tag) as TextView
+            val tagValueTextView = findViewById<View>(R.id.answer_sheet_history_tag_value) as TextView
+            dateTextView.text = DateFormatUtils.formatDateLocalized(speakableRecord.createdAt, DateFormatUtils.dateTimeMinutePattern)
             // A null spentTime leaves only the label. For example, it shows "用时：" with nothing
             // after it.
             spentTimeTextView.text = "用时：" + (speakableRecord.spentTime?.let { DateFormatUtils.formatMinutesSeconds(it) } ?: "")

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.request.FetchSpeakableRecordHeadsRequest
 import app.metadata.Version
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -14,7 +14,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 @Version(R.layout.activity_answer_sheet_history)
 class SpeakableRecordListHistoryActivity: AccountActivity() {
     val recycleView: RecyclerView
-        get() = findViewById(R.id.answer_sheet_history_recycle)
+        get() = findViewById(R.id.answer_sheet_history_recycle)!!
 
     lateinit var courseware: Courseware
 

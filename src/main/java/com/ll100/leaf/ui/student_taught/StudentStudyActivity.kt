@@ -16,26 +16,26 @@ import com.jakewharton.rxbinding3.view.clicks
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.v3.model.Grade
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.v3.model.Subject
+import com.ll100.leaf.model.GradeOption as Grade
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.VideoMedia
 import com.ll100.leaf.request.MySchoolbookRequest
 import com.ll100.leaf.request.StudentSchoolbookSpreadListRequest
 import com.ll100.leaf.request.TextbookRequest
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
-import com.ll100.leaf.ui.common.testable.addTo
+import com.ll100.leaf.ui.common.testable.addToComposite
 import com.ll100.leaf.ui.common.widget.CustomSwipeToRefresh
 import com.ll100.leaf.ui.teacher_taught.TextbookGroupAdapter
 import com.ll100.leaf.utils.UrlOpener
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 
-@c.l.a.a(R.layout.fragment_study_container)
+@app.metadata.Version(R.layout.fragment_study_container)
 class StudentStudyActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     val swipeRefreshLayout: CustomSwipeToRefresh by bindView(R.id.study_unit_swipe_layout)
@@ -97,8 +97,8 @@ class StudentStudyActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
 
         // The chosen id is stored under both a shared "DEFAULT" key and a per-subject key, so the
         // last choice is remembered overall and for this subject.
-        userSession.cache.set("DEFAULT", selectedSchoolbook.id)
-        userSession.cache.set(subject.toCacheKey(), selectedSchoolbook.id)
+        userSession.selectedSchoolbookIds.put2("DEFAULT", selectedSchoolbook.id)
+        userSession.selectedSchoolbookIds.put2(subject.toCacheKey(), selectedSchoolbook.id)
 
         // Must be assigned before the two requests below, because both read schoolbook with a
         // non-null assertion.
@@ -116,7 +116,7 @@ class StudentStudyActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     renderTextbooks()
-                }, { error -> showError(error) }).addTo(disposables)
+                }, { error -> showError(error) }).addToComposite(disposables)
     }
 
     private fun renderTextbooks() {
@@ -179,7 +179,7 @@ class StudentStudyActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
 
     private fun showMoreTextbooks(textbooks: List<Textbook>) {
         moreRecycleView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        val adapter = MoreTextbookAdapter(this, textbooks, listener = ::openTextbook)
+        val adapter = MoreTextbookAdapter(this, textbooks.toMutableList(), onClickItem = ::openTextbook)
         moreRecycleView.adapter = adapter
         moreRecycleView.isNestedScrollingEnabled = false
         adapter.notifyDataSetChanged()
@@ -187,7 +187,7 @@ class StudentStudyActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
 
     private fun renderGroupedTextbooks(groupedTextbooks: Map<String, List<Textbook>>) {
         groupingRecycleView.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false))
-        val adapter = TextbookGroupAdapter(groupedTextbooks, this, listener = ::openTextbook)
+        val adapter = TextbookGroupAdapter(groupedTextbooks, this, onClickTextbook = ::openTextbook)
         groupingRecycleView.adapter = adapter
     }
 
@@ -226,7 +226,7 @@ class StudentStudyActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
     fun requestGrade(): Observable<Grade> {
         // Falls back to the first grade option when the account has no primary grade; an empty
         // options list would throw here.
-        val primaryGrade = account.primaryGrade
+        val primaryGrade = requireAccount().primaryGrade
         if (primaryGrade != null) {
             return Observable.just(primaryGrade)
         }
@@ -235,24 +235,27 @@ class StudentStudyActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
 
     fun requestSchoolbookForSubject(subject: Subject): Observable<Schoolbook> {
         return requestGrade().flatMap { grade ->
-            request(MySchoolbookRequest.build {
-                gradeId = grade.id
-                subjectId = subject.id
+            request(MySchoolbookRequest().apply {
+                setPath()
+                setGrade(grade.id)
+                setSubject(subject.id)
             })
         }
     }
 
     private fun requestBanners(): Observable<ArrayList<VideoMedia>> {
-        val build = StudentSchoolbookSpreadListRequest.build {
-            this.schoolbook = this@StudentStudyActivity.schoolbook!!.id
-            this.position = "banner"
+        val build = StudentSchoolbookSpreadListRequest().apply {
+            setPath()
+            this.setSchoolbook(this@StudentStudyActivity.schoolbook!!.id)
+            this.setPosition("banner")
         }
         return request(build)
     }
 
     fun requestTextbooks(): Observable<ArrayList<Textbook>> {
-        val build = TextbookRequest.build {
-            schoolbookId = schoolbook!!.id
+        val build = TextbookRequest().apply {
+            setTextbooksPath()
+            setSchoolbookId(schoolbook!!.id)
         }
         return request(build)
     }
@@ -260,9 +263,9 @@ class StudentStudyActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
     // Shows the refresh indicator until the given observable terminates
     fun <T> withRefreshing(action: Observable<T>): Observable<T> {
         swipeRefreshLayout.isRefreshing = true
-        // The spinner is cleared on the main thread by the `y` call, so each refresh path stops
+        // The spinner is cleared on the main thread by the doFinally call, so each refresh path stops
         // the indicator whether the observable completes or errors.
-        return action.observeOn(AndroidSchedulers.mainThread()).y {
+        return action.observeOn(AndroidSchedulers.mainThread()).doFinally {
             swipeRefreshLayout.isRefreshing = false
         }
     }

@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.student_taught
 
 import android.view.View
 import android.widget.TextView
-import androidx.core.content.b_2
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -12,22 +12,22 @@ import com.ll100.leaf.model2.Grade2
 import com.ll100.leaf.request.GradeSubjectsRequest
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.StudentMainActivity
-import e.a_2
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 
-@c.l.a.a_2(R.layout.fragment_student_study)
+@app.metadata.Version(R.layout.fragment_student_study)
 class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
-    val title: TextView by a_2.h(this, R.id.toolbar_title)
-    val dividerView: View by a_2.h(this, R.id.divider_view)
-    val subjectRecycleView: RecyclerView by a_2.h(this, R.id.subject_recycle)
-    val swipeRefreshLayout: SwipeRefreshLayout by a_2.h(this, R.id.swipe_layout)
+    val title: TextView by bindView(R.id.toolbar_title)
+    val dividerView: View by bindView(R.id.divider_view)
+    val subjectRecycleView: RecyclerView by bindView(R.id.subject_recycle)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_layout)
 
     private fun showSubjects(subjects: ArrayList<Subject>) {
         val adapter = SubjectAdapter(subjects)
         subjectRecycleView.adapter = adapter
         subjectRecycleView.layoutManager = LinearLayoutManager(baseActivity())
-        adapter.n0 { _, _, position ->
+        adapter.setOnItemClickListener { _, _, position ->
             val subject = subjects[position]
             startActivity(baseActivity().intentFor<StudentStudyActivity>("subject3" to subject))
         }
@@ -41,25 +41,25 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         val primaryClazz = studentExtra.primaryClazz
         // Falls back from the class's grade to the account's primary grade, then to the default
         // code, so the request always has a grade.
-        val gradeCode = primaryClazz?.gradeCode ?: account.primaryGrade?.code ?: Grade2.defaultCode()
+        val gradeCode = primaryClazz?.gradeCode ?: account.primaryGrade?.code ?: Grade2.defaultGradeCode()
 
         val request = GradeSubjectsRequest()
-        request.prepare()
+        request.setEndpoint()
         request.setGradeCode(gradeCode)
 
         baseActivity().request(request)
-                .V(d.a.n.c.a_2.a())
-                .z { swipeRefreshLayout.isRefreshing = false }
-                .k0({
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally { swipeRefreshLayout.isRefreshing = false }
+                .subscribe({
                     showSubjects(it)
                 }, {
                     baseActivity().showError(it)
                 })
     }
 
-    override fun initView() {
+    override fun onViewReady() {
         val leafActivity = activity as StudentMainActivity
-        leafActivity.setStatusBarColor(b_2.b(leafActivity, R.color.white))
+        leafActivity.setStatusBarColor(ContextCompat.getColor(leafActivity, R.color.white))
         title.text = "自学"
         subjectRecycleView.addOnScrollListener(object: RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -70,11 +70,11 @@ class StudentStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
                 dividerView.visibility = if (canChildScroll) View.VISIBLE else View.INVISIBLE
             }
         })
-        super.initView()
+        super.onViewReady()
     }
 
-    override fun initData() {
-        super.initData()
+    override fun onInitialize() {
+        super.onInitialize()
 
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posted so the first load runs after the layout is attached; refreshing is reset before

@@ -4,24 +4,24 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_talk.R
-import com.ll100.leaf.v3.model.Courseware
-import com.ll100.leaf.v3.model.StatByCourseware
+import com.ll100.leaf.model.Courseware2 as Courseware
+import com.ll100.leaf.model.CoursewareProgress as StatByCourseware
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.BaseFragment
-import e.a_2
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.fragment_study_grouping)
+@app.metadata.Version(R.layout.fragment_study_grouping)
 class StudyGroupingFragment : BaseFragment() {
 
-    val recyclerView: RecyclerView by a_2.h(this, R.id.swipe_recycler)
+    val recyclerView: RecyclerView by bindView(R.id.swipe_recycler)
     lateinit var onItemClicked: (whichCourseware: Courseware) -> Unit
     var coursewares: List<Courseware> = ArrayList()
         private set
     private var answerSheetMapping: Map<Long, StatByCourseware> = HashMap()
 
-    override fun initData() {
-        super.initData()
+    override fun onInitialize() {
+        super.onInitialize()
         // Both casts are unchecked and rely on create() having stored these exact keys; a fragment
         // built any other way fails here on the null arguments.
         coursewares = arguments!!.getSerializable("coursewares") as List<Courseware>
@@ -34,7 +34,7 @@ class StudyGroupingFragment : BaseFragment() {
 
         // The position indexes coursewares, which is the same list handed to the adapter, so the
         // two stay aligned.
-        coursewareListAdapter.n0 { _, _, position ->
+        coursewareListAdapter.setOnItemClickListener { _, _, position ->
             val clickCourseware = coursewares[position]
             onItemClicked.invoke(clickCourseware)
         }

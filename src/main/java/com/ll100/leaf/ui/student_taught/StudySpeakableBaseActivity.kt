@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.metadata.a_2
+import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.account.VipWarningView
 import com.ll100.leaf.ui.common.speakable.SpeakableActivity
@@ -33,12 +33,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
-import kotterknife.bindView
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.startActivityForResult
 
-@a_2(R.layout.activity_speakable_base)
+@Version(R.layout.activity_speakable_base)
 abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     /**
@@ -79,7 +79,7 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
     }
 
     private fun applySubscriptionState() {
-        val courseware = coursewareOrThrow
+        val courseware = courseware
         val subscribed = account.subscribed(courseware.ticketCode)
         if (subscribed) {
             vipWarningView.visibility = View.GONE
@@ -87,7 +87,7 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
             redoSection.redoButton.isEnabled = true
         } else {
             vipWarningView.visibility = View.VISIBLE
-            vipWarningView.bindWarning(account, currentUser, courseware.ticketCode, this)
+            vipWarningView.showUnavailableWarning(account, currentUser, courseware.ticketCode, this)
             startSection.startButton.isEnabled = false
             redoSection.redoButton.isEnabled = false
         }
@@ -96,14 +96,14 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
     fun buildBoxObservable(): Observable<SpeakableContent> {
         val boxRequest = FetchSubmittedSpeakableRecordRequest()
         boxRequest.useSubmittedPath()
-        boxRequest.setSpeakableText(coursewareOrThrow.id)
+        boxRequest.setSpeakableText(courseware.id)
         return request(boxRequest)
     }
 
     fun buildRecordObservable(): Observable<PaperRecording> {
         val request = FetchSpeakableRecordRequest()
         request.useRecordPath()
-        request.setSpeakableText(coursewareOrThrow.id)
+        request.setSpeakableText(courseware.id)
         // This is only reached from the by-id branch of loadRecordData, where selectedRecordId is
         // non-null. The !! throws if it is called without a selected record.
         request.setSpeakableRecord(selectedRecordId!!)
@@ -111,7 +111,7 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
     }
 
     override fun observeTesting(): Observable<Boolean> {
-        mixpanel.track("学生开始自学练习", schoolbook2, coursewareOrThrow)
+        mixpanel.track("学生开始自学练习", schoolbook, courseware)
         return Observable.just(false)
     }
 
@@ -155,11 +155,11 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
         redoSection.visibility = View.GONE
         startSection.visibility = View.VISIBLE
         headerView.showUnrecordedTimes()
-        initRepeatTextPage(ArrayList(), account.subscribed(coursewareOrThrow.ticketCode))
+        initRepeatTextPage(ArrayList(), account.subscribed(courseware.ticketCode))
                 .subscribe(Consumer {
                     // resultStore is built only after the page has initialised, because it is
                     // sized by itemCount from that page.
-                    resultStore = SkEgnResult(itemCount, currentUser.speechUserId())
+                    resultStore = SkEgnResult(itemCount, currentUser.recordingDir())
                     dismissDialog()
                 }, Consumer<Throwable> {
                     showErrorAndFinish(it)
@@ -171,17 +171,17 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
         redoSection.visibility = View.VISIBLE
         startSection.visibility = View.GONE
         redoSection.redoInfoTextView.text = "您已完成该作业"
-        headerView.bindAnswerSheetHead(evaluationState!!, coursewareOrThrow.standard)
+        headerView.bindSpeakableRecordHead(evaluationState!!, courseware.standard)
 
         redoSection.redoInfoLayout.setOnClickListener {
-            this.startActivityForResult<SpeakableRecordListHistoryActivity>(SpeakableRecordListHistoryActivity.REQUEST_CODE,
-                    "courseware" to coursewareOrThrow)
+            this.startActivityForResult<SpeakableRecordListHistoryActivity>(SpeakableRecordListHistoryActivity.resultCode(),
+                    "courseware" to courseware)
         }
         // The completed view records nothing, so the screen is no longer held on.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The page is filled with the record's entries. The unfinished state passes an empty list
         // instead.
-        initRepeatTextPage(evaluationState!!.entries, account.subscribed(coursewareOrThrow.ticketCode))
+        initRepeatTextPage(evaluationState!!.entries, account.subscribed(courseware.ticketCode))
                 .subscribe(Consumer {
                     dismissDialog()
                 }, Consumer<Throwable> {
@@ -208,12 +208,12 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
         showProgressDialog("正在载入内容...")
         courseware = bucket.get("courseware")
         schoolbook = bucket.get("schoolbook")
-        headerView.bindCourseware(coursewareOrThrow)
+        headerView.bindCourseware(courseware)
         headerView.detailTextView.setOnClickListener {
-            TestableDetailDialog(this@StudySpeakableBaseActivity, coursewareOrThrow, schoolbook2).show()
+            TestableDetailDialog(this@StudySpeakableBaseActivity, courseware, schoolbook).show()
         }
-        toolbarTitle = coursewareOrThrow.name
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setToolbarTitle(courseware.name)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         swipeRefreshLayout.setOnRefreshListener(this)
         startRefresh()
         initSpeechComponents()
@@ -234,18 +234,18 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A pick from the history list is recognised by the result code equal to that activity's
         // REQUEST_CODE, not by requestCode.
-        if (resultCode == SpeakableRecordListHistoryActivity.REQUEST_CODE) {
+        if (resultCode == SpeakableRecordListHistoryActivity.resultCode()) {
             val selectedSpeakableRecord = data?.getSerializableExtra("speakableRecordHead") as PaperResult
             // The id is set before the refresh, so loadRecordData fetches this record by id
             // instead of the submitted one.
             selectedRecordId = selectedSpeakableRecord.id
             showProgressDialog("加载中.....")
-            headerView.bindSpeakableRecordHead(selectedSpeakableRecord, coursewareOrThrow.standard)
+            headerView.bindSpeakableRecordHead(selectedSpeakableRecord, courseware.standard)
             startRefresh()
         }
         // A record just finished elsewhere is shown at once. The following refresh then reloads it
         // by its id.
-        if (resultCode == StudySpeakableTextActivity.REQUEST_CODE) {
+        if (resultCode == StudySpeakableTextActivity.getResultCodeValue()) {
             evaluationState = data!!.getSerializableExtra("speakableRecord") as PaperRecording
             selectedRecordId = evaluationState!!.id
             showCompletedState()
@@ -287,8 +287,8 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
 
     override fun onDestroy() {
         super.onDestroy()
-        // audioPlayerOrThrow is expected to be set here. It is assigned in showCompletedState.
-        audioPlayerOrThrow.release()
+        // audioPlayer is expected to be set here. It is assigned in showCompletedState.
+        audioPlayer.release()
         EventBus.getDefault().unregister(this)
     }
 
@@ -298,7 +298,7 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
     }
 
     override fun onPause() {
-        audioPlayerOrThrow.pause()
+        audioPlayer.pause()
         super.onPause()
     }
 }

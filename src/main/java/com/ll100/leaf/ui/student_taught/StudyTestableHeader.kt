@@ -7,21 +7,21 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ll100.bang_talk.R
-import com.ll100.leaf.data.model.Courseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.PaperResult
 import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.SubmissionResult
 import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.utils.ScoreFormatter
 import com.ll100.leaf.utils.TimerView
-import d.a.o.b_2
+import io.reactivex.disposables.Disposable
 
 /**
  * Header for a finished speakable or test submission; it inflates the speakable header layout, and
  * every view accessor looks its view up again on each read.
  */
 class StudyTestableHeader(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), TimerView {
-    override var spentTimeInterval: b_2? = null
+    override var spentTimeInterval: Disposable? = null
     override var spentTime: Long? = null
 
     init {
@@ -29,25 +29,25 @@ class StudyTestableHeader(context: Context, attrs: AttributeSet) : LinearLayout(
     }
 
     val detailTextView: TextView
-        get() = findViewById<TextView>(R.id.homework_test_paper_header_show_detail)
+        get() = findViewById<TextView>(R.id.homework_test_paper_header_show_detail)!!
 
     val resultLinearLayout: LinearLayout
-        get() = findViewById<LinearLayout>(R.id.homework_test_paper_result_layout)
+        get() = findViewById<LinearLayout>(R.id.homework_test_paper_result_layout)!!
 
     val resultValueTextView: TextView
-        get() = findViewById<TextView>(R.id.homework_test_paper_result_value)
+        get() = findViewById<TextView>(R.id.homework_test_paper_result_value)!!
 
     val resultTagTextView: TextView
-        get() = findViewById<TextView>(R.id.homework_test_paper_result_tag)
+        get() = findViewById<TextView>(R.id.homework_test_paper_result_tag)!!
 
     val estimateTimeTextView: TextView
-        get() = findViewById<TextView>(R.id.homework_test_paper_header_deadline_at)
+        get() = findViewById<TextView>(R.id.homework_test_paper_header_deadline_at)!!
 
     val finishedAtTextView: TextView
-        get() = findViewById<TextView>(R.id.homework_test_paper_header_finished_time)
+        get() = findViewById<TextView>(R.id.homework_test_paper_header_finished_time)!!
 
     val spentTimeTextView: TextView
-        get() = findViewById<TextView>(R.id.homework_test_paper_header_spent_time)
+        get() = findViewById<TextView>(R.id.homework_test_paper_header_spent_time)!!
 
     /**
      * The submitted time is force-unwrapped, so this must only be bound once a submission exists.
@@ -65,7 +65,7 @@ class StudyTestableHeader(context: Context, attrs: AttributeSet) : LinearLayout(
             }"
         // The grade pair comes from accuracy under the given score type; the tag and value below
         // must use the same type so that label and score agree.
-        val grade: Pair<String, String> =
+        val grade: Pair<String, String?> =
             ScoreFormatter.gradeFor(answerSheetHead.accuracy, coursewareStandard)
         resultTagTextView.text = coursewareStandard.label()
         resultValueTextView.text = ScoreFormatter.formatScore(coursewareStandard, grade)
@@ -73,7 +73,7 @@ class StudyTestableHeader(context: Context, attrs: AttributeSet) : LinearLayout(
     }
 
     fun bindCourseware(courseware: Courseware) {
-        estimateTimeTextView.text = "预估时间: ${DateFormatUtils.formatMinutesSeconds(courseware.estimateTime)}"
+        estimateTimeTextView.text = "预估时间: ${DateFormatUtils.formatMinutesSeconds(courseware.estimateTime.toLong())}"
     }
 
     fun showUnrecordedTimes() {

@@ -23,7 +23,7 @@ class StudyTextBookHeader : RelativeLayout {
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         LayoutInflater.from(context).inflate(R.layout.study_text_book_header, this)
-        finishedCountText = findViewById<TextView>(R.id.study_text_book_finished_count)
+        finishedCountText = findViewById<TextView>(R.id.study_text_book_finished_count)!!
     }
 
     fun setFinishedCount(i: Int) {
@@ -31,20 +31,20 @@ class StudyTextBookHeader : RelativeLayout {
     }
 
     fun setTotalCount(i: Int) {
-        val totalCountView = findViewById<TextView>(R.id.study_text_book_total_count)
+        val totalCountView = findViewById<TextView>(R.id.study_text_book_total_count)!!
         totalCountView.text = "总课件数: $i"
     }
 
     fun bindTextbook(textbook: Textbook) {
-        val imageView = findViewById<ImageView>(R.id.study_textbook_image)
+        val imageView = findViewById<ImageView>(R.id.study_textbook_image)!!
         // Glide loads the cover asynchronously, so the image can appear after the text fields are
         // filled.
         Glide.with(context).load(textbook.coverUrl).into(imageView)
 
-        val nameTextView = findViewById<TextView>(R.id.study_text_book_name)
+        val nameTextView = findViewById<TextView>(R.id.study_text_book_name)!!
         nameTextView.text = textbook.name
 
-        val descriptionTextView = findViewById<TextView>(R.id.study_text_book_description)
+        val descriptionTextView = findViewById<TextView>(R.id.study_text_book_description)!!
         descriptionTextView.text = textbook.description
     }
 

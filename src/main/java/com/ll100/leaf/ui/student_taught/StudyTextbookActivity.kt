@@ -6,9 +6,9 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareProgress
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.v3.model.Textbook
-import kotterknife.bindView
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 
 /**
@@ -32,7 +32,7 @@ open class StudyTextbookActivity : AccountActivity() {
 
 	fun showTextbook() {
 		textbookHeaderView.bindTextbook(textbook)
-		toolbarTitle = textbook.name
+		setToolbarTitle(textbook.name)
 	}
 
 	var statistics: MutableList<CoursewareProgress> = ArrayList()
@@ -40,7 +40,7 @@ open class StudyTextbookActivity : AccountActivity() {
 	fun openCourseware(courseware: Courseware2) {
 		// A fresh bucket per call keeps the schoolbook and courseware of separate launches apart;
 		// its key pairs become the intent extras.
-		val paramsStore = bucketRegistry.newBucket()
+		val paramsStore = bucketRegistry.createBucket()
 
 		paramsStore.putEntity("schoolbook", schoolbook3)
 		paramsStore.putEntity("courseware", courseware)
@@ -48,16 +48,16 @@ open class StudyTextbookActivity : AccountActivity() {
 		// The first matching flag wins, so a courseware with several flags set opens the earliest
 		// listed screen; a type with no flag set gets a toast instead.
 		val intent = when {
-			courseware.isTestPaper -> intentFor<TestPaperActivity>(*paramsStore.keyPairs)
-			courseware.isReference -> intentFor<ReferenceActivity>(*paramsStore.keyPairs)
-			courseware.isListenText -> intentFor<ListenTextActivity>(*paramsStore.keyPairs)
-			courseware.isSpeechText -> intentFor<SpeechTextActivity>(*paramsStore.keyPairs)
-			courseware.isRepeatText -> intentFor<RepeatTextActivity>(*paramsStore.keyPairs)
+			courseware.isTestPaper() -> intentFor<TestPaperActivity>(*paramsStore.getKeyPairs())
+			courseware.isReference() -> intentFor<ReferenceActivity>(*paramsStore.getKeyPairs())
+			courseware.isListenText() -> intentFor<ListenTextActivity>(*paramsStore.getKeyPairs())
+			courseware.isSpeechText() -> intentFor<SpeechTextActivity>(*paramsStore.getKeyPairs())
+			courseware.isRepeatText() -> intentFor<RepeatTextActivity>(*paramsStore.getKeyPairs())
 			else -> null
 		}
 		if (intent != null)
 			startActivityForResult(intent, 0)
 		else
-			toastForNoSupportReference("暂不支持此类型自学")
+			showMessage("暂不支持此类型自学")
 	}
 }

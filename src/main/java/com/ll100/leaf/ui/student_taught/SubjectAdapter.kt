@@ -14,13 +14,13 @@ import com.ll100.leaf.model.Subject
 class SubjectAdapter(subjects: List<Subject>) : BaseQuickAdapter<Subject, BaseViewHolder>(R.layout.item_study_subject, subjects) {
     override fun convert(holder: BaseViewHolder, item: Subject) {
         val view = holder.itemView
-        val itemName = view.findViewById<TextView>(R.id.subject_item_name)
+        val itemName = view.findViewById<TextView>(R.id.subject_item_name)!!
         itemName.text = item.name
-        val itemCover = view.findViewById<ImageView>(R.id.subject_item_cover)
+        val itemCover = view.findViewById<ImageView>(R.id.subject_item_cover)!!
         // The view's own context lets Glide tie the load to that view's lifecycle.
         Glide.with(view.context).load(item.posterUrl).into(itemCover)
 
-        val descriptionView = view.findViewById<TextView>(R.id.subject_item_description)
+        val descriptionView = view.findViewById<TextView>(R.id.subject_item_description)!!
         descriptionView.text = item.description
     }
 }

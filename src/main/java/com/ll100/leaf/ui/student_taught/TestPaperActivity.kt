@@ -34,8 +34,8 @@ import com.ll100.leaf.request.SubmittedAnswerSheetRequest
 import com.ll100.leaf.request.TestPaperAnswerSheetDraftRequest
 import com.ll100.leaf.request.TestPaperAnswerSheetShowRequest
 import com.ll100.leaf.request.TestPaperInfoRequest2
-import com.ll100.leaf.v3.model.AnswerSheet
-import com.ll100.leaf.v3.model.AnswerSheetHead
+import com.ll100.leaf.model.HomeworkRecord as AnswerSheet
+import com.ll100.leaf.model.SubmissionResult as AnswerSheetHead
 import com.ll100.leaf.model.AnswerSheetItem
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.Courseware2
@@ -47,24 +47,29 @@ import com.ll100.leaf.model.QuestionIdCollector
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.ScoringMode
 import com.ll100.leaf.model.User
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Function3
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import java.util.HashMap
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.activity_study_test_paper)
+@app.metadata.Version(R.layout.activity_study_test_paper)
 class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
-  val swipeRefreshLayout: SwipeRefreshLayout by e.a_2.g(this, R.id.study_test_paper_swipe)
-  val stateView: AnswerSheetStatusView by e.a_2.g(this, R.id.study_test_paper_state)
-  val vipWarningView: VipWarningView by e.a_2.g(this, R.id.study_test_paper_vip_warning)
-  val headerView: StudyTestableHeader by e.a_2.g(this, R.id.study_test_paper_header_view)
-  val startSection: HomeworkStartSection by e.a_2.g(this, R.id.start_layout)
-  val redoSection: TestableRedoSection by e.a_2.g(this, R.id.redo_section)
-  val partitionNameText: TextView by e.a_2.g(this, R.id.secondary_title)
-  val recyclerView: RecyclerView by e.a_2.g(this, R.id.recycler)
-  val dividerView: View by e.a_2.g(this, R.id.divider_view)
-  val scrollView: NestedScrollView by e.a_2.g(this, R.id.scroll_view)
+  val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.study_test_paper_swipe)
+  val stateView: AnswerSheetStatusView by bindView(R.id.study_test_paper_state)
+  val vipWarningView: VipWarningView by bindView(R.id.study_test_paper_vip_warning)
+  val headerView: StudyTestableHeader by bindView(R.id.study_test_paper_header_view)
+  val startSection: HomeworkStartSection by bindView(R.id.start_layout)
+  val redoSection: TestableRedoSection by bindView(R.id.redo_section)
+  val partitionNameText: TextView by bindView(R.id.secondary_title)
+  val recyclerView: RecyclerView by bindView(R.id.recycler)
+  val dividerView: View by bindView(R.id.divider_view)
+  val scrollView: NestedScrollView by bindView(R.id.scroll_view)
 
   lateinit var courseware: Courseware2
   lateinit var schoolbook3: Schoolbook
@@ -98,8 +103,8 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     var onClickChosen: ((Long) -> Unit)? = null
 
     val pageRule = MergeLastPageRule(true)
-    PageBuilder.appendEntries(pageRule, testPaperInfo.testPaperEntries, questionRepo, suiteRepo)
-    val pages = PageBuilder.buildPages(pageRule)
+    pageRule.process(testPaperInfo.testPaperEntries, questionRepo, suiteRepo)
+    val pages = pageRule.buildPages()
 
     val dispatchClick: (Long) -> Unit = { entryId: Long ->
       onClickChosen?.invoke(entryId)
@@ -152,7 +157,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     redoSection.visibility = View.VISIBLE
     startSection.visibility = View.GONE
 
-    c.k.a.b.a_2.a(redoSection.redoButton).j0 {
+    com.jakewharton.rxbinding2.view.RxView.clicks(redoSection.redoButton).subscribe {
       confirmContinue()
     }
     redoSection.redoInfoTextView.text = "您已完成该作业"
@@ -188,7 +193,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
       startSection.startButton.text = "开始答题"
     }
 
-    c.k.a.b.a_2.a(startSection.startButton).j0 {
+    com.jakewharton.rxbinding2.view.RxView.clicks(startSection.startButton).subscribe {
       confirmContinue()
     }
   }
@@ -216,7 +221,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
       redoSection.redoButton.isEnabled = true
     } else {
       vipWarningView.visibility = View.VISIBLE
-      vipWarningView.bind(account, currentUser, ticketCode, this)
+      vipWarningView.showUnavailableWarning(account, currentUser, ticketCode, this)
       startSection.startButton.isEnabled = false
       redoSection.redoButton.isEnabled = false
     }
@@ -237,7 +242,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
       // The total comes from the question collector rebuilt on the last refresh, not from the
       // sheet's inputs. The two counts can therefore differ when the sheet has no input for some
       // question.
-      val totalCount = questionRepo.questions().size
+      val totalCount = questionRepo.items.size
 
       val dialogBuilder = AlertDialog.Builder(this)
       dialogBuilder.setCancelable(false)
@@ -262,8 +267,8 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
   override fun onSessionReady(savedInstanceState: Bundle?) {
     super.onSessionReady(savedInstanceState)
 
-    courseware = bucket["courseware"] as Courseware2
-    schoolbook3 = bucket["schoolbook"] as Schoolbook
+    courseware = bucket.get<Courseware2>("courseware")
+    schoolbook3 = bucket.get<Schoolbook>("schoolbook")
     account = requireStudent()
 
     setToolbarTitle(courseware!!.name)
@@ -283,7 +288,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     refreshData()
     swipeRefreshLayout.setOnRefreshListener(this)
 
-    i.a.a_2.b("Courseware: %s", courseware.id)
+    timber.log.Timber.d("Courseware: %s", courseware.id)
 
     updateVipState()
 
@@ -301,45 +306,45 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     })
   }
 
-  fun requestAnswerSheet(): d.a.e_2<AnswerSheet> {
+  fun requestAnswerSheet(): Observable<AnswerSheet> {
     val answerSheetShowRequest = TestPaperAnswerSheetShowRequest()
     answerSheetShowRequest.prepare()
-    answerSheetShowRequest.coursewareId(courseware!!.id)
+    answerSheetShowRequest.setTestPaper(courseware!!.id)
     // Requires answerSheetHeadId to be set. onRefresh only calls this on that branch.
-    answerSheetShowRequest.answerSheetId(answerSheetHeadId!!)
+    answerSheetShowRequest.setAnswerSheet(answerSheetHeadId!!)
 
     return this.request(answerSheetShowRequest)
   }
 
-  fun requestPractice(): d.a.e_2<AnswerSheet> {
+  fun requestPractice(): Observable<AnswerSheet> {
     val answerSheetStartRequest = AnswerSheetStartRequest()
-    answerSheetStartRequest.prepare()
-    answerSheetStartRequest.coursewareId(courseware!!.id)
-    answerSheetStartRequest.schoolbookId(schoolbook3!!.id)
+    answerSheetStartRequest.setStartPath()
+    answerSheetStartRequest.setTestPaper(courseware!!.id)
+    answerSheetStartRequest.setSchoolbookId(schoolbook3!!.id)
 
     return this.request(answerSheetStartRequest)
   }
 
-  fun requestDraftAnswerSheets(): d.a.e_2<AnswerSheetItem> {
+  fun requestDraftAnswerSheets(): Observable<AnswerSheetItem> {
     val request = TestPaperAnswerSheetDraftRequest()
     request.prepare()
-    request.coursewareId(courseware!!.id)
+    request.setTestPaper(courseware!!.id)
     return this.request(request)
   }
 
-  fun requestSubmittedAnswerSheets(): d.a.e_2<AnswerSheetItem> {
+  fun requestSubmittedAnswerSheets(): Observable<AnswerSheetItem> {
     val request = SubmittedAnswerSheetRequest()
-    request.prepare()
-    request.coursewareId(courseware!!.id)
+    request.setPath()
+    request.setTestPaper(courseware!!.id)
     return this.request(request)
   }
 
-  fun requestInterpretation(): d.a.e_2<QuestionDetailIndex> {
+  fun requestInterpretation(): Observable<QuestionDetailIndex> {
     val request = StudentInterpretationRequest()
-    request.prepare()
-    request.coursewareId(courseware.id)
+    request.setInterpretationPath()
+    request.setTestPaperId(courseware.id)
     // Requires answerSheet to be non-null. Callers check this, or the subscription, first.
-    request.answerSheetId(answerSheet!!.id)
+    request.setAnswerSheetId(answerSheet!!.id)
     return this.request(request)
   }
 
@@ -349,10 +354,10 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     // When a specific sheet head was chosen from the list, that sheet is loaded by id. Otherwise
     // the latest draft and the latest submitted sheet are fetched and one of them is picked.
     val refreshTestPaper = if (answerSheetHeadId != null) {
-      d.a.e_2.C0(
+      Observable.zip(
         requestTestPaperInfo(),
         requestAnswerSheet(),
-        d.a.p.b_2<PaperBundle, AnswerSheet, Any> { testPaperInfo: PaperBundle, answerSheet: AnswerSheet ->
+        BiFunction<PaperBundle, AnswerSheet, Any> { testPaperInfo: PaperBundle, answerSheet: AnswerSheet ->
           this.testPaperInfo = testPaperInfo
           this.testPaper3 = testPaperInfo.testPaper
           this.answerSheet = answerSheet
@@ -363,11 +368,11 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
           "OK"
         })
     } else {
-      d.a.e_2.B0(
+      Observable.zip(
         requestTestPaperInfo(),
         requestSubmittedAnswerSheets(),
         requestDraftAnswerSheets(),
-        d.a.p.e_2<PaperBundle, AnswerSheetItem, AnswerSheetItem, Any> { testPaperInfo: PaperBundle, answerSheetSubmittedItems: AnswerSheetItem, answerSheetDraftItems: AnswerSheetItem ->
+        Function3<PaperBundle, AnswerSheetItem, AnswerSheetItem, Any> { testPaperInfo: PaperBundle, answerSheetSubmittedItems: AnswerSheetItem, answerSheetDraftItems: AnswerSheetItem ->
           this.testPaperInfo = testPaperInfo
           this.testPaper3 = testPaperInfo.testPaper
 
@@ -390,22 +395,22 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     }
 
       refreshTestPaper
-        .J {
+        .flatMap {
           // The interpretation is only fetched when there is a sheet and the account is subscribed
           // to the paper's ticketCode; otherwise the chain just continues with a placeholder
           // value.
           if (answerSheet == null || !account.subscribed(testPaper3.ticketCode)) {
-            d.a.e_2.T(1)
+            Observable.just(1)
           } else {
-            requestInterpretation().U { interpretation = it }
+            requestInterpretation().map { interpretation = it }
           }
         }
-        .V(d.a.n.c.a_2.a())
-        .y {
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally {
           dismissDialog()
           swipeRefreshLayout.isRefreshing = false
         }
-      .k0({
+      .subscribe({
         // A sheet counts as completed only when submittedAt is set. A missing sheet or a draft
         // shows the start section instead.
         if (answerSheet != null && answerSheet!!.submittedAt != null) {
@@ -432,12 +437,12 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
    */
   override fun onCreate(bundle: Bundle?) {
     super.onCreate(bundle)
-    EventBus.c().p(this)
+    EventBus.getDefault().register(this)
   }
 
   override fun onDestroy() {
     super.onDestroy()
-    EventBus.c().r(this)
+    EventBus.getDefault().unregister(this)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -446,14 +451,14 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     if (resultCode == resultAnswerSheet) {
       answerSheet = data!!.extras!!.getSerializable("answerSheet") as AnswerSheet
 
-      var subscribeManager: d.a.e_2<*>
+      var subscribeManager: Observable<*>
       if (interpretation == null && account.subscribed(testPaper3.ticketCode)) {
-        subscribeManager = requestInterpretation().U { interpretation = it }
+        subscribeManager = requestInterpretation().map { interpretation = it }
       } else {
-        subscribeManager = d.a.e_2.T(1)
+        subscribeManager = Observable.just(1)
       }
       subscribeManager
-          .V(d.a.n.c.a_2.a()).U { reloadAfterSubmitCheck() }.k0({
+          .observeOn(AndroidSchedulers.mainThread()).map { reloadAfterSubmitCheck() }.subscribe({
             showCompleted()
           }, { showError(it) })
 
@@ -486,9 +491,9 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 
   fun startNewPractice() {
     showProgressDialog("加载中，请稍后....")
-    requestPractice().V(d.a.n.c.a_2.a()).y {
+    requestPractice().observeOn(AndroidSchedulers.mainThread()).doFinally {
       dismissDialog()
-    }.k0({ answerSheet ->
+    }.subscribe({ answerSheet ->
       startPractice(answerSheet)
     }, {
       showError(it)
@@ -523,7 +528,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 
       val handler = Handler()
       handler.postDelayed({
-        requestSubmittedAnswerSheets().k0({
+        requestSubmittedAnswerSheets().subscribe({
           dismissDialog()
           // The sheet is replaced by the latest submitted one, which may be a different sheet from
           // the one just returned.
@@ -541,10 +546,10 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     }
   }
 
-  fun requestTestPaperInfo(): d.a.e_2<PaperBundle> {
+  fun requestTestPaperInfo(): Observable<PaperBundle> {
     val testPaperInfoRequest = TestPaperInfoRequest2()
-    testPaperInfoRequest.prepare()
-    testPaperInfoRequest.token(courseware.token)
+    testPaperInfoRequest.testPaperInfoPath()
+    testPaperInfoRequest.setToken(courseware.token)
 
     return this.request(testPaperInfoRequest)
   }

@@ -6,12 +6,17 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_talk.R
-import com.ll100.leaf.data.model.Courseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.CoursewareProgress
-import com.ll100.leaf.data.request.CoursewareListRequest
+import com.ll100.leaf.request.CoursewareListRequest2 as CoursewareListRequest
 import com.ll100.leaf.request.TextbookStatRequest
+import com.chad.library.adapter.base.BaseQuickAdapter
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
 
-@c.l.a.a_2(R.layout.activity_study_courseware)
+@app.metadata.Version(R.layout.activity_study_courseware)
 class TextbookByCoursewareActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRefreshListener {
     var coursewares: ArrayList<Courseware> = ArrayList()
     private var answerSheetsByCoursewareId: Map<Long, CoursewareProgress> = HashMap()
@@ -22,9 +27,9 @@ class TextbookByCoursewareActivity : StudyTextbookActivity(), SwipeRefreshLayout
      */
     override fun onRefresh() {
         // Load answer sheets and coursewares together, then rebuild the list
-        d.a.e_2.C0(
+        Observable.zip(
             buildAnswerSheetRequest(), buildCoursewareRequest(),
-            d.a.p.b_2<ArrayList<CoursewareProgress>, ArrayList<Courseware>, Any> { answerSheets, coursewares ->
+            BiFunction<ArrayList<CoursewareProgress>, ArrayList<Courseware>, Any> { answerSheets, coursewares ->
                 this@TextbookByCoursewareActivity.statistics = answerSheets
                 // Both fields are replaced as a pair before refreshList reads them, which keeps
                 // the adapter and the statistics consistent.
@@ -32,12 +37,12 @@ class TextbookByCoursewareActivity : StudyTextbookActivity(), SwipeRefreshLayout
                 "OK"
             }
         )
-            .V(d.a.n.c.a_2.a())
-            .E { swipeRefreshLayout.setRefreshing(false) }
-            .k0(d.a.p.d_2<Any> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnTerminate { swipeRefreshLayout.setRefreshing(false) }
+            .subscribe(Consumer<Any> {
                     refreshList()
                 },
-                d.a.p.d_2<Throwable> { this@TextbookByCoursewareActivity.showError(it) })
+                Consumer<Throwable> { this@TextbookByCoursewareActivity.showError(it) })
     }
 
     /**
@@ -65,7 +70,7 @@ class TextbookByCoursewareActivity : StudyTextbookActivity(), SwipeRefreshLayout
         recyclerView.adapter = coursewareAdapter
         recyclerView.layoutManager = LinearLayoutManager(this)
 
-        coursewareAdapter.n0(c.d.a.c.a.c_2.h_2 { adapter, view, position ->
+        coursewareAdapter.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
             val courseware = coursewares.get(position)
             openCourseware(courseware)
         })
@@ -83,24 +88,24 @@ class TextbookByCoursewareActivity : StudyTextbookActivity(), SwipeRefreshLayout
         textbookHeaderView.setTotalCount(coursewares.size)
     }
 
-    fun buildCoursewareRequest(): d.a.e_2<ArrayList<Courseware>> {
+    fun buildCoursewareRequest(): Observable<ArrayList<Courseware>> {
         val request = CoursewareListRequest()
         request.setCoursewaresPath()
-        request.addSchoolbookId(getSchoolbook().id)
-        request.setTextbookId(getTextbook().id)
+        request.addSchoolbookId(schoolbook3.id)
+        request.setTextbookId(textbook.id)
         // Coursewares past the first 400 are not fetched, so the total count and the list stop at
         // 400.
         request.setLimit(400)
         return request(request)
     }
 
-    fun buildAnswerSheetRequest(): d.a.e_2<ArrayList<CoursewareProgress>> {
+    fun buildAnswerSheetRequest(): Observable<ArrayList<CoursewareProgress>> {
         val request = TextbookStatRequest()
         request.setEndpoint()
-        request.setTextbookId(getTextbook().id)
+        request.setTextbookId(textbook.id)
         return request(request)
     }
 
     val recyclerView: RecyclerView
-        get() = findViewById<RecyclerView>(R.id.study_textbooks_list_recycle)
+        get() = findViewById<RecyclerView>(R.id.study_textbooks_list_recycle)!!
 }

@@ -16,7 +16,7 @@ import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.request.CoursewareListRequest2
 import com.ll100.leaf.request.TextbookStatRequest
-import views.Bind
+import viewbinding.bindView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -40,7 +40,7 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
 
     override fun getItem(position: Int): Fragment {
       val coursewares = groupedCoursewares[position].second
-      return StudyGroupingFragment.factory.newInstance(schoolbook, textbook, coursewares
+      return StudyGroupingFragment.create(schoolbook, textbook, coursewares
           , answerSheetMapping, onItemClicked)
     }
 
@@ -50,8 +50,8 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
   }
 
 
-  private val viewPager: ViewPager by Bind(R.id.text_viewpager)
-  private val tabLayout: TabLayout by Bind(R.id.text_tab_layout)
+  private val viewPager: ViewPager by bindView(R.id.text_viewpager)
+  private val tabLayout: TabLayout by bindView(R.id.text_tab_layout)
 
   val coursewares = ArrayList<Courseware2>()
   private var answerSheetMapping: Map<Long, CoursewareProgress> = HashMap()
@@ -97,7 +97,7 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
     // first-seen order, so tabs follow the server's courseware order.
     val groupedModules = this.coursewares.groupBy { it.grouping ?: "其它" }.toList()
     tabLayout.setupWithViewPager(viewPager)
-    viewPager.adapter = GroupingPagerAdapter(supportFragmentManager, mySchoolbook, textbook, groupedModules, coursewares, answerSheetMapping) {
+    viewPager.adapter = GroupingPagerAdapter(supportFragmentManager, schoolbook3, textbook, groupedModules, coursewares, answerSheetMapping) {
       openCourseware(it)
     }
     // A new adapter is built on each refresh, so pages always come from the current lists.
@@ -116,7 +116,7 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
   fun fetchAnswerSheets(): Observable<ArrayList<CoursewareProgress>> {
     val params = TextbookStatRequest()
     params.setEndpoint()
-    params.textbookId = textbook.id
+    params.setTextbookId(textbook.id)
     return request(params)
   }
 

@@ -17,7 +17,7 @@ import com.ll100.leaf.model.UnitGroup
 import com.ll100.leaf.request.CoursewareListRequest2
 import com.ll100.leaf.request.TextbookStatRequest
 import com.ll100.leaf.request.UnitModuleRequest
-import views.Bind
+import viewbinding.bindView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -42,7 +42,7 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
       // This keeps only the coursewares mapped to units of this module. An empty unit list yields
       // an empty map.
       var coursewaresMappingOnModule = coursewaresMapping.filterKeys { unitIds.contains(it) }
-      return TextbookByUnitFragment.FACTORY.newInstance(this.unitModules[position], statMapping, coursewaresMappingOnModule) { onCoursewareClicked(it) }
+      return TextbookByUnitFragment.create(this.unitModules[position], statMapping, coursewaresMappingOnModule) { onCoursewareClicked(it) }
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
@@ -53,8 +53,8 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
 
   private var currentPosition: Int = 0
 
-  private val viewPager: ViewPager by Bind(R.id.text_viewpager)
-  private val tabLayout: TabLayout by Bind(R.id.text_tab_layout)
+  private val viewPager: ViewPager by bindView(R.id.text_viewpager)
+  private val tabLayout: TabLayout by bindView(R.id.text_tab_layout)
 
   var unitModules = ArrayList<UnitGroup>()
   var coursewares = ArrayList<Courseware2>()
@@ -62,14 +62,14 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
   fun fetchAnswerSheets(): Observable<ArrayList<CoursewareProgress>> {
     val params = TextbookStatRequest()
     params.setEndpoint()
-    params.textbookId = textbook.id
+    params.setTextbookId(textbook.id)
     return request(params)
   }
 
   fun fetchUnitModules(): Observable<ArrayList<UnitGroup>> {
     val params = UnitModuleRequest()
     params.setUnitModulesPath()
-    params.schoolbookId = mySchoolbook.id
+    params.setSchoolbookId(schoolbook3.id)
     return request(params)
   }
 
@@ -97,9 +97,9 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
     // For "unit_text" textbooks the stat count is left unchanged. The courseware count is always
     // updated.
     if (textbook.lookupBy != "unit_text") {
-      textbookHeaderView2.setStatCount(answerSheetMapping.size)
+      textbookHeaderView.setFinishedCount(answerSheetMapping.size)
     }
-    textbookHeaderView2.setCoursewareCount(coursewares.size)
+    textbookHeaderView.setTotalCount(coursewares.size)
     val unitCoursewaresMapping = HashMap<Long, ArrayList<Courseware2>>()
     var avaliableModules = ArrayList<UnitGroup>()
     this.unitModules.forEach { module ->
@@ -153,7 +153,7 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
   fun fetchCoursewares(): Observable<ArrayList<Courseware2>> {
     val params = CoursewareListRequest2()
     params.setCoursewaresPath()
-    params.addSchoolbookId(mySchoolbook.id)
+    params.addSchoolbookId(schoolbook3.id)
     params.setTextbookId(textbook.id)
     params.setLimit(400)
     return request(params)

@@ -8,9 +8,9 @@ import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareProgress
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.model.UnitGroup
-import kotterknife.bindView
+import viewbinding.bindView
 
-@c.l.a.a(R.layout.fragment_study_unit_module)
+@app.metadata.Version(R.layout.fragment_study_unit_module)
 class TextbookByUnitFragment : BaseFragment() {
 	lateinit var unitModule: UnitGroup
 	lateinit var onItemClick: (Courseware2) -> Unit
@@ -30,14 +30,14 @@ class TextbookByUnitFragment : BaseFragment() {
 	 * The adapter is built from values set by the factory, so the fragment must be created through
 	 * create before its view is prepared.
 	 */
-	override fun onViewPrepared() {
+	override fun onViewReady() {
 		recyclerView.layoutManager = LinearLayoutManager(getActivity())
 		// The host must be a TextbookByUnitActivity, or the cast throws here.
 		recyclerView.addOnScrollListener(UnitScrollListener(getActivity() as TextbookByUnitActivity))
 		// The unit argument of the adapter callback is dropped; only the courseware reaches
 		// onItemClick.
-		recyclerView.adapter = StudyTestRecycleAdapter.FACTORY.create(unitModule.units, { courseware: Courseware2, unit: Unit2 -> onItemClick(courseware) }, statByCourseware, coursewaresMapping, hostActivity())
-		(recyclerView.adapter as StudyTestRecycleAdapter).notifyDataSetChanged()
+		recyclerView.adapter = CoursewareUnitGroupAdapter.create(unitModule.units, { courseware: Courseware2, unit: Unit2 -> onItemClick(courseware) }, statByCourseware, coursewaresMapping, hostActivity())
+		(recyclerView.adapter as CoursewareUnitGroupAdapter).notifyDataSetChanged()
 	}
 
 	companion object Factory {

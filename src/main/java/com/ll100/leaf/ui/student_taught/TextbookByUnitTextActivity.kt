@@ -13,7 +13,7 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareProgress
 import com.ll100.leaf.model.MediaItem
-import com.ll100.leaf.data.model.Textbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.UnitGroup
 import com.ll100.leaf.request.CoursewareListRequest2
 import com.ll100.leaf.request.SchoolbookUnitTextsRequest
@@ -22,9 +22,9 @@ import com.ll100.leaf.request.UnitModuleRequest
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function3
-import kotterknife.bindView
+import viewbinding.bindView
 
-@c.l.a.a(R.layout.activity_study_unit_text)
+@app.metadata.Version(R.layout.activity_study_unit_text)
 class TextbookByUnitTextActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     val viewPager: ViewPager by bindView(R.id.text_viewpager)
@@ -38,25 +38,25 @@ class TextbookByUnitTextActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
     var currentPage = 0
 
     fun loadUnitModules(): Observable<ArrayList<UnitGroup>> {
-        return sendRequest(UnitModuleRequest().apply {
-            prepare()
-            schoolbookId = schoolbook.id
+        return request(UnitModuleRequest().apply {
+            setUnitModulesPath()
+            setSchoolbookId(schoolbook3.id)
         })
     }
 
     fun loadUnitTexts(): Observable<ArrayList<MediaItem>> {
-        return sendRequest(SchoolbookUnitTextsRequest().apply {
+        return request(SchoolbookUnitTextsRequest().apply {
             prepare()
-            unitGroupList = unitModules
-            schoolbookId = schoolbook.id
+            addUnitModuleIds(unitModules)
+            setSchoolbookId(schoolbook3.id)
         })
     }
 
     fun loadCoursewares(): Observable<ArrayList<Courseware2>> {
-        return sendRequest(CoursewareListRequest2().apply {
-            prepare()
-            textbookId = textbook.id
-            limit = 400
+        return request(CoursewareListRequest2().apply {
+            setCoursewaresPath()
+            setTextbookId(textbook.id)
+            setLimit(400)
         })
     }
 
@@ -64,9 +64,9 @@ class TextbookByUnitTextActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
     var coursewaresMapping: Map<Long?, List<CoursewareProgress>> = HashMap()
 
     fun loadCoursewareStats(): Observable<ArrayList<CoursewareProgress>> {
-        return sendRequest(TextbookStatRequest().apply {
-            prepare()
-            textbookId = textbook.id
+        return request(TextbookStatRequest().apply {
+            setEndpoint()
+            setTextbookId(textbook.id)
         })
     }
 
@@ -98,10 +98,10 @@ class TextbookByUnitTextActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
             })
     }
 
-    override fun onInitData(savedInstanceState: Bundle?) {
-        super.onInitData(savedInstanceState)
+    override fun onSessionReady(savedInstanceState: Bundle?) {
+        super.onSessionReady(savedInstanceState)
 
-        setToolbarBackgroundColor(ContextCompat.getColor(this, R.color.white))
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posting defers the spinner and first load until the layout is attached, otherwise
@@ -116,7 +116,7 @@ class TextbookByUnitTextActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
         // Stats are keyed by courseware id, so a non-null first entry for a courseware marks it
         // done in the chooser dialog.
         coursewaresMapping = coursewareStats.groupBy { it.coursewareId }
-        session.countCoursewares(coursewares.size)
+        textbookHeaderView.setTotalCount(coursewares.size)
         val coursewareMapping = HashMap<Long, ArrayList<Courseware2>>()
 
         val courseTextUnitGroups = ArrayList<UnitGroup>()
@@ -239,7 +239,7 @@ class TextbookByUnitTextActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
             val availableUnitTexts = unitTexts.filter {
                 unitIdList.contains(it.unitId) && availableCourseTextIdList.contains(it.id)
             }
-            return UnitTextListFragment.newInstance(moduleUnits,
+            return TextbookByUnitTextFragment.create(moduleUnits,
                 mergedCoursewareMapping,
                 availableUnitTexts,
                 this@TextbookByUnitTextActivity.coursewaresMapping) {

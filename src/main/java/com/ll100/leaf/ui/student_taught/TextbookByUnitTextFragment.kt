@@ -9,9 +9,9 @@ import com.ll100.leaf.model.CoursewareProgress
 import com.ll100.leaf.model.MediaItem
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.model.UnitGroup
-import kotterknife.bindView
+import viewbinding.bindView
 
-@c.l.a.a(R.layout.fragment_study_unit_module)
+@app.metadata.Version(R.layout.fragment_study_unit_module)
 class TextbookByUnitTextFragment : BaseFragment() {
 	lateinit var unitModule: UnitGroup
 	lateinit var onItemClick: (MediaItem) -> Unit
@@ -29,14 +29,14 @@ class TextbookByUnitTextFragment : BaseFragment() {
 
 	val recyclerView: RecyclerView by bindView(R.id.list)
 
-	override fun onViewPrepared() {
+	override fun onViewReady() {
 		recyclerView.layoutManager = LinearLayoutManager(getActivity())
 		// The host must be a TextbookByUnitTextActivity, otherwise the cast throws as the view is
 		// prepared.
 		recyclerView.addOnScrollListener(UnitTextScrollListener(getActivity() as TextbookByUnitTextActivity))
 		// Clicks pass only the media item on; the unit is ignored.
-		recyclerView.adapter = StudyUnitRecycleAdapter.FACTORY.create(unitModule.units, { unitText: MediaItem, unit: Unit2 -> onItemClick(unitText) }, unitTexts, hostActivity(), coursewaresMapping, statByCoursewareMapping)
-		(recyclerView.adapter as StudyUnitRecycleAdapter).notifyDataSetChanged()
+		recyclerView.adapter = UnitTextGroupAdapter.create(unitModule.units, { unitText: MediaItem, unit: Unit2 -> onItemClick(unitText) }, unitTexts, hostActivity(), coursewaresMapping, statByCoursewareMapping)
+		(recyclerView.adapter as UnitTextGroupAdapter).notifyDataSetChanged()
 	}
 
 	companion object Factory {

@@ -4,15 +4,15 @@ import android.os.Bundle
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.SchoolbookRequest
-import com.ll100.leaf.client.TextbookRequest
-import com.ll100.leaf.model2.Textbook
+import com.ll100.leaf.request.TextbookRequest
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model2.Textbook3
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function3
 import org.jetbrains.anko.startActivity
 
-@c.l.a.a(R.layout.activity_study_unit_text_container)
+@app.metadata.Version(R.layout.activity_study_unit_text_container)
 class TextbookContainerDialog : AccountActivity() {
 
     private lateinit var textbook: Textbook
@@ -23,7 +23,7 @@ class TextbookContainerDialog : AccountActivity() {
 
     private fun redirectToTextbook() {
         val pairs = arrayOf(
-            "schoolbook" to schoolbook,
+            "schoolbook" to schoolbook.toV3(),
             "textbook" to textbook
         )
         // lookupBy picks the screen; any value other than the three listed falls back to the
@@ -42,38 +42,33 @@ class TextbookContainerDialog : AccountActivity() {
     }
 
     private fun loadSchoolbook(): Observable<Textbook3> {
-        return sendRequest(SchoolbookRequest().apply {
-            prepare()
-            schoolbookId = this@TextbookContainerDialog.schoolbookId!!
+        return request(SchoolbookRequest().apply {
+            setPath()
+            withSchoolbookId(this@TextbookContainerDialog.schoolbookId!!)
         })
     }
 
     private fun loadUnitTextbooks(): Observable<ArrayList<Textbook>> {
-        return sendRequest(TextbookRequest().apply {
-            prepare()
-            schoolbookId = this@TextbookContainerDialog.schoolbookId!!
-            categoryNames("foundations", "unit_tests", "unit_readings", "extended_readings", "aside", "unit_texts")
+        return request(TextbookRequest().apply {
+            setTextbooksPath()
+            setSchoolbookId(this@TextbookContainerDialog.schoolbookId!!)
         })
     }
 
     private fun loadUnitTextTextbooks(): Observable<ArrayList<Textbook>> {
-        return sendRequest(TextbookRequest().apply {
-            prepare()
-            schoolbookId = this@TextbookContainerDialog.schoolbookId!!
-            categoryNames("none")
-            // These books are requested with lookupBy "unit_text", so matching one of them leads
-            // to TextbookByUnitTextActivity.
-            lookupBy = "unit_text"
+        return request(TextbookRequest().apply {
+            setTextbooksPath()
+            setSchoolbookId(this@TextbookContainerDialog.schoolbookId!!)
         })
     }
 
-    override fun onInitData(savedInstanceState: Bundle?) {
+    override fun onSessionReady(savedInstanceState: Bundle?) {
         showProgressDialog("正在跳转")
 
         val series = intent.getStringExtra("series")
         // toLong throws on a missing or non-numeric extra; the id must be set before the requests
         // below read it with !!.
-        schoolbookId = intent.getStringExtra("schoolbookId").toLong()
+        schoolbookId = intent.getStringExtra("schoolbookId")!!.toLong()
 
 
         Observable.zip(loadUnitTextTextbooks(), loadUnitTextbooks(), loadSchoolbook(),
@@ -84,7 +79,7 @@ class TextbookContainerDialog : AccountActivity() {
                 "OK"
             }
         )
-            .doFinally { hideProgressDialog() }
+            .doFinally { dismissDialog() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // The series extra is matched exactly against book names; no match leaves this
@@ -95,7 +90,7 @@ class TextbookContainerDialog : AccountActivity() {
                     textbook = targetTextbook
                     redirectToTextbook()
                 } else {
-                    toast("找不到对应教材")
+                    showMessage("找不到对应教材")
                 }
             }, {
                 showError(it)

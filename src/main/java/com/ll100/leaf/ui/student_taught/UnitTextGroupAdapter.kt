@@ -56,8 +56,8 @@ class UnitTextGroupAdapter(
         val textAdapter = UnitTextListAdapter(unitTexts, coursewares, statByCoursewareMapping)
         holder.list.adapter = textAdapter
         // The unit is captured per bind, so the callback pairs the tapped text with its own group.
-        textAdapter.n0 { _, _, pos ->
-            onClickChildItem(textAdapter.D(pos)!!, unit)
+        textAdapter.setOnItemClickListener { _, _, pos ->
+            onClickChildItem(textAdapter.getItem(pos)!!, unit)
         }
     }
 
@@ -71,7 +71,7 @@ class UnitTextGroupAdapter(
 
 
     inner class UnitTextGroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val title: TextView = itemView.findViewById(R.id.courseware_unit_group_title)
-        val list: RecyclerView = itemView.findViewById(R.id.courseware_unit_group_list)
+        val title: TextView = itemView.findViewById(R.id.courseware_unit_group_title)!!
+        val list: RecyclerView = itemView.findViewById(R.id.courseware_unit_group_list)!!
     }
 }

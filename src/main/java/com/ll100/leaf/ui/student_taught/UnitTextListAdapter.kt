@@ -10,18 +10,18 @@ import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareProgress
 import com.ll100.leaf.model.MediaItem
 
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class UnitTextListAdapter(
         unitTexts: List<MediaItem>,
         private val coursewares: ArrayList<Courseware2>?,
-        private val statByCoursewareMapping: Map<Long, List<CoursewareProgress>>): c_2<MediaItem, e_2>(R.layout.study_courseware_item, unitTexts) {
+        private val statByCoursewareMapping: Map<Long, List<CoursewareProgress>>): BaseQuickAdapter<MediaItem, BaseViewHolder>(R.layout.study_courseware_item, unitTexts) {
 
-    override fun q(holder: e_2, unitText: MediaItem) {
+    override fun convert(holder: BaseViewHolder, unitText: MediaItem) {
         holder.itemView.run {
-            findViewById<TextView>(R.id.courseware_unit_text_item_name).text = unitText.name
-            val iconTextItem = findViewById<ImageView>(R.id.courseware_unit_text_item_icon)
+            findViewById<TextView>(R.id.courseware_unit_text_item_name)!!.text = unitText.name
+            val iconTextItem = findViewById<ImageView>(R.id.courseware_unit_text_item_icon)!!
             // This is null when the unit has no coursewares. Otherwise it may still be empty if no
             // courseware points at this text.
             val textCoursewares = coursewares?.filter { it.unitTextId == unitText.id }
@@ -29,14 +29,14 @@ class UnitTextListAdapter(
                 for (courseware in textCoursewares){
                     // Any one repeat-text or speech-text courseware is enough to show the icon.
                     // This block only ever sets it visible.
-                    if (courseware.isRepeatText || courseware.isSpeechText){
+                    if (courseware.isRepeatText() || courseware.isSpeechText()){
                         iconTextItem.visibility = View.VISIBLE
                     }
                 }
             }
             val coursewareIds = textCoursewares?.map { it.id } ?: emptyList()
-            val coursewareLayout = findViewById<RelativeLayout>(R.id.courseware_unit_text_item_have_done)
-            val itemHaveDone = findViewById<TextView>(R.id.item_have_done_text)
+            val coursewareLayout = findViewById<RelativeLayout>(R.id.courseware_unit_text_item_have_done)!!
+            val itemHaveDone = findViewById<TextView>(R.id.item_have_done_text)!!
             // containsAll on an empty list is true, so a text with no linked coursewares takes
             // this branch. Example: ids [3, 5] with stats for both shows completed; stats for 3
             // only shows partly completed.
@@ -49,8 +49,8 @@ class UnitTextListAdapter(
             } else {
                 coursewareLayout.visibility = View.GONE
             }
-            findViewById<View>(R.id.divider_view).apply {
-                if (unitText == w().last()){
+            findViewById<View>(R.id.divider_view)!!.apply {
+                if (unitText == data.last()){
                     visibility = View.GONE
                 }
             }
