@@ -15,17 +15,17 @@ class RepeatTextActivity : StudySpeakableBaseActivity() {
 
 		// Joins the fixed title with the subhead, dropping the subhead when null, e.g. "课本跟读 -
 		// Unit 1".
-		coursewayeTypeTitle.text = listOfNotNull("课本跟读", coursewareOrThrow.subhead).joinToString(" - ")
+		coursewareTypeTitle.text = listOfNotNull("课本跟读", courseware.subhead).joinToString(" - ")
 
-		startSection.bindCourseware(coursewareOrThrow)
+		startSection.showCoursewareEstimate(courseware)
 		startSection.startButton.setOnClickListener {
 			startTestingActivity()
 		}
 		// Redo is gated on a subscription to the courseware's ticket code; without one a reminder
 		// dialog is shown instead of a new test.
 		redoSection.redoButton.setOnClickListener {
-			if (!account.subscribed(coursewareOrThrow.ticketCode)) {
-				ParentReminderDialog(this@RepeatTextActivity, currentUser, account, coursewareOrThrow.ticketCode).show()
+			if (!account.subscribed(courseware.ticketCode)) {
+				ParentReminderDialog(this@RepeatTextActivity, currentUser, account, courseware.ticketCode).show()
 			} else {
 				startTestingActivity()
 			}
@@ -37,12 +37,12 @@ class RepeatTextActivity : StudySpeakableBaseActivity() {
 	 */
 	override fun refreshView() {}
 
-	override fun fetchSpeakable(): Observable<String> {
-		scoreType = coursewareOrThrow.standard
+	override fun createLoadObservable(): Observable<String> {
+		setScoreType(courseware.standard)
 
 		return request(StudentRepeatTextsRequest().apply {
-			setRepeatTextsPath()
-			setToken(coursewareOrThrow.token)
+			prepare()
+			setToken(courseware.token)
 		})
 			.map {
 				speakableText = it
@@ -69,6 +69,6 @@ class RepeatTextActivity : StudySpeakableBaseActivity() {
 	}
 
 	private fun startTestingActivity() {
-		startActivityForResult(intentFor<RepeatTextTestingActivity>("courseware" to coursewareOrThrow, "schoolbook" to schoolbook), 0)
+		startActivityForResult(intentFor<RepeatTextTestingActivity>("courseware" to courseware, "schoolbook" to schoolbook), 0)
 	}
 }

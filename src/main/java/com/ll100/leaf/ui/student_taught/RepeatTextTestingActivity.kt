@@ -28,7 +28,7 @@ class RepeatTextTestingActivity : StudySpeakableTextActivity() {
 
 	override fun refreshView() {
 		// Marks the current item as recorded once scoring finishes, then shows the score panel.
-		markRecorded(playingIndex, true, account.subscribed(coursewareOrThrow.ticketCode))
+		markRecorded(playingIndex, true, account.subscribed(courseware.ticketCode))
 		showPanel(ScoreReadView(this))
 	}
 
@@ -37,7 +37,7 @@ class RepeatTextTestingActivity : StudySpeakableTextActivity() {
 			// Items here are always MediaNote; the cast throws for any other kind.
 			val item = speakableItems[i] as MediaNote
 			// Starting an item jumps the shared audio to that note's start time.
-			audioPlayerOrThrow.seekTo(item.time)
+			audioPlayer.seekTo(item.time)
 		}
 
 		playingIndex = i
@@ -46,15 +46,15 @@ class RepeatTextTestingActivity : StudySpeakableTextActivity() {
 
 	override fun resetSpeakable() {
 		// Clears the page's marks with empty maps before the base reset.
-		notifyPageChanged(HashMap(), ArrayList(), account.subscribed(coursewareOrThrow.ticketCode))
+		notifyPageChanged(HashMap(), ArrayList(), account.subscribed(courseware.ticketCode))
 		super.resetSpeakable()
 	}
 
-	override fun fetchSpeakable(): Observable<String> {
-		scoreType = coursewareOrThrow.standard
+	override fun createLoadObservable(): Observable<String> {
+		scoreType = courseware.standard
 		return request(StudentRepeatTextsRequest().apply {
-			setRepeatTextsPath()
-			setToken(coursewareOrThrow.token)
+			prepare()
+			setToken(courseware.token)
 		})
 			.map {
 				speakableText = it
@@ -73,7 +73,7 @@ class RepeatTextTestingActivity : StudySpeakableTextActivity() {
 		// Emits exactly one value: true once the audio is prepared, false after showing the error,
 		// so callers always get a result and completion.
 		return Observable.create<Boolean> { subscriber ->
-			audioPlayerOrThrow.prepare(this, speakableText.mediaUrl?.let { Uri.parse(it) })
+			audioPlayer.prepare(this, speakableText.mediaUrl?.let { Uri.parse(it) })
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe({
 					subscriber.onNext(true)
@@ -89,7 +89,7 @@ class RepeatTextTestingActivity : StudySpeakableTextActivity() {
 	override fun createItemPlayer(i: Int): SpeakablePlayer {
 		val item = speakableItems[i] as MediaNote
 
-		val player = AudioSpeakablePlayer(item, audioPlayerOrThrow)
+		val player = AudioSpeakablePlayer(item, audioPlayer)
 		// Playback errors end the activity, while progress errors only show a message.
 		player.playingStream().subscribe({}) {
 			showErrorAndFinish(it)
@@ -99,9 +99,9 @@ class RepeatTextTestingActivity : StudySpeakableTextActivity() {
 			showPanel(RecordEvaluatorView(this))
 		})
 		// Lets a cancel stop this item's audio.
-		cancelAction = { player.pause() }
+		setCancelAction { player.pause() }
 
-		markRecorded(i, false, account.subscribed(coursewareOrThrow.ticketCode))
+		markRecorded(i, false, account.subscribed(courseware.ticketCode))
 
 		return player
 	}

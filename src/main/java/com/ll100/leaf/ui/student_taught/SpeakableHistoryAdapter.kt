@@ -15,8 +15,8 @@ class SpeakableHistoryAdapter(speakableRecords: List<PaperResult>, private val c
         BaseQuickAdapter<PaperResult, BaseViewHolder>(R.layout.answer_sheet_history_item, speakableRecords) {
     override fun convert(holder: BaseViewHolder, speakableRecord: PaperResult) {
         holder.itemView.apply {
-            val dateTextView = findViewById(R.id.answer_sheet_history_created_at_textView) as TextView
-            val spentTimeTextView = findViewById(R.id.answer_sheet_history_spent_time_textView) as TextView
+            val dateTextView = findViewById<View>(R.id.answer_sheet_history_created_at_textView) as TextView
+            val spentTimeTextView = findViewById<View>(R.id.answer_sheet_history_spent_time_textView) as TextView
             val contentTextView = findViewById<View>(R.id.answer_sheet_history_content_layout) as RelativeLayout
             val tagTextView = findViewById<View>(R.id.answer_sheet_history_tag) as TextView
             val tagValueTextView = findViewById<View>(R.id.answer_sheet_history_tag_value) as TextView

@@ -24,7 +24,7 @@ class SpeechTextActivity: StudySpeakableBaseActivity() {
         return Observable.just(true)
     }
 
-    override fun createItemPlayer(index: Int): SpeakablePlayer? {
+    override fun createItemPlayer(index: Int): SpeakablePlayer {
         // This screen reads a single speakable text and never builds per-item players.
         throw NotImplementedError("should never invoke!")
     }
@@ -33,13 +33,13 @@ class SpeechTextActivity: StudySpeakableBaseActivity() {
         super.onSessionReady(savedInstanceState)
         // Null subhead is dropped, so the title is just "课本朗读" without a trailing separator.
         coursewareTypeTitle.text = listOfNotNull("课本朗读", courseware.subhead).joinToString(" - ")
-        startSection.bind(courseware)
+        startSection.showCoursewareEstimate(courseware)
         startSection.startButton.setOnClickListener { startTestingActivity() }
         redoSection.redoButton.setOnClickListener {
             // Without a subscription to this courseware's ticket code, redo opens the parent
             // reminder instead of starting a new test.
-            if (!ticketSubscriber.subscribed(courseware.ticketCode)) {
-                ParentReminderDialog(this, currentUser, ticketSubscriber, courseware.ticketCode).show()
+            if (!account.subscribed(courseware.ticketCode)) {
+                ParentReminderDialog(this, currentUser, account, courseware.ticketCode).show()
             } else {
                 startTestingActivity()
             }
@@ -47,8 +47,8 @@ class SpeechTextActivity: StudySpeakableBaseActivity() {
     }
 
     private fun startTestingActivity() {
-        // Request code 0; the testing screen receives both the courseware and schoolbook2.
-        startActivityForResult(intentFor<SpeechTextTestingActivity>("courseware" to courseware, "schoolbook" to schoolbook2),0 )
+        // Request code 0; the testing screen receives both the courseware and schoolbook.
+        startActivityForResult(intentFor<SpeechTextTestingActivity>("courseware" to courseware, "schoolbook" to schoolbook),0 )
     }
 
     /**

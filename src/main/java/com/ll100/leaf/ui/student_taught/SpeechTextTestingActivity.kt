@@ -10,7 +10,7 @@ import io.reactivex.Observable
 
 class SpeechTextTestingActivity: StudySpeakableTextActivity() {
     override fun createLoadObservable(): Observable<String> {
-        setScoreType(courseware.standard)
+        scoreType = courseware.standard
         val request = StudentSpeechTextRequest()
         request.setPath()
         request.setToken(courseware.token)
@@ -33,7 +33,7 @@ class SpeechTextTestingActivity: StudySpeakableTextActivity() {
         return Observable.just(true)
     }
 
-    override fun createItemPlayer(index: Int): SpeakablePlayer? {
+    override fun createItemPlayer(index: Int): SpeakablePlayer {
         throw NotImplementedError("should never invoke!")
     }
 
@@ -45,19 +45,19 @@ class SpeechTextTestingActivity: StudySpeakableTextActivity() {
     override fun refreshView() {
         // Marks the current item as recorded and shows the score, gated on the ticket
         // subscription.
-        markRecorded(playingIndex, true, ticketSubscriber.subscribed(this.courseware.ticketCode))
+        markRecorded(playingIndex, true, account.subscribed(this.courseware.ticketCode))
         showPanel(ScoreEvaluatorView(this))
     }
 
     override fun updateItemStatus(index: Int, status: Boolean) {
         playingIndex = index
-        markRecorded(playingIndex, false, ticketSubscriber.subscribed(courseware.ticketCode))
+        markRecorded(playingIndex, false, account.subscribed(courseware.ticketCode))
         showPanel(RecordingView(this))
     }
 
     override fun resetSpeakable() {
         // Clears page state with empty maps before the base reset runs.
-        this.notifyPageChanged(HashMap<Int, Boolean>(), ArrayList<Int>(), ticketSubscriber.subscribed(courseware.ticketCode))
+        this.notifyPageChanged(HashMap(), ArrayList(), account.subscribed(courseware.ticketCode))
         super.resetSpeakable()
     }
 }

@@ -166,7 +166,7 @@ class StudentStudyActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
             bannerImage.clicks().subscribe {
                 // Requires a schoolbook to be set; banners are only rendered after applySchoolbook
                 // has assigned one.
-                val params = hashMapOf("schoolbook" to schoolbook!!.id)
+                val params = hashMapOf<String, Any>("schoolbook" to schoolbook!!.id)
                 val url2 = UriTemplate.fromTemplate(spreadBanner.url).set(params).expand()
                 // The expanded URL replaces the template on the banner object itself, so a second
                 // click expands an already expanded URL rather than the original template.

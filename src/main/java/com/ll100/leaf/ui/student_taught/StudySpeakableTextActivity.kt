@@ -8,9 +8,9 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_talk.R
 import com.ll100.leaf.dialog.ParentReminderDialog
-import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.PronunciationRecord
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.request.SubmitSpeakableRecordRequest
 import com.ll100.leaf.ui.common.speakable.AudioEvaluatorView
@@ -29,10 +29,10 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import kotterknife.bindView
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 
-@c.l.a.a_2(R.layout.activity_study_speakable_text)
+@app.metadata.Version(R.layout.activity_study_speakable_text)
 abstract class StudySpeakableTextActivity : SpeakableActivity(), TimerView {
     val coursewareNameTextView: TextView by bindView(R.id.courseware_name_text)
     val spentTimerTextView: TextView by bindView(R.id.spent_timer_text)
@@ -57,7 +57,7 @@ abstract class StudySpeakableTextActivity : SpeakableActivity(), TimerView {
 
     override fun observeTesting(): Observable<Boolean> {
         // Self-study is tracked here, and the stream always emits false.
-        mixpanel.trackWithProps("学生开始自学练习", schoolbook2, courseware)
+        mixpanel.trackWithProps("学生开始自学练习", schoolbook, courseware)
         return Observable.just(false)
     }
 
@@ -78,7 +78,7 @@ abstract class StudySpeakableTextActivity : SpeakableActivity(), TimerView {
         // panels shown by the load have a container.
         initLayout()
         // The activity is marked as testing before speech components start.
-        isTesting = true
+        testing = true
         coursewareNameTextView.text = courseware.name
 
         loadPracticeState()
@@ -120,7 +120,7 @@ abstract class StudySpeakableTextActivity : SpeakableActivity(), TimerView {
         initRepeatTextPage(ArrayList<PronunciationRecord>(), account.subscribed(courseware.ticketCode))
             .subscribe(
                 Consumer {
-                    resultStore = SkEgnResult(itemCount, currentUser.speechUserId)
+                    resultStore = SkEgnResult(itemCount, currentUser.recordingDir())
                     dismissDialog()
                     resetSpeakable()
                 },
@@ -136,8 +136,8 @@ abstract class StudySpeakableTextActivity : SpeakableActivity(), TimerView {
      */
     open protected fun loadPracticeState() {
         createLoadObservable()
-            .V(AndroidSchedulers.mainThread())
-            .y(Action { this.dismissDialog() })
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(Action { this.dismissDialog() })
             .subscribe(
                 Consumer {
                     // The check runs after the load, so it sees any state that the load set.
@@ -166,7 +166,7 @@ abstract class StudySpeakableTextActivity : SpeakableActivity(), TimerView {
     override fun loadRepeatText(entries: List<PronunciationRecord>): Observable<String> {
         return Observable.create(ObservableOnSubscribe { dispatcher ->
             confirmDialog("提交自学记录", "上传后可继续练习!", "提交", "取消")
-                .J(
+                .flatMap(
                     Function { v ->
                         prepareSubmit()
                         val request = SubmitSpeakableRecordRequest()
@@ -179,7 +179,7 @@ abstract class StudySpeakableTextActivity : SpeakableActivity(), TimerView {
                         // Both resultStore and spentTime must be set before submitting, or the !!
                         // throws.
                         val resultStore = this.resultStore!!
-                        val cachedRecordFile = resultStore.getCachedRecordFile()
+                        val cachedRecordFile = resultStore.cachedRecordFile
                         if (cachedRecordFile != null) {
                             request.addM4aFile(cachedRecordFile)
                         }
@@ -188,13 +188,13 @@ abstract class StudySpeakableTextActivity : SpeakableActivity(), TimerView {
                         this.request(request)
                     }
                 )
-                .V(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     Consumer { m ->
                         evaluationState = m
 
                         showRetryPanel()
-                        mixpanel.trackWithProps("学生完成自学练习", schoolbook2, courseware, m)
+                        mixpanel.trackWithProps("学生完成自学练习", schoolbook, courseware, m)
                         dismissDialog()
                         onBackPressed()
                         dispatcher.onNext("OK")
@@ -221,7 +221,7 @@ abstract class StudySpeakableTextActivity : SpeakableActivity(), TimerView {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onPause() {

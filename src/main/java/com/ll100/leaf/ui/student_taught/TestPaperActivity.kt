@@ -471,7 +471,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
       headerView.bindAnswerSheetHead(answerSheetHead, courseware.standard)
       refreshData()
     }
-    if (resultCode == com.ll100.leaf.ui.student_workout.TestPaperActivity.resultRefresh) {
+    if (resultCode == com.ll100.leaf.ui.student_workout.TestPaperActivity.refreshResultCode) {
       refreshData()
     }
     super.onActivityResult(requestCode, resultCode, data)

@@ -61,7 +61,7 @@ class TextbookByUnitTextActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
     }
 
     var coursewareStats: ArrayList<CoursewareProgress> = ArrayList()
-    var coursewaresMapping: Map<Long?, List<CoursewareProgress>> = HashMap()
+    var coursewaresMapping: Map<Long, List<CoursewareProgress>> = HashMap()
 
     fun loadCoursewareStats(): Observable<ArrayList<CoursewareProgress>> {
         return request(TextbookStatRequest().apply {

@@ -35,7 +35,7 @@ class TextbookByUnitTextFragment : BaseFragment() {
 		// prepared.
 		recyclerView.addOnScrollListener(UnitTextScrollListener(getActivity() as TextbookByUnitTextActivity))
 		// Clicks pass only the media item on; the unit is ignored.
-		recyclerView.adapter = UnitTextGroupAdapter.create(unitModule.units, { unitText: MediaItem, unit: Unit2 -> onItemClick(unitText) }, unitTexts, hostActivity(), coursewaresMapping, statByCoursewareMapping)
+		recyclerView.adapter = UnitTextGroupAdapter.create(unitModule.units.toMutableList(), { unitText: MediaItem, unit: Unit2 -> onItemClick(unitText) }, unitTexts, hostActivity(), coursewaresMapping, statByCoursewareMapping)
 		(recyclerView.adapter as UnitTextGroupAdapter).notifyDataSetChanged()
 	}
 

@@ -3,25 +3,25 @@ package com.ll100.leaf.ui.teacher_taught
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 
-class CoursewareAdapter(dataList: List<Courseware2>, private val publishedHomeworkMapping: Map<Long, List<Courseware>>) : c_2<Courseware2, e_2>(R.layout.item_study_courseware, dataList) {
+class CoursewareAdapter(dataList: List<Courseware2>, private val publishedHomeworkMapping: Map<Long, List<Courseware>>) : BaseQuickAdapter<Courseware2, BaseViewHolder>(R.layout.item_study_courseware, dataList) {
 
-    override fun q(holder: e_2, courseware: Courseware2) {
+    override fun convert(holder: BaseViewHolder, courseware: Courseware2) {
         holder.itemView.run {
-            findViewById<TextView>(R.id.courseware_unit_text_item_name).text = courseware.name
-            val textViewVIpName = findViewById<TextView>(R.id.courseware_vip)
-            if (courseware.isTrial) {
+            findViewById<TextView>(R.id.courseware_unit_text_item_name)!!.text = courseware.name
+            val textViewVIpName = findViewById<TextView>(R.id.courseware_vip)!!
+            if (courseware.isTrial()) {
                 textViewVIpName.visibility = View.VISIBLE
             } else {
                 textViewVIpName.visibility = View.GONE
             }
-            val linearLayoutDone = findViewById<RelativeLayout>(R.id.courseware_unit_text_item_have_done)
-            val textViewDone = findViewById<TextView>(R.id.item_have_done_text)
+            val linearLayoutDone = findViewById<RelativeLayout>(R.id.courseware_unit_text_item_have_done)!!
+            val textViewDone = findViewById<TextView>(R.id.item_have_done_text)!!
             // A courseware with no entry counts as unassigned, so it falls through to the hidden
             // branch below.
             val assignCoursewares = publishedHomeworkMapping.getOrElse(courseware.id, { ArrayList() })
@@ -38,8 +38,8 @@ class CoursewareAdapter(dataList: List<Courseware2>, private val publishedHomewo
             }
             // Only the last row loses its divider; the comparison uses equals, so an equal item
             // earlier in the list also hides its divider. Rows never restore it here.
-            if (w().last() == courseware) {
-                findViewById<View>(R.id.divider_view).visibility = View.GONE
+            if (data.last() == courseware) {
+                findViewById<View>(R.id.divider_view)!!.visibility = View.GONE
             }
         }
     }

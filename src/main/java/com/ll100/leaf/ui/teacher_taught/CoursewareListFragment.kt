@@ -3,19 +3,20 @@ package com.ll100.leaf.ui.teacher_taught
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.d.a.c.a.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.v3.model.Courseware
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware2 as Courseware
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.v3.model.Textbook
+import com.ll100.leaf.model.Textbook
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.fragment_teacher_study_grouping) class CoursewareListFragment : BaseFragment() {
+@app.metadata.Version(R.layout.fragment_teacher_study_grouping) class CoursewareListFragment : BaseFragment() {
   var coursewares: List<Courseware> = ArrayList()
     private set
-  val recyclerView: RecyclerView by e.a_2.h(this, R.id.swipe_recycler)
+  val recyclerView: RecyclerView by bindView(R.id.swipe_recycler)
   private var homeworkMapping: Map<Long, List<Homework>> = HashMap()
   lateinit var onItemClicked: (Courseware) -> Unit
 
@@ -36,8 +37,8 @@ import com.ll100.leaf.v3.model.Textbook
   }
 
   @Throws(AccountInvalidException::class)
-  override fun onActivityCreated() {
-    super.onActivityCreated()
+  override fun onInitialize() {
+    super.onInitialize()
     // Both values are read back from the Serializable arguments set in create, so the casts are
     // unchecked.
     coursewares = arguments!!.getSerializable("coursewares") as List<Courseware>
@@ -45,11 +46,11 @@ import com.ll100.leaf.v3.model.Textbook
 
     val coursewareAdapter = CoursewareAdapter(coursewares, homeworkMapping)
     recyclerView.setAdapter(coursewareAdapter)
-    recyclerView.setLayoutManager(LinearLayoutManager(hostContext()))
+    recyclerView.setLayoutManager(LinearLayoutManager(hostActivity()))
 
     // The click position indexes coursewares directly, which holds because the adapter was built
     // from the same list.
-    coursewareAdapter.n0(c_2.h_2 { adapter, view, position ->
+    coursewareAdapter.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
       val courseware = coursewares[position]
       onItemClicked(courseware)
     })

@@ -24,7 +24,7 @@ import com.ll100.leaf.utils.AudioPlayerState.PLAYING
 import com.ll100.leaf.utils.GsonHelper
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareEntry
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.MediaCourseware
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
@@ -32,14 +32,12 @@ import com.ll100.leaf.request.TeacherListenTextRequest
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 import timber.log.Timber
 
 @Version(R.layout.activity_teacher_study_listening)
 class ListenTextActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
-
-    val disposables = CompositeDisposable()
 
     private var onEndAction = { }
     // Action run when the audio panel is tapped; replaced as the player state changes.
@@ -131,9 +129,9 @@ class ListenTextActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
 
     override fun onRefresh() {
         showProgressDialog("正在载入内容...")
-        executeRequest(TeacherListenTextRequest().apply {
+        request(TeacherListenTextRequest().apply {
             setTeacherListenTextPath()
-            token  = courseware.token
+            setToken(courseware.token)
         }).observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
                     dismissDialog()
@@ -149,7 +147,7 @@ class ListenTextActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
 
 
     fun publishHomework() {
-        val choseCourseware = CoursewareEntry(courseware, null, bookId = schoolbook.id, unitId = textbook.id)
+        val choseCourseware = CoursewareEntry(courseware, null, schoolbookId = schoolbook.id, textbookId = textbook.id)
 
         startActivity(intentFor<ClazzListActivity>("choseCoursewares" to listOf(choseCourseware), "subjectId" to schoolbook.subjectId))
     }
@@ -157,9 +155,9 @@ class ListenTextActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
 
-        courseware = navigationArgs().get("courseware") as Courseware2
-        schoolbook = navigationArgs().get("schoolbook") as Schoolbook
-        textbook = navigationArgs().get("textbook") as Textbook
+        courseware = bucket.get<Courseware2>("courseware")
+        schoolbook = bucket.get<Schoolbook>("schoolbook")
+        textbook = bucket.get<Textbook>("textbook")
         homeworks = intent.extras!!.getSerializable("homeworks") as List<Homework>
 
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))

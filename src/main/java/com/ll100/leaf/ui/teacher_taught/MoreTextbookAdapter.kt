@@ -17,10 +17,10 @@ import com.ll100.leaf.model.Textbook
 class MoreTextbookAdapter(private val context: Context, private val moreTextBooks: List<Textbook>, val onClickItem: (textbook: Textbook) -> Unit):
     RecyclerView.Adapter<MoreTextbookAdapter.MoreTextbookViewHolder>() {
     inner class MoreTextbookViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
-        val nameTextView = itemView.findViewById<TextView>(R.id.study_more_test_name)
-        val coverImageView = itemView.findViewById<ImageView>(R.id.study_more_textbook_image)
-        val descriptionTextView = itemView.findViewById<TextView>(R.id.study_more_test_description)
-        val dividerView = itemView.findViewById<View>(R.id.divider_view)
+        val nameTextView = itemView.findViewById<TextView>(R.id.study_more_test_name)!!
+        val coverImageView = itemView.findViewById<ImageView>(R.id.study_more_textbook_image)!!
+        val descriptionTextView = itemView.findViewById<TextView>(R.id.study_more_test_description)!!
+        val dividerView = itemView.findViewById<View>(R.id.divider_view)!!
     }
 
     override fun onBindViewHolder(holder: MoreTextbookViewHolder, position: Int) {

@@ -7,19 +7,23 @@ import android.widget.Button
 import androidx.core.content.ContextCompat
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AppActivity
-import com.ll100.leaf.v3.model.TestPaperPartition
+import com.ll100.leaf.model.PaperSummary as TestPaperPartition
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener
+import com.jakewharton.rxbinding2.view.RxView
+import viewbinding.bindView
 import com.xw.repo.VectorCompatTextView
 
 /**
  * Dialog-styled activity that lets the teacher choose one partition of a test paper, or the whole
  * paper, and returns the choice to its caller.
  */
-@c.l.a.a_2(R.layout.teacher_publish_partition_dialog)
+@app.metadata.Version(R.layout.teacher_publish_partition_dialog)
 class PublishByPartitionDialog : AppActivity() {
 
-    val selectPartitionTextView: VectorCompatTextView by e.a_2.g(this, R.id.module_text)
-    val cancelButton: Button by e.a_2.g(this, R.id.filter_cancel)
-    val confirmButton: Button by e.a_2.g(this, R.id.filter_confirm)
+    val selectPartitionTextView: VectorCompatTextView by bindView(R.id.module_text)
+    val cancelButton: Button by bindView(R.id.filter_cancel)
+    val confirmButton: Button by bindView(R.id.filter_confirm)
 
     var selectedPartition: TestPaperPartition? = null
     var partitions: List<TestPaperPartition> = arrayListOf()
@@ -31,15 +35,15 @@ class PublishByPartitionDialog : AppActivity() {
         // another list type throws here.
         partitions = intent.getSerializableExtra("partitions") as ArrayList<TestPaperPartition>
 
-        c.k.a.b.a_2.a(selectPartitionTextView).j0 {
+        RxView.clicks(selectPartitionTextView).subscribe {
             showPartitionPicker()
         }
 
-        c.k.a.b.a_2.a(cancelButton).j0 {
+        RxView.clicks(cancelButton).subscribe {
             finish()
         }
 
-        c.k.a.b.a_2.a(confirmButton).j0 {
+        RxView.clicks(confirmButton).subscribe {
             val intent = Intent()
             intent.putExtra("selectPartition", selectedPartition)
             // The result code is requestCode (100), not RESULT_OK, so callers must match on 100;
@@ -52,8 +56,8 @@ class PublishByPartitionDialog : AppActivity() {
     fun showPartitionPicker() {
         // The picker shows "整张试卷" at index 0 and then each partition, so the partitions index is
         // index1 - 1; for example, index1 = 2 selects partitions[1].
-        val pickerBuilder = c.c.a.g.a_2(this, object : c.c.a.i.d_2 {
-            override fun a(index1: Int, index2: Int, index3: Int, view: View?) {
+        val pickerBuilder = OptionsPickerBuilder(this, object : OnOptionsSelectListener {
+            override fun onOptionsSelect(index1: Int, index2: Int, index3: Int, view: View?) {
                 // Option 0 is the whole paper, the others map to the partitions in order
                 val partitionName: TestPaperPartition?
                 if (index1 >= 1) {
@@ -67,22 +71,22 @@ class PublishByPartitionDialog : AppActivity() {
             }
         })
 
-        pickerBuilder.e(true)
-        pickerBuilder.c("取消")
-        pickerBuilder.b(ContextCompat.getColor(this, R.color.teacher_theme))
-        pickerBuilder.i("确定")
-        pickerBuilder.h(ContextCompat.getColor(this, R.color.red))
-        val picker = pickerBuilder.a()
+        pickerBuilder.setOutSideCancelable(true)
+        pickerBuilder.setCancelText("取消")
+        pickerBuilder.setCancelColor(ContextCompat.getColor(this, R.color.teacher_theme))
+        pickerBuilder.setSubmitText("确定")
+        pickerBuilder.setSubmitColor(ContextCompat.getColor(this, R.color.red))
+        val picker = pickerBuilder.build<String?>()
 
         val partitionOptions = arrayListOf<String?>("整张试卷")
 
         partitionOptions.addAll(partitions.map { it.name })
 
-        picker.z(partitionOptions, null, null)
+        picker.setNPicker(partitionOptions, null, null)
 
         // Clicks on the text view show this picker, in addition to the earlier subscription, so
         // every pick adds one more listener on the same view.
-        c.k.a.b.a_2.a(selectPartitionTextView).j0(PickerShowListener(picker))
+        RxView.clicks(selectPartitionTextView).subscribe(PickerShowListener(picker))
     }
 
     companion object {

@@ -13,13 +13,14 @@ import com.ll100.leaf.utils.DimensionUtils
 import com.ll100.leaf.model.Textbook
 import kotlin.math.abs
 import kotlin.math.floor
+import org.jetbrains.anko.px2dip
 
 class RecommendTextbookAdapter(private val context: Context, private val recommendTextBooks: List<Textbook>, val onClickItemAction: (textbook: Textbook) -> Unit) :
     RecyclerView.Adapter<RecommendTextbookAdapter.RecommendTextbookViewHolder>() {
 
     inner class RecommendTextbookViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val nameTextView = itemView.findViewById<TextView>(R.id.recommend_name_text)
-        val coverImageView = itemView.findViewById<ImageView>(R.id.recommend_textbook_image)
+        val nameTextView = itemView.findViewById<TextView>(R.id.recommend_name_text)!!
+        val coverImageView = itemView.findViewById<ImageView>(R.id.recommend_textbook_image)!!
     }
 
     // Tries every item count that fits the wrapper width and returns the smallest clamped, floored item width.
@@ -69,12 +70,12 @@ class RecommendTextbookAdapter(private val context: Context, private val recomme
         val layoutParams = itemView.layoutParams
         // Screen width is converted before the 20 is subtracted. The result is passed as dp and
         // converted back to px below.
-        val wrapperWidth = org.jetbrains.anko.b_2.c(context, DimensionUtils.getScreenWidth(context)) - 20
+        val wrapperWidth = context.px2dip(DimensionUtils.screenWidth(context)) - 20
         // Each item is kept between 95 and 120 dp, with a 15 dp margin and a 0.15 trailing ratio.
         // That ratio leaves part of the next cover showing.
         val width = calculateItemWidth(95f, 120f, wrapperWidth.toFloat(), 15f, 0.15f)
 
-        layoutParams.width = DimensionUtils.dipToPx(context, width)
+        layoutParams.width = DimensionUtils.dpToPx(context, width)
 
         val textbook = recommendTextBooks[position]
         Glide.with(context).load(textbook.coverUrl).into(holder.coverImageView)

@@ -7,12 +7,13 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import cn.jzvd.y
+import cn.jzvd.JZUtils
+import cn.jzvd.Jzvd
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareEntry
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.MediaBlock
 import com.ll100.leaf.model.MediaType2
 import com.ll100.leaf.model.Schoolbook
@@ -25,8 +26,10 @@ import com.ll100.leaf.ui.testable.TestableAudioPanel
 import com.ll100.leaf.ui.testable.TestableDetailDialog
 import com.ll100.leaf.utils.AudioPlayer
 import java.io.Serializable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.activity_teacher_study_reading)
+@app.metadata.Version(R.layout.activity_teacher_study_reading)
 class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     lateinit var textbook: Textbook
@@ -35,16 +38,16 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     lateinit var schoolbook: Schoolbook
     private var audioPlayer: AudioPlayer? = null
 
-    val webView: JsBridgeView by e.a_2.g(this, R.id.study_reference_webView)
-    val headerView: StudyTestableHeader by e.a_2.g(this, R.id.study_test_paper_header_view)
-    val webViewAudioFrameLayout: FrameLayout by e.a_2.g(this, R.id.webview_audio)
-    val swipeRefreshLayout: SwipeRefreshLayout by e.a_2.g(this, R.id.swipe_refresh_layout)
-    val videoView: CommonVideoView by e.a_2.g(this, R.id.reference_video_view)
-    val audioPanel: TestableAudioPanel by e.a_2.g(this, R.id.audio_panel)
-    val footerSection: TeacherTaughtFooterSection by e.a_2.g(this, R.id.start_layout)
-    val dividerView: View by e.a_2.g(this, R.id.divider_view)
-    val scrollView: NestedScrollView by e.a_2.g(this, R.id.scroll_view)
-    val partitionNameText: TextView by e.a_2.g(this, R.id.secondary_title)
+    val webView: JsBridgeView by bindView(R.id.study_reference_webView)
+    val headerView: StudyTestableHeader by bindView(R.id.study_test_paper_header_view)
+    val webViewAudioFrameLayout: FrameLayout by bindView(R.id.webview_audio)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+    val videoView: CommonVideoView by bindView(R.id.reference_video_view)
+    val audioPanel: TestableAudioPanel by bindView(R.id.audio_panel)
+    val footerSection: TeacherTaughtFooterSection by bindView(R.id.start_layout)
+    val dividerView: View by bindView(R.id.divider_view)
+    val scrollView: NestedScrollView by bindView(R.id.scroll_view)
+    val partitionNameText: TextView by bindView(R.id.secondary_title)
 
     /**
      * Requires mediaUrl to be non-null; the !! throws otherwise.
@@ -60,11 +63,11 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
      * "reference", and its load failure closes the activity.
      */
     private fun loadReference(b: MediaBlock) {
-        webView.loadWithTimeout().J {
+        webView.loadWithTimeout().flatMap {
             var options = mutableMapOf<String, Any?>()
             options["reference"] = b
             webView.callJsForResult("reference_page.init", options)
-        }.k0({
+        }.subscribe({
             dismissDialog()
         }, {
             showErrorAndFinish(it)
@@ -86,16 +89,16 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 
     private fun fetchCourseware() {
         val request = TeacherReferenceRequest().apply {
-            setReferencesPath()
+            prepare()
             setToken(courseware.token)
         }
 
-        // Results are observed on the thread from d.a.n.c.a_2.a(). The spinner and dialog are
+        // Results are observed on the main thread. The spinner and dialog are
         // cleared whichever way the request ends, before the success or error handler runs.
-        invokeRequestBackground(request).V(d.a.n.c.a_2.a()).y {
+        request(request).observeOn(AndroidSchedulers.mainThread()).doFinally {
             swipeRefreshLayout.isRefreshing = false
             dismissDialog()
-        }.k0({
+        }.subscribe({
             loadReference(it)
         }, {
             showErrorAndFinish(it)
@@ -114,7 +117,7 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
             textbook.id
         )
         val choseCoursewares = listOf(entry)
-        startActivity(org.jetbrains.anko.d.a_2.a(this, ClazzListActivity::class.java,
+        startActivity(org.jetbrains.anko.internals.AnkoInternals.createIntent(this, ClazzListActivity::class.java,
             arrayOf("choseCoursewares" to (choseCoursewares as Serializable), "subjectId" to schoolbook.subjectId)))
     }
 
@@ -143,7 +146,7 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
             partitionNameText.visibility = View.VISIBLE
             partitionNameText.text = courseware.subhead
         }
-        i.a.a_2.b("Courseware: %s", courseware.id)
+        timber.log.Timber.d("Courseware: %s", courseware.id)
 
         headerView.showNoRecord()
         headerView.bindCourseware(courseware)
@@ -188,14 +191,14 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
         // views still exist.
         webView.loadIndexPage()
         audioPlayer?.release()
-        y.A()
-        y.f(this, null)
+        Jzvd.releaseAllVideos()
+        JZUtils.clearSavedProgress(this, null)
         super.onDestroy()
     }
 
     override fun onPause() {
         audioPlayer?.pause()
-        y.A()
+        Jzvd.releaseAllVideos()
         webView.callJs("page.inactive", HashMap())
         super.onPause()
     }

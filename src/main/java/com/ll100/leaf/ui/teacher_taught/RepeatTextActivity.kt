@@ -11,27 +11,27 @@ import com.ll100.leaf.request.StudentRepeatTextsRequest
 class RepeatTextActivity : TeacherTaughtStudyActivity() {
 
     private fun startRepeatTesting() {
-        startActivityForResult(org.jetbrains.anko.d.a_2.a(this, RepeatTextTestingActivity::class.java,
+        startActivityForResult(org.jetbrains.anko.internals.AnkoInternals.createIntent(this, RepeatTextTestingActivity::class.java,
             arrayOf("courseware" to courseware, "schoolbook" to schoolbook)), 0)
     }
 
-    override fun createLoadObservable(): d.a.e_2<String> {
-        setScoreType(courseware.standard)
+    override fun createLoadObservable(): io.reactivex.Observable<String> {
+        scoreType = courseware.standard
         val repeatTextsRequest = StudentRepeatTextsRequest().apply {
-            setRepeatTextsPath()
+            prepare()
             setToken(courseware.token)
         }
         // The emitted "OK" only signals completion; the content is delivered through
-        // setSpeakableText.
-        return invokeRequestBackground(repeatTextsRequest).U { repeatText ->
-            setSpeakableText(repeatText)
+        // speakableText.
+        return request(repeatTextsRequest).map { repeatText ->
+            speakableText = repeatText
             "OK"
         }
     }
 
-    override fun observeTesting(): d.a.e_2<Boolean> {
+    override fun observeTesting(): io.reactivex.Observable<Boolean> {
         // Always reports that testing is available.
-        return d.a.e_2.T(true)
+        return io.reactivex.Observable.just(true)
     }
 
     override fun createItemPlayer(index: Int): SpeakablePlayer {
@@ -52,7 +52,7 @@ class RepeatTextActivity : TeacherTaughtStudyActivity() {
     }
 
     override fun updateItemStatus(index: Int, isPlaying: Boolean) {
-        setPlayingIndex(index)
+        playingIndex = index
     }
 
     override fun refreshView() {

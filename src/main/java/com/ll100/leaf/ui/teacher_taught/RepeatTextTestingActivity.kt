@@ -19,13 +19,13 @@ import java.util.HashMap
  * Teacher-side repeat-after-audio session: one audio track is prepared once and each item is
  * played by seeking to its MediaNote time.
  */
-class RepeatTextTestingActivity : BaseSpeechActivity() {
+class RepeatTextTestingActivity : TeacherStudySpeakableTextActivity() {
     override fun createLoadObservable(): Observable<String> {
         val request = TeacherRepeatTextsRequest()
         request.prepare()
-        request.token = coursewareOrThrow.token
+        request.setToken(courseware.token)
 
-        return invokeRequestBackground(request).map {
+        return request(request).map {
             speakableText = it
 
             "OK"
@@ -39,7 +39,7 @@ class RepeatTextTestingActivity : BaseSpeechActivity() {
         // Emits true once the audio is prepared, or false after showing the error, and completes
         // either way, so the session start is never left waiting on a failed load.
         val observable = Observable.create<Boolean> { e ->
-            audioPlayerOrThrow.prepare(this, speakableText.mediaUrl?.let { Uri.parse(it) }).observeOn(AndroidSchedulers.mainThread())
+            audioPlayer.prepare(this, speakableText.mediaUrl?.let { Uri.parse(it) }).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ e.onNext(true); e.onComplete() }, { error -> showError(error); e.onNext(false); e.onComplete() })
         }
 
@@ -50,11 +50,11 @@ class RepeatTextTestingActivity : BaseSpeechActivity() {
         // Items are cast to MediaNote, so this screen only works when every speakable item carries
         // a time offset into the shared audio.
         val speakableItem = speakableItems[position] as MediaNote
-        val speakablePlayer = AudioSpeakablePlayer(speakableItem, audioPlayerOrThrow)
-        speakablePlayer.playingStream.subscribe({}, { show(it) })
+        val speakablePlayer = AudioSpeakablePlayer(speakableItem, audioPlayer)
+        speakablePlayer.playingStream().subscribe({}, { showError(it) })
         // Completion of the item's progress, not playback start, is what switches to the recording
         // panel.
-        speakablePlayer.progressStream.subscribe({}, { showError(it) }, {
+        speakablePlayer.progressStream().subscribe({}, { showError(it) }, {
             showPanel(RecordEvaluatorView(this))
         })
 
@@ -66,7 +66,7 @@ class RepeatTextTestingActivity : BaseSpeechActivity() {
 
         // The item is marked non-playable while its audio runs, so it cannot be restarted
         // mid-play.
-        markRecorded(position, playable = false, scrollable = true)
+        markRecorded(position, false, true)
 
         return speakablePlayer
     }
@@ -87,7 +87,7 @@ class RepeatTextTestingActivity : BaseSpeechActivity() {
             val item = speakableItems[position] as MediaNote
             // Seeking only when playable keeps the audio where it is when the status change comes
             // from recording rather than a tap.
-            audioPlayerOrThrow.seekTo(item.time)
+            audioPlayer.seekTo(item.time)
         }
 
         playingIndex = position
@@ -97,7 +97,7 @@ class RepeatTextTestingActivity : BaseSpeechActivity() {
     override fun resetSpeakable() {
         // The displayed text is cleared with empty maps before the base reset, so scores from the
         // previous attempt are not redrawn.
-        refreshSpeakableText(HashMap(), ArrayList(), true)
+        notifyPageChanged(HashMap(), ArrayList(), true)
         super.resetSpeakable()
     }
 }

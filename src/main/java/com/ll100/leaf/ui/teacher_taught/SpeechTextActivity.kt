@@ -14,7 +14,7 @@ class SpeechTextActivity : TeacherTaughtStudyActivity() {
     private fun startTesting() {
         // Request code 0 is passed for the testing activity's result.
         startActivityForResult(
-                intentFor<SpeechTextTestingActivity>("courseware" to coursewareOrThrow, "schoolbook" to schoolbook2),
+                intentFor<SpeechTextTestingActivity>("courseware" to courseware, "schoolbook" to schoolbook),
                 0
         )
     }
@@ -22,13 +22,13 @@ class SpeechTextActivity : TeacherTaughtStudyActivity() {
     override fun createLoadObservable(): Observable<String> {
         // scoreType must be set before the request result is bound, since rendering grades depends
         // on it.
-        scoreType = coursewareOrThrow.standard
+        scoreType = courseware.standard
 
         val request = StudentSpeechTextRequest()
-        request.prepare()
-        request.token = coursewareOrThrow.token
+        request.setPath()
+        request.setToken(courseware.token)
 
-        return invokeRequestBackground(request).map {
+        return request(request).map {
             speakableText = it
 
             "OK"
@@ -44,8 +44,8 @@ class SpeechTextActivity : TeacherTaughtStudyActivity() {
         super.onSessionReady(savedInstanceState)
 
         // A null subhead is dropped, giving just the title with no trailing separator.
-        coursewareTypeTitle4.text = listOfNotNull("课本朗读", coursewareOrThrow.subhead).joinToString(" - ")
-        footerSection4.redoInfoLayout.setOnClickListener { startTesting() }
+        coursewareTypeTitle.text = listOfNotNull("课本朗读", courseware.subhead).joinToString(" - ")
+        footerSection.redoInfoLayout.setOnClickListener { startTesting() }
     }
 
     override fun refreshView() {

@@ -14,13 +14,13 @@ import java.util.HashMap
  * Read-aloud session: the student reads each item with no reference audio, so no player is
  * prepared.
  */
-class SpeechTextTestingActivity : BaseSpeechActivity() {
+class SpeechTextTestingActivity : TeacherStudySpeakableTextActivity() {
     override fun createLoadObservable(): Observable<String> {
         val request = TeacherSpeechTextRequest()
         request.prepare()
-        request.token = coursewareOrThrow.token
+        request.setToken(courseware.token)
 
-        return invokeRequestBackground(request).map {
+        return request(request).map {
             speakableText = it
 
             "OK"
@@ -62,7 +62,7 @@ class SpeechTextTestingActivity : BaseSpeechActivity() {
      * The text is cleared before the base reset so stale per-word scores are not shown.
      */
     override fun resetSpeakable() {
-        refreshSpeakableText(HashMap(), ArrayList(), true)
+        notifyPageChanged(HashMap(), ArrayList(), true)
         super.resetSpeakable()
     }
 

@@ -4,20 +4,20 @@ import android.os.Bundle
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.v3.model.Courseware
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware2 as Courseware
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.Textbook
-import e.g
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 
 open class StudyActivity : AccountActivity() {
     lateinit var textbook: Textbook
     lateinit var schoolbook: Schoolbook
     lateinit var clazz: Student
-    val textbookHeaderView: StudyTextBookHeader by g(R.id.study_textbook_header)
-    val swipeRefreshLayout: SwipeRefreshLayout by g(R.id.study_textbooks_swipe_layout)
+    val textbookHeaderView: StudyTextBookHeader by bindView(R.id.study_textbook_header)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.study_textbooks_swipe_layout)
 
     private val departments = arrayListOf<Any>()
 
@@ -34,29 +34,29 @@ open class StudyActivity : AccountActivity() {
 
     fun refreshHeader() {
         textbookHeaderView.bindTextbook(textbook)
-        toolbarTitle = textbook.name
+        setToolbarTitle(textbook.name)
     }
 
     fun openCourseware(textbook: Textbook, courseware: Courseware, schoolbook: Schoolbook, homeworks: List<Homework>) {
-        val bucket = bucketRegistry.bucketStore
-        bucket.putEntity<Textbook>("textbook", textbook)
-        bucket.putEntity<Schoolbook>("schoolbook", schoolbook)
-        bucket.putEntity<Courseware>("courseware", courseware)
+        val bucket = bucketRegistry.createBucket()
+        bucket.putEntity("textbook", textbook)
+        bucket.putEntity("schoolbook", schoolbook)
+        bucket.putEntity("courseware", courseware)
         // Passes every bucket key pair plus the homework list, so the started screen receives the
         // textbook, schoolbook and courseware just stored.
-        val params = listOf(*bucket.keyPairs, "homeworks" to homeworks).toTypedArray()
+        val params = listOf(*bucket.getKeyPairs(), "homeworks" to homeworks).toTypedArray()
         // Branch order matters: a courseware with several flags set opens the first matching
         // screen, test paper before reference, listen, speech and repeat text.
         val intent = when {
-            courseware.isTestPaper ->
+            courseware.isTestPaper() ->
                 intentFor<TestPaperActivity>(*params)
-            courseware.isReference ->
+            courseware.isReference() ->
                 intentFor<ReferenceActivity>(*params)
-            courseware.isListenText ->
+            courseware.isListenText() ->
                 intentFor<ListenTextActivity>(*params)
-            courseware.isSpeechText ->
+            courseware.isSpeechText() ->
                 intentFor<SpeechTextActivity>(*params)
-            courseware.isRepeatText ->
+            courseware.isRepeatText() ->
                 intentFor<RepeatTextActivity>(*params)
             else ->
                 null

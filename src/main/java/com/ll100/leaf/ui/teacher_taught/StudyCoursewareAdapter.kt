@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.teacher_taught
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Courseware
@@ -14,19 +14,19 @@ class StudyCoursewareAdapter(
     dataList: List<Courseware2>,
     private val publishedHomeworkMapping: Map<Long, List<Courseware>>,
     private val userBaseActivity: AccountActivity
-) : c_2<Courseware2, e_2>(R.layout.item_study_courseware, dataList) {
+) : BaseQuickAdapter<Courseware2, BaseViewHolder>(R.layout.item_study_courseware, dataList) {
 
-    override fun q(holder: e_2, courseware: Courseware2) {
+    override fun convert(holder: BaseViewHolder, courseware: Courseware2) {
         holder.itemView.run {
-            findViewById<TextView>(R.id.courseware_unit_text_item_name).text = courseware.name
-            val textViewVIpName = findViewById<TextView>(R.id.courseware_vip)
-            if (courseware.isTrial) {
+            findViewById<TextView>(R.id.courseware_unit_text_item_name)!!.text = courseware.name
+            val textViewVIpName = findViewById<TextView>(R.id.courseware_vip)!!
+            if (courseware.isTrial()) {
                 textViewVIpName.visibility = View.VISIBLE
             } else {
                 textViewVIpName.visibility = View.GONE
             }
-            val linearLayoutDone = findViewById<RelativeLayout>(R.id.courseware_unit_text_item_have_done)
-            val textViewDone = findViewById<TextView>(R.id.item_have_done_text)
+            val linearLayoutDone = findViewById<RelativeLayout>(R.id.courseware_unit_text_item_have_done)!!
+            val textViewDone = findViewById<TextView>(R.id.item_have_done_text)!!
             // Missing ids map to an empty list, which leaves the status badge hidden.
             val assignCoursewares = publishedHomeworkMapping.getOrElse(courseware.id, { ArrayList() })
             // A null partition id means the whole courseware was assigned, so it outranks
@@ -43,8 +43,8 @@ class StudyCoursewareAdapter(
             }
             // The divider is hidden for the item equal to the final one and is never set back to
             // visible, so a recycled view keeps whatever state it had.
-            if (courseware == w().last()) {
-                findViewById<View>(R.id.divider_view).visibility = View.GONE
+            if (courseware == data.last()) {
+                findViewById<View>(R.id.divider_view)!!.visibility = View.GONE
             }
         }
     }

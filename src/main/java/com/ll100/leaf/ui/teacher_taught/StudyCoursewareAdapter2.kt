@@ -4,33 +4,33 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
-import com.ll100.leaf.v3.model.Courseware
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware2 as Courseware
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.MediaItem
 
 class StudyCoursewareAdapter2(unitTexts: List<MediaItem>, private val publishedHomeworkMapping: HashMap<Long, Homework>, private val coursewares: ArrayList<Courseware>?) :
-        c_2<MediaItem, e_2>(R.layout.item_study_courseware, unitTexts) {
+        BaseQuickAdapter<MediaItem, BaseViewHolder>(R.layout.item_study_courseware, unitTexts) {
 
-    override fun q(holder: e_2, unitText: MediaItem) {
+    override fun convert(holder: BaseViewHolder, unitText: MediaItem) {
         val itemView = holder.itemView
-        val titleTextView = itemView.findViewById<TextView>(R.id.courseware_unit_text_item_name)
-        val iconView = itemView.findViewById<ImageView>(R.id.courseware_unit_text_item_icon)
+        val titleTextView = itemView.findViewById<TextView>(R.id.courseware_unit_text_item_name)!!
+        val iconView = itemView.findViewById<ImageView>(R.id.courseware_unit_text_item_icon)!!
         titleTextView.text = unitText.name
-        val historyLayout = itemView.findViewById<RelativeLayout>(R.id.courseware_unit_text_item_have_done)
+        val historyLayout = itemView.findViewById<RelativeLayout>(R.id.courseware_unit_text_item_have_done)!!
         // When coursewares is null this stays null, so no icon change and the id list below is
         // empty.
         val selectedCoursewares = coursewares?.filter { it.unitTextId == unitText.id }
         selectedCoursewares?.forEach {
             // Any one repeat or speech courseware for this unit text is enough to show the icon.
-            if (it.isRepeatText || it.isSpeechText) {
+            if (it.isRepeatText() || it.isSpeechText()) {
                 iconView.visibility = View.VISIBLE
             }
         }
         val coursewareIds = if (selectedCoursewares != null) selectedCoursewares.map { it.id } else arrayListOf()
-        val statusTextView = itemView.findViewById<TextView>(R.id.item_have_done_text)
+        val statusTextView = itemView.findViewById<TextView>(R.id.item_have_done_text)!!
         // Show whether all, some or none of this unit text's coursewares are already assigned
         if (publishedHomeworkMapping.keys.containsAll(coursewareIds)) {
             historyLayout.visibility = View.VISIBLE
@@ -41,9 +41,9 @@ class StudyCoursewareAdapter2(unitTexts: List<MediaItem>, private val publishedH
         } else {
             historyLayout.visibility = View.GONE
         }
-        val divider = itemView.findViewById<View>(R.id.divider_view)
+        val divider = itemView.findViewById<View>(R.id.divider_view)!!
         // Compared with ==, so an earlier item equal to the last one also loses its divider.
-        if (unitText == w().last()) {
+        if (unitText == data.last()) {
             divider.visibility = View.GONE
         }
     }

@@ -15,7 +15,7 @@ import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.utils.ScoreFormatter
 import com.ll100.leaf.utils.TimerView
 import io.reactivex.disposables.Disposable
-import kotterknife.bindView
+import viewbinding.bindView
 
 /**
  * Header for one testable courseware, showing estimate, spent time, finish time and score; onTick
@@ -51,7 +51,7 @@ class StudyTestableHeader(context: Context, attrs: AttributeSet) : LinearLayout(
     }
 
     fun bindCourseware(courseware: Courseware2) {
-        estimateTimeTextView.text = "预估时间: " + DateFormatUtils.instance.formatMinutesSeconds(courseware.estimateTime)
+        estimateTimeTextView.text = "预估时间: " + DateFormatUtils.instance.formatMinutesSeconds(courseware.estimateTime.toLong())
     }
 
     /**

@@ -19,11 +19,11 @@ class StudyTextBookHeader (context: Context?, attrs: AttributeSet?) : RelativeLa
     init {
         LayoutInflater.from(context).inflate(R.layout.study_text_book_header, this)
         // Cached because the assigned count is updated more often than the rest.
-        finishedCountText = findViewById(R.id.study_text_book_finished_count)
+        finishedCountText = findViewById(R.id.study_text_book_finished_count)!!
     }
 
     fun showTotalCount(total: Int) {
-        findViewById<TextView>(R.id.study_text_book_total_count).text = "总课件数: " + total.toString()
+        findViewById<TextView>(R.id.study_text_book_total_count)!!.text = "总课件数: " + total.toString()
     }
 
     fun showPublishedCount(count: Int) {
@@ -31,9 +31,9 @@ class StudyTextBookHeader (context: Context?, attrs: AttributeSet?) : RelativeLa
     }
 
     fun bindTextbook(textbook: Textbook) {
-        val headerImage: ImageView = findViewById(R.id.study_textbook_image)
-        val textBookName: TextView = findViewById(R.id.study_text_book_name)
-        val textBookDescription: TextView = findViewById(R.id.study_text_book_description)
+        val headerImage: ImageView = findViewById(R.id.study_textbook_image)!!
+        val textBookName: TextView = findViewById(R.id.study_text_book_name)!!
+        val textBookDescription: TextView = findViewById(R.id.study_text_book_description)!!
         // Glide loads the cover using the view's context, so the request follows this view's
         // lifecycle.
         Glide.with(context).load(textbook.coverUrl).into(headerImage)

@@ -13,7 +13,7 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model.Teaching
 import com.ll100.leaf.request.TeachershipInfoRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 
 @Version(R.layout.activity_teacher_study_switch_clazz)
 class SwitchClazzActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshListener {

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.metadata.a_2
+import app.metadata.Version
 import com.bumptech.glide.Glide
 import com.damnhandy.uri.template.UriTemplate
 import com.jakewharton.rxbinding3.view.clicks
@@ -19,7 +19,7 @@ import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.request.TeacherSchoolbookSpreadListRequest
 import com.ll100.leaf.request.TeachershipSchoolbookRequest
 import com.ll100.leaf.request.TextbookListRequest
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Student
 import com.ll100.leaf.model.Teaching
 import com.ll100.leaf.model.Textbook
@@ -34,10 +34,10 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiFunction
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 
-@a_2(R.layout.fragment_teacher_study)
+@Version(R.layout.fragment_teacher_study)
 class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private val disposables: CompositeDisposable = CompositeDisposable()
@@ -78,16 +78,16 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 
         withRefreshing(action)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ showSchoolbook(it) }) { userBaseActivity.alertError(it) }
+            .subscribe({ showSchoolbook(it) }) { userBaseActivity.showError(it) }
     }
 
-    override fun setupStatusBar() {
+    override fun onVisible() {
         val mainActivity = activity as TeacherMainActivity
         mainActivity.setStatusBarColor(ContextCompat.getColor(mainActivity, R.color.white))
-        super.setupStatusBar()
+        super.onVisible()
     }
 
-    override fun setupViews() {
+    override fun onViewReady() {
         swipeRefreshLayout.setOnRefreshListener(this)
         // Posted so it runs once the view is laid out and the spinner can show.
         // ensureTeachership() reads firstLoad synchronously inside onRefresh(), so the first fetch
@@ -131,7 +131,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 refreshViews()
-            }) { userBaseActivity.alertError(it) }
+            }) { userBaseActivity.showError(it) }
             .addToComposite(disposables)
     }
 
@@ -163,7 +163,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
             Glide.with(userBaseActivity).load(banner.posterUrl).into(bannerImage)
             bannerImage.clicks().subscribe {
                 // The banner link is a URI template filled with the current schoolbook and class
-                val parameters = hashMapOf("schoolbook" to schoolbook!!.id, "clazz" to clazz!!.id)
+                val parameters = hashMapOf<String, Any>("schoolbook" to schoolbook!!.id, "clazz" to clazz!!.id)
                 val url = UriTemplate.fromTemplate(banner.url).set(parameters).expand()
                 UrlOpener.openUrl(userBaseActivity, url)
             }
@@ -176,13 +176,13 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         }
 
         // firstLoad is passed to fetch on the first call only. Later calls pass false.
-        return userBaseActivity.session.teacher.fetch(firstLoad)
+        return userBaseActivity.userSession.teachershipInfos.obtain(firstLoad)
                 .flatMap {
                     teacherships.clear()
                     teacherships.addAll(it)
 
                     // The first teachership becomes the default selection. An empty list fails the
-                    // chain with "教师未加入班级", which onRefresh shows through alertError.
+                    // chain with "教师未加入班级", which onRefresh shows through showError.
                     val theTeachership: Teaching? = it.firstOrNull()
                     if (theTeachership != null) {
                         return@flatMap Observable.just(theTeachership)
@@ -204,8 +204,8 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         schoolbook = t
         // The choice is saved twice: once as the overall default, and once per subject. For
         // example, subjectId 3 writes the key "SUBJECT-3".
-        userBaseActivity.session.baseSettings.set("DEFAULT", t.id)
-        userBaseActivity.session.baseSettings.set("SUBJECT-" + t.subjectId, t.id)
+        userBaseActivity.userSession.selectedSchoolbookIds.put2("DEFAULT", t.id)
+        userBaseActivity.userSession.selectedSchoolbookIds.put2("SUBJECT-" + t.subjectId, t.id)
 
         loadTextbooksAndBanners()
 
@@ -221,7 +221,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 
         (fetchSchoolbook())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ showSchoolbook(it) }) { userBaseActivity.alertError(it) }
+            .subscribe({ showSchoolbook(it) }) { userBaseActivity.showError(it) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -234,7 +234,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         }
         // Checked separately from RESULT_OK. A class switch is recognised only by this custom
         // result code, not by request code 2.
-        if (SwitchClazzActivity.switchResultCode == resultCode) {
+        if (SwitchClazzActivity.resultCode == resultCode) {
             onSwitchClazzResult(data)
         }
     }
@@ -287,7 +287,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     }
 
     private fun openTextbook(textbook: Textbook) {
-        val bucket = userBaseActivity.bucketRegistry.newBucket()
+        val bucket = userBaseActivity.bucketRegistry.createBucket()
         // clazz and schoolbook must both be set. The grouped and ungrouped lists only exist after
         // showSchoolbook, so that holds whenever a textbook can be tapped.
         bucket.put("clazz", clazz!!)
@@ -297,13 +297,13 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         // Each lookupBy value picks a browsing screen. Any other value, including null, falls back
         // to the courseware screen.
         if (textbook.lookupBy == "unit") {
-            startActivity(userBaseActivity.intentFor<TextbookByUnitActivity>(*bucket.keyPairs))
+            startActivity(userBaseActivity.intentFor<TextbookByUnitActivity>(*bucket.getKeyPairs()))
         } else if (textbook.lookupBy == "unit_text") {
-            startActivity(userBaseActivity.intentFor<TextbookByUnitTextActivity>(*bucket.keyPairs))
+            startActivity(userBaseActivity.intentFor<TextbookByUnitTextActivity>(*bucket.getKeyPairs()))
         } else if (textbook.lookupBy == "grouping") {
-            startActivity(userBaseActivity.intentFor<TextbookByGroupingActivity>(*bucket.keyPairs))
+            startActivity(userBaseActivity.intentFor<TextbookByGroupingActivity>(*bucket.getKeyPairs()))
         } else {
-            startActivity(userBaseActivity.intentFor<TextbookByCoursewareActivity>(*bucket.keyPairs))
+            startActivity(userBaseActivity.intentFor<TextbookByCoursewareActivity>(*bucket.getKeyPairs()))
         }
     }
 
@@ -325,7 +325,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     fun openSchoolbookPage() {
         // Without a teachership there is no class or schoolbook yet, so the page is not opened.
         if (selectedTeachership == null) {
-            userBaseActivity.alertMessage("教师未加入班级")
+            userBaseActivity.showMessage("教师未加入班级")
             return
         }
 

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.metadata.a_2
+import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.ui.common.speakable.PlaybackView
@@ -14,19 +14,19 @@ import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.utils.CountdownTimer
 import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.utils.TimerView
-import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.PronunciationRecord
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.request.SpeakableRecordCreateRequest
 import com.ll100.leaf.vendor.speech.SkEgnResult
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import kotterknife.bindView
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 
-@a_2(R.layout.activity_teacher_study_speakable_text)
+@Version(R.layout.activity_teacher_study_speakable_text)
 abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), TimerView {
 
     companion object {
@@ -52,7 +52,7 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), TimerVie
     }
 
     override fun observeTesting(): Observable<Boolean> {
-        mixpanel.track("学生开始自学练习", schoolbookOrThrow, coursewareOrThrow)
+        mixpanel.track("学生开始自学练习", schoolbook, courseware)
         return Observable.just(false)
     }
 
@@ -61,23 +61,23 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), TimerVie
         super.onSessionReady(fragment)
         showProgressDialog("正在载入内容...")
 
-        setStatusBarColor(ContextCompat.b(this, R.color.section_bg_color))
+        setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
 
         val intent = intent
 
         // Both extras must be present and of these types, or the cast throws. They are stored
-        // before scoreType and the name label read coursewareOrThrow.
+        // before scoreType and the name label read courseware.
         val courseware = intent.getSerializableExtra("courseware") as Courseware
-        setCourseware(courseware)
+        this.courseware = courseware
         val schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
-        setSchoolbook(schoolbook)
+        this.schoolbook = schoolbook
 
         // The courseware's standard decides how this session is scored.
-        scoreType = coursewareOrThrow.standard
+        scoreType = courseware.standard
 
         initPanel()
 
-        coursewareNameTextView.text = coursewareOrThrow.name
+        coursewareNameTextView.text = courseware.name
         loadRecordsOnStart()
         initSpeechComponents()
     }
@@ -88,7 +88,7 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), TimerVie
      */
     protected open fun loadRecordsOnStart() {
         createLoadObservable()
-            .V(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
                     reloadRecords()
@@ -106,11 +106,11 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), TimerVie
     private fun reloadRecords() {
         requestPermissionsAndInit(true)
 
-        val items = ArrayList<RepeatTextItem>()
+        val items = ArrayList<PronunciationRecord>()
 
         initRepeatTextPage(items, true).subscribe(
             {
-                resultStore = SkEgnResult(itemCount, currentUser.recordCacheDir())
+                resultStore = SkEgnResult(itemCount, currentUser.recordingDir())
                 dismissDialog()
                 resetSpeakable()
             }, {
@@ -125,7 +125,7 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), TimerVie
      */
     override fun resetSpeakable() {
         panelView = PlaybackView(this)
-        bindPanelView(panelView)
+        showPanel(panelView)
     }
 
     /**
@@ -134,7 +134,7 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), TimerVie
      */
     override fun loadRepeatText(entries: List<PronunciationRecord>): Observable<String> {
         return Observable.create<String> { subscriber ->
-            confirmDialog("提交自学记录", "上传后可继续练习!", "提交", "取消").J {
+            confirmDialog("提交自学记录", "上传后可继续练习!", "提交", "取消").flatMap {
                 // The panel is released before the upload starts, so playback cannot run during
                 // submission.
                 releasePanel()
@@ -142,15 +142,15 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), TimerVie
 
                 val request = SpeakableRecordCreateRequest()
                 request.prepare()
-                request.speakableTextId = coursewareOrThrow.id
-                request.entries = entries
+                request.setSpeakableTextId(courseware.id)
+                request.setEntries(entries)
                 // resultStore and spentTime must already be set, because both are force-unwrapped.
                 // Audio is attached only when a cached record file exists.
                 resultStore!!.cachedRecordFile?.also(request::setAudio)
-                request.spentTime = spentTime!!.toInt()
-                val response = executeRequest(request)
-                return@J response
-            }.V(AndroidSchedulers.mainThread())
+                request.setSpentTime(spentTime!!.toInt())
+                val response = request(request)
+                return@flatMap response
+            }.observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { speakableRecord ->
                     dismissDialog()
@@ -191,13 +191,13 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), TimerVie
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onPause() {
         // Audio is paused before the superclass pause runs, so it stops as the screen leaves the
         // foreground.
-        audioPlayerOrThrow.pause()
+        audioPlayer.pause()
         super.onPause()
     }
 }

@@ -7,8 +7,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ll100.bang_talk.R
-import com.ll100.leaf.model2.Homework
-import kotterknife.bindView
+import com.ll100.leaf.model.Courseware as Homework
+import viewbinding.bindView
 
 class TeacherTaughtFooterSection: RelativeLayout {
   val publishedInfoText by bindView<TextView>(R.id.speakable_records_size_text)

@@ -22,11 +22,11 @@ import com.ll100.leaf.ui.testable.TestableDetailDialog
 import com.ll100.leaf.utils.GsonHelper
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareEntry
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.ScoreType
-import com.ll100.leaf.v3.model.SpeakableEntry
-import com.ll100.leaf.v3.model.SpeakableRecord
+import com.ll100.leaf.model.PronunciationRecord as SpeakableEntry
+import com.ll100.leaf.model.PaperRecording as SpeakableRecord
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.vendor.speech.SkEgnResult
 import io.reactivex.Observable
@@ -34,16 +34,16 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.intentFor
 import java.io.Serializable
 
-@c.l.a.a_2(R.layout.activity_teacher_study_speakable_base)
+@app.metadata.Version(R.layout.activity_teacher_study_speakable_base)
 abstract class TeacherTaughtStudyActivity : SpeakableActivity(), SwipeRefreshLayout.OnRefreshListener {
-    val headerView: StudyTestableHeader get() = findViewById(R.id.study_speakable_text_header)
-    override val bridgeView: JsBridgeView get() = findViewById(R.id.study_repeat_text_webview)
-    val coursewareTypeTitle: TextView get() = findViewById(R.id.courseware_type_title)
-    val audioPanel: TestableAudioPanel get() = findViewById(R.id.audio_panel)
-    val footerSection: TeacherTaughtFooterSection get() = findViewById(R.id.start_layout)
-    val swipeRefreshLayout: SwipeRefreshLayout get() = findViewById(R.id.swipe_refresh_layout)
-    val dividerView: View get() = findViewById(R.id.divider_view)
-    val scrollView: NestedScrollView get() = findViewById(R.id.scroll_view)
+    val headerView: StudyTestableHeader get() = findViewById(R.id.study_speakable_text_header)!!
+    override val bridgeView: JsBridgeView get() = findViewById(R.id.study_repeat_text_webview)!!
+    val coursewareTypeTitle: TextView get() = findViewById(R.id.courseware_type_title)!!
+    val audioPanel: TestableAudioPanel get() = findViewById(R.id.audio_panel)!!
+    val footerSection: TeacherTaughtFooterSection get() = findViewById(R.id.start_layout)!!
+    val swipeRefreshLayout: SwipeRefreshLayout get() = findViewById(R.id.swipe_refresh_layout)!!
+    val dividerView: View get() = findViewById(R.id.divider_view)!!
+    val scrollView: NestedScrollView get() = findViewById(R.id.scroll_view)!!
     override lateinit var panelViewContainer: RelativeLayout
     lateinit var textbook: Textbook
     private var homeworks: List<Homework> = ArrayList()
@@ -59,7 +59,7 @@ abstract class TeacherTaughtStudyActivity : SpeakableActivity(), SwipeRefreshLay
     /**
      * Submission is a no-op that always reports "OK", so nothing is sent from this screen.
      */
-    override fun submitEntries(entries: List<SpeakableEntry>): Observable<String> {
+    override fun loadRepeatText(entries: List<SpeakableEntry>): Observable<String> {
         return Observable.just("OK")
     }
 
@@ -72,20 +72,20 @@ abstract class TeacherTaughtStudyActivity : SpeakableActivity(), SwipeRefreshLay
 
         showProgressDialog("正在载入内容...")
 
-        courseware = bucket.fetch<Courseware2>("courseware")
-        schoolbook = bucket.fetch<Schoolbook>("schoolbook")
-        textbook = bucket.fetch<Textbook>("textbook")
+        courseware = bucket.get<Courseware2>("courseware")
+        schoolbook = bucket.get<Schoolbook>("schoolbook")
+        textbook = bucket.get<Textbook>("textbook")
         // The launching intent must carry the "homeworks" extra as a serializable list, or this
         // throws before the header is bound.
         homeworks = intent.extras!!.getSerializable("homeworks") as List<Homework>
 
-        headerView.bindCourseware(coursewareOrThrow)
+        headerView.bindCourseware(courseware)
 
         headerView.detailTextView.setOnClickListener {
-            TestableDetailDialog(this, coursewareOrThrow, schoolbook2).show()
+            TestableDetailDialog(this, courseware, schoolbook).show()
         }
 
-        setToolbarTitle(coursewareOrThrow.name)
+        setToolbarTitle(courseware.name)
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
         swipeRefreshLayout.setOnRefreshListener(this)
@@ -109,7 +109,7 @@ abstract class TeacherTaughtStudyActivity : SpeakableActivity(), SwipeRefreshLay
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // This compares resultCode, not requestCode, against the request code of the speaking
         // screen; the result branch runs only when that screen returns that value as its result.
-        if (resultCode == TeacherStudySpeakableTextActivity.getRequestCode()) {
+        if (resultCode == TeacherStudySpeakableTextActivity.requestCode) {
             // The intent extra must carry a SpeakableRecord under "speakableRecord"; a null intent
             // or a missing extra throws here.
             evaluationState = data!!.getSerializableExtra("speakableRecord") as SpeakableRecord
@@ -141,9 +141,9 @@ abstract class TeacherTaughtStudyActivity : SpeakableActivity(), SwipeRefreshLay
 
     fun startClazzList() {
         // A single entry wraps the courseware, with no homework, for the class picker.
-        val items = listOf(CoursewareEntry(coursewareOrThrow, null, schoolbook2.id, textbook.id))
+        val items = listOf(CoursewareEntry(courseware, null, schoolbook.id, textbook.id))
         startActivity(intentFor<ClazzListActivity>("choseCoursewares" to items as Serializable,
-                "subjectId" to schoolbook2.subjectId))
+                "subjectId" to schoolbook.subjectId))
     }
 
     fun loadResultPage() {
@@ -152,14 +152,14 @@ abstract class TeacherTaughtStudyActivity : SpeakableActivity(), SwipeRefreshLay
         // Reached only after evaluationState is set from a returned record.
         val record = evaluationState!!
 
-        headerView.bindSpeakableRecord(record, coursewareOrThrow.standard)
+        headerView.bindSpeakableRecord(record, courseware.standard)
 
         // Keep-screen-on is cleared because the result page is display only.
         this.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         val initParams = mutableMapOf<String, Any>(
             "content_html" to speakableText.contentHtml,
-            "score_type" to coursewareOrThrow.standard.toString(),
+            "score_type" to courseware.standard.toString(),
             "entries" to record.entries)
 
         // The page must finish loading within the timeout before init is called; the items it
@@ -168,7 +168,7 @@ abstract class TeacherTaughtStudyActivity : SpeakableActivity(), SwipeRefreshLay
             .flatMap { bridgeView.callJsForResult("repeat_text_page.init", initParams) }
             .subscribe { json ->
                 val typeToken = object : TypeToken<List<SpeakableItem>>() {}
-                setSpeakableItems(GsonHelper.instance.fromJson2(json, typeToken.type))
+                speakableItems = GsonHelper.instance.fromJson2(json, typeToken.type)
             }
 
         val panel = audioPanel
@@ -176,7 +176,7 @@ abstract class TeacherTaughtStudyActivity : SpeakableActivity(), SwipeRefreshLay
         panel.setup(audioUrl)
         // The player is registered here, so onPause and onDestroy throw if no result page was ever
         // shown.
-        setAudioPlayer(panel.audioPlayer)
+        audioPlayer = panel.audioPlayer
         panel.setVisibility(View.VISIBLE)
     }
 
@@ -194,12 +194,12 @@ abstract class TeacherTaughtStudyActivity : SpeakableActivity(), SwipeRefreshLay
 
     override fun onDestroy() {
         super.onDestroy()
-        audioPlayerOrThrow.release()
+        audioPlayer.release()
     }
 
     override fun onPause() {
         // The player is paused before the parent's onPause runs.
-        audioPlayerOrThrow.pause()
+        audioPlayer.pause()
         super.onPause()
     }
 
@@ -221,12 +221,12 @@ abstract class TeacherTaughtStudyActivity : SpeakableActivity(), SwipeRefreshLay
      */
     protected fun submitAnswers() {
         headerView.showNotFinished()
-        val subscriptions = account.subscribed(coursewareOrThrow.ticketCode)
+        val subscriptions = account.subscribed(courseware.ticketCode)
         initRepeatTextPage(ArrayList(), subscriptions)
             .subscribe({
                 // The result store is keyed on the item count and the current user's id, so it is
                 // rebuilt after each refresh.
-                setResultStore(SkEgnResult(itemCount, currentUser.userId()))
+                resultStore = SkEgnResult(itemCount, currentUser.recordingDir())
                 dismissDialog()
             }, { showErrorAndFinish(it) })
     }

@@ -14,10 +14,10 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model.AnswerInput
-import com.ll100.leaf.v3.model.AnswerSheet
+import com.ll100.leaf.model.HomeworkRecord as AnswerSheet
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareEntry
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.MediaLoader
 import com.ll100.leaf.model.PaperBundle
 import com.ll100.leaf.model.PaperSummary
@@ -46,25 +46,25 @@ import org.jetbrains.anko.intentFor
 class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     private val swipeRefreshLayout: SwipeRefreshLayout by lazy {
-        findViewById<SwipeRefreshLayout>(R.id.study_test_paper_swipe)
+        findViewById<SwipeRefreshLayout>(R.id.study_test_paper_swipe)!!
     }
     private val headerView: StudyTestableHeader by lazy {
-        findViewById<StudyTestableHeader>(R.id.study_test_paper_header_view)
+        findViewById<StudyTestableHeader>(R.id.study_test_paper_header_view)!!
     }
     private val footerSection: TeacherTaughtFooterSection by lazy {
-        findViewById<TeacherTaughtFooterSection>(R.id.start_layout)
+        findViewById<TeacherTaughtFooterSection>(R.id.start_layout)!!
     }
     private val recyclerView: RecyclerView by lazy {
-        findViewById<RecyclerView>(R.id.recycler)
+        findViewById<RecyclerView>(R.id.recycler)!!
     }
     private val dividerView: View by lazy {
-        findViewById<View>(R.id.divider_view)
+        findViewById<View>(R.id.divider_view)!!
     }
     private val scrollView: NestedScrollView by lazy {
-        findViewById<NestedScrollView>(R.id.scroll_view)
+        findViewById<NestedScrollView>(R.id.scroll_view)!!
     }
     private val partitionNameText: TextView by lazy {
-        findViewById<TextView>(R.id.secondary_title)
+        findViewById<TextView>(R.id.secondary_title)!!
     }
 
     lateinit var courseware: Courseware2
@@ -179,7 +179,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 
     private fun requestInterpretation(): Observable<QuestionDetailIndex> {
         val m = TestPaperInterpretationRequest()
-        m.interpretationPath()
+        m.setInterpretationPath()
         m.setToken(testPaperInfo.testPaper.token)
         return request(m)
     }
@@ -230,7 +230,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 
     fun requestAnswerSheet(): Observable<AnswerSheet> {
         val m = TestPaperAnswerSheetStartRequest()
-        m.format()
+        m.prepare()
         m.setTestPaper(courseware.id)
         m.setSchoolbookId(schoolbook.id)
         return request(m)
@@ -252,11 +252,11 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
         super.onSessionReady(savedInstanceState)
 
         // These bucket entries must be present with these types, or the casts throw.
-        textbook = bucket["textbook"] as Textbook
-        courseware = bucket["courseware"] as Courseware2
-        schoolbook = bucket["schoolbook"] as Schoolbook
+        textbook = bucket.get("textbook") as Textbook
+        courseware = bucket.get("courseware") as Courseware2
+        schoolbook = bucket.get("schoolbook") as Schoolbook
         // Requires a "homeworks" extra; if it is missing, the cast or getSerializable call fails.
-        homeworks = intent.extras.getSerializable("homeworks") as List<Homework>
+        homeworks = intent.extras!!.getSerializable("homeworks") as List<Homework>
 
         setToolbarTitle(courseware.name)
         if (!courseware.subhead.isNullOrBlank()) {
@@ -297,12 +297,12 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The result code is compared with the one the student-side TestPaperActivity defines;
         // requestCode is not checked, so any launch that returns these codes is handled here.
-        if (resultCode == com.ll100.leaf.ui.student_taught.TestPaperActivity.resultCode()) {
+        if (resultCode == com.ll100.leaf.ui.student_taught.TestPaperActivity.resultAnswerSheet) {
             answerSheet = data!!.extras!!.getSerializable("answerSheet") as AnswerSheet
             showFinishedPaper()
         }
 
-        if (resultCode == PublishByPartitionDialog.resultCode()) {
+        if (resultCode == PublishByPartitionDialog.requestCode) {
             // A result without a PaperSummary opens the class list with a null paper, the same as
             // publishing without partitions.
             val partition = data!!.extras!!.getSerializable("selectPartition") as? PaperSummary

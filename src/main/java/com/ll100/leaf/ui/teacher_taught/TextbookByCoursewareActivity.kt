@@ -7,14 +7,14 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.metadata.Version
 import com.ll100.bang_talk.R
-import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model2.Homework
+import com.ll100.leaf.model.Courseware2 as Courseware
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.request.CoursewareListRequest
 import com.ll100.leaf.request.TeacherHomeworkListRequest
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
-import kotterknife.bindView
+import viewbinding.bindView
 
 @Version(R.layout.activity_teacher_study_courseware)
 class TextbookByCoursewareActivity: StudyActivity(), SwipeRefreshLayout.OnRefreshListener  {
@@ -76,7 +76,7 @@ class TextbookByCoursewareActivity: StudyActivity(), SwipeRefreshLayout.OnRefres
     }
 
     // Groups by courseware id: homeworks A(1), B(1), C(2) give {1: [A, B], 2: [C]}.
-    val publishedHomeworkMapping = mutableMapOf<Long?, ArrayList<Homework>>()
+    val publishedHomeworkMapping = mutableMapOf<Long, ArrayList<Homework>>()
     publishedHomeworks.forEach { homework ->
       val coursewareId = homework.coursewareId
       val homeworksOfCourseware = publishedHomeworkMapping[coursewareId] ?: arrayListOf()
@@ -104,6 +104,6 @@ class TextbookByCoursewareActivity: StudyActivity(), SwipeRefreshLayout.OnRefres
       openCourseware(textbook, courseware, schoolbook, homeworks)
     }
 
-    textbookHeaderView.setCount(coursewares.size)
+    textbookHeaderView.showTotalCount(coursewares.size)
   }
 }

@@ -21,7 +21,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
-import kotterknife.bindView
+import viewbinding.bindView
 
 @Version(R.layout.activity_teacher_study_grouping)
 class TextbookByGroupingActivity : StudyActivity(), SwipeRefreshLayout.OnRefreshListener {
@@ -102,8 +102,8 @@ class TextbookByGroupingActivity : StudyActivity(), SwipeRefreshLayout.OnRefresh
         val matchedHomeworks = homeworks.filter { coursewareIds.contains(it.coursewareId) }
 
         val homeworkMapping = matchedHomeworks.groupBy { it.coursewareId }
-        textbookHeaderView.setHomeworkCoursewareCount(homeworkMapping.size)
-        textbookHeaderView.setCoursewareCount(coursewares.size)
+        textbookHeaderView.showPublishedCount(homeworkMapping.size)
+        textbookHeaderView.showTotalCount(coursewares.size)
 
         // Coursewares without a grouping are collected under a fallback tab
         val coursewareMapping = coursewares.groupBy { it.grouping ?: "其它" }
@@ -152,7 +152,7 @@ class TextbookByGroupingActivity : StudyActivity(), SwipeRefreshLayout.OnRefresh
             val ids = groupedCoursewares[position].second.map { it.id }
             val matchedCoursewares = coursewares.filter { ids.contains(it.id) }
 
-            return CoursewareListFragment.factory.newInstance(
+            return CoursewareListFragment.create(
                 schoolbook,
                 textbook,
                 matchedCoursewares,

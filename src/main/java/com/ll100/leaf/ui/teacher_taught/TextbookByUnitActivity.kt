@@ -22,7 +22,7 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import kotterknife.bindView
+import viewbinding.bindView
 
 @Version(R.layout.activity_teacher_study_unit)
 class TextbookByUnitActivity : StudyActivity(), SwipeRefreshLayout.OnRefreshListener {
@@ -112,8 +112,8 @@ class TextbookByUnitActivity : StudyActivity(), SwipeRefreshLayout.OnRefreshList
         val matchedHomeworks = homeworks.filter { coursewareIds.contains(it.coursewareId) }
 
         val homeworkMapping = matchedHomeworks.groupBy { it.coursewareId }
-        textbookHeaderView.setHomeworkCoursewareCount(homeworkMapping.size)
-        textbookHeaderView.setCoursewareCount(coursewares.size)
+        textbookHeaderView.showPublishedCount(homeworkMapping.size)
+        textbookHeaderView.showTotalCount(coursewares.size)
 
         // Maps unit id to its coursewares; a courseware can appear under several units, or several
         // times under one unit if several of its tags match that unit.
@@ -190,7 +190,7 @@ class TextbookByUnitActivity : StudyActivity(), SwipeRefreshLayout.OnRefreshList
             }
             // Homeworks are looked up by courseware id; a courseware with none opens with an empty
             // list.
-            return UnitModuleFragment.newInstance(unitModule, theCoursewaresMapping, homeworkMapping) { courseware ->
+            return UnitModuleFragment.create(unitModule, theCoursewaresMapping, homeworkMapping) { courseware ->
                 val homeworks = homeworkMapping[courseware.id] ?: arrayListOf()
                 openCourseware(this@TextbookByUnitActivity.textbook, courseware, this@TextbookByUnitActivity.schoolbook, homeworks)
             }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -18,12 +18,15 @@ import com.ll100.leaf.request.CoursewareListRequest
 import com.ll100.leaf.request.FetchUnitModulesRequest
 import com.ll100.leaf.request.FetchUnitTextsRequest
 import com.ll100.leaf.request.TeacherHomeworkListRequest
-import d.a.e_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Function3
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.activity_teacher_study_unit_text)
+@app.metadata.Version(R.layout.activity_teacher_study_unit_text)
 class TextbookByUnitTextActivity: StudyActivity(), SwipeRefreshLayout.OnRefreshListener {
-	val viewPager: ViewPager by e.a_2.g(this, R.id.text_viewpager)
-	val tabLayout: TabLayout by e.a_2.g(this, R.id.text_tab_layout)
+	val viewPager: ViewPager by bindView(R.id.text_viewpager)
+	val tabLayout: TabLayout by bindView(R.id.text_tab_layout)
 
 	var currentPage = 0
 
@@ -32,14 +35,14 @@ class TextbookByUnitTextActivity: StudyActivity(), SwipeRefreshLayout.OnRefreshL
 	var publishedHomeworks = arrayListOf<Courseware>()
 	var unitTexts = arrayListOf<MediaItem>()
 
-	fun fetchUnitModules(): e_2<ArrayList<UnitGroup>> {
+	fun fetchUnitModules(): Observable<ArrayList<UnitGroup>> {
 		val request = FetchUnitModulesRequest()
 		request.useUnitModulesPath()
 		request.setSchoolbook(schoolbook.id)
 		return this.request(request)
 	}
 
-	fun fetchUnitTexts(): e_2<ArrayList<MediaItem>> {
+	fun fetchUnitTexts(): Observable<ArrayList<MediaItem>> {
 		val request = FetchUnitTextsRequest()
 		request.useUnitTextsPath()
 		request.setSchoolbook(schoolbook.id)
@@ -67,8 +70,8 @@ class TextbookByUnitTextActivity: StudyActivity(), SwipeRefreshLayout.OnRefreshL
 		val groupedHomeworks = homeworks.groupBy { it.coursewareId }
 		// Counts distinct coursewares that have at least one published homework, not the number of
 		// homeworks.
-		textbookHeaderView.setPublishedCount(groupedHomeworks.size)
-		textbookHeaderView.setCoursewareCount(coursewares.size)
+		textbookHeaderView.showPublishedCount(groupedHomeworks.size)
+		textbookHeaderView.showTotalCount(coursewares.size)
 
 		val coursewaresMapping = HashMap<Long, ArrayList<Courseware2>>()
 		val showUnitModules = unitModules.filter { unitModule ->
@@ -101,7 +104,7 @@ class TextbookByUnitTextActivity: StudyActivity(), SwipeRefreshLayout.OnRefreshL
 			exists
 		}
 
-		viewPager.c(object: ViewPager.OnPageChangeListener {
+		viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
 			override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
 			}
@@ -122,7 +125,7 @@ class TextbookByUnitTextActivity: StudyActivity(), SwipeRefreshLayout.OnRefreshL
 		viewPager.setCurrentItem(currentPage)
 	}
 
-	fun fetchCoursewares(): e_2<ArrayList<Courseware2>> {
+	fun fetchCoursewares(): Observable<ArrayList<Courseware2>> {
 		val request = CoursewareListRequest()
 		request.setPath()
 		request.setTextbookId(textbook.id)
@@ -133,15 +136,15 @@ class TextbookByUnitTextActivity: StudyActivity(), SwipeRefreshLayout.OnRefreshL
 
 	fun loadData() {
 		fetchUnitModules()
-				.J { unitModules ->
+				.flatMap { unitModules ->
 					this@TextbookByUnitTextActivity.unitModules = unitModules
 					// Unit texts, coursewares and homeworks are fetched only after unit modules
 					// arrive; all three must succeed or the whole load fails with one error.
-					e_2.B0(
+					Observable.zip(
 							fetchUnitTexts(),
 							fetchCoursewares(),
 							fetchPublishedHomeworks(),
-							d.a.p.e_2 { unitTexts, coursewares, publishedHomeworks ->
+							Function3 { unitTexts, coursewares, publishedHomeworks ->
 								this@TextbookByUnitTextActivity.unitTexts = unitTexts
 								this@TextbookByUnitTextActivity.coursewares = coursewares
 								this@TextbookByUnitTextActivity.publishedHomeworks = publishedHomeworks
@@ -149,19 +152,19 @@ class TextbookByUnitTextActivity: StudyActivity(), SwipeRefreshLayout.OnRefreshL
 							}
 					)
 				}
-				.V(d.a.n.c.a_2.a())
-				.y({
+				.observeOn(AndroidSchedulers.mainThread())
+				.doFinally({
 					// Runs on both success and failure, so the refresh spinner always stops.
 					swipeRefreshLayout.isRefreshing = false
 				})
-				.k0({
+				.subscribe({
 					bindViewPager()
 				}, {
 					showError(it)
 				})
 	}
 
-	fun fetchPublishedHomeworks(): e_2<ArrayList<Courseware>> {
+	fun fetchPublishedHomeworks(): Observable<ArrayList<Courseware>> {
 		val request = TeacherHomeworkListRequest()
 		request.setEndpoint()
 		request.setClazzId(clazz.id)
@@ -170,7 +173,7 @@ class TextbookByUnitTextActivity: StudyActivity(), SwipeRefreshLayout.OnRefreshL
 		return this.request(request)
 	}
 
-	inner class UnitModulePagerAdapter(fm: FragmentManager, private val unitModules: List<UnitGroup>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, private val unitTexts: ArrayList<MediaItem>, val homeworkMapping: Map<Long, List<Courseware>>): o(fm) {
+	inner class UnitModulePagerAdapter(fm: FragmentManager, private val unitModules: List<UnitGroup>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, private val unitTexts: ArrayList<MediaItem>, val homeworkMapping: Map<Long, List<Courseware>>): FragmentPagerAdapter(fm) {
 		fun openUnitText(unitText: MediaItem) {
 			val coursewares = coursewaresMapping.get(unitText.unitId) ?: arrayListOf()
 
@@ -217,16 +220,15 @@ class TextbookByUnitTextActivity: StudyActivity(), SwipeRefreshLayout.OnRefreshL
 			}
 			val homeworkMapping = homeworkMapping.filterKeys { coursewareIds.contains(it) }
 
-			// Page data is passed through the shared store rather than fragment arguments; every
-			// page writes the same keys into the same bucket, so a later page overwrites an
-			// earlier one's entries.
-			val store = storeRegistry.obtain(bucket.bucketId)
+			// Page data is passed through a new layer of the screen's bucket rather than fragment
+			// arguments; each page gets its own layer, so pages don't overwrite each other's entries.
+			val store = bucketRegistry.getLayer(bucket.bucketId)
 			store.putEntity("unitModule", unitModule)
 			store.put("filterUnitTexts", unitTexts)
 			store.put("coursewaresMapping", coursewaresMapping)
 			store.put("homeworkMapping", homeworkMapping)
 
-			return CourseWareCollectionForTextbookFragment.newInstance(store) {
+			return UnitTextFragment.newInstance(store) {
 				openUnitText(it)
 			}
 		}

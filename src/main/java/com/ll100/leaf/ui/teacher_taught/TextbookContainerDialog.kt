@@ -8,12 +8,13 @@ import com.ll100.leaf.client.TextbooksRequest
 import com.ll100.leaf.model2.Clazz
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model2.Textbook
-import d.a.e_2
-import d.a.p.d_2
-import d.a.p.f_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function4
 import org.jetbrains.anko.intentFor
 
-@c.l.a.a_2(R.layout.activity_study_unit_text_container)
+@app.metadata.Version(R.layout.activity_study_unit_text_container)
 class TextbookContainerDialog : AppActivity() {
 
   private var schoolbookId: Long? = 0L
@@ -23,34 +24,34 @@ class TextbookContainerDialog : AppActivity() {
   private lateinit var textbook: Textbook
 
   private fun navigateToTextbook() {
-    val bucket = bucketRegistry.bucket
+    val bucket = bucketRegistry.createBucket()
     bucket.putEntity("clazz", clazz)
     bucket.putEntity("schoolbook", schoolbook)
     bucket.putEntity("textbook", textbook)
 
     // Any lookupBy other than unit, unit_text or grouping falls through to the courseware screen.
     if (textbook.lookupBy == "unit") {
-      startActivity(intentFor<TextbookByUnitActivity>(*bucket.keyPairs))
+      startActivity(intentFor<TextbookByUnitActivity>(*bucket.getKeyPairs()))
     } else if (textbook.lookupBy == "unit_text") {
-      startActivity(intentFor<TextbookByUnitTextActivity>(*bucket.keyPairs))
+      startActivity(intentFor<TextbookByUnitTextActivity>(*bucket.getKeyPairs()))
     } else if (textbook.lookupBy == "grouping") {
-      startActivity(intentFor<TextbookByGroupingActivity>(*bucket.keyPairs))
+      startActivity(intentFor<TextbookByGroupingActivity>(*bucket.getKeyPairs()))
     } else {
-      startActivity(intentFor<TextbookByCoursewareActivity>(*bucket.keyPairs))
+      startActivity(intentFor<TextbookByCoursewareActivity>(*bucket.getKeyPairs()))
     }
     // Closes this transient screen so going back skips it.
     finish()
   }
 
-  private fun requestSchoolbook(): e_2<Schoolbook> {
+  private fun requestSchoolbook(): Observable<Schoolbook> {
     val req = SchoolbookRequest()
     req.setPath()
     req.withSchoolbookId(schoolbookId!!)
 
-    return request(req)
+    return request(req).map { it.toV3() }
   }
 
-  private fun requestTextbooks(): e_2<ArrayList<Textbook>> {
+  private fun requestTextbooks(): Observable<ArrayList<Textbook>> {
     val req = TextbooksRequest()
     req.setPath()
     req.withSchoolbookId(schoolbookId!!)
@@ -59,7 +60,7 @@ class TextbookContainerDialog : AppActivity() {
     return request(req)
   }
 
-  private fun requestUnitTextbooks(): e_2<ArrayList<Textbook>> {
+  private fun requestUnitTextbooks(): Observable<ArrayList<Textbook>> {
     val req = TextbooksRequest()
     req.setPath()
     req.withSchoolbookId(schoolbookId!!)
@@ -76,18 +77,18 @@ class TextbookContainerDialog : AppActivity() {
     val series: String? = intent.getStringExtra("series")
 
     // A missing or non-numeric schoolbookId extra throws here, before any request is built.
-    schoolbookId = intent.getStringExtra("schoolbookId").toLong()
+    schoolbookId = intent.getStringExtra("schoolbookId")!!.toLong()
 
     // Loads clazzes, textbooks and the schoolbook together, then opens the textbook named by "series"
-    val requestClazzes = userSession.requestClazzes().toObservable()
+    val requestClazzes = userSession.clazzs.requestDefault()
     // The four requests run together and the combiner fires once all have emitted; if clazzId
     // matches no clazz, clazz stays unset yet the chain continues, so navigateToTextbook would
     // fail on the uninitialized clazz.
-    e_2.A0(requestClazzes, requestUnitTextbooks(), requestTextbooks(), requestSchoolbook(),
-      f_2 { clazzes, unitTextbooks, defaultTextbooks, schoolbook ->
-          val matchedClazz = clazzes.find { it.id == intent.getStringExtra("clazzId").toLong() }
+    Observable.zip(requestClazzes, requestUnitTextbooks(), requestTextbooks(), requestSchoolbook(),
+      Function4 { clazzes, unitTextbooks, defaultTextbooks, schoolbook ->
+          val matchedClazz = clazzes.find { it.id == intent.getStringExtra("clazzId")!!.toLong() }
           if (matchedClazz == null) {
-            showErrorMessage("找不到对应班级")
+            showMessage("找不到对应班级")
           } else {
             clazz = matchedClazz
           }
@@ -96,9 +97,9 @@ class TextbookContainerDialog : AppActivity() {
           textbooks = unitTextbooks + defaultTextbooks
           this@TextbookContainerDialog.schoolbook = schoolbook
           "OK"
-        }).y{
+        }).doFinally{
         dismissDialog()
-      }.V(d.a.n.c.a_2.a()).k0(d_2 {
+      }.observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
         // A null or unmatched series yields no textbook and no navigation; the progress dialog is
         // already dismissed.
         val matchedTextbook = textbooks.find { it.name == series }
@@ -106,8 +107,8 @@ class TextbookContainerDialog : AppActivity() {
           textbook = matchedTextbook
           this@TextbookContainerDialog.navigateToTextbook()
         } else {
-          showErrorMessage("找不到对应教材")
+          showMessage("找不到对应教材")
         }
-      }, d_2<Throwable> { this@TextbookContainerDialog.showError(it) })
+      }, Consumer<Throwable> { this@TextbookContainerDialog.showError(it) })
   }
 }

@@ -19,8 +19,8 @@ class TextbookGroupAdapter(
     val onClickTextbook: (textbook: Textbook) -> Unit
 ) : RecyclerView.Adapter<TextbookGroupAdapter.GroupViewHolder>() {
     inner class GroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val titleTextView = itemView.findViewById<TextView>(R.id.teacher_study_group_title)
-        val recycleView = itemView.findViewById<RecyclerView>(R.id.teacher_study_unit_recycle)
+        val titleTextView = itemView.findViewById<TextView>(R.id.teacher_study_group_title)!!
+        val recycleView = itemView.findViewById<RecyclerView>(R.id.teacher_study_unit_recycle)!!
     }
 
     private val groupMapping = groupedTextbookMapping

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Courseware
@@ -43,9 +43,9 @@ class UnitGroupAdapter(private val units: List<Unit2>, private val coursewareLis
 
         // The click position is relative to the inner list, so the item is read from that inner
         // adapter; the non-null assertion assumes the click maps to an existing row.
-        adapter.n0(object : c_2.h_2 {
-            override fun a(studyAdapter: c_2<Any, e_2>?, view: View?, position: Int) {
-                val item = adapter.D(position)!!
+        adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(studyAdapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
+                val item = adapter.getItem(position)!!
                 onItemClick(item, unit)
             }
         })
@@ -56,8 +56,8 @@ class UnitGroupAdapter(private val units: List<Unit2>, private val coursewareLis
     }
 
     inner class UnitGroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val title: TextView = itemView.findViewById(R.id.courseware_unit_group_title)
-        val list: RecyclerView = itemView.findViewById(R.id.courseware_unit_group_list)
+        val title: TextView = itemView.findViewById(R.id.courseware_unit_group_title)!!
+        val list: RecyclerView = itemView.findViewById(R.id.courseware_unit_group_list)!!
     }
 
     companion object {

@@ -4,12 +4,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.v3.model.Courseware
-import com.ll100.leaf.v3.model.Homework
-import com.ll100.leaf.v3.model.UnitModule
-import d.a.e_2
-import d.a.n.c.a_2
-import e.h
+import com.ll100.leaf.model.Courseware2 as Courseware
+import com.ll100.leaf.model.Courseware as Homework
+import com.ll100.leaf.model.UnitGroup as UnitModule
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import viewbinding.bindView
 import org.jetbrains.anko.bundleOf
 import java.io.Serializable
 
@@ -17,11 +17,11 @@ import java.io.Serializable
  * A simple [Fragment] subclass.
  *
  */
-@c.l.a.a_2(R.layout.fragment_study_unit_module)
+@app.metadata.Version(R.layout.fragment_study_unit_module)
 class UnitModuleFragment : BaseFragment() {
     companion object {
         /**
-         * Both maps must be Serializable at runtime or the cast throws here; setupView later reads
+         * Both maps must be Serializable at runtime or the cast throws here; onInitialize later reads
          * them back as HashMap.
          */
         fun create(unitModule: UnitModule, coursewaresMapping: Map<Long, ArrayList<Courseware>>, homeworkMapping: Map<Long, List<Homework>>, onItemClick: (Courseware) -> Unit): UnitModuleFragment {
@@ -42,10 +42,10 @@ class UnitModuleFragment : BaseFragment() {
     private var homeworkMapping = HashMap<Long, List<Homework>>()
     lateinit var unitModule: UnitModule
     lateinit var onItemClick: (Courseware) -> Unit
-    val recyclerView: RecyclerView by h(R.id.list)
+    val recyclerView: RecyclerView by bindView(R.id.list)
 
 
-    override fun setupView() {
+    override fun onInitialize() {
         recyclerView.layoutManager = LinearLayoutManager(activity)
         // The host activity must be a TextbookByUnitActivity or this cast throws.
         recyclerView.addOnScrollListener(ScrollListener(activity as TextbookByUnitActivity))
@@ -54,12 +54,12 @@ class UnitModuleFragment : BaseFragment() {
         homeworkMapping = arguments!!.getSerializable("homeworkMapping") as HashMap<Long, List<Homework>>
         // The adapter is built inside the subscription's success handler, and any error goes to
         // the activity's error display.
-        e_2.T("OK").V(a_2.a()).k0({ _ ->
-            val adapter = UnitGroupAdapter.create(unitModule.units, coursewaresMapping, homeworkMapping, { courseware, _ -> onItemClick(courseware) }, appActivity)
+        Observable.just("OK").observeOn(AndroidSchedulers.mainThread()).subscribe({ _ ->
+            val adapter = UnitGroupAdapter.create(unitModule.units, coursewaresMapping, homeworkMapping, { courseware, _ -> onItemClick(courseware) }, appActivity())
             recyclerView.adapter = adapter
             adapter.notifyDataSetChanged()
         }, { err ->
-            appActivity.showError(err)
+            appActivity().showError(err)
         })
     }
 

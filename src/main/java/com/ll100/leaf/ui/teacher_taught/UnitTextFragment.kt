@@ -6,15 +6,15 @@ import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.LayerStore
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.model2.CoursewareEntry
+import com.ll100.leaf.model.Courseware2 as CoursewareEntry
 import com.ll100.leaf.model.MediaItem
 import com.ll100.leaf.model.UnitGroup
-import com.ll100.leaf.model2.TextbookUnit
+import com.ll100.leaf.model.Unit2 as TextbookUnit
 import com.ll100.leaf.ui.common.BaseFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.bundleOf
-import viewbinder.bindView
+import viewbinding.bindView
 import java.util.ArrayList
 
 @Version(R.layout.fragment_study_unit_module)
@@ -37,11 +37,11 @@ class UnitTextFragment : BaseFragment() {
       // canScrollVertically(-1) is false only when the list cannot move further up, so
       // pull-to-refresh is enabled just at the top.
       val is_on_top = !recyclerView.canScrollVertically(-1)
-      activity.swipeRefreshLayout().setEnabled(is_on_top)
+      activity.swipeRefreshLayout.setEnabled(is_on_top)
     }
   }
 
-  override fun setUpViews() {
+  override fun onInitialize() {
     recyclerView.layoutManager = LinearLayoutManager(activity)
 
     val textbookActivity = activity as TextbookByUnitTextActivity
@@ -49,17 +49,17 @@ class UnitTextFragment : BaseFragment() {
 
     // The layer keys must match those packed into arguments by newInstance; a missing key or wrong
     // type fails the unchecked cast here.
-    this.unitModule = layer().getObject("unitModule") as UnitGroup
-    this.filterUnitTexts = layer().getCollection("filterUnitTexts") as List<MediaItem>
-    this.coursewaresMapping = layer().getCollection("coursewaresMapping") as HashMap<Long, ArrayList<CoursewareEntry>>
-    this.homeworkMapping = layer().getCollection("homeworkMapping") as HashMap<Long, Courseware>
+    this.unitModule = layer.get("unitModule") as UnitGroup
+    this.filterUnitTexts = layer.get("filterUnitTexts") as List<MediaItem>
+    this.coursewaresMapping = layer.get("coursewaresMapping") as HashMap<Long, ArrayList<CoursewareEntry>>
+    this.homeworkMapping = layer.get("homeworkMapping") as HashMap<Long, Courseware>
 
     // Build the adapter on the main thread
     Observable.just("OK")
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({
-        val units: List<TextbookUnit> = this.unitModule.units
-        val adapter = CartClearedEvent.AdapterFactory.create(units,
+        val units: MutableList<TextbookUnit> = this.unitModule.units.toMutableList()
+        val adapter = UnitTextGroupAdapter.create(units,
           { unitText: MediaItem, unit: TextbookUnit ->
             onItemClick.invoke(unitText)
           },

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Courseware
@@ -45,11 +45,11 @@ class UnitTextGroupAdapter(private val units: List<Unit2>,
         val filteredUnitTexts = unitTexts.filter { unitTextIds.contains(it.id) }
         val adapter = StudyCoursewareAdapter2(filteredUnitTexts, publishedHomeworkMapping, coursewares)
         holder.list.adapter = adapter
-        adapter.n0(object : c_2.h_2 {
-            override fun a(studyAdapter: c_2<Any, e_2>?, view: View?, position: Int) {
+        adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(studyAdapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
                 // Position comes from the inner list, so the media item is read from the inner
                 // adapter and passed with the enclosing unit.
-                val item = adapter.D(position)!!
+                val item = adapter.getItem(position)!!
                 onClickChildItem(item, unit)
             }
         })
@@ -60,8 +60,8 @@ class UnitTextGroupAdapter(private val units: List<Unit2>,
     }
 
     inner class UnitTextGroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val title: TextView = itemView.findViewById(R.id.courseware_unit_group_title)
-        val list: RecyclerView = itemView.findViewById(R.id.courseware_unit_group_list)
+        val title: TextView = itemView.findViewById(R.id.courseware_unit_group_title)!!
+        val list: RecyclerView = itemView.findViewById(R.id.courseware_unit_group_list)!!
     }
 
     companion object {
