@@ -44,6 +44,8 @@ fun View.dip(value: Int): Int = context.dip(value)
 
 fun Fragment.dip(value: Int): Int = requireActivity().dip(value)
 
+fun Context.px2dip(px: Int): Float = px.toFloat() / resources.displayMetrics.density
+
 inline fun <reified T : View> View.find(id: Int): T = findViewById<View>(id) as T
 
 inline fun <reified T : View> Activity.find(id: Int): T = findViewById<View>(id) as T
