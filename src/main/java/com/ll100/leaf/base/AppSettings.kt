@@ -42,6 +42,8 @@ class AppSettings(val config: Properties, private val preferences: SharedPrefere
    */
   fun needsVersionCheck(): Boolean = offlineMode
 
+  fun recordingDir(): File = filesDir
+
   companion object {
     fun factory(inputStream: InputStream, preferences: SharedPreferences, filesDir: File): AppSettings {
       val config = Properties()
