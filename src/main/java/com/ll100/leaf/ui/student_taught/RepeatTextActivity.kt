@@ -38,7 +38,7 @@ class RepeatTextActivity : StudySpeakableBaseActivity() {
 	override fun refreshView() {}
 
 	override fun createLoadObservable(): Observable<String> {
-		setScoreType(courseware.standard)
+		scoreType = courseware.standard
 
 		return request(StudentRepeatTextsRequest().apply {
 			prepare()

@@ -9,7 +9,7 @@ import org.jetbrains.anko.intentFor
 
 class SpeechTextActivity: StudySpeakableBaseActivity() {
     override fun createLoadObservable(): Observable<String> {
-        setScoreType(courseware.standard)
+        scoreType = courseware.standard
         val request = StudentSpeechTextRequest()
         request.setPath()
         request.setToken(courseware.token)

@@ -42,10 +42,10 @@ import org.jetbrains.anko.startActivityForResult
 abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * setScoreType must be called before getSpeakableConfig is read, or the lateinit access
+     * scoreType must be set before getSpeakableConfig is read, or the lateinit access
      * throws.
      */
-    private lateinit var scoreType: ScoreType
+    override lateinit var scoreType: ScoreType
     private var selectedRecordId: Long? = null
 
     val vipWarningView: VipWarningView by bindView(R.id.study_speakable_text_vip_warning)
@@ -254,10 +254,6 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    fun setScoreType(scoreType: ScoreType) {
-        this.scoreType = scoreType
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This registration is paired with the unregister in onDestroy. onEventMainThread receives
@@ -265,7 +261,7 @@ abstract class StudySpeakableBaseActivity : SpeakableActivity(), SwipeRefreshLay
         EventBus.getDefault().register(this)
     }
 
-    override fun getSpeakableConfig(): ScoreType {
+    fun getSpeakableConfig(): ScoreType {
         return scoreType
     }
 

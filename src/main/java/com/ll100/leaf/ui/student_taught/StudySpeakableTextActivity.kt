@@ -38,9 +38,13 @@ abstract class StudySpeakableTextActivity : SpeakableActivity(), TimerView {
     val spentTimerTextView: TextView by bindView(R.id.spent_timer_text)
     override var spentTime: Long? = null
     override var spentTimeInterval: Disposable? = null
-    override val panelViewContainer: RelativeLayout by bindView(R.id.study_repeat_text_monitor_container)
+    val panelViewContainer: RelativeLayout by bindView(R.id.study_repeat_text_monitor_container)
     internal lateinit var panelView: PlaybackView
-    override val bridgeView: JsBridgeView by bindView(R.id.study_repeat_text_webview)
+    val bridgeView: JsBridgeView by bindView(R.id.study_repeat_text_webview)
+
+    override fun getPanelLayout() = panelViewContainer
+
+    override fun getBridgeView3() = bridgeView
 
     override lateinit var scoreType: ScoreType
 
@@ -74,9 +78,9 @@ abstract class StudySpeakableTextActivity : SpeakableActivity(), TimerView {
         courseware = intent.getSerializableExtra("courseware") as Courseware
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
 
-        // Layout is initialised before the name text is set, and before loading starts, so the
-        // panels shown by the load have a container.
-        initLayout()
+        // The spent-time timer starts before the name text is set and before loading starts, so
+        // loading time counts toward spentTime.
+        TimerView.TimerHelper.startTimer(this)
         // The activity is marked as testing before speech components start.
         testing = true
         coursewareNameTextView.text = courseware.name
@@ -168,7 +172,7 @@ abstract class StudySpeakableTextActivity : SpeakableActivity(), TimerView {
             confirmDialog("提交自学记录", "上传后可继续练习!", "提交", "取消")
                 .flatMap(
                     Function { v ->
-                        prepareSubmit()
+                        TimerView.TimerHelper.stopTimer(this)
                         val request = SubmitSpeakableRecordRequest()
 
                         // The request is built from the records path, the courseware id, every

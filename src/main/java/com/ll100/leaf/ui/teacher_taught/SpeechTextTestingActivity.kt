@@ -17,7 +17,7 @@ import java.util.HashMap
 class SpeechTextTestingActivity : TeacherStudySpeakableTextActivity() {
     override fun createLoadObservable(): Observable<String> {
         val request = TeacherSpeechTextRequest()
-        request.prepare()
+        request.setPath()
         request.setToken(courseware.token)
 
         return request(request).map {

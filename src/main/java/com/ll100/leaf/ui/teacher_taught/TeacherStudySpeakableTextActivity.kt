@@ -35,8 +35,12 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), TimerVie
 
     val coursewareNameTextView by bindView<TextView>(R.id.courseware_name_text)
     val spentTimerTextView by bindView<TextView>(R.id.spent_timer_text)
-    override val panelViewContainer by bindView<RelativeLayout>(R.id.study_repeat_text_monitor_container)
-    override val bridgeView by bindView<JsBridgeView>(R.id.study_repeat_text_webview)
+    val panelViewContainer by bindView<RelativeLayout>(R.id.study_repeat_text_monitor_container)
+    val bridgeView by bindView<JsBridgeView>(R.id.study_repeat_text_webview)
+
+    override fun getPanelLayout() = panelViewContainer
+
+    override fun getBridgeView3() = bridgeView
 
     lateinit var panelView: PlaybackView
 
@@ -75,7 +79,7 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), TimerVie
         // The courseware's standard decides how this session is scored.
         scoreType = courseware.standard
 
-        initPanel()
+        TimerView.TimerHelper.startTimer(this)
 
         coursewareNameTextView.text = courseware.name
         loadRecordsOnStart()
@@ -135,9 +139,9 @@ abstract class TeacherStudySpeakableTextActivity : SpeakableActivity(), TimerVie
     override fun loadRepeatText(entries: List<PronunciationRecord>): Observable<String> {
         return Observable.create<String> { subscriber ->
             confirmDialog("提交自学记录", "上传后可继续练习!", "提交", "取消").flatMap {
-                // The panel is released before the upload starts, so playback cannot run during
-                // submission.
-                releasePanel()
+                // The spent-time timer stops before the upload starts, so the uploaded spentTime no
+                // longer changes.
+                TimerView.TimerHelper.stopTimer(this)
                 showProgressDialog("提交中.....")
 
                 val request = SpeakableRecordCreateRequest()

@@ -20,7 +20,7 @@ class TeacherTaughtFooterSection: RelativeLayout {
     LayoutInflater.from(context).inflate(R.layout.section_teacher_taught, this)
   }
 
-  fun updatePublishedInfo(homeworks: MutableList<Homework>) {
+  fun updatePublishedInfo(homeworks: List<Homework>) {
     // Any homework at all counts as published here; partitions are not looked at.
     if (homeworks.isNotEmpty()) {
       publishedInfoText.setText("您已布置过该作业")
@@ -29,7 +29,7 @@ class TeacherTaughtFooterSection: RelativeLayout {
     publishedInfoText.setText("您尚未布置过该作业")
   }
 
-  fun updatePartitionedInfo(homeworks: MutableList<Homework>) {
+  fun updatePartitionedInfo(homeworks: List<Homework>) {
     // A homework without a partition covers the whole paper
     if (homeworks.any { it.testPaperPartitionId == null }) {
       publishedInfoText.setText("您已布置过该作业")

@@ -37,17 +37,21 @@ import java.io.Serializable
 @app.metadata.Version(R.layout.activity_teacher_study_speakable_base)
 abstract class TeacherTaughtStudyActivity : SpeakableActivity(), SwipeRefreshLayout.OnRefreshListener {
     val headerView: StudyTestableHeader get() = findViewById(R.id.study_speakable_text_header)!!
-    override val bridgeView: JsBridgeView get() = findViewById(R.id.study_repeat_text_webview)!!
+    val bridgeView: JsBridgeView get() = findViewById(R.id.study_repeat_text_webview)!!
     val coursewareTypeTitle: TextView get() = findViewById(R.id.courseware_type_title)!!
     val audioPanel: TestableAudioPanel get() = findViewById(R.id.audio_panel)!!
     val footerSection: TeacherTaughtFooterSection get() = findViewById(R.id.start_layout)!!
     val swipeRefreshLayout: SwipeRefreshLayout get() = findViewById(R.id.swipe_refresh_layout)!!
     val dividerView: View get() = findViewById(R.id.divider_view)!!
     val scrollView: NestedScrollView get() = findViewById(R.id.scroll_view)!!
-    override lateinit var panelViewContainer: RelativeLayout
+    lateinit var panelViewContainer: RelativeLayout
     lateinit var textbook: Textbook
     private var homeworks: List<Homework> = ArrayList()
     override lateinit var scoreType: ScoreType
+
+    override fun getPanelLayout() = panelViewContainer
+
+    override fun getBridgeView3() = bridgeView
 
     /**
      * Always false, so no testing is ever in progress here.

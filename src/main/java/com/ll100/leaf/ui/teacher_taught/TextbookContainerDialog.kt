@@ -88,7 +88,7 @@ class TextbookContainerDialog : AppActivity() {
       Function4 { clazzes, unitTextbooks, defaultTextbooks, schoolbook ->
           val matchedClazz = clazzes.find { it.id == intent.getStringExtra("clazzId")!!.toLong() }
           if (matchedClazz == null) {
-            showMessage("找不到对应班级")
+            alertDialog("找不到对应班级")
           } else {
             clazz = matchedClazz
           }
@@ -107,7 +107,7 @@ class TextbookContainerDialog : AppActivity() {
           textbook = matchedTextbook
           this@TextbookContainerDialog.navigateToTextbook()
         } else {
-          showMessage("找不到对应教材")
+          alertDialog("找不到对应教材")
         }
       }, Consumer<Throwable> { this@TextbookContainerDialog.showError(it) })
   }
