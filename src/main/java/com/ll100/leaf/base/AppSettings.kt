@@ -28,6 +28,10 @@ class AppSettings(val config: Properties, private val preferences: SharedPrefere
     get() = preferences.getBoolean("settings.anti_blue_light", false)
     set(value) = preferences.edit().putBoolean("settings.anti_blue_light", value).apply()
 
+  var isSeniorMode: Boolean
+    get() = preferences.getBoolean("settings.senior_mode", false)
+    set(value) = preferences.edit().putBoolean("settings.senior_mode", value).apply()
+
   var offlineMode: Boolean = false
 
   /**
@@ -41,6 +45,8 @@ class AppSettings(val config: Properties, private val preferences: SharedPrefere
    * Devices too old for the app (offline mode) get the low-version warning.
    */
   fun needsVersionCheck(): Boolean = offlineMode
+
+  fun recordingDir(): File = File(filesDir, "recordings").apply { mkdirs() }
 
   companion object {
     fun factory(inputStream: InputStream, preferences: SharedPreferences, filesDir: File): AppSettings {
