@@ -3,15 +3,16 @@ package com.ll100.leaf.ui.common
 import android.os.Bundle
 import android.os.Handler
 import android.view.MenuItem
+import app.metadata.Version
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.PagedResponse
 import com.ll100.leaf.model.User
-import com.ll100.leaf.data.model.WorkathonerInfoCountEvent
+import com.ll100.leaf.model.HomeworkSnapshot as WorkathonerInfoCountEvent
 import com.ll100.leaf.request.WorkathonerInfosRequest
 import com.ll100.leaf.route.AccountUpgradeChecker
 import com.ll100.leaf.ui.common.account.BindPhonePrompt
@@ -20,12 +21,12 @@ import com.ll100.leaf.ui.common.other.AndroidVersionChecker
 import com.ll100.leaf.ui.common.school.CityGradeDialog
 import com.ll100.leaf.ui.common.widget.MainViewPager
 import com.ll100.leaf.ui.common.widget.NoticeDialog
+import com.ll100.leaf.ui.student_errorbag.StudentErrorbagTabFragment
 import com.ll100.leaf.ui.student_me.MainContainerFragment
 import com.ll100.leaf.ui.student_taught.StudentStudyFragment
 import com.ll100.leaf.ui.student_workout.HomeworkContainerFragment
 import com.ll100.leaf.ui.student_workout.StudentWorkoutMarker
 import com.ll100.leaf.utils.EventBusHelper
-import e.g
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -33,16 +34,17 @@ import io.reactivex.functions.Function
 import io.reactivex.subjects.PublishSubject
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.activity_main)
+@Version(R.layout.activity_main)
 class StudentMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigationView.OnNavigationItemSelectedListener {
     /**
      * Main screen for a student account: a bottom navigation bar drives a view pager whose page
      * order must match the menu item order.
      */
-    val viewPager by g<MainViewPager>(R.id.main_tab_content)
+    val viewPager by bindView<MainViewPager>(R.id.main_tab_content)
 
-    val bottomNavigationView by g<BottomNavigationView>(R.id.main_tab)
+    val bottomNavigationView by bindView<BottomNavigationView>(R.id.main_tab)
 
     private val fragments = mutableListOf<Fragment>()
     private val workathonerInfoSubject = PublishSubject.create<WorkathonerInfoCountEvent>()
@@ -60,7 +62,7 @@ class StudentMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
         // page 2 instead of 3 and the menu without that item is inflated to match.
         val errorBagHidden = isErrorBagHidden(currentUser)
         if (!errorBagHidden) {
-            fragments.add(com.ll100.leaf.ui.student_errorbag.MainContainerFragment())
+            fragments.add(StudentErrorbagTabFragment())
         }
         fragments.add(MainContainerFragment())
 
@@ -83,10 +85,10 @@ class StudentMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
         // Sets the unread-notice badge from the current account right away, without waiting for a
         // User event.
         onEventMainThread(currentUser)
-        NoticeDialog.show(this)
+        NoticeDialog.showFirstNoticeDialog(this)
 
         CityGradeDialog.showIfNeeded(this, currentUser)
-        WechatBindDialog.showIfNeeded(this, userSession)
+        WechatBindDialog.checkWechatBinding(this, userSession)
 
         // The account refresh and bind-phone prompt run one second after setup rather than while
         // the screen is still being built.
@@ -98,11 +100,11 @@ class StudentMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
     }
 
     override fun onBindPhoneRequired(activity: AccountActivity) {
-        BindPhonePrompt.BindPhoneHelper.showBindPhoneDialog(this, activity)
+        showBindPhoneDialog(activity)
     }
 
-    override fun refreshAccount(activity: AccountActivity, account: User) {
-        BindPhonePrompt.BindPhoneHelper.promptBindPhoneIfNeeded(this, activity, account)
+    fun refreshAccount(activity: AccountActivity, account: User) {
+        promptBindPhoneIfNeeded(activity, account)
     }
 
     override fun onBackPressed() {
@@ -110,14 +112,14 @@ class StudentMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().r(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
     @Subscribe
     fun onEventMainThread(account: User) {
         if (account.studentExtra!!.unreadedNoticesCount > 0) {
-            bottomNavigationView.showBadge(R.id.student_me)
+            bottomNavigationView.getOrCreateBadge(R.id.student_me)
         } else {
             bottomNavigationView.removeBadge(R.id.student_me)
         }
@@ -128,16 +130,15 @@ class StudentMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
             R.id.student_homework -> viewPager.currentItem = 0
             R.id.student_study -> viewPager.currentItem = 1
             R.id.student_errorbag -> viewPager.currentItem = 2
-            // With the error bag hidden there is no page 3, so the "me" item still points at index
-            // 3 although that fragment sits at index 2.
-            R.id.student_me -> viewPager.currentItem = 3
+            // The "me" page is always the last one: index 2 when the error bag is hidden, else 3.
+            R.id.student_me -> viewPager.currentItem = fragments.size - 1
         }
 
         return true
     }
 
     override fun onResume() {
-        if (currentUser.isVersionOutdated()) {
+        if (currentUser.needsVersionCheck()) {
             AndroidVersionChecker.showLowVersionWarning(this)
         }
         AccountUpgradeChecker(this).checkUpgrade()
@@ -152,12 +153,12 @@ class StudentMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
         // Events are keyed by timestamp and counts, so a repeat of the same event does not start a
         // second request.
         workathonerInfoSubject
-            .x(EventKeyMapper)
-            .J(Function {
+            .distinct(EventKeyMapper)
+            .flatMap(Function {
                 // A flagged event fetches fresh counts from the server with a limit of 1, since
                 // only the totals are needed; otherwise the total carried by the event is used as
                 // is.
-                if (it.isFlagged) {
+                if (it.filtered) {
                     val infosRequest = WorkathonerInfosRequest()
                     infosRequest.prepare()
                     infosRequest.setLimit(1)
@@ -166,7 +167,7 @@ class StudentMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
                     Observable.just(it.total)
                 }
             })
-            .V(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { showHomeworkBadge(it) }, ErrorIgnorer)
     }
 
@@ -181,12 +182,12 @@ class StudentMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
         // held by the pager, which is then told to reload.
         viewPager.currentItem = 2
         val item = viewPager.adapter?.instantiateItem(viewPager, 2)
-        (item as com.ll100.leaf.ui.student_errorbag.MainContainerFragment).loadData()
+        (item as StudentErrorbagTabFragment).loadData()
     }
 
     private fun showHomeworkBadge(count: Int) {
         if (count > 0) {
-            val badgeDrawable = bottomNavigationView.showBadge(R.id.student_homework)
+            val badgeDrawable = bottomNavigationView.getOrCreateBadge(R.id.student_homework)
             badgeDrawable.number = count
         } else {
             bottomNavigationView.removeBadge(R.id.student_homework)
@@ -196,7 +197,7 @@ class StudentMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
     private object EventKeyMapper : Function<WorkathonerInfoCountEvent, String> {
         override fun apply(t: WorkathonerInfoCountEvent): String {
             // Example: timestamp 1700 with counts 3 gives the key "1700-3".
-            return t.timestamp.toString() + "-" + t.counts.toString()
+            return t.fetchedAt.toString() + "-" + t.counts.toString()
         }
     }
 
@@ -218,7 +219,7 @@ class StudentMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
         override fun accept(t: Throwable) = Unit
     }
 
-    inner class StudentPagerAdapter(fm: FragmentManager, private val mainFragments: List<Fragment>) : o(fm) {
+    inner class StudentPagerAdapter(fm: FragmentManager, private val mainFragments: List<Fragment>) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int {
             return mainFragments.size
         }

@@ -3,9 +3,10 @@ package com.ll100.leaf.ui.common
 import android.os.Bundle
 import android.os.Handler
 import android.view.MenuItem
+import app.metadata.Version
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
@@ -22,28 +23,28 @@ import com.ll100.leaf.ui.teacher_me.MainContainerFragment
 import com.ll100.leaf.ui.teacher_taught.TeacherStudyFragment
 import com.ll100.leaf.ui.teacher_workout.TeacherHomeworkContainerFragment
 import com.ll100.leaf.utils.EventBusHelper
-import e.g
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.activity_main)
+@Version(R.layout.activity_main)
 class TeacherMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigationView.OnNavigationItemSelectedListener {
     /**
      * Main screen for a teacher account, with five tabs in a fixed order: homework, study, error
      * bag, cart, me.
      */
-    val viewPager by g<MainViewPager>(R.id.main_tab_content)
+    val viewPager by bindView<MainViewPager>(R.id.main_tab_content)
 
-    val bottomNavigationView by g<BottomNavigationView>(R.id.main_tab)
+    val bottomNavigationView by bindView<BottomNavigationView>(R.id.main_tab)
 
     /**
      * A null or empty list of cart question ids removes the cart badge; otherwise the badge shows
      * how many ids are in the cart.
      */
     private fun showCartBadge() {
-        val count = userSession.cartQuestionIds().get()?.size ?: 0
+        val count = userSession.selectedCartQuestionIds.get()?.size ?: 0
         if (count > 0) {
-            val badge = bottomNavigationView.showBadge(R.id.teacher_cart)
+            val badge = bottomNavigationView.getOrCreateBadge(R.id.teacher_cart)
             badge.number = count
         } else {
             bottomNavigationView.removeBadge(R.id.teacher_cart)
@@ -69,15 +70,15 @@ class TeacherMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
         Handler().postDelayed({
             refreshAccount(this, requireAccount())
         }, 1000L)
-        NoticeDialog.show(this)
+        NoticeDialog.showFirstNoticeDialog(this)
     }
 
     override fun onBindPhoneRequired(activity: AccountActivity) {
-        BindPhonePrompt.BindPhoneHelper.showBindPhoneDialog(this, activity)
+        showBindPhoneDialog(activity)
     }
 
-    override fun refreshAccount(activity: AccountActivity, account: User) {
-        BindPhonePrompt.BindPhoneHelper.promptBindPhoneIfNeeded(this, activity, account)
+    fun refreshAccount(activity: AccountActivity, account: User) {
+        promptBindPhoneIfNeeded(activity, account)
     }
 
     override fun onBackPressed() {
@@ -85,14 +86,14 @@ class TeacherMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().r(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
     @Subscribe
     fun onEventMainThread(account: User) {
         if (account.teacherExtra!!.unreadedNoticesCount > 0) {
-            bottomNavigationView.showBadge(R.id.teacher_me)
+            bottomNavigationView.getOrCreateBadge(R.id.teacher_me)
         } else {
             bottomNavigationView.removeBadge(R.id.teacher_me)
         }
@@ -110,7 +111,7 @@ class TeacherMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
     }
 
     override fun onResume() {
-        if (currentUser.isVersionOutdated()) {
+        if (currentUser.needsVersionCheck()) {
             AndroidVersionChecker.showLowVersionWarning(this)
         }
         AccountUpgradeChecker(this).checkUpgrade()
@@ -122,7 +123,7 @@ class TeacherMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
         showCartBadge()
     }
 
-    inner class TeacherPagerAdapter(fm: FragmentManager, private var pageCount: Int) : o(fm) {
+    inner class TeacherPagerAdapter(fm: FragmentManager, private var pageCount: Int) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int {
             return pageCount
         }
