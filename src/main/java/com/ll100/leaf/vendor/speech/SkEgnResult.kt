@@ -115,7 +115,7 @@ class SkEgnResult(private val size: Int, var recordingDir: File) : Serializable,
             converter.sourceFilePath = sourcePath
             converter.targetFilePath = targetPath
 
-            return converter.start().map { "OK" }
+            return converter.convert().map { "OK" }
         }
 
         fun converterFor(ffmpeg: FFmpeg): AudioConverter {

@@ -2,6 +2,7 @@ package com.ll100.leaf.vendor.speech
 
 import android.content.Context
 import com.liulishuo.engzo.lingorecorder.LingoRecorder
+import com.liulishuo.engzo.lingorecorder.volume.OnVolumeListener
 import com.ll100.leaf.utils.FileUtils
 import com.ll100.leaf.utils.GsonHelper
 import com.stkouyu.listener.OnRecordListener
@@ -40,7 +41,7 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
      * Only valid after subscribing, since the recorder is created on subscription.
      */
     fun stopRecording() {
-        lingoRecorder.k()
+        lingoRecorder.stop()
     }
 
     private fun createObservable(
@@ -60,11 +61,11 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
         override fun subscribe(subscriber: ObservableEmitter<PcmScoreResult>) {
             lingoRecorder = LingoRecorder()
 
-            lingoRecorder.g(object : LingoRecorder.c_2 {
+            lingoRecorder.setOnRecordStopListener(object : LingoRecorder.OnRecordStopListener {
                 // On finish, the recorded WAV is converted to raw PCM and sent to the engine for
                 // scoring; the listener must be set before this runs.
-                override fun a(e: Throwable?, lingoResult: LingoRecorder.c_2.a_2) {
-                    val tmpPcmFile = convertWavToPcm(lingoResult.c())
+                override fun onRecordStop(e: Throwable?, lingoResult: LingoRecorder.OnRecordStopListener.Result) {
+                    val tmpPcmFile = convertWavToPcm(lingoResult.outputFilePath)
                     speechStatusListener!!.onRecordFinished()
 
                     var coreType: String
@@ -109,8 +110,8 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
                 }
             })
 
-            lingoRecorder.h(object : com.liulishuo.engzo.lingorecorder.d.c_2 {
-                override fun a(volume: Double) {
+            lingoRecorder.setOnVolumeListener(object : OnVolumeListener {
+                override fun onVolume(volume: Double) {
                     // Only positive readings are reported, shifted by 30 and made positive.
                     if (volume > 0) {
                         speechStatusListener!!.onVolume(Math.abs(volume - 30))
@@ -120,7 +121,7 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
             })
 
             // Starts recording to the temp WAV path.
-            lingoRecorder.j(file.absolutePath)
+            lingoRecorder.start(file.absolutePath)
         }
     }
 
@@ -147,7 +148,7 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
             }
 
             val pcmOutputStream = dest.outputStream()
-            FileUtils.instance.copy(inputStream, pcmOutputStream)
+            FileUtils.instance.copyStream(inputStream, pcmOutputStream)
 
             return dest.absolutePath
         }

@@ -9,10 +9,10 @@ class WordResult : Serializable, Mappable {
     var overall: Double = 0.0
 
     /**
-     * Returns the raw overall score scaled by SkEgnObj with the given precision, converted to text
+     * Returns the raw overall score scaled by ScoreCalculator with the given precision, converted to text
      * for WordScore.score.
      */
     fun getOverall(precision: BigDecimal): String {
-        return SkEgnObj.getOverall(overall, precision).toString()
+        return ScoreCalculator.calculate(overall, precision).toString()
     }
 }

@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.speakable
 import android.content.Context
 import android.net.Uri
 import com.ll100.bang_talk.R
-import com.ll100.leaf.data.model.EvaluationState
+import com.ll100.leaf.model.PaperRecording as EvaluationState
 import com.ll100.leaf.utils.AudioPlayerState
 import io.reactivex.functions.Consumer
 
@@ -55,7 +55,7 @@ class AudioEvaluatorView(context: Context) : EvaluatorView(context, null) {
         // The button stays disabled until messageSubject emits or fails, so it cannot be tapped
         // while playback is still starting.
         evaluatorControlButton.setEnabled(false)
-        player!!.messageSubject().subscribe(object : Consumer<String> {
+        player!!.preparedSubject().subscribe(object : Consumer<String> {
             override fun accept(t: String) {
                 evaluatorControlButton.setEnabled(true)
             }
@@ -104,7 +104,8 @@ class AudioEvaluatorView(context: Context) : EvaluatorView(context, null) {
                 player!!.pause()
             } else if (AudioPlayerState.PAUSED == state) {
                 showPlayingState()
-                player!!.resume()
+                // stop() is the player's resume: EntryAudioPlayer plays on from the pause.
+                player!!.stop()
             }
         })
     }

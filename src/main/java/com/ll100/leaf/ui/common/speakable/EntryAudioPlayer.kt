@@ -21,7 +21,7 @@ class EntryAudioPlayer(
     private val preparedSubject: PublishSubject<String> = PublishSubject.create()
     private val progressSubject: PublishSubject<Int> = PublishSubject.create()
     private val playerEvents = AudioPlayerEvents.eventsOf(audioPlayer,
-            AudioPlayerState.PLAYING, AudioPlayerState.PAUSED, AudioPlayerState.ENDED).Y()
+            AudioPlayerState.PLAYING, AudioPlayerState.PAUSED, AudioPlayerState.ENDED).publish()
 
     /**
      * Sorted by recordTime so the first range matched during playback is the earliest entry.
@@ -59,20 +59,20 @@ class EntryAudioPlayer(
         audioPlayer.release()
 
         // Emits the index of the entry whose time range contains the current position
-        AudioPlayerEvents.timeUpdates(audioPlayer).j0 { duration ->
-            volumeSubject.b(duration)
+        AudioPlayerEvents.timeUpdates(audioPlayer).subscribe { duration ->
+            volumeSubject.onNext(duration)
             // Both bounds are exclusive. A position exactly at an entry's start or end, or in a
             // gap between entries, emits no index.
             entries.forEachIndexed { index, entry ->
                 if (duration > entry.recordTime!! && duration < (entry.recordTime!! + entry.recordDuration!!)) {
-                    progressSubject.b(index)
-                    return@j0
+                    progressSubject.onNext(index)
+                    return@subscribe
                 }
             }
         }
 
         // Progress completes both when playback ends and when the event stream fails.
-        AudioPlayerEvents.eventsOf(audioPlayer, AudioPlayerState.ENDED).k0({
+        AudioPlayerEvents.eventsOf(audioPlayer, AudioPlayerState.ENDED).subscribe({
             progressSubject.onComplete()
         }, {
             progressSubject.onComplete()
@@ -80,12 +80,12 @@ class EntryAudioPlayer(
 
         // Success sends "OK" on preparedSubject. Failure is sent there as an error, so listeners
         // must handle onError.
-        audioPlayer.prepare(context, uri).k0({
-            preparedSubject.b("OK")
-            playerEvents.I0()
+        audioPlayer.prepare(context, uri).subscribe({
+            preparedSubject.onNext("OK")
+            playerEvents.connect()
             audioPlayer.play()
         }, {
-            preparedSubject.a(it)
+            preparedSubject.onError(it)
         })
     }
 }

@@ -25,25 +25,25 @@ open class EvaluatorView @JvmOverloads constructor(context: Context, attributeSe
      * Each getter calls findViewById on every access rather than caching the view.
      */
     val evaluatorProgress: ProgressBar
-        get() = findViewById(R.id.repeat_text_monitor_progress)
+        get() = findViewById(R.id.repeat_text_monitor_progress)!!
 
     val evaluatorPrompt: TextView
-        get() = findViewById(R.id.repeat_text_monitor_prompt)
+        get() = findViewById(R.id.repeat_text_monitor_prompt)!!
 
     val evaluatorRightButton: Button
-        get() = findViewById(R.id.repeat_text_monitor_right)
+        get() = findViewById(R.id.repeat_text_monitor_right)!!
 
     val evaluatorLeftButton: Button
-        get() = findViewById(R.id.repeat_text_monitor_left)
+        get() = findViewById(R.id.repeat_text_monitor_left)!!
 
     val evaluatorControlButton: ImageButton
-        get() = findViewById(R.id.repeat_text_monitor_control)
+        get() = findViewById(R.id.repeat_text_monitor_control)!!
 
     val evaluatorVisualizerView: VisualizerView
-        get() = findViewById(R.id.repeat_text_monitor_visualizer)
+        get() = findViewById(R.id.repeat_text_monitor_visualizer)!!
 
     val evaluatorCount: TextView
-        get() = findViewById(R.id.repeat_text_monitor_count)
+        get() = findViewById(R.id.repeat_text_monitor_count)!!
 
     init {
         // Inflation must run before any getter is used, because the getters look up children of
@@ -56,7 +56,7 @@ open class EvaluatorView @JvmOverloads constructor(context: Context, attributeSe
     fun formatScore(score: Double, viewModel: SpeakableHost): String {
         // Rounds half-up to two decimals before formatting, so 87.455 becomes 87.46.
         val realScore = BigDecimal(score).setScale(2, BigDecimal.ROUND_HALF_UP)
-        val pair = ScoreFormatter.formatScore(realScore, viewModel.scoreType)
+        val pair = ScoreFormatter.gradeFor(realScore, viewModel.scoreType)
         // A null second element of the pair is dropped instead of being printed as "null".
         return "评分：" + pair.first + (pair.second ?: "")
     }

@@ -1,7 +1,7 @@
 package com.ll100.leaf.ui.common.speakable
 
 import android.content.Context
-import c.k.a.b.a_2
+import com.jakewharton.rxbinding2.view.RxView
 import com.ll100.bang_talk.R
 
 /**
@@ -28,13 +28,13 @@ class PlaybackView(context: Context) : EvaluatorView(context) {
         showReady()
 
         // A tap plays the text; the result decides whether the first item starts
-        a_2.a(evaluatorControlButton).J {
+        RxView.clicks(evaluatorControlButton).flatMap {
             showPlaying()
             viewModel.observeTesting()
-        }.j0 {
+        }.subscribe {
             // True moves on to item 0. False returns to the ready state so the user can tap again.
             if (it) {
-                viewModel.updateItemStatus(0, out = false)
+                viewModel.updateItemStatus(0, recorded = false)
             } else {
                 showReady()
             }

@@ -81,7 +81,7 @@ class RecordingEvaluatorView : EvaluatorView {
      * Each call replaces player and adds new subscriptions without disposing the old ones.
      */
     fun startPlayback(viewModel: SpeakableHost, entries: List<PronunciationRecord>) {
-        val fileUri = Uri.fromFile(viewModel.getResultStore()!!.cachedRecordFile)
+        val fileUri = Uri.fromFile(viewModel.resultStore!!.cachedRecordFile)
         player = viewModel.playEntries(entries, fileUri)
         player!!.volumeSubject().subscribe({ volume ->
             val maximum: Double = player!!.duration!!

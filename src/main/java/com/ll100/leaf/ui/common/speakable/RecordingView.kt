@@ -7,7 +7,7 @@ import com.ll100.bang_talk.R
 class RecordingView(context: Context) : EvaluatorView(context) {
     private fun showProcessing() {
         evaluatorPrompt.text = "正在处理音频数据..."
-        evaluatorVisualizerView.clear2()
+        evaluatorVisualizerView.reset()
         evaluatorRightButton.visibility = View.GONE
         evaluatorControlButton.setImageResource(R.drawable.ic_hourglass_half)
         evaluatorControlButton.isEnabled = false
@@ -24,13 +24,13 @@ class RecordingView(context: Context) : EvaluatorView(context) {
 
         // Completion of progress, from timeout, stop or the evaluator finishing, switches the view
         // to processing and hides the right button.
-        scoreSource.progressSubject().l0({
+        scoreSource.progressSubject().subscribe({
             evaluatorProgress.progress = it
         }, {}, {
             showProcessing()
         })
 
-        scoreSource.volumeSubject().j0 {
+        scoreSource.volumeSubject().subscribe {
             evaluatorVisualizerView.addAmplitude(it)
         }
 

@@ -10,11 +10,11 @@ class ScoreEvaluatorView : ScoreReadView {
             // badLine and sosoLine must be set before scoring or this throws; it checks from
             // lowest band up so a score below badLine never reaches the soso branch.
             score < badLine!! -> {
-                evaluatorPrompt.text = "朗读不合格! (${formatScoreText(score, viewModel)})"
+                evaluatorPrompt.text = "朗读不合格! (${formatScore(score, viewModel)})"
                 evaluatorProgress.progressDrawable = badDrawable
             }
             score < sosoLine!! -> {
-                evaluatorPrompt.text = "读的马马虎虎! (${formatScoreText(score, viewModel)})"
+                evaluatorPrompt.text = "读的马马虎虎! (${formatScore(score, viewModel)})"
                 evaluatorProgress.progressDrawable = sosoDrawable
             }
             else -> super.showScoreFeedback(score, viewModel)

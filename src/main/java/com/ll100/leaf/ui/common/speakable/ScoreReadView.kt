@@ -27,15 +27,15 @@ open class ScoreReadView(context: Context) : EvaluatorView(context) {
      */
     protected open fun showScoreFeedback(score: Double, viewModel: SpeakableHost) {
         if (score < badLine!!) {
-            evaluatorPrompt.text = "此句跟读不合格, 请重新跟读! (${formatScoreText(score, viewModel)})"
+            evaluatorPrompt.text = "此句跟读不合格, 请重新跟读! (${formatScore(score, viewModel)})"
             evaluatorProgress.progressDrawable = badDrawable
         } else if (score < sosoLine!!) {
-            evaluatorPrompt.text = "读的马马虎虎, 建议重新跟读! (${formatScoreText(score, viewModel)})"
+            evaluatorPrompt.text = "读的马马虎虎, 建议重新跟读! (${formatScore(score, viewModel)})"
             evaluatorProgress.progressDrawable = sosoDrawable
         } else if (score < 90) {
-            evaluatorPrompt.text = "读得不错, 再接再厉! (${formatScoreText(score, viewModel)})"
+            evaluatorPrompt.text = "读得不错, 再接再厉! (${formatScore(score, viewModel)})"
         } else {
-            evaluatorPrompt.text = "读得太棒了! (${formatScoreText(score, viewModel)})"
+            evaluatorPrompt.text = "读得太棒了! (${formatScore(score, viewModel)})"
         }
     }
 
@@ -65,7 +65,7 @@ open class ScoreReadView(context: Context) : EvaluatorView(context) {
         // instead.
         bindActionToViews(evaluatorRightButton, evaluatorControlButton) {
             if (viewModel.hasNext()!!) {
-                viewModel.updateItemStatus(playingIndex + 1, out = false)
+                viewModel.updateItemStatus(playingIndex + 1, recorded = false)
             } else {
                 viewModel.showReadyPanel()
             }

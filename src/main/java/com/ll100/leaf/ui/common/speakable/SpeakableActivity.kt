@@ -16,29 +16,35 @@ import com.ll100.leaf.model.MediaContent
 import com.ll100.leaf.model.PaperRecording
 import com.ll100.leaf.model.PronunciationRecord
 import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.User
-import com.ll100.leaf.model2.SpeakableItem
+import com.ll100.leaf.model2.MediaNote as SpeakableItem
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.GsonHelper
 import com.ll100.leaf.utils.ScoreFormatter
 import com.ll100.leaf.vendor.speech.LeafSpeechManager
 import com.ll100.leaf.vendor.speech.SkEgnError
-import com.ll100.leaf.vendor.speech.SkEgnEvaluator
 import com.ll100.leaf.vendor.speech.SkEgnResult
+import com.ll100.leaf.vendor.speech.SpeechRecorder
+import com.crashlytics.android.Crashlytics
 import com.stkouyu.SkEgnManager
+import com.yanzhenjie.permission.AndPermission
 import com.stkouyu.listener.OnInitEngineListener
 import com.stkouyu.setting.EngineSetting
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import timber.log.Timber
 
 abstract class SpeakableActivity : AccountActivity(), SpeakableHost {
 
     lateinit var account: User
 
     override var playingIndex: Int = -1
+    override val scoreType: ScoreType
+        get() = courseware.standard
     open lateinit var courseware: Courseware2
     lateinit var schoolbook: Schoolbook
     lateinit var speakableText: MediaContent
@@ -47,8 +53,8 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableHost {
     var testing: Boolean = false
     override var resultStore: SkEgnResult? = null
 
-    private var cancelAction: (() -> Unit)? = null
-    lateinit var skEgnEvaluator: SkEgnEvaluator
+    protected var cancelAction: (() -> Unit)? = null
+    lateinit var skEgnEvaluator: SpeechRecorder
     lateinit var ffmpeg: FFmpeg
 
     lateinit var audioPlayer: AudioPlayer
@@ -86,11 +92,11 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableHost {
     ): SpeakablePlayer2 {
         val mediaPlayer = EntryAudioPlayer(entries, audioPlayer, this, uri)
 
-        mediaPlayer.messageSubject()
+        mediaPlayer.preparedSubject()
             .subscribe(SilentStringConsumer, Consumer { error -> showError(error) })
 
         mediaPlayer.progressSubject()
-            .y {
+            .doFinally {
                 notifyPlaying(null, entries)
             }
             .subscribe({ change ->
@@ -145,7 +151,7 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableHost {
             payload["score_type"] = null
 
         }
-        return bridgeView.load()
+        return bridgeView.loadWithTimeout()
             .flatMap {
                 bridgeView.callJsForResult("repeat_text_page.init", payload)
             }
@@ -213,7 +219,7 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableHost {
     }
 
     protected open fun initSpeechComponents() {
-        skEgnEvaluator = SkEgnEvaluator(this, currentUser.id)
+        skEgnEvaluator = SpeechRecorder(this, currentUser.recordingDir())
         ffmpeg = FFmpeg.getInstance(applicationContext)
     }
 
@@ -235,7 +241,7 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableHost {
 
         recorder.startRecording()
             .subscribe({ result ->
-                if (appSession().config().isStaging()) alert(result.stagingMessage())
+                if (currentUser.isStagingEnabled()) alertDialog(result.stagingMessage())
                 resultStore!!.putItem(position, result)
                 // Any score below 60 counts as one more failed attempt for this position.
                 if (result.score < 60) resultStore!!.increaseFailedTime(position)
@@ -250,34 +256,34 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableHost {
     }
 
     fun showSpeechError(error: Throwable?) {
-        i.a.a_2.a(error, "alertSpeechError")
+        Timber.e(error, "alertSpeechError")
 
         // A null error is reported the same way as an unknown error type.
         if (error == null) {
-            alert("语音数据解析失败, 请重新跟读!")
+            alertDialog("语音数据解析失败, 请重新跟读!")
             return
         }
 
         if (error is SpeechError) {
             if (error.errorCode == 11404) {
-                d.b.b_2.b(error)
+                Crashlytics.logException(error)
             }
 
             // Error 20006 gets its own message asking the user to grant audio recording
             // permission.
             if (error.errorCode == 20006) {
-                alert("语言评测需要录制音频, 请在\n设置->程序 打开录制音频的权限.")
+                alertDialog("语言评测需要录制音频, 请在\n设置->程序 打开录制音频的权限.")
                 return
             }
             val errorString = error.errorDescription + ", Code: " + error.errorCode
-            alert("${errorString}\n 请重新跟读!")
+            alertDialog("${errorString}\n 请重新跟读!")
             return
 
         } else if (error is SkEgnError) {
-            alert(error.toString())
+            alertDialog(error.toString())
 
         } else {
-            alert("语音数据解析失败, 请重新跟读!")
+            alertDialog("语音数据解析失败, 请重新跟读!")
         }
     }
 
@@ -305,10 +311,11 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableHost {
                     showError(error)
                     emitter.onNext(emptyList())
                     emitter.onComplete()
-                }, { dismissCurrentDialog() })
+                }, { dismissDialog() })
         })
     }
 
+    @JvmName("changeCancelAction")
     fun setCancelAction(cancelAction: (() -> Unit)?) {
         this.cancelAction = cancelAction
     }
@@ -316,15 +323,15 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableHost {
     protected fun requestPermissionsAndInit(permissionGranted: Boolean?) {
         // A null argument throws here; false skips the permission request and engine setup.
         if (permissionGranted!!) {
-            val builder = com.yanzhenjie.permission.b_2.b(this)
-               .a()
-               .a(Manifest.permission.RECORD_AUDIO,
+            val builder = AndPermission.with(this)
+               .runtime()
+               .permission(Manifest.permission.RECORD_AUDIO,
                   Manifest.permission.WRITE_EXTERNAL_STORAGE,
                   Manifest.permission.READ_EXTERNAL_STORAGE,
                   Manifest.permission.READ_PHONE_STATE)
             // The engine is set up only after the permissions are granted; a refusal ends the
             // activity with an error.
-            builder.c({ permissions ->
+            builder.onGranted({ permissions ->
                 // 设置引擎参数
                 val setting = EngineSetting.getInstance(this)
                 setting.setEngineType("cloud")
@@ -345,7 +352,7 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableHost {
                 SkEgnManager.getInstance(this).initEngine("YOUR_APP_KEY", "YOUR_SECRET_KEY", null, setting)
             })
 
-            builder.d({ state -> showErrorAndFinish(LeafException("获取麦克风权限失败")) })
+            builder.onDenied({ state -> showErrorAndFinish(LeafException("获取麦克风权限失败")) })
             builder.start()
         }
     }
@@ -353,7 +360,7 @@ abstract class SpeakableActivity : AccountActivity(), SpeakableHost {
     override fun onDestroy() {
         audioPlayer.release()
         resultStore?.cleanup()
-        LeafSpeechManager(this).destroy()
+        LeafSpeechManager(this).recycle()
         super.onDestroy()
     }
 

@@ -42,7 +42,7 @@ class SpeakableAudioCombiner(
         val bytesPerSample = 2.0
         // Maps each note's position to its list index; if two notes share a position, the later
         // index wins for both.
-        val positionIndex: MutableMap<Int, Int> = HashMap()
+        val positionIndex: MutableMap<String, Int> = HashMap()
         for (i in 0 until speakableItems.size) {
             positionIndex[speakableItems[i].position] = i
         }

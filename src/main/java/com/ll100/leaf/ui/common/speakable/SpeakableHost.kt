@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.speakable
 import android.net.Uri
 import com.ll100.leaf.model.PaperRecording
 import com.ll100.leaf.model.PronunciationRecord
-import com.ll100.leaf.data.model.SpeakableRecord
+import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.vendor.speech.SkEgnResult
 import io.reactivex.Observable
 
@@ -14,13 +14,14 @@ import io.reactivex.Observable
 interface SpeakableHost {
     val evaluationState: PaperRecording?
     val playingIndex: Int
+    val scoreType: ScoreType
     /**
      * Null until a result store has been created; implementations that use it with !! need it set
      * first.
      */
     val resultStore: SkEgnResult?
 
-    fun speakableRecord(): SpeakableRecord
+    fun speakableRecord(): PaperRecording = evaluationState!!
 
     fun isSpeakingEnabled(): Boolean
 

@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.common.speakable
 
 import com.ll100.leaf.model2.MediaNote
 import com.ll100.leaf.vendor.speech.PcmScoreResult
-import com.ll100.leaf.vendor.speech.SkEgnEvaluator
+import com.ll100.leaf.vendor.speech.SpeechRecorder
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  */
 class TimedSpeechRecorder(
         private val speakableItem: MediaNote,
-        private val skEgnEvaluator: SkEgnEvaluator,
+        private val skEgnEvaluator: SpeechRecorder,
         private val sentenceIndex: Int,
         private val precision: BigDecimal,
         private val subjectCode: String) : RecordingSource {
@@ -43,42 +43,42 @@ class TimedSpeechRecorder(
     private fun finish() {
         disposeTimer()
         // Emits 100 before completing so the bar always ends full, even when stopped early.
-        progressSubject.b(100)
+        progressSubject.onNext(100)
         progressSubject.onComplete()
     }
 
     override fun stop() {
         finish()
-        skEgnEvaluator.stop()
+        skEgnEvaluator.stopRecording()
     }
 
     fun startRecording(): Observable<PcmScoreResult> {
         // Ticks every 100 ms are turned into seconds, so tick 25 is 2.5 s. With a 4 s item the
         // limit is 6 s and progress is 41.
-        timerSubscription = Observable.S(100, TimeUnit.MILLISECONDS)
-                .U({ it.toDouble() / 10.0 })
-                .r0({ it > durationLimit })
-                .V(AndroidSchedulers.a())
-                .l0({
-                    progressSubject.b((it / durationLimit * 100).toInt())
+        timerSubscription = Observable.interval(100, TimeUnit.MILLISECONDS)
+                .map({ it.toDouble() / 10.0 })
+                .takeUntil({ it > durationLimit })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    progressSubject.onNext((it / durationLimit * 100).toInt())
                 }, {}, {
                     stop()
                 })
 
-        skEgnEvaluator.setListener(object : SkEgnEvaluator.Listener {
+        skEgnEvaluator.setSpeechStatusListener(object : SpeechRecorder.SpeechStatusListener {
             override fun onVolume(value: Double) {
-                volumeSubject.b(value)
+                volumeSubject.onNext(value)
             }
 
             // When the evaluator finishes on its own, this ends the timer and progress without
             // calling the evaluator's stop.
-            override fun onFinished() {
+            override fun onRecordFinished() {
                 finish()
             }
         })
 
         val content = speakableItem.content!!
-        return skEgnEvaluator.start(content, sentenceIndex, precision, subjectCode)
-                .C { stop() }
+        return skEgnEvaluator.evaluate(content, sentenceIndex, precision, subjectCode)
+                .doOnError { stop() }
     }
 }
