@@ -38,7 +38,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
-import kotterknife.bindView
+import viewbinding.bindView
 import java.util.concurrent.TimeUnit
 
 @Version(R.layout.activity_user_phone)
@@ -60,7 +60,7 @@ class BindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
   var errors: ErrorCollector = ErrorCollector()
 
   private fun redirectToUnbind() {
-    if (currentUser.isPhoneRequired == false) {
+    if (account.phoneRequired == false) {
       val intent = Intent(this, UnbindPhoneActivity::class.java)
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
@@ -104,8 +104,8 @@ class BindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
 
     request.setPath()
     request.setCaptcha(captchaToken, captchaText)
-    request.type = "binding"
-    request.phone = phoneNumber
+    request.setType("binding")
+    request.setPhone(phoneNumber)
 
     return super.request(request)
   }
@@ -124,7 +124,7 @@ class BindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
     }
 
     builder.setPositiveButton("确认") { _, _ ->
-      val captcha: EditText = dialogView.findViewById(R.id.captcha_edit_text)
+      val captcha: EditText = dialogView.findViewById(R.id.captcha_edit_text)!!
       captchaText = captcha.text.toString()
       dismissDialog()
       // Re-runs the SMS request through the button handler, so the entered captcha text and key go
@@ -132,11 +132,11 @@ class BindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
       changePhoneSMSButton.callOnClick()
     }
 
-    val captchaImageView = dialogView.findViewById<ImageView>(R.id.captcha_imagecodes_image)
+    val captchaImageView = dialogView.findViewById<ImageView>(R.id.captcha_imagecodes_image)!!
 
     // Glide refuses to load into a destroyed activity, so the image is skipped once the screen is
     // gone.
-    if (!isActivityDestroyed) {
+    if (!isActivityDestroyed()) {
       Glide.with(this)
         .load(imageUrl)
         .into(captchaImageView)
@@ -186,7 +186,7 @@ class BindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
       spannableString.append(hintSpan)
       spannableString.append("\" 进行解绑")
 
-      val unbindTextView = dialogView.findViewById<TextView>(R.id.unbind_text_view)
+      val unbindTextView = dialogView.findViewById<TextView>(R.id.unbind_text_view)!!
       unbindTextView.text = spannableString
 
       builder.setNegativeButton("取消") {_, _ ->
@@ -194,14 +194,14 @@ class BindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
       }
 
       builder.setPositiveButton("确认") { _, _ ->
-        val captcha: EditText = dialogView.findViewById(R.id.unbind_edit_text)
+        val captcha: EditText = dialogView.findViewById(R.id.unbind_edit_text)!!
         // Compared against the span's plain text, so the colour is ignored and only the characters
         // must match.
         if (captcha.text.toString() == hintSpan.toString()) {
           dismissDialog()
           redirectToUnbind()
         } else {
-          showErrorMessage("解绑信息输入有误!")
+          showMessage("解绑信息输入有误!")
         }
       }
 
@@ -221,12 +221,12 @@ class BindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
 
     val request = PhoneUpdateRequest()
 
-    request.setPhonePath()
+    request.prepare()
 
     // Safe to dereference because validatePhoneAndSms has already failed when session is null.
     request.setTokenId(session!!.token)
     request.setSmsConfirmationAnswer(changePhoneSMSEditText.text.toString())
-    request.unconfirmedPhone = changePhonePhoneEditText.text.toString()
+    request.setUnconfirmedPhone(changePhonePhoneEditText.text.toString())
 
     // The progress dialog is dismissed on both success and error.
     super.request(request).observeOn(AndroidSchedulers.mainThread()).doFinally{
@@ -347,7 +347,7 @@ class BindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
 
     setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
-    changePhoneSubmitButton.background.setColorFilter(ColorUtils.getColor(this), PorterDuff.Mode.SRC_OVER)
+    changePhoneSubmitButton.background.setColorFilter(ColorUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_OVER)
 
     changePhoneSMSButton.setOnClickListener {
       errorMessageView.visibility = View.GONE
@@ -368,7 +368,7 @@ class BindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
     }
 
     // Entered from account security, the prompt is replaced with a request to bind a phone first.
-    fromAccountSecurity = intent.action == UserPasswordActivity.accountSecurityAction()
+    fromAccountSecurity = intent.action == UserPasswordActivity.actionNeedBindPhone
 
     if (fromAccountSecurity) {
       changePhoneCurrentTextView.text = "为了账户安全, 请先绑定手机"

@@ -52,10 +52,10 @@ interface BindPhonePrompt {
       // Not cancelable, so the dialog is closed only by the ignore button or by a successful
       // submit.
       alertDialog.setCancelable(false)
-      val ignoreButton = dialogView.findViewById<TextView>(R.id.ignore_button)
-      val bindPhoneButton = dialogView.findViewById<MaterialButton>(R.id.notice_dialog_dismiss_button)
-      val phoneLayout: TextInputLayout = dialogView.findViewById(R.id.phone_layout)
-      val phoneEditText: TextInputEditText = dialogView.findViewById(R.id.user_change_password_current_et)
+      val ignoreButton = dialogView.findViewById<TextView>(R.id.ignore_button)!!
+      val bindPhoneButton = dialogView.findViewById<MaterialButton>(R.id.notice_dialog_dismiss_button)!!
+      val phoneLayout: TextInputLayout = dialogView.findViewById(R.id.phone_layout)!!
+      val phoneEditText: TextInputEditText = dialogView.findViewById(R.id.user_change_password_current_et)!!
 
       phoneEditText.requestFocus()
       ignoreButton.setOnClickListener {

@@ -24,7 +24,7 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
 import org.jetbrains.anko.intentFor
-import viewfinder.bindView
+import viewbinding.bindView
 import java.util.concurrent.TimeUnit
 
 @Version(R.layout.activity_forget_password)
@@ -62,7 +62,7 @@ class ForgetPasswordActivity : AppActivity() {
             errors.add("unconfirmed_phone", "不能为空字符", "手机号不能为空字符")
         }
 
-        if (errors.isNotEmpty) {
+        if (errors.isNotEmpty()) {
             showInputErrors()
             enableSmsButton()
             return
@@ -151,7 +151,7 @@ class ForgetPasswordActivity : AppActivity() {
         // Only a successful send sets smsConfirmation, so submitting is blocked until a code has
         // been requested.
         if (smsConfirmation == null) {
-            showMessage("请输入正确信息!")
+            alertDialog("请输入正确信息!")
             return
         }
 
@@ -203,7 +203,7 @@ class ForgetPasswordActivity : AppActivity() {
         }
 
         // Returns true when no errors were collected.
-        return !errors.isNotEmpty
+        return !errors.isNotEmpty()
     }
 
     fun requestResetSms(phone: String): Observable<Token> {
@@ -253,7 +253,7 @@ class ForgetPasswordActivity : AppActivity() {
         })
         builder.setPositiveButton("确认", object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                val captchaEditText = dialogLayout.findViewById<EditText>(R.id.captcha_edit_text)
+                val captchaEditText = dialogLayout.findViewById<EditText>(R.id.captcha_edit_text)!!
                 captchaCode = captchaEditText.text.toString()
                 dismissDialog()
                 // Re-runs requestSmsCode through the button's listener, so the phone check and
@@ -262,10 +262,10 @@ class ForgetPasswordActivity : AppActivity() {
             }
         })
 
-        val captchaImageView = dialogLayout.findViewById<ImageView>(R.id.captcha_imagecodes_image)
+        val captchaImageView = dialogLayout.findViewById<ImageView>(R.id.captcha_imagecodes_image)!!
         // Glide rejects loads for a destroyed activity, and this dialog can be built after the
         // request returns.
-        if (!isActivityDestroyed) {
+        if (!isActivityDestroyed()) {
             Glide.with(this).load(captchaImageUrl).into(captchaImageView)
         }
         showBuilderDialog(builder)

@@ -30,7 +30,7 @@ import com.zhihu.matisse.internal.entity.CaptureStrategy
 import com.zhihu.matisse.ui.MatisseActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
-import kotterknife.bindView
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
@@ -120,7 +120,7 @@ class ProfileActivity : AccountActivity() {
             wechatListLayout.visibility = View.VISIBLE
 
             val authRequest = WechatAuthenticationsRequest()
-            authRequest.setWechatAuthenticationsPath()
+            authRequest.prepare()
             // The WeChat row becomes clickable only after the list has loaded, and the click hands
             // over whatever list was stored most recently.
             request(authRequest).observeOn(AndroidSchedulers.mainThread()).subscribe({ list ->
@@ -201,7 +201,7 @@ class ProfileActivity : AccountActivity() {
         super.onSessionReady(savedInstanceState)
         setupToolbar()
         setToolbarTitle("个人信息")
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
         val account = requireAccount()
         showAccount(account)
@@ -252,7 +252,7 @@ class ProfileActivity : AccountActivity() {
                 val sourceUri = uris.first()
                 // The picked image is copied into the current user's temp directory before upload;
                 // that copy is what the size check reads and what TempFileCleaner later deletes.
-                val file = FileUtils.copyUriToFile(this, sourceUri, getCurrentUser().getTempDirectory())
+                val file = FileUtils.copyUriToFile(this, sourceUri, cacheDir)
                 // The limit is 10 MiB: 10 * 1024 * 1024 = 10,485,760 bytes, and a file of exactly
                 // that size is still accepted because the check is strictly greater-than.
                 val maxFileSize = 10 * 1024 * 1024.toLong()

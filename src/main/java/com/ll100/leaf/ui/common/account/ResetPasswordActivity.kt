@@ -4,21 +4,21 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
-import com.layout.annotation.LayoutId
+import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.ClientRequestInvalidException
 import com.ll100.leaf.client.ResetPasswordRequest
 import com.ll100.leaf.model2.ErrorCollector
-import com.ll100.leaf.model2.ResetPassword
+import com.ll100.leaf.model2.AccessToken as ResetPassword
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 
 /**
  * Password-reset form; the token travels in the "resetPassword" intent extra, which submit casts
  * without a check, so a launch without it throws.
  */
-@LayoutId(R.layout.activity_reset_password)
+@Version(R.layout.activity_reset_password)
 class ResetPasswordActivity : AccountActivity() {
     val forgetPasswordChangePasswordNew: EditText by bindView(R.id.user_forget_password_change_password_new)
     val forgetPasswordChangePasswordRepeat: EditText by bindView(R.id.user_forget_password_change_password_repeat)

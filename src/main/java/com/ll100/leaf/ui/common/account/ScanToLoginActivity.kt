@@ -36,7 +36,7 @@ class ScanToLoginActivity : AppActivity(), ZXingScannerView.ResultHandler {
         // warns, and the preview stays blank.
         AndPermission.with(this).runtime().permission("android.permission.CAMERA").onGranted {
         }.onDenied {
-            warnUser("请在设置中开启本程序相机权限!")
+            alertDialog("请在设置中开启本程序相机权限!")
         }.start()
 
         zXingScannerView.setAutoFocus(true)

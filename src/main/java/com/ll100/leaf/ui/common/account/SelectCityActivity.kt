@@ -7,23 +7,23 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.metadata.Version
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.layout.annotation.LayoutId
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.ui.teacher_workout.SkipLastDividerDecoration
-import com.ll100.leaf.v3.model.City
-import com.ll100.leaf.v3.model.Province
+import com.ll100.leaf.model.Province as City
+import com.ll100.leaf.model.CodeName as Province
 import com.ll100.leaf.request.CityListRequest
 import com.ll100.leaf.request.ProfileRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 
 /**
  * Reuses the province-list layout; only its list and refresh views are bound.
  */
-@LayoutId(R.layout.activity_select_province)
+@Version(R.layout.activity_select_province)
 class SelectCityActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
     val recyclerView: RecyclerView by bindView(R.id.list)
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.clazz_swipe_refresh_layout)
@@ -39,7 +39,7 @@ class SelectCityActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
         val index = ProfileRequest()
         index.setProfilePath()
         // Only the primary city id is set, so the profile update sends just that field.
-        index.primaryCityId = city.id
+        index.setPrimaryCityId(city.id)
 
         request(index)
             .observeOn(AndroidSchedulers.mainThread())
@@ -59,7 +59,7 @@ class SelectCityActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
     override fun onRefresh() {
         val request = CityListRequest()
         request.setPath()
-        request.province = province
+        request.setProvince(province)
 
         request(request)
             .observeOn(AndroidSchedulers.mainThread())

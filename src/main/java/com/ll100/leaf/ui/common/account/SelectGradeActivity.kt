@@ -7,8 +7,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.metadata.Version
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.layout.annotation.LayoutId
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
@@ -16,13 +16,13 @@ import com.ll100.leaf.model2.Grade2
 import com.ll100.leaf.ui.teacher_workout.SkipLastDividerDecoration
 import com.ll100.leaf.request.ProfileRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 
 /**
  * Same shared layout as city selection; grades come from the session instead of a request built
  * here.
  */
-@LayoutId(R.layout.activity_select_province)
+@Version(R.layout.activity_select_province)
 class SelectGradeActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
     val recyclerView: RecyclerView by bindView(R.id.list)
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.clazz_swipe_refresh_layout)
@@ -34,7 +34,7 @@ class SelectGradeActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
         index.setProfilePath()
         // Only the grade code is sent; the reply replaces the session account so the new grade
         // shows at once.
-        index.primaryGradeCode = grade.code
+        index.setPrimaryGradeCode(grade.code)
 
         request(index)
             .observeOn(AndroidSchedulers.mainThread())
@@ -50,9 +50,9 @@ class SelectGradeActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
     }
 
     override fun onRefresh() {
-        // grades.fetch() supplies the list; each refresh binds a new adapter whose listener
+        // grades.fetchDefault() supplies the list; each refresh binds a new adapter whose listener
         // indexes that same list.
-        userSession.grades.fetch()
+        userSession.grades.fetchDefault()
             .observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate { swipeRefreshLayout.isRefreshing = false }
             .subscribe({ grades ->

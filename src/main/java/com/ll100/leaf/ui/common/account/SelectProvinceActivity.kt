@@ -14,7 +14,7 @@ import com.ll100.leaf.ui.teacher_workout.SkipLastDividerDecoration
 import com.ll100.leaf.model.CodeName
 import com.ll100.leaf.request.ProvinceRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 import java.io.Serializable
 
@@ -30,8 +30,8 @@ class SelectProvinceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
         // Runs on every pull-to-refresh and once at start-up; each call replaces the adapter
         // rather than appending rows.
         request(request)
-                .V(AndroidSchedulers.mainThread())
-                .y {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     // Clears the spinner on success and on error alike, so a failed load never
                     // leaves it spinning.
                     swipeRefreshLayout.isRefreshing = false
@@ -41,7 +41,7 @@ class SelectProvinceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
                     displayProvinces(it)
 
                 }, {
-                    onExceptionHandle(it)
+                    showError(it)
                 })
     }
 
@@ -66,7 +66,7 @@ class SelectProvinceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(this)
 
-        adapter.n0 { adapter1, view, i ->
+        adapter.setOnItemClickListener { adapter1, view, i ->
             startActivity(intentFor<SelectCityActivity>("province" to (provinces[i] as Serializable)))
             finish()
         }

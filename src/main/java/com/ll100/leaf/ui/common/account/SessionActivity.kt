@@ -87,7 +87,7 @@ class SessionActivity : AccountVerificationActivity(), KeyboardVisibilityEventHe
         // checked, so any screen returning 1 triggers this path.
         if (resultCode == 1) {
             val perishableToken = data!!.getStringExtra("perishableToken")
-            submitTokenLogin(perishableToken)
+            submitTokenLogin(perishableToken!!)
         }
         // When both codes hold the same value, both branches run, and the !! on data throws if
         // nothing was returned.

@@ -14,7 +14,7 @@ import com.ll100.leaf.model2.ErrorCollector
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.KeyboardUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 
 @Version(R.layout.activity_session_auth_code)
 class SessionAuthcodeActivity : AccountVerificationActivity(), View.OnFocusChangeListener {
@@ -53,9 +53,9 @@ class SessionAuthcodeActivity : AccountVerificationActivity(), View.OnFocusChang
 
         val req = AccessTokenRequest()
         req.useAccessTokenPath()
-        req.login = nameEditText.text.toString()
-        req.password = passwordEditText.text.toString()
-        req.authcode = authcodeEditText.text.toString()
+        req.setLogin(nameEditText.text.toString())
+        req.setPassword(passwordEditText.text.toString())
+        req.setAuthcode(authcodeEditText.text.toString())
 
         // Each step runs only after the previous one succeeds: the token is stored on the client
         // before fetchAccount, so the account call goes out with the new token. Any failure skips
@@ -63,13 +63,13 @@ class SessionAuthcodeActivity : AccountVerificationActivity(), View.OnFocusChang
         request(req)
             .flatMap {
                 session = it
-                apiClient.currentToken = it
+                tokenHolder.setToken(it)
                 fetchAccount()
             }
             .flatMap {
                 account = it
-                userSession.replaceCurrentUser(it)
-                userSession.accountStore.pushRegTokenToServerIfNeeded()
+                userSession.login(it)
+                userSession.subjects.requestDefault()
             }
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
@@ -91,7 +91,7 @@ class SessionAuthcodeActivity : AccountVerificationActivity(), View.OnFocusChang
                     finish()
                 }
             }, {
-                showError(parseErrorMessage(it))
+                showError(it)
             })
     }
 

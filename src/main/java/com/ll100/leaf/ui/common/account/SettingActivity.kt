@@ -20,7 +20,7 @@ import com.ll100.leaf.request.RevokeTokenRequest
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.ui.others.PageActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.browse
 import org.jetbrains.anko.intentFor
 
@@ -82,18 +82,18 @@ class SettingActivity : AccountActivity() {
     private fun exit() {
         showProgressDialog("正在退出")
         val req = RevokeTokenRequest()
-        req.tokenHolder = userSession.getAccessToken()
-        req.prepare()
+        req.setTokenHolder(userSession.tokenHolder)
+        req.setToken()
         // doFinally runs whether the revoke request succeeds or fails, so local logout always
         // happens even when the server is unreachable. The empty subscribe callbacks swallow the
         // error.
         request(req).observeOn(AndroidSchedulers.mainThread()).doFinally {
             // Session data is cleared before the login check, so currentUser is expected to be
             // logged out here and the login screen is started.
-            userSession.clearAll()
+            userSession.logout()
             dismissDialog()
 
-            if (!currentUser.isLogined) {
+            if (userSession.accountStore.get() == null) {
                 val intent = intentFor<SessionActivity>()
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(
@@ -105,7 +105,7 @@ class SettingActivity : AccountActivity() {
             finish()
 
             val app = application as MainApplication
-            app.notificationHelper.clearAllNotifications()
+            NotificationManagerCompat.from(app).cancelAll()
             finish()
             // finishAffinity closes every activity in this task, so no screen from the old account
             // stays on the back stack.
@@ -127,7 +127,7 @@ class SettingActivity : AccountActivity() {
         val versionCode = packageInfo.versionCode
         // The layout text is a template: for example, "${VERSION} (${BUILD})" with versionName 2.1
         // and versionCode 45 becomes "2.1 (45)".
-        version = version.replace("\${VERSION}", versionName)
+        version = version.replace("\${VERSION}", versionName!!)
         version = version.replace("\${BUILD}", "$versionCode")
         versionCodeText.text = version
 
@@ -139,17 +139,17 @@ class SettingActivity : AccountActivity() {
             confirmExit()
         }
 
-        antiBlueLightSwitch.isChecked = currentUser.getAbatable()
+        antiBlueLightSwitch.isChecked = currentUser.isAntiBlueLightEnabled
         // The preference is saved first, and the overlay is then rebuilt from the stored value
         // rather than from isChecked.
         antiBlueLightSwitch.setOnCheckedChangeListener { _, isChecked ->
-            currentUser.setAbatable(isChecked)
-            nightModeView.InstantiateModeView(currentUser.getAbatable())
+            currentUser.isAntiBlueLightEnabled = isChecked
+            nightModeView.setMaskVisible(currentUser.isAntiBlueLightEnabled)
         }
 
-        teacherSimpleSwitch.isChecked = currentUser.getSeniorable()
+        teacherSimpleSwitch.isChecked = currentUser.isSeniorMode
         teacherSimpleSwitch.setOnCheckedChangeListener { _, isChecked ->
-            currentUser.setSeniorable(isChecked)
+            currentUser.isSeniorMode = isChecked
         }
 
         permissionEntryLayout.setOnClickListener {
@@ -167,7 +167,7 @@ class SettingActivity : AccountActivity() {
             teacherSectionLayout.visibility = View.VISIBLE
         }
 
-        if (currentUser.getDebugability()) {
+        if (currentUser.isDebugMode) {
             debugSectionLayout.visibility = View.VISIBLE
         }
 

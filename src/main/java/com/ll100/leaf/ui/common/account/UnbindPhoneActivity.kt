@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import app.metadata.Version
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.google.android.material.textfield.TextInputEditText
@@ -25,16 +26,19 @@ import com.ll100.leaf.model2.ErrorCollector
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.ColorUtils
 import com.ll100.leaf.utils.KeyboardUtils
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import viewbinding.bindView
 import java.util.concurrent.TimeUnit
 
-@c.l.a.a_2(R.layout.activity_user_unbind_phone)
+@Version(R.layout.activity_user_unbind_phone)
 class UnbindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
-	val changePhoneSMSButton: TextView by e.a_2.g(this, R.id.user_change_phone_sms_button)
-	val changePhoneSMSEditText: TextInputEditText by e.a_2.g(this, R.id.user_change_phone_sms_edittext)
-	val changePhoneSubmitButton: Button by e.a_2.g(this, R.id.user_change_phone_submit_button)
-	val changePhoneCurrentTextView: TextView by e.a_2.g(this, R.id.user_change_phone_current_textview)
-	val smsLayout: TextInputLayout by e.a_2.g(this,R.id.sms_input_layout)
-	val errorMessageView: ErrorMessageView by e.a_2.g(this, R.id.error_message_view)
+	val changePhoneSMSButton: TextView by bindView(R.id.user_change_phone_sms_button)
+	val changePhoneSMSEditText: TextInputEditText by bindView(R.id.user_change_phone_sms_edittext)
+	val changePhoneSubmitButton: Button by bindView(R.id.user_change_phone_submit_button)
+	val changePhoneCurrentTextView: TextView by bindView(R.id.user_change_phone_current_textview)
+	val smsLayout: TextInputLayout by bindView(R.id.sms_input_layout)
+	val errorMessageView: ErrorMessageView by bindView(R.id.error_message_view)
 
 	var formErrors = ErrorCollector()
 	private var unbindResponse: Token? = null
@@ -48,8 +52,8 @@ class UnbindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
 	private fun sendUnbindSms() {
 		disableSendButton()
 		buildUnbindSmsRequest()
-			.V(d.a.n.c.a_2.a())
-			.k0({
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe({
 				unbindResponse = it
 				startResendCountdown()
 			}, {
@@ -65,7 +69,7 @@ class UnbindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
 			})
 	}
 
-	private fun buildUnbindSmsRequest(): d.a.e_2<Token> {
+	private fun buildUnbindSmsRequest(): Observable<Token> {
 		val smsRequest = SmsConfirmationRequest()
 		smsRequest.setPath()
 		// Both captcha values are null on the first attempt and are filled in only after the
@@ -85,7 +89,7 @@ class UnbindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
 		builder.setTitle("填写验证码").setView(dialogView).setNegativeButton("取消") { _, _ ->
 			dismissDialog()
 		}.setPositiveButton("确认") { _, _ ->
-			val text = dialogView.findViewById<EditText>(R.id.captcha_edit_text)
+			val text = dialogView.findViewById<EditText>(R.id.captcha_edit_text)!!
 			captchaCode = text.text.toString()
 			dismissDialog()
 			// Retries through the send button's click listener, so the retry carries the typed
@@ -93,10 +97,10 @@ class UnbindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
 			changePhoneSMSButton.callOnClick()
 		}
 
-		val captchaImage = dialogView.findViewById<ImageView>(R.id.captcha_imagecodes_image)
+		val captchaImage = dialogView.findViewById<ImageView>(R.id.captcha_imagecodes_image)!!
 		// Glide must not load into a destroyed activity; the dialog is still shown, just without
 		// the image.
-		if (!isActivityDestroyed) {
+		if (!isActivityDestroyed()) {
 			Glide.with(this).load(imageUrl).into(captchaImage)
 		}
 		showBuilderDialog(builder)
@@ -126,15 +130,15 @@ class UnbindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
 
 		showProgressDialog("正在更新手机号码...")
 		val phoneUnbindRequest = PhoneUnbindRequest()
-		phoneUnbindRequest.setPhonePath()
+		phoneUnbindRequest.prepare()
 		phoneUnbindRequest.setSmsConfirmationAnswer(smsAnswer)
 
 		request(phoneUnbindRequest)
-			.V(d.a.n.c.a_2.a())
-			.y { dismissDialog() }
-			.k0({
+			.observeOn(AndroidSchedulers.mainThread())
+			.doFinally { dismissDialog() }
+			.subscribe({
 
-				getUserSession().updateAccount(it)
+				userSession.updateAccount(it)
 				onBackPressed()
 
 			}, {
@@ -170,11 +174,11 @@ class UnbindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
 		val countdownSeconds = 60
 		// Emits 0, 1, 2, … once per second and completes after 60, so the label counts down from
 		// "重新发送(60)" to "重新发送(0)"; on completion the button is re-enabled.
-		d.a.e_2.S(1, TimeUnit.SECONDS)
-			.r0 { it > countdownSeconds }
-			.V(d.a.n.c.a_2.a())
-			.A { enableSendButton() }
-			.k0({ second ->
+		Observable.interval(1, TimeUnit.SECONDS)
+			.takeUntil { it > countdownSeconds }
+			.observeOn(AndroidSchedulers.mainThread())
+			.doOnComplete { enableSendButton() }
+			.subscribe({ second ->
 				changePhoneSMSButton.text = "重新发送(${countdownSeconds - second})"
 			}, {
 				// 倒计时出错时不做处理
@@ -220,7 +224,7 @@ class UnbindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
 		} else {
 			"${phone.replaceRange(3, 7, "****")} (已绑定)"
 		}
-		changePhoneSubmitButton.background.setColorFilter(ColorUtils.resolve(this), PorterDuff.Mode.SRC_OVER)
+		changePhoneSubmitButton.background.setColorFilter(ColorUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_OVER)
 
 		setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 

@@ -3,6 +3,7 @@ package com.ll100.leaf.ui.common.account
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.view.View
+import app.metadata.Version
 import androidx.core.content.ContextCompat
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
@@ -15,14 +16,16 @@ import com.ll100.leaf.model2.ErrorCollector
 import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.ColorUtils
 import com.ll100.leaf.utils.KeyboardUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.activity_user_name)
+@Version(R.layout.activity_user_name)
 class UserNameActivity : AccountActivity() {
 
-	val changeNameEditText: TextInputEditText by e.a_2.g(this, R.id.user_change_name_et)
-	val submitButton: MaterialButton by e.a_2.g(this, R.id.submit_button)
-	val inputLayout: TextInputLayout by e.a_2.g(this, R.id.text_input_layout)
-	val errorMessageView: ErrorMessageView by e.a_2.g(this, R.id.error_message_view)
+	val changeNameEditText: TextInputEditText by bindView(R.id.user_change_name_et)
+	val submitButton: MaterialButton by bindView(R.id.submit_button)
+	val inputLayout: TextInputLayout by bindView(R.id.text_input_layout)
+	val errorMessageView: ErrorMessageView by bindView(R.id.error_message_view)
 	private var formErrors: ErrorCollector = ErrorCollector()
 
 
@@ -31,7 +34,7 @@ class UserNameActivity : AccountActivity() {
 	 */
 	private fun onUserSaved(user: User) {
 		dismissDialog()
-		getUserSession().updateAccount(user)
+		userSession.updateAccount(user)
 		runOnUiThread {
 			onBackPressed()
 		}
@@ -64,7 +67,7 @@ class UserNameActivity : AccountActivity() {
 	override fun onSessionReady(savedInstanceState: Bundle?) {
 		val user = requireAccount()
 		setToolbarTitle("修改昵称")
-		submitButton.background.setColorFilter(ColorUtils.resolve(this), PorterDuff.Mode.SRC_OVER)
+		submitButton.background.setColorFilter(ColorUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_OVER)
 		changeNameEditText.setText(user.displayName)
 
 		setStatusBarColor(ContextCompat.getColor(this, R.color.white))
@@ -96,8 +99,8 @@ class UserNameActivity : AccountActivity() {
 		profileRequest.setNickname(changeNameEditText.text.toString())
 
 		request(profileRequest)
-			.V(d.a.n.c.a_2.a())
-			.k0({
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe({
 				onUserSaved(it)
 			}, {
 				showError(it)

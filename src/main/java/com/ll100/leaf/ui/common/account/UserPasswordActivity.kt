@@ -18,7 +18,7 @@ import com.ll100.leaf.ui.common.testable.ErrorMessageView
 import com.ll100.leaf.utils.ColorUtils
 import com.ll100.leaf.utils.KeyboardUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.internals.AnkoInternals
 
 @Version(R.layout.activity_user_password)
@@ -85,9 +85,9 @@ class UserPasswordActivity : AccountActivity(), View.OnFocusChangeListener {
     // Errors other than ClientRequestInvalidException close the dialog but show nothing, and the
     // screen stays open.
     request(submission)
-      .V(AndroidSchedulers.mainThread())
-      .y { dismissDialog() }
-      .k0({ dismissLoadingAndGoBack() },
+      .observeOn(AndroidSchedulers.mainThread())
+      .doFinally { dismissDialog() }
+      .subscribe({ dismissLoadingAndGoBack() },
         { throwable ->
           if (throwable is ClientRequestInvalidException) {
             // Replaces the local collector with the server's errors, so showErrors renders server
@@ -105,7 +105,7 @@ class UserPasswordActivity : AccountActivity(), View.OnFocusChangeListener {
   override fun onSessionReady(savedInstanceState: Bundle?) {
     setToolbarTitle("修改密码")
     setStatusBarColor(ContextCompat.getColor(this, R.color.white))
-    submitButton.getBackground().setColorFilter(ColorUtils.getThemeColor(this), PorterDuff.Mode.SRC_OVER)
+    submitButton.getBackground().setColorFilter(ColorUtils.getPrimaryColor(this), PorterDuff.Mode.SRC_OVER)
     submitButton.setOnClickListener { submitPasswordChange() }
     redirectIfPhoneMissing()
     for (editText in listOf(changePasswordCurrentEditText, changePasswordEditText, changePasswordConfirmationEditText)) {

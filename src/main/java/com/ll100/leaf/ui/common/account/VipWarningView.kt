@@ -11,7 +11,7 @@ import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.base.AppSettings
 import com.ll100.leaf.dialog.ParentReminderDialog
 import com.ll100.leaf.model.User
-import kotterknife.bindView
+import viewbinding.bindView
 
 /**
  * Both show methods make the view visible and share the same action text, differing only in title.

@@ -8,8 +8,8 @@ import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.v3.model.WechatAuthentication
-import kotterknife.bindView
+import com.ll100.leaf.model.NamedEntry as WechatAuthentication
+import viewbinding.bindView
 
 @Version(R.layout.activity_wechat)
 class WechatAuthenticationActivity : AccountActivity() {

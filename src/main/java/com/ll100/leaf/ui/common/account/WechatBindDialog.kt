@@ -5,7 +5,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AppCompatDialog
 
 import com.bumptech.glide.Glide
 import com.ll100.bang_talk.R
@@ -15,11 +15,11 @@ import com.ll100.leaf.model.NamedEntry
 import com.ll100.leaf.model.User
 import com.ll100.leaf.request.WechatAuthenticationsRequest
 
-import d.a.e_2
-import d.a.n.c.a_2
-import d.a.p.d_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 
-import e.f
+import viewbinding.bindView
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -30,10 +30,10 @@ import org.joda.time.DateTime
  * Prompts the user to bind WeChat by scanning a QR code; the dialog closes itself once a binding
  * is found or the user chooses to skip.
  */
-class WechatBindDialog(val activity: AccountActivity, account: User): b_2(activity) {
-  val wechatImage by f<ImageView>(R.id.wechat_image)
-  val refreshButton by f<Button>(R.id.notice_dialog_dismiss_button)
-  val ignoreButton by f<TextView>(R.id.ignore_button)
+class WechatBindDialog(val activity: AccountActivity, account: User): AppCompatDialog(activity) {
+  val wechatImage by bindView<ImageView>(R.id.wechat_image)
+  val refreshButton by bindView<Button>(R.id.notice_dialog_dismiss_button)
+  val ignoreButton by bindView<TextView>(R.id.ignore_button)
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -47,7 +47,7 @@ class WechatBindDialog(val activity: AccountActivity, account: User): b_2(activi
       activity.showProgressDialog("正在检测...")
       // Result is observed on the main-thread scheduler because the handlers touch views and
       // dialogs.
-      queryBindings(activity).V(a_2.a()).k0(d_2<ArrayList<NamedEntry>> {
+      queryBindings(activity).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ArrayList<NamedEntry>> {
         // An empty list means no binding yet, so the dialog stays open and the user can check
         // again.
         if (it.isEmpty()) {
@@ -56,7 +56,7 @@ class WechatBindDialog(val activity: AccountActivity, account: User): b_2(activi
           activity.dismissDialog()
           this.dismiss()
         }
-      }, d_2<Throwable> {
+      }, Consumer<Throwable> {
         activity.showError(it)
       })
     }
@@ -66,9 +66,9 @@ class WechatBindDialog(val activity: AccountActivity, account: User): b_2(activi
   }
 
   companion object {
-    private fun queryBindings(activity: AccountActivity): e_2<ArrayList<NamedEntry>> {
+    private fun queryBindings(activity: AccountActivity): Observable<ArrayList<NamedEntry>> {
       val req = WechatAuthenticationsRequest()
-      req.setWechatAuthenticationsPath()
+      req.prepare()
       return activity.request(req)
     }
 
@@ -82,18 +82,18 @@ class WechatBindDialog(val activity: AccountActivity, account: User): b_2(activi
     }
 
     private fun showIfUnbound(activity: AccountActivity, account: User) {
-      queryBindings(activity).V(a_2.a()).k0(d_2<ArrayList<NamedEntry>> {
+      queryBindings(activity).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ArrayList<NamedEntry>> {
         if (it.isEmpty()) {
           WechatBindDialog(activity, account).show()
         }
-      }, d_2<Throwable> {
+      }, Consumer<Throwable> {
         activity.showError(it)
       })
     }
 
     fun checkWechatBinding(activity: AccountActivity, session: AccountSession) {
       val account = session.accountStore.get()
-      val properties = activity.currentUser.properties
+      val properties = activity.currentUser.config
       // The check date is saved before the request runs, so a failed request still counts as
       // today's check and is not retried until tomorrow.
       if (!isBoundToday(session)) {
