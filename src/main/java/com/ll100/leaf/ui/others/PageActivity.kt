@@ -2,36 +2,35 @@ package com.ll100.leaf.ui.others
 
 import android.os.Bundle
 import androidx.core.content.ContextCompat
-import app.resources.ColorIds
-import app.resources.LayoutIds
 import app.resources.ResourceIds
+import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.model2.Page
+import com.ll100.leaf.model.Article as Page
 import com.ll100.leaf.request.PageRequest
 import com.ll100.leaf.ui.common.widget.CommonWebView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
-import viewbinder.bindActivityView
+import viewbinding.bindView
 
 /**
  * Screen that shows one page's HTML, taking it from the "page" extra or loading the privacy page
  * when the extra is absent.
  */
 class PageActivity : AccountActivity() {
-  val webView by bindActivityView<CommonWebView>(ResourceIds.web_view)
+  val webView by bindView<CommonWebView>(ResourceIds.web_view)
 
   override fun initContentView() {
     super.initContentView()
-    setContentView(LayoutIds.activity_page)
+    setContentView(R.layout.activity_page)
   }
 
   @Throws(AccountInvalidException::class)
   override fun onSessionReady(savedInstanceState: Bundle?) {
     super.onSessionReady(savedInstanceState)
 
-    this.setStatusBarColor(ContextCompat.getColor(this, ColorIds.white))
+    this.setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
     val intent = intent
     val extras = intent.extras
@@ -44,7 +43,7 @@ class PageActivity : AccountActivity() {
     webSettings.savePassword = false
 
     this.fetchPage(page)
-      .V(AndroidSchedulers.mainThread())
+      .observeOn(AndroidSchedulers.mainThread())
       .subscribe(Consumer {
         dismissDialog()
         setToolbarTitle(it.title)
@@ -66,7 +65,7 @@ class PageActivity : AccountActivity() {
       rx = Observable.just(page)
     } else {
       val pageRequest = PageRequest()
-      pageRequest.prepare()
+      pageRequest.setPagePath()
       pageRequest.setSlug("privacy")
       rx = request(pageRequest)
     }

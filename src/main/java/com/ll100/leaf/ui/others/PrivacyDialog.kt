@@ -12,13 +12,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import app.resources.ColorIds
-import app.resources.LayoutIds
 import app.resources.ResourceIds
-import app.resources.StringIds
 import com.google.android.material.button.MaterialButton
+import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AppActivity
-import com.ll100.leaf.model2.Page
+import com.ll100.leaf.model.Article as Page
 import com.ll100.leaf.request.PageRequest
 import com.ll100.leaf.utils.ColorUtils
 import io.reactivex.Observable
@@ -26,31 +24,31 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.intentFor
-import viewbinder.bindDialogView
+import viewbinding.bindView
 
 /**
  * Privacy consent dialog; starts from the page passed in, or requests the "privacy" page when that
  * is null.
  */
 class PrivacyDialog(val activity: AppActivity, private var page: Page?) : AlertDialog(activity) {
-  val contentHeadTextView by bindDialogView<TextView>(ResourceIds.wechat_content)
-  val ignoreButton by bindDialogView<TextView>(ResourceIds.ignore_button)
-  val agreeButton by bindDialogView<MaterialButton>(ResourceIds.privacy_agree_button)
-  val privacySummaryTextView by bindDialogView<TextView>(ResourceIds.privacy_summary)
+  val contentHeadTextView by bindView<TextView>(ResourceIds.wechat_content)
+  val ignoreButton by bindView<TextView>(ResourceIds.ignore_button)
+  val agreeButton by bindView<MaterialButton>(ResourceIds.privacy_agree_button)
+  val privacySummaryTextView by bindView<TextView>(ResourceIds.privacy_summary)
 
   private fun disableAgreeButton() {
     agreeButton.isEnabled = false
-    agreeButton.setBackgroundColor(ContextCompat.getColor(this.activity, ColorIds.text_color_hint))
+    agreeButton.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.text_color_hint))
   }
 
   private fun enableAgreeButton() {
     agreeButton.isEnabled = true
-    agreeButton.setBackgroundColor(ColorUtils.themeColor(activity))
+    agreeButton.setBackgroundColor(ColorUtils.getPrimaryColor(activity))
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    setContentView(LayoutIds.dialog_privacy)
+    setContentView(R.layout.dialog_privacy)
     // Cannot be cancelled; the user must agree or exit through the ignore button.
     setCancelable(false)
 
@@ -92,15 +90,15 @@ class PrivacyDialog(val activity: AppActivity, private var page: Page?) : AlertD
     agreeButton.setOnClickListener {
       // Stores the shown page's revision as accepted; this happens only after the page loaded,
       // because the listener is set here.
-      activity.userSession.preferences().saveAcceptedPrivacyRevision(page.revision)
+      activity.userSession.acceptPrivacyRevision.set(page.revision)
       dismiss()
     }
 
-    val appName = context.resources.getString(StringIds.app_name)
+    val appName = context.resources.getString(R.string.app_name)
     val builder = SpannableStringBuilder("感谢您对「$appName」一直以来的信任!\n我们依据最新的监管要求更新了")
 
     val titleSpannableStr = SpannableString("《${page.title}》")
-    titleSpannableStr.setSpan(ForegroundColorSpan(ContextCompat.getColor(activity, ColorIds.student_theme)), 0, titleSpannableStr.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    titleSpannableStr.setSpan(ForegroundColorSpan(ContextCompat.getColor(activity, R.color.student_theme)), 0, titleSpannableStr.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     titleSpannableStr.setSpan(PrivacyLinkSpan(activity), 0, titleSpannableStr.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     builder.append(titleSpannableStr)
     builder.append(", 特向您说明如下：")
@@ -118,7 +116,7 @@ class PrivacyDialog(val activity: AppActivity, private var page: Page?) : AlertD
       rx = Observable.just(currentPage)
     } else {
       val request = PageRequest()
-      request.prepare()
+      request.setPagePath()
       request.setSlug("privacy")
       rx = activity.request(request)
     }
@@ -129,15 +127,15 @@ class PrivacyDialog(val activity: AppActivity, private var page: Page?) : AlertD
     this.contentHeadTextView.text = "正在加载，请稍后...."
 
     this.fetchPage()
-      .V(AndroidSchedulers.mainThread())
-      .y(Action { activity.dismissDialog() })
+      .observeOn(AndroidSchedulers.mainThread())
+      .doFinally(Action { activity.dismissDialog() })
       .subscribe(Consumer { showPrivacyContent(it) }, Consumer {
         // On failure agree is disabled again and a clickable "retry" replaces the heading, which
         // works because the heading uses LinkMovementMethod.
         disableAgreeButton()
         val errorBuilder = SpannableStringBuilder("加载失败....  ")
         val errorSpannableStr = SpannableString("重试")
-        errorSpannableStr.setSpan(ForegroundColorSpan(ContextCompat.getColor(activity, ColorIds.student_theme)), 0, errorSpannableStr.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        errorSpannableStr.setSpan(ForegroundColorSpan(ContextCompat.getColor(activity, R.color.student_theme)), 0, errorSpannableStr.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         errorSpannableStr.setSpan(RetrySpan(), 0, errorSpannableStr.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         errorBuilder.append(errorSpannableStr)
         this.contentHeadTextView.text = errorBuilder

@@ -11,7 +11,7 @@ import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AppActivity
 import com.ll100.leaf.ui.common.account.ScanToLoginActivity
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 
 @Version(R.layout.activity_util)
@@ -28,7 +28,7 @@ class DebugActivity : AppActivity(), CompoundButton.OnCheckedChangeListener {
 
         var text = versionTextView.text.toString()
         val packageInfo = mainApp.packageInfo
-        text = text.replace("\${VERSION}", packageInfo.versionName)
+        text = text.replace("\${VERSION}", packageInfo.versionName!!)
         text = text.replace("\${BUILD}", packageInfo.versionCode.toString())
         versionTextView.text = text
 
@@ -45,8 +45,8 @@ class DebugActivity : AppActivity(), CompoundButton.OnCheckedChangeListener {
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        userSession.clear()
-        apiClient2.clear()
+        userSession.clearCaches()
+        tokenHolder.onReset()
         currentUser.isDebugMode = isChecked
 
         // Restart the whole process so the new mode takes effect

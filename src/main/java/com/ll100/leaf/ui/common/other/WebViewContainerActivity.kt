@@ -5,7 +5,7 @@ import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.ui.common.widget.JsBridgeView
-import kotterknife.bindView
+import viewbinding.bindView
 
 @Version(R.layout.activity_web_view_container)
 class WebViewContainerActivity : AccountActivity() {
@@ -18,6 +18,6 @@ class WebViewContainerActivity : AccountActivity() {
         setToolbarTitle("内容详情")
 
         val url = intent.getStringExtra("url")
-        webView.loadUrlAsync(url).start()
+        webView.loadUrlAsync(url!!).subscribe()
     }
 }

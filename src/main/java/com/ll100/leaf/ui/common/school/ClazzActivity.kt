@@ -26,12 +26,12 @@ import com.ll100.leaf.ui.student_me.NoticesDetailActivity
 import com.ll100.leaf.ui.teacher_clazz.BroadcastNoticeAdapter
 import com.ll100.leaf.ui.teacher_clazz.CreateNoticeActivity
 import com.ll100.leaf.ui.teacher_clazz.NoticesListActivity
-import d.a.e
-import d.a.n.c.a
-import d.a.p.b
-import d.a.p.d
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
 import org.jetbrains.anko.internals.AnkoInternals
-import viewfinder.bindView
+import viewbinding.bindView
 
 @Version(R.layout.activity_teacher_clazz_detail)
 class ClazzActivity : AccountActivity() {
@@ -52,7 +52,7 @@ class ClazzActivity : AccountActivity() {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
         intent.putExtra("clazz", clazz)
 
-        if (requireAccount().isTeacher()) {
+        if (requireAccount().isTeacher) {
             // May be null when no loaded teachership belongs to this clazz; the extra is then put
             // as null.
             val teachership = teacherships.firstOrNull { it.clazzId == clazz.id }
@@ -63,17 +63,17 @@ class ClazzActivity : AccountActivity() {
     }
 
     private fun launchNoticeDetail(notice: Announcement) {
-        startActivityForResult(AnkoInternals.createIntent(this, NoticesDetailActivity::class.java, arrayOf("notice" to notice, "clazz" to clazz)), MainContainerFragment.refreshRequestCode)
+        startActivityForResult(AnkoInternals.createIntent(this, NoticesDetailActivity::class.java, arrayOf("notice" to notice, "clazz" to clazz)), MainContainerFragment.noticeRequestCode)
     }
 
     private fun loadClazzData() {
         showProgressDialog("加载中.....")
 
-        if (requireAccount().isTeacher()) {
+        if (requireAccount().isTeacher) {
             // Teachers load their own teachings and the clazz notice list; the combined result
             // only stores both lists, and the "OK" string is just the zipped value the subscriber
             // ignores.
-            e.C0(newTeacherTeachershipsRequest(), newClazzNoticesRequest(), b<ArrayList<Teaching>, ArrayList<Announcement>, String> { teacherships, notices ->
+            Observable.zip(newTeacherTeachershipsRequest(), newClazzNoticesRequest(), BiFunction<ArrayList<Teaching>, ArrayList<Announcement>, String> { teacherships, notices ->
                 this@ClazzActivity.teacherships.clear()
                 // Teachings from the teacher request are unwrapped to their teachership so
                 // launchStudentList can match one by clazzId.
@@ -85,12 +85,12 @@ class ClazzActivity : AccountActivity() {
         } else {
             // Non-teachers load the clazz's teachership list and the available notices through a
             // different request type.
-            e.C0(newTeachershipsRequest(), newNoticesRequest(), b<ArrayList<Teachership>, ArrayList<Announcement>, String> { teacherships, notices ->
+            Observable.zip(newTeachershipsRequest(), newNoticesRequest(), BiFunction<ArrayList<Teachership>, ArrayList<Announcement>, String> { teacherships, notices ->
                 this@ClazzActivity.teacherships = teacherships
                 this@ClazzActivity.notices = notices
                 "OK"
             })
-        }.V(a.a()).k0(d { _ ->
+        }.observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { _ ->
                 dismissDialog()
                 setupNoticesList()
                 // The student list click is wired only after a successful load, so teacherships
@@ -98,7 +98,7 @@ class ClazzActivity : AccountActivity() {
                 studentShipsRelativeLayout.setOnClickListener {
                     launchStudentList()
                 }
-            }, d { error ->
+            }, Consumer { error ->
                 dismissDialog()
                 showError(error)
             })
@@ -119,21 +119,21 @@ class ClazzActivity : AccountActivity() {
             noticesRecycle.visibility = View.VISIBLE
         }
 
-        // Returns false from m() on the layout manager for this recycler, which sits inside the
-        // detail page.
+        // Returns false from canScrollVertically() on the layout manager for this recycler, which
+        // sits inside the detail page.
         noticesRecycle.layoutManager = object : LinearLayoutManager(this@ClazzActivity) {
-            override fun m(): Boolean {
+            override fun canScrollVertically(): Boolean {
                 return false
             }
         }
         noticesRecycle.adapter = adapter
 
         totalNoticeTextView.setOnClickListener {
-            startActivityForResult(AnkoInternals.createIntent(this, NoticesListActivity::class.java, arrayOf("clazz" to clazz)), MainContainerFragment.refreshRequestCode)
+            startActivityForResult(AnkoInternals.createIntent(this, NoticesListActivity::class.java, arrayOf("clazz" to clazz)), MainContainerFragment.noticeRequestCode)
         }
     }
 
-    fun newNoticesRequest(): e<ArrayList<Announcement>> {
+    fun newNoticesRequest(): Observable<ArrayList<Announcement>> {
         val request = ClazzNoticeListRequest2()
         // prepare() runs before setClazz, matching the order used for the teachership request.
         request.prepare()
@@ -142,14 +142,14 @@ class ClazzActivity : AccountActivity() {
         return this.request(request)
     }
 
-    fun newTeachershipsRequest(): e<ArrayList<Teachership>> {
+    fun newTeachershipsRequest(): Observable<ArrayList<Teachership>> {
         val request = ClazzTeachershipListRequest()
         request.prepare()
         request.setClazz(clazz.id)
         return this.request(request)
     }
 
-    fun newClazzNoticesRequest(): e<ArrayList<Announcement>> {
+    fun newClazzNoticesRequest(): Observable<ArrayList<Announcement>> {
         val request = ClazzNoticeListRequest()
         request.setPath()
         request.setClazz(clazz.id)
@@ -157,7 +157,7 @@ class ClazzActivity : AccountActivity() {
         return this.request(request)
     }
 
-    fun newTeacherTeachershipsRequest(): e<ArrayList<Teaching>> {
+    fun newTeacherTeachershipsRequest(): Observable<ArrayList<Teaching>> {
         val request = TeachershipInfoRequest()
         request.setTeachershipInfosPath()
         return this.request(request)
@@ -166,14 +166,14 @@ class ClazzActivity : AccountActivity() {
     override fun onSessionReady(savedInstanceState: Bundle?) {
         // Must run first: every request and click handler reads clazz, which is lateinit.
         clazz = intent.getSerializableExtra("clazz") as Clazz
-        toolbarTitle = clazz.fullname
-        statusBarColor = ContextCompat.b(this, R.color.white)
+        setToolbarTitle(clazz.fullname)
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
         // Loads data before the teacher-only button is shown; the button itself does not wait for
         // the load.
         loadClazzData()
 
-        if (requireAccount().isTeacher()) {
+        if (requireAccount().isTeacher) {
             createNoticeLayout.visibility = View.VISIBLE
             createNoticeLayout.setOnClickListener { v: View? ->
                 startActivityForResult(AnkoInternals.createIntent(this, CreateNoticeActivity::class.java, arrayOf("clazz" to clazz)), refreshResultCode)
@@ -193,7 +193,7 @@ class ClazzActivity : AccountActivity() {
 
         // Reloads on any of three result codes, whatever the request code, so returning from
         // notice creation, the notice list or a notice detail all refresh this screen.
-        if (resultCode == ClazzActivity.refreshResultCode || resultCode == MainContainerFragment.refreshRequestCode || resultCode == NoticesDetailActivity.refreshResultCode) {
+        if (resultCode == ClazzActivity.refreshResultCode || resultCode == MainContainerFragment.noticeRequestCode || resultCode == NoticesDetailActivity.resultCode) {
             loadClazzData()
         }
     }

@@ -3,6 +3,7 @@ package com.ll100.leaf.ui.common.school
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.content.ContextCompat
+import app.metadata.Version
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -18,17 +19,17 @@ import com.ll100.leaf.request.StudentshipListRequest
 import com.ll100.leaf.request.SubscriptionRequest
 import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
 import com.ll100.leaf.ui.teacher_clazz.StudentDetailActivity
-import d.a.e_2
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.startActivityForResult
 
 /**
  * Shows the class roster; teachers also see a VIP marker per student and can add, edit or remove
  * students through child screens.
  */
-@c.l.a.a_2(R.layout.activity_studentship_list)
+@Version(R.layout.activity_studentship_list)
 class StudentListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
     /**
      * Required extra; the cast throws if "clazz" is absent, so callers must always pass it.
@@ -75,7 +76,7 @@ class StudentListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
         accountListView.adapter = adapter
         // The position indexes studentships directly, which holds because students is built in the
         // same order.
-        adapter.n0 { adapter, view, position ->
+        adapter.setOnItemClickListener { adapter, view, position ->
             startActivityForResult<StudentDetailActivity>(0, "studentShip" to studentships[position], "clazz" to clazz)
         }
     }
@@ -84,7 +85,7 @@ class StudentListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
         // The teachership check guards fetchSubscriptions, whose id lookup would throw on null.
         if (requireAccount().isTeacher && teachership != null) {
             // Teachers also load the subscriptions used to mark VIP students
-            e_2.C0(
+            Observable.zip(
                 fetchTeacherStudentships(),
                 fetchSubscriptions(),
                 BiFunction<java.util.ArrayList<Enrollment>, ArrayList<Subscription>, String> { t1, t2 ->
@@ -93,16 +94,16 @@ class StudentListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
                     // failure shows an error and keeps the old lists.
                     subscriptions = t2
                     "OK"
-                }).V(AndroidSchedulers.mainThread()).y {
+                }).observeOn(AndroidSchedulers.mainThread()).doFinally {
                 // Runs on success and on error, so the spinner never stays on.
                 swipeRefreshLayout.isRefreshing = false
-            }.k0({
+            }.subscribe({
                 updateAdapter()
             }, {
                 showError(it)
             })
         } else {
-            fetchStudentships().V(AndroidSchedulers.mainThread()).y { swipeRefreshLayout.isRefreshing = false }.k0({ students ->
+            fetchStudentships().observeOn(AndroidSchedulers.mainThread()).doFinally { swipeRefreshLayout.isRefreshing = false }.subscribe({ students ->
                 this.studentships = students
                 updateAdapter()
             }) { e -> showError(e) }
@@ -128,7 +129,7 @@ class StudentListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result codes are checked in turn; a code matching none of them leaves the list
         // unchanged.
-        if (resultCode == AddStudentActivity.getCreateResultCode()) {
+        if (resultCode == AddStudentActivity.resultCode) {
             val student = data!!.getSerializableExtra("student") as Member
             val newStudentship = Enrollment()
             newStudentship.student = student

@@ -25,17 +25,17 @@ class StudentListAdapter(
     override fun convert(holder: BaseViewHolder, student: Member) {
         val itemView = holder.itemView
 
-        itemView.findViewById<TextView>(R.id.generic_user_list_item_title).apply {
+        itemView.findViewById<TextView>(R.id.generic_user_list_item_title)!!.apply {
             text = student.name
         }
 
-        itemView.findViewById<ImageView>(R.id.generic_user_list_item_icon).apply {
+        itemView.findViewById<ImageView>(R.id.generic_user_list_item_icon)!!.apply {
             // Glide.with throws for a destroyed activity, so loading is skipped after teardown.
-            if (!activity.isActivityDestroyed) {
-                Glide.with(activity).load(student.avatarUrl).apply(RequestOptions().i()).into(this)
+            if (!activity.isActivityDestroyed()) {
+                Glide.with(activity).load(student.avatarUrl).apply(RequestOptions().fitCenter()).into(this)
             }
         }
-        itemView.findViewById<ImageView>(R.id.generic_user_list_vip_icon).apply {
+        itemView.findViewById<ImageView>(R.id.generic_user_list_vip_icon)!!.apply {
             // First subscription matching the student's id wins; a student with none shows no
             // marker.
             val currentSubscription = subscriptions.firstOrNull { it.userId == student.id }
@@ -46,7 +46,7 @@ class StudentListAdapter(
                 visibility = View.GONE
             }
         }
-        itemView.findViewById<ImageView>(R.id.user_no_active_icon).apply {
+        itemView.findViewById<ImageView>(R.id.user_no_active_icon)!!.apply {
             if (student.isActived) {
                 this.visibility = View.GONE
             } else {
@@ -54,7 +54,7 @@ class StudentListAdapter(
             }
         }
 
-        itemView.findViewById<View>(R.id.divider_view).apply {
+        itemView.findViewById<View>(R.id.divider_view)!!.apply {
             // Hides the divider under the last row only; it is never set back to visible, so a
             // recycled row can keep it hidden. Equality of last() also matches duplicate students.
             if (data.last() == student) {

@@ -5,6 +5,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model2.Clazz
@@ -13,12 +14,12 @@ import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.request.ClazzTeachershipListRequest
 import com.ll100.leaf.request.TeachershipListRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 
 /**
  * Shares the studentship list layout and view ids with StudentListActivity.
  */
-@c.l.a.a_2(R.layout.activity_studentship_list)
+@Version(R.layout.activity_studentship_list)
 class TeacherListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
     lateinit var clazz: Clazz
 
@@ -38,10 +39,10 @@ class TeacherListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
     }
 
     override fun onRefresh() {
-        (if (requireAccount().isTeacher) fetchTeachersForTeacher() else fetchTeachers()).V(AndroidSchedulers.mainThread()).y {
+        (if (requireAccount().isTeacher) fetchTeachersForTeacher() else fetchTeachers()).observeOn(AndroidSchedulers.mainThread()).doFinally {
             // Clears the spinner whether the request succeeds or fails.
             swipeRefreshLayout.isRefreshing = false
-        }.k0({ bindTeacherAdapter(it) }, {
+        }.subscribe({ bindTeacherAdapter(it) }, {
             showError(it)
         })
     }

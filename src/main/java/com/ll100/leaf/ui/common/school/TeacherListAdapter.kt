@@ -18,18 +18,18 @@ class TeacherListAdapter(teachers: List<EmptyWrapper>, private val activity: Tea
     override fun convert(holder: BaseViewHolder, teacher: EmptyWrapper) {
         val itemView = holder.itemView
 
-        itemView.findViewById<TextView>(R.id.generic_user_list_item_title).apply {
+        itemView.findViewById<TextView>(R.id.generic_user_list_item_title)!!.apply {
             text = teacher.name
         }
 
-        itemView.findViewById<ImageView>(R.id.generic_user_list_item_icon).apply {
+        itemView.findViewById<ImageView>(R.id.generic_user_list_item_icon)!!.apply {
             // Glide.with throws for a destroyed activity, so loading is skipped once it is gone.
-            if (!activity.isActivityDestroyed) {
-                Glide.with(activity).load(teacher.avatarUrl).apply(RequestOptions().i()).into(this)
+            if (!activity.isActivityDestroyed()) {
+                Glide.with(activity).load(teacher.avatarUrl).apply(RequestOptions().fitCenter()).into(this)
             }
         }
 
-        itemView.findViewById<View>(R.id.divider_view).apply {
+        itemView.findViewById<View>(R.id.divider_view)!!.apply {
             // Only the last row hides its divider; it is not restored on recycled rows, and equal
             // teachers also match.
             if (data.last() == teacher) {
