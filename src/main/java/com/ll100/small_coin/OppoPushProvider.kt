@@ -3,13 +3,14 @@ package com.ll100.small_coin
 import android.content.Context
 
 import com.heytap.msp.push.HeytapPushManager
+import com.heytap.msp.push.callback.ICallBackResultService
 
 class OppoPushProvider(private val context: Context, private val appKey: String, private val appSecret: String, val client: PushRegistrar): PushProvider {
     override val code = "oppo"
     /**
      * Each registration reports the regId with vendor code "oppo" through the registrar.
      */
-    private val listener = object : OppoRegisterCallback {
+    private val listener = object : ICallBackResultService {
         override fun onRegister(responseCode: Int, regId: String) {
             client.updateDeviceIfChanged(regId, code).subscribe()
         }

@@ -73,7 +73,7 @@ class PushRegistrar(private val context: Context) {
     if (!isChanged) {
       val deviceInfoJson = sharedPreferences.getString(deviceInfoKey, null)
       try {
-        val device = DeviceJson.fromJson(deviceInfoJson, Device::class.java)
+        val device = DeviceJson.fromJson<Device>(deviceInfoJson!!, Device::class.java)
         return Observable.just(device)
       } catch (ex: JsonParseException) {
         // unreadable cache: register the device again
