@@ -28,6 +28,10 @@ class AppSettings(val config: Properties, private val preferences: SharedPrefere
     get() = preferences.getBoolean("settings.anti_blue_light", false)
     set(value) = preferences.edit().putBoolean("settings.anti_blue_light", value).apply()
 
+  var isSeniorMode: Boolean
+    get() = preferences.getBoolean("settings.senior_mode", false)
+    set(value) = preferences.edit().putBoolean("settings.senior_mode", value).apply()
+
   var offlineMode: Boolean = false
 
   /**
@@ -42,7 +46,7 @@ class AppSettings(val config: Properties, private val preferences: SharedPrefere
    */
   fun needsVersionCheck(): Boolean = offlineMode
 
-  fun recordingDir(): File = filesDir
+  fun recordingDir(): File = File(filesDir, "recordings").apply { mkdirs() }
 
   companion object {
     fun factory(inputStream: InputStream, preferences: SharedPreferences, filesDir: File): AppSettings {
