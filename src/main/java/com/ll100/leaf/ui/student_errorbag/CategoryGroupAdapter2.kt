@@ -24,8 +24,8 @@ class CategoryGroupAdapter2(
      * Each group row gets its own nested list and adapter, built again each time the row is bound.
      */
     override fun convert(holder: BaseViewHolder, categoryGroup: QuestionCategoryGroup) {
-        val recyclerView = holder.itemView.findViewById<RecyclerView>(R.id.errorbag_stat_group_list)
-        holder.itemView.findViewById<TextView>(R.id.errorbag_stat_group_title).text = categoryGroup.group
+        val recyclerView = holder.itemView.findViewById<RecyclerView>(R.id.errorbag_stat_group_list)!!
+        holder.itemView.findViewById<TextView>(R.id.errorbag_stat_group_title)!!.text = categoryGroup.group
         recyclerView.layoutManager = LinearLayoutManager(context)
         // Every nested adapter shares the same categoryIds list, so a selection made in one group
         // shows in all of them.

@@ -18,12 +18,12 @@ class CategorySelectAdapter(questionCategories: List<QuestionCategory>, private 
 
     override fun convert(holder: BaseViewHolder, questionCategory: QuestionCategory) {
         holder.itemView.run {
-            findViewById<TextView>(R.id.errorbag_stat_group_item_name)
+            findViewById<TextView>(R.id.errorbag_stat_group_item_name)!!
                     .text = questionCategory.name
-            findViewById<TextView>(R.id.errorbag_stat_group_item_count)
+            findViewById<TextView>(R.id.errorbag_stat_group_item_count)!!
                     .text = questionCategory.errorbagQuestionsCount.toString()
-            val dividerView = findViewById<View>(R.id.divider_view)
-            val imageView = findViewById<ImageView>(R.id.select_icon_image)
+            val dividerView = findViewById<View>(R.id.divider_view)!!
+            val imageView = findViewById<ImageView>(R.id.select_icon_image)!!
             imageView.visibility = View.VISIBLE
             // Hides the divider under the last row; equality is by value, so an equal earlier item
             // also loses it. Recycled rows never get it back, since nothing resets it to visible.

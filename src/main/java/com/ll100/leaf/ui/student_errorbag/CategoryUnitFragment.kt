@@ -10,19 +10,22 @@ import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.model.Campaign
 import com.ll100.leaf.model.QuestionCategory
 import com.ll100.leaf.model.QuestionCategoryGroup
-import com.ll100.leaf.v3.model.Subject
+import com.ll100.leaf.model.Subject
 import com.ll100.leaf.request.ErrorbagStatRequest
-import d.a.e_2
-import e.h
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.fragment_errorbag_unit_module)
+@app.metadata.Version(R.layout.fragment_errorbag_unit_module)
 class CategoryUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     lateinit var subject: Subject
     lateinit var parent: SelectQuestionContainerActivity
     private var semester: Campaign? = null
-    private val recyclerViewDelegate = h<RecyclerView>(R.id.list)
-    private val swipeRefreshLayoutDelegate = h<SwipeRefreshLayout>(R.id.errorbag_swipe_refresh_layout)
+    private val recyclerViewDelegate = bindView<RecyclerView>(R.id.list)
+    private val swipeRefreshLayoutDelegate = bindView<SwipeRefreshLayout>(R.id.errorbag_swipe_refresh_layout)
     val recyclerView: RecyclerView by recyclerViewDelegate
     val swipeRefreshLayout: SwipeRefreshLayout by swipeRefreshLayoutDelegate
     val categories = ArrayList<QuestionCategoryGroup>()
@@ -50,7 +53,7 @@ class CategoryUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
             recyclerView.adapter = adapter
             if (categories.isEmpty()) {
                 val view = appActivity().layoutInflater.inflate(R.layout.errorbag_empty_view, (recyclerView.parent as ViewGroup), false)
-                adapter.h0(view)
+                adapter.setEmptyView(view)
             }
             swipeRefreshLayout.isRefreshing = false
         })
@@ -72,19 +75,19 @@ class CategoryUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         recyclerView.adapter?.notifyDataSetChanged()
     }
 
-    private fun fetchCategories(): e_2<List<QuestionCategory>> {
+    private fun fetchCategories(): Observable<List<QuestionCategory>> {
         val hostActivity = appActivity()
         val request = ErrorbagStatRequest()
-        request.prepare()
+        request.setPath()
         request.setSemesterAndSubject(semester?.id, subject.id)
         return hostActivity.request(request)
     }
 
     override fun onRefresh() {
         fetchCategories()
-            .V(d.a.n.c.a_2.a())
-            .y(d.a.p.a_2 { swipeRefreshLayout.isRefreshing = false })
-            .k0(d.a.p.d_2 {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(Action { swipeRefreshLayout.isRefreshing = false })
+            .subscribe(Consumer {
                 // Cleared first so a refresh replaces the groups instead of appending a second
                 // copy.
                 categories.clear()
@@ -93,22 +96,22 @@ class CategoryUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
                     categories.add(QuestionCategoryGroup(group, list))
                 }
                 renderCategories(categories)
-            }, d.a.p.d_2 {
+            }, Consumer {
                 appActivity().showError(it)
             })
     }
 
     fun reloadIfConnected() {
-        if (!isConnected()) return
+        if (!isAdded) return
         onRefresh()
     }
 
-    override fun onFragmentVisible() {
-        parent.setTag(SelectQuestionContainerActivity.SelectionTag.category)
-        super.onFragmentVisible()
+    override fun onVisible() {
+        parent.tag = SelectQuestionContainerActivity.SelectionTag.category
+        super.onVisible()
     }
 
-    override fun parseArguments() {
+    override fun onInitialize() {
         // Throws ClassCastException if the fragment is hosted by any other activity.
         parent = activity as SelectQuestionContainerActivity
         // Read only so a missing "type" fails fast. The value is not kept.
@@ -119,7 +122,7 @@ class CategoryUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         subject = arguments!!.getSerializable("subject") as Subject
     }
 
-    override fun setupViews() {
+    override fun onViewReady() {
         swipeRefreshLayout.setOnRefreshListener(this)
         recyclerView.layoutManager = LinearLayoutManager(activity)
         // Posted so the indicator is set after the layout is attached. The fetch runs only when

@@ -35,12 +35,12 @@ class CoursewareAdapter(context: Context, private val summary: List<CoursewareSt
         // set below are never read back; each row gets a fresh click listener bound to its own
         // courseware.
         val convertView = inflater.inflate(R.layout.item_unit_grid, null)
-        val holder = ViewHolder(convertView!!.findViewById(R.id.unit_name_text), convertView.findViewById(R.id.count_text), convertView.findViewById(R.id.card_view))
+        val holder = ViewHolder(convertView!!.findViewById(R.id.unit_name_text)!!, convertView.findViewById(R.id.count_text)!!, convertView.findViewById(R.id.card_view)!!)
         convertView.tag = holder
         holder.itemNameTextView.text = courseware.coursewareName
         holder.countTextView.text = "${courseware.count} 题"
         // Colour is derived from the courseware name, so rows with the same name share a colour.
-        holder.container.setBackgroundColor(ColorUtils.instance.colorFor(courseware.coursewareName))
+        holder.container.setBackgroundColor(ColorUtils.instance.colorFromName(courseware.coursewareName))
         convertView.setOnClickListener {
             onItemClicked(courseware)
         }

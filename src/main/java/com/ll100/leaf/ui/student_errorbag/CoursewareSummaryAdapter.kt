@@ -27,14 +27,14 @@ class CoursewareSummaryAdapter(context: Context, private val summary: List<Cours
         // A new view is inflated on every call and convertView is never reused, so the holder set
         // as tag is never read back.
         val view = inflater.inflate(R.layout.item_unit_grid, null)!!
-        val holder = ViewHolder(view.findViewById(R.id.unit_name_text), view.findViewById(R.id.count_text), view.findViewById(R.id.card_view), view.findViewById(R.id.select_icon_image))
+        val holder = ViewHolder(view.findViewById(R.id.unit_name_text)!!, view.findViewById(R.id.count_text)!!, view.findViewById(R.id.card_view)!!, view.findViewById(R.id.select_icon_image)!!)
         view.tag = holder
         holder.checkIcon.visibility = View.VISIBLE
         holder.itemNameTextView.text = item.coursewareName
         holder.countTextView.text = "${item.count} 题"
         // The colour is derived from the name, so the same courseware gets the same colour in
         // every row.
-        val color = ColorUtils.colorFor(item.coursewareName)
+        val color = ColorUtils.colorFromName(item.coursewareName)
         holder.container.setBackgroundColor(color)
         view.setOnClickListener { onItemClicked.invoke(item.coursewareId) }
         // The check state is read from coursewareIds at bind time, so the caller must notify the

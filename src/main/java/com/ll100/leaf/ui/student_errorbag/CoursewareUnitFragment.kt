@@ -9,18 +9,20 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.model.Campaign
 import com.ll100.leaf.model.SchoolbookTextbooks
-import com.ll100.leaf.v3.model.Subject
+import com.ll100.leaf.model.Subject
 import com.ll100.leaf.request.ErrorbagTextbookStatRequest
-import e.h
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.fragment_errorbag_unit_module)
+@app.metadata.Version(R.layout.fragment_errorbag_unit_module)
 class CoursewareUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     lateinit var subject: Subject
     lateinit var parent: SelectQuestionContainerActivity
     private var semester: Campaign? = null
-    private val recyclerViewDelegate = h<RecyclerView>(R.id.list)
-    private val swipeRefreshLayoutDelegate = h<SwipeRefreshLayout>(R.id.errorbag_swipe_refresh_layout)
+    private val recyclerViewDelegate = bindView<RecyclerView>(R.id.list)
+    private val swipeRefreshLayoutDelegate = bindView<SwipeRefreshLayout>(R.id.errorbag_swipe_refresh_layout)
     val recyclerView: RecyclerView by recyclerViewDelegate
     val swipeRefreshLayout: SwipeRefreshLayout by swipeRefreshLayoutDelegate
     val coursewareIds = ArrayList<Long>()
@@ -45,7 +47,7 @@ class CoursewareUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
             recyclerView.adapter = adapter
             if (coursewares.isEmpty()) {
                 val view = appActivity().layoutInflater.inflate(R.layout.errorbag_empty_view, (recyclerView.parent as ViewGroup), false)
-                adapter.h0(view)
+                adapter.setEmptyView(view)
             }
         })
     }
@@ -69,32 +71,32 @@ class CoursewareUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
     override fun onRefresh() {
         val hostActivity = appActivity()
         val request = ErrorbagTextbookStatRequest()
-        request.prepare()
+        request.setPath()
         request.setSemesterAndSubjectIds(semester?.id, subject.id)
         hostActivity.request(request)
-            .V(d.a.n.c.a_2.a())
-            .k0(d.a.p.d_2 {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer {
                 // Both success and error turn the indicator off. Otherwise it would keep spinning
                 // after a failed load.
                 swipeRefreshLayout.isRefreshing = false
                 renderCoursewares(it)
-            }, d.a.p.d_2 {
+            }, Consumer {
                 swipeRefreshLayout.isRefreshing = false
                 appActivity().showError(it)
             })
     }
 
     private fun reloadIfConnected() {
-        if (!isConnected()) return
+        if (!isAdded) return
         onRefresh()
     }
 
-    override fun onFragmentVisible() {
-        parent.setTag(SelectQuestionContainerActivity.SelectionTag.courseware)
-        super.onFragmentVisible()
+    override fun onVisible() {
+        parent.tag = SelectQuestionContainerActivity.SelectionTag.courseware
+        super.onVisible()
     }
 
-    override fun parseArguments() {
+    override fun onInitialize() {
         // Read only to fail fast when "type" is missing. It is not stored.
         arguments!!.getString("type")!!
         // An absent semester gives null, which is passed on as a null semester id.
@@ -102,9 +104,9 @@ class CoursewareUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
         subject = arguments!!.getSerializable("subject") as Subject
     }
 
-    override fun setupViews() {
-        // parent is assigned here rather than in parseArguments, so toggleSelection and
-        // onFragmentVisible depend on setupViews having run first.
+    override fun onViewReady() {
+        // parent is assigned here rather than in onInitialize, so toggleSelection and
+        // onVisible depend on onViewReady having run first.
         parent = activity as SelectQuestionContainerActivity
         swipeRefreshLayout.setOnRefreshListener(this)
         recyclerView.layoutManager = LinearLayoutManager(activity)

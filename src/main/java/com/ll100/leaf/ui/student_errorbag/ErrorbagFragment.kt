@@ -11,13 +11,16 @@ import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.model.Campaign
 import com.ll100.leaf.model.QuestionCategory
 import com.ll100.leaf.model.QuestionCategoryGroup
-import com.ll100.leaf.v3.model.Subject
+import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.User
 import com.ll100.leaf.request.ErrorbagStatRequest
 import com.ll100.leaf.dialog.ParentReminderDialog
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.startActivity
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.fragment_errorbag_textbook)
+@app.metadata.Version(R.layout.fragment_errorbag_textbook)
 class ErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     companion object {
         fun newInstance(semester: Campaign?, subject: Subject): ErrorbagFragment {
@@ -31,11 +34,11 @@ class ErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private var semester: Campaign? = null
     lateinit var subject: Subject
     lateinit var parentView: StudentErrorbagActivity
-    val recyclerView: RecyclerView by e.a_2.h(this, R.id.list)
-    val swipeRefreshLayout: SwipeRefreshLayout by e.a_2.h(this, R.id.errorbag_swipe_refresh_layout)
+    val recyclerView: RecyclerView by bindView(R.id.list)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.errorbag_swipe_refresh_layout)
     val categoryGroups: ArrayList<QuestionCategoryGroup> = arrayListOf()
 
-    override fun setupViews() {
+    override fun onViewReady() {
         // Semester may be absent (null is stored by newInstance), hence the safe cast; subject is
         // required and a missing one fails here.
         semester = arguments!!.getSerializable("semester") as? Campaign
@@ -55,17 +58,17 @@ class ErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 // upward swipe mid-list scrolls instead of refreshing.
                 val isTop = !recyclerView.canScrollVertically(-1)
                 swipeRefreshLayout.isEnabled = isTop
-                parentView.dividerView2.visibility = if (isTop) View.INVISIBLE else View.VISIBLE
+                parentView.dividerView.visibility = if (isTop) View.INVISIBLE else View.VISIBLE
             }
         })
     }
 
     override fun onRefresh() {
-        // Results are observed on the scheduler passed to V, and the spinner is cleared in the
+        // Results are observed on the main thread, and the spinner is cleared in the
         // terminal callback whether the request succeeds or fails.
-        fetchCategories().V(d.a.n.c.a_2.a()).y {
+        fetchCategories().observeOn(AndroidSchedulers.mainThread()).doFinally {
             swipeRefreshLayout.isRefreshing = false
-        }.k0({ categories ->
+        }.subscribe({ categories ->
             categoryGroups.clear()
             // Groups are built from each category's group name in first-seen order; a map keeps
             // that order, so groups appear in the order the server lists them.
@@ -87,13 +90,13 @@ class ErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             recyclerView.adapter = adapter
             if (groups.isEmpty()) {
                 // With no groups, an empty view is shown in place of the list.
-                adapter.h0(requireAccountActivity().layoutInflater.inflate(R.layout.errorbag_empty_view, recyclerView.parent as ViewGroup, false))
+                adapter.setEmptyView(requireAccountActivity().layoutInflater.inflate(R.layout.errorbag_empty_view, recyclerView.parent as ViewGroup, false))
             }
             swipeRefreshLayout.isRefreshing = false
         }
     }
 
-    private fun fetchCategories(): d.a.e_2<List<QuestionCategory>> {
+    private fun fetchCategories(): Observable<List<QuestionCategory>> {
         return requireAccountActivity().request(ErrorbagStatRequest().apply {
             setPath()
             setSemesterAndSubject(semester?.id, subject.id)
@@ -120,7 +123,7 @@ class ErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     // Fetches only once the base fragment reports it is ready
     fun loadIfReady() {
-        if (!isReady()) {
+        if (!initialized) {
             return
         }
         onRefresh()

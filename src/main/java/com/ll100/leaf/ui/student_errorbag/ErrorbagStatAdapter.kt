@@ -18,38 +18,38 @@ import com.ll100.leaf.model.Campaign
 import com.ll100.leaf.model.NameCount
 import com.ll100.leaf.model.SubjectSummary
 import com.ll100.leaf.utils.DimensionUtils
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import java.math.BigInteger
 import java.security.MessageDigest
 
 class ErrorbagStatAdapter(
         statsBySemesters: MutableList<SubjectSummary>,
         private val semesters: List<Campaign>
-) : c_2<SubjectSummary, e_2>(R.layout.item_student_error_bag_stastic, statsBySemesters) {
+) : BaseQuickAdapter<SubjectSummary, BaseViewHolder>(R.layout.item_student_error_bag_stastic, statsBySemesters) {
     /**
      * The title falls back to "本学期" when semesterId is null or matches no campaign, since a null
      * id never matches.
      */
-    override fun q(holder: e_2, statsBySemesters: SubjectSummary) {
+    override fun convert(holder: BaseViewHolder, statsBySemesters: SubjectSummary) {
         holder.itemView.apply {
             val semester = semesters.firstOrNull { statsBySemesters.semesterId != null && it.id == statsBySemesters.semesterId }
-            findViewById<TextView>(R.id.clazz_name).text = semester?.title ?: "本学期"
+            findViewById<TextView>(R.id.clazz_name)!!.text = semester?.title ?: "本学期"
 
-            val legend = findViewById<LinearLayout>(R.id.legend)
-            val emptyLayout = findViewById<LinearLayout>(R.id.empty_layout)
-            val statLayout = findViewById<RelativeLayout>(R.id.stat_layout)
+            val legend = findViewById<LinearLayout>(R.id.legend)!!
+            val emptyLayout = findViewById<LinearLayout>(R.id.empty_layout)!!
+            val statLayout = findViewById<RelativeLayout>(R.id.stat_layout)!!
             if (statsBySemesters.summary.isEmpty()) {
                 emptyLayout.visibility = View.VISIBLE
                 statLayout.visibility = View.GONE
             } else {
                 emptyLayout.visibility = View.GONE
                 statLayout.visibility = View.VISIBLE
-                val chart = findViewById<PieChart>(R.id.chart)
+                val chart = findViewById<PieChart>(R.id.chart)!!
                 // compare() takes its parameters as (b, a), so this sorts by count descending.
                 // sortedWith is stable, so equal counts keep their original order.
                 val byClazzSummary = statsBySemesters.summary.sortedWith(CountDescComparator())
-                val schoolbookName = findViewById<TextView>(R.id.schoolbook_name)
+                val schoolbookName = findViewById<TextView>(R.id.schoolbook_name)!!
                 val nameCounts: MutableList<NameCount> = arrayListOf()
                 // Only the four largest counts get their own slice. Everything else is summed into
                 // "其他", which is added only when that sum is above zero. With counts 9,7,5,3,2,1
@@ -97,13 +97,13 @@ class ErrorbagStatAdapter(
 
         nameColors.forEach { nameColor ->
             val view = LayoutInflater.from(chart.context).inflate(R.layout.item_teacher_errorbag_legend, null)
-            val imageView = view.findViewById<ImageView>(R.id.image_view)
-            val nameView = view.findViewById<TextView>(R.id.name)
+            val imageView = view.findViewById<ImageView>(R.id.image_view)!!
+            val nameView = view.findViewById<TextView>(R.id.name)!!
             imageView.setBackgroundColor(nameColor.second)
 
             val shape = GradientDrawable()
             shape.setColor(nameColor.second)
-            shape.cornerRadius = DimensionUtils.toPx(chart.context, 5f)
+            shape.cornerRadius = DimensionUtils.dpToPx(chart.context, 5f).toFloat()
             imageView.background = shape
             nameView.text = nameColor.first
             legendLayout.addView(view)

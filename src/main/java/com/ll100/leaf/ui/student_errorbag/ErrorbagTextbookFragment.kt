@@ -14,11 +14,11 @@ import com.ll100.leaf.model.Campaign
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareStat
 import com.ll100.leaf.model.SchoolbookTextbooks
-import com.ll100.leaf.v3.model.Subject
+import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.User
 import com.ll100.leaf.request.ErrorbagTextbookStatRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 
 @Version(R.layout.fragment_errorbag_textbook)
@@ -46,8 +46,8 @@ class ErrorbagTextbookFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshList
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.errorbag_swipe_refresh_layout)
 
     private fun showRecords(records: ArrayList<SchoolbookTextbooks>) {
-        accountActivity.runOnUiThread {
-            val adapter = TextbookStatsAdapter2(records, accountActivity) { record ->
+        accountActivity().runOnUiThread {
+            val adapter = TextbookStatsAdapter2(records, accountActivity()) { record ->
                 openCourseware(record)
             }
 
@@ -55,7 +55,7 @@ class ErrorbagTextbookFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshList
             // An empty result shows the empty view instead of a blank list. Passing false keeps it
             // out of the parent until the adapter places it.
             if (records.isEmpty()) {
-                val inflater = accountActivity.layoutInflater
+                val inflater = accountActivity().layoutInflater
                 val parent = recyclerView.parent as ViewGroup
                 adapter.emptyView = inflater.inflate(R.layout.errorbag_empty_view, parent, false)
             }
@@ -74,7 +74,7 @@ class ErrorbagTextbookFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshList
         // Without a subscription to the subject's ticket, the parent reminder opens instead of the
         // courseware.
         if (!textbook) {
-            ParentReminderDialog(accountActivity, accountActivity.currentUser, account, ticketCode).show()
+            ParentReminderDialog(accountActivity(), accountActivity().currentUser, account, ticketCode).show()
             return
         }
 
@@ -84,7 +84,7 @@ class ErrorbagTextbookFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshList
         courseware.name = record.coursewareName
         courseware.id = record.coursewareId
 
-        accountActivity.startActivity(accountActivity.intentFor<RecordPageActivity>(
+        accountActivity().startActivity(accountActivity().intentFor<RecordPageActivity>(
             "heading" to courseware,
             "coursewareId" to courseware.id,
             "errorCount" to record.count,
@@ -95,7 +95,7 @@ class ErrorbagTextbookFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshList
     }
 
     private fun loadIfReady() {
-        if (!isReady()) {
+        if (!initialized) {
             return
         }
 
@@ -104,16 +104,16 @@ class ErrorbagTextbookFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
     override fun onRefresh() {
         var request = ErrorbagTextbookStatRequest()
-        request.prepare()
-        request.semesterAndSubjectIds(semester?.id, subject.id)
-        accountActivity.request(request)
+        request.setPath()
+        request.setSemesterAndSubjectIds(semester?.id, subject.id)
+        accountActivity().request(request)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { response ->
                     showRecords(response)
                 },
                 { error ->
-                    accountActivity.showError(error)
+                    accountActivity().showError(error)
                 }
             )
     }
@@ -122,7 +122,7 @@ class ErrorbagTextbookFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshList
         this.account = account
     }
 
-    override fun initData() {
+    override fun onViewReady() {
         // A missing semester stays null and is sent as a null id with the stats request. A missing
         // subject argument throws.
         semester = arguments!!.getSerializable("semester") as? Campaign?
@@ -132,7 +132,7 @@ class ErrorbagTextbookFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshList
         swipeRefreshLayout.setOnRefreshListener(this)
         recyclerView.layoutManager = LinearLayoutManager(activity)
         // Posting waits until the layout is attached, so the refresh spinner shows. Loading only
-        // starts if isReady() passes. Otherwise the spinner keeps running until a later refresh.
+        // starts if initialized is set. Otherwise the spinner keeps running until a later refresh.
         swipeRefreshLayout.post {
             swipeRefreshLayout.isRefreshing = true
             loadIfReady()

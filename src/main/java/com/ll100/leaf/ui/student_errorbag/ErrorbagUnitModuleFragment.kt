@@ -9,14 +9,15 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.model.Campaign
 import com.ll100.leaf.model.SchoolbookUnitSummary
-import com.ll100.leaf.v3.model.Subject
+import com.ll100.leaf.model.Subject
 import com.ll100.leaf.request.ErrorbagUnitModuleStatRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.fragment_errorbag_unit_module)
+@app.metadata.Version(R.layout.fragment_errorbag_unit_module)
 class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
-    val recyclerView: RecyclerView by e.a_2.h(this, R.id.list)
-    val swipeRefreshLayout: SwipeRefreshLayout by e.a_2.h(this, R.id.errorbag_swipe_refresh_layout)
+    val recyclerView: RecyclerView by bindView(R.id.list)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.errorbag_swipe_refresh_layout)
 
 
     private var semester: Campaign? = null
@@ -51,7 +52,7 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
             // An empty result keeps the adapter but adds the errorbag empty view, inflated against
             // the list's parent without attaching it.
             if (list.isEmpty()) {
-                unitModuleStatsAdapter2.h0(
+                unitModuleStatsAdapter2.setEmptyView(
                     baseActivity().layoutInflater.inflate(
                         R.layout.errorbag_empty_view,
                         recyclerView.parent as ViewGroup,
@@ -80,10 +81,10 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
     }
 
     /**
-     * Offline, nothing is requested and the spinner set in setupViews stays on.
+     * When not attached, nothing is requested and the spinner set in setupViews stays on.
      */
     private fun requestRefresh() {
-        if (!isConnected()) return
+        if (!isAdded) return
 
         // Posting defers until the layout is attached, so setting isRefreshing takes effect.
         swipeRefreshLayout.post {
@@ -95,12 +96,12 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
     override fun onRefresh() {
         val request = ErrorbagUnitModuleStatRequest()
         request.setPath()
-        // A null semester passes a null id through; subject must already be read by readArguments.
+        // A null semester passes a null id through; subject must already be read by onInitialize.
         request.setSemesterAndSubjectIds(semester?.id, subject.id)
 
         baseActivity().request(request)
-            .V(AndroidSchedulers.mainThread())
-            .k0(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { list: ArrayList<SchoolbookUnitSummary> ->
                     showStats(list)
                 },
@@ -111,13 +112,13 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
             )
     }
 
-    override fun applyUnitMode() {
+    override fun onVisible() {
         // The tag is set before the base call so the parent knows the unit mode first.
-        parent.setTag(SelectQuestionContainerActivity.SelectionTag.unit)
-        super.applyUnitMode()
+        parent.tag = SelectQuestionContainerActivity.SelectionTag.unit
+        super.onVisible()
     }
 
-    override fun readArguments() {
+    override fun onInitialize() {
         // The type argument is required, but this fragment does not keep it.
         arguments!!.getString("type")!!
         // A missing or non-Campaign semester becomes null rather than throwing; subject has no
@@ -126,7 +127,7 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
         subject = arguments!!.getSerializable("subject") as Subject
     }
 
-    override fun setupViews() {
+    override fun onViewReady() {
         // Throws if the host activity is not a SelectQuestionContainerActivity; toggleQuestion
         // relies on parent.
         parent = activity as SelectQuestionContainerActivity

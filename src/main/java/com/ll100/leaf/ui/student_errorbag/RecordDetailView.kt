@@ -26,17 +26,17 @@ class RecordDetailView(context: Context?, attributeSet: AttributeSet?) : Relativ
 
 
     val detailLayout: RelativeLayout
-        get() = findViewById(R.id.record_detail_open_layout)
+        get() = findViewById(R.id.record_detail_open_layout)!!
     val contentLayout: ScrollView
-        get() = findViewById(R.id.record_detail_content_view)
+        get() = findViewById(R.id.record_detail_content_view)!!
     val detailOpenText: TextView
-        get() = findViewById(R.id.record_detail_open_text)
+        get() = findViewById(R.id.record_detail_open_text)!!
     val correctAnswerLayout: LinearLayout
-                get() = findViewById(R.id.record_detail_correct_answer_layout)
+                get() = findViewById(R.id.record_detail_correct_answer_layout)!!
     val removeButtton: ImageView
-        get() = findViewById(R.id.record_detail_remove_button)
+        get() = findViewById(R.id.record_detail_remove_button)!!
     val removeTextView: TextView
-        get() = findViewById(R.id.record_detail_remove_text)
+        get() = findViewById(R.id.record_detail_remove_text)!!
 
     // The view never grows taller than this fraction of the screen height.
     private var heightRatio = 0.6f

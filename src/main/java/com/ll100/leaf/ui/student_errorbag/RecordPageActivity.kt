@@ -11,16 +11,16 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.base.PagedList
-import com.ll100.leaf.model2.Heading
+import com.ll100.leaf.model2.TitledItem as Heading
 import com.ll100.leaf.model.AnswerSheet
 import com.ll100.leaf.model.Campaign
-import com.ll100.leaf.v3.model.Subject
+import com.ll100.leaf.model.Subject
 import com.ll100.leaf.request.ErrorbagRecordListRequest
 import com.ll100.leaf.request.ErrorbagRedoExamRequest
 import com.ll100.leaf.request.StrengthenExamRequest
@@ -45,13 +45,13 @@ class RecordPageActivity : AccountActivity() {
     private val categoryIds = ArrayList<Long>()
 
     val viewPager: ScrollControlViewPager
-        get() = findViewById(R.id.error_detail_viewpager)
+        get() = findViewById(R.id.error_detail_viewpager)!!
     val countTextView: TextView
-        get() = findViewById(R.id.error_detail_count)
+        get() = findViewById(R.id.error_detail_count)!!
     val currentNumTextView: TextView
-        get() = findViewById(R.id.error_detail_current_num)
+        get() = findViewById(R.id.error_detail_current_num)!!
     val titleTextView: TextView
-        get() = findViewById(R.id.error_detail_title)
+        get() = findViewById(R.id.error_detail_title)!!
 
     override fun onSessionReady(bundle: Bundle?) {
         super.onSessionReady(bundle)
@@ -63,7 +63,7 @@ class RecordPageActivity : AccountActivity() {
         // heading and subject extras are required: a missing value makes the cast throw, while
         // semester and the id extras may be absent.
         heading = intent.getSerializableExtra("heading") as Heading
-        pageCachedKey = intent.getStringExtra("pageCachedKey")
+        pageCachedKey = intent.getStringExtra("pageCachedKey")!!
         subject = intent.getSerializableExtra("subject") as Subject
         semester = intent.getSerializableExtra("semester") as? Campaign
         val unitId = intent.getSerializableExtra("unitId") as? Long
@@ -105,13 +105,13 @@ class RecordPageActivity : AccountActivity() {
         // Restores the page before the listener is attached, so the restore itself does not write
         // the cache again.
         restorePageIndex()
-        viewPager.c(object : ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageScrollStateChanged(position: Int) {}
             override fun onPageSelected(position: Int) {
                 // Remembers the page per pageCachedKey so reopening with the same key returns to
                 // this record.
-                userSession.integerCache().put(pageCachedKey, position)
+                userSession.unitPagesMapping.put2(pageCachedKey, position)
                 // Positions are zero-based; the counter shows them one-based, so page 0 reads as
                 // 1.
                 currentNumTextView.text = (position + 1).toString()
@@ -218,10 +218,10 @@ class RecordPageActivity : AccountActivity() {
         }
 
         // Anchored to the menu button and shifted 20dp left and up.
-        popupWindow.showAsDropDown(menuButton2, dip(-20), dip(-20))
+        popupWindow.showAsDropDown(menuButton, dip(-20), dip(-20))
 
-        val repeat = popupWindow.contentView.findViewById<TextView>(R.id.popup_window_repeat)
-        val strengthen = popupWindow.contentView.findViewById<TextView>(R.id.popup_window_strength)
+        val repeat = popupWindow.contentView.findViewById<TextView>(R.id.popup_window_repeat)!!
+        val strengthen = popupWindow.contentView.findViewById<TextView>(R.id.popup_window_strength)!!
         repeat.setOnClickListener {
             createExam()
         }
@@ -230,13 +230,13 @@ class RecordPageActivity : AccountActivity() {
         }
     }
 
-    inner class PageAdapter(context: Context, fm: FragmentManager) : m(fm) {
+    inner class PageAdapter(context: Context, fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
         override fun getCount(): Int {
             // Page count equals the total record count, one fragment per record.
             return errorbagRecordPaginations.totalCount
         }
 
-        private fun getPageFragment(position: Int) = RecordPageFragment.factory.newInstance(position)
+        private fun getPageFragment(position: Int) = RecordPageFragment.Factory.newInstance(position)
 
         override fun getItem(position: Int): Fragment {
             return getPageFragment(position)
@@ -244,9 +244,9 @@ class RecordPageActivity : AccountActivity() {
     }
 
     private fun restorePageIndex() {
-        val cache = userSession.integerCache()
+        val cache = userSession.unitPagesMapping
         // With no cached index the pager starts at the first record.
-        val pageIndex = cache.get(pageCachedKey) ?: 0
+        val pageIndex = cache.lookup(pageCachedKey) ?: 0
         viewPager.currentItem = pageIndex
         currentNumTextView.text = (pageIndex + 1).toString()
     }

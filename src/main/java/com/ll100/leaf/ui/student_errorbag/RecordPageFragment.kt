@@ -30,7 +30,7 @@ import com.ll100.leaf.ui.common.testable.ToggleState
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.AudioPlayerState
-import extensions.bindView
+import viewbinding.bindView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -52,7 +52,7 @@ class RecordPageFragment : BaseFragment() {
     private set
   private var answerInputs: List<AnswerInput> = mutableListOf()
 
-  override fun parseArguments() {
+  override fun onInitialize() {
     testPaperView = activity as RecordPageActivity
     // When the argument is missing the position falls back to 0, not to the -1 default of the
     // field.
@@ -68,11 +68,11 @@ class RecordPageFragment : BaseFragment() {
     }
   }
 
-  override fun setupViews() {
+  override fun onViewReady() {
     recordDetailView.contentLayout.visibility = View.GONE
     recordDetailView.detailOpenText.text = "打开题目详解"
 
-    presenter = AnswerInputManager(baseActivity)
+    presenter = AnswerInputManager(baseActivity())
 
     Observable.just("OK").subscribe({
       errorbagRecordPaginations.load(position, 0L) {
@@ -82,32 +82,32 @@ class RecordPageFragment : BaseFragment() {
         interpretation.build()
         // The inputs are copied into a new list before being handed to the presenter.
         answerInputs = ArrayList(it.answerInputs)
-        presenter.isExpanded = false
-        presenter.isReady = true
-        presenter.isInteractive = true
+        presenter.expanded = false
+        presenter.ready = true
+        presenter.interactive = true
         if (suite != null) {
           presenter.suiteRepo.add(suite)
         }
         presenter.setAnswerInputs(answerInputs)
-        presenter.setSheetRepo(interpretation)
+        presenter.sheetRepo = interpretation
         parentLayout.removeAllViews()
         // Posted so parentLayout has been measured; props take measuredWidth, which is 0 before
         // layout.
         parentLayout.post {
-          val props = QuestionProps(17f, parentLayout.measuredWidth, question, question.suitePosition, presenter, it.question.id, ContextCompat.getColor(baseActivity, R.color.testable_text_color), false, true)
+          val props = QuestionProps(17f, parentLayout.measuredWidth, question, question.suitePosition, presenter, it.question.id, ContextCompat.getColor(baseActivity(), R.color.testable_text_color), false, true)
 
           if (suite?.mediaType == MediaType2.video) {
-            addVideoView(suite, props.getVideoPosition())
+            addVideoView(suite, props.lineCount)
           }
 
           bindRecord(props, it)
           if (suite != null && !suite.hide) {
-            val questionSuiteView = QuestionSuiteView(baseActivity, props)
+            val questionSuiteView = QuestionSuiteView(baseActivity(), props)
             questionSuiteView.bindSuite(suite)
             parentLayout.addView(questionSuiteView)
           }
           // content
-          questionContentView = QuestionView(baseActivity, null)
+          questionContentView = QuestionView(baseActivity(), null)
           questionContentView.renderContent(props)
           parentLayout.addView(questionContentView)
 
@@ -127,7 +127,7 @@ class RecordPageFragment : BaseFragment() {
           // options
           if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
             for (option in question.options) {
-              val optionView = OptionView(baseActivity)
+              val optionView = OptionView(baseActivity())
               optionView.bind(option, props)
               parentLayout.addView(optionView)
             }
@@ -138,7 +138,7 @@ class RecordPageFragment : BaseFragment() {
       }
 
     }, {
-      baseActivity.showError(it)
+      baseActivity().showError(it)
     })
   }
 
@@ -148,7 +148,7 @@ class RecordPageFragment : BaseFragment() {
     // fields are not used after this.
     recordDetailView.audioPlayer.release()
     presenter.player.release()
-    cn.jzvd.y.A()
+    cn.jzvd.Jzvd.releaseAllVideos()
   }
 
   /**
@@ -158,15 +158,15 @@ class RecordPageFragment : BaseFragment() {
     super.onInvisible()
     recordDetailView.audioPlayer.pause()
     presenter.player.pause()
-    cn.jzvd.y.A()
+    cn.jzvd.Jzvd.releaseAllVideos()
   }
 
   private fun addQuestionCard(props: QuestionProps) {
-    val card = LinearLayout(baseActivity)
-    val sp = QuestionView(baseActivity, null)
-    // The solution view gets a copy, so clearing solution does not change the props shared by the
+    val card = LinearLayout(baseActivity())
+    val sp = QuestionView(baseActivity(), null)
+    // The solution view gets a copy, so clearing text does not change the props shared by the
     // other views.
-    val res = props.copy().apply { solution = null }
+    val res = props.copy().apply { text = null }
     sp.renderSolution(res)
     card.addView(sp)
     parentLayout.addView(card)
@@ -236,7 +236,7 @@ class RecordPageFragment : BaseFragment() {
           val audioPlayer = AudioPlayer()
           // The player is created only to read the duration and is released inside the same map,
           // before the next url is let through.
-          audioPlayer.prepare(baseActivity, Uri.parse(url)).map {
+          audioPlayer.prepare(baseActivity(), Uri.parse(url)).map {
             val duration = audioPlayer.duration
             audioPlayer.release()
             semaphore.onNext(1)
@@ -261,11 +261,11 @@ class RecordPageFragment : BaseFragment() {
           // yields null and the assertion throws.
           val filteredItems: List<AudioSegment> = items.filter { it.endTime!! - it.startTime > 3 }
           recordDetailView.bindItems(filteredItems) {
-            baseActivity.showError(it)
+            baseActivity().showError(it)
           }
         }, {
           // A failed probe ends the screen, unlike the other errors here, which are only shown.
-          baseActivity.showErrorAndFinish(it)
+          baseActivity().showErrorAndFinish(it)
         })
   }
 
@@ -288,12 +288,12 @@ class RecordPageFragment : BaseFragment() {
     AudioPlayerEvents.events(player).subscribe({
       updatePlaybackState(it)
     }) {
-      baseActivity.showError(it)
+      baseActivity().showError(it)
     }
   }
 
   fun addVideoView(suite: QuestionSuite, videoPosition: Int) {
-    val layout = TestableVideoLayout(baseActivity)
+    val layout = TestableVideoLayout(baseActivity())
     layout.setupVideo(suite, videoPosition)
     parentLayout.addView(layout)
   }
@@ -392,37 +392,37 @@ class RecordPageFragment : BaseFragment() {
 
   private inner class RemoveClickListener(private val record: AnswerSheet) : View.OnClickListener {
     override fun onClick(v: View?) {
-      val builder = AlertDialog.Builder(baseActivity)
+      val builder = AlertDialog.Builder(baseActivity())
       builder.setCancelable(false)
       builder.setMessage("确定要将错题移出错题袋")
       builder.setPositiveButton("确定", ConfirmRemoveListener())
       builder.setNegativeButton("取消", CancelRemoveListener())
-      baseActivity.showBuilderDialog(builder)
+      baseActivity().showBuilderDialog(builder)
     }
 
     private inner class ConfirmRemoveListener : DialogInterface.OnClickListener {
       override fun onClick(dialog: DialogInterface?, which: Int) {
-        baseActivity.showProgressDialog("正在移除")
+        baseActivity().showProgressDialog("正在移除")
         // The button stays disabled while the request runs and is enabled again when it ends,
         // whether it succeeded or failed.
         recordDetailView.removeButtton.isEnabled = false
         val req = ErrorbagDeleteRequest()
         req.prepare()
-        req.questionIds = listOf(record.question.id)
-        baseActivity.request(req)
+        req.setQuestionIds(listOf(record.question.id))
+        baseActivity().request(req)
             .observeOn(AndroidSchedulers.mainThread())
-            .y {
+            .doFinally {
               recordDetailView.removeButtton.isEnabled = true
-              baseActivity.dismissDialog()
+              baseActivity().dismissDialog()
             }
             .subscribe({
               // The removed flag switches the button to the removed text; it stays set for the
               // lifetime of this fragment.
               removed = true
               updateRemoveButton(record)
-              EventBus.getDefault().l(LeafPlaceholder())
+              EventBus.getDefault().post(LeafPlaceholder())
             }, {
-              baseActivity.showError(it)
+              baseActivity().showError(it)
             })
       }
     }

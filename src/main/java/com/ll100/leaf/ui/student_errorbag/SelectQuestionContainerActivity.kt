@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_errorbag
 
+import android.app.Activity
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.core.content.ContextCompat
@@ -11,13 +12,14 @@ import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Campaign
-import com.ll100.leaf.v3.model.Subject
+import com.ll100.leaf.model.Subject
 import com.ll100.leaf.request.ErrorbagRedoExamRequest
 import com.ll100.leaf.request.StrengthenExamRequest
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamSubmitFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import org.jetbrains.anko.intentFor
+import viewbinding.bindView
 
 @Version(R.layout.activity_errorbag_selection_container)
 class SelectQuestionContainerActivity : AccountActivity() {
@@ -118,25 +120,25 @@ class SelectQuestionContainerActivity : AccountActivity() {
         // prepare() is called before the fields are set.
         val errorBagRedoExamRequest = ErrorbagRedoExamRequest()
         errorBagRedoExamRequest.prepare()
-        errorBagRedoExamRequest.subject = subject.id
-        errorBagRedoExamRequest.heading = null
+        errorBagRedoExamRequest.setSubject(subject.id)
+        errorBagRedoExamRequest.setHeading(null)
         errorBagRedoExamRequest.setSemesterId(semester?.id)
 
         // Only the list for the active tab is sent, even if ids were also collected under other
         // tabs; any tag other than unit or courseware sends category ids.
         if (tag == SelectionTag.unit) {
-            errorBagRedoExamRequest.unitIds = unitIds
+            errorBagRedoExamRequest.setUnitIds(unitIds)
         }
         else if (tag == SelectionTag.courseware) {
-            errorBagRedoExamRequest.coursewareIds = coursewareIds
+            errorBagRedoExamRequest.setCoursewareIds(coursewareIds)
         }
         else {
-            errorBagRedoExamRequest.categoryIds = categoryIds
+            errorBagRedoExamRequest.setCategoryIds(categoryIds)
         }
 
         // The progress dialog is dismissed only on success, right before finishing; on error
         // showError is called instead.
-        executeRequest(errorBagRedoExamRequest)
+        request(errorBagRedoExamRequest)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ exam ->
                     start<ExamPageActivity>(
@@ -173,8 +175,8 @@ class SelectQuestionContainerActivity : AccountActivity() {
         val strengthenExamRequest = StrengthenExamRequest()
         // The strengthen path is set first, before subject and ids are added.
         strengthenExamRequest.setStrengthenPath()
-        strengthenExamRequest.subject = subject.id
-        strengthenExamRequest.heading = null
+        strengthenExamRequest.setSubject(subject.id)
+        strengthenExamRequest.setHeading(null)
         strengthenExamRequest.setSemesterId(semester?.id)
 
         if (tag == SelectionTag.unit) {
@@ -187,7 +189,7 @@ class SelectQuestionContainerActivity : AccountActivity() {
             strengthenExamRequest.addCategoryIds(categoryIds)
         }
 
-        executeRequest(strengthenExamRequest)
+        request(strengthenExamRequest)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ exam ->
                 start<ExamPageActivity>(
@@ -205,6 +207,8 @@ class SelectQuestionContainerActivity : AccountActivity() {
                 showError(it)
             })
     }
+
+    private inline fun <reified T : Activity> start(vararg params: Pair<String, Any?>, extras: Bundle.() -> Unit) = startActivity(intentFor<T>(*params).putExtras(Bundle().apply(extras)))
 
     enum class SelectionTag {
         unit, courseware, category

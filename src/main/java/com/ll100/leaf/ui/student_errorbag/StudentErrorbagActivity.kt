@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 import app.metadata.Version
-import bindings.bindView
+import viewbinding.bindView
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
@@ -22,9 +22,9 @@ import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.dialog.ParentReminderDialog
 import com.ll100.leaf.ui.common.account.VipWarningView
 import com.ll100.leaf.utils.EventBusHelper
-import com.ll100.leaf.v3.model.ErrorbagStatsBySemesters
-import com.ll100.leaf.v3.model.Semester
-import com.ll100.leaf.v3.model.Subject
+import com.ll100.leaf.model.SubjectSummary as ErrorbagStatsBySemesters
+import com.ll100.leaf.model.Campaign as Semester
+import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.User
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -62,7 +62,7 @@ class StudentErrorbagActivity : AccountActivity() {
             vipWarningView.visibility = View.GONE
         } else {
             vipWarningView.visibility = View.VISIBLE
-            vipWarningView.showUnavailableWarning(currentUser, getCurrentUser(), ticketCode, this)
+            vipWarningView.showUnavailableWarning(currentUser, currentUser, ticketCode, this)
         }
     }
 
@@ -94,10 +94,10 @@ class StudentErrorbagActivity : AccountActivity() {
         }
 
         // This shifts the popup 150 px left of menuButton2.
-        popupWindow.showAsDropDown(menuButton2, -150, 0)
+        popupWindow.showAsDropDown(menuButton, -150, 0)
 
-        val repeat = popupWindow.contentView.findViewById<TextView>(R.id.popup_window_repeat)
-        val strengthen = popupWindow.contentView.findViewById<TextView>(R.id.popup_window_strength)
+        val repeat = popupWindow.contentView.findViewById<TextView>(R.id.popup_window_repeat)!!
+        val strengthen = popupWindow.contentView.findViewById<TextView>(R.id.popup_window_strength)!!
         val ticketCode = subject.ticketCode
         repeat.setOnClickListener {
             // Subscription is checked against `account` at click time, so an account updated over
@@ -106,7 +106,7 @@ class StudentErrorbagActivity : AccountActivity() {
                 popupWindow.dismiss()
                 openRedo()
             } else {
-                ParentReminderDialog(this, getCurrentUser(), account, ticketCode).show()
+                ParentReminderDialog(this, currentUser, account, ticketCode).show()
             }
         }
         strengthen.setOnClickListener {
@@ -114,7 +114,7 @@ class StudentErrorbagActivity : AccountActivity() {
                 popupWindow.dismiss()
                 openStrengthen()
             } else {
-                ParentReminderDialog(this, getCurrentUser(), account, ticketCode).show()
+                ParentReminderDialog(this, currentUser, account, ticketCode).show()
             }
         }
     }
@@ -127,9 +127,9 @@ class StudentErrorbagActivity : AccountActivity() {
         this.account = account
 
         refreshVipWarning(account)
-        errorbagUnitModuleFragment.setAccount(account)
-        errorbagTextbookFragment.setAccount(account)
-        errorbagCategoryListFragment.setAccount(account)
+        errorbagUnitModuleFragment.account = account
+        errorbagTextbookFragment.bindAccount(account)
+        errorbagCategoryListFragment.onAccountReady(account)
     }
 
     override fun onDestroy() {
@@ -159,7 +159,7 @@ class StudentErrorbagActivity : AccountActivity() {
         properties.putBoolean("intentInBottomOutBottom", true)
 
         startActivity(Intent(this, SelectQuestionContainerActivity::class.java).putExtras(properties))
-        overridePendingTransition(app.common.resources.R.anim.activity_slide_in_from_bottom, 0)
+        overridePendingTransition(R.anim.activity_slide_in_from_bottom, 0)
     }
 
     private fun openStrengthen() {
@@ -179,7 +179,7 @@ class StudentErrorbagActivity : AccountActivity() {
         properties.putBoolean("intentInBottomOutBottom", true)
 
         startActivity(Intent(this, SelectQuestionContainerActivity::class.java).putExtras(properties))
-        overridePendingTransition(app.common.resources.R.anim.activity_slide_in_from_bottom, 0)
+        overridePendingTransition(R.anim.activity_slide_in_from_bottom, 0)
     }
 
     @Throws(AccountInvalidException::class)
@@ -230,7 +230,7 @@ class StudentErrorbagActivity : AccountActivity() {
     }
 
     //导航栏点击页面切换
-    inner class ErrorbagPagerAdapter(fm: FragmentManager): androidx.fragment.app.o(fm) {
+    inner class ErrorbagPagerAdapter(fm: FragmentManager): androidx.fragment.app.FragmentPagerAdapter(fm) {
 
         /**
          * The three titles fix the page count. getItem sends position 2 and anything above it to

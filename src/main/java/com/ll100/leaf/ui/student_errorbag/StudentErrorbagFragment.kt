@@ -10,21 +10,21 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.model.Campaign
 import com.ll100.leaf.model.SchoolbookUnitSummary
-import com.ll100.leaf.v3.model.Subject
+import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.model.UnitSummary
 import com.ll100.leaf.model.User
 import com.ll100.leaf.request.ErrorbagUnitModuleStatRequest
 import com.ll100.leaf.dialog.ParentReminderDialog
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.startActivity
 
 /**
  * The layout id in this annotation is inflated as the fragment's view, so the bindView ids below
  * must exist in it.
  */
-@c.l.a.a_2(R.layout.fragment_errorbag_textbook)
+@app.metadata.Version(R.layout.fragment_errorbag_textbook)
 class StudentErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private var semester: Campaign? = null
 
@@ -32,7 +32,7 @@ class StudentErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
     lateinit var parentView: StudentErrorbagActivity
     lateinit var account: User
 
-    override fun setupViews() {
+    override fun onViewReady() {
         // Semester may be absent, so the cast is nullable; the request then goes out without a
         // semester id.
         semester = arguments!!.getSerializable("semester") as? Campaign
@@ -53,7 +53,7 @@ class StudentErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
                 // Pull-to-refresh only works at the top, so a pull mid-list scrolls instead of
                 // reloading.
                 swipeRefreshLayout.isEnabled = !isListViewTop
-                parentView.dividerView2.visibility = if (isListViewTop) View.VISIBLE else View.INVISIBLE
+                parentView.dividerView.visibility = if (isListViewTop) View.VISIBLE else View.INVISIBLE
             }
         })
     }
@@ -61,7 +61,7 @@ class StudentErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
     private fun requestRefresh() {
         // Skips the load when the fragment is not ready, so the spinner is never switched on with
         // no request to stop it.
-        if (!isReady()) {
+        if (!initialized) {
             return
         }
         swipeRefreshLayout.post {
@@ -71,29 +71,29 @@ class StudentErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
     }
 
     override fun onRefresh() {
-        baseActivity.request(ErrorbagUnitModuleStatRequest().apply {
+        baseActivity().request(ErrorbagUnitModuleStatRequest().apply {
             setPath()
             setSemesterAndSubjectIds(semester?.id, subject.id)
         })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data: List<SchoolbookUnitSummary> -> updateCategories(data) }) { e: Throwable ->
-                    baseActivity.dismissDialog()
+                    baseActivity().dismissDialog()
                     // On failure the spinner is not reset here, so it keeps spinning until the
                     // next successful load.
-                    baseActivity.showError(e)
+                    baseActivity().showError(e)
                 }
     }
 
     private fun updateCategories(categories: List<SchoolbookUnitSummary>) {
         // The adapter is rebuilt on each load, so old rows never linger after a refresh.
-        baseActivity.runOnUiThread {
-            val unitModuleStatAdapter2 = UnitModuleStatsAdapter2(categories, baseActivity) { unit, summaryDetail ->
+        baseActivity().runOnUiThread {
+            val unitModuleStatAdapter2 = UnitModuleStatsAdapter2(categories, baseActivity()) { unit, summaryDetail ->
                 handleUnitClick(unit, summaryDetail)
             }
             recyclerView.adapter = unitModuleStatAdapter2
             // The empty view is attached only when the list comes back empty.
             if (categories.isEmpty()) {
-                val emptyView = baseActivity.layoutInflater.inflate(com.ll100.bang_talk.R.layout.errorbag_empty_view, recyclerView.parent as ViewGroup, false)
+                val emptyView = baseActivity().layoutInflater.inflate(com.ll100.bang_talk.R.layout.errorbag_empty_view, recyclerView.parent as ViewGroup, false)
                 unitModuleStatAdapter2.setEmptyView(emptyView)
             }
             swipeRefreshLayout.isRefreshing = false
@@ -106,9 +106,9 @@ class StudentErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
         val ticketCode = subject.ticketCode
         val isSubscribed = account.subscribed(ticketCode)
         if (!isSubscribed) {
-            ParentReminderDialog(baseActivity, baseActivity.currentUser, account, ticketCode).show()
+            ParentReminderDialog(baseActivity(), baseActivity().currentUser, account, ticketCode).show()
         } else {
-            baseActivity.startActivity<RecordPageActivity>(
+            baseActivity().startActivity<RecordPageActivity>(
                     Pair("heading", unit),
                     Pair("unitId", unit.id),
                     Pair("errorCount", summaryDetail.count),
@@ -125,7 +125,7 @@ class StudentErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
     companion object {
         fun newInstance(semester: Campaign?, subject: Subject): StudentErrorbagFragment {
             return StudentErrorbagFragment().apply {
-                // The bundle keys must match the names read in setupViews; semester may be stored
+                // The bundle keys must match the names read in onViewReady; semester may be stored
                 // as null.
                 arguments = bundleOf("semester" to semester, "subject" to subject)
             }

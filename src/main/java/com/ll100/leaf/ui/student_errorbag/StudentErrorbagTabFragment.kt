@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import app.metadata.Version
@@ -14,7 +14,7 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.model2.Grade2
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.model.Campaign
-import com.ll100.leaf.v3.model.Subject
+import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.SubjectSummary
 import com.ll100.leaf.request.ErrorbagStatsBySemesterRequest
 import com.ll100.leaf.request.GradeSubjectsRequest
@@ -22,7 +22,7 @@ import com.ll100.leaf.request.SemesterListRequest
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
-import kotterknife.bindView
+import viewbinding.bindView
 
 @Version(R.layout.fragment_student_error_bag)
 class StudentErrorbagTabFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
@@ -40,7 +40,7 @@ class StudentErrorbagTabFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
     val records: MutableList<SubjectSummary> = mutableListOf()
     private var recordsBySubject: Map<Long, List<SubjectSummary>> = HashMap()
 
-    class SubjectPagerAdapter(fm: FragmentManager, private val subjects: List<Subject>, private val semesters: List<Campaign>, private val subjectRecords: Map<Long, List<SubjectSummary>>) : o(fm) {
+    class SubjectPagerAdapter(fm: FragmentManager, private val subjects: List<Subject>, private val semesters: List<Campaign>, private val subjectRecords: Map<Long, List<SubjectSummary>>) : FragmentPagerAdapter(fm) {
         override fun getPageTitle(position: Int): CharSequence? {
             return subjects.get(position).name
         }
@@ -53,7 +53,7 @@ class StudentErrorbagTabFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
             val subject = subjects[position]
             // Subjects with no records get an empty list, so every tab still gets a page.
             val records = subjectRecords[subject.id] ?: mutableListOf()
-            val errorbagListFragment = SubjectRecordsFragment.newInstance(subject, semesters, records)
+            val errorbagListFragment = SubjectStatsFragment.newInstance(subject, semesters, records)
             return errorbagListFragment
         }
     }
@@ -79,9 +79,9 @@ class StudentErrorbagTabFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
     }
 
     fun loadData() {
-        accountActivity.showProgressDialog("加载中....")
+        accountActivity().showProgressDialog("加载中....")
 
-        val account = accountActivity.safeAccount()
+        val account = accountActivity().requireAccount()
         // Throws when the account has no student extra, so this screen assumes a student account.
         var studentView = account.studentExtra!!
 
@@ -95,7 +95,7 @@ class StudentErrorbagTabFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
         // arrive. If either request fails, the records request is never made and the error handler
         // runs.
         Observable.zip(
-            fetchSubjects(gradeCode ?: Grade2.defaultCode()),
+            fetchSubjects(gradeCode ?: Grade2.defaultGradeCode()),
             fetchSemesters(),
             BiFunction { subjects: ArrayList<Subject>, semesters: ArrayList<Campaign> ->
                 this.subjects.clear()
@@ -109,47 +109,47 @@ class StudentErrorbagTabFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { response ->
-                    accountActivity.dismissDialog()
+                    accountActivity().dismissDialog()
                     records.clear()
                     records.addAll(response)
                     setupTabs()
                 },
                 { error ->
-                    accountActivity.dismissDialog()
-                    accountActivity.showError(error)
+                    accountActivity().dismissDialog()
+                    accountActivity().showError(error)
                 }
             )
     }
 
     fun fetchSemesters(): Observable<ArrayList<Campaign>> {
         var request = SemesterListRequest()
-        request.prepare()
-        return accountActivity.request(request)
+        request.setPath()
+        return accountActivity().request(request)
     }
 
     fun fetchRecords(): Observable<ArrayList<SubjectSummary>> {
         var request = ErrorbagStatsBySemesterRequest()
-        request.prepare()
-        return accountActivity.request(request)
+        request.setPath()
+        return accountActivity().request(request)
     }
 
     fun fetchSubjects(gradeCode: String): Observable<ArrayList<Subject>> {
         var request = GradeSubjectsRequest()
-        request.prepare()
-        // The grade code is set after prepare(), so prepare() cannot overwrite it.
-        request.gradeCode = gradeCode
+        request.setEndpoint()
+        // The grade code is set after setEndpoint(), so setEndpoint() cannot overwrite it.
+        request.setGradeCode(gradeCode)
 
-        return accountActivity.request(request)
+        return accountActivity().request(request)
     }
 
-    override fun initView() {
+    override fun onInitialize() {
         // The status bar is recoloured before the base view setup runs.
-        accountActivity.setStatusBarColor(ContextCompat.getColor(accountActivity, R.color.white))
-        super.initView()
+        accountActivity().setStatusBarColor(ContextCompat.getColor(accountActivity(), R.color.white))
+        super.onInitialize()
     }
 
-    override fun initData() {
-        super.initData()
+    override fun onViewReady() {
+        super.onViewReady()
         title.text = "错题袋"
         loadData()
     }

@@ -8,16 +8,18 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model.Campaign
-import com.ll100.leaf.v3.model.Subject
+import com.ll100.leaf.model.Subject
 import com.ll100.leaf.model.SubjectSummary
 import com.ll100.leaf.request.ErrorbagStatsBySemesterRequest
 import com.ll100.leaf.ui.common.BaseFragment
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.intentFor
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.fragment_student_errorbag_stastic)
+@app.metadata.Version(R.layout.fragment_student_errorbag_stastic)
 class SubjectStatsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
-    val swipeRefreshLayout: SwipeRefreshLayout by e.a_2.h(this, R.id.swipe_refresh_layout)
-    val recycleView: RecyclerView by e.a_2.h(this, R.id.error_bag_recycle)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+    val recycleView: RecyclerView by bindView(R.id.error_bag_recycle)
     lateinit var parent: StudentErrorbagTabFragment
     lateinit var subject: Subject
     var stats: List<SubjectSummary> = ArrayList()
@@ -38,14 +40,14 @@ class SubjectStatsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         }
         val adapter = ErrorbagStatAdapter(sortErrorbagStatistic, semesters)
         recycleView.adapter = adapter
-        recycleView.layoutManager = LinearLayoutManager(appActivity)
+        recycleView.layoutManager = LinearLayoutManager(appActivity())
         recycleView.adapter?.notifyDataSetChanged()
 
         // position indexes the same list handed to the adapter, so the clicked row and the extra
         // passed to the activity match.
-        adapter.n0 { _, _, position ->
-            appActivity.startActivity(
-                appActivity.intentFor<StudentErrorbagActivity>(
+        adapter.setOnItemClickListener { _, _, position ->
+            appActivity().startActivity(
+                appActivity().intentFor<StudentErrorbagActivity>(
                     "subject" to subject,
                     "errorbagStatistic" to sortErrorbagStatistic[position],
                     "semesters" to semesters
@@ -55,13 +57,13 @@ class SubjectStatsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     }
 
     private fun loadStats() {
-        appActivity
+        appActivity()
                 .request(ErrorbagStatsBySemesterRequest().apply {
-                    prepare()
+                    setPath()
                     addSubjectIds(listOf(subject))
                 })
-                .V(d.a.n.c.a_2.a())
-                .k0({ stats ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ stats ->
                     swipeRefreshLayout.isRefreshing = false
                     // The response is narrowed to this fragment's subject before the list is
                     // rebuilt.
@@ -72,13 +74,13 @@ class SubjectStatsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
                     // The refresh indicator is stopped on both success and failure, so it never
                     // stays spinning.
                     swipeRefreshLayout.isRefreshing = false
-                    appActivity.showError(it)
+                    appActivity().showError(it)
                 })
     }
 
     @Throws(AccountInvalidException::class)
-    override fun initialize() {
-        super.initialize()
+    override fun onViewReady() {
+        super.onViewReady()
         // This requires the fragment to sit inside a StudentErrorbagTabFragment and to carry the
         // arguments set by newInstance; otherwise the casts or !! throw.
         parent = parentFragment as StudentErrorbagTabFragment
@@ -102,7 +104,7 @@ class SubjectStatsFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
     companion object Factory {
         fun newInstance(subject: Subject, semesters: List<Campaign>, stats: List<SubjectSummary>): SubjectStatsFragment {
             val fragment = SubjectStatsFragment()
-            // These keys must match those read in initialize().
+            // These keys must match those read in onViewReady().
             fragment.arguments = bundleOf(
                     "subject" to subject,
                     "semesters" to semesters,

@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.student_errorbag
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.SchoolbookTextbooks
@@ -18,15 +18,15 @@ class TextbookStatsAdapter(
     private val coursewareIds: List<Long>,
     private val onItemClicked: (courseware_id: Long) -> Unit
 ) :
-    c_2<SchoolbookTextbooks, e_2>(
+    BaseQuickAdapter<SchoolbookTextbooks, BaseViewHolder>(
         R.layout.item_error_bag_stats,
         stats
     ) {
 
-    override fun q(holder: e_2, statByTextbook: SchoolbookTextbooks) {
+    override fun convert(holder: BaseViewHolder, statByTextbook: SchoolbookTextbooks) {
         val itemView = holder.itemView
 
-        val schoolbookNameText = itemView.findViewById<TextView>(R.id.schoolbook_name_text)
+        val schoolbookNameText = itemView.findViewById<TextView>(R.id.schoolbook_name_text)!!
         schoolbookNameText.text = statByTextbook.schoolbook.fullname
 
         val summary = statByTextbook.summary
@@ -38,7 +38,7 @@ class TextbookStatsAdapter(
         val summaryByModuleId = summary.groupBy { it.textbookId }
 
 
-        val schoolbookRecycleView = itemView.findViewById<RecyclerView>(R.id.stats_schoolbook_recycle)
+        val schoolbookRecycleView = itemView.findViewById<RecyclerView>(R.id.stats_schoolbook_recycle)!!
         // The nested adapter takes this activity as its Context, and the same selection list and
         // click callback are passed down unchanged.
         val unitModuleAdapter = TextbookModuleStatsAdapter(textbookModules, summaryByModuleId, userBaseActivity, onItemClicked,coursewareIds)

@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.student_errorbag
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.d.a.c.a.BaseQuickAdapter
-import c.d.a.c.a.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.CoursewareStat
@@ -20,18 +20,16 @@ class TextbookStatsAdapter2(
 ) : BaseQuickAdapter<SchoolbookTextbooks, BaseViewHolder>(R.layout.item_error_bag_stats, stats) {
     override fun convert(holder: BaseViewHolder, statByTextbook: SchoolbookTextbooks) {
         holder.itemView.apply {
-            val schoolbookNameText = findViewById<TextView>(R.id.schoolbook_name_text)
+            val schoolbookNameText = findViewById<TextView>(R.id.schoolbook_name_text)!!
             schoolbookNameText.text = statByTextbook.schoolbook.fullname
             val summary = statByTextbook.summary
             // Textbooks without any summary entry are dropped, and the kept ones stay in the
             // schoolbook's textbook order, not summary order.
             val unitModuleIds = summary.map { it.textbookId }.distinct()
             val unitModules = statByTextbook.textbooks.filter { it.id in unitModuleIds }
-            // Keys are nullable, so stats with a null textbookId are grouped under null and match
-            // no textbook row.
             val groupedSummary = summary.groupBy { it.textbookId }
 
-            val recycleView = findViewById<RecyclerView>(R.id.stats_schoolbook_recycle)
+            val recycleView = findViewById<RecyclerView>(R.id.stats_schoolbook_recycle)!!
             val unitModuleAdapter = TextbookAdapter(
                 unitModules,
                 groupedSummary,

@@ -56,7 +56,7 @@ class UnitGridAdapter(
         val unitSummary = summary.find { it.unitId == unit.id }!!
         holder.countTextView.text = "${unitSummary.count}题"
 
-        val createColor = ColorUtils.instance.colorFor(unit.name)
+        val createColor = ColorUtils.instance.colorFromName(unit.name)
 
         holder.container.setBackgroundColor(createColor)
         // The click hands back the summary matched for this row, not one looked up again.

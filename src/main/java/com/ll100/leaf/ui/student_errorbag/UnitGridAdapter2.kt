@@ -42,10 +42,10 @@ class UnitGridAdapter2(
         // A new view is inflated on every call and convertView is ignored, so selection and colour
         // always come from current data.
         val view = inflater.inflate(R.layout.item_unit_grid, null)
-        val viewHolder = UnitGridViewHolder(view.findViewById<TextView>(R.id.unit_name_text),
-            view.findViewById<TextView>(R.id.count_text),
-            view.findViewById<RelativeLayout>(R.id.card_view),
-            view.findViewById<ImageView>(R.id.select_icon_image)
+        val viewHolder = UnitGridViewHolder(view.findViewById<TextView>(R.id.unit_name_text)!!,
+            view.findViewById<TextView>(R.id.count_text)!!,
+            view.findViewById<RelativeLayout>(R.id.card_view)!!,
+            view.findViewById<ImageView>(R.id.select_icon_image)!!
         )
         view.tag = viewHolder
 
@@ -58,7 +58,7 @@ class UnitGridAdapter2(
         viewHolder.countTextView.text = "${unitSummary.count}题"
 
         // The colour comes from the unit name, so units with the same name get the same colour.
-        val color = ColorUtils.colorForName(unit.name)
+        val color = ColorUtils.colorFromName(unit.name)
         viewHolder.container.setBackgroundColor(color)
 
         view.setOnClickListener {

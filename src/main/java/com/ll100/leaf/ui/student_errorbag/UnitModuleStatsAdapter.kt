@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.student_errorbag
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.SchoolbookUnitSummary
@@ -18,12 +18,12 @@ class UnitModuleStatsAdapter(
     private val unitIds: List<Long>,
     private val onItemClicked: (unitId: Long) -> Unit
 ) :
-    c_2<SchoolbookUnitSummary, e_2>(R.layout.item_error_bag_stats, stats) {
+    BaseQuickAdapter<SchoolbookUnitSummary, BaseViewHolder>(R.layout.item_error_bag_stats, stats) {
 
-    override fun q(holder: e_2, statByUnitModule: SchoolbookUnitSummary) {
+    override fun convert(holder: BaseViewHolder, statByUnitModule: SchoolbookUnitSummary) {
         val itemView = holder.itemView
 
-        val schoolbookNameText = itemView.findViewById<TextView>(R.id.schoolbook_name_text)
+        val schoolbookNameText = itemView.findViewById<TextView>(R.id.schoolbook_name_text)!!
         schoolbookNameText.text = statByUnitModule.schoolbook.fullname
 
         val summary = statByUnitModule.summary
@@ -34,7 +34,7 @@ class UnitModuleStatsAdapter(
         // with none was already filtered out above.
         val summaryByModuleId = summary.groupBy { it.unitModuleId }
 
-        val schoolbookRecycleView = itemView.findViewById<RecyclerView>(R.id.stats_schoolbook_recycle)
+        val schoolbookRecycleView = itemView.findViewById<RecyclerView>(R.id.stats_schoolbook_recycle)!!
         val unitModuleAdapter = UnitModuleUnitsAdapter(unitModules, summaryByModuleId, userBaseActivity, onItemClicked, unitIds)
         schoolbookRecycleView.adapter = unitModuleAdapter
         schoolbookRecycleView.layoutManager = LinearLayoutManager(userBaseActivity)

@@ -2,8 +2,8 @@ package com.ll100.leaf.ui.student_errorbag
 
 import android.content.Context
 import android.widget.TextView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.UnitGroup
 import com.ll100.leaf.model.UnitSummary
@@ -17,17 +17,17 @@ class UnitModuleUnitsAdapter(
     private val context: Context, private val onItemClicked: (unitId: Long) -> Unit,
     private val selectedUnitIds: List<Long>
 ) :
-    c_2<UnitGroup, e_2>(R.layout.item_stats_unit_module, unitModules) {
+    BaseQuickAdapter<UnitGroup, BaseViewHolder>(R.layout.item_stats_unit_module, unitModules) {
 
-    override fun q(holder: e_2, unitModule: UnitGroup) {
+    override fun convert(holder: BaseViewHolder, unitModule: UnitGroup) {
         val itemView = holder.itemView
 
-        val nameText = itemView.findViewById<TextView>(R.id.unit_module_name_text)
+        val nameText = itemView.findViewById<TextView>(R.id.unit_module_name_text)!!
         nameText.text = unitModule.name
         // A group missing from groupedSummary falls back to an empty list, which gives a "0题"
         // total and an empty grid.
         val summaryRaw = groupedSummary[unitModule.id] ?: listOf()
-        val totalCountText = itemView.findViewById<TextView>(R.id.total_count_text)
+        val totalCountText = itemView.findViewById<TextView>(R.id.total_count_text)!!
         totalCountText.text = "${summaryRaw.sumBy { it.count }}题"
 
         // keep only the units that have entries in the summary
@@ -36,7 +36,7 @@ class UnitModuleUnitsAdapter(
         // left has a matching summary entry.
         val units = unitModule.units.filter{ unitSummaryIds.contains(it.id)}
 
-        val gridView = itemView.findViewById<ExpandableGridView>(R.id.gridView)
+        val gridView = itemView.findViewById<ExpandableGridView>(R.id.gridView)!!
         val adapter = UnitGridAdapter2(context, units, summaryRaw, onItemClicked, selectedUnitIds)
         gridView.adapter = adapter
         gridView.numColumns = 2

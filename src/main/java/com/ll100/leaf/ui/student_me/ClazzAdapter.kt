@@ -41,7 +41,7 @@ internal class ClazzAdapter(private val clazzs: List<Clazz>, val context: Contex
     }
 
     inner class ClazzViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val clazzNameText: TextView = itemView.findViewById(R.id.student_clazz_item_name)
+        val clazzNameText: TextView = itemView.findViewById(R.id.student_clazz_item_name)!!
 
     }
 }

@@ -32,7 +32,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Function3
-import kotterknife.bindView
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
@@ -75,9 +75,10 @@ class MainContainerFragment:  BaseFragment(), SwipeRefreshLayout.OnRefreshListen
   val studentVipInfoLayout: LinearLayout by bindView(R.id.student_vip_info_layout)
   val noSubscriptionsLayout: FrameLayout by bindView(R.id.student_container_without_subscriptions_layout)
 
-  override fun setupListeners() {
-    EventBus.getDefault().p(this)
-    initViews()
+  private fun userActivity() = userBaseActivity
+
+  override fun onInitialize() {
+    EventBus.getDefault().register(this)
 
     swipeRefreshLayout.setOnRefreshListener(this)
     // The first load is posted so it runs after the refresh layout is attached and laid out; the
@@ -122,7 +123,7 @@ class MainContainerFragment:  BaseFragment(), SwipeRefreshLayout.OnRefreshListen
       noticeRecycle.visibility = View.VISIBLE
     }
     noticeRecycle.layoutManager = object : LinearLayoutManager(userActivity()) {
-      override fun m(): Boolean = false
+      override fun canScrollVertically(): Boolean = false
     }
     noticeRecycle.adapter = adapter
     totalNoticeTextView.setOnClickListener(object : View.OnClickListener {
@@ -143,7 +144,7 @@ class MainContainerFragment:  BaseFragment(), SwipeRefreshLayout.OnRefreshListen
       this.clazzItemName.visibility = View.GONE
       this.studentClazzRecycle.adapter = adapter
       this.studentClazzRecycle.layoutManager = object : LinearLayoutManager(userActivity()) {
-        override fun m(): Boolean = false
+        override fun canScrollVertically(): Boolean = false
       }
     }
     // This must run after the clazz list setup above: when there is no primary clazz,
@@ -190,20 +191,20 @@ class MainContainerFragment:  BaseFragment(), SwipeRefreshLayout.OnRefreshListen
   }
 
   private fun fetchClazzes(): Observable<ArrayList<Clazz>> {
-    return userActivity().userSession.clazz.list()
+    return userActivity().userSession.clazzs.fetchDefault()
   }
 
   private fun fetchSubjects(): Observable<ArrayList<Subject>> {
-    return userActivity().userSession.subject.list()
+    return userActivity().userSession.subjects.fetchDefault()
   }
 
   private fun fetchNotices () {
     userActivity().request(NoticeHeadInfoRequest().apply {
-              setModal()
+              setEndpoint()
               setUnreaded()
               setChannels()
             })
-            .V(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
               renderNotices(it)
             }, {
@@ -231,19 +232,21 @@ class MainContainerFragment:  BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     }
   }
 
-  override fun loadData() {
+  override fun onRefresh() = loadData()
+
+  fun loadData() {
     // zip emits only after clazzes, account and subjects have all arrived. If any one request
     // fails, nothing is rendered and only the error handler runs.
     val dispose = Observable.zip(fetchClazzes(), fetchAccount(), fetchSubjects(), Function3 {
         clazzes: List<Clazz>, user: User, subjects: List<Subject> ->
       subscriptions = user.subscriptions
       user to clazzes
-    }).V(AndroidSchedulers.mainThread())
-      .y {
+    }).observeOn(AndroidSchedulers.mainThread())
+      .doFinally {
         swipeRefreshLayout.isRefreshing = false
       }.subscribe({
         renderAccountAndClazzes(it.first, it.second)
-        userActivity().userSession.setCurrentUser(it.first)
+        userActivity().userSession.updateAccount(it.first)
       }, {
         userActivity().showError(it)
       })
@@ -258,16 +261,16 @@ class MainContainerFragment:  BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         override fun run() {
           Glide.with(userActivity())
               .load(url)
-              .apply(RequestOptions().i())
+              .apply(RequestOptions().fitCenter())
               .into(avatarImageView)
         }
       })
     }
   }
 
-  override fun setStatusBarColor() {
+  override fun onVisible() {
     userActivity().setStatusBarColor(ContextCompat.getColor(userActivity(), R.color.white))
-    super.setStatusBarColor()
+    super.onVisible()
   }
 
   /**
@@ -282,8 +285,8 @@ class MainContainerFragment:  BaseFragment(), SwipeRefreshLayout.OnRefreshListen
   override fun onDestroy() {
     // Pending requests are disposed before unregistering, so no late result renders into destroyed
     // views.
-    disposables.d()
-    EventBus.getDefault().r(this)
+    disposables.dispose()
+    EventBus.getDefault().unregister(this)
     super.onDestroy()
   }
 
@@ -292,18 +295,18 @@ class MainContainerFragment:  BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     // A reload happens after the profile screen returns, or on either of the two result codes
     // regardless of which screen sent it.
     if (requestCode == profileRequestCode || resultCode == reloadResultCode || resultCode == noticeRequestCode) {
-      // This is the same three-way fetch as loadData, but it sets currentUser directly instead of
-      // calling setCurrentUser.
+      // This is the same three-way fetch as loadData, but it sets the stored account directly
+      // instead of calling updateAccount.
       val dispose = Observable.zip(
         fetchClazzes(), fetchAccount(), fetchSubjects(),
         Function3 { clazzes: List<Clazz>, user: User, subjects: List<Subject> ->
           subscriptions = user.subscriptions
           user to clazzes
         }
-      ).V(AndroidSchedulers.mainThread())
+      ).observeOn(AndroidSchedulers.mainThread())
         .subscribe({
         renderAccountAndClazzes(it.first, it.second)
-          userActivity().userSession.currentUser = it.first
+          userActivity().userSession.accountStore.set(it.first)
 
           // The refresh spinner is stopped on both success and error, so a failed reload never
           // leaves it spinning.

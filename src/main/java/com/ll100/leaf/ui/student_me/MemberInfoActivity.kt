@@ -9,17 +9,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.metadata.Version
-import binding.bindView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model2.UserProfile
 import com.ll100.leaf.ui.teacher_workout.SkipLastDividerDecoration
 import com.ll100.leaf.model.BundleOrder
 import com.ll100.leaf.request.StudentOrderRequest
-import d.a.e_2
-import d.a.p.a_2
-import d.a.p.d_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.Subscribe
+import viewbinding.bindView
 
 @Version(R.layout.activity_vip_expiration_date)
 class MemberInfoActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
@@ -32,7 +33,7 @@ class MemberInfoActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
     val memberList: MutableList<BundleOrder> = ArrayList()
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
-        toolbarTitle = "账户详情"
+        setToolbarTitle("账户详情")
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         subscriptionsRecycle.addItemDecoration(SkipLastDividerDecoration(this, 1))
         swipeRefreshLayout.setOnRefreshListener(this)
@@ -62,9 +63,9 @@ class MemberInfoActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
             orderListLayout.visibility = View.VISIBLE
         }
         adapter = OrderAdapter(memberList, this)
-        // The list's layout manager overrides m() to return false on every call.
+        // The list's layout manager overrides canScrollVertically() to return false on every call.
         subscriptionsRecycle.layoutManager = object : LinearLayoutManager(this) {
-            override fun m(): Boolean {
+            override fun canScrollVertically(): Boolean {
                 return false
             }
         }
@@ -88,23 +89,23 @@ class MemberInfoActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
 
     override fun onRefresh() {
         fetchMembers()
-                .V(d.a.n.c.a_2.a())
-                .y(a_2 { swipeRefreshLayout.isRefreshing = false })
-                .k0(d_2<ArrayList<BundleOrder>> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(Action { swipeRefreshLayout.isRefreshing = false })
+                .subscribe(Consumer<ArrayList<BundleOrder>> {
                     // The list is replaced, not appended to, so repeated refreshes never duplicate
                     // orders.
                     memberList.clear()
                     memberList.addAll(it)
                     refreshViews()
-                }, d_2<Throwable> {
+                }, Consumer<Throwable> {
                     showError(it)
                 })
     }
 
-    fun fetchMembers(): e_2<ArrayList<BundleOrder>> {
+    fun fetchMembers(): Observable<ArrayList<BundleOrder>> {
         // Only orders that are not in pending status are requested.
         val request = StudentOrderRequest()
-        request.ordersPath()
+        request.setOrdersPath()
         request.withoutPendingStatus()
         return request(request)
     }

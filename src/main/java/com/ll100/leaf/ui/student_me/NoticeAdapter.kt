@@ -6,21 +6,21 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.NoticeSummary
 import com.ll100.leaf.utils.DateFormatUtils
 
-internal class NoticeAdapter(notices: List<NoticeSummary>, private val context: Context, val intentToDetail : (notice: NoticeSummary) -> Unit) : c_2<NoticeSummary, e_2>(R.layout.broadcast_recycle_item, notices) {
+internal class NoticeAdapter(notices: List<NoticeSummary>, private val context: Context, val intentToDetail : (notice: NoticeSummary) -> Unit) : BaseQuickAdapter<NoticeSummary, BaseViewHolder>(R.layout.broadcast_recycle_item, notices) {
 
-    override fun q(holder: e_2, notice: NoticeSummary) {
+    override fun convert(holder: BaseViewHolder, notice: NoticeSummary) {
         val itemView = holder.itemView
-        val categoryTexView = itemView.findViewById<TextView>(R.id.broadcast_item_category_text)
-        val titleTextView = itemView.findViewById<TextView>(R.id.broadcast_item_title)
-        val publishedOnTextView = itemView.findViewById<TextView>(R.id.broadcast_item_published_on)
-        val dividerView = itemView.findViewById<View>(R.id.divider_view)
+        val categoryTexView = itemView.findViewById<TextView>(R.id.broadcast_item_category_text)!!
+        val titleTextView = itemView.findViewById<TextView>(R.id.broadcast_item_title)!!
+        val publishedOnTextView = itemView.findViewById<TextView>(R.id.broadcast_item_published_on)!!
+        val dividerView = itemView.findViewById<View>(R.id.divider_view)!!
 
         // The category is wrapped in square brackets, e.g. "[News]".
         categoryTexView.text = "[${notice.noticeHead.categoryText}]"
@@ -39,7 +39,7 @@ internal class NoticeAdapter(notices: List<NoticeSummary>, private val context: 
         }
 
         // The last notice has no divider below it
-        if (notice == w().last()) {
+        if (notice == data.last()) {
             dividerView.visibility = View.GONE
         }
     }

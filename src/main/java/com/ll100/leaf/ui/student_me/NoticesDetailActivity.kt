@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.metadata.Version
-import binding.bindView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
@@ -15,13 +14,15 @@ import com.ll100.leaf.model2.Clazz
 import com.ll100.leaf.ui.teacher_clazz.EditNoticeActivity
 import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.utils.UrlOpener
-import com.ll100.leaf.v3.model.Notice
+import com.ll100.leaf.model.Announcement as Notice
 import com.ll100.leaf.request.NoticeDetailRequest
 import com.ll100.leaf.request.NoticeMarkAsReadRequest
-import d.a.e_2
-import d.a.p.d_2
-import d.a.p.g_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import org.jetbrains.anko.startActivityForResult
+import viewbinding.bindView
 
 @Version(R.layout.activity_broadcast_detail)
 class NoticesDetailActivity : AccountActivity() {
@@ -48,32 +49,32 @@ class NoticesDetailActivity : AccountActivity() {
      * Passes each loaded notice through unchanged, so both branches of fetchNotice yield the same
      * type.
      */
-    private object IdentityMapper : g_2<Notice, Notice> {
+    private object IdentityMapper : Function<Notice, Notice> {
         override fun apply(it: Notice) = it
     }
 
     /**
      * The mark-as-read response is ignored; only its failure is shown.
      */
-    private object EmptyStringConsumer : d_2<String> {
-        override fun a(t: String?) {}
+    private object EmptyStringConsumer : Consumer<String> {
+        override fun accept(t: String?) {}
     }
 
     // Uses the notice passed in, otherwise loads it by id
-    private fun fetchNotice(): e_2<Notice> {
+    private fun fetchNotice(): Observable<Notice> {
         // A notice passed in the intent is shown at once without a network call; otherwise it is
         // loaded by noticeId, which is 0 when the intent has none.
         return notice?.let {
-            e_2.T(it)
+            Observable.just(it)
         } ?: NoticeDetailRequest().apply {
-            endpoint()
-            noticeId = this@NoticesDetailActivity.noticeId
-        }.let { request(it) }.U(IdentityMapper)
+            setEndpoint()
+            setNoticeId(this@NoticesDetailActivity.noticeId)
+        }.let { request(it) }.map(IdentityMapper)
     }
 
     private fun showNotice(b: Notice) {
         notice = b
-        toolbarTitle = b.title
+        setToolbarTitle(b.title)
         publishedOnTextView.text = DateFormatUtils.instance.formatDate(b.publishedAt, DateFormatUtils.instance.datePattern)
         contentTextView.text = b.content
 
@@ -96,8 +97,8 @@ class NoticesDetailActivity : AccountActivity() {
         // intent.
         val request = NoticeMarkAsReadRequest()
         request.markAsRead()
-        request.noticeId  = b.id
-        request(request).V(d.a.n.c.a_2.a()).k0(EmptyStringConsumer, d_2<Throwable> {
+        request.setNoticeId(b.id)
+        request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(EmptyStringConsumer, Consumer<Throwable> {
             showError(it)
         })
         // Editing is offered only to teachers, only for a notice that has not expired, and only
@@ -126,12 +127,12 @@ class NoticesDetailActivity : AccountActivity() {
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
         contentTextView.movementMethod = ScrollingMovementMethod.getInstance()
         fetchNotice()
-                .V(d.a.n.c.a_2.a())
-                .k0(
-                        d_2<Notice> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        Consumer<Notice> {
                             showNotice(it)
                         },
-                        d_2<Throwable> {
+                        Consumer<Throwable> {
                             showError(it)
                         }
                 )

@@ -7,17 +7,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.metadata.Version
-import binding.bindView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model2.Clazz
 import com.ll100.leaf.ui.common.school.ClazzActivity
-import com.ll100.leaf.v3.model.NoticeHeadInfo
+import com.ll100.leaf.model.NoticeSummary as NoticeHeadInfo
 import com.ll100.leaf.request.NoticeHeadInfoRequest
-import d.a.p.a_2
-import d.a.p.d_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import org.jetbrains.anko.startActivityForResult
+import viewbinding.bindView
 
 @Version(R.layout.activity_broadcast_list)
 class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
@@ -48,12 +49,12 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
 
     override fun onRefresh() {
         val request = NoticeHeadInfoRequest().apply {
-            this.noticesPath()
-            this.defaultParams()
+            this.setEndpoint()
+            this.setChannels()
         }
-        request(request).V(d.a.n.c.a_2.a()).y(a_2 { swipeRefreshLayout.isRefreshing = false }).k0(d_2<ArrayList<NoticeHeadInfo>> {
+        request(request).observeOn(AndroidSchedulers.mainThread()).doFinally(Action { swipeRefreshLayout.isRefreshing = false }).subscribe(Consumer<ArrayList<NoticeHeadInfo>> {
             applyNotices(it)
-        }, d_2<Throwable> {
+        }, Consumer<Throwable> {
             showError(it)
         })
     }
@@ -61,7 +62,7 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
     @Throws(AccountInvalidException::class)
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
-        toolbarTitle = "通知列表"
+        setToolbarTitle("通知列表")
         clazz  = intent.getSerializableExtra("clazz") as Clazz?
         setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
@@ -89,7 +90,7 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
             notices[noticeIndex] = notice
         }
 
-        if (resultCode == ClazzActivity.noticeCreatedResultCode) {
+        if (resultCode == ClazzActivity.refreshResultCode) {
             val notice = data!!.getSerializableExtra("NoticeHeadInfo") as NoticeHeadInfo
             // A newly created notice goes to the end of the list.
             notices.add(notice)

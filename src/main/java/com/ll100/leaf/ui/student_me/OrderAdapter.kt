@@ -53,12 +53,12 @@ internal class OrderAdapter(private val orders: List<BundleOrder>, private val c
     }
 
     inner class OrderViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val commodityNameText: TextView = itemView.findViewById(R.id.member_subscription_commodity_name)
-        val createdAtText: TextView = itemView.findViewById(R.id.member_subscription_created_at)
-        val remarkText: TextView = itemView.findViewById(R.id.member_subscription_remark)
-        val statusText: TextView = itemView.findViewById(R.id.member_subscription_status)
-        val quantityText: TextView = itemView.findViewById(R.id.member_subscription_commodity_quantity)
-        val priceLayout: LinearLayout = itemView.findViewById(R.id.price_layout)
+        val commodityNameText: TextView = itemView.findViewById(R.id.member_subscription_commodity_name)!!
+        val createdAtText: TextView = itemView.findViewById(R.id.member_subscription_created_at)!!
+        val remarkText: TextView = itemView.findViewById(R.id.member_subscription_remark)!!
+        val statusText: TextView = itemView.findViewById(R.id.member_subscription_status)!!
+        val quantityText: TextView = itemView.findViewById(R.id.member_subscription_commodity_quantity)!!
+        val priceLayout: LinearLayout = itemView.findViewById(R.id.price_layout)!!
 
     }
 }
