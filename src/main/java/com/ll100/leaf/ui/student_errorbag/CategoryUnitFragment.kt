@@ -75,7 +75,7 @@ class CategoryUnitFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         recyclerView.adapter?.notifyDataSetChanged()
     }
 
-    private fun fetchCategories(): Observable<List<QuestionCategory>> {
+    private fun fetchCategories(): Observable<ArrayList<QuestionCategory>> {
         val hostActivity = appActivity()
         val request = ErrorbagStatRequest()
         request.setPath()

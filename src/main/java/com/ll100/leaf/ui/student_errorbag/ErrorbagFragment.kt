@@ -96,7 +96,7 @@ class ErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
-    private fun fetchCategories(): Observable<List<QuestionCategory>> {
+    private fun fetchCategories(): Observable<ArrayList<QuestionCategory>> {
         return requireAccountActivity().request(ErrorbagStatRequest().apply {
             setPath()
             setSemesterAndSubject(semester?.id, subject.id)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -86,7 +87,7 @@ class SelectQuestionContainerActivity : AccountActivity() {
          * Any position other than 0 or 1 falls through to the category list, so the order here
          * must match the titles array.
          */
-        override fun getItem(position: Int) = if (position == 0) unitListFragment else if (position == 1) coursewareListFragment else categoryListFragment
+        override fun getItem(position: Int): Fragment = if (position == 0) unitListFragment else if (position == 1) coursewareListFragment else categoryListFragment
 
         override fun getPageTitle(position: Int): CharSequence? {
             return titles[position]

@@ -62,7 +62,7 @@ class StudentErrorbagActivity : AccountActivity() {
             vipWarningView.visibility = View.GONE
         } else {
             vipWarningView.visibility = View.VISIBLE
-            vipWarningView.showUnavailableWarning(currentUser, currentUser, ticketCode, this)
+            vipWarningView.showUnavailableWarning(currentUser, this.currentUser, ticketCode, this)
         }
     }
 

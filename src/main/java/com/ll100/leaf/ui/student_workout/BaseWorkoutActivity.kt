@@ -3,21 +3,24 @@ package com.ll100.leaf.ui.student_workout
 import android.os.Bundle
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.HomeworkPaperItem
 import com.ll100.leaf.model.User
-import com.ll100.leaf.v3.model.Workathon
+import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.request.HomeworkPaperRequest
 import io.reactivex.Observable
 import timber.log.Timber
 
 open class BaseWorkoutActivity : AccountActivity(), HomeworkHolder {
-  override var homeworkPaper2: HomeworkPaper? = null
+  override var homeworkPaper: HomeworkPaper? = null
+  var homeworkPaper3: HomeworkPaper? by this::homeworkPaper
 
   open lateinit var account: User
   open lateinit var homework3: Homework
   open lateinit var workathon3: Workathon
+  val homework: Homework get() = homework3
+  val workathon: Workathon get() = workathon3
 
   protected lateinit var helper: WorkoutStatusHelper
 

@@ -6,8 +6,8 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.ll100.bang_talk.R
-import com.ll100.leaf.v3.model.Homework
-import kotterknife.bindView
+import com.ll100.leaf.model.Courseware as Homework
+import viewbinding.bindView
 
 class CoursewareFinishedDialog(context: Context) : AlertDialog(context) {
 

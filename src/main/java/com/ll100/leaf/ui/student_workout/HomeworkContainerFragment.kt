@@ -18,7 +18,7 @@ import com.ll100.leaf.utils.EventBusHelper
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.joda.time.DateTime
-import viewbinder.bindView
+import viewbinding.bindView
 
 @Version(R.layout.fragment_homework_container)
 class HomeworkContainerFragment : BaseFragment() {
@@ -34,19 +34,19 @@ class HomeworkContainerFragment : BaseFragment() {
     var homeworkSummary: HomeworkSnapshot? = null
     var lastUpdated = DateTime.now()
 
-    override fun setupStatusBar() {
+    override fun onVisible() {
         (activity as StudentMainActivity).setStatusBarColor(ContextCompat.getColor(requireAccountActivity(), R.color.white))
-        super.setupStatusBar()
+        super.onVisible()
     }
 
-    override fun setupViews() {
+    override fun onInitialize() {
         // Registered here and unregistered in onDestroy, so snapshot and refresh events arrive for
         // the fragment's whole life.
         EventBusHelper.instance.registerSubscriber(this)
 
         val activity = requireAccountActivity()
         popupMenu = PopupMenu(activity, subjectFilter)
-        requireAccountActivity().userSession.klass().subjects().subscribe { subjects ->
+        requireAccountActivity().userSession.subjects.fetchDefault().subscribe { subjects ->
             if (subjects.size == 1) {
                 subjectFilter.visibility = View.GONE
             } else {
@@ -116,7 +116,7 @@ class HomeworkContainerFragment : BaseFragment() {
             // Clearing the summary lets the next HomeworkSnapshot be accepted unconditionally, so
             // the badge follows the new filter.
             homeworkSummary = null
-            (recycleAdapter.fragments[viewPager.currentItem] as StudentWorkoutConstants).refresh()
+            (recycleAdapter.fragments[viewPager.currentItem] as StudentWorkoutConstants).autoRefresh()
 
             true
         }
@@ -153,11 +153,11 @@ class HomeworkContainerFragment : BaseFragment() {
     }
 
     fun updateTabBadge() {
-        // Index 1 is the "unrevised" tab, the second entry in the linked map built in setupViews.
+        // Index 1 is the "unrevised" tab, the second entry in the linked map built in onInitialize.
         val tabAt = tabLayout.getTabAt(1)!!
         if ((homeworkSummary?.unrevisedCount ?: 0) > 0) {
             tabAt.setText("待订正 ")
-            tabAt.showBadge()
+            tabAt.getOrCreateBadge()
         } else {
             tabAt.setText("待订正")
             tabAt.removeBadge()

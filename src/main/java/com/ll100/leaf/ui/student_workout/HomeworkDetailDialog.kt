@@ -7,14 +7,14 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AppCompatDialog
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.utils.DateFormatUtils
-import e.a_2
+import viewbinding.bindView
 
 /**
  * Shows one homework's assignment details. The test paper decides the layout: with a paper,
@@ -27,25 +27,25 @@ class HomeworkDetailDialog(
     private val studentWorkout: HomeworkPaper?,
     private val testPaper: Paper?,
     private val coursewareCode: String
-) : b_2(context) {
+) : AppCompatDialog(context) {
 
 
-    val assignerNameTextView: TextView by a_2.f(this, R.id.homework_detail_assigner_name)
-    val clazzFullnameTextView: TextView by a_2.f(this, R.id.homework_detail_clazz_fullname)
-    val publishedOnTextView: TextView by a_2.f(this, R.id.homework_detail_published_on)
-    val deadlineOnTextView: TextView by a_2.f(this, R.id.homework_detail_deadline_on)
-    val remarkTextView: TextView by a_2.f(this, R.id.homework_detail_remark)
-    val volumeNameTextView: TextView by a_2.f(this, R.id.homework_detail_series_volume_name)
-    val textbookSeriesTextView: TextView by a_2.f(this, R.id.homework_detail_textbook_series)
-    val questionCountTextView: TextView by a_2.f(this, R.id.homework_detail_question_count)
-    val totalScoreTextView: TextView by a_2.f(this, R.id.homework_detail_total_score)
-    val spentTimeTextView: TextView by a_2.f(this, R.id.homework_detail_spent_time)
-    val dismissButton: Button by a_2.f(this, R.id.homework_detail_dismiss)
-    val questionCountLayout: LinearLayout by a_2.f(this, R.id.homework_detail_question_count_layout)
-    val totalScoreLayout: LinearLayout by a_2.f(this, R.id.homework_detail_total_score_layout)
-    val courseTitleLayout: LinearLayout by a_2.f(this, R.id.homework_detail_courseware_layout)
-    val coursewareTitle: TextView by a_2.f(this, R.id.homework_detail_courseware_title)
-    val coursewareCodeTextView: TextView by a_2.f(this, R.id.homework_detail_courseware_code)
+    val assignerNameTextView: TextView by bindView(R.id.homework_detail_assigner_name)
+    val clazzFullnameTextView: TextView by bindView(R.id.homework_detail_clazz_fullname)
+    val publishedOnTextView: TextView by bindView(R.id.homework_detail_published_on)
+    val deadlineOnTextView: TextView by bindView(R.id.homework_detail_deadline_on)
+    val remarkTextView: TextView by bindView(R.id.homework_detail_remark)
+    val volumeNameTextView: TextView by bindView(R.id.homework_detail_series_volume_name)
+    val textbookSeriesTextView: TextView by bindView(R.id.homework_detail_textbook_series)
+    val questionCountTextView: TextView by bindView(R.id.homework_detail_question_count)
+    val totalScoreTextView: TextView by bindView(R.id.homework_detail_total_score)
+    val spentTimeTextView: TextView by bindView(R.id.homework_detail_spent_time)
+    val dismissButton: Button by bindView(R.id.homework_detail_dismiss)
+    val questionCountLayout: LinearLayout by bindView(R.id.homework_detail_question_count_layout)
+    val totalScoreLayout: LinearLayout by bindView(R.id.homework_detail_total_score_layout)
+    val courseTitleLayout: LinearLayout by bindView(R.id.homework_detail_courseware_layout)
+    val coursewareTitle: TextView by bindView(R.id.homework_detail_courseware_title)
+    val coursewareCodeTextView: TextView by bindView(R.id.homework_detail_courseware_code)
 
     /**
      * The content view must be set before any bound view property is read, since each looks its

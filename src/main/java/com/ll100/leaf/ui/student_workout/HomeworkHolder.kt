@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.student_workout
 import com.ll100.leaf.model.HomeworkPaper
 
 /**
- * Implementers expose one non-null HomeworkPaper for callers to read.
+ * Implementers expose their HomeworkPaper, null until it is loaded, for callers to read.
  */
 interface HomeworkHolder {
-    val homeworkPaper: HomeworkPaper
+    val homeworkPaper: HomeworkPaper?
 }

@@ -18,18 +18,18 @@ class HomeworkItemAdapter(
 
     override fun convert(holder: BaseViewHolder, homework: Courseware) {
         with(holder.itemView) {
-            val titleView = findViewById<TextView>(R.id.homework_item_title)
+            val titleView = findViewById<TextView>(R.id.homework_item_title)!!
             titleView.setText(homework.coursewareName)
-            val iconView = findViewById<ImageView>(R.id.homework_item_icon)
+            val iconView = findViewById<ImageView>(R.id.homework_item_icon)!!
             when {
-                homework.isSpeechText -> iconView.setImageResource(R.drawable.homework_item_icon_speech_text)
-                homework.isRepeatText -> iconView.setImageResource(R.drawable.homework_item_icon_repeat_text)
-                homework.isListenText -> iconView.setImageResource(R.drawable.homework_item_icon_listen_text)
-                homework.isTestPaper  -> iconView.setImageResource(R.drawable.homework_item_icon_test_paper)
-                homework.isReference  -> iconView.setImageResource(R.drawable.homework_item_icon_reference)
+                homework.isSpeechText() -> iconView.setImageResource(R.drawable.homework_item_icon_speech_text)
+                homework.isRepeatText() -> iconView.setImageResource(R.drawable.homework_item_icon_repeat_text)
+                homework.isListenText() -> iconView.setImageResource(R.drawable.homework_item_icon_listen_text)
+                homework.isTestPaper()  -> iconView.setImageResource(R.drawable.homework_item_icon_test_paper)
+                homework.isReference()  -> iconView.setImageResource(R.drawable.homework_item_icon_reference)
             }
 
-            val partitionView = findViewById<TextView>(R.id.homework_item_partition)
+            val partitionView = findViewById<TextView>(R.id.homework_item_partition)!!
             val partitionName = homework.partitionName
             val subName = homework.coursewareSubhead
             // The subtitle is hidden only when both parts are blank. Otherwise null parts are
@@ -50,7 +50,7 @@ class HomeworkItemAdapter(
 
             // The last item hides its divider; items are compared by equality.
             if (data.last() == homework) {
-                findViewById<View>(R.id.divider_view).visibility = View.GONE
+                findViewById<View>(R.id.divider_view)!!.visibility = View.GONE
             }
         }
     }

@@ -6,6 +6,7 @@ import android.view.WindowManager
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.dialog.ParentReminderDialog
@@ -17,27 +18,28 @@ import com.ll100.leaf.utils.CountdownTimer
 import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.utils.FileUtils
 import com.ll100.leaf.utils.TimerView
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.HomeworkPaperItem
 import com.ll100.leaf.model.PaperRecording
 import com.ll100.leaf.model.PronunciationRecord
 import com.ll100.leaf.model.ScoreType
-import com.ll100.leaf.v3.model.Workathon
+import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.request.HomeworkPaperRequest
 import com.ll100.leaf.request.SpeakableRecordRequest
 import com.ll100.leaf.vendor.speech.SkEgnResult
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import kotterknife.bindView
+import timber.log.Timber
+import viewbinding.bindView
 
-@c.l.a.a(R.layout.activity_homework_speakable_text)
+@Version(R.layout.activity_homework_speakable_text)
 abstract class HomeworkSpeakableActivity: SpeakableActivity(), HomeworkHolder, TimerView {
-  override val panelViewContainer by bindView<RelativeLayout>(R.id.homework_repeat_text_monitor_container)
+  val panelViewContainer by bindView<RelativeLayout>(R.id.homework_repeat_text_monitor_container)
   lateinit var panelView: PlaybackView
-  override val bridgeView by bindView<JsBridgeView>(R.id.homework_repeat_text_webview)
-  override lateinit var workathon3: Workathon
+  val bridgeView by bindView<JsBridgeView>(R.id.homework_repeat_text_webview)
+  lateinit var workathon3: Workathon
   val coursewareNameTextView by bindView<TextView>(R.id.courseware_name_text)
   lateinit var helper: WorkoutStatusHelper
   lateinit var speakableRecord3: PaperRecording
@@ -48,15 +50,19 @@ abstract class HomeworkSpeakableActivity: SpeakableActivity(), HomeworkHolder, T
   override lateinit var scoreType: ScoreType
 
   val spentTimerTextView by bindView<TextView>(R.id.spent_timer_text)
-  override lateinit var homework3: Homework
+  lateinit var homework3: Homework
+
+  override fun getPanelLayout() = panelViewContainer
+
+  override fun getBridgeView3() = bridgeView
 
   /**
    * Reads the homework, workathon and optional paper from the intent extras; "homework3" and
    * "workathon3" are hard casts, so a missing extra throws here rather than later.
    */
   @Throws(AccountInvalidException::class)
-  override fun onCreateContent(savedInstanceState: Bundle?) {
-    super.onCreateContent(savedInstanceState)
+  override fun onSessionReady(savedInstanceState: Bundle?) {
+    super.onSessionReady(savedInstanceState)
     showProgressDialog("正在载入内容...")
     setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
 
@@ -74,15 +80,15 @@ abstract class HomeworkSpeakableActivity: SpeakableActivity(), HomeworkHolder, T
     // spentTime.
     setupSpeakableState()
 
-    isTesting = true
+    testing = true
 
     coursewareNameTextView.text = homework3.coursewareName
-    i.a.a.b("Homework: %s", homework3.id)
+    Timber.d("Homework: %s", homework3.id)
   }
 
-  override fun observeCanSubmit(): Observable<Boolean> {
-    // This screen never reports itself submittable through this stream; submission goes through
-    // submitEntries instead.
+  override fun observeTesting(): Observable<Boolean> {
+    // The base never reports itself ready to test through this stream; the testing subclasses
+    // override it.
     return Observable.just(false)
   }
 
@@ -90,7 +96,7 @@ abstract class HomeworkSpeakableActivity: SpeakableActivity(), HomeworkHolder, T
     this@HomeworkSpeakableActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     // Reloads the page with the submitted entries once they are saved, then swaps the playback
     // panel for an evaluator view.
-    initRepeatTextPage(speakableRecord3.entries, account.subscribed(coursewareOrThrow.ticketCode)).subscribe({
+    initRepeatTextPage(speakableRecord3.entries, account.subscribed(courseware.ticketCode)).subscribe({
       val audioEvaluatorView = AudioEvaluatorView(this)
       showPanel(audioEvaluatorView)
       dismissDialog()
@@ -100,12 +106,12 @@ abstract class HomeworkSpeakableActivity: SpeakableActivity(), HomeworkHolder, T
     }
   }
 
-  override fun setupPanelView() {
+  override fun resetSpeakable() {
     panelView = PlaybackView(this)
     showPanel(panelView)
   }
 
-  override fun startHomework() {
+  fun startHomework() {
     // Permissions are requested before loading so recording can start once the panel appears.
     requestPermissionsAndInit(true)
 
@@ -117,12 +123,12 @@ abstract class HomeworkSpeakableActivity: SpeakableActivity(), HomeworkHolder, T
   }
 
   private fun subscribeTicket() {
-    initRepeatTextPage(arrayListOf(), account.subscribed(coursewareOrThrow.ticketCode)).subscribe({
+    initRepeatTextPage(arrayListOf(), account.subscribed(courseware.ticketCode)).subscribe({
       // The result store is sized from itemCount, so it must be created only after
       // initRepeatTextPage has finished loading the items.
-      resultStore = SkEgnResult(itemCount, currentUser.evaluatorUserId())
+      resultStore = SkEgnResult(itemCount, currentUser.recordingDir())
       dismissDialog()
-      setupPanelView()
+      resetSpeakable()
     }) {
       showErrorAndFinish(it)
     }
@@ -137,7 +143,7 @@ abstract class HomeworkSpeakableActivity: SpeakableActivity(), HomeworkHolder, T
   }
 
   private fun showSpeakableFinished(speakableRecord: PaperRecording, entries: List<PronunciationRecord>) {
-    val ticketCode = coursewareOrThrow.ticketCode
+    val ticketCode = courseware.ticketCode
     // The callback is built only for accounts not subscribed to this ticket code; when it is null
     // the dialog hides its next button and prompt.
     val clickCallback = if (!account.subscribed(ticketCode)) {{
@@ -154,17 +160,17 @@ abstract class HomeworkSpeakableActivity: SpeakableActivity(), HomeworkHolder, T
     }
 
     val speakableFinishedDialog = SpeakableFinishedDialog(this)
-    speakableFinishedDialog.bindRecord(speakableRecord, coursewareOrThrow, clickCallback, entries, account.subscribed(coursewareOrThrow.ticketCode), scoreType, clickAnother)
+    speakableFinishedDialog.bindRecord(speakableRecord, courseware, clickCallback, entries, account.subscribed(courseware.ticketCode), scoreType, clickAnother)
   }
 
-  override fun updateSpentTimeText() {
+  override fun onTick() {
     // Nothing is drawn until the timer has set a first value.
     if (spentTime == null) return
 
     spentTimerTextView.text = "已用时 ${DateFormatUtils.formatMinutesSeconds(spentTime!!)}"
   }
 
-  override fun submitEntries(entries: List<PronunciationRecord>): Observable<String> {
+  override fun loadRepeatText(entries: List<PronunciationRecord>): Observable<String> {
     // Emits "OK" only after the upload, the paper refetch and the local cleanup have all
     // succeeded; a declined confirm or a failure emits nothing.
     return Observable.create<String> {subscriber ->
@@ -174,11 +180,11 @@ abstract class HomeworkSpeakableActivity: SpeakableActivity(), HomeworkHolder, T
         endSpeaking()
 
         val req = SpeakableRecordRequest()
-        req.endpoint
-        req.homeworkId = homework3.id
-        req.entries = entries
-        // spentTime must be set by then; the timer started in onCreateContent.
-        req.spentTime = spentTime!!.toInt()
+        req.setEndpoint()
+        req.setHomeworkId(homework3.id)
+        req.setEntries(entries)
+        // spentTime must be set by then; the timer started in onSessionReady.
+        req.setSpentTime(spentTime!!.toInt())
 
         val cachedRecordFile = resultStore!!.cachedRecordFile
         // Raw audio is attached only when a cached recording exists.
@@ -198,7 +204,7 @@ abstract class HomeworkSpeakableActivity: SpeakableActivity(), HomeworkHolder, T
         FileUtils.deletePath(cachedRecordFile.absolutePath)
         mixpanel.trackEvent("学生完成作业练习",  homework3, speakableRecord3, workathon3, homework3)
         this@HomeworkSpeakableActivity.dismissDialog()
-        helper.markSubmitted()
+        helper.postFinishedStudentWorkout()
         finishSpeaking()
         showSpeakableFinished(speakableRecord3, entries)
         subscriber.onNext("OK")
@@ -213,8 +219,8 @@ abstract class HomeworkSpeakableActivity: SpeakableActivity(), HomeworkHolder, T
 
   fun fetchHomeworkPaper(): Observable<HomeworkPaperItem> {
     return request(HomeworkPaperRequest().also {
-      it.endpoint
-      it.homeworkId = this.homework3.id
+      it.setEndpoint()
+      it.setHomeworkId(this.homework3.id)
     })
   }
 }

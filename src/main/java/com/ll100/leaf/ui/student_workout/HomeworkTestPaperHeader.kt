@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.percentlayout.widget.PercentRelativeLayout
+import android.support.percent.PercentRelativeLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.HomeworkRecord
@@ -16,7 +16,7 @@ import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.utils.ScoreFormatter
-import kotterknife.bindView
+import viewbinding.bindView
 
 /**
  * Header for a homework test paper showing deadline, finish time, spent time and a graded result;

@@ -29,7 +29,7 @@ import io.reactivex.functions.BiFunction
 import org.jetbrains.anko.intentFor
 import viewbinding.bindView
 
-@Version(layout = R.layout.activity_homework_listening)
+@Version(R.layout.activity_homework_listening)
 class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshListener {
     val headerView: HomeworkTestPaperHeader by bindView(R.id.homework_listen_text_header_view)
     val bridgeView: JsBridgeView by bindView(R.id.homework_listen_text_bridge_view)
@@ -43,7 +43,6 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
 
     lateinit var audioPlayer: AudioPlayer
     lateinit var listenText: MediaCourseware
-    private val disposables = CompositeDisposable()
 
     companion object {
         var SUCCESS_CODE = 201
@@ -105,19 +104,19 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
         disposables.add(playState.subscribe(
             {
                 if (it == AudioPlayerState.PLAYING) {
-                    audioPanel.showPlayingState()
+                    audioPanel.showPauseState()
                     // controlAction always does the opposite of the current state, so one panel
                     // tap toggles playback.
                     controlAction = fun() {
                         audioPlayer.pause()
                     }
                 } else if (it == AudioPlayerState.PAUSED) {
-                    audioPanel.showPausedState()
+                    audioPanel.showResumeState()
                     controlAction = fun() {
                         audioPlayer.play()
                     }
                 } else if (it == AudioPlayerState.ENDED) {
-                    audioPanel.showEndedState()
+                    audioPanel.showStartState()
                     controlAction = fun() {
                         endedAction()
                     }
@@ -126,7 +125,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
             {
                 // On a state stream error the panel falls back to the ended state, so a tap does
                 // not control a broken player.
-                audioPanel.showEndedState()
+                audioPanel.showStartState()
                 controlAction = fun() {
                     endedAction()
                 }
@@ -177,7 +176,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
 
         // The panel shows the playing state as soon as preparing starts, before the player reports
         // PLAYING.
-        audioPanel.showPlayingState()
+        audioPanel.showPauseState()
 
         val mediaUrl = listenText.mediaUrl
         val disableAudioSeek = audioPlayer.prepare(this, if (mediaUrl != null) Uri.parse(mediaUrl) else null)
@@ -192,7 +191,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
                     audioPlayer.play()
                 },
                 {
-                    audioPanel.showEndedState()
+                    audioPanel.showStartState()
                     showError(it)
                 }
             )
@@ -216,8 +215,8 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
      * the work is done.
      */
     private fun initTextPage(seekable: Boolean?) {
-        bridgeView.whenReady().flatMap {
-            bridgeView.invokeJs(
+        bridgeView.loadWithTimeout().flatMap {
+            bridgeView.callJsForResult(
                 "unit_text_page.init", mapOf(
                     "content_html" to listenText.contentHtml,
                     "seekable" to seekable!!
@@ -245,18 +244,18 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
         // playback begins only through prepareAudio.
         audioPlayer.release()
 
-        audioPanel.showEndedState()
+        audioPanel.showStartState()
         audioPanel.updateProgress(0.0, 0.0)
 
         // Unfinished homework shows the text without audio and offers the start button. Finished
         // homework shows the result and the seekable text with the player.
-        if (helper.isUnfinished) {
+        if (helper.isNotFinished) {
             setupStartButton()
 
             headerView.statusTextView.text = "未完成"
             audioPanel.visibility = View.GONE
         } else {
-            headerView.fillResult(homeworkPaper!!)
+            headerView.showFinishedAndSpentTime(homeworkPaper!!)
             headerView.statusTextView.text = "完成"
             headerView.statusTextView.setTextColor(ContextCompat.getColor(this, R.color.warning_color))
 
@@ -300,7 +299,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
 
         headerView.spentTimeTextView.text = "所用时间: 尚未完成"
 
-        textableFooterLayout.showHomeworkEstimate(listenText)
+        textableFooterLayout.showCoursewareEstimate(listenText)
 
         textableFooterLayout.startButton.setOnClickListener {
             mixpanel.track("学生开始作业练习", workathon, homework, workathon.clazz, homework.schoolbook, listenText)
@@ -331,8 +330,8 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
     private fun requestListenText(): Observable<MediaCourseware> {
         return request(
             StudentListenTextRequest().apply {
-                prepare()
-                coursewareToken(homework.coursewareToken)
+                setListenTextPath()
+                setToken(homework.coursewareToken)
             }
         )
     }
@@ -344,8 +343,8 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
                 workathon,
                 homework,
                 homeworkPaper,
-                field = null,
-                partition = listenText.code
+                testPaper = null,
+                coursewareCode = listenText.code
             )
             detailDialog?.show()
         }
@@ -367,7 +366,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
                 swipeRefreshLayout.isRefreshing = false
                 dismissDialog()
             }.subscribe({
-                headerView.fillResult(homeworkPaper)
+                headerView.showFinishedAndSpentTime(homeworkPaper)
                 showHomeworkStatus()
             }, {
                 showError(it)

@@ -19,7 +19,7 @@ import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.utils.TimerView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import kotterknife.bindView
+import viewbinding.bindView
 
 /**
  * 听课件做作业
@@ -27,8 +27,8 @@ import kotterknife.bindView
 @Version(R.layout.activity_homework_listentext)
 class ListenTextTestingActivity : BaseWorkoutActivity(), TimerView {
     lateinit var listenText: MediaCourseware
-    private var spentTime: Long? = null
-    private var spentTimeInterval: Disposable? = null
+    override var spentTime: Long? = null
+    override var spentTimeInterval: Disposable? = null
 
     val spentTimerTextView: TextView by bindView(R.id.spent_timer_text)
     val coursewareNameTextView: TextView by bindView(R.id.courseware_name_text)
@@ -92,7 +92,7 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), TimerView {
         // Throws if the spent timer has not yet set a value; the Long is truncated to Int.
         request.setSpentTime(spentTime!!.toInt())
         request.setFinished(true)
-        request.setPlayedTime(audioPlayer.getDuration())
+        request.setPlayedTime(audioPlayer.duration)
         // The record is submitted first, then the homework detail is fetched, so the result screen
         // receives the updated homeworkPaper.
         request(request).flatMap { record ->
@@ -100,15 +100,15 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), TimerView {
             requestHomeworkDetail()
         }.observeOn(AndroidSchedulers.mainThread()).subscribe({ t ->
             dismissDialog()
-            setHomeworkPaper(t.homeworkPaper)
-            stopSpentTimer()
+            homeworkPaper = t.homeworkPaper
+            TimerView.TimerHelper.stopTimer(this)
             mixpanel.track("学生完成作业练习", listenText, workathon, homework)
-            helper.pop()
+            helper.postFinishedStudentWorkout()
             val intent = Intent()
             intent.putExtra("homeworkPaper", homeworkPaper)
             // The caller reads the updated paper from the "homeworkPaper" extra under
-            // RESULT_HOMEWORK_SUBMIT.
-            setResult(ListenTextActivity.RESULT_HOMEWORK_SUBMIT, intent)
+            // SUCCESS_CODE.
+            setResult(ListenTextActivity.SUCCESS_CODE, intent)
             finish()
         }, { error ->
             dismissDialog()
@@ -118,22 +118,6 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), TimerView {
             confirmDialog("作业提交失败", "$message\n是否要重新提交?", "重新提交", "放弃")
                 .subscribe({ submitHomework() }, { setupPlayer() })
         })
-    }
-
-    override fun setSpentTime(l: Long?) {
-        spentTime = l
-    }
-
-    override fun getSpentTime(): Long? {
-        return spentTime
-    }
-
-    override fun getSpentTimeInterval(): Disposable? {
-        return spentTimeInterval
-    }
-
-    override fun setSpentTimeInterval(b: Disposable?) {
-        spentTimeInterval = b
     }
 
     override fun onSessionReady(bundle: Bundle?) {
@@ -146,7 +130,7 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), TimerView {
         coursewareNameTextView.text = listenText.name
         // The timer starts before the player is set up, so the time spent loading the page is
         // counted.
-        startSpentTimer()
+        TimerView.TimerHelper.startTimer(this)
 
         audioPlayer = AudioPlayer()
         setupPlayer()
@@ -166,10 +150,10 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), TimerView {
 
     override fun onTick() {
         // Ticks before the first spent-time value leave the label unchanged.
-        if (getSpentTime() == null) {
+        if (spentTime == null) {
             return
         }
-        spentTimerTextView.text = "已用时 ${DateFormatUtils.formatMinutesSeconds(getSpentTime()!!)}"
+        spentTimerTextView.text = "已用时 ${DateFormatUtils.formatMinutesSeconds(spentTime!!)}"
     }
 
 }

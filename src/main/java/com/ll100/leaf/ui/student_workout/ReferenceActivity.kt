@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import cn.jzvd.JZUtils
 import cn.jzvd.Jzvd
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.AccountInvalidException
@@ -36,23 +37,23 @@ import org.jetbrains.anko.startActivityForResult
 class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshListener {
 
   val headerView: HomeworkTestPaperHeader
-    get() = findViewById(R.id.homework_reference_audio)
+    get() = findViewById(R.id.homework_reference_audio)!!
   val webView: JsBridgeView
-    get() = findViewById(R.id.homework_reference_webview)
+    get() = findViewById(R.id.homework_reference_webview)!!
   val webViewAudioFrameLayout: FrameLayout
-    get() = findViewById(R.id.webview_audio)
+    get() = findViewById(R.id.webview_audio)!!
   val swipeRefreshLayout: SwipeRefreshLayout
-    get() = findViewById(R.id.swipe_refresh_layout)
+    get() = findViewById(R.id.swipe_refresh_layout)!!
   val videoView: CommonVideoView
-    get() = findViewById(R.id.reference_video_view)
+    get() = findViewById(R.id.reference_video_view)!!
   val textableFooterLayout: HomeworkStartSection
-    get() = findViewById(R.id.start_layout)
+    get() = findViewById(R.id.start_layout)!!
   val audioPanel: TestableAudioPanel
-    get() = findViewById(R.id.audio_panel)
+    get() = findViewById(R.id.audio_panel)!!
   val dividerView: View
-    get() = findViewById(R.id.divider_view)
+    get() = findViewById(R.id.divider_view)!!
   val scrollView: NestedScrollView
-    get() = findViewById(R.id.scroll_view)
+    get() = findViewById(R.id.scroll_view)!!
 
   private val disposables4 = CompositeDisposable()
 
@@ -86,6 +87,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
           // the track is prepared again and replayed from the start.
           mediaClickAction = { mediaEndedAction.invoke() }
         }
+        else -> {}
       }
     }, {
       audioPanel.showStartState()
@@ -154,7 +156,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
     // A finished homework shows its media for review and hides the start footer; an unfinished one
     // hides and stops all media and enables the start button.
-    if (!helper.isUnfinished()) {
+    if (!helper.isNotFinished) {
       setupMediaByType()
       headerView.statusTextView.text = "完成"
       headerView.statusTextView.setTextColor(ContextCompat.getColor(this, R.color.warning_color))
@@ -168,7 +170,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
     initWebPage()
 
-    if (!helper.allowsScreenSleep()) {
+    if (!helper.isNotFinished) {
       window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
@@ -191,8 +193,8 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     textableFooterLayout.startButton.setOnClickListener {
       mixpanel.track("学生开始作业练习", reference, workathon3, homework3, workathon3.clazz, homework3.schoolbook)
       startActivityForResult<ReferenceTestingActivity>(resultCode, "reference" to reference, "homework3" to homework3, "workathon3" to workathon3)
-      // Keeps the screen on after starting the test even when allowsScreenSleep would otherwise
-      // allow sleep.
+      // Keeps the screen on after starting the test even though an unfinished homework would
+      // otherwise allow sleep.
       window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
   }
@@ -221,7 +223,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
   private fun fetchReference(): Observable<MediaBlock> {
     val referenceRequest = StudentReferenceRequest()
-    referenceRequest.setReferencesPath()
+    referenceRequest.prepare()
     referenceRequest.setToken(homework3.coursewareToken)
     return request(referenceRequest)
   }
@@ -245,7 +247,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
   }
 
   val partitionNameText: TextView
-    get() = findViewById(R.id.secondary_title)
+    get() = findViewById(R.id.secondary_title)!!
 
   override fun onRefresh() {
     // Both requests must succeed before homeworkPaper3 and reference are replaced; if either
@@ -318,7 +320,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     webView.loadIndexPage()
     audioPlayer.release()
     Jzvd.releaseAllVideos()
-    Jzvd.clearSavedProgress(this, null)
+    JZUtils.clearSavedProgress(this, null)
     super.onDestroy()
   }
 

@@ -23,7 +23,7 @@ import com.ll100.leaf.utils.TimerView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
-import kotterknife.bindView
+import viewbinding.bindView
 import java.util.HashMap
 
 /**
@@ -59,7 +59,7 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), TimerView {
         // The web page is given the reference only after the bridge has loaded; a load timeout or
         // init failure closes the screen through showErrorAndFinish.
         bridgeView.loadWithTimeout()
-                .J {
+                .flatMap {
                     val r = HashMap<String, Any>()
                     r["reference"] = reference
                     bridgeView.callJsForResult("reference_page.init", r)
@@ -135,28 +135,28 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), TimerView {
             this@ReferenceTestingActivity.mixpanel.track("学生开始作业练习", reference, workathon3, homework3, workathon3.clazz, homework3.schoolbook)
 
             val f = HomeworkReferenceRecordRequest()
-            f.setReferenceRecordsPath()
+            f.prepare()
             f.setHomeworkId(homework3.id)
             // Relies on the timer started in onSessionReady having set spentTime; a null value
             // throws here.
             f.setSpentTime(spentTime!!.toInt())
             // The paper is requested only after the record request succeeds, and results go to the
             // main thread so the UI can be touched.
-            this@ReferenceTestingActivity.invokeRequestBackground(f).J {
-                this@ReferenceTestingActivity.requestHomeworkPaper()
+            this@ReferenceTestingActivity.request(f).flatMap {
+                this@ReferenceTestingActivity.requestHomeworkDetail()
             }.observeOn(AndroidSchedulers.mainThread()).subscribe({ j ->
                 this@ReferenceTestingActivity.homeworkPaper3 = j.homeworkPaper
                 // The timer stops only after a successful submit; on error it keeps running and
                 // the dialog can be shown again.
-                this@ReferenceTestingActivity.stopSpentTimer()
+                TimerView.TimerHelper.stopTimer(this@ReferenceTestingActivity)
 
                 this@ReferenceTestingActivity.mixpanel.track("学生完成作业练习", reference, workathon3, homework3)
-                helper.reset()
+                helper.postFinishedStudentWorkout()
                 val intent = Intent()
                 intent.putExtra("homeworkPaper", this@ReferenceTestingActivity.homeworkPaper3)
                 // Returns the refreshed paper to the caller under ReferenceActivity's finished
                 // result code.
-                this@ReferenceTestingActivity.setResult(ReferenceActivity.finishedResultCode(), intent)
+                this@ReferenceTestingActivity.setResult(ReferenceActivity.resultCode, intent)
                 this@ReferenceTestingActivity.finish()
             }, {ex ->
                 this@ReferenceTestingActivity.showError(ex)
@@ -175,7 +175,7 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), TimerView {
         setStatusBarColor(ContextCompat.getColor(this, R.color.section_bg_color))
 
         coursewareNameTextView.text = reference.name
-        startSpentTimer()
+        TimerView.TimerHelper.startTimer(this)
 
         // Created before initPage, which stops and binds this player.
         audioPlayer = AudioPlayer()
@@ -184,7 +184,7 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), TimerView {
 
     override fun onDestroy() {
         // Disposes the composite before the player is released.
-        disposables5.d()
+        disposables5.dispose()
         audioPlayer.release()
         super.onDestroy()
     }

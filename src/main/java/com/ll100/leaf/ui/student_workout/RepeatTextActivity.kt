@@ -9,6 +9,7 @@ import com.ll100.leaf.model2.MediaNote
 import com.ll100.leaf.request.StudentRepeatTextsRequest
 import com.ll100.leaf.ui.common.speakable.AudioSpeakablePlayer
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
+import com.ll100.leaf.ui.common.testable.NoOpDialogClickListener
 import io.reactivex.Observable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -24,7 +25,7 @@ class RepeatTextActivity : HomeworkSpeakablePreviewActivity() {
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
         // The subhead is dropped when null, so no trailing separator appears.
-        courseWareTypeTitleView.text = listOf("课本跟读", homework.coursewareSubhead).filterNotNull().joinToString(" - ")
+        coursewareTypeTitleView.text = listOf("课本跟读", homework.coursewareSubhead).filterNotNull().joinToString(" - ")
         this@RepeatTextActivity.showProgressDialog("正在加载数据...")
         loadData()
     }
@@ -32,11 +33,11 @@ class RepeatTextActivity : HomeworkSpeakablePreviewActivity() {
     override fun refreshView() {
         // Refreshes the recorded mark for the note now playing, taking the subscription state into
         // account.
-        this@RepeatTextActivity.markRecorded(this@RepeatTextActivity.playingIndex, true, homework3.subscribed(coursewareOrThrow.ticketCode))
+        this@RepeatTextActivity.markRecorded(this@RepeatTextActivity.playingIndex, true, account.subscribed(courseware.ticketCode))
     }
 
     override fun onBindViews() {
-        this@RepeatTextActivity.startSection.bind(this@RepeatTextActivity.coursewareOrThrow)
+        this@RepeatTextActivity.startSection.showCoursewareEstimate(this@RepeatTextActivity.courseware)
         this@RepeatTextActivity.startSection.startButton.setOnClickListener {
             this@RepeatTextActivity.mixpanel.track("学生开始作业练习", homework, workathon, homework.schoolbook, workathon.clazz)
 
@@ -54,8 +55,8 @@ class RepeatTextActivity : HomeworkSpeakablePreviewActivity() {
         redoSection4.redoButton.setOnClickListener {
             // Without a subscription for this ticket code, redo shows the parent reminder instead
             // of the confirm dialog.
-            if (!homework3.subscribed(coursewareOrThrow.ticketCode)) {
-                ParentReminderDialog(this, currentUser, homework3, coursewareOrThrow.ticketCode).show()
+            if (!account.subscribed(courseware.ticketCode)) {
+                ParentReminderDialog(this, currentUser, account, courseware.ticketCode).show()
             } else {
                 val builder = AlertDialog.Builder(this)
                 builder.setCancelable(false)
@@ -79,7 +80,7 @@ class RepeatTextActivity : HomeworkSpeakablePreviewActivity() {
 
     override fun resetSpeakable() {
         // Clears the page state with empty collections before the parent resets.
-        this@RepeatTextActivity.notifyPageChanged(HashMap(), ArrayList(), homework3.subscribed(coursewareOrThrow.ticketCode))
+        this@RepeatTextActivity.notifyPageChanged(HashMap(), ArrayList(), account.subscribed(courseware.ticketCode))
         super.resetSpeakable()
     }
 
@@ -94,9 +95,9 @@ class RepeatTextActivity : HomeworkSpeakablePreviewActivity() {
         // The warning reads the ticket code from the loaded text, so this must run after
         // createLoadObservable has set repeatText.
         val testament = repeatText.ticketCode
-        if (!homework3.subscribed(testament)) {
+        if (!account.subscribed(testament)) {
             this@RepeatTextActivity.vipWarningView6.visibility = View.VISIBLE
-            this@RepeatTextActivity.vipWarningView6.bind(homework3, currentUser, testament, this)
+            this@RepeatTextActivity.vipWarningView6.showUnavailableWarning(account, currentUser, testament, this)
         } else {
             this@RepeatTextActivity.vipWarningView6.visibility = View.GONE
         }
@@ -106,7 +107,7 @@ class RepeatTextActivity : HomeworkSpeakablePreviewActivity() {
         if (isPlaying) {
             // Items are assumed to be MediaNote; any other type throws a cast error.
             val item = speakableItems[position] as MediaNote
-            val p = this@RepeatTextActivity.audioPlayerOrThrow
+            val p = this@RepeatTextActivity.audioPlayer
             // Starting an item moves the shared player to that note's start time.
             p.seekTo(item.time)
         }
@@ -115,17 +116,17 @@ class RepeatTextActivity : HomeworkSpeakablePreviewActivity() {
 
     override fun createLoadObservable(): Observable<String> {
         val f = StudentRepeatTextsRequest()
-        f.setRepeatTextsPath()
+        f.prepare()
         f.setToken(homework.coursewareToken)
         // Binding the courseware and building the items happen inside map, so they complete before
         // any subscriber sees "OK".
-        return this@RepeatTextActivity.invokeRequestBackground(f).map { result ->
+        return this@RepeatTextActivity.request(f).map { result ->
             this@RepeatTextActivity.repeatText = result
-            this@RepeatTextActivity.bindCourseware(result)
-            this@RepeatTextActivity.buildSpeakableItems(result)
+            this@RepeatTextActivity.courseware = result
+            this@RepeatTextActivity.speakableText = result
 
-            // Reads the courseware bound just above, so it must run after bindCourseware.
-            setScoreType(coursewareOrThrow.standard)
+            // Reads the courseware assigned just above, so it must run after that assignment.
+            scoreType = courseware.standard
 
             "OK"
         }
@@ -133,7 +134,7 @@ class RepeatTextActivity : HomeworkSpeakablePreviewActivity() {
 
     override fun createItemPlayer(position: Int): SpeakablePlayer {
         val item = speakableItems[position] as MediaNote
-        val p = AudioSpeakablePlayer(item, audioPlayerOrThrow)
+        val p = AudioSpeakablePlayer(item, audioPlayer)
         // A playback error closes the screen, while a progress error only shows a message.
         p.playingStream().subscribe(NoOpBooleanConsumer, {ex ->
             showErrorAndFinish(ex)
@@ -145,7 +146,7 @@ class RepeatTextActivity : HomeworkSpeakablePreviewActivity() {
         cancelAction = {
             p.pause()
         }
-        this@RepeatTextActivity.markRecorded(position, false, homework3.subscribed(coursewareOrThrow.ticketCode))
+        this@RepeatTextActivity.markRecorded(position, false, account.subscribed(courseware.ticketCode))
 
         return p
     }

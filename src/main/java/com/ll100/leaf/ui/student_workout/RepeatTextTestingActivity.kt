@@ -27,17 +27,17 @@ class RepeatTextTestingActivity : HomeworkSpeakableActivity() {
 
     override fun createLoadObservable(): Observable<String> {
         val request = StudentRepeatTextsRequest()
-        request.setRepeatTextsPath()
-        request.token = homework.coursewareToken
+        request.prepare()
+        request.setToken(homework3.coursewareToken)
 
         // The lateinit field is assigned inside the map, so any member that reads it is only
         // usable after this load has emitted.
-        return invokeRequestBackground(request).map {
+        return request(request).map {
             repeatText = it
-            setSpeakableText(repeatText)
-            setCourseware(repeatText)
-            // coursewareOrThrow is read here, so setCourseware must run first.
-            setScoreType(coursewareOrThrow.standard)
+            speakableText = repeatText
+            courseware = repeatText
+            // courseware is read here, so it must be assigned first.
+            scoreType = courseware.standard
             "OK"
         }
     }
@@ -50,7 +50,7 @@ class RepeatTextTestingActivity : HomeworkSpeakableActivity() {
         // Always emits exactly one value and then completes: true once the audio is ready, false
         // after a load failure has been shown.
         return Observable.create { emitter ->
-            audioPlayerOrThrow.load(this, repeatText.mediaUrl?.let { Uri.parse(it) }).observeOn(AndroidSchedulers.mainThread()).subscribe({
+            audioPlayer.prepare(this, repeatText.mediaUrl?.let { Uri.parse(it) }).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 emitter.onNext(true)
                 emitter.onComplete()
             }, {
@@ -62,8 +62,8 @@ class RepeatTextTestingActivity : HomeworkSpeakableActivity() {
     }
 
     override fun createItemPlayer(position: Int): SpeakablePlayer {
-        val speakableItem = mediaNoteList[position]
-        val speakablePlayer = AudioSpeakablePlayer(speakableItem, audioPlayerOrThrow)
+        val speakableItem = speakableItems[position]
+        val speakablePlayer = AudioSpeakablePlayer(speakableItem, audioPlayer)
         // A playback error ends the screen, while a progress error is only shown; when progress
         // completes, the recording panel opens.
         speakablePlayer.playingStream().subscribe({}, { ex -> showErrorAndFinish(ex) })
@@ -71,7 +71,7 @@ class RepeatTextTestingActivity : HomeworkSpeakableActivity() {
         // Replaces the cancel action, so cancelling pauses the player created most recently.
         setCancelAction { speakablePlayer.pause() }
 
-        val subscribed = account.subscribed(coursewareOrThrow.ticketCode)
+        val subscribed = account.subscribed(courseware.ticketCode)
         markRecorded(position, false, subscribed)
 
         return speakablePlayer
@@ -88,7 +88,7 @@ class RepeatTextTestingActivity : HomeworkSpeakableActivity() {
     }
 
     override fun refreshView() {
-        val subscribed = account.subscribed(coursewareOrThrow.ticketCode)
+        val subscribed = account.subscribed(courseware.ticketCode)
         // Once a result is stored, the item at playingIndex is marked as recorded.
         markRecorded(playingIndex, true, subscribed)
         showPanel(ScoreReadView(this))
@@ -110,17 +110,17 @@ class RepeatTextTestingActivity : HomeworkSpeakableActivity() {
         // The shared track only seeks when the caller asks to scroll, so playback continues from
         // where it is otherwise.
         if (needToScroll) {
-            val item = mediaNoteList[playingIndex]
-            audioPlayerOrThrow.seekTo(item.time)
+            val item = speakableItems[playingIndex]
+            audioPlayer.seekTo(item.time)
         }
 
-        setPlayingIndex(playingIndex)
+        this.playingIndex = playingIndex
         showPanel(PlainEvaluatorView(this@RepeatTextTestingActivity))
     }
 
     override fun resetSpeakable() {
         // Clears page state with empty collections before the base reset runs.
-        notifyPageChanged(HashMap(), ArrayList(), account.subscribed(coursewareOrThrow.ticketCode))
+        notifyPageChanged(HashMap(), ArrayList(), account.subscribed(courseware.ticketCode))
         super.resetSpeakable()
     }
 }

@@ -19,7 +19,7 @@ import com.ll100.leaf.model.PaperRecording
 import com.ll100.leaf.model.PronunciationRecord
 import com.ll100.leaf.model.ScoreType
 import com.ll100.leaf.model.WordScore
-import kotterknife.bindView
+import viewbinding.bindView
 
 class SpeakableFinishedDialog(context: Context): AlertDialog(context) {
   val nameText by bindView<TextView>(R.id.speakable_finished_name)
@@ -89,7 +89,7 @@ class SpeakableFinishedDialog(context: Context): AlertDialog(context) {
     // Entries without word details add nothing to the counts.
     entries.forEach {
       if (it.details != null) {
-        words.addAll(it.details)
+        words.addAll(it.details!!)
       }
     }
 

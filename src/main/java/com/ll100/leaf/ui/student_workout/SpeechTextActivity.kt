@@ -9,6 +9,7 @@ import com.ll100.leaf.request.StudentSpeechTextRequest
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.ui.common.speakable.RecordingView
 import com.ll100.leaf.ui.common.speakable.SpeakablePlayer
+import com.ll100.leaf.ui.common.testable.NoOpDialogClickListener
 import com.ll100.leaf.dialog.ParentReminderDialog
 import io.reactivex.Observable
 import org.jetbrains.anko.intentFor
@@ -26,15 +27,15 @@ class SpeechTextActivity : HomeworkSpeakablePreviewActivity() {
     override fun createLoadObservable(): Observable<String> {
         val request = StudentSpeechTextRequest()
         request.setPath()
-        request.token = homework.coursewareToken
+        request.setToken(homework.coursewareToken)
 
-        // setSpeakableText receives the response before speechText is assigned; speechText is read
+        // speakableText receives the response before speechText is assigned; speechText is read
         // later by onPostLoad and onPreRender.
-        return invokeRequestBackground(request).map {
-            setSpeakableText(it)
+        return request(request).map {
+            speakableText = it
             speechText = it
-            setCourseware(it)
-            setScoreType(coursewareOrThrow.standard)
+            courseware = it
+            scoreType = courseware.standard
             "OK"
         }
     }
@@ -51,11 +52,11 @@ class SpeechTextActivity : HomeworkSpeakablePreviewActivity() {
         // A null subhead is dropped, so the title has no trailing separator.
         coursewareTypeTitleView.text = listOfNotNull("课本朗读", homework.coursewareSubhead).joinToString(" - ")
         showProgressDialog("正在加载数据...")
-        initSpeechComponents()
+        loadData()
     }
 
     override fun refreshView() {
-        markRecorded(playingIndex, true, account.subscribed(coursewareOrThrow.ticketCode))
+        markRecorded(playingIndex, true, account.subscribed(courseware.ticketCode))
     }
 
     /**
@@ -70,18 +71,18 @@ class SpeechTextActivity : HomeworkSpeakablePreviewActivity() {
             vipWarningView6.visibility = View.GONE
         } else {
             vipWarningView6.visibility = View.VISIBLE
-            vipWarningView6.bind(account, currentUser, ticketCode, this)
+            vipWarningView6.showUnavailableWarning(account, currentUser, ticketCode, this)
         }
     }
 
     override fun updateItemStatus(playingIndex: Int, needToScroll: Boolean) {
-        setPlayingIndex(playingIndex)
-        markRecorded(this.playingIndex, false, account.subscribed(coursewareOrThrow.ticketCode))
+        this.playingIndex = playingIndex
+        markRecorded(this.playingIndex, false, account.subscribed(courseware.ticketCode))
         showPanel(RecordingView(this@SpeechTextActivity))
     }
 
     override fun onPreRender() {
-        headerView8.detailShowTextView.setOnClickListener {
+        header.detailShowTextView.setOnClickListener {
             // speechText must already be loaded when the header is clicked.
             presenter = HomeworkDetailDialog(this@SpeechTextActivity, workathon, homework, homeworkPaper, null, speechText.code)
             presenter?.show()
@@ -89,7 +90,7 @@ class SpeechTextActivity : HomeworkSpeakablePreviewActivity() {
     }
 
     override fun onBindViews() {
-        startSection.bind(coursewareOrThrow)
+        startSection.showCoursewareEstimate(courseware)
         startSection.startButton.setOnClickListener {
             mixpanel.track("学生开始作业练习", homework, workathon, homework.schoolbook, workathon.clazz)
             // The extra keys must match the ones the testing activity reads; request code 0 is
@@ -102,7 +103,7 @@ class SpeechTextActivity : HomeworkSpeakablePreviewActivity() {
         }
 
         redoSection4.redoButton.setOnClickListener(View.OnClickListener {
-            val ticketCode = coursewareOrThrow.ticketCode
+            val ticketCode = courseware.ticketCode
             // Redo is blocked for unsubscribed accounts before any confirmation is shown, while
             // the start button has no such check.
             if (!account.subscribed(ticketCode)) {
@@ -129,7 +130,7 @@ class SpeechTextActivity : HomeworkSpeakablePreviewActivity() {
     }
 
     override fun resetSpeakable() {
-        notifyPageChanged(HashMap(), ArrayList(), account.subscribed(coursewareOrThrow.ticketCode))
+        notifyPageChanged(HashMap(), ArrayList(), account.subscribed(courseware.ticketCode))
         super.resetSpeakable()
     }
 }

@@ -23,13 +23,13 @@ class SpeechTextTestingActivity : HomeworkSpeakableActivity() {
     override fun createLoadObservable(): Observable<String> {
         val request = StudentSpeechTextRequest()
         request.setPath()
-        request.token = homework.coursewareToken
+        request.setToken(homework3.coursewareToken)
 
-        return invokeRequestBackground(request).map {
+        return request(request).map {
             speechText3 = it
-            setSpeakableText(speechText3)
-            setCourseware(speechText3)
-            setScoreType(coursewareOrThrow.standard)
+            speakableText = speechText3
+            courseware = speechText3
+            scoreType = courseware.standard
             "OK"
         }
     }
@@ -60,7 +60,7 @@ class SpeechTextTestingActivity : HomeworkSpeakableActivity() {
     }
 
     override fun refreshView() {
-        val subscribed = account.subscribed(coursewareOrThrow.ticketCode)
+        val subscribed = account.subscribed(courseware.ticketCode)
         markRecorded(playingIndex, true, subscribed)
         showPanel(ScoreEvaluatorView(this))
     }
@@ -78,14 +78,14 @@ class SpeechTextTestingActivity : HomeworkSpeakableActivity() {
     }
 
     override fun updateItemStatus(playingIndex: Int, needToScroll: Boolean) {
-        setPlayingIndex(playingIndex)
+        this.playingIndex = playingIndex
         // Reads the field just set, so the item is marked at the new index as not yet recorded.
-        markRecorded(this.playingIndex, false, account.subscribed(coursewareOrThrow.ticketCode))
+        markRecorded(this.playingIndex, false, account.subscribed(courseware.ticketCode))
         showPanel(RecordingView(this))
     }
 
     override fun resetSpeakable() {
-        notifyPageChanged(HashMap(), ArrayList(), account.subscribed(coursewareOrThrow.ticketCode))
+        notifyPageChanged(HashMap(), ArrayList(), account.subscribed(courseware.ticketCode))
         super.resetSpeakable()
     }
 }

@@ -6,7 +6,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.metadata.a_2
+import app.metadata.Version
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.Courseware
@@ -17,16 +17,16 @@ import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.widget.CommonLoadMoreView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.intentFor
 import org.joda.time.DateTime
+import viewbinding.bindView
 
 /**
  * Paged list of HomeworkSet cards for one filter. It refreshes on pull-down or when the parent
  * container reports newer data, and later pages are fetched by a row-id cursor.
  */
-@a_2(R.layout.fragment_homework_list)
+@Version(R.layout.fragment_homework_list)
 class StudentWorkoutConstants : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
     lateinit var workathonerRecycleAdapter: WorkathonCardAdapter
     private var disposable: Disposable? = null
@@ -42,7 +42,7 @@ class StudentWorkoutConstants : BaseFragment(), SwipeRefreshLayout.OnRefreshList
      */
     private fun buildQuery(block: (WorkathonerInfosRequest.() -> Unit)?): WorkathonerInfosRequest {
         val query = WorkathonerInfosRequest()
-        query.setWorkathonerInfosPath()
+        query.prepare()
         query.setFilter(filter)
         query.setLimit(pageSize)
         query.setWorkathonSubjectId(parentContainer.subject?.id)
@@ -86,18 +86,18 @@ class StudentWorkoutConstants : BaseFragment(), SwipeRefreshLayout.OnRefreshList
 
     private fun loadMore() {
         cancelPendingRequest()
-        disposable = appActivity.execute(buildQuery {
+        disposable = appActivity().request(buildQuery {
             // The cursor is the last loaded row. When the list is empty it is null, so the first
             // page is requested.
-            beforeRowId = workathonerInfos.lastOrNull()?.rowId
-            workathonSubjectId = parentContainer.subject?.id
+            setBeforeRowId(workathonerInfos.lastOrNull()?.rowId)
+            setWorkathonSubjectId(parentContainer.subject?.id)
         }).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     workathonerInfos.addAll(response.list)
                     renderWorkathoners(false, response.list)
                 }, { error ->
                     workathonerRecycleAdapter.loadMoreFail()
-                    appActivity.showError(error)
+                    appActivity().showError(error)
                 })
     }
 
@@ -106,7 +106,7 @@ class StudentWorkoutConstants : BaseFragment(), SwipeRefreshLayout.OnRefreshList
         // Load-more stays off during a refresh because loadMore would cancel this request and
         // append to a list that is about to be cleared.
         workathonerRecycleAdapter.setEnableLoadMore(false)
-        disposable = appActivity.execute(buildQuery(null))
+        disposable = appActivity().request(buildQuery(null))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     workathonerInfos.clear()
@@ -126,13 +126,13 @@ class StudentWorkoutConstants : BaseFragment(), SwipeRefreshLayout.OnRefreshList
                 }, { error ->
                     swipeRefreshLayout.setRefreshing(false)
                     workathonerRecycleAdapter.setEnableLoadMore(true)
-                    appActivity.showError(error)
+                    appActivity().showError(error)
                 })
     }
 
     fun showEmptyView() {
         if (workathonerInfos.isEmpty()) {
-            val inflater = appActivity.layoutInflater
+            val inflater = appActivity().layoutInflater
             val parent = recyclerView.parent as ViewGroup
             val emptyView = inflater.inflate(R.layout.homework_empty_view, parent, false)
             workathonerRecycleAdapter.setEmptyView(emptyView)
@@ -142,7 +142,7 @@ class StudentWorkoutConstants : BaseFragment(), SwipeRefreshLayout.OnRefreshList
     /**
      * Posted to the UI thread, so callers on any thread can use it.
      */
-    private fun finishRefresh(isLastPage: Boolean) = appActivity.runOnUiThread {
+    private fun finishRefresh(isLastPage: Boolean) = appActivity().runOnUiThread {
         swipeRefreshLayout.setRefreshing(false)
         workathonerRecycleAdapter.setEnableLoadMore(isLastPage)
         workathonerRecycleAdapter.notifyDataSetChanged()
@@ -165,16 +165,16 @@ class StudentWorkoutConstants : BaseFragment(), SwipeRefreshLayout.OnRefreshList
         }
     }
 
-    val parentContainer: MainContainerFragment
-        get() = parentFragment as MainContainerFragment
+    val parentContainer: HomeworkContainerFragment
+        get() = parentFragment as HomeworkContainerFragment
 
-    override fun readArguments() {
+    override fun onInitialize() {
         // Throws if the fragment was built without a filter argument; newInstance always supplies
         // one.
         filter = arguments!!.getString("filter")!!
     }
 
-    override fun initView() {
+    override fun onViewReady() {
         swipeRefreshLayout.setOnRefreshListener(this)
 
         recyclerView.layoutManager = LinearLayoutManager(activity)
@@ -190,7 +190,7 @@ class StudentWorkoutConstants : BaseFragment(), SwipeRefreshLayout.OnRefreshList
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val canScrollUp = recyclerView.canScrollVertically(-1)
                 swipeRefreshLayout.setEnabled(!canScrollUp)
-                parentContainer.dividerView12.visibility = if (canScrollUp) View.VISIBLE else View.INVISIBLE
+                parentContainer.dividerView.visibility = if (canScrollUp) View.VISIBLE else View.INVISIBLE
             }
         })
     }
@@ -200,38 +200,38 @@ class StudentWorkoutConstants : BaseFragment(), SwipeRefreshLayout.OnRefreshList
      * keys written here. Types matching none get a message instead of a screen.
      */
     fun openHomework(workathonerInfo: HomeworkSet, homework3: Courseware) {
-        if (homework3.isTestPaper) {
-            startActivity(appActivity.intentFor<TestPaperActivity>(
+        if (homework3.isTestPaper()) {
+            startActivity(appActivity().intentFor<TestPaperActivity>(
                     "workathon3" to workathonerInfo.workathon,
                     "homework3" to homework3,
                     "homeworkPaper3" to workathonerInfo.findHomeworkPaper(homework3.id)
             ))
-        } else if (homework3.isListenText) {
-            startActivity(appActivity.intentFor<ListenTextActivity>(
+        } else if (homework3.isListenText()) {
+            startActivity(appActivity().intentFor<ListenTextActivity>(
                     "workathon3" to workathonerInfo.workathon,
                     "homework3" to homework3,
                     "homeworkPaper3" to workathonerInfo.findHomeworkPaper(homework3.id)
             ))
-        } else if (homework3.isReference) {
-            startActivity(appActivity.intentFor<ReferenceActivity>(
+        } else if (homework3.isReference()) {
+            startActivity(appActivity().intentFor<ReferenceActivity>(
                     "workathon3" to workathonerInfo.workathon,
                     "homework3" to homework3,
                     "homeworkPaper3" to workathonerInfo.findHomeworkPaper(homework3.id)
             ))
-        } else if (homework3.isRepeatText) {
-            startActivity(appActivity.intentFor<RepeatTextActivity>(
+        } else if (homework3.isRepeatText()) {
+            startActivity(appActivity().intentFor<RepeatTextActivity>(
                     "workathon3" to workathonerInfo.workathon,
                     "homework3" to homework3,
                     "homeworkPaper3" to workathonerInfo.findHomeworkPaper(homework3.id)
             ))
-        } else if (homework3.isSpeechText) {
-            startActivity(appActivity.intentFor<SpeechTextActivity>(
+        } else if (homework3.isSpeechText()) {
+            startActivity(appActivity().intentFor<SpeechTextActivity>(
                     "workathon3" to workathonerInfo.workathon,
                     "homework3" to homework3,
                     "homeworkPaper3" to workathonerInfo.findHomeworkPaper(homework3.id)
             ))
         } else {
-            appActivity.showMessage("暂不支持此类型作业!")
+            appActivity().showMessage("暂不支持此类型作业!")
         }
     }
 

@@ -17,7 +17,7 @@ import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.dialog.ParentReminderDialog
-import com.ll100.leaf.v3.model.AnswerSheet
+import com.ll100.leaf.model.HomeworkRecord as AnswerSheet
 import com.ll100.leaf.model.AnswerSheetItem
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.ExamSet
@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
-import viewfinder.findView
+import viewbinding.bindView
 
 @Version(R.layout.activity_homework_answer_sheet)
 class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshListener {
@@ -63,12 +63,12 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     var interpretation: QuestionDetailIndex? = null
     var detailDialog: HomeworkDetailDialog? = null
 
-    val swipeRefreshLayout: SwipeRefreshLayout by findView(R.id.homework_test_paper_swipe)
-    val stateView: AnswerSheetStatusView by findView(R.id.homework_test_paper_state)
-    val revisionView: HomeworkRevisedView by findView(R.id.homework_test_paper_revision)
-    val headerView: HomeworkTestPaperHeader by findView(R.id.homework_test_paper_header_view)
-    val startSection: HomeworkStartSection by findView(R.id.start_layout)
-    val partitionNameText: TextView by findView(R.id.secondary_title)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.homework_test_paper_swipe)
+    val stateView: AnswerSheetStatusView by bindView(R.id.homework_test_paper_state)
+    val revisionView: HomeworkRevisedView by bindView(R.id.homework_test_paper_revision)
+    val headerView: HomeworkTestPaperHeader by bindView(R.id.homework_test_paper_header_view)
+    val startSection: HomeworkStartSection by bindView(R.id.start_layout)
+    val partitionNameText: TextView by bindView(R.id.secondary_title)
 
     companion object {
         val answerResultCode = 2
@@ -118,7 +118,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
             }
         )
             .flatMap {
-                if (helper.isStudent()) {
+                if (helper.isFinished) {
                     requestAnswerSheet()
                         .flatMap { answerSheet ->
                             this.answerSheet = answerSheet
@@ -160,7 +160,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
                     popupDetailDialog.show()
                 }
 
-                if (helper.isStudent()) {
+                if (helper.isFinished) {
                     renderPaper()
                 } else {
                     showStartPanel()
@@ -213,7 +213,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
                 revisionView.showRevisionProgress(revisionItems)
                 revisionView.startReviseTextView.setOnClickListener {
                     if (!account.subscribed(testPaper.ticketCode)) {
-                        ParentReminderDialog(this, getCurrentUser(), account, testPaper.ticketCode).show()
+                        ParentReminderDialog(this, currentUser, account, testPaper.ticketCode).show()
                     } else {
                         val pairs = listOf(
                             "testing" to true,
@@ -271,14 +271,14 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun requestNewAnswerSheet(): Observable<AnswerSheet> {
-        return executeRequest(StartAnswerSheetRequest().apply {
+        return request(StartAnswerSheetRequest().apply {
             useStartPath()
             setHomework(homework3.id)
         })
     }
 
     private fun requestAnswerSheetRecord(): Observable<AnswerSheetItem> {
-        return executeRequest(HomeworkDraftAnswerSheetRequest().apply {
+        return request(HomeworkDraftAnswerSheetRequest().apply {
             setPath()
             setHomework(homework3.id)
         })
@@ -286,21 +286,21 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun requestAnswerSheet(): Observable<AnswerSheet> {
-        return executeRequest(FetchSubmittedHomeworkAnswerSheetRequest().apply {
+        return request(FetchSubmittedHomeworkAnswerSheetRequest().apply {
             useSubmittedPath()
             setHomework(homework3.id)
         })
     }
 
     private fun requestCourseware(): Observable<PaperBundle> {
-        return executeRequest(TestPaperInfoRequest2().apply {
+        return request(TestPaperInfoRequest2().apply {
             testPaperInfoPath()
             setToken(homework3.coursewareToken)
         })
     }
 
     fun requestInterpretation(): Observable<QuestionDetailIndex> {
-        return executeRequest(HomeworkInterpretationRequest().apply {
+        return request(HomeworkInterpretationRequest().apply {
             setEndpoint()
             setHomeworkId(homework3.id)
             setAnswerSheetId(answerSheet!!.id)
@@ -327,15 +327,15 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
             window.attributes = lpRestore
         }
 
-        popup.showAsDropDown(this.menuButton2, -150, 0)
+        popup.showAsDropDown(this.menuButton, -150, 0)
 
-        val repeatWrong = popup.contentView.findViewById<TextView>(R.id.popup_window_repeat)
-        val strengthenPaper = popup.contentView.findViewById<TextView>(R.id.popup_window_strength)
+        val repeatWrong = popup.contentView.findViewById<TextView>(R.id.popup_window_repeat)!!
+        val strengthenPaper = popup.contentView.findViewById<TextView>(R.id.popup_window_strength)!!
 
         val ticketCode = testPaper.ticketCode
         repeatWrong.setOnClickListener {
             if (!account.subscribed(ticketCode)) {
-                ParentReminderDialog(this, getCurrentUser(), account, ticketCode).show()
+                ParentReminderDialog(this, currentUser, account, ticketCode).show()
             } else {
                 popup.dismiss()
                 startRetakeExam()
@@ -344,7 +344,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
         strengthenPaper.setOnClickListener {
             if (!account.subscribed(ticketCode)) {
-                ParentReminderDialog(this, getCurrentUser(), account, ticketCode).show()
+                ParentReminderDialog(this, currentUser, account, ticketCode).show()
             } else {
                 popup.dismiss()
                 startReviewExam()
@@ -379,7 +379,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
         val totalQuestionCount = countQuestions()
 
-        showAlertDialog(AlertDialog.Builder(this).apply {
+        showBuilderDialog(AlertDialog.Builder(this).apply {
             setCancelable(false)
             setTitle("是否继续答题")
             setMessage("您已完成 $completeQuestionCount / $totalQuestionCount 答题")
@@ -394,7 +394,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
     }
 
     fun confirmReanswer() {
-        showAlertDialog(AlertDialog.Builder(this).apply {
+        showBuilderDialog(AlertDialog.Builder(this).apply {
             setCancelable(false)
             setTitle("是否重新答题")
             setMessage("您将失去当前草稿")
@@ -455,7 +455,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         }
 
         showProgressDialog("正在创建新试卷...")
-        executeRequest(AnswerSheetRedoRequest().apply {
+        request(AnswerSheetRedoRequest().apply {
             prepare()
             setAnswerSheetId(answerSheet!!.id)
         })
@@ -479,7 +479,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
                 // bottom.
                 bundle.putBoolean("intentInBottomOutBottom", true)
                 startActivity(Intent(this, ExamPageActivity::class.java).putExtras(bundle))
-                overridePendingTransition(app.ui.resources.AnimRes.activity_slide_in_from_bottom, 0)
+                overridePendingTransition(R.anim.activity_slide_in_from_bottom, 0)
                 dismissDialog()
             }) { error ->
                 showError(error)
@@ -488,8 +488,8 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
     fun startReviewExam() {
         showProgressDialog("正在创建新试卷...")
-        executeRequest(StrengthenExamsRequest().apply {
-            setStrengthenExamsPath()
+        request(StrengthenExamsRequest().apply {
+            prepare()
             setAnswerSheetId(answerSheet!!.id)
         })
             .observeOn(AndroidSchedulers.mainThread())
@@ -508,7 +508,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
                 bundle.putBoolean("intentInBottomOutBottom", true)
                 startActivity(Intent(this, ExamPageActivity::class.java).putExtras(bundle))
-                overridePendingTransition(app.ui.resources.AnimRes.activity_slide_in_from_bottom, 0)
+                overridePendingTransition(R.anim.activity_slide_in_from_bottom, 0)
                 dismissDialog()
             }, { error ->
                 showError(error)
@@ -531,9 +531,9 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 dismissDialog()
-                // The helper is reset before rendering so the next render reflects the submitted
-                // state.
-                helper.reset()
+                // The finished paper is posted before rendering, so the homework list reloads with
+                // the submitted state.
+                helper.postFinishedStudentWorkout()
 
                 if (workathon3.stage == "exam" && !homeworkPaper3!!.isConfirmed) {
                     renderPaper()
@@ -563,7 +563,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
             val testPaperPartition = testPaperInfo.testPaper.partitions.first { it.id == partitionId }
             return testPaperPartition.questionsCount
         } else {
-            return questionRepo.ids.size
+            return questionRepo.items.size
         }
     }
 
@@ -574,7 +574,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         // Grading is checked once, 5000 ms after submit, and there is no further retry. If the
         // sheet is still processing, the user is asked to pull to refresh.
         Handler().postDelayed({
-            // This chain has no observeOn, so the callbacks run on whatever thread executeRequest
+            // This chain has no observeOn, so the callbacks run on whatever thread request
             // delivers on.
             requestAnswerSheet()
                 .flatMap { answerSheet ->

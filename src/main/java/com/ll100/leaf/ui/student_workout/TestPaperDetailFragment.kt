@@ -12,15 +12,15 @@ import com.ll100.leaf.ui.common.testable.Answer
 import com.ll100.leaf.ui.common.testable.MergeLastPageRule
 import com.ll100.leaf.ui.common.testable.StatisticsPageAdapter
 import com.ll100.leaf.ui.common.testable.TestableStyle
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.HomeworkRecord
 import com.ll100.leaf.model.MediaLoader
 import com.ll100.leaf.model.QuestionIdCollector
-import com.ll100.leaf.v3.model.TestPaperInfo
-import com.ll100.leaf.v3.model.Workathon
+import com.ll100.leaf.model.PaperBundle as TestPaperInfo
+import com.ll100.leaf.model.Workathon
 import org.jetbrains.anko.bundleOf
-import viewfinder.bindFragmentView
+import viewbinding.bindView
 
 @Version(R.layout.fragment_homework_testpaper_detail)
 class TestPaperDetailFragment : BaseFragment() {
@@ -50,9 +50,9 @@ class TestPaperDetailFragment : BaseFragment() {
         }
     }
 
-    val recyclerView: RecyclerView by bindFragmentView(R.id.recycler)
-    val dividerView: View by bindFragmentView(R.id.divider_view)
-    val scrollView: NestedScrollView by bindFragmentView(R.id.scroll_view)
+    val recyclerView: RecyclerView by bindView(R.id.recycler)
+    val dividerView: View by bindView(R.id.divider_view)
+    val scrollView: NestedScrollView by bindView(R.id.scroll_view)
 
     private var answerSheet: HomeworkRecord? = null
     private var homeworkPaper: HomeworkPaper? = null
@@ -67,7 +67,7 @@ class TestPaperDetailFragment : BaseFragment() {
     // invoked with the id of a tapped question
     var onQuestionSelected: ((questionId:Long) -> Unit)? = null
 
-    override fun setUpContent() {
+    override fun onViewReady() {
         // answerSheet and homeworkPaper use safe casts and may be null; the other three arguments
         // are required, and a hard cast fails if one is missing.
         answerSheet = arguments!!.getSerializable("answerSheet") as? HomeworkRecord
@@ -103,26 +103,26 @@ class TestPaperDetailFragment : BaseFragment() {
             testPaperInfo.testPaperEntries.filter { it.partitionId == id }
         } ?: testPaperInfo.testPaperEntries
 
-        val processor = MergeLastPageRule(addStatistic = true)
+        val processor = MergeLastPageRule(mergeEnabled = true)
         processor.process(filteredTestPaperEntries, questionRepo, suiteRepo)
         val pages = processor.buildPages()
 
         // With no answer sheet the paper is shown as pending, and taps still report the question
         // id.
         if (answerSheet == null) {
-            recyclerView.adapter = StatisticsPageAdapter(pages, questionRepo, onClick = { id -> onQuestionSelected?.invoke(id) }, testableStyle = TestableStyle.PENDING)
+            recyclerView.adapter = StatisticsPageAdapter(pages, questionRepo, onItemClick = { id -> onQuestionSelected?.invoke(id) }, style = TestableStyle.PENDING)
         } else {
             // An exam that is not confirmed shows as pending, and taps only show a toast. A null
             // homeworkPaper counts as not confirmed.
-            if (workathon3.stage == "exam" && homeworkPaper?.isConfirmed() != true) { // 考试未批阅时，点击只提示等待批阅
-                recyclerView.adapter = StatisticsPageAdapter(pages, questionRepo, onClick = { appActivity.showToast("请等待老师批阅，批阅后才能查看") }, testableStyle = TestableStyle.PENDING)
+            if (workathon3.stage == "exam" && homeworkPaper?.isConfirmed != true) { // 考试未批阅时，点击只提示等待批阅
+                recyclerView.adapter = StatisticsPageAdapter(pages, questionRepo, onItemClick = { appActivity().showMessage("请等待老师批阅，批阅后才能查看") }, style = TestableStyle.PENDING)
             } else {
                 val inputsMap = answerSheet!!.revisionItems
                 // Answers are copied into an ArrayList before being handed to the adapter.
                 val answers = ArrayList(answerSheet!!.answerInputs.map { Answer(it) })
 
-                recyclerView.adapter = StatisticsPageAdapter(pages, questionRepo, onClick = { id -> onQuestionSelected?.invoke(id) },
-                    testableStyle = TestableStyle.FINISHED, revisionItems = inputsMap, answers = answers)
+                recyclerView.adapter = StatisticsPageAdapter(pages, questionRepo, onItemClick = { id -> onQuestionSelected?.invoke(id) },
+                    style = TestableStyle.FINISHED, revisionItems = inputsMap, answers = answers)
             }
         }
 

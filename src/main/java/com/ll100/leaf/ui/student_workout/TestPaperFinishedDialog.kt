@@ -14,21 +14,21 @@ import android.widget.Button
 import android.widget.TextView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.utils.ScoreFormatter
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.HomeworkRecord
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.User
-import viewfinder.bindDialogView
+import viewbinding.bindView
 
 class TestPaperFinishedDialog(context: Context) : AlertDialog(context) {
-    val nameText by bindDialogView<TextView>(R.id.testpaper_finished_name)
-    val scoreText by bindDialogView<TextView>(R.id.testpaper_finished_score)
+    val nameText by bindView<TextView>(R.id.testpaper_finished_name)
+    val scoreText by bindView<TextView>(R.id.testpaper_finished_score)
 
-    val wrongText by bindDialogView<TextView>(R.id.testpaper_finished_wrong_num)
-    val recordNumText by bindDialogView<TextView>(R.id.testpaper_finished_record_num)
-    val cancelButton by bindDialogView<Button>(R.id.testpaper_finished_cancel_button)
-    val nextButton by bindDialogView<Button>(R.id.testpaper_finished_next_button)
-    val gotoTextView by bindDialogView<TextView>(R.id.goto_text)
+    val wrongText by bindView<TextView>(R.id.testpaper_finished_wrong_num)
+    val recordNumText by bindView<TextView>(R.id.testpaper_finished_record_num)
+    val cancelButton by bindView<Button>(R.id.testpaper_finished_cancel_button)
+    val nextButton by bindView<Button>(R.id.testpaper_finished_next_button)
+    val gotoTextView by bindView<TextView>(R.id.goto_text)
 
     fun bind(
         homework3: Homework,
@@ -38,7 +38,7 @@ class TestPaperFinishedDialog(context: Context) : AlertDialog(context) {
         closeAction: () -> Unit
     ) {
         // bind calls show() before touching any view, because show() runs onCreate, which inflates
-        // the layout the bindDialogView properties read from.
+        // the layout the bindView properties read from.
         show()
         nameText.text = homework3.coursewareName
 

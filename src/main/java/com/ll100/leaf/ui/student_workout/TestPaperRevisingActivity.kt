@@ -5,14 +5,14 @@ import com.ll100.leaf.ui.common.testable.QuestionStatViews
 import com.ll100.leaf.ui.common.testable.ResultCodes
 import com.ll100.leaf.ui.common.testable.RevisionDialog
 import com.ll100.leaf.utils.FileUtils
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.HomeworkRecord
 import com.ll100.leaf.model.MediaLoader
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.PaperBundle
 import com.ll100.leaf.model.QuestionIdCollector
-import com.ll100.leaf.v3.model.RevisionItem
+import com.ll100.leaf.model.QuestionState as RevisionItem
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.request.ReviseAnswerSheetRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -30,49 +30,49 @@ class TestPaperRevisingActivity: ResultCodes() {
   private fun checkAndSubmit() {
     // Submitting with no recorded answers is refused; only a non-empty answer store reaches the
     // server.
-    if (answerStore().answers().isEmpty()) {
-      showToast("不能交白卷")
+    if (presenter.userInputs.isEmpty()) {
+      showMessage("不能交白卷")
     } else {
       submitHomework()
     }
   }
 
-  override fun onPaperLoaded(entries: List<TestPaperEntry>, revisionItems: List<RevisionItem>, questionRepo: QuestionIdCollector, suiteRepo: MediaLoader) {
-    super.onPaperLoaded(entries, revisionItems, questionRepo, suiteRepo)
+  override fun preparePages(entries: List<TestPaperEntry>, revisionItems: List<RevisionItem>, questionRepo: QuestionIdCollector, suiteRepo: MediaLoader) {
+    super.preparePages(entries, revisionItems, questionRepo, suiteRepo)
 
     val activity = this
 
-    bindStatViews(QuestionStatViews.create(entries, questionRepo, suiteRepo, null, null, activity, testableMode(), revisionItems))
+    presenter = QuestionStatViews.buildFull(entries, questionRepo, suiteRepo, null, null, activity, requireAccount(), revisionItems)
   }
 
-  override fun loadExtras() {
+  override fun onIntentLoaded() {
     // The paper, homework paper and homework extras are required; a missing one fails here with a
     // null-pointer error, while answerSheet and revisionItems may be absent.
-    testPaperInfo = readExtra("testPaperInfo")!! as PaperBundle
-    homeworkPaper3 = readExtra("homeworkPaper")!! as HomeworkPaper
-    answerSheet = readExtra("answerSheet") as HomeworkRecord?
-    homework = readExtra("homework")!! as Homework
-    testPaper = testPaperInfo.getTestPaper()
+    testPaperInfo = intent.getSerializableExtra("testPaperInfo")!! as PaperBundle
+    homeworkPaper3 = intent.getSerializableExtra("homeworkPaper")!! as HomeworkPaper
+    answerSheet = intent.getSerializableExtra("answerSheet") as HomeworkRecord?
+    homework = intent.getSerializableExtra("homework")!! as Homework
+    testPaper = testPaperInfo.testPaper
     // Absent revision items become an empty list, so later casts to Serializable and MutableList
     // work on ArrayList.
-    revisionItems = (readExtra("revisionItems") as List<RevisionItem>?) ?: ArrayList()
+    revisionItems = (intent.getSerializableExtra("revisionItems") as List<RevisionItem>?) ?: ArrayList()
 
     Timber.i("TestPaper: %s", testPaper.id)
 
-    val testPaperEntries = testPaperInfo.getTestPaperEntries()
+    val testPaperEntries = testPaperInfo.testPaperEntries
     val questionRepo = testPaperInfo.buildQuestionRepo()
     val suiteRepo = testPaperInfo.buildSuiteRepo()
-    loadPaper(testPaperEntries, questionRepo, suiteRepo, revisionItems)
+    initPageViewList(testPaperEntries, questionRepo, suiteRepo, revisionItems)
   }
 
-  override fun onPageChanged(position: Int) {
-    super.onPageChanged(position)
+  override fun updatePageUI(position: Int) {
+    super.updatePageUI(position)
 
     // the last page offers the submit button
     if (position >= pageCount() - 1) {
-      getMenuButton2()!!.visibility = View.VISIBLE
-      getMenuButton2()!!.text = "提交"
-      getMenuButton2()!!.setOnClickListener { checkAndSubmit() }
+      menuButton!!.visibility = View.VISIBLE
+      menuButton!!.text = "提交"
+      menuButton!!.setOnClickListener { checkAndSubmit() }
     }
   }
 
@@ -101,20 +101,20 @@ class TestPaperRevisingActivity: ResultCodes() {
   }
 
   fun submitHomework() {
-    showLoadingDialog("正在提交答案")
+    showProgressDialog("正在提交答案")
     val request = ReviseAnswerSheetRequest()
     request.useRevisePath()
     request.setHomework(this.homework)
     // Requires the answer sheet extra; revising without one fails here.
     request.setAnswerSheet(answerSheet!!)
-    request.addAnswerInputs(answerStore().answers().values.toList())
+    request.addAnswerInputs(presenter.userInputs.values.toList())
 
     this.request(request)
         .observeOn(AndroidSchedulers.mainThread())
         .doFinally { dismissDialog()
           // the local recordings are removed once the submission ends
-          for(input in answerStore().answers().values) {
-            FileUtils.deletePath(input.getLocalAudioUrl());
+          for(input in presenter.userInputs.values) {
+            FileUtils.deletePath(input.localAudioUrl);
           }
         }
         .subscribe({ answerSheet ->
@@ -129,7 +129,7 @@ class TestPaperRevisingActivity: ResultCodes() {
           RevisionDialog(
             activity,
             activity.answerSheet,
-            activity.answerStore().answers().values.map { it.getQuestionId() },
+            activity.presenter.userInputs.values.map { it.questionId },
             buildSubmitHandler(),
             buildDismissHandler(),
             activity.revisionItems as MutableList<RevisionItem>

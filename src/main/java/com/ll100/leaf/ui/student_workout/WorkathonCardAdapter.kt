@@ -124,7 +124,7 @@ class WorkathonCardAdapter(data: MutableList<HomeworkSet>, private val mode: Str
             imageView.setColorFilter(ContextCompat.getColor(context, R.color.text_color_hint), PorterDuff.Mode.SRC_IN)
         } else {
             textView.setTextColor(ContextCompat.getColor(context, R.color.black))
-            imageView.setColorFilter(ColorUtils.instance.getThemeColor(context), PorterDuff.Mode.SRC_IN)
+            imageView.setColorFilter(ColorUtils.instance.getPrimaryColor(context), PorterDuff.Mode.SRC_IN)
         }
     }
 
@@ -140,10 +140,10 @@ class WorkathonCardAdapter(data: MutableList<HomeworkSet>, private val mode: Str
             homeworkList = homeworkList.filter {
                 val paper = homeworkSet.findHomeworkPaper(it.id)
                 paper != null && paper.isFinished && paper.revised == false
-            }
+            }.toMutableList()
         }
         // homework list
-        val adapter = HomeworkListAdapter(homeworkList) { homework, imageView, textView ->
+        val adapter = HomeworkItemAdapter(homeworkList) { homework, imageView, textView ->
             applyHomeworkStyle(homework, context, textView, imageView, homeworkSet)
         }
         // A new inner adapter is created on each bind, so its click listener always refers to this
@@ -157,7 +157,7 @@ class WorkathonCardAdapter(data: MutableList<HomeworkSet>, private val mode: Str
         // card view
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Setting elevation is guarded to API 21 and above.
-            cardView.cardElevation = context.dip(6).toFloat()
+            cardView!!.cardElevation = context.dip(6).toFloat()
         }
     }
 

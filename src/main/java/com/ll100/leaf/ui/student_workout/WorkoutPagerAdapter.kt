@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
-internal class WorkoutPagerAdapter
+class WorkoutPagerAdapter
 (fm: FragmentManager, private val pages: LinkedHashMap<String, String>) : FragmentPagerAdapter(fm) {
 
     // Fragments are created once, in the map's insertion order, using each key; titles use the

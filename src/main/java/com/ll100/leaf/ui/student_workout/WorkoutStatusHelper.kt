@@ -10,7 +10,7 @@ class WorkoutStatusHelper(private val provider: HomeworkHolder) {
      * A missing workout counts as not finished.
      */
     val isFinished: Boolean
-        get() = provider.currentStudentWorkout()?.isFinished ?: false
+        get() = provider.homeworkPaper?.isFinished ?: false
 
     val isNotFinished: Boolean
         get() = !isFinished
@@ -19,7 +19,7 @@ class WorkoutStatusHelper(private val provider: HomeworkHolder) {
      * Posts the current workout as read at call time, which may be null.
      */
     fun postFinishedStudentWorkout() {
-        val studentWorkout = provider.currentStudentWorkout()
-        EventBus.getDefault().l(studentWorkout)
+        val studentWorkout = provider.homeworkPaper
+        EventBus.getDefault().post(studentWorkout)
     }
 }
