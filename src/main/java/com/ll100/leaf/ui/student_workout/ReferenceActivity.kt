@@ -156,7 +156,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
     // A finished homework shows its media for review and hides the start footer; an unfinished one
     // hides and stops all media and enables the start button.
-    if (!helper.isNotFinished) {
+    if (helper.isFinished) {
       setupMediaByType()
       headerView.statusTextView.text = "完成"
       headerView.statusTextView.setTextColor(ContextCompat.getColor(this, R.color.warning_color))
@@ -170,7 +170,7 @@ class ReferenceActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
 
     initWebPage()
 
-    if (!helper.isNotFinished) {
+    if (helper.isFinished) {
       window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
