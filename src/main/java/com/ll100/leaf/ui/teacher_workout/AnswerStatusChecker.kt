@@ -8,7 +8,7 @@ class AnswerStatusChecker(
      * A missing question model counts as not finished.
      */
     val isFinished: Boolean get () {
-        return provider.questionModel?.isFinished() == true
+        return provider.questionModel?.isFinished == true
     }
     val isNotFinished: Boolean get () {
         return !isFinished

@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -17,24 +17,27 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.ui.common.widget.ScrollControlViewPager
 import com.ll100.leaf.model.AnswerInput
-import com.ll100.leaf.v3.model.AnswerSheet
+import com.ll100.leaf.model.HomeworkRecord as AnswerSheet
 import com.ll100.leaf.model.AnswerState
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.ImportResult
-import com.ll100.leaf.v3.model.Interpretation
+import com.ll100.leaf.model.QuestionDetailIndex as Interpretation
 import com.ll100.leaf.model.MediaLoader
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionIdCollector
 import com.ll100.leaf.model.QuestionSuite
-import com.ll100.leaf.v3.model.TestPaperEntry
-import com.ll100.leaf.v3.model.TestPaperInfo
-import com.ll100.leaf.v3.model.Workathoner
+import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperBundle as TestPaperInfo
+import com.ll100.leaf.model.StudentHolder as Workathoner
 import com.ll100.leaf.request.AnswerCheckRequest
-import e.g
+import app.metadata.Version
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 import kotlin.comparisons.compareValues
 
-@c.l.a.a_2(R.layout.activity_homework_check)
+@Version(R.layout.activity_homework_check)
 class CheckQuestionActivity : AccountActivity() {
 
     var suite: QuestionSuite? = null
@@ -48,12 +51,12 @@ class CheckQuestionActivity : AccountActivity() {
     lateinit var homework: Homework
     lateinit var question: Question
 
-    val viewPager: ScrollControlViewPager by g(R.id.homework_check_viewpager)
-    val totalNumTextView: TextView by g(R.id.homework_check_student_num)
-    val currentNumTextView: TextView by g(R.id.homework_check_student_current)
-    val nextButton: Button by g(R.id.homework_check_next_button)
-    val prevButton: Button by g(R.id.homework_check_prev_button)
-    val recyclerView: RecyclerView by g(R.id.check_list_view)
+    val viewPager: ScrollControlViewPager by bindView(R.id.homework_check_viewpager)
+    val totalNumTextView: TextView by bindView(R.id.homework_check_student_num)
+    val currentNumTextView: TextView by bindView(R.id.homework_check_student_current)
+    val nextButton: Button by bindView(R.id.homework_check_next_button)
+    val prevButton: Button by bindView(R.id.homework_check_prev_button)
+    val recyclerView: RecyclerView by bindView(R.id.check_list_view)
 
 
     lateinit var questionRepo: QuestionIdCollector
@@ -131,14 +134,14 @@ class CheckQuestionActivity : AccountActivity() {
         val checked = checkedAnswerInputs.values
         showProgressDialog("正在提交批改")
         val answerCheck = AnswerCheckRequest().apply {
-            prepare()
-            homeworkId = homework.id
-            questionId = question.id
-            uncheckedAnswerInputs = checked
+            setEndpoint()
+            setHomeworkId(homework.id)
+            setQuestionId(question.id)
+            setUncheckedAnswerInputs(checked)
         }
         request(answerCheck)
-                .V(d.a.n.c.a_2.a())
-                .k0(d.a.p.d_2<ImportResult> { response ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<ImportResult> { response ->
                     dismissDialog()
                     // One failed input is enough to keep the screen open for a retry instead of
                     // finishing.
@@ -147,7 +150,7 @@ class CheckQuestionActivity : AccountActivity() {
                     } else {
                         showFinishDialog(response)
                     }
-                }, d.a.p.d_2<Throwable> { e ->
+                }, Consumer<Throwable> { e ->
                     showError(e)
                 })
     }
@@ -185,7 +188,7 @@ class CheckQuestionActivity : AccountActivity() {
     }
 
     private fun showFinishDialog(result: ImportResult) {
-        EventBus.getDefault().post(CheckCompletedEvent())
+        EventBus.getDefault().post(TeacherWorkoutPlaceholder())
         val builder = AlertDialog.Builder(this)
         builder.setCancelable(false)
         builder.setTitle("完成批改")
@@ -196,9 +199,9 @@ class CheckQuestionActivity : AccountActivity() {
                 // Every result must carry data, or this assertion throws when the dialog is
                 // confirmed.
                 val ids = ArrayList(result.result.map { it.data!!.questionInputId })
-                intent.putIntegerArrayListExtra("checkedQuestionInputIds", ids)
+                intent.putExtra("checkedQuestionInputIds", ids)
                 // Handing back the checked input ids lets the calling screen mark them as done.
-                setResult(CheckTestPaperActivity.checkedResultCode(), intent)
+                setResult(CheckTestPaperActivity.checkedRequestCode(), intent)
                 finish()
             }
         })
@@ -232,7 +235,7 @@ class CheckQuestionActivity : AccountActivity() {
      * keep them as unchecked.
      */
     override fun onBackPressed() {
-        val uncheckQuestionInputs = hashMapOf<Long?, List<Int>>()
+        val uncheckQuestionInputs = hashMapOf<Long?, List<Long>>()
         answerSheets?.forEach { answerSheet ->
             val questionInputList = answerSheet.answerInputs
                     .filter { it.state == AnswerState.pending }
@@ -242,11 +245,11 @@ class CheckQuestionActivity : AccountActivity() {
         val uncheckQuestionIntent = Intent()
         uncheckQuestionIntent.putExtra("uncheckedQuestionMapping", uncheckQuestionInputs)
         uncheckQuestionIntent.putExtra("questionId", question.id)
-        setResult(CheckTestPaperActivity.uncheckedResultCode(), uncheckQuestionIntent)
+        setResult(CheckTestPaperActivity.uncheckedRequestCode(), uncheckQuestionIntent)
         super.onBackPressed()
     }
 
-    inner class QuestionPagerAdapter(fm: FragmentManager) : o(fm) {
+    inner class QuestionPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         override fun getItem(position: Int): Fragment {
             val answerSheet = answerSheets[position]

@@ -12,16 +12,16 @@ import com.ll100.leaf.ui.common.testable.MergeLastPageRule
 import com.ll100.leaf.ui.common.testable.PageBuilder
 import com.ll100.leaf.ui.common.testable.QuestionPage
 import com.ll100.leaf.ui.common.testable.TestablePage
-import com.ll100.leaf.ui.common.testable.TestableSection
+import com.ll100.leaf.ui.common.testable.PageSection
 import com.ll100.leaf.model.AnswerInput
-import com.ll100.leaf.v3.model.AnswerSheet
+import com.ll100.leaf.model.HomeworkRecord as AnswerSheet
 import com.ll100.leaf.model.AnswerState
-import com.ll100.leaf.v3.model.Homework
-import com.ll100.leaf.v3.model.Interpretation
+import com.ll100.leaf.model.Courseware as Homework
+import com.ll100.leaf.model.QuestionDetailIndex as Interpretation
 import com.ll100.leaf.model.MediaLoader
 import com.ll100.leaf.model.QuestionIdCollector
-import com.ll100.leaf.v3.model.TestPaperInfo
-import com.ll100.leaf.v3.model.Workathoner
+import com.ll100.leaf.model.PaperBundle as TestPaperInfo
+import com.ll100.leaf.model.StudentHolder as Workathoner
 import org.jetbrains.anko.startActivityForResult
 import java.io.Serializable
 
@@ -43,7 +43,7 @@ class CheckTestPaperActivity : AccountActivity() {
   lateinit var questionRepo: QuestionIdCollector
 
   val checkPreviewRecycleView: RecyclerView
-    get() = findViewById(R.id.homework_check_preview_recycle)
+    get() = findViewById(R.id.homework_check_preview_recycle)!!
   var workathoners: ArrayList<Workathoner> = arrayListOf()
 
   private var questionIds = arrayListOf<Long>()
@@ -113,9 +113,9 @@ class CheckTestPaperActivity : AccountActivity() {
     }
 
     val builder: PageBuilder = MergeLastPageRule(false).apply {
-      this.pageFilter = { page: TestablePage, section: TestableSection ->
+      this.pageFilter = { page: TestablePage, section: PageSection ->
         when (page) {
-          is QuestionPage -> answerSheetsByQuestion[page.questionList.first().id] != null
+          is QuestionPage -> answerSheetsByQuestion[page.questions.first().id] != null
           is HeadingEntry -> true
           else -> false
         }
@@ -130,7 +130,7 @@ class CheckTestPaperActivity : AccountActivity() {
       testPaperInfo.testPaperEntries
     }
 
-    builder.addEntries(filteredEntries, testPaperInfo.buildQuestionRepo(), testPaperInfo.buildSuiteRepo())
+    builder.process(filteredEntries, testPaperInfo.buildQuestionRepo(), testPaperInfo.buildSuiteRepo())
     // Pages holding no question page, such as lone headings, are dropped, so pages.size == 0 means
     // nothing is left to check.
     pages.addAll(builder.buildPages { it.any { it is QuestionPage } })
@@ -139,7 +139,7 @@ class CheckTestPaperActivity : AccountActivity() {
   }
 
   private fun showPages() {
-    checkPreviewRecycleView.adapter = CheckHomeworkRecycleAdapter(pages, answerSheetsByQuestion, questionRepo) { questionEntry ->
+    checkPreviewRecycleView.adapter = StatisticsPageAdapter(pages, answerSheetsByQuestion, questionRepo) { questionEntry ->
       val question = questionRepo.idIndex.getLast(questionEntry.questionId ?: -1L)!!
       val suite = suiteRepo.idIndex.getLast(question.suiteId ?: -1L)
       startActivityForResult<CheckQuestionActivity>(
@@ -154,7 +154,7 @@ class CheckTestPaperActivity : AccountActivity() {
       )
     }
     checkPreviewRecycleView.layoutManager = LinearLayoutManager(this)
-    val adapter = checkPreviewRecycleView.adapter as CheckHomeworkRecycleAdapter
+    val adapter = checkPreviewRecycleView.adapter as StatisticsPageAdapter
     adapter.notifyDataSetChanged()
   }
 }

@@ -6,8 +6,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.Teaching
 
@@ -16,7 +16,7 @@ import com.ll100.leaf.model.Teaching
  * the first selected target.
  */
 class ClazzAdapter(teachershipInfos: List<Teaching>, private var publishTargets: List<PublishTarget>, private var subjectId: Long, val onClazzSelected: (List<PublishTarget>, Int) -> Unit,  val onStudentSelected: (Teaching) -> Unit) :
-    c_2<Teaching, e_2>(
+    BaseQuickAdapter<Teaching, BaseViewHolder>(
         R.layout.item_subject_teachership_item_recycle, teachershipInfos) {
     /**
      * Rebuilt from publishTargets on every bind, so a click's edits last only until the next bind.
@@ -79,20 +79,20 @@ class ClazzAdapter(teachershipInfos: List<Teaching>, private var publishTargets:
         selectedCountText.setTextColor(ContextCompat.getColor(convertView.context, R.color.text_secondary_color))
     }
 
-    override fun q(holder: e_2, teachershipInfo: Teaching) {
+    override fun convert(holder: BaseViewHolder, teachershipInfo: Teaching) {
         val itemView = holder.itemView
 
-        val clazzNameTextView = itemView.findViewById<TextView>(R.id.clazz_name)
+        val clazzNameTextView = itemView.findViewById<TextView>(R.id.clazz_name)!!
         val clazz = teachershipInfo.clazz
         clazzNameTextView.text = clazz.fullname
         selectedTargets.clear()
         selectedTargets.addAll(publishTargets)
 
-        val clazzSelectSection = itemView.findViewById<RelativeLayout>(R.id.clazz_selected_section)
-        val studentAllSelected = itemView.findViewById<ImageView>(R.id.teacher_checked_student_item_icon)
-        val studentUnSelected = itemView.findViewById<ImageView>(R.id.teacher_unchecked_student_item_icon)
-        val selectedCountTextView = itemView.findViewById<TextView>(R.id.selected_count_text)
-        val studentSelectSection = itemView.findViewById<LinearLayout>(R.id.student_select_section)
+        val clazzSelectSection = itemView.findViewById<RelativeLayout>(R.id.clazz_selected_section)!!
+        val studentAllSelected = itemView.findViewById<ImageView>(R.id.teacher_checked_student_item_icon)!!
+        val studentUnSelected = itemView.findViewById<ImageView>(R.id.teacher_unchecked_student_item_icon)!!
+        val selectedCountTextView = itemView.findViewById<TextView>(R.id.selected_count_text)!!
+        val studentSelectSection = itemView.findViewById<LinearLayout>(R.id.student_select_section)!!
 
         applySelectionState(teachershipInfo, clazzSelectSection, studentSelectSection, clazzNameTextView, itemView, selectedCountTextView)
 
@@ -136,9 +136,9 @@ class ClazzAdapter(teachershipInfos: List<Teaching>, private var publishTargets:
                 onStudentSelected(teachershipInfo)
             }
         })
-        val dividerView = itemView.findViewById<View>(R.id.divider_view)
+        val dividerView = itemView.findViewById<View>(R.id.divider_view)!!
         // Only the row equal to the last item hides its divider.
-        if (teachershipInfo == w().last()) {
+        if (teachershipInfo == data.last()) {
             dividerView.visibility = View.GONE
         }
     }

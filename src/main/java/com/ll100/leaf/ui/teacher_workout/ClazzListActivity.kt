@@ -12,12 +12,12 @@ import com.google.android.material.button.MaterialButton
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Teaching
-import com.ll100.leaf.v3.model.Studentship
-import com.ll100.leaf.v3.model.Group
+import com.ll100.leaf.model.Enrollment as Studentship
+import com.ll100.leaf.model.Teacher as Group
 import com.ll100.leaf.model.CoursewareEntry
 import com.ll100.leaf.request.TeachershipInfoRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
 import java.io.Serializable
@@ -26,10 +26,10 @@ import java.util.LinkedList
 
 @Version(R.layout.fragment_teacher_clazz)
 class ClazzListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
-	private var adapter: TeachershipAdapter? = null
+	private var adapter: SubjectTeachershipAdapter? = null
 	private val teacherships = mutableListOf<Teaching>()
 	private val teachershipGroups: MutableList<Pair<String, List<Teaching>>> = LinkedList()
-	private var selectedTargets: MutableList<TargetInfo> = mutableListOf()
+	private var selectedTargets: MutableList<PublishTarget> = mutableListOf()
 	private var coursewares: ArrayList<CoursewareEntry>? = null
 	private var subjectId: Long = -1L
 
@@ -40,7 +40,7 @@ class ClazzListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 	val teachershipSelectedButton: MaterialButton by bindView(R.id.clazz_selected_button)
 
 	private fun setupAdapter() {
-		adapter = TeachershipAdapter(teachershipGroups, selectedTargets, subjectId,
+		adapter = SubjectTeachershipAdapter(teachershipGroups, selectedTargets, subjectId,
 			{ targets, _ -> updateTargets(targets) },
 			{ teachership ->
 				openGroupActivity(teachership)
@@ -65,7 +65,7 @@ class ClazzListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 		studentSizeTextView.text = "共 $totalCount 个学生"
 	}
 
-	private fun updateTargets(targets: List<TargetInfo>) {
+	private fun updateTargets(targets: List<PublishTarget>) {
 		// The list is cleared and refilled rather than replaced, so the adapter keeps seeing the
 		// same list object.
 		selectedTargets.clear()
@@ -80,7 +80,7 @@ class ClazzListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 		val selectedStudents = selectedTarget?.studentships ?: listOf()
 		val selectedGroup = selectedTarget?.group
 		val groupId = selectedGroup?.id ?: 0L
-		val requestCode = PublishMainActivity.resultCode
+		val requestCode = PublishMainActivity.PUBLISH_TARGETS_RESULT_CODE
 		// 只放入值不为空的参数
 		val bundle = Bundle()
 		// The teachership is null when this class has not been selected yet, and such pairs are
@@ -96,7 +96,7 @@ class ClazzListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 	override fun onRefresh() {
 		val request = TeachershipInfoRequest()
 		request.setTeachershipInfosPath()
-		perform(request)
+		request(request)
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe({ teachershipInfos ->
 				teachershipGroups.clear()
@@ -122,7 +122,7 @@ class ClazzListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 
 		// The adapter is built after this line and keeps this list, so selectedTargets must be
 		// assigned before setupAdapter runs.
-		selectedTargets = (intent.getSerializableExtra("selectPublishTargets") as? ArrayList<TargetInfo>?) ?: arrayListOf()
+		selectedTargets = (intent.getSerializableExtra("selectPublishTargets") as? ArrayList<PublishTarget>?) ?: arrayListOf()
 		coursewares = intent.getSerializableExtra("choseCoursewares") as? ArrayList<CoursewareEntry>?
 		subjectId = intent.getLongExtra("subjectId", -1L)
 
@@ -142,7 +142,7 @@ class ClazzListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 				val resultIntent = Intent().apply {
 					putExtra("publishTargets", selectedTargets as Serializable)
 				}
-				setResult(PublishMainActivity.resultCode, resultIntent)
+				setResult(PublishMainActivity.PUBLISH_TARGETS_RESULT_CODE, resultIntent)
 				finish()
 			}
 		} else {
@@ -154,9 +154,9 @@ class ClazzListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
-		// PublishMainActivity.resultCode serves both as the request code sent in openGroupActivity
+		// PublishMainActivity.PUBLISH_TARGETS_RESULT_CODE serves both as the request code sent in openGroupActivity
 		// and as the result code checked here.
-		if (resultCode == PublishMainActivity.resultCode) {
+		if (resultCode == PublishMainActivity.PUBLISH_TARGETS_RESULT_CODE) {
 			// 将更新的班级配置保存
 			data!!.extras!!.run {
 				val teachershipId = getLong("clazzId")
@@ -167,7 +167,7 @@ class ClazzListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 				// once.
 				val selectTeachership = teacherships.find { it.clazz.id == teachershipId }!!
 				selectedTargets.removeAll { it.teachershipInfo.teachership.id == selectTeachership .teachership.id }
-				selectedTargets.add(TargetInfo(selectTeachership, selectedStudentships, group))
+				selectedTargets.add(PublishTarget(selectTeachership, selectedStudentships, group))
 				adapter!!.notifyDataSetChanged()
 				updateSummary()
 			}
@@ -180,11 +180,11 @@ class ClazzListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 
   fun getTeacherships() = teacherships
 
-	fun goPublish(targets: List<TargetInfo>) {
+	fun goPublish(targets: List<PublishTarget>) {
 		// This checks the field rather than the targets argument. Both refer to the same list when
 		// called from the button.
 		if (selectedTargets.isEmpty()) {
-			alert("请选择需要布置作业的学生或班级")
+			showMessage("请选择需要布置作业的学生或班级")
 			return
 		}
 

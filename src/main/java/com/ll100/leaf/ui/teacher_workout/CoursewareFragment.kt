@@ -10,7 +10,7 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AppActivity
 import com.ll100.leaf.base.BaseActivity
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.MediaBlock
 import com.ll100.leaf.model.MediaBlockWithEvents
 import com.ll100.leaf.model.MediaCourseware
@@ -29,22 +29,29 @@ import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.AudioPlayerState
 import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.utils.GsonHelper
+import app.metadata.Version
+import cn.jzvd.Jzvd
+import com.franmontiel.fullscreendialog.FullScreenDialogContent
+import com.franmontiel.fullscreendialog.FullScreenDialogController
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.dialog_unittext_publish_preview)
-class CoursewareFragment : BaseFragment(), c.f.a.a_2 {
+@Version(R.layout.dialog_unittext_publish_preview)
+class CoursewareFragment : BaseFragment(), FullScreenDialogContent {
     lateinit var courseware: Courseware
 
-    val audioLayout: LinearLayout by e.a_2.h(this, R.id.audio_layout)
-    val controlButton: ImageButton by e.a_2.h(this, R.id.study_textable_control)
-    val progressBar: ProgressBar by e.a_2.h(this, R.id.homework_textable_progress)
-    val currentTextview: TextView by e.a_2.h(this, R.id.study_textable_current_time)
-    val durationTextView: TextView by e.a_2.h(this, R.id.study_textable_total_time)
-    val bridgeView: JsBridgeView by e.a_2.h(this, R.id.js_bridge_view)
-    val videoView: CommonVideoView by e.a_2.h(this, R.id.reference_video_view)
+    val audioLayout: LinearLayout by bindView(R.id.audio_layout)
+    val controlButton: ImageButton by bindView(R.id.study_textable_control)
+    val progressBar: ProgressBar by bindView(R.id.homework_textable_progress)
+    val currentTextview: TextView by bindView(R.id.study_textable_current_time)
+    val durationTextView: TextView by bindView(R.id.study_textable_total_time)
+    val bridgeView: JsBridgeView by bindView(R.id.js_bridge_view)
+    val videoView: CommonVideoView by bindView(R.id.reference_video_view)
 
     var audioPlayer: AudioPlayer? = null
         private set
-    private val disposables = d.a.o.a_2()
+    private val disposables = CompositeDisposable()
 
     // Starts loading the audio from the beginning
     private var resetAudioCallback: () -> Unit = {}
@@ -56,16 +63,16 @@ class CoursewareFragment : BaseFragment(), c.f.a.a_2 {
     private fun loadAudio(url: String) {
         // Clears every subscription from an earlier load, so a replay does not leave two sets of
         // listeners updating the same views.
-        disposables.d()
+        disposables.clear()
         // Both streams are shared, so the many subscribers below ride on one listener registration
         // each instead of one per subscriber.
-        val stateEvents = AudioPlayerEvents.eventsOf(audioPlayer!!, AudioPlayerState.PLAYING, AudioPlayerState.PAUSED, AudioPlayerState.ENDED).Y()
-        val timeUpdates = AudioPlayerEvents.timeUpdatesUntilEnded(audioPlayer!!).Y()
+        val stateEvents = AudioPlayerEvents.eventsOf(audioPlayer!!, AudioPlayerState.PLAYING, AudioPlayerState.PAUSED, AudioPlayerState.ENDED).publish()
+        val timeUpdates = AudioPlayerEvents.timeUpdatesUntilEnded(audioPlayer!!).publish()
 
         // The error handler is empty, so a failed time stream stops progress updates without
         // showing anything.
-        disposables.b(timeUpdates.k0({ updateProgress(it, audioPlayer!!.duration) }, { }))
-        disposables.b(stateEvents.k0({
+        disposables.add(timeUpdates.subscribe({ updateProgress(it, audioPlayer!!.duration) }, { }))
+        disposables.add(stateEvents.subscribe({
             when (it) {
                 AudioPlayerState.PLAYING -> {
                     showPauseButton()
@@ -87,17 +94,17 @@ class CoursewareFragment : BaseFragment(), c.f.a.a_2 {
 
         // Tells the page about the first ENDED event only; the take-one subscription then
         // completes.
-        disposables.b(stateEvents.I { event -> event == AudioPlayerState.ENDED }.p0(1).k0({
+        disposables.add(stateEvents.filter { event -> event == AudioPlayerState.ENDED }.take(1).subscribe({
             postToBridge(mapOf("target" to "player", "event" to "ended"))
         }, { }))
 
         // The first time update marks the real start of playback, so the page gets a single
         // "playing" event from it.
-        disposables.b(timeUpdates.p0(1).j0({
+        disposables.add(timeUpdates.take(1).subscribe({
             postToBridge(mapOf("target" to "player", "event" to "playing"))
         }))
 
-        disposables.b(timeUpdates.j0({
+        disposables.add(timeUpdates.subscribe({
             postTimeUpdate(it)
         }))
 
@@ -106,15 +113,15 @@ class CoursewareFragment : BaseFragment(), c.f.a.a_2 {
         showPauseButton()
 
         audioPlayer!!.prepare(appActivity(), Uri.parse(url))
-                .y { controlButton.isEnabled = true }
-                .k0({
+                .doFinally { controlButton.isEnabled = true }
+                .subscribe({
                     // Connects the shared streams only after prepare succeeds, so no events are
                     // emitted for a player that is not ready.
-                    disposables.b(stateEvents.I0())
-                    disposables.b(timeUpdates.I0())
+                    disposables.add(stateEvents.connect())
+                    disposables.add(timeUpdates.connect())
                     audioPlayer!!.play() }, {
                     resetProgress()
-                    appActivity<AppActivity>().showError(it)
+                    appActivity().showError(it)
                 }).addToComposite(disposables)
     }
 
@@ -152,9 +159,9 @@ class CoursewareFragment : BaseFragment(), c.f.a.a_2 {
     private fun callJsFunction(name: String, data: Map<String, Any?>) {
         // The JS call waits until the bridge page has loaded or timed out; an error from either
         // step goes to showError.
-        bridgeView.loadWithTimeout().J {
+        bridgeView.loadWithTimeout().flatMap {
             bridgeView.callJsForResult(name, data)
-        }.k0({ appActivity<AppActivity>().dismissDialog() }, { appActivity<AppActivity>().showError(it) })
+        }.subscribe({ appActivity().dismissDialog() }, { appActivity().showError(it) })
     }
 
     private fun showVideo(url: String?) {
@@ -190,9 +197,9 @@ class CoursewareFragment : BaseFragment(), c.f.a.a_2 {
             it.setTeacherListenTextPath()
             it.setToken(courseware.token)
         }
-        appActivity<BaseActivity>().request(request).V(d.a.n.c.a_2.a()).k0({
+        appActivity().request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
             showMediaByType(it.mediaUrl, it.mediaType, "unit_text_page.init", mapOf("content_html" to it.contentHtml))
-        }, { appActivity<AppActivity>().showError(it) })
+        }, { appActivity().showError(it) })
     }
 
     private fun updateProgress(currentTime: Double?, duration: Double) {
@@ -209,9 +216,9 @@ class CoursewareFragment : BaseFragment(), c.f.a.a_2 {
             it.setReferencesPath()
             it.setToken(courseware.token)
         }
-        appActivity<BaseActivity>().request(request).V(d.a.n.c.a_2.a()).k0({
+        appActivity().request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
             showMediaByType(it.mediaUrl, it.mediaType, "reference_page.init", mapOf("reference" to it))
-        }, { appActivity<AppActivity>().showError(it) })
+        }, { appActivity().showError(it) })
     }
 
     private fun loadWorkTextPage() {
@@ -219,9 +226,9 @@ class CoursewareFragment : BaseFragment(), c.f.a.a_2 {
             it.setRepeatTextsPath()
             it.setToken(courseware.token)
         }
-        appActivity<BaseActivity>().request(request).V(d.a.n.c.a_2.a()).k0({
+        appActivity().request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
             showMediaByType(it.mediaUrl, it.mediaType, "unit_text_page.init", mapOf("content_html" to it.contentHtml))
-        }, { appActivity<AppActivity>().showError(it) })
+        }, { appActivity().showError(it) })
     }
 
     private fun loadLearnTextPage() {
@@ -229,9 +236,9 @@ class CoursewareFragment : BaseFragment(), c.f.a.a_2 {
             it.setPath()
             it.setToken(courseware.token)
         }
-        appActivity<BaseActivity>().request(request).V(d.a.n.c.a_2.a()).k0({
+        appActivity().request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
             showMediaByType(it.mediaUrl, it.mediaType, "unit_text_page.init", mapOf("content_html" to it.contentHtml))
-        }, { appActivity<AppActivity>().showError(it) })
+        }, { appActivity().showError(it) })
     }
 
     public fun postToBridge(data: Map<String, Any>) {
@@ -257,14 +264,14 @@ class CoursewareFragment : BaseFragment(), c.f.a.a_2 {
         controlButton.setImageResource(R.drawable.audio_pause)
     }
 
-    override fun a(item: c.f.a.b_2) {
+    override fun onDialogCreated(item: FullScreenDialogController) {
     }
 
-    override fun c(item: c.f.a.b_2): Boolean {
+    override fun onConfirmClick(item: FullScreenDialogController): Boolean {
         return false
     }
 
-    override fun i(item: c.f.a.b_2): Boolean {
+    override fun onDiscardClick(item: FullScreenDialogController): Boolean {
         return false
     }
 
@@ -291,13 +298,13 @@ class CoursewareFragment : BaseFragment(), c.f.a.a_2 {
         audioPlayer?.release()
         // Releases the global video player state kept by the library along with the fragment's
         // view.
-        cn.jzvd.y.A()
+        Jzvd.releaseAllVideos()
         super.onDestroyView()
     }
 
     @Throws(AccountInvalidException::class)
-    override fun loadCourseware() {
-        super.loadCourseware()
+    override fun onViewReady() {
+        super.onViewReady()
         // The argument has to be present and a Courseware; otherwise this cast throws.
         courseware =  arguments?.getSerializable("courseware") as Courseware
         loadCoursewareMedia()

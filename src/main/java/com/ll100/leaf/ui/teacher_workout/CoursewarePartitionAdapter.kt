@@ -32,7 +32,7 @@ class CoursewarePartitionAdapter(
         } else {
             title.text = "${b.partitionName} - ${b.creatorName}"
         }
-        val published = holder.itemView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_status)
+        val published = holder.itemView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_status)!!
         published.visibility = View.GONE
         // A courseware counts as already published if any homework references its id; the loop
         // sets VISIBLE without breaking, so duplicates are harmless.

@@ -29,11 +29,11 @@ class CoursewarePartitionAdapter2(val containerAdapter: TeacherCoursewareAdapter
 
     fun bindPartition(convertView: View, partition: PaperSummary) {
         // 课程展开后分页的名字
-        val titleTextView = convertView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_title)
+        val titleTextView = convertView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_title)!!
         titleTextView.text = partition.name
 
         // 已发布或者未发布
-        val publishedTextView = convertView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_status)
+        val publishedTextView = convertView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_status)!!
         // Reset to GONE first, since a reused row may keep VISIBLE from another partition. Any
         // homework that matches both this courseware and this partition shows the label.
         publishedTextView.visibility = View.GONE
@@ -43,7 +43,7 @@ class CoursewarePartitionAdapter2(val containerAdapter: TeacherCoursewareAdapter
             }
         }
 
-        val checkedImageView = convertView.findViewById<ImageView>(R.id.teacher_publish_select_textbook_courseware_item_checked)
+        val checkedImageView = convertView.findViewById<ImageView>(R.id.teacher_publish_select_textbook_courseware_item_checked)!!
 
         // Entries are compared by partition object. Whole-courseware entries have a null partition
         // and never match.

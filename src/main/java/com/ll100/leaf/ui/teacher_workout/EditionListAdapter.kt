@@ -19,11 +19,11 @@ class EditionListAdapter(students: List<Pair<String, List<Schoolbook>>>, private
     override fun convert(holder: BaseViewHolder, pair: Pair<String, List<Schoolbook>>) {
         holder.itemView.run {
 
-            val editionNameText: TextView = findViewById(R.id.edition_name_text)
+            val editionNameText: TextView = findViewById(R.id.edition_name_text)!!
             editionNameText.text = pair.first
 
             val schoolbooks = pair.second
-            val recyclerView = findViewById<RecyclerView>(R.id.other_schoolbook_recycle)
+            val recyclerView = findViewById<RecyclerView>(R.id.other_schoolbook_recycle)!!
             // A new nested adapter is built on every bind, so the nested list always matches the
             // current pair even in a recycled row.
             val schoolbookAdapter = SchoolbookAdapter(schoolbooks, selectedSchoolbook)

@@ -14,14 +14,15 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model.Enrollment
-import com.ll100.leaf.v3.model.Group
+import com.ll100.leaf.model.Teacher as Group
 import com.ll100.leaf.request.ClazzGroupCreateRequest
 import com.ll100.leaf.request.StudentshipListRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
-import kotterknife.bindView
+import viewbinding.bindView
+import app.metadata.Version
 
-@c.l.a.a_2(R.layout.activity_new_clazz_group)
+@Version(R.layout.activity_new_clazz_group)
 class GroupCreateActivity : AccountActivity() {
     val studentsListView: RecyclerView by bindView(R.id.new_group_list)
     val groupNameEditText: TextInputEditText by bindView(R.id.new_group_name_et)
@@ -83,10 +84,10 @@ class GroupCreateActivity : AccountActivity() {
             else -> {
                 val request= ClazzGroupCreateRequest().apply {
                     prepare()
-                    clazz(clazzId)
-                    this.name = name
+                    setClazz(clazzId)
+                    setName(name)
                     // Only ids are sent, so three selected enrollments become three ids.
-                    this.studentshipIds = list.map { it.id }
+                    setStudentshipIds(list.map { it.id })
                 }
                 request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Group> { group ->
                     this.dismissDialog()
@@ -99,8 +100,8 @@ class GroupCreateActivity : AccountActivity() {
 
     private fun loadStudents() {
         val request = StudentshipListRequest().apply {
-            prepare()
-            clazz(clazzId)
+            setPath()
+            setClazz(clazzId)
         }
         request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ArrayList<Enrollment>> {
             setupStudentList(it)

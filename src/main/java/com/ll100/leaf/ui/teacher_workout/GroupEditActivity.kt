@@ -16,16 +16,17 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model.Enrollment
-import com.ll100.leaf.v3.model.Group
+import com.ll100.leaf.model.Teacher as Group
 import com.ll100.leaf.request.ClazzGroupDeleteRequest
 import com.ll100.leaf.request.GroupUpdateRequest
 import com.ll100.leaf.request.StudentshipListRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
-import kotterknife.bindView
+import viewbinding.bindView
+import app.metadata.Version
 
-@c.l.a.a_2(R.layout.activity_new_clazz_group)
+@Version(R.layout.activity_new_clazz_group)
 class GroupEditActivity : AccountActivity() {
     lateinit var group: Group
     lateinit var selectStudentShipListAdapter: SelectStudentshipAdapter
@@ -56,8 +57,8 @@ class GroupEditActivity : AccountActivity() {
 
     private fun loadStudents() {
         val request = StudentshipListRequest().apply {
-            prepare()
-            clazz(clazzId)
+            setPath()
+            setClazz(clazzId)
         }
 
         request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ArrayList<Enrollment>> {
@@ -97,10 +98,10 @@ class GroupEditActivity : AccountActivity() {
         this.showProgressDialog("正在修改")
         val selectedStudentships = this.selectStudentShipListAdapter.getSelectedStudentships()
         val request = GroupUpdateRequest().apply {
-            prepare()
-            clazz(clazzId)
-            this.group = this@GroupEditActivity.group
-            this.name = groupNameEditText.text.toString()
+            setPath()
+            setClazz(clazzId)
+            setGroup(this@GroupEditActivity.group)
+            setName(groupNameEditText.text.toString())
             // The whole current selection is read from the adapter and sent, not just the changes
             // against the old membership.
             this.addStudentshipIds(selectedStudentships.map { it.id })
@@ -129,8 +130,8 @@ class GroupEditActivity : AccountActivity() {
         this.showProgressDialog("正在删除")
         val request = ClazzGroupDeleteRequest().apply {
             prepare()
-            clazz(clazzId)
-            this.group = this@GroupEditActivity.group
+            setClazz(clazzId)
+            setGroup(this@GroupEditActivity.group)
         }
         request(request).observeOn(AndroidSchedulers.mainThread()).doOnTerminate(Action { dismissDialog() }).subscribe(Consumer<Group> {
             // The response is ignored, so the caller receives the group as it was held before

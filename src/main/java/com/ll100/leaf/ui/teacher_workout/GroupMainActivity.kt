@@ -14,20 +14,20 @@ import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.Enrollment
-import com.ll100.leaf.v3.model.Group
-import com.ll100.leaf.v3.model.Student
+import com.ll100.leaf.model.Teacher as Group
+import com.ll100.leaf.model.Member as Student
 import com.ll100.leaf.model.Teachership
 import com.ll100.leaf.request.GroupListRequest
 import com.ll100.leaf.request.StudentshipListRequest
-import common.layout.annotation.ContentLayout
+import app.metadata.Version
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.intentFor
-import views.bindView
+import viewbinding.bindView
 
-@ContentLayout(R.layout.activity_studentship_group_list)
+@Version(R.layout.activity_studentship_group_list)
 open class GroupMainActivity: AccountActivity() {
 
     companion object {
@@ -63,7 +63,7 @@ open class GroupMainActivity: AccountActivity() {
 
         override fun getItem(position: Int): Fragment {
             val group = groups[position]
-            return GroupStudentListFragment.factory.create(clazzId, group, selectedStudents, teachership)
+            return StudentWorkathonGroupFragment.newInstance(clazzId, group, selectedStudents, teachership)
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
@@ -114,8 +114,8 @@ open class GroupMainActivity: AccountActivity() {
 
     fun loadGroups(): Observable<ArrayList<Group>> {
         val groupsRequest = GroupListRequest()
-        groupsRequest.path
-        groupsRequest.clazz = clazzId
+        groupsRequest.setPath()
+        groupsRequest.setClazz(clazzId)
         return request(groupsRequest)
     }
 
@@ -141,8 +141,8 @@ open class GroupMainActivity: AccountActivity() {
 
     fun loadStudentships(): Observable<ArrayList<Enrollment>> {
         val studentshipsRequest = StudentshipListRequest()
-        studentshipsRequest.path
-        studentshipsRequest.clazz = clazzId
+        studentshipsRequest.setPath()
+        studentshipsRequest.setClazz(clazzId)
         return request(studentshipsRequest)
     }
 
@@ -175,13 +175,13 @@ open class GroupMainActivity: AccountActivity() {
 
         // This fetches the fragment of the page now shown, before the result code is checked. It
         // is only used by the update branch.
-        val fragment = groupTabAdapter.instantiateItem(viewPager, viewPager.currentItem) as GroupStudentListFragment
+        val fragment = groupTabAdapter.instantiateItem(viewPager, viewPager.currentItem) as StudentWorkathonGroupFragment
 
         if (resultCode == GroupMainActivity.updateResultCode) {
             val index = groups.indexOfFirst { it.id == group.id }
             groups[index] = group
             groupTabAdapter.notifyDataSetChanged()
-            fragment.setGroup(group)
+            fragment.group = group
             fragment.setupAdapter()
         }
 
@@ -218,7 +218,7 @@ open class GroupMainActivity: AccountActivity() {
         // studentships, not the selection.
         val selectedStudentships = ArrayList(studentships.filter { ids.contains(it.student.id) })
         intent.putExtra("selectedStudentships", selectedStudentships)
-        setResult(PublishMainActivity.publishTargetsResultCode, intent)
+        setResult(PublishMainActivity.PUBLISH_TARGETS_RESULT_CODE, intent)
         finish()
     }
 }

@@ -20,9 +20,9 @@ class HomeworkCheckDetailAdapter(testPaperEntries: List<TestPaperEntry>, private
     override fun bindView(context: Context, convertView: View, testPaperEntry: TestPaperEntry) {
         // A missing questionId is looked up as -1, and the !! throws if the question is not
         // indexed.
-        val question = questionRepo.questionIndexer.getLast(testPaperEntry.questionId ?: -1L)!!
-        val titleTextView = convertView.findViewById<TextView>(R.id.homework_check_title)
-        val studentAmountTextView = convertView.findViewById<TextView>(R.id.homework_check_student_amount)
+        val question = questionRepo.idIndex.getLast(testPaperEntry.questionId ?: -1L)!!
+        val titleTextView = convertView.findViewById<TextView>(R.id.homework_check_title)!!
+        val studentAmountTextView = convertView.findViewById<TextView>(R.id.homework_check_student_amount)!!
         // Title is the question number, two spaces after the dot, then the type text, e.g. "3.  "
         // followed by the type.
         val title = testPaperEntry.questionNo + ".  " + question.typeText

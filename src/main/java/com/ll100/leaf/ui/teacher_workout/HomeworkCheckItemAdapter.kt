@@ -2,8 +2,8 @@ package com.ll100.leaf.ui.teacher_workout
 
 import android.text.Editable
 import android.view.View
-import c.d.a.c.a.BaseQuickAdapter
-import c.d.a.c.a.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model2.ScoreKind
 import com.ll100.leaf.model.AnswerInput
@@ -26,12 +26,12 @@ class HomeworkCheckItemAdapter(private val answerInputs: List<AnswerInput>, priv
 
         // A missing questionId is looked up as -1, and the !! throws if the indexer has no
         // question for it; every row uses the same question.
-        val question = questionRepo.questionIndexer.getLast(questionEntry.questionId ?: -1L)!!
+        val question = questionRepo.idIndex.getLast(questionEntry.questionId ?: -1L)!!
         // indexOf finds the first equal element, so a repeated answer input gets the index of its
         // first occurrence.
         val index = answerInputs.indexOf(answerInput)
-        val subjectiveView = view.findViewById<HomeworkCheckSubjectiveView>(R.id.homework_check_item_text_check_layout)
-        val objectiveView = view.findViewById<HomeworkCheckObjectiveView>(R.id.homework_check_item_state_layout)
+        val subjectiveView = view.findViewById<HomeworkCheckSubjectiveView>(R.id.homework_check_item_text_check_layout)!!
+        val objectiveView = view.findViewById<HomeworkCheckObjectiveView>(R.id.homework_check_item_state_layout)!!
         val checkedAnswerInput = checkedAnswerInputs[answerInput.id]
         // Scored questions are checked in the subjective layout, all others in the objective one
         if (question.scoreRule == ScoreKind.score) {

@@ -25,7 +25,7 @@ class HomeworkCheckListView(context: Context?, attrs: AttributeSet?) : Expandabl
      * selected.
      */
     override fun onPageSelected(page: QuestionPage) {
-        val questions = page.getQuestionList()
+        val questions = page.entries
         setAdapter(HomeworkCheckDetailAdapter(questions, uncheckedAnswerSheetsMapping, questionRepo, clickQuestionItemAction))
         setExpanded(true)
     }

@@ -39,28 +39,28 @@ class HomeworkCheckObjectiveView constructor(context: Context, attrs: AttributeS
     }
 
     val correctTextView: TextView
-        get() = findViewById(R.id.homework_check_item_correct)
+        get() = findViewById(R.id.homework_check_item_correct)!!
 
     val wrongTextView: TextView
-        get() = findViewById(R.id.homework_check_item_wrong)
+        get() = findViewById(R.id.homework_check_item_wrong)!!
 
     val titleTextView: TextView
-        get() = findViewById(R.id.homework_check_item_title)
+        get() = findViewById(R.id.homework_check_item_title)!!
 
     val scoreTextView: TextView
-        get() = findViewById(R.id.homework_check_item_score)
+        get() = findViewById(R.id.homework_check_item_score)!!
 
     val commentEditText: EditText
-        get() = findViewById(R.id.homework_check_item_comment_text)
+        get() = findViewById(R.id.homework_check_item_comment_text)!!
 
     val titleCommentTextView: TextView
-        get() = findViewById(R.id.homework_check_item_comment_title)
+        get() = findViewById(R.id.homework_check_item_comment_title)!!
 
     fun bindQuestion(position: Int, questionEntry: TestPaperEntry, answerInput: AnswerInput, questionRepo: QuestionIdCollector,
                      onScoreChanged: (BigFraction, AnswerInput) -> Unit) {
         // Throws when the entry has no question id or score, or when the indexer has no question
         // for that id.
-        val question = questionRepo.questionIndexer().getLast(questionEntry.questionId!!)!!
+        val question = questionRepo.idIndex.getLast(questionEntry.questionId!!)!!
         val score = question.inputScore(answerInput.questionInputId, questionEntry.questionScore!!)
 
         titleTextView.text = "答案 ${position + 1} 得分"

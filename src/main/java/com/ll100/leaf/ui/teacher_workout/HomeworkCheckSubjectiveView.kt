@@ -30,25 +30,25 @@ class HomeworkCheckSubjectiveView constructor(context: Context, attrs: Attribute
     }
 
     val commentEditText: EditText
-        get() = findViewById(R.id.homework_check_item_comment_text)
+        get() = findViewById(R.id.homework_check_item_comment_text)!!
 
     val titleTextView: TextView
-        get() = findViewById(R.id.homework_check_item_title)
+        get() = findViewById(R.id.homework_check_item_title)!!
 
     val titleCommentTextView: TextView
-        get() = findViewById(R.id.homework_check_item_comment_title)
+        get() = findViewById(R.id.homework_check_item_comment_title)!!
 
     val scoreTextView: TextView
-        get() = findViewById(R.id.homework_check_item_score)
+        get() = findViewById(R.id.homework_check_item_score)!!
 
     val scoreEditText: EditText
-        get() = findViewById(R.id.homework_check_item_edit_text)
+        get() = findViewById(R.id.homework_check_item_edit_text)!!
 
     val commentLayout: FrameLayout
-        get() = findViewById(R.id.homework_check_comment_layout)
+        get() = findViewById(R.id.homework_check_comment_layout)!!
 
     fun bindQuestion(position: Int, questionEntry: TestPaperEntry, answerInput: AnswerInput, exist: AnswerInput?, questionRepo: QuestionIdCollector, onScoreChanged: (BigFraction, AnswerInput) -> Unit) {
-        val question = questionRepo.questionIndexer().getLast(questionEntry.questionId!!)!!
+        val question = questionRepo.idIndex.getLast(questionEntry.questionId!!)!!
         val score = question.inputScore(answerInput.questionInputId, questionEntry.questionScore!!)
 
         titleTextView.text = "答案 ${position + 1} 得分"

@@ -3,31 +3,38 @@ package com.ll100.leaf.ui.teacher_workout
 import android.graphics.PorterDuff
 import android.view.Gravity
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.core.content.ContextCompat
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkStats
 import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.utils.ColorUtils
-import kotlinx.android.synthetic.main.homework_item.view.*
+import org.jetbrains.anko.find
 
-class HomeworkListAdapter(data: MutableList<Courseware>,
+class HomeworkListAdapter(data: List<Courseware>,
                           private val workathon: Workathon,
                           private val homeworkStatsMapping: Map<Long, HomeworkStats>,
                           private val statusFilter: String?) :
-        c_2<Courseware, e_2>(R.layout.homework_item, data) {
+        BaseQuickAdapter<Courseware, BaseViewHolder>(R.layout.homework_item, data) {
 
     // Binds one homework row: title, type icon, subtitle, and either a pending-review badge or a
     // submitted/total count.
-    override fun q(holder: e_2, homework: Courseware) {
+    override fun convert(holder: BaseViewHolder, homework: Courseware) {
         holder.itemView.apply {
             val context = this.context
+            val homework_item_title = find<TextView>(R.id.homework_item_title)
+            val divider_view = find<View>(R.id.divider_view)
+            val homework_item_icon = find<ImageView>(R.id.homework_item_icon)
+            val homework_item_partition = find<TextView>(R.id.homework_item_partition)
+            val fragment_homework_item_count = find<TextView>(R.id.fragment_homework_item_count)
             // 标题
             homework_item_title.text = homework.coursewareName
             // 最后一项隐藏分割线
-            if (homework == w().last()) divider_view.visibility = View.GONE
+            if (homework == data.last()) divider_view.visibility = View.GONE
             // 类型图标
             if (homework.isSpeechText()) {
                 homework_item_icon.setImageResource(R.drawable.homework_item_icon_speech_text)

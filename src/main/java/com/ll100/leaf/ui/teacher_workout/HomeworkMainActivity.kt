@@ -361,10 +361,10 @@ class HomeworkMainActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
         // The popup drops down from menuButton2, shifted 150 pixels to the left.
         popWindow.showAsDropDown(menuButton2, -150, 0)
 
-        val repeatView = popWindow.contentView.findViewById<TextView>(R.id.popup_window_repeat)
-        val strengthView = popWindow.contentView.findViewById<TextView>(R.id.popup_window_strength)
-        val shareView = popWindow.contentView.findViewById<TextView>(R.id.popup_window_share)
-        val divider = popWindow.contentView.findViewById<View>(R.id.second_divider)
+        val repeatView = popWindow.contentView.findViewById<TextView>(R.id.popup_window_repeat)!!
+        val strengthView = popWindow.contentView.findViewById<TextView>(R.id.popup_window_strength)!!
+        val shareView = popWindow.contentView.findViewById<TextView>(R.id.popup_window_share)!!
+        val divider = popWindow.contentView.findViewById<View>(R.id.second_divider)!!
 
         // Sharing is offered only for non-reference, non-listen-text homework under the "ll100" scheme
         val shareShowCondition2 = !homework.isReference() && !homework.isListenText() && getString(R.string.url_scheme_prefix) == "ll100"

@@ -196,7 +196,7 @@ class HomeworkWorkathonFragment : BaseFragment(), AdapterView.OnItemSelectedList
         if (homework.coursewareStandard == ScoreType.shanghai_rank) {
             dialog = builder.create()
             val view = userBaseActivity.layoutInflater.inflate(R.layout.sh_ruler_dialog, null)
-            val scoreRulerDismissButton = view.findViewById<Button>(R.id.score_ruler_dismiss)
+            val scoreRulerDismissButton = view.findViewById<Button>(R.id.score_ruler_dismiss)!!
             scoreRulerDismissButton.setOnClickListener {
                 dialog.dismiss()
             }
@@ -204,10 +204,10 @@ class HomeworkWorkathonFragment : BaseFragment(), AdapterView.OnItemSelectedList
         } else {
             dialog = builder.create()
             val view = userBaseActivity.layoutInflater.inflate(R.layout.ruler_dialog, null)
-            val scoreRulerDismissButton = view.findViewById<Button>(R.id.score_ruler_dismiss)
-            val aPlusTextView = view.findViewById<TextView>(R.id.a_plus_text)
+            val scoreRulerDismissButton = view.findViewById<Button>(R.id.score_ruler_dismiss)!!
+            val aPlusTextView = view.findViewById<TextView>(R.id.a_plus_text)!!
             aPlusTextView.text = Html.fromHtml("A<small><sup>+</sup></small>")
-            val bPlusTextView = view.findViewById<TextView>(R.id.b_plus_text)
+            val bPlusTextView = view.findViewById<TextView>(R.id.b_plus_text)!!
             bPlusTextView.text = Html.fromHtml("B<small><sup>+</sup></small>")
 
             scoreRulerDismissButton.setOnClickListener {

@@ -18,12 +18,12 @@ import org.apache.commons.math3.fraction.BigFraction
  * value.
  */
 class ObjectiveReviseDialog(context: Context, layout: View) : AlertDialog.Builder(context) {
-    private val subjectiveLayout = layout.findViewById<LinearLayout>(R.id.question_revise_objective_layout)
+    private val subjectiveLayout = layout.findViewById<LinearLayout>(R.id.question_revise_objective_layout)!!
 
-    private val commentLayout = layout.findViewById<RelativeLayout>(R.id.question_revise_comment_layout)
-    public val scoreEditText = layout.findViewById<EditText>(R.id.question_revise_score_edit_text)
-    public val commentEditText = layout.findViewById<EditText>(R.id.question_revise_comment_edit_text)
-    private val inputScoreTextView = layout.findViewById<TextView>(R.id.question_revise_input_score_text)
+    private val commentLayout = layout.findViewById<RelativeLayout>(R.id.question_revise_comment_layout)!!
+    public val scoreEditText = layout.findViewById<EditText>(R.id.question_revise_score_edit_text)!!
+    public val commentEditText = layout.findViewById<EditText>(R.id.question_revise_comment_edit_text)!!
+    private val inputScoreTextView = layout.findViewById<TextView>(R.id.question_revise_input_score_text)!!
 
     fun bind(answerInput: AnswerInput, submitAction: (AnswerInput) -> Unit, inputScore: BigFraction) {
         subjectiveLayout.visibility = View.VISIBLE

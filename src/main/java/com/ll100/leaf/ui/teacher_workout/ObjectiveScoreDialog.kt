@@ -18,9 +18,9 @@ import org.apache.commons.math3.fraction.BigFraction
 class ObjectiveScoreDialog(context: Context, layout: View) : AlertDialog.Builder(context) {
 
     // 得分按钮
-    private var correctButton: Button = layout.findViewById(R.id.question_revise_subjective_dialog_correct)
-    private var wrongButton: Button = layout.findViewById(R.id.question_revise_subjective_dialog_wrong)
-    val commentEditText = layout.findViewById<EditText>(R.id.question_revise_comment_edit_text)
+    private var correctButton: Button = layout.findViewById(R.id.question_revise_subjective_dialog_correct)!!
+    private var wrongButton: Button = layout.findViewById(R.id.question_revise_subjective_dialog_wrong)!!
+    val commentEditText = layout.findViewById<EditText>(R.id.question_revise_comment_edit_text)!!
     var questionState = false
         private set
 

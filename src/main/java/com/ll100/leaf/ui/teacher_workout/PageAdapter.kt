@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.leaf.model2.Result2
-import com.ll100.leaf.ui.common.testable.TestPaperPageVisitor
+import com.ll100.leaf.ui.common.testable.PageListener
 import com.ll100.leaf.ui.common.testable.TestablePage
 
 /**
@@ -16,9 +16,9 @@ abstract class PageAdapter(private var pages: List<TestablePage>): RecyclerView.
     override fun onBindViewHolder(holder: PageHolder, position: Int) {
         val part = pages[position]
         /**
-         * The item view must implement TestPaperPageVisitor, otherwise this cast throws.
+         * The item view must implement PageListener, otherwise this cast throws.
          */
-        part.accept2(holder.itemView as TestPaperPageVisitor)
+        part.accept(holder.itemView as PageListener)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageHolder {

@@ -322,8 +322,8 @@ class PublishMainActivity : AccountActivity(), CompoundButton.OnCheckedChangeLis
         builder.setTitle("已选择考试模式")
         builder.setView(dialogView)
 
-        val checkBox = dialogView.findViewById<MaterialCheckBox>(R.id.agree_checkbox)
-        val confirmedButton = dialogView.findViewById<Button>(R.id.exam_confirm_button)
+        val checkBox = dialogView.findViewById<MaterialCheckBox>(R.id.agree_checkbox)!!
+        val confirmedButton = dialogView.findViewById<Button>(R.id.exam_confirm_button)!!
         val dialog = builder.create()
         this.showDialog(dialog)
         // Touching outside the dialog cannot close it, so the exam stage is set only through the
@@ -355,7 +355,7 @@ class PublishMainActivity : AccountActivity(), CompoundButton.OnCheckedChangeLis
                 mixpanel.track("老师布置作业项", homework, homework.schoolbook, workathon, workathon.clazz)
             }
         }
-        EventBus.getDefault().post(WorkathonPublishedEvent())
+        EventBus.getDefault().post(WorkoutPlaceholder())
     }
 
     fun submitPublish() {

@@ -21,10 +21,10 @@ class PublishUnitAdapter(units: List<Unit2>, private val schoolbook: Schoolbook,
 
     override fun convert(holder: BaseViewHolder, unit: Unit2) {
         val view = holder.itemView
-        val title = view.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_container_title)
+        val title = view.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_container_title)!!
         title.text = unit.name
 
-        val listAdapter = view.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_container_list)
+        val listAdapter = view.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_container_list)!!
         // Each unit row hosts a nested list that gets a fresh layout manager and adapter on every
         // bind.
         listAdapter.layoutManager = LinearLayoutManager(view.context)

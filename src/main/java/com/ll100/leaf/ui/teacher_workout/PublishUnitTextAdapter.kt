@@ -28,7 +28,7 @@ class PublishUnitTextAdapter(
    */
   override fun convert(holder: BaseViewHolder, entry: Pair<Long, List<Courseware2>>) {
     val textbookAnswerUnit = entry.second.first()
-    val textView = holder.itemView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_title)
+    val textView = holder.itemView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_title)!!
     if (textbookAnswerUnit.creatorName.isNullOrBlank()) {
       textView.text = textbookAnswerUnit.name
     } else {

@@ -14,33 +14,35 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.v3.model.HomeworkPaper
+import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.Resource
-import com.ll100.leaf.v3.model.Workathon
-import com.ll100.leaf.v3.model.Workathoner
+import com.ll100.leaf.model.Workathon
+import com.ll100.leaf.model.StudentHolder as Workathoner
 import com.ll100.leaf.request.HomeworkShowcaseCreateRequest
 import com.ll100.leaf.utils.ChainComparator
 import com.ll100.leaf.utils.DateFormatUtils
-import c.d.a.c.a.c_2
-import e.g
+import app.metadata.Version
+import com.chad.library.adapter.base.BaseQuickAdapter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import viewbinding.bindView
 import java.math.BigDecimal
 import java.util.Collections
 import java.util.Comparator
 import java.util.Date
 
-@c.l.a.a_2(R.layout.activity_share_courseware)
+@Version(R.layout.activity_share_courseware)
 class ShareCoursewareActivity : AccountActivity() {
-    val topThreeRecycle by g<RecyclerView>(R.id.top_three_recycle)
-    val excellentRecycle by g<RecyclerView>(R.id.excellent_homeworks_recycle)
-    val coursewareNameTextView by g<TextView>(R.id.about_name_text)
-    val subjectNameTextView by g<TextView>(R.id.version_text)
-    val averageScoreTextView by g<TextView>(R.id.average_score_text)
-    val notSubmitTextView by g<TextView>(R.id.not_submit_count)
-    val notPassCountTextView by g<TextView>(R.id.below_pass_count)
-    val teachershipSelectedButton by g<MaterialButton>(R.id.clazz_selected_button)
-    val topThreeSection by g<LinearLayout>(R.id.top_three_section)
-    val excellentSection by g<LinearLayout>(R.id.user_about_debug_ll)
-    val secondaryTitle by g<TextView>(R.id.courseware_secondary_title)
+    val topThreeRecycle by bindView<RecyclerView>(R.id.top_three_recycle)
+    val excellentRecycle by bindView<RecyclerView>(R.id.excellent_homeworks_recycle)
+    val coursewareNameTextView by bindView<TextView>(R.id.about_name_text)
+    val subjectNameTextView by bindView<TextView>(R.id.version_text)
+    val averageScoreTextView by bindView<TextView>(R.id.average_score_text)
+    val notSubmitTextView by bindView<TextView>(R.id.not_submit_count)
+    val notPassCountTextView by bindView<TextView>(R.id.below_pass_count)
+    val teachershipSelectedButton by bindView<MaterialButton>(R.id.clazz_selected_button)
+    val topThreeSection by bindView<LinearLayout>(R.id.top_three_section)
+    val excellentSection by bindView<LinearLayout>(R.id.user_about_debug_ll)
+    val secondaryTitle by bindView<TextView>(R.id.courseware_secondary_title)
 
     var homeworkId: Long = 0
     lateinit var homework: Courseware
@@ -55,8 +57,8 @@ class ShareCoursewareActivity : AccountActivity() {
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
 
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
-        toolbarTitle = "分享作业"
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
+        setToolbarTitle("分享作业")
 
         homeworkId = intent.getLongExtra("homeworkId", 0)
         workathon = intent.getSerializableExtra("workathon") as Workathon
@@ -64,7 +66,7 @@ class ShareCoursewareActivity : AccountActivity() {
         // Only a homework with this id in the workathon is accepted; if none matches, the screen
         // throws here before any view is filled.
         homework = workathon.homeworks.firstOrNull { it.id == homeworkId } ?: throw NullPointerException()
-        totalScore = intent.getStringExtra("totalScore")
+        totalScore = intent.getStringExtra("totalScore")!!
 
         workathoners = intent.getSerializableExtra("workathoners") as MutableList<Workathoner>
         homeworkPapers = intent.getSerializableExtra("homeworkPapers") as MutableList<HomeworkPaper>
@@ -128,8 +130,8 @@ class ShareCoursewareActivity : AccountActivity() {
         }
         // The excellent section is shown only for repeat-text or speech-text homework. It is
         // hidden again further down if nobody has finished.
-        if (!homework.isRepeatText) {
-            if (!homework.isSpeechText) {
+        if (!homework.isRepeatText()) {
+            if (!homework.isSpeechText()) {
                 excellentSection.visibility = View.GONE
             } else {
                 excellentSection.visibility = View.VISIBLE
@@ -169,9 +171,9 @@ class ShareCoursewareActivity : AccountActivity() {
         excellentRecycle.layoutManager = LinearLayoutManager(this)
         // Tapping a row toggles that workathoner in selectedWorkathoners and flips the check icon.
         // The list keeps tap order and holds each workathoner at most once.
-        val i = c_2.h_2 { adapter, view, position ->
-            val wner = adapter.w().get(position) as Workathoner
-            var check_img = view.findViewById(R.id.check_button) as ImageView
+        val i = BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
+            val wner = adapter.data.get(position) as Workathoner
+            var check_img = view.findViewById<View>(R.id.check_button) as ImageView
             if (selectedWorkathoners.contains(wner)) {
                 selectedWorkathoners.remove(wner)
                 check_img.setImageDrawable(
@@ -190,7 +192,7 @@ class ShareCoursewareActivity : AccountActivity() {
                 )
             }
         }
-        recAdapter.n0(i)
+        recAdapter.setOnItemClickListener(i)
 
         // The pass line is accuracy 60. A finished paper with a null score is left out of this
         // count.
@@ -203,15 +205,15 @@ class ShareCoursewareActivity : AccountActivity() {
             showProgressDialog("预览生成中....")
             // Sends whatever is selected at tap time; the list may be empty.
             val req = HomeworkShowcaseCreateRequest().apply {
-                path()
-                this.homework = this@ShareCoursewareActivity.homeworkId
-                this.workathoners = selectedWorkathoners
+                setPath()
+                setHomework(this@ShareCoursewareActivity.homeworkId)
+                setWorkathoners(selectedWorkathoners)
             }
-            // The progress dialog is dismissed in the y callback, which the shown code attaches
+            // The progress dialog is dismissed in the doFinally callback, which the shown code attaches
             // before the success handler.
-            request(req).y { dismissDialog() }
-                .V(d.a.n.c.a_2.a())
-                .j0 { t: Resource ->
+            request(req).doFinally { dismissDialog() }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { t: Resource ->
                     val intent = Intent(this, ShareWebViewContainerActivity::class.java)
                    intent.putExtra("url", t.url)
                    intent.putExtra("coursewareName", this.homework.coursewareName)

@@ -12,7 +12,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 
 import org.jetbrains.anko.find
 
-class ShareTopAdapter(workathoners: MutableList<StudentHolder>, private val homeworkPapers: MutableList<HomeworkPaper>, totalScore: String) :
+class ShareTopAdapter(workathoners: List<StudentHolder>, private val homeworkPapers: MutableList<HomeworkPaper>, totalScore: String) :
         BaseQuickAdapter<StudentHolder, BaseViewHolder>(R.layout.item_share_top, workathoners) {
 
     override fun convert(holder: BaseViewHolder, workathoner: StudentHolder) {

@@ -63,7 +63,7 @@ class StatisticsGridAdapter(
 
         // The question must exist in the indexer; an entry with no questionId looks up -1 and the
         // forced unwrap throws when nothing is found.
-        val question = questionRepo.questionIndexer()[entry.questionId ?: -1L]!!
+        val question = questionRepo.idIndex.getLast(entry.questionId ?: -1L)!!
 
         val answer = questionStatMapping[question.id] ?: hashMapOf()
 
@@ -150,10 +150,10 @@ class StatisticsGridAdapter(
         val wrongColor = ContextCompat.getColor(view.context, R.color.question_stat_wrong)
         // The wrong label takes its own length and the correct label, with the two separating
         // spaces in front of it, takes the rest of the text.
-        spannableString.setSpan(ForegroundColorSpan(ColorUtils.instance.withAlpha(wrongColor, 0.3f)), 0, wrongText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(ForegroundColorSpan(ColorUtils.instance.lighten(wrongColor, 0.3f)), 0, wrongText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val correctColor = ContextCompat.getColor(view.context, R.color.question_stat_correct)
-        spannableString.setSpan(ForegroundColorSpan(ColorUtils.instance.withAlpha(correctColor, 0.3f)), wrongText.length, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(ForegroundColorSpan(ColorUtils.instance.lighten(correctColor, 0.3f)), wrongText.length, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         style.append(spannableString)
 
@@ -165,8 +165,8 @@ class StatisticsGridAdapter(
     }
 
     class StatisticsCellViewHolder(private val view: View) {
-        private val pieChart: PieChart = view.findViewById(R.id.pie_chart)
-        val gradeView: TextView = view.findViewById(R.id.chart_grade)
+        private val pieChart: PieChart = view.findViewById(R.id.pie_chart)!!
+        val gradeView: TextView = view.findViewById(R.id.chart_grade)!!
 
         /**
          * The entries must come in the order correct, pending, not done, wrong to line up with
@@ -176,10 +176,10 @@ class StatisticsGridAdapter(
             pieChart.clear()
 
             val chartColor = listOf(
-                ColorUtils.instance.withAlpha(ContextCompat.getColor(view.context, R.color.question_stat_correct), 0.3f),
+                ColorUtils.instance.lighten(ContextCompat.getColor(view.context, R.color.question_stat_correct), 0.3f),
                 ContextCompat.getColor(view.context, R.color.warning),
                 ContextCompat.getColor(view.context, R.color.border_primary_color),
-                ColorUtils.instance.withAlpha(ContextCompat.getColor(view.context, R.color.question_stat_wrong), 0.3f),
+                ColorUtils.instance.lighten(ContextCompat.getColor(view.context, R.color.question_stat_wrong), 0.3f),
             )
 
             val pieDataSet = PieDataSet(entries, "")

@@ -36,7 +36,7 @@ class StatisticsPageAdapter(
 
             override fun onPageChanged(page: HeadingEntry) {
                 // Primary and secondary headings use different header layouts.
-                val headerView = if (page.isPrimaryHeading) {
+                val headerView = if (page.primaryHeading) {
                     LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_header, parent, false)
                 } else {
                     LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_secondary_header, parent, false)
@@ -45,6 +45,6 @@ class StatisticsPageAdapter(
             }
         }
 
-        page.accept2(listener)
+        page.accept(listener)
     }
 }

@@ -7,10 +7,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.v3.model.Group
-import com.ll100.leaf.v3.model.Student
+import com.ll100.leaf.model.Teacher as Group
+import com.ll100.leaf.model.Member as Student
 import com.ll100.leaf.model.Teachership
-import kotterknife.bindView
+import app.metadata.Version
+import viewbinding.bindView
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
 import java.io.Serializable
@@ -20,7 +21,7 @@ import java.util.ArrayList
  * The layout comes from this annotation, so views bound below exist only after it has been
  * inflated.
  */
-@c.l.a.a(R.layout.fragment_student_workathon_group)
+@Version(R.layout.fragment_student_workathon_group)
 class StudentWorkathonGroupFragment : BaseFragment() {
 
   val studentsListView: RecyclerView by bindView(R.id.studentship_list)
@@ -50,11 +51,11 @@ class StudentWorkathonGroupFragment : BaseFragment() {
    * is not GroupMainActivity.
    */
   private fun notifyActivity() {
-    (activity as GroupMainActivity).bindSelection(selectStudentListAdapter.selectedStudents, group)
+    (activity as GroupMainActivity).bindSelection(selectStudentListAdapter.getSelectedStudents(), group)
   }
 
   private fun updateSelectedStudents(students: List<Student>) {
-    selectStudentListAdapter.selectedStudents = students
+    selectStudentListAdapter.setSelectedStudents(students)
     notifyActivity()
   }
 
@@ -79,7 +80,7 @@ class StudentWorkathonGroupFragment : BaseFragment() {
   private fun openGroupEdit() {
     startActivityForResult(
         accountActivity().intentFor<GroupEditActivity>("clazzId" to clazzId, "group" to group),
-        GroupMainActivity.addResultCode()
+        GroupMainActivity.addResultCode
     )
   }
 
@@ -103,21 +104,20 @@ class StudentWorkathonGroupFragment : BaseFragment() {
     }
   }
 
-  override fun onShown() {
+  override fun onVisible() {
     // Re-sends the selection when the page is shown, so the activity reflects this fragment's
     // group.
     notifyActivity()
-    super.onShown()
+    super.onVisible()
   }
 
-  override fun onReset() {
-    super.onReset()
+  fun onReset() {
     selectedStudents.clear()
     // Rebinds every row so check marks vanish after the selection is cleared.
     selectStudentListAdapter.notifyDataSetChanged()
   }
 
-  override fun readArguments() {
+  override fun onInitialize() {
     // Throws if the fragment was created without newInstance arguments.
     clazzId = arguments!!.getLong("clazzId")
     group = arguments!!.getSerializable("group") as Group

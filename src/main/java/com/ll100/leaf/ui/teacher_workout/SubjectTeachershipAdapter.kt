@@ -22,11 +22,11 @@ class SubjectTeachershipAdapter(teacherships: List<Pair<String, List<Teaching>>>
     val view = holder.itemView
 
     val subjectItem = item.first
-    val itemSubjectTextView = view.findViewById<TextView>(R.id.subject_item_name)
+    val itemSubjectTextView = view.findViewById<TextView>(R.id.subject_item_name)!!
     itemSubjectTextView.text = subjectItem
 
     val teachershipList = item.second
-    val teachershipRecycleView = view.findViewById<RecyclerView>(R.id.subject_item_teachership_recycle)
+    val teachershipRecycleView = view.findViewById<RecyclerView>(R.id.subject_item_teachership_recycle)!!
     // A new nested adapter is made on every bind, so this field holds only the one bound last.
     teachershipRecycleAdapter = ClazzAdapter(teachershipList, selectedTeacherships, selectedSubjectId, onClazzSelected, onStudentSelected)
     teachershipRecycleView.adapter = teachershipRecycleAdapter
@@ -54,7 +54,7 @@ class SubjectTeachershipAdapter(teacherships: List<Pair<String, List<Teaching>>>
       }
     }
 
-    val divideView = view.findViewById<View>(R.id.divider_view)
+    val divideView = view.findViewById<View>(R.id.divider_view)!!
     // The last item has no divider below it; the match uses Pair equality, so an equal earlier
     // item also loses its divider.
     if (item == data.last()) divideView.visibility = View.GONE

@@ -34,7 +34,7 @@ class TeacherCoursewareAdapter(
 
   fun bindItem(convertView: View, courseware: Courseware) {
     // 是否有创建者
-    val tvCoursewareTitle = convertView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_title)
+    val tvCoursewareTitle = convertView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_title)!!
     if (courseware.creatorName.isNullOrBlank()) {
       tvCoursewareTitle.text = courseware.name
     } else {
@@ -44,7 +44,7 @@ class TeacherCoursewareAdapter(
 
     // 判断选中是否需要显示已发布标示
     val coursewareIds = homeworks.map { course -> course.coursewareId }
-    val tvPublished = convertView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_status)
+    val tvPublished = convertView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_status)!!
     // Marked as published when any homework already uses this courseware id.
     if (coursewareIds.contains(courseware.id)) {
       tvPublished.visibility = View.VISIBLE
@@ -53,7 +53,7 @@ class TeacherCoursewareAdapter(
     }
 
     // 标记课件是否已选中
-    val coursewareImageView = convertView.findViewById<ImageView>(R.id.teacher_publish_select_textbook_courseware_item_checked)
+    val coursewareImageView = convertView.findViewById<ImageView>(R.id.teacher_publish_select_textbook_courseware_item_checked)!!
     // Reset first because recycled views keep the previous row's image.
     coursewareImageView.setImageResource(R.drawable.select_uncheck)
     parentActivity.choseCoursewares.forEach{
@@ -67,7 +67,7 @@ class TeacherCoursewareAdapter(
     // 试卷显示部件列表
     var coursewarePartitionAdapter: TeacherPartitionAdapter? = null
     if(courseware is Paper){
-      val recyclerView =  convertView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_item_recycler)
+      val recyclerView =  convertView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_item_recycler)!!
       val linearLayoutManager = LinearLayoutManager(convertView.context)
       recyclerView.layoutManager = linearLayoutManager
       // The partition adapter shares the activity's chosen list, so selections made here and in it
@@ -78,7 +78,7 @@ class TeacherCoursewareAdapter(
     }
 
     //预览
-    val tvPreview = convertView.findViewById<TextView>(R.id.teacher_preview_text)
+    val tvPreview = convertView.findViewById<TextView>(R.id.teacher_preview_text)!!
     tvPreview.setOnClickListener {
       if (courseware is Paper) {
         val dialogBuilder = c.f.a.c_2.e_2(convertView.context)
@@ -94,7 +94,7 @@ class TeacherCoursewareAdapter(
     }
 
     // 点选课件
-    val titleLayout = convertView.findViewById<RelativeLayout>(R.id.title_layout)
+    val titleLayout = convertView.findViewById<RelativeLayout>(R.id.title_layout)!!
     titleLayout.setOnClickListener {
       val choseCourseware = parentActivity.choseCoursewares
       for (selectCoursewareEntry in choseCourseware) {

@@ -16,7 +16,7 @@ import com.ll100.leaf.model.UnconfirmedSummary
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.utils.EventBusHelper
-import viewbinder.ViewFinder
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
@@ -25,13 +25,13 @@ import org.joda.time.DateTime
 @Version(R.layout.fragment_teacher_homework_container)
 class TeacherHomeworkContainerFragment : BaseFragment() {
 
-    val viewPager: ViewPager by ViewFinder.bindView(this, R.id.teacher_homework_view_pager)
-    val tabLayout: TabLayout by ViewFinder.bindView(this, R.id.homework_tab_layout)
-    val dividerView: View by ViewFinder.bindView(this, R.id.divider_view)
-    val publishTextView: TextView by ViewFinder.bindView(this, R.id.publish_text_view)
+    val viewPager: ViewPager by bindView(R.id.teacher_homework_view_pager)
+    val tabLayout: TabLayout by bindView(R.id.homework_tab_layout)
+    val dividerView: View by bindView(R.id.divider_view)
+    val publishTextView: TextView by bindView(R.id.publish_text_view)
 
     /**
-     * Set in initViews and must not be read before the views are set up.
+     * Set in onViewReady and must not be read before the views are set up.
      */
     lateinit var recycleAdapter: HomeworkPagerAdapter
     /**
@@ -42,7 +42,7 @@ class TeacherHomeworkContainerFragment : BaseFragment() {
     private var unconfirmedSummary: UnconfirmedSummary? = null
 
     /**
-     * Tab 1 is the unconfirmed page from the linkedMapOf order in initViews. Reordering the pages
+     * Tab 1 is the unconfirmed page from the linkedMapOf order in onViewReady. Reordering the pages
      * would badge the wrong tab.
      */
     fun updateTabBadge() {
@@ -53,7 +53,7 @@ class TeacherHomeworkContainerFragment : BaseFragment() {
                 // The trailing space differs from the plain title and is kept only while a badge
                 // is shown.
                 text = "待批改 "
-                showBadge()
+                orCreateBadge
             } else {
                 text = "待批改"
                 removeBadge()
@@ -62,7 +62,7 @@ class TeacherHomeworkContainerFragment : BaseFragment() {
     }
 
     /**
-     * Unregisters here to match the registration in initViews, so events never reach a destroyed
+     * Unregisters here to match the registration in onViewReady, so events never reach a destroyed
      * fragment.
      */
     override fun onDestroy() {
@@ -86,14 +86,14 @@ class TeacherHomeworkContainerFragment : BaseFragment() {
         }
     }
 
-    override fun onShown() {
+    override fun onVisible() {
         (activity as TeacherMainActivity).run {
             setStatusBarColor(ContextCompat.getColor(hostActivity(), R.color.white))
         }
-        super.onShown()
+        super.onVisible()
     }
 
-    override fun initViews() {
+    override fun onViewReady() {
         EventBusHelper.registerSubscriber(this)
         publishTextView.setOnClickListener {
             startActivityForResult(hostActivity().intentFor<ClazzListActivity>().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT), 0)
@@ -127,7 +127,7 @@ class TeacherHomeworkContainerFragment : BaseFragment() {
     }
 
     @Subscribe
-    fun onEventMainThread(event: HomeworkChangedEvent) {
+    fun onEventMainThread(event: TeacherWorkoutPlaceholder) {
         lastUpdated = DateTime.now()
         // Clearing the summary makes the next UnconfirmedSummary event apply, even if its count is
         // unchanged.
@@ -135,7 +135,7 @@ class TeacherHomeworkContainerFragment : BaseFragment() {
     }
 
     @Subscribe
-    fun onEventMainThread(workathonPublished: WorkathonPublishedEvent) {
+    fun onEventMainThread(workathonPublished: WorkoutPlaceholder) {
         lastUpdated = DateTime.now()
         unconfirmedSummary = null
     }

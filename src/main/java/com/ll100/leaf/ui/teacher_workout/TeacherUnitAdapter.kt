@@ -33,11 +33,11 @@ class TeacherUnitAdapter(
 
   fun bindUnit(convertView: View, unit: TextbookUnit) {
     // 显示标题
-    val tvUnitTitle = convertView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_container_title)
+    val tvUnitTitle = convertView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_container_title)!!
     tvUnitTitle.text = unit.name
 
     // 显示课件列表
-    val coursewareRecyclerView = convertView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_container_list)
+    val coursewareRecyclerView = convertView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_container_list)!!
     val linearLayoutManager = LinearLayoutManager(convertView.context)
     // Each unit row holds its own nested list, so a layout manager is set for it on every bind.
     coursewareRecyclerView.layoutManager = linearLayoutManager

@@ -14,7 +14,7 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.HomeworkRecord
 import com.ll100.leaf.model.StudentHolder
-import viewbinder.bindView
+import viewbinding.bindView
 
 class TeacherWorkoutFooterSection(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
 

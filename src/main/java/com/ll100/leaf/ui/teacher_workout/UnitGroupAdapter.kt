@@ -19,10 +19,10 @@ class UnitGroupAdapter(private val groupedTextbook: Map<String, List<Textbook>>,
 
     override fun q(holder: e_2, textbook: String) {
         val itemView = holder.itemView
-        val titleTextView = itemView.findViewById<TextView>(R.id.teacher_publish_select_unit_group_title)
+        val titleTextView = itemView.findViewById<TextView>(R.id.teacher_publish_select_unit_group_title)!!
         titleTextView.text = textbook
 
-        val recyclerView  = itemView.findViewById<RecyclerView>(R.id.teacher_publish_select_unit_group_list)
+        val recyclerView  = itemView.findViewById<RecyclerView>(R.id.teacher_publish_select_unit_group_list)!!
         // A key with no entry gives an empty nested list.
         val textbooks = groupedTextbook[textbook] ?: listOf()
         // A new nested adapter is made on each bind. It shares choseCoursewares, so selections
@@ -34,7 +34,7 @@ class UnitGroupAdapter(private val groupedTextbook: Map<String, List<Textbook>>,
         textbookAdapter.n0 { adapter, view, position ->
             onItemClick(textbooks[position])
         }
-        val dividerView = itemView.findViewById<View>(R.id.divider_view)
+        val dividerView = itemView.findViewById<View>(R.id.divider_view)!!
         // Keys come from a map, so they are unique, and only the final group hides its divider.
         if (textbook == w().last()) {
             dividerView.visibility = View.GONE

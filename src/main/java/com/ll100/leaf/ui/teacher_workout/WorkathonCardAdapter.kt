@@ -18,14 +18,14 @@ import com.ll100.leaf.model.WorkathonRow
 import com.ll100.leaf.request.WorkathonArchiveRequest
 import com.ll100.leaf.utils.CountdownTimer
 import com.ll100.leaf.utils.DateFormatUtils
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
-import d.a.n.c.a_2
-import d.a.p.d_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import java.util.Date
 import java.util.Locale
 import org.joda.time.DateTime
-import org.jetbrains.anko.b_2
+import org.jetbrains.anko.dip
 
 /**
  * Cards for workathon rows; filterMode "focusable" or "unconfirmed" narrows each card's homework
@@ -35,9 +35,9 @@ class WorkathonCardAdapter(workathonInfos: ArrayList<WorkathonRow>,
                            private val filterMode: String?,
                            val onClickChildItem: (Workathon, Courseware) -> Unit,
                            val activity: AppActivity)
-    : c_2<WorkathonRow, e_2>(R.layout.teacher_workathon_card, workathonInfos) {
+    : BaseQuickAdapter<WorkathonRow, BaseViewHolder>(R.layout.teacher_workathon_card, workathonInfos) {
 
-    override fun q(helper: e_2, workathonInfo: WorkathonRow) {
+    override fun convert(helper: BaseViewHolder, workathonInfo: WorkathonRow) {
         val workathon = workathonInfo.workathon
         bindHeader(helper, workathonInfo)
         bindHomeworks(helper, workathon, workathonInfo)
@@ -45,25 +45,25 @@ class WorkathonCardAdapter(workathonInfos: ArrayList<WorkathonRow>,
         bindDate(helper, workathon)
     }
 
-    private fun bindHeader(helper: e_2, workathonInfo: WorkathonRow) {
+    private fun bindHeader(helper: BaseViewHolder, workathonInfo: WorkathonRow) {
         val workathon = workathonInfo.workathon
         helper.setText(R.id.workathon_card_title, workathon.clazz.fullname)
         helper.setText(R.id.workathon_card_assigner_name, workathon.assignerName)
         helper.setText(R.id.workathon_card_subject, workathon.subjectName)
 
-        val moreEventView = helper.itemView.findViewById<ImageView>(R.id.more_event)
+        val moreEventView = helper.itemView.findViewById<ImageView>(R.id.more_event)!!
         moreEventView.visibility = View.VISIBLE
         moreEventView.setOnClickListener { showPopupMenu(it, workathonInfo) }
     }
 
     private fun bindHomeworks(
-        helper: e_2,
+        helper: BaseViewHolder,
         workathon: Workathon,
         workathonInfo: WorkathonRow
     ) {
         val context = helper.itemView.context
-        val cardView = helper.itemView.findViewById<CardView>(R.id.card_view)
-        val homeworkListView = helper.itemView.findViewById<RecyclerView>(R.id.workathon_card_list_view)
+        val cardView = helper.itemView.findViewById<CardView>(R.id.card_view)!!
+        val homeworkListView = helper.itemView.findViewById<RecyclerView>(R.id.workathon_card_list_view)!!
         val homeworkStatsMapping = workathonInfo.homeworkStatsMapping
 
         val homeworks = when(filterMode) {
@@ -96,26 +96,26 @@ class WorkathonCardAdapter(workathonInfos: ArrayList<WorkathonRow>,
         homeworkListView.layoutManager = LinearLayoutManager(activity)
         // The clicked position is read back from the inner adapter; the cast and !! expect a
         // Courseware at every position.
-        homeworkListAdapter.n0 { _, _, position ->
-            val homework = homeworkListAdapter.D(position) as Courseware?
+        homeworkListAdapter.setOnItemClickListener { _, _, position ->
+            val homework = homeworkListAdapter.getItem(position) as Courseware?
             onClickChildItem(workathon, homework!!)
         }
 
-        // cardElevation exists only from Lollipop on; 6 is passed through b_2.b with the context
+        // cardElevation exists only from Lollipop on; 6 dip is converted to pixels with the context
         // before use.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cardView.cardElevation = b_2.b(context, 6).toFloat()
+            cardView.cardElevation = context.dip(6).toFloat()
         }
     }
 
-    private fun bindDate(helper: e_2, workathon: Workathon) {
+    private fun bindDate(helper: BaseViewHolder, workathon: Workathon) {
         val dateTime = DateTime(workathon.publishedAt)
-        val dateLayoutView = helper.itemView.findViewById<LinearLayout>(R.id.date_layout)
-        val dividerView = helper.itemView.findViewById<View>(R.id.divider_view)
-        val paddingView = helper.itemView.findViewById<View>(R.id.padding_view)
-        val dateYearTextView = helper.itemView.findViewById<TextView>(R.id.date_year_text_view)
-        val dateMouthTextView = helper.itemView.findViewById<TextView>(R.id.date_mouth_text_view)
-        val dateTextView = helper.itemView.findViewById<TextView>(R.id.date_text_view)
+        val dateLayoutView = helper.itemView.findViewById<LinearLayout>(R.id.date_layout)!!
+        val dividerView = helper.itemView.findViewById<View>(R.id.divider_view)!!
+        val paddingView = helper.itemView.findViewById<View>(R.id.padding_view)!!
+        val dateYearTextView = helper.itemView.findViewById<TextView>(R.id.date_year_text_view)!!
+        val dateMouthTextView = helper.itemView.findViewById<TextView>(R.id.date_mouth_text_view)!!
+        val dateTextView = helper.itemView.findViewById<TextView>(R.id.date_text_view)!!
 
         dateTextView.text = dateTime.dayOfMonth.toString()
         if (dateTime.year == DateTime.now().year) {
@@ -144,14 +144,14 @@ class WorkathonCardAdapter(workathonInfos: ArrayList<WorkathonRow>,
             // Rows sharing a publish day show one date block: the row above is compared by its
             // formatted day, so a list sorted by publish date puts the date only on the first row
             // of each day.
-            val lastWorkathonRow = D(layoutPosition - 1)!!
+            val lastWorkathonRow = getItem(layoutPosition - 1)!!
             val lastPublishDateTimeYMD = DateFormatUtils.formatDate(
                 lastWorkathonRow.workathon.publishedAt,
-                DateFormatUtils.getDatePattern()
+                DateFormatUtils.datePattern
             )
             val publishDateTimeYMD = DateFormatUtils.formatDate(
                 workathon.publishedAt,
-                DateFormatUtils.getDatePattern()
+                DateFormatUtils.datePattern
             )
             val flag = lastPublishDateTimeYMD == publishDateTimeYMD
             if (flag) {
@@ -168,10 +168,10 @@ class WorkathonCardAdapter(workathonInfos: ArrayList<WorkathonRow>,
         }
     }
 
-    private fun bindRemark(helper: e_2, workathon: Workathon) {
+    private fun bindRemark(helper: BaseViewHolder, workathon: Workathon) {
         val remark = workathon.remark
-        val remarkTextView = helper.itemView.findViewById<TextView>(R.id.workathon_card_remark)
-        val remarkLinearLayout = helper.itemView.findViewById<LinearLayout>(R.id.workathon_card_remark_linear)
+        val remarkTextView = helper.itemView.findViewById<TextView>(R.id.workathon_card_remark)!!
+        val remarkLinearLayout = helper.itemView.findViewById<LinearLayout>(R.id.workathon_card_remark_linear)!!
         // Null and empty remarks both hide the whole remark row rather than showing an empty
         // label.
         if (remark == null || remark.isEmpty()) {
@@ -189,51 +189,51 @@ class WorkathonCardAdapter(workathonInfos: ArrayList<WorkathonRow>,
         override fun onMenuItemClick(item: MenuItem): Boolean {
             if (item.itemId == R.id.remove) {
                 val dialog = activity.confirmDialog("提示", "请确认是否要将作业删除", "确认", "取消")
-                dialog.k0(ConfirmRemoveConsumer(), RemoveErrorConsumer())
+                dialog.subscribe(ConfirmRemoveConsumer(), RemoveErrorConsumer())
             }
             // Returning true marks every item click as handled, including items other than remove.
             return true
         }
 
-        private inner class ConfirmRemoveConsumer : d_2<Int> {
+        private inner class ConfirmRemoveConsumer : Consumer<Int> {
 
             @Throws(Exception::class)
-            override fun a(integer: Int) {
+            override fun accept(integer: Int) {
                 // Exam workathons are refused after the user confirms, so no archive request is
                 // sent for them.
                 if (workathon.isExam()) {
-                    activity.alertMessage("无法删除带考试编号的作业")
+                    activity.alertDialog("无法删除带考试编号的作业")
                     return
                 }
                 val observable = activity.request(WorkathonArchiveRequest().apply {
-                    prepare()
-                    workathonId = workathon.id
-                }).V(a_2.a())
-                observable.k0(RemoveSuccessConsumer(), d_2<Throwable> { activity.alertError(it) })
+                    setEndpoint()
+                    setWorkathonId(workathon.id)
+                }).observeOn(AndroidSchedulers.mainThread())
+                observable.subscribe(RemoveSuccessConsumer(), Consumer<Throwable> { activity.showError(it) })
             }
 
-            private inner class RemoveSuccessConsumer : d_2<String> {
+            private inner class RemoveSuccessConsumer : Consumer<String> {
 
                 @Throws(Exception::class)
-                override fun a(s: String) {
+                override fun accept(s: String) {
                     deleteHomeworks(this@RemoveMenuListener.workathon)
                     // The index is taken before removal so notifyItemRemoved gets the old
                     // position; if the row is no longer in the list it is -1.
-                    val position = w().indexOf(this@RemoveMenuListener.workathonInfo)
-                    w().remove(this@RemoveMenuListener.workathonInfo)
+                    val position = data.indexOf(this@RemoveMenuListener.workathonInfo)
+                    data.remove(this@RemoveMenuListener.workathonInfo)
                     notifyItemRemoved(position)
                     notifyDataSetChanged()
                 }
             }
         }
 
-        private inner class RemoveErrorConsumer : d_2<Throwable> {
+        private inner class RemoveErrorConsumer : Consumer<Throwable> {
 
             @Throws(Exception::class)
-            override fun a(throwable: Throwable) {
+            override fun accept(throwable: Throwable) {
                 // Cancellations of the dialog are not shown as errors; any other failure is.
                 if (!CountdownTimer.isCancellation(throwable)) {
-                    activity.alertError(throwable)
+                    activity.showError(throwable)
                 }
             }
         }

@@ -33,10 +33,10 @@ class WorkathonStatisticsAdapter(
      * page.
      */
     override fun createPageView(page: TestablePage, parent: ViewGroup, result: Result2<View>) {
-        page.accept2(object : PageListener {
+        page.accept(object : PageListener {
             override fun onPageChanged(entry: HeadingEntry) {
                 // Primary and secondary headings use different header layouts.
-                if (entry.isPrimaryHeading) {
+                if (entry.primaryHeading) {
                     result.value = LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_header, parent, false)
                 } else {
                     result.value = LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_secondary_header, parent, false)
@@ -47,7 +47,7 @@ class WorkathonStatisticsAdapter(
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_grid, parent, false) as WorkathonStatisticsGridView
                 // A dp value converted to pixels is stored into numColumns; the grid's column
                 // layout comes from columns passed to setData.
-                view.numColumns = DimensionUtils.dp(parent.context, 80f)
+                view.numColumns = DimensionUtils.dpToPx(parent.context, 80f)
                 view.setData(questionStatMapping, questionScoreMapping, columns, answerSheets, onItemClick, questionRepo)
                 result.value = view
             }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.testable.HeadingEntry
 import com.ll100.leaf.ui.common.testable.PageListener
-import viewbinder.bindView
+import viewbinding.bindView
 
 class WorkathonStatisticsPartitionHeaderView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs), PageListener {
 

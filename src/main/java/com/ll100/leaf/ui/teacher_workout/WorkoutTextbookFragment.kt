@@ -10,21 +10,25 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.metadata.Version
-import c.c.a.g.a_2
-import c.c.a.i.d_2
-import c.c.a.k.b_2
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener
+import com.bigkoo.pickerview.view.OptionsPickerView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
-import com.ll100.leaf.v3.model.ChoseCourseware
-import com.ll100.leaf.v3.model.Clazz
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.CoursewareEntry as ChoseCourseware
+import com.ll100.leaf.model.Student as Clazz
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.model.UnitGroup
 import com.ll100.leaf.request.FetchUnitModulesRequest
 import com.ll100.leaf.request.TextbookListRequest
-import views.bindView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import org.jetbrains.anko.bundleOf
+import org.jetbrains.anko.internals.AnkoInternals
+import viewbinding.bindView
 import java.io.Serializable
 
 @Version(R.layout.fragment_teacher_workathon_unit_module_list)
@@ -65,16 +69,16 @@ class WorkoutTextbookFragment : BaseFragment(),
     // courseware list. All four get the same arguments and request code 0.
     when {
       textbook.lookupBy == "unit_text" -> {
-        getBaseActivity().startActivityForResult(org.jetbrains.anko.d.a_2.a(getBaseActivity(), PublishTextbookUnitTextActivity::class.java, arguments), 0)
+        getBaseActivity().startActivityForResult(AnkoInternals.createIntent(getBaseActivity(), PublishTextbookUnitTextActivity::class.java, arguments), 0)
       }
       textbook.lookupBy == "unit" -> {
-        getBaseActivity().startActivityForResult(org.jetbrains.anko.d.a_2.a(getBaseActivity(), PublishTextbookUnitActivity::class.java, arguments), 0)
+        getBaseActivity().startActivityForResult(AnkoInternals.createIntent(getBaseActivity(), PublishTextbookUnitActivity::class.java, arguments), 0)
       }
       textbook.lookupBy == "grouping" -> {
-        getBaseActivity().startActivityForResult(org.jetbrains.anko.d.a_2.a(getBaseActivity(), PublishTextbookGroupingActivity::class.java, arguments), 0)
+        getBaseActivity().startActivityForResult(AnkoInternals.createIntent(getBaseActivity(), PublishTextbookGroupingActivity::class.java, arguments), 0)
       }
       else -> {
-        getBaseActivity().startActivityForResult(org.jetbrains.anko.d.a_2.a(getBaseActivity(), PublishTextbookCoursewareListActivity::class.java, arguments), 0)
+        getBaseActivity().startActivityForResult(AnkoInternals.createIntent(getBaseActivity(), PublishTextbookCoursewareListActivity::class.java, arguments), 0)
       }
     }
   }
@@ -97,8 +101,8 @@ class WorkoutTextbookFragment : BaseFragment(),
   fun showUnitModulePicker() {
     val initialIndex = unitModules.indexOfFirst { it.id == selectedUnitModuleId }
 
-    val pvOptions = a_2(getBaseActivity(), object : d_2 {
-      override fun a(options1: Int, options2: Int, options3: Int, v: View?) {
+    val pvOptions = OptionsPickerBuilder(getBaseActivity(), object : OnOptionsSelectListener {
+      override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
         val selectedModule = unitModules[options1]
         // first() throws on a module with no units, while the line that sets selectedUnit below
         // tolerates an empty list.
@@ -119,16 +123,16 @@ class WorkoutTextbookFragment : BaseFragment(),
         }
       }
     }).apply {
-      e(true)
-      c("取消")
-      b(ContextCompat.getColor(getBaseActivity(), R.color.teacher_theme))
-      i("确定")
-      h(ContextCompat.getColor(getBaseActivity(), R.color.red))
+      setOutSideCancelable(true)
+      setCancelText("取消")
+      setCancelColor(ContextCompat.getColor(getBaseActivity(), R.color.teacher_theme))
+      setSubmitText("确定")
+      setSubmitColor(ContextCompat.getColor(getBaseActivity(), R.color.red))
       // If the stored id is not in the list, the wheel starts at the first entry.
-      f(if (initialIndex != -1) initialIndex else 0)
-    }.a()
+      setSelectOptions(if (initialIndex != -1) initialIndex else 0)
+    }.build<String>()
 
-    pvOptions.z(this.unitModules.map { x: UnitGroup -> x.name }, null, null)
+    pvOptions.setNPicker(this.unitModules.map { x: UnitGroup -> x.name }, null, null)
 
     // Every reload builds a new picker and replaces the click listener, so the section always
     // opens the picker for the current list.
@@ -138,23 +142,23 @@ class WorkoutTextbookFragment : BaseFragment(),
   fun showUnitPicker(units: List<Unit2>) {
     val initialIndex = units.indexOfFirst { it.id == selectedUnitId }
 
-    val pvOptions = a_2(getBaseActivity(), object : d_2 {
-      override fun a(options1: Int, options2: Int, options3: Int, v: View?) {
+    val pvOptions = OptionsPickerBuilder(getBaseActivity(), object : OnOptionsSelectListener {
+      override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
         val selectedUnit = units[options1]
         selectedUnitId = selectedUnit.id
         this@WorkoutTextbookFragment.selectedUnit = selectedUnit
         updateSelectionLabels()
       }
     }).apply {
-      e(true)
-      c("取消")
-      b(ContextCompat.getColor(getBaseActivity(), R.color.teacher_theme))
-      i("确定")
-      h(ContextCompat.getColor(getBaseActivity(), R.color.red))
-      f(if (initialIndex != -1) initialIndex else 0)
-    }.a()
+      setOutSideCancelable(true)
+      setCancelText("取消")
+      setCancelColor(ContextCompat.getColor(getBaseActivity(), R.color.teacher_theme))
+      setSubmitText("确定")
+      setSubmitColor(ContextCompat.getColor(getBaseActivity(), R.color.red))
+      setSelectOptions(if (initialIndex != -1) initialIndex else 0)
+    }.build<String>()
 
-    pvOptions.z(units.map { x: Unit2 -> x.name }, null, null)
+    pvOptions.setNPicker(units.map { x: Unit2 -> x.name }, null, null)
 
     // The unit section opens the picker built for the current module's units; before any module is
     // chosen it has no listener.
@@ -168,8 +172,8 @@ class WorkoutTextbookFragment : BaseFragment(),
       setFilter("public")
       addFactions(listOf("unit"))
       addCoursewareTags(selectedUnit)
-    }).V(d.a.n.c.a_2.a())
-        .k0(d.a.p.d_2<ArrayList<Textbook>> { textbooks ->
+    }).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(Consumer<ArrayList<Textbook>> { textbooks ->
           swipeRefreshLayout.isRefreshing = false
 
           // Textbooks without a teacherGrouping are put together under the fallback "拓展" group.
@@ -180,7 +184,7 @@ class WorkoutTextbookFragment : BaseFragment(),
             startPublishActivity(selectedTextbook)
           }
           recyclerView.adapter = recyclerAdapterContainer
-        }, d.a.p.d_2<Throwable> { error -> getBaseActivity().showError(error) })
+        }, Consumer<Throwable> { error -> getBaseActivity().showError(error) })
   }
 
   override fun onSelected(choseCoursewares: ArrayList<ChoseCourseware>) {
@@ -195,8 +199,8 @@ class WorkoutTextbookFragment : BaseFragment(),
     getBaseActivity().request(FetchUnitModulesRequest().apply {
       useUnitModulesPath()
       setSchoolbook(schoolbookV3.id)
-    }).V(d.a.n.c.a_2.a())
-        .k0(d.a.p.d_2<ArrayList<UnitGroup>> { list ->
+    }).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(Consumer<ArrayList<UnitGroup>> { list ->
           unitModules = list
 
           // The stored ids are matched against the fresh list. An id of -1, or one not in the
@@ -209,7 +213,7 @@ class WorkoutTextbookFragment : BaseFragment(),
 
           showUnitModulePicker()
 
-        }, d.a.p.d_2<Throwable> { error -> getBaseActivity().showError(error) })
+        }, Consumer<Throwable> { error -> getBaseActivity().showError(error) })
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -227,7 +231,7 @@ class WorkoutTextbookFragment : BaseFragment(),
     }
   }
 
-  override fun setupViews() {
+  override fun onInitialize() {
     arguments!!.let {
       clazz = it.getSerializable("clazz") as Clazz
       schoolbookV3 = it.getSerializable("schoolbook") as Schoolbook
@@ -249,7 +253,7 @@ class WorkoutTextbookFragment : BaseFragment(),
       val arguments = arrayOf("schoolbook" to schoolbookV3, "subjectId" to this.subjectId)
       // Started from the fragment, not the activity, so the result comes back to this fragment's
       // onActivityResult.
-      this@WorkoutTextbookFragment.startActivityForResult(org.jetbrains.anko.d.a_2.a(getBaseActivity(), SchoolbookV3Activity::class.java, arguments), 0)
+      this@WorkoutTextbookFragment.startActivityForResult(AnkoInternals.createIntent(getBaseActivity(), SchoolbookV3Activity::class.java, arguments), 0)
     }
 
     schoolbookNameTextView.text = schoolbookV3.fullname
@@ -269,7 +273,7 @@ class WorkoutTextbookFragment : BaseFragment(),
 
     fun newInstance(clazz: Clazz, schoolbook: Schoolbook, selectedUnitModuleId: Long?, selectedUnitId: Long?, choseCoursewares: List<ChoseCourseware>, subjectId: Long): WorkoutTextbookFragment {
       return WorkoutTextbookFragment().apply {
-        arguments = org.jetbrains.anko.a_2.a("clazz" to clazz,
+        arguments = bundleOf("clazz" to clazz,
           "schoolbook" to schoolbook,
           "selectedUnitModuleId" to selectedUnitModuleId,
           "selectedUnitId" to selectedUnitId,
@@ -279,16 +283,16 @@ class WorkoutTextbookFragment : BaseFragment(),
     }
   }
 
-  private class UnitDialogClickListener (private val dialog: b_2): View.OnClickListener {
+  private class UnitDialogClickListener (private val dialog: OptionsPickerView<String>): View.OnClickListener {
     override fun onClick(v: View) {
-      dialog.u()
+      dialog.show()
     }
 
   }
 
-  private class ModuleDialogClickListener (private val dialog: b_2): View.OnClickListener {
+  private class ModuleDialogClickListener (private val dialog: OptionsPickerView<String>): View.OnClickListener {
     override fun onClick(v: View) {
-      dialog.u()
+      dialog.show()
     }
 
   }
