@@ -32,6 +32,12 @@ class SpeechSynthesizer private constructor() {
     handler.removeCallbacksAndMessages(session)
   }
 
+  /** Releases the synthesizer: any text still to be reported is dropped. */
+  fun destroy(): Boolean {
+    handler.removeCallbacksAndMessages(session)
+    return true
+  }
+
   companion object {
     @JvmStatic
     fun createSynthesizer(context: Context, listener: InitListener?): SpeechSynthesizer {

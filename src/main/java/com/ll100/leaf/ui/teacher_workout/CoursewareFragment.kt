@@ -86,6 +86,7 @@ class CoursewareFragment : BaseFragment(), FullScreenDialogContent {
                     resetProgress()
                     endedCallback = { resetAudioCallback() }
                 }
+                else -> {}
             }
         }, {
             resetProgress()
@@ -213,7 +214,7 @@ class CoursewareFragment : BaseFragment(), FullScreenDialogContent {
 
     private fun loadReferencePage() {
         val request = TeacherReferenceRequest().also {
-            it.setReferencesPath()
+            it.prepare()
             it.setToken(courseware.token)
         }
         appActivity().request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({
@@ -223,7 +224,7 @@ class CoursewareFragment : BaseFragment(), FullScreenDialogContent {
 
     private fun loadWorkTextPage() {
         val request = TeacherRepeatTextsRequest().also {
-            it.setRepeatTextsPath()
+            it.prepare()
             it.setToken(courseware.token)
         }
         appActivity().request(request).observeOn(AndroidSchedulers.mainThread()).subscribe({

@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.teacher_workout
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
@@ -23,10 +23,10 @@ class CoursewarePartitionAdapter(
         private val homeworks: List<Courseware>,
         coursewares: List<Courseware2>,
         val choseCoursewares: ArrayList<CoursewareEntry>,
-        val onClickChildItem: (ArrayList<CoursewareEntry>) -> Unit) : c_2<Courseware2, e_2>(R.layout.teacher_publish_select_textbook_courseware_partition_item, coursewares) {
+        val onClickChildItem: (ArrayList<CoursewareEntry>) -> Unit) : BaseQuickAdapter<Courseware2, BaseViewHolder>(R.layout.teacher_publish_select_textbook_courseware_partition_item, coursewares) {
 
-    override fun q(holder: e_2, b: Courseware2) {
-        val title = holder.itemView.findViewById(R.id.teacher_publish_select_textbook_courseware_item_title) as TextView
+    override fun convert(holder: BaseViewHolder, b: Courseware2) {
+        val title = holder.itemView.findViewById<View>(R.id.teacher_publish_select_textbook_courseware_item_title) as TextView
         if (b.creatorName.isNullOrBlank()) {
             title.text = b.partitionName
         } else {
@@ -42,7 +42,7 @@ class CoursewarePartitionAdapter(
             }
         }
 
-        val checked = holder.itemView.findViewById(R.id.teacher_publish_select_textbook_courseware_item_checked) as ImageView
+        val checked = holder.itemView.findViewById<View>(R.id.teacher_publish_select_textbook_courseware_item_checked) as ImageView
 
         var choseLessonIds = choseCoursewares.map { it.courseware }
         // This check matches whole Courseware2 values, while the click handler matches by id, so
@@ -66,7 +66,7 @@ class CoursewarePartitionAdapter(
 
             // Redraws every parent row so counts or states derived from the shared selection stay
             // in step.
-            parentAdapter.notifyItemRangeChanged(0, parentAdapter.w().size)
+            parentAdapter.notifyItemRangeChanged(0, parentAdapter.data.size)
             onClickChildItem(choseCoursewares)
         }
     }

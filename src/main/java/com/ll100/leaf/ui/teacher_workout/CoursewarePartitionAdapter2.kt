@@ -3,8 +3,8 @@ package com.ll100.leaf.ui.teacher_workout
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
@@ -18,11 +18,11 @@ import com.ll100.leaf.model.Textbook
  * edits made here are seen by containerAdapter and by the callback.
  */
 class CoursewarePartitionAdapter2(val containerAdapter: TeacherCoursewareAdapter, val schoolbook: Schoolbook, val textbook: Textbook, val courseware: Courseware2, partitions: List<PaperSummary>, private val homeworks: List<Courseware>, val choseCoursewares: ArrayList<CoursewareEntry>, val onClickChildItem: (ArrayList<CoursewareEntry>) -> Unit) :
-    c_2<PaperSummary, e_2>(
+    BaseQuickAdapter<PaperSummary, BaseViewHolder>(
         R.layout.teacher_publish_select_textbook_courseware_partition_item,
         partitions) {
 
-    override fun q(holder: e_2, partition: PaperSummary) {
+    override fun convert(holder: BaseViewHolder, partition: PaperSummary) {
         val itemView = holder.itemView
         bindPartition(itemView, partition)
     }
@@ -65,8 +65,8 @@ class CoursewarePartitionAdapter2(val containerAdapter: TeacherCoursewareAdapter
                     // null) for the same courseware. All container rows are refreshed so that
                     // courseware's own check state redraws.
                     choseCoursewares.removeAll { it.courseware.id == courseware.id && it.partition == null }
-                    containerAdapter.notifyItemRangeChanged(0, containerAdapter.w().size)
-                    choseCoursewares.add(CoursewareEntry(courseware = courseware, partition = partition, schoolBookId = schoolbook.id, textbookId = textbook.id))
+                    containerAdapter.notifyItemRangeChanged(0, containerAdapter.data.size)
+                    choseCoursewares.add(CoursewareEntry(courseware = courseware, partition = partition, schoolbookId = schoolbook.id, textbookId = textbook.id))
                     checkedImageView.setImageResource(R.drawable.select_check)
                 }
                 // The callback receives the live shared list, not a copy.

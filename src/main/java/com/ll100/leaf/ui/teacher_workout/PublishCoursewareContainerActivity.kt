@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout
@@ -15,27 +15,29 @@ import com.ll100.leaf.UnitPosition
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.ui.common.testable.addToComposite
-import com.ll100.leaf.v3.model.ChoseCourseware
+import com.ll100.leaf.model.CoursewareEntry as ChoseCourseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Student
-import com.ll100.leaf.v3.model.Teachership
-import com.ll100.leaf.v3.model.TeachershipInfo
+import com.ll100.leaf.model.Teachership
+import com.ll100.leaf.model.Teaching as TeachershipInfo
 import com.ll100.leaf.request.TeachershipSchoolbookRequest
-import d.a.e_2
-import e.g
+import app.metadata.Version
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.activity_teacher_workathon_selection_container)
+@Version(R.layout.activity_teacher_workathon_selection_container)
 class PublishCoursewareContainerActivity : AccountActivity() {
     companion object {
         val choseCoursewaresResultCode = 101
     }
 
-    val tablayout: TabLayout by g(R.id.teacher_homework_tab_layout)
-    val viewPager: ViewPager by g(R.id.teacher_homework_publish_view_pager)
-    val coursewareTimeTextView: TextView by g(R.id.courseware_detail_text)
-    val coursewareEstimateTimeTextView: TextView by g(R.id.homework_redo_text)
-    val coursewareSelectedButton: MaterialButton by g(R.id.courseware_selected_button)
+    val tablayout: TabLayout by bindView(R.id.teacher_homework_tab_layout)
+    val viewPager: ViewPager by bindView(R.id.teacher_homework_publish_view_pager)
+    val coursewareTimeTextView: TextView by bindView(R.id.courseware_detail_text)
+    val coursewareEstimateTimeTextView: TextView by bindView(R.id.homework_redo_text)
+    val coursewareSelectedButton: MaterialButton by bindView(R.id.courseware_selected_button)
 
     private var schoolbook: Schoolbook? = null
     private var selectedUnitModuleId: Long? = null
@@ -61,7 +63,7 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         private val schoolbook: Schoolbook?,
         private val clazz: Student,
         private val subjectId: Long
-    ) : o(fm) {
+    ) : FragmentPagerAdapter(fm) {
         /**
          * Positions 0 to 3 match the titles in getPageTitle; positions 2 and 3 are the same
          * fragment type, told apart by the "school" or "my" argument.
@@ -89,14 +91,14 @@ class PublishCoursewareContainerActivity : AccountActivity() {
                 }
 
                 2 -> {
-                    PublishTextbookFragment3.factory.create(
+                    PublishTextbookFragment3.Factory.create(
                         clazz, schoolbook!!, choseCoursewares, subjectId,
                         "school"
                     )
                 }
 
                 else -> {
-                    PublishTextbookFragment3.factory.create(
+                    PublishTextbookFragment3.Factory.create(
                         clazz, schoolbook!!, choseCoursewares, subjectId,
                         "my"
                     )
@@ -131,10 +133,10 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         coursewareEstimateTimeTextView.text = "预估时间 $timeMinute 分 $timeSecond 秒"
     }
 
-    fun loadSchoolbook(teachership: Teachership): e_2<Schoolbook> {
+    fun loadSchoolbook(teachership: Teachership): Observable<Schoolbook> {
         val request = TeachershipSchoolbookRequest().also {
             it.setSchoolbookPath()
-            it.teachership = teachership
+            it.setTeachership(teachership)
         }
         return this.request(request)
     }
@@ -155,11 +157,11 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         refreshSummary(choseCoursewares)
         // The pager is built only after the schoolbook arrives, because every page calls
         // schoolbook!!; a failed load shows the error and leaves the pager empty.
-        this.loadSchoolbook(teachings.first().teachership).V(d.a.n.c.a_2.a()).k0({
+        this.loadSchoolbook(teachings.first().teachership).observeOn(AndroidSchedulers.mainThread()).subscribe({
             setSchoolbook(it)
             loadCachedUnit()
         }, {
-            it.showError()
+            showError(it)
         })
         coursewareSelectedButton.setOnClickListener {
             onConfirm()
@@ -173,7 +175,7 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         if (resultCode == choseCoursewaresResultCode) {
             choseCoursewares = data!!.getSerializableExtra("choseCoursewares") as ArrayList<ChoseCourseware>
             refreshSummary(choseCoursewares)
-            (viewPager.adapter?.instantiateItem(viewPager, viewPager.currentItem) as OnCoursewareSelected).onSelected(
+            (viewPager.adapter?.instantiateItem(viewPager, viewPager.currentItem) as WorkathonsSelectListener).onSelected(
                 choseCoursewares
             )
         }
@@ -183,15 +185,15 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         if (choseCoursewares.isEmpty()) {
             super.onBackPressed()
         } else {
-            // Leaving with a non-empty selection asks first; only choice 0 (confirm) goes back,
+            // Leaving with a non-empty selection asks first; only the confirm choice goes back,
             // and the subscription is tied to disposables.
-            this.promptDialog("退出页面", "退出后所选课件数据将丢失", "确定", "取消")
-                .U {
+            this.confirmDialog("退出页面", "退出后所选课件数据将丢失", "确定", "取消")
+                .map {
                     it == 0
                 }
-                .D {
+                .doOnNext {
                     super.onBackPressed()
-                }.i0().addToComposite(disposables)
+                }.subscribe().addToComposite(disposables)
         }
     }
 
@@ -201,7 +203,7 @@ class PublishCoursewareContainerActivity : AccountActivity() {
         intent.putExtra("subjectId", subjectId)
         // The caller reads the selection and subjectId under PublishMainActivity's result code,
         // not this activity's choseCoursewaresResultCode.
-        setResult(PublishMainActivity.chooseCoursewariesResultCode, intent)
+        setResult(PublishMainActivity.CHOSE_COURSEWARES_RESULT_CODE, intent)
         finish()
     }
 
@@ -215,7 +217,7 @@ class PublishCoursewareContainerActivity : AccountActivity() {
             showErrorAndFinish(LeafException("暂无可用教材"))
             return
         }
-        val lastCached = userSession.diskCache.lookup(schoolbook.toCacheKey())
+        val lastCached = userSession.homeworkUnitSelection.lookup(schoolbook.toCacheKey())
         if (lastCached != null) {
             this.selectedUnitModuleId = lastCached.unitModuleId
             this.selectedUnitId = lastCached.unitId
@@ -253,12 +255,12 @@ class PublishCoursewareContainerActivity : AccountActivity() {
             // The position is cached only when schoolbook, unit module and unit are all known,
             // keyed both by schoolbook and by subject, so a partial position is never written.
             if (this.schoolbook != null && this.selectedUnitId != null && this.selectedUnitModuleId != null) {
-                userSession.diskCache.put2(
+                userSession.homeworkUnitSelection.put2(
                     schoolbook!!.toCacheKey(), UnitPosition(
                         schoolbook!!.id, selectedUnitModuleId!!, selectedUnitId!!
                     )
                 )
-                userSession.diskCache.put2(
+                userSession.homeworkUnitSelection.put2(
                     "SUBJECT-${this.subjectId}", UnitPosition(
                         schoolbook!!.id, selectedUnitModuleId!!, selectedUnitId!!
                     )

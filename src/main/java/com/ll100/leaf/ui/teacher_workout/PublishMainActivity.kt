@@ -27,7 +27,7 @@ import com.ll100.leaf.client.ClientRequestInvalidException
 import com.ll100.leaf.model2.ErrorCollector
 import com.ll100.leaf.ui.common.widget.StoplessDatePickerDialog
 import com.ll100.leaf.utils.DateFormatUtils
-import com.ll100.leaf.v3.model.ChoseCourseware
+import com.ll100.leaf.model.CoursewareEntry as ChoseCourseware
 import com.ll100.leaf.model.Enrollment
 import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.request.BatchWorkathonCreateRequest
@@ -36,7 +36,7 @@ import com.ll100.leaf.request.TeachershipSchoolbookRequest2
 import app.metadata.Version
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
@@ -94,7 +94,7 @@ class PublishMainActivity : AccountActivity(), CompoundButton.OnCheckedChangeLis
 
         stageItem.setOnClickListener {
             //选择模式
-            val stages = Workathon.stages()
+            val stages = Workathon.stages
             val items = stages.keys.toTypedArray()
             AlertDialog.Builder(this).setItems(items) { _, index ->
                 val selectedStage = items[index]
@@ -130,7 +130,7 @@ class PublishMainActivity : AccountActivity(), CompoundButton.OnCheckedChangeLis
         itemListStr.add("自定义")
 
         // 管理员直接填入默认截止时间
-        if (currentUser.isAdmin()) {
+        if (currentUser.isDebugMode) {
             resetDeadlineToDefault()
         }
 
@@ -155,8 +155,8 @@ class PublishMainActivity : AccountActivity(), CompoundButton.OnCheckedChangeLis
         publishCoursewareRecycleAdapter = ChosenCoursewareAdapter(choseCoursewares)
         // Returning true marks the event as handled. The row is removed only after the user
         // confirms with "是".
-        publishCoursewareRecycleAdapter.p0 { _, _, chosenPosition ->
-            showConfirmDialog("提示", "是否删除本条作业", "是", "否")
+        publishCoursewareRecycleAdapter.setOnItemLongClickListener { _, _, chosenPosition ->
+            confirmDialog("提示", "是否删除本条作业", "是", "否")
                     .subscribe { _ ->
                         choseCoursewares.removeAt(chosenPosition)
                         publishCoursewareRecycleAdapter.notifyDataSetChanged()
@@ -366,8 +366,8 @@ class PublishMainActivity : AccountActivity(), CompoundButton.OnCheckedChangeLis
         showProgressDialog("正在发布作业, 请稍后")
         // The schoolbook request uses only the first target's teachership, so publishTargets must
         // not be empty; validateForm checks this first.
-        sendRequest(TeachershipSchoolbookRequest2().apply {
-            setSchoolbookPath()
+        request(TeachershipSchoolbookRequest2().apply {
+            prepare()
             setTeachershipId(publishTargets.first().teachershipInfo.teachership.id)
         }).flatMap { schoolbook ->
             val students = publishTargets.filter { it.studentships.isNotEmpty() }
@@ -378,7 +378,7 @@ class PublishMainActivity : AccountActivity(), CompoundButton.OnCheckedChangeLis
                 studentships.addAll(target.studentships)
             }
             val studentIds = studentships.map { it.id }
-            sendRequest(BatchWorkathonCreateRequest().apply {
+            request(BatchWorkathonCreateRequest().apply {
                 setEndpoint()
                 setRemark(remarkEditText.text.toString())
                 setPublishedAt(this@PublishMainActivity.publishedTime.toDate())
@@ -403,7 +403,7 @@ class PublishMainActivity : AccountActivity(), CompoundButton.OnCheckedChangeLis
             // rows that local validation would have marked.
             if (err is ClientRequestInvalidException) {
                 errors = err.errors
-                showAlert(errors.firstErrorMessage(), "无法布置")
+                alertDialog(errors.firstErrorMessage(), "无法布置")
                 showErrors()
             } else {
                 showError(err)

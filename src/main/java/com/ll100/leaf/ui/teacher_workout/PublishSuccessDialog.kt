@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.CoursewareEntry
 
-import viewbind.bindView
+import viewbinding.bindView
 
 class PublishSuccessDialog(context: Context) : AlertDialog(context) {
 
@@ -32,7 +32,7 @@ class PublishSuccessDialog(context: Context) : AlertDialog(context) {
      * Targets with picked students count only those students; the others count their whole class.
      * For example, one full class of 40 plus one target with 3 picks gives 43.
      */
-    private fun updateSummary(publishTargets: ArrayList<TargetInfo>) {
+    private fun updateSummary(publishTargets: ArrayList<PublishTarget>) {
         val studentships = publishTargets.filter { !it.studentships.isEmpty() }  // 选学生
         val noStudentshipTargets = publishTargets.filter { it.studentships.isEmpty() }
 
@@ -47,7 +47,7 @@ class PublishSuccessDialog(context: Context) : AlertDialog(context) {
         studentNumberTextView.text = "已选择 ${publishTargets.size} 个班级 共 $allNumber 个学生"
     }
 
-    fun display(publishTargets: ArrayList<TargetInfo>,
+    fun display(publishTargets: ArrayList<PublishTarget>,
                 choseCoursewares: ArrayList<CoursewareEntry>,
                 closeAction: () -> Unit) {
         // show() must run first, because onCreate sets the content view and the bound views cannot

@@ -7,15 +7,15 @@ import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.metadata.Version
 import com.ll100.bang_talk.R
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.CoursewareEntry
-import com.ll100.leaf.data.model.FilterUnit
-import com.ll100.leaf.data.model.Homework
+import com.ll100.leaf.model.Unit2 as FilterUnit
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.request.CoursewareListRequest
 import com.ll100.leaf.request.TeacherHomeworkListRequest
-import reactive.core.EventStream
-import reactive.core.android.schedulers.UiSchedulers
-import reactive.core.functions.Combiner
+import io.reactivex.Observable as EventStream
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
 
 @Version(R.layout.fragment_teacher_workathon_textbook_courseware_list)
 class PublishTextbookCoursewareListActivity : TextbookCoursewareActivity(), SwipeRefreshLayout.OnRefreshListener {
@@ -50,22 +50,22 @@ class PublishTextbookCoursewareListActivity : TextbookCoursewareActivity(), Swip
     fun requestCoursewares(): EventStream<ArrayList<Courseware>> {
         val http = CoursewareListRequest()
         http.setPath()
-        http.filter = this.filter
+        http.setFilter(this.filter)
         // A null filterUnit sends no tag list, so the request is not narrowed by unit.
-        http.tagList = this.filterUnit?.tagList
-        http.textbookId = textbook.id
-        http.limit = 400
+        http.setTagList(this.filterUnit?.tagList)
+        http.setTextbookId(textbook.id)
+        http.setLimit(400)
         return request(http)
     }
 
     fun loadData() {
         // Both lists are loaded together; the list is shown once both have arrived
-        EventStream.zip(requestCoursewares(), requestHomeworks(), Combiner<List<Courseware>, List<Homework>, String> { coursewares, homeworks ->
+        EventStream.zip(requestCoursewares(), requestHomeworks(), BiFunction<List<Courseware>, List<Homework>, String> { coursewares, homeworks ->
             this.coursewares = coursewares
             this.homeworks = homeworks
             ""
 
-        }).observeOn(UiSchedulers.mainThread()).subscribe({
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe({
             // The lateinit lists are assigned before this runs, so the adapter never reads them
             // uninitialised.
             showCoursewareList()
@@ -77,18 +77,18 @@ class PublishTextbookCoursewareListActivity : TextbookCoursewareActivity(), Swip
     fun requestHomeworks(): EventStream<ArrayList<Homework>> {
         val http = TeacherHomeworkListRequest()
         http.setEndpoint()
-        http.clazzId = clazz.id
-        http.filter = this.filter
-        http.tagList = this.filterUnit?.tagList
-        http.textbookId = textbook.id
-        http.limit = 400
+        http.setClazzId(clazz.id)
+        http.setFilter(this.filter)
+        http.setTagList(this.filterUnit?.tagList)
+        http.setTextbookId(textbook.id)
+        http.setLimit(400)
         return request(http)
     }
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
-        toolbarTitle = "选择课件"
-        statusBarColor = ContextCompat.getColor(this, R.color.white)
+        setToolbarTitle("选择课件")
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white))
 
         filterUnit = intent.getSerializableExtra("filterUnit") as? FilterUnit
         // Earlier choices come from the caller so the selection survives reopening; absent means
@@ -110,7 +110,7 @@ class PublishTextbookCoursewareListActivity : TextbookCoursewareActivity(), Swip
         // discards them.
         data.putExtra("choseCoursewares", choseCoursewares)
 
-        setResult(PublishCoursewareContainerActivity.resultCode, data)
+        setResult(PublishCoursewareContainerActivity.choseCoursewaresResultCode, data)
         super.onBackPressed()
     }
 }

@@ -6,17 +6,19 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.CoursewareEntry
-import com.ll100.leaf.v3.model.Homework
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.v3.model.Textbook
-import com.ll100.leaf.v3.model.UnitModule
+import com.ll100.leaf.model.Courseware as Homework
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.UnitGroup as UnitModule
 import java.io.Serializable
+import app.metadata.Version
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.fragment_publish_unit_recyle)
+@Version(R.layout.fragment_publish_unit_recyle)
 class PublishTextbookFragment : BaseFragment() {
-    val recycler: RecyclerView by e.a_2.h<RecyclerView>(this, R.id.swipe_recycler)
+    val recycler: RecyclerView by bindView<RecyclerView>(R.id.swipe_recycler)
 
     lateinit var unitModule: UnitModule
     lateinit var schoolbook: Schoolbook
@@ -26,8 +28,8 @@ class PublishTextbookFragment : BaseFragment() {
     private var coursewaresMapping: MutableMap<Long, List<Courseware>> = hashMapOf()
 
     @Throws(AccountInvalidException::class)
-    override fun loadArguments() {
-        super.loadArguments()
+    override fun onInitialize() {
+        super.onInitialize()
         // These arguments are required: a missing key or wrong type throws here, whereas homeworks
         // and choseCoursewares fall back to empty lists.
         unitModule = arguments!!.getSerializable("unitModule") as UnitModule
@@ -45,9 +47,9 @@ class PublishTextbookFragment : BaseFragment() {
         // The mapping is cast without a fallback, so a missing entry throws.
         coursewaresMapping = arguments!!.getSerializable("coursewaresMapping") as MutableMap<Long, List<Courseware>>
 
-        // The fragment must be hosted by PublishTextbookContainerActivity, otherwise this cast
+        // The fragment must be hosted by a TextbookCoursewareActivity, otherwise this cast
         // throws.
-        val activity = activity as PublishTextbookContainerActivity
+        val activity = activity as TextbookCoursewareActivity
 
         // Only show the units that have coursewares
         val ids = coursewaresMapping.entries.map { it.key }
@@ -67,7 +69,7 @@ class PublishTextbookFragment : BaseFragment() {
     }
 
     // Enables pull-to-refresh only while the list is scrolled to the top
-    class RecyclerScrollListener(val activity: PublishTextbookContainerActivity) : RecyclerView.OnScrollListener() {
+    class RecyclerScrollListener(val activity: TextbookCoursewareActivity) : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             // canScrollVertically(-1) is false only at the top, so the swipe-to-refresh is enabled
             // exactly there.

@@ -8,10 +8,10 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareEntry
-import com.ll100.leaf.v3.model.Homework
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.v3.model.Textbook
-import kotterknife.bindView
+import com.ll100.leaf.model.Courseware as Homework
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
+import viewbinding.bindView
 import java.io.Serializable
 
 /**
@@ -30,8 +30,8 @@ class PublishTextbookFragment2 : BaseFragment() {
   lateinit var schoolbook: Schoolbook
   lateinit var textbook: Textbook
 
-  override fun loadArguments() {
-    super.loadArguments()
+  override fun onInitialize() {
+    super.onInitialize()
     // Both arguments are required; the casts throw if either is missing.
     schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
     textbook = arguments!!.getSerializable("textbook") as Textbook
@@ -45,15 +45,15 @@ class PublishTextbookFragment2 : BaseFragment() {
     coursewares.clear()
     coursewares.addAll(arguments!!.getSerializable("coursewares") as? List<Courseware2> ?: ArrayList())
 
-    // The host must be PublishTextbookContainerActivity, or this cast throws.
-    val activity = activity as PublishTextbookContainerActivity
+    // The host must be a TextbookCoursewareActivity, or this cast throws.
+    val activity = activity as TextbookCoursewareActivity
     // Selection changes are written back to the activity, which also refreshes its summary.
     recycler.adapter = TeacherCoursewareAdapter(schoolbook, textbook, coursewares, homeworks, activity, {
       activity.choseCoursewares = it
       activity.updateChosenSummary(activity.choseCoursewares)
     })
 
-    recycler.layoutManager = LinearLayoutManager(baseActivity)
+    recycler.layoutManager = LinearLayoutManager(baseActivity())
     recycler.adapter!!.notifyDataSetChanged()
     recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
       override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

@@ -5,16 +5,20 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.BaseFragment
-import com.ll100.leaf.v3.model.ChoseCourseware
-import com.ll100.leaf.v3.model.Clazz
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.CoursewareEntry as ChoseCourseware
+import com.ll100.leaf.model.Student as Clazz
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.request.TextbookListRequest
+import app.metadata.Version
+import io.reactivex.android.schedulers.AndroidSchedulers
+import org.jetbrains.anko.internals.AnkoInternals
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.fragment_publish_school)
+@Version(R.layout.fragment_publish_school)
 class PublishTextbookFragment3: BaseFragment(), WorkathonsSelectListener, SwipeRefreshLayout.OnRefreshListener {
-    val recyclerView: RecyclerView by e.a_2.h(this, R.id.swipe_recycler)
-    val swipeRefreshLayout: SwipeRefreshLayout by e.a_2.h(this, R.id.swipe_container)
+    val recyclerView: RecyclerView by bindView(R.id.swipe_recycler)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_container)
     private var subjectId: Long = 0
     var choseCoursewares = ArrayList<ChoseCourseware>()
         private set
@@ -25,17 +29,17 @@ class PublishTextbookFragment3: BaseFragment(), WorkathonsSelectListener, SwipeR
     private fun loadTextbooks() {
         val request = TextbookListRequest()
         request.useTextbooksPath()
-        request.filter = filter
-        request.subjectId = subjectId
-        baseActivity.request(request)
-            .V(d.a.n.c.a_2.a())
-            .y {
+        request.setFilter(filter)
+        request.setSubjectId(subjectId)
+        baseActivity().request(request)
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally {
                 // Runs whether the request succeeds or fails, so the refresh spinner always stops.
                 swipeRefreshLayout.isRefreshing = false
-            }.k0({ result ->
+            }.subscribe({ result ->
                 showTextbooks(result)
             }, { error ->
-                baseActivity.showError(error)
+                baseActivity().showError(error)
             })
     }
 
@@ -71,15 +75,15 @@ class PublishTextbookFragment3: BaseFragment(), WorkathonsSelectListener, SwipeR
             // Textbooks with lookupBy "grouping" open the grouping screen; any other value opens
             // the courseware list.
             if(textbook.lookupBy == "grouping") {
-                baseActivity.startActivityForResult(org.jetbrains.anko.d.a_2.a(baseActivity, PublishTextbookGroupingActivity::class.java, params), 0)
+                baseActivity().startActivityForResult(AnkoInternals.createIntent(baseActivity(), PublishTextbookGroupingActivity::class.java, params), 0)
             } else {
-                baseActivity.startActivityForResult(org.jetbrains.anko.d.a_2.a(baseActivity, PublishTextbookCoursewareListActivity::class.java, params), 0)
+                baseActivity().startActivityForResult(AnkoInternals.createIntent(baseActivity(), PublishTextbookCoursewareListActivity::class.java, params), 0)
             }
         }
 
 
         recyclerView.adapter = adapter
-        recyclerView.layoutManager = LinearLayoutManager(baseActivity)
+        recyclerView.layoutManager = LinearLayoutManager(baseActivity())
 
         // Pull-to-refresh is only enabled while the list is scrolled to the top
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -91,8 +95,8 @@ class PublishTextbookFragment3: BaseFragment(), WorkathonsSelectListener, SwipeR
     }
 
 
-    override fun readArguments() {
-        super.readArguments()
+    override fun onInitialize() {
+        super.onInitialize()
 
         // Every argument except subjectId is required; a missing key fails here when the fragment
         // starts.
@@ -116,7 +120,7 @@ class PublishTextbookFragment3: BaseFragment(), WorkathonsSelectListener, SwipeR
     companion object Factory {
         fun create(clazz: Clazz, schoolbook: Schoolbook, choseCoursewares: ArrayList<ChoseCourseware>, subjectId: Long, filter: String): PublishTextbookFragment3 {
             val fragment = PublishTextbookFragment3()
-            // Keys must match those read in readArguments.
+            // Keys must match those read in onInitialize.
             fragment.arguments = androidx.core.os.bundleOf(
                 "clazz" to clazz, "schoolbook" to schoolbook, "choseCoursewares" to choseCoursewares, "subjectId" to subjectId, "filter" to filter
             )

@@ -7,22 +7,22 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.metadata.a_2
+import app.metadata.Version
 import com.ll100.bang_talk.R
-import com.ll100.leaf.api.model.ChoseCourseware
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.CoursewareEntry as ChoseCourseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.api.model.CoursewareGrouping
-import com.ll100.leaf.api.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
-import com.ll100.leaf.api.model.TextbookUnit
-import com.ll100.leaf.api.request.CoursewaresRequest
-import com.ll100.leaf.api.request.HomeworksRequest
+import com.ll100.leaf.model.Unit2 as TextbookUnit
+import com.ll100.leaf.request.CoursewareListRequest
+import com.ll100.leaf.request.TeacherHomeworkListRequest
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 
-@a_2(R.layout.fragment_teacher_workathon_textbook_grouping_list)
+@Version(R.layout.fragment_teacher_workathon_textbook_grouping_list)
 class PublishTextbookGroupingActivity : TextbookCoursewareActivity(), SwipeRefreshLayout.OnRefreshListener {
     lateinit var coursewares: List<Courseware>
     private var filterUnit: TextbookUnit? = null
@@ -36,14 +36,14 @@ class PublishTextbookGroupingActivity : TextbookCoursewareActivity(), SwipeRefre
             private val choseCoursewares: ArrayList<ChoseCourseware>,
             private val groupedCoursewares: List<Pair<String, List<Courseware>>>
 
-    ) : androidx.fragment.app.o(fm) {
+    ) : androidx.fragment.app.FragmentPagerAdapter(fm) {
 
         override fun getCount(): Int {
             return groupedCoursewares.size
         }
 
         override fun getItem(position: Int): Fragment {
-            return CoursewareGroupFragment.newInstance(schoolbook, textbook, homeworks, choseCoursewares, groupedCoursewares[position].second)
+            return PublishTextbookFragment2.newInstance(schoolbook, textbook, homeworks, choseCoursewares, groupedCoursewares[position].second)
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
@@ -86,25 +86,25 @@ class PublishTextbookGroupingActivity : TextbookCoursewareActivity(), SwipeRefre
     }
 
     fun loadCoursewares(): Observable<ArrayList<Courseware>> {
-        val retrofitRequest = CoursewaresRequest()
-        retrofitRequest.prepare()
-        retrofitRequest.filter = filter
-        retrofitRequest.tagList = filterUnit?.tagList
-        retrofitRequest.textbookId = textbook.id
+        val retrofitRequest = CoursewareListRequest()
+        retrofitRequest.setPath()
+        retrofitRequest.setFilter(filter)
+        retrofitRequest.setTagList(filterUnit?.tagList)
+        retrofitRequest.setTextbookId(textbook.id)
         // At most 400 items are requested per load.
-        retrofitRequest.limit = 400
+        retrofitRequest.setLimit(400)
 
         return request(retrofitRequest)
     }
 
     fun loadCoursewaresAndHomeworksSource(): Observable<ArrayList<Homework>> {
-        val retrofitRequest = HomeworksRequest()
-        retrofitRequest.prepare()
-        retrofitRequest.filter = filter
-        retrofitRequest.clazzId = clazz.id
-        retrofitRequest.tagList = filterUnit?.tagList
-        retrofitRequest.textbookId = textbook.id
-        retrofitRequest.limit = 400
+        val retrofitRequest = TeacherHomeworkListRequest()
+        retrofitRequest.setEndpoint()
+        retrofitRequest.setFilter(filter)
+        retrofitRequest.setClazzId(clazz.id)
+        retrofitRequest.setTagList(filterUnit?.tagList)
+        retrofitRequest.setTextbookId(textbook.id)
+        retrofitRequest.setLimit(400)
 
         return request(retrofitRequest)
     }
@@ -131,7 +131,7 @@ class PublishTextbookGroupingActivity : TextbookCoursewareActivity(), SwipeRefre
         // choseCoursewares is returned to the caller on back as well, so selections made here are
         // kept.
         intent.putExtra("choseCoursewares", choseCoursewares)
-        setResult(PublishCoursewareContainerActivity.resultCode(), intent)
+        setResult(PublishCoursewareContainerActivity.choseCoursewaresResultCode, intent)
         super.onBackPressed()
     }
 }

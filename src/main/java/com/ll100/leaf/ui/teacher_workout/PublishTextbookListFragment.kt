@@ -8,26 +8,26 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.metadata.a_2
+import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
-import com.ll100.leaf.v3.model.ChoseCourseware
-import com.ll100.leaf.v3.model.Clazz
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.model.CoursewareEntry as ChoseCourseware
+import com.ll100.leaf.model.Student as Clazz
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.request.TextbookListRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 
-@a_2(R.layout.fragment_publish_textbook_list)
+@Version(R.layout.fragment_publish_textbook_list)
 class PublishTextbookListFragment : BaseFragment(), WorkathonsSelectListener, SwipeRefreshLayout.OnRefreshListener {
 
   lateinit var schoolbookV3: Schoolbook
   lateinit var clazz: Clazz
   /**
-   * Replaced by the argument list in onViewPrepared; onSelected then edits it in place, so the
+   * Replaced by the argument list in onViewReady; onSelected then edits it in place, so the
    * adapter built in showTextbooks and the screens it opens share this same instance.
    */
   var choseCoursewares: ArrayList<ChoseCourseware> = ArrayList()
@@ -54,8 +54,8 @@ class PublishTextbookListFragment : BaseFragment(), WorkathonsSelectListener, Sw
     }
   }
 
-  override fun onViewPrepared() {
-    super.onViewPrepared()
+  override fun onViewReady() {
+    super.onViewReady()
 
     // Arguments are required here: newInstance always sets them, and a missing bundle or key fails
     // immediately via !! or the cast.
@@ -82,11 +82,11 @@ class PublishTextbookListFragment : BaseFragment(), WorkathonsSelectListener, Sw
   private fun loadTextbooks() {
     baseActivity().request(TextbookListRequest().also {
       it.useTextbooksPath()
-      it.schoolbookId = schoolbookV3.id
-      it.addLookupBy(listOf("courseware", "grouping"))
+      it.setSchoolbookId(schoolbookV3.id)
+      it.setLookupByList(listOf("courseware", "grouping"))
     })
         .observeOn(AndroidSchedulers.mainThread())
-        .y{ swipeRefreshLayout.isRefreshing = false }
+        .doFinally{ swipeRefreshLayout.isRefreshing = false }
         .subscribe({
           showTextbooks(it)
         }, {

@@ -7,22 +7,22 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.metadata.a_2
+import app.metadata.Version
 import com.ll100.bang_talk.R
-import com.ll100.leaf.api.model.ChoseCourseware
-import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.api.model.Homework
+import com.ll100.leaf.model.CoursewareEntry as ChoseCourseware
+import com.ll100.leaf.model.Courseware2 as Courseware
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
-import com.ll100.leaf.api.model.TextbookUnit
-import com.ll100.leaf.api.model.UnitModule
-import com.ll100.leaf.api.request.CoursewaresRequest
-import com.ll100.leaf.api.request.HomeworksRequest
+import com.ll100.leaf.model.Unit2 as TextbookUnit
+import com.ll100.leaf.model.UnitGroup as UnitModule
+import com.ll100.leaf.request.CoursewareListRequest
+import com.ll100.leaf.request.TeacherHomeworkListRequest
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 
-@a_2(R.layout.activity_publish_unit)
+@Version(R.layout.activity_publish_unit)
 class PublishTextbookUnitActivity : TextbookCoursewareActivity(), SwipeRefreshLayout.OnRefreshListener {
     lateinit var coursewares: List<Courseware>
     lateinit var homeworks: List<Homework>
@@ -40,7 +40,7 @@ class PublishTextbookUnitActivity : TextbookCoursewareActivity(), SwipeRefreshLa
             private val displayUnitModules: List<UnitModule>,
             private val coursewaresMapping: Map<Long, ArrayList<Courseware>>
 
-    ) : androidx.fragment.app.o(fm) {
+    ) : androidx.fragment.app.FragmentPagerAdapter(fm) {
 
         override fun getCount(): Int {
             return displayUnitModules.size
@@ -48,7 +48,7 @@ class PublishTextbookUnitActivity : TextbookCoursewareActivity(), SwipeRefreshLa
 
         override fun getItem(position: Int): Fragment {
             val unit = displayUnitModules[position]
-            return UnitFragment.newInstance(unit, schoolbook, textbook, homeworks, choseCoursewares, coursewaresMapping)
+            return PublishTextbookFragment.newInstance(unit, schoolbook, textbook, homeworks, choseCoursewares, coursewaresMapping)
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
@@ -84,7 +84,7 @@ class PublishTextbookUnitActivity : TextbookCoursewareActivity(), SwipeRefreshLa
             // With a filter unit there is one list: the filter unit's loaded coursewares, keyed by
             // its id, plus chosen coursewares from other units, deduplicated. The callback
             // replaces choseCoursewares with the adapter's selection and refreshes the summary.
-            recyclerView.setAdapter(TeacherUnitAdapter(displayUnits, schoolbook, textbook, mutableMapOf(unit.id to coursewares), otherCoursewares.distinct(), homeworks, choseCoursewares, this) {
+            recycler.setAdapter(TeacherUnitAdapter(displayUnits, schoolbook, textbook, mutableMapOf(unit.id to coursewares), otherCoursewares.distinct(), homeworks, choseCoursewares, this) {
                 choseCoursewares = it
                 updateChosenSummary(choseCoursewares)
             })
@@ -131,13 +131,13 @@ class PublishTextbookUnitActivity : TextbookCoursewareActivity(), SwipeRefreshLa
     }
 
     fun loadCoursewares(): Observable<ArrayList<Courseware>> {
-        val retrofitRequest = CoursewaresRequest()
-        retrofitRequest.prepare()
-        retrofitRequest.schoolbookId = schoolbook.id
-        retrofitRequest.filter = filter
-        retrofitRequest.tagList = filterUnit?.tagList
-        retrofitRequest.textbookId = textbook.id
-        retrofitRequest.limit = 400
+        val retrofitRequest = CoursewareListRequest()
+        retrofitRequest.setPath()
+        retrofitRequest.setSchoolbookId(schoolbook.id)
+        retrofitRequest.setFilter(filter)
+        retrofitRequest.setTagList(filterUnit?.tagList)
+        retrofitRequest.setTextbookId(textbook.id)
+        retrofitRequest.setLimit(400)
         return request(retrofitRequest)
     }
 
@@ -161,13 +161,13 @@ class PublishTextbookUnitActivity : TextbookCoursewareActivity(), SwipeRefreshLa
     }
 
     fun loadHomeworks(): Observable<ArrayList<Homework>> {
-        val retrofitRequest = HomeworksRequest()
-        retrofitRequest.prepare()
-        retrofitRequest.clazzId = clazz.id
-        retrofitRequest.filter = filter
-        retrofitRequest.tagList = filterUnit?.tagList
-        retrofitRequest.textbookId = textbook.id
-        retrofitRequest.limit = 400
+        val retrofitRequest = TeacherHomeworkListRequest()
+        retrofitRequest.setEndpoint()
+        retrofitRequest.setClazzId(clazz.id)
+        retrofitRequest.setFilter(filter)
+        retrofitRequest.setTagList(filterUnit?.tagList)
+        retrofitRequest.setTextbookId(textbook.id)
+        retrofitRequest.setLimit(400)
         return request(retrofitRequest)
     }
 
@@ -191,7 +191,7 @@ class PublishTextbookUnitActivity : TextbookCoursewareActivity(), SwipeRefreshLa
         val intent = Intent()
         // The current selection is returned to the caller when leaving with back.
         intent.putExtra("choseCoursewares", choseCoursewares)
-        setResult(PublishCoursewareContainerActivity.resultCode(), intent)
+        setResult(PublishCoursewareContainerActivity.choseCoursewaresResultCode, intent)
         super.onBackPressed()
     }
 }

@@ -6,9 +6,9 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.metadata.a_2
+import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
@@ -19,11 +19,11 @@ import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.model.UnitGroup
 import com.ll100.leaf.request.CoursewareListRequest
 import com.ll100.leaf.request.TeacherHomeworkListRequest
-import d.a.e_2
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 
-@a_2(R.layout.activity_publish_unit_text)
+@Version(R.layout.activity_publish_unit_text)
 class PublishTextbookUnitTextActivity : TextbookCoursewareActivity(), SwipeRefreshLayout.OnRefreshListener {
   lateinit var coursewares: List<Courseware2>
   lateinit var homeworks: List<Courseware>
@@ -47,8 +47,8 @@ class PublishTextbookUnitTextActivity : TextbookCoursewareActivity(), SwipeRefre
       val units = arrayListOf(it)
       recycleContainerView.visibility = View.VISIBLE
       containerLayout.visibility = View.GONE
-      recyclerView.adapter = PublishUnitAdapter(units, schoolbook, textbook, mutableMapOf<Long, List<Courseware2>>(it.id to coursewares), homeworks, choseCoursewares, this) {
-        setChoseCoursewares(it)
+      recycler.adapter = PublishUnitAdapter(units, schoolbook, textbook, mutableMapOf<Long, List<Courseware2>>(it.id to coursewares), homeworks, choseCoursewares, this) {
+        choseCoursewares = it
         updateChosenSummary(choseCoursewares)
       }
     } ?: let {
@@ -111,46 +111,46 @@ class PublishTextbookUnitTextActivity : TextbookCoursewareActivity(), SwipeRefre
 
     // Both requests must succeed before either list is stored; the combined value is discarded and
     // only the assignments matter.
-    e_2.C0(requestCoursewareObs, findHomeworkObs, BiFunction { coursewares: List<Courseware2>, homeworks: List<Courseware> ->
+    Observable.zip(requestCoursewareObs, findHomeworkObs, BiFunction { coursewares: List<Courseware2>, homeworks: List<Courseware> ->
       this@PublishTextbookUnitTextActivity.coursewares = coursewares
       this@PublishTextbookUnitTextActivity.homeworks = homeworks
       return@BiFunction ""
-    }).V(AndroidSchedulers.mainThread()).k0({
+    }).observeOn(AndroidSchedulers.mainThread()).subscribe({
       refreshContent()
     }, {
       showError(it)
     })
   }
 
-  fun createCoursewaresRequest(): e_2<ArrayList<Courseware2>> {
-    return sendRequest(CoursewareListRequest().apply {
-      prepare()
-      filter = this@PublishTextbookUnitTextActivity.filter
+  fun createCoursewaresRequest(): Observable<ArrayList<Courseware2>> {
+    return request(CoursewareListRequest().apply {
+      setPath()
+      setFilter(this@PublishTextbookUnitTextActivity.filter)
       // A null tag list leaves the request unfiltered by unit, matching the unfiltered pager
       // branch.
-      tagList = filterUnit?.tagList
-      textbookId = textbook.id
+      setTagList(filterUnit?.tagList)
+      setTextbookId(textbook.id)
       // Each list is capped at 400 items per load.
-      limit = 400
+      setLimit(400)
     })
   }
 
-  fun createHomeworksRequest(): e_2<ArrayList<Courseware>> {
-    return sendRequest(TeacherHomeworkListRequest().apply {
-      prepare()
-      clazzId = this@PublishTextbookUnitTextActivity.clazz.id
-      filter = this@PublishTextbookUnitTextActivity.filter
-      tagList = filterUnit?.tagList
-      textbookId = textbook.id
-      limit = 400
+  fun createHomeworksRequest(): Observable<ArrayList<Courseware>> {
+    return request(TeacherHomeworkListRequest().apply {
+      setEndpoint()
+      setClazzId(this@PublishTextbookUnitTextActivity.clazz.id)
+      setFilter(this@PublishTextbookUnitTextActivity.filter)
+      setTagList(filterUnit?.tagList)
+      setTextbookId(textbook.id)
+      setLimit(400)
     })
   }
 
   override fun onSessionReady(savedInstanceState: Bundle?) {
     super.onSessionReady(savedInstanceState)
 
-    toolbarTitle = "选择课件"
-    statusBarColor = ContextCompat.getColor(this, R.color.white)
+    setToolbarTitle("选择课件")
+    setStatusBarColor(ContextCompat.getColor(this, R.color.white))
     filterUnit = intent.getSerializableExtra("filterUnit") as? Unit2
     // Falls back to an empty list when the extra is missing, giving a pager with no pages.
     unitModules = (intent.getSerializableExtra("unitModules") as? MutableList<UnitGroup>) ?: mutableListOf()
@@ -168,7 +168,7 @@ class PublishTextbookUnitTextActivity : TextbookCoursewareActivity(), SwipeRefre
     val mIntent = Intent()
     // The current selection is returned on every back press, whether or not it changed.
     mIntent.putExtra("choseCoursewares", choseCoursewares)
-    setResult(PublishCoursewareContainerActivity.RESULT_CHANGE_COURSEWARE, mIntent)
+    setResult(PublishCoursewareContainerActivity.choseCoursewaresResultCode, mIntent)
     super.onBackPressed()
   }
 
@@ -180,13 +180,13 @@ class PublishTextbookUnitTextActivity : TextbookCoursewareActivity(), SwipeRefre
     private val choseCoursewares: ArrayList<CoursewareEntry>,
     private val displayUnitModules: List<UnitGroup>,
     private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>
-  ) : o(fm) {
+  ) : FragmentPagerAdapter(fm) {
     override fun getCount(): Int {
       return displayUnitModules.size
     }
 
     override fun getItem(position: Int): Fragment {
-      return PublishUnitFragment.newInstance(displayUnitModules[position], schoolbook, textbook, homeworks, choseCoursewares, coursewaresMapping)
+      return PublishUnitFragment.create(displayUnitModules[position], schoolbook, textbook, homeworks, choseCoursewares, coursewaresMapping)
     }
 
     override fun getPageTitle(position: Int): CharSequence? {

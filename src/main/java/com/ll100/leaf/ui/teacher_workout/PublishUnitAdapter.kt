@@ -3,20 +3,20 @@ package com.ll100.leaf.ui.teacher_workout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.d.a.c.a.BaseQuickAdapter
-import c.d.a.c.a.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
-import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.CoursewareEntry
-import com.ll100.leaf.v3.model.Homework
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.v3.model.Textbook
+import com.ll100.leaf.model.Courseware as Homework
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.Unit2
 
 class PublishUnitAdapter(units: List<Unit2>, private val schoolbook: Schoolbook, private val textbook: Textbook,
                          private val coursewareMapping: Map<Long, List<Courseware>>,
                          private val homeworks: List<Homework>, choseCoursewares: ArrayList<CoursewareEntry>,
-                         private val userBaseActivity: PublishTextbookContainerActivity, private val onClickChildItem: (ArrayList<CoursewareEntry>) -> Unit)
+                         private val userBaseActivity: TextbookCoursewareActivity, private val onClickChildItem: (ArrayList<CoursewareEntry>) -> Unit)
     : BaseQuickAdapter<Unit2, BaseViewHolder>(R.layout.teacher_publish_select_textbook_courseware_container, units) {
 
     override fun convert(holder: BaseViewHolder, unit: Unit2) {

@@ -4,18 +4,18 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_talk.R
-import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.CoursewareEntry
-import com.ll100.leaf.v3.model.Homework
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.v3.model.Textbook
-import com.ll100.leaf.v3.model.UnitModule
+import com.ll100.leaf.model.Courseware as Homework
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
+import com.ll100.leaf.model.UnitGroup as UnitModule
 import com.ll100.leaf.ui.common.BaseFragment
-import core.layout.annotation.LayoutId
-import kotterknife.bindView
+import app.metadata.Version
+import viewbinding.bindView
 import java.io.Serializable
 
-@LayoutId(R.layout.fragment_publish_unit_recyle)
+@Version(R.layout.fragment_publish_unit_recyle)
 class PublishUnitFragment : BaseFragment() {
     val recycler: RecyclerView by bindView(R.id.swipe_recycler)
     lateinit var schoolbook: Schoolbook
@@ -25,15 +25,15 @@ class PublishUnitFragment : BaseFragment() {
     private val choseCoursewares: ArrayList<CoursewareEntry> = ArrayList()
     private var coursewaresMapping: MutableMap<Long, List<Courseware>> = HashMap()
 
-    override fun setupContent() {
-        super.setupContent()
+    override fun onInitialize() {
+        super.onInitialize()
         unitModule = arguments!!.getSerializable("unitModule") as UnitModule
         val units = unitModule.units
         schoolbook = arguments!!.getSerializable("schoolbook") as Schoolbook
 
         textbook = arguments!!.getSerializable("textbook") as Textbook
 
-        // The lists are cleared and refilled in place, so setupContent running again does not
+        // The lists are cleared and refilled in place, so onInitialize running again does not
         // duplicate entries.
         homeworks.clear()
         // A missing or wrongly typed argument falls back to an empty list instead of failing.
@@ -46,8 +46,8 @@ class PublishUnitFragment : BaseFragment() {
         // cast fails if the argument is absent.
         coursewaresMapping = arguments!!.getSerializable("coursewaresMapping") as MutableMap<Long, List<Courseware>>
 
-        // This fragment must be hosted by PublishTextbookContainerActivity, or this cast throws.
-        val activity = activity as PublishTextbookContainerActivity
+        // This fragment must be hosted by a TextbookCoursewareActivity, or this cast throws.
+        val activity = activity as TextbookCoursewareActivity
 
         // Only units that have coursewares in the mapping are listed
         val unitIds = coursewaresMapping.map { it.key }
@@ -58,8 +58,8 @@ class PublishUnitFragment : BaseFragment() {
         // On each change the activity's selection is replaced, then the summary is rebuilt from
         // what the activity holds.
         recycler.adapter = PublishUnitAdapter(userUnits, schoolbook, textbook, coursewaresMapping, homeworks, choseCoursewares, activity) {
-            activity.setChoseCoursewares(it)
-            activity.updateChosenSummary(activity.getChoseCoursewares())
+            activity.choseCoursewares = it
+            activity.updateChosenSummary(activity.choseCoursewares)
         }
 
         recycler.layoutManager = LinearLayoutManager(baseActivity())
@@ -85,7 +85,7 @@ class PublishUnitFragment : BaseFragment() {
         ) : PublishUnitFragment {
             val unitFragment = PublishUnitFragment()
             // homeworks and the mapping are cast to Serializable so bundleOf stores them as
-            // serializable values; setupContent reads them back under the same keys.
+            // serializable values; onInitialize reads them back under the same keys.
             unitFragment.arguments = bundleOf("unitModule" to unitModule, "schoolbook" to schoolbook, "textbook" to textbook, "homeworks" to homeworks as Serializable, "choseCoursewares" to choseCoursewares, "coursewaresMapping" to coursewaresMapping as Serializable)
             return unitFragment
         }

@@ -12,21 +12,22 @@ import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.CoursewareEntry
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
+import com.franmontiel.fullscreendialog.FullScreenDialogFragment
 
 class PublishUnitTextAdapter(
     private val schoolbook: Schoolbook,
     private val textbook: Textbook,
-    coursewares: List<Pair<Long, List<Courseware2>>>,
+    coursewares: List<Pair<Long?, List<Courseware2>>>,
     private val homeworks: List<Courseware>,
     val parentActivity: TextbookCoursewareActivity,
     private val onClickChildItem: (coursewares: ArrayList<CoursewareEntry>) -> Unit,
-) : BaseQuickAdapter<Pair<Long, List<Courseware2>>, BaseViewHolder>(R.layout.item_publish_unit_text, coursewares) {
+) : BaseQuickAdapter<Pair<Long?, List<Courseware2>>, BaseViewHolder>(R.layout.item_publish_unit_text, coursewares) {
 
   /**
    * Each row pairs an id with its coursewares, and the first courseware names the row. An empty
    * list throws NoSuchElementException.
    */
-  override fun convert(holder: BaseViewHolder, entry: Pair<Long, List<Courseware2>>) {
+  override fun convert(holder: BaseViewHolder, entry: Pair<Long?, List<Courseware2>>) {
     val textbookAnswerUnit = entry.second.first()
     val textView = holder.itemView.findViewById<TextView>(R.id.teacher_publish_select_textbook_courseware_item_title)!!
     if (textbookAnswerUnit.creatorName.isNullOrBlank()) {
@@ -37,7 +38,7 @@ class PublishUnitTextAdapter(
     }
     helperPreviewButton(holder, textbookAnswerUnit)
     // Rows are recycled, so the nested list gets a fresh layout manager and adapter on every bind.
-    holder.itemView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_item_recycler).apply {
+    holder.itemView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_item_recycler)!!.apply {
       layoutManager = LinearLayoutManager(holder.itemView.context)
       // The nested adapter gets the activity's choseCoursewares, so choices made in one row stay
       // when rows are rebound.
@@ -56,11 +57,11 @@ class PublishUnitTextAdapter(
   private fun helperPreviewButton(holder: BaseViewHolder, textbookAnswerUnit: Courseware2) {
     // The listener is set again on each bind so it previews this row's courseware, not one from a
     // recycled row.
-    holder.itemView.findViewById<TextView>(R.id.teacher_preview_text).setOnClickListener {
-      val dialogBuilder = c.f.a.c.e(holder.itemView.context)
-      dialogBuilder.k(textbookAnswerUnit.name)
-      dialogBuilder.j(CoursewareFragment::class.java, bundleOf("courseware" to textbookAnswerUnit))
-      dialogBuilder.i().show(parentActivity.supportFragmentManager, "TeacherUnitTextPublishPreviewDialog")
+    holder.itemView.findViewById<TextView>(R.id.teacher_preview_text)!!.setOnClickListener {
+      val dialogBuilder = FullScreenDialogFragment.Builder(holder.itemView.context)
+      dialogBuilder.setTitle(textbookAnswerUnit.name)
+      dialogBuilder.setContent(CoursewareFragment::class.java, bundleOf("courseware" to textbookAnswerUnit))
+      dialogBuilder.build().show(parentActivity.supportFragmentManager, "TeacherUnitTextPublishPreviewDialog")
     }
   }
 }

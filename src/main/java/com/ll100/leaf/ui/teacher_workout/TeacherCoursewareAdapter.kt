@@ -11,14 +11,15 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.CoursewareEntry
-import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.data.model.Homework
+import com.ll100.leaf.model.Courseware2 as Courseware
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
+import com.franmontiel.fullscreendialog.FullScreenDialogFragment
 
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class TeacherCoursewareAdapter(
   val schoolbook: Schoolbook, val textbook: Textbook,
@@ -26,9 +27,9 @@ class TeacherCoursewareAdapter(
   private val homeworks: List<Homework>,
   val parentActivity: TextbookCoursewareActivity,
   val onClickChildItem: (choseCourseware: ArrayList<CoursewareEntry>) -> Unit
-) : c_2<Courseware, e_2>(R.layout.teacher_publish_select_textbook_courseware_item, coursewares) {
+) : BaseQuickAdapter<Courseware, BaseViewHolder>(R.layout.teacher_publish_select_textbook_courseware_item, coursewares) {
 
-  override fun q(holder: e_2, courseware: Courseware) = with(holder.itemView) {
+  override fun convert(holder: BaseViewHolder, courseware: Courseware) = with(holder.itemView) {
     bindItem(this, courseware)
   }
 
@@ -65,14 +66,14 @@ class TeacherCoursewareAdapter(
     }
 
     // 试卷显示部件列表
-    var coursewarePartitionAdapter: TeacherPartitionAdapter? = null
+    var coursewarePartitionAdapter: CoursewarePartitionAdapter2? = null
     if(courseware is Paper){
       val recyclerView =  convertView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_item_recycler)!!
       val linearLayoutManager = LinearLayoutManager(convertView.context)
       recyclerView.layoutManager = linearLayoutManager
       // The partition adapter shares the activity's chosen list, so selections made here and in it
       // edit the same entries.
-      coursewarePartitionAdapter = TeacherPartitionAdapter(this,schoolbook,textbook,courseware,courseware.partitions,
+      coursewarePartitionAdapter = CoursewarePartitionAdapter2(this,schoolbook,textbook,courseware,courseware.partitions,
         homeworks,parentActivity.choseCoursewares,onClickChildItem)
       recyclerView.adapter = coursewarePartitionAdapter
     }
@@ -81,15 +82,15 @@ class TeacherCoursewareAdapter(
     val tvPreview = convertView.findViewById<TextView>(R.id.teacher_preview_text)!!
     tvPreview.setOnClickListener {
       if (courseware is Paper) {
-        val dialogBuilder = c.f.a.c_2.e_2(convertView.context)
-        dialogBuilder.k(courseware.name)
-        dialogBuilder.j(TestPaperPreviewFragment::class.java, bundleOf("courseware" to courseware,"subjectCode" to schoolbook.subjectCode))
-        dialogBuilder.i().show(parentActivity.supportFragmentManager, "TeacherTestPaperPublishPreviewDialog")
+        val dialogBuilder = FullScreenDialogFragment.Builder(convertView.context)
+        dialogBuilder.setTitle(courseware.name)
+        dialogBuilder.setContent(TestPaperPreviewFragment::class.java, bundleOf("courseware" to courseware,"subjectCode" to schoolbook.subjectCode))
+        dialogBuilder.build().show(parentActivity.supportFragmentManager, "TeacherTestPaperPublishPreviewDialog")
       } else {
-        val dialogBuilder = c.f.a.c_2.e_2(convertView.context)
-        dialogBuilder.k(courseware.name)
-        dialogBuilder.j(CoursewareFragment::class.java, bundleOf("courseware" to courseware))
-        dialogBuilder.i().show(parentActivity.supportFragmentManager, "TeacherUnitTextPublishPreviewDialog")
+        val dialogBuilder = FullScreenDialogFragment.Builder(convertView.context)
+        dialogBuilder.setTitle(courseware.name)
+        dialogBuilder.setContent(CoursewareFragment::class.java, bundleOf("courseware" to courseware))
+        dialogBuilder.build().show(parentActivity.supportFragmentManager, "TeacherUnitTextPublishPreviewDialog")
       }
     }
 
@@ -114,7 +115,7 @@ class TeacherCoursewareAdapter(
       choseCourseware.removeAll{ selectCoursewareEntry -> selectCoursewareEntry.courseware.id == courseware.id }
       // Rebinds every partition row so their check marks follow the entries just removed; null
       // when this courseware is not a Paper.
-      coursewarePartitionAdapter?.let { it.notifyItemRangeChanged(0, it.w().size) }
+      coursewarePartitionAdapter?.let { it.notifyItemRangeChanged(0, it.data.size) }
 
       // A null partition marks the entry as the whole courseware, which is what the checks above
       // and at bind time look for.

@@ -7,15 +7,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.ll100.bang_talk.R
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.CoursewareEntry
-import com.ll100.leaf.data.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
-import com.ll100.leaf.data.model.TextbookUnit
+import com.ll100.leaf.model.Unit2 as TextbookUnit
 
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class TeacherUnitAdapter(
   private val units: List<TextbookUnit>,
@@ -26,8 +26,8 @@ class TeacherUnitAdapter(
   choseCoursewares: ArrayList<CoursewareEntry>,
   private val userBaseActivity: TextbookCoursewareActivity,
   private val onClickChildItem : (choseCoursewares:ArrayList<CoursewareEntry>) -> Unit)
-  : c_2<TextbookUnit, e_2>(R.layout.teacher_publish_select_textbook_courseware_container, units)  {
-  override fun q(holder: e_2, unit: TextbookUnit) = with(holder.itemView) {
+  : BaseQuickAdapter<TextbookUnit, BaseViewHolder>(R.layout.teacher_publish_select_textbook_courseware_container, units)  {
+  override fun convert(holder: BaseViewHolder, unit: TextbookUnit) = with(holder.itemView) {
     bindUnit(this, unit)
   }
 

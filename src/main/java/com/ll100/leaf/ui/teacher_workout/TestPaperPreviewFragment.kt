@@ -15,25 +15,30 @@ import com.ll100.leaf.ui.common.testable.QuestionView
 import com.ll100.leaf.ui.common.testable.ViewStyle
 import com.ll100.leaf.utils.DimensionUtils
 import com.ll100.leaf.model.ContentNode
-import com.ll100.leaf.v3.model.Courseware
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.MediaLoader
 import com.ll100.leaf.model.QuestionIdCollector
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.request.TestPaperInfoRequest
+import app.metadata.Version
+import com.franmontiel.fullscreendialog.FullScreenDialogContent
+import com.franmontiel.fullscreendialog.FullScreenDialogController
+import io.reactivex.android.schedulers.AndroidSchedulers
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.dialog_preview_view_full)
-class TestPaperPreviewFragment : BaseFragment(), c.f.a.a_2 {
+@Version(R.layout.dialog_preview_view_full)
+class TestPaperPreviewFragment : BaseFragment(), FullScreenDialogContent {
 
     lateinit var presenter: AnswerInputManager
     lateinit var courseware: Courseware
     var questionRepo = QuestionIdCollector()
     var suiteRepo = MediaLoader()
 
-    val contentLayout: LinearLayout by e.a_2.h(this, R.id.content_layout)
+    val contentLayout: LinearLayout by bindView(R.id.content_layout)
 
 
     fun addContentView(formattedContent: List<ContentNode>, props: ViewStyle) {
-        val contentView = ContentLayout(baseActivity)
+        val contentView = ContentLayout(baseActivity())
         contentView.renderContent(formattedContent, props)
         contentLayout.addView(contentView)
     }
@@ -47,24 +52,24 @@ class TestPaperPreviewFragment : BaseFragment(), c.f.a.a_2 {
         contentLayout.post {
             entries.forEach {
                 val width = contentLayout.measuredWidth
-                val textColor = ContextCompat.getColor(baseActivity, R.color.testable_text_color)
+                val textColor = ContextCompat.getColor(baseActivity(), R.color.testable_text_color)
                 val props = ViewStyle(17f, width, -1L, textColor)
                 if(it.isQuestion) {
-                    val contextActivity = baseActivity
+                    val contextActivity = baseActivity()
                     val questionView = QuestionView(contextActivity, null)
                     val questionNo = it.questionNo
                     // A question entry whose questionId is missing or not in the repository fails
                     // here; -1 is only used as a key that is never found.
-                    val question = presenter.questionRepo.idIndex[it.questionId ?: -1L]!!
+                    val question = presenter.questionRepo.idIndex.getLast(it.questionId ?: -1L)!!
                     // Questions are sized to the full screen width, whereas other content uses the
                     // measured layout width.
-                    val questionProps = QuestionProps(15f, DimensionUtils.getScreenWidth(baseActivity), question, questionNo, presenter, it.id, ContextCompat.getColor(baseActivity, R.color.testable_text_color), isParsingRequired = true, showContextMenu = true)
+                    val questionProps = QuestionProps(15f, DimensionUtils.screenWidth(baseActivity()), question, questionNo, presenter, it.id, ContextCompat.getColor(baseActivity(), R.color.testable_text_color), true, true)
                     questionView.renderContent(questionProps)
                     contentLayout.addView(questionView)
 
-                    if (question.type == QuestionType.select || question.type == QuestionType.boolean_) {
+                    if (question.type == QuestionType.select || question.type == QuestionType.boolean) {
                         question.options.forEach { option ->
-                            val optionView = OptionView(baseActivity)
+                            val optionView = OptionView(baseActivity())
                             optionView.bind(option, questionProps)
                             optionView.clearMark()
                             // Indents each option by 20 px under its question.
@@ -73,18 +78,18 @@ class TestPaperPreviewFragment : BaseFragment(), c.f.a.a_2 {
                         }
                     }
                     if (question.type == QuestionType.textarea) {
-                        val questionTextAreaView = QuestionTextAreaView(baseActivity, questionProps)
+                        val questionTextAreaView = QuestionTextAreaView(baseActivity(), questionProps)
                         questionTextAreaView.bindQuestion()
                         // Lets the text area take focus on touch, so it accepts input in the
                         // preview.
-                        questionTextAreaView.getTextArea().isFocusableInTouchMode = true
+                        questionTextAreaView.textArea.isFocusableInTouchMode = true
                         contentLayout.addView(questionTextAreaView)
                     }
                 } else {
                     if (it.type == BlockType.suite) {
                         // Suite blocks render the suite's shared content from the repository, not
                         // the entry's own content; a missing suiteId or suite fails here.
-                        val suite = presenter.suiteRepo.idIndex[it.suiteId!!]!!
+                        val suite = presenter.suiteRepo.idIndex.getLast(it.suiteId!!)!!
                         addContentView(suite.formattedContent, props)
                     } else {
                         addContentView(it.formattedContent, props)
@@ -105,11 +110,11 @@ class TestPaperPreviewFragment : BaseFragment(), c.f.a.a_2 {
 
     fun loadTestPaper() {
         val request = TestPaperInfoRequest()
-        request.prepare()
-        request.token = courseware.token
-        baseActivity.request(request)
-            .V(d.a.n.c.a_2.a())
-            .k0({ resp ->
+        request.setPath()
+        request.setToken(courseware.token)
+        baseActivity().request(request)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ resp ->
                 questionRepo = resp.buildQuestionRepo()
                 suiteRepo = resp.buildSuiteRepo()
 
@@ -120,23 +125,23 @@ class TestPaperPreviewFragment : BaseFragment(), c.f.a.a_2 {
 
                 renderEntries(resp.testPaperEntries)
             }, { error ->
-                baseActivity.showError(error)
+                baseActivity().showError(error)
             })
     }
 
     override fun onDestroy() {
         // The TTS engine is shut down and destroyed before the base class finishes its teardown.
-        presenter.tts.shutdown()
-        presenter.tts.engine.destroy()
+        presenter.tts.cancelPending()
+        presenter.tts.synthesizer.destroy()
 
         super.onDestroy()
     }
 
-    override fun readArguments() {
-        super.readArguments()
+    override fun onInitialize() {
+        super.onInitialize()
         // The presenter has to exist before loadTestPaper runs, because the response handler
         // writes to it.
-        presenter = AnswerInputManager(baseActivity)
+        presenter = AnswerInputManager(baseActivity())
         presenter.ready = true
         presenter.expanded = false
         // With interactive off, the preview shows questions without accepting answers.
@@ -147,14 +152,14 @@ class TestPaperPreviewFragment : BaseFragment(), c.f.a.a_2 {
         loadTestPaper()
     }
 
-    override fun a(event: c.f.a.b_2?) {
+    override fun onDialogCreated(event: FullScreenDialogController?) {
     }
 
-    override fun c(event: c.f.a.b_2?): Boolean {
+    override fun onConfirmClick(event: FullScreenDialogController?): Boolean {
         return false
     }
 
-    override fun i(event: c.f.a.b_2?): Boolean {
+    override fun onDiscardClick(event: FullScreenDialogController?): Boolean {
         return false
     }
 }

@@ -12,10 +12,10 @@ import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.v3.model.Clazz
+import com.ll100.leaf.model.Student as Clazz
 import com.ll100.leaf.model.CoursewareEntry
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.v3.model.Textbook
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.ui.common.widget.CustomSwipeToRefresh
 
 /**
@@ -24,16 +24,16 @@ import com.ll100.leaf.ui.common.widget.CustomSwipeToRefresh
  */
 open class TextbookCoursewareActivity : AccountActivity() {
 
-    val textbookImage: ImageView by lazy { findViewById<ImageView>(R.id.textbook_image) }
-    val textbookSeries: TextView by lazy { findViewById<TextView>(R.id.textbook_series) }
-    val textbookDescription: TextView by lazy { findViewById<TextView>(R.id.textbook_description) }
-    val recycler: RecyclerView by lazy { findViewById<RecyclerView>(R.id.swipe_recycler) }
-    val swipeRefreshLayout: CustomSwipeToRefresh by lazy { findViewById<CustomSwipeToRefresh>(R.id.swipe_container) }
-    val containerLayout: LinearLayout by lazy { findViewById<LinearLayout>(R.id.viewpager_container) }
-    val viewPager: ViewPager by lazy { findViewById<ViewPager>(R.id.text_viewpager) }
-    val tabLayout: TabLayout by lazy { findViewById<TabLayout>(R.id.text_tab_layout) }
-    val estimateTimeTextView: TextView by lazy { findViewById<TextView>(R.id.teachership_detail_text) }
-    val recycleContainerView: LinearLayout by lazy { findViewById<LinearLayout>(R.id.recycle_container) }
+    val textbookImage: ImageView by lazy { findViewById<ImageView>(R.id.textbook_image)!! }
+    val textbookSeries: TextView by lazy { findViewById<TextView>(R.id.textbook_series)!! }
+    val textbookDescription: TextView by lazy { findViewById<TextView>(R.id.textbook_description)!! }
+    val recycler: RecyclerView by lazy { findViewById<RecyclerView>(R.id.swipe_recycler)!! }
+    val swipeRefreshLayout: CustomSwipeToRefresh by lazy { findViewById<CustomSwipeToRefresh>(R.id.swipe_container)!! }
+    val containerLayout: LinearLayout by lazy { findViewById<LinearLayout>(R.id.viewpager_container)!! }
+    val viewPager: ViewPager by lazy { findViewById<ViewPager>(R.id.text_viewpager)!! }
+    val tabLayout: TabLayout by lazy { findViewById<TabLayout>(R.id.text_tab_layout)!! }
+    val estimateTimeTextView: TextView by lazy { findViewById<TextView>(R.id.teachership_detail_text)!! }
+    val recycleContainerView: LinearLayout by lazy { findViewById<LinearLayout>(R.id.recycle_container)!! }
 
     lateinit var filter: String
     lateinit var clazz: Clazz
@@ -44,7 +44,7 @@ open class TextbookCoursewareActivity : AccountActivity() {
     @Throws(AccountInvalidException::class)
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
-        filter = intent.getStringExtra("filter")
+        filter = intent.getStringExtra("filter")!!
         clazz = intent.getSerializableExtra("clazz") as Clazz
         schoolbook = intent.getSerializableExtra("schoolbook") as Schoolbook
         textbook = intent.getSerializableExtra("textbook") as Textbook
@@ -57,7 +57,7 @@ open class TextbookCoursewareActivity : AccountActivity() {
 
         // Glide is skipped once the activity is destroyed, since loading into a dead activity's
         // context is not allowed.
-        if (!isActivityDestroyed) {
+        if (!isActivityDestroyed()) {
             Glide.with(this)
                 .load(textbook.coverUrl)
                 .into(textbookImage)

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.CoursewareEntry
-import com.ll100.leaf.v3.model.Textbook
+import com.ll100.leaf.model.Textbook
 
 class TextbookListAdapter(
     textbooks: List<Textbook>,
@@ -19,17 +19,17 @@ class TextbookListAdapter(
         val itemView = holder.itemView
 
         itemView.apply {
-            findViewById<TextView>(R.id.teacher_publish_textbook_item_title).apply {
+            findViewById<TextView>(R.id.teacher_publish_textbook_item_title)!!.apply {
                 text = textbook.name
             }
 
-            findViewById<TextView>(R.id.teacher_publish_textbook_item_courseware_count).apply {
+            findViewById<TextView>(R.id.teacher_publish_textbook_item_courseware_count)!!.apply {
                 // Counts only chosen entries belonging to this textbook; zero hides the label.
                 val count = choseCoursewares.count { it.textbookId == textbook.id }
                 showSelectedCount(this, count)
             }
 
-            findViewById<View>(R.id.divider_view).apply {
+            findViewById<View>(R.id.divider_view)!!.apply {
                 setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.border_secondary_color))
                 // Recycled holders are never set back to visible here, so a reused view that once
                 // held the last row stays hidden.

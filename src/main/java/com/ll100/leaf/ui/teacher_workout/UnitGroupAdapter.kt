@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.CoursewareEntry
 import com.ll100.leaf.model.Textbook
@@ -15,9 +15,9 @@ import com.ll100.leaf.model.Textbook
  * textbooks.
  */
 class UnitGroupAdapter(private val groupedTextbook: Map<String, List<Textbook>>, private val choseCoursewares: ArrayList<CoursewareEntry>, val onItemClick: (Textbook) -> Unit) :
-    c_2<String, e_2>(R.layout.teacher_publish_select_unit_group, groupedTextbook.keys.toList()) {
+    BaseQuickAdapter<String, BaseViewHolder>(R.layout.teacher_publish_select_unit_group, groupedTextbook.keys.toList()) {
 
-    override fun q(holder: e_2, textbook: String) {
+    override fun convert(holder: BaseViewHolder, textbook: String) {
         val itemView = holder.itemView
         val titleTextView = itemView.findViewById<TextView>(R.id.teacher_publish_select_unit_group_title)!!
         titleTextView.text = textbook
@@ -31,12 +31,12 @@ class UnitGroupAdapter(private val groupedTextbook: Map<String, List<Textbook>>,
         recyclerView.adapter = textbookAdapter
         recyclerView.layoutManager = LinearLayoutManager(itemView.context)
         // The position is within this group's textbooks, not the outer list.
-        textbookAdapter.n0 { adapter, view, position ->
+        textbookAdapter.setOnItemClickListener { adapter, view, position ->
             onItemClick(textbooks[position])
         }
         val dividerView = itemView.findViewById<View>(R.id.divider_view)!!
         // Keys come from a map, so they are unique, and only the final group hides its divider.
-        if (textbook == w().last()) {
+        if (textbook == data.last()) {
             dividerView.visibility = View.GONE
         }
     }
