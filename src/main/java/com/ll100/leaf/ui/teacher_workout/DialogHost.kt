@@ -6,5 +6,5 @@ import com.ll100.leaf.model.HomeworkPaper
  * Gives dialogs access to the paper being graded.
  */
 interface DialogHost {
-    val questionModel: HomeworkPaper
+    val questionModel: HomeworkPaper?
 }

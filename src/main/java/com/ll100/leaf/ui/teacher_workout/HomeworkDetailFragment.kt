@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.Courseware
-import com.ll100.leaf.data.model.CoursewareInfo
+import com.ll100.leaf.model.Courseware2 as CoursewareInfo
 import com.ll100.leaf.model.HomeworkBundle
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.PaperBundle
@@ -15,49 +15,51 @@ import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.request.HomeworkAllowDisplayCorrectRequest
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.utils.DateFormatUtils
-import d.a.e_2
-import d.a.n.c.a_2
-import d.a.p.d_2
+import app.metadata.Version
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.fragment_teacher_homework_detail)
+@Version(R.layout.fragment_teacher_homework_detail)
 class HomeworkDetailFragment : BaseFragment() {
 
-    val textbookSeriesTextView: TextView by e.a_2.h(this, R.id.homework_detail_textbook_series)
+    val textbookSeriesTextView: TextView by bindView(R.id.homework_detail_textbook_series)
 
-    val volumeNameTextView: TextView by e.a_2.h(this, R.id.homework_detail_series_volume_name)
+    val volumeNameTextView: TextView by bindView(R.id.homework_detail_series_volume_name)
 
-    val deadlineOnTextView: TextView by e.a_2.h(this, R.id.homework_detail_deadline_on)
+    val deadlineOnTextView: TextView by bindView(R.id.homework_detail_deadline_on)
 
-    val publishedOnTextView: TextView by e.a_2.h(this, R.id.homework_detail_published_on)
+    val publishedOnTextView: TextView by bindView(R.id.homework_detail_published_on)
 
-    val remarkTextView: TextView by e.a_2.h(this, R.id.homework_detail_remark)
+    val remarkTextView: TextView by bindView(R.id.homework_detail_remark)
 
-    val clazzFullnameTextView: TextView by e.a_2.h(this, R.id.homework_detail_clazz_fullname)
+    val clazzFullnameTextView: TextView by bindView(R.id.homework_detail_clazz_fullname)
 
-    val assignerNameTextView: TextView by e.a_2.h(this, R.id.homework_detail_assigner_name)
+    val assignerNameTextView: TextView by bindView(R.id.homework_detail_assigner_name)
 
-    val totalScoreTextView: TextView by e.a_2.h(this, R.id.homework_detail_total_score)
+    val totalScoreTextView: TextView by bindView(R.id.homework_detail_total_score)
 
-    val spentTimeTextView: TextView by e.a_2.h(this, R.id.homework_detail_spent_time)
+    val spentTimeTextView: TextView by bindView(R.id.homework_detail_spent_time)
 
-    val coursewareCodeTextView: TextView by e.a_2.h(this, R.id.homework_detail_courseware_code)
+    val coursewareCodeTextView: TextView by bindView(R.id.homework_detail_courseware_code)
 
-    val accessAnswerTextView: TextView by e.a_2.h(this, R.id.access_answer_text)
+    val accessAnswerTextView: TextView by bindView(R.id.access_answer_text)
 
-    val allowDisplayButton: TextView by e.a_2.h(this, R.id.homework_detail_allow_display_button)
+    val allowDisplayButton: TextView by bindView(R.id.homework_detail_allow_display_button)
 
-    val allowDisplayLayout: LinearLayout by e.a_2.h(this, R.id.allow_display_layout)
+    val allowDisplayLayout: LinearLayout by bindView(R.id.allow_display_layout)
 
-    val dividerView: View by e.a_2.h(this, R.id.divider_view)
+    val dividerView: View by bindView(R.id.divider_view)
 
-    val scrollView: NestedScrollView by e.a_2.h(this, R.id.scroll_view)
+    val scrollView: NestedScrollView by bindView(R.id.scroll_view)
 
-    val averageSection: LinearLayout by e.a_2.h(this, R.id.homework_average_section)
+    val averageSection: LinearLayout by bindView(R.id.homework_average_section)
 
-    val averageScoreText: TextView by e.a_2.h(this, R.id.homework_average_score)
+    val averageScoreText: TextView by bindView(R.id.homework_average_score)
 
 
-    val coursewareNameTextView: TextView by e.a_2.h(this, R.id.homework_detail_courseware_name)
+    val coursewareNameTextView: TextView by bindView(R.id.homework_detail_courseware_name)
 
 
     lateinit var homework: Courseware
@@ -110,11 +112,11 @@ class HomeworkDetailFragment : BaseFragment() {
         }
     }
 
-    private fun createAllowDisplayObservable(): e_2<HomeworkBundle> {
+    private fun createAllowDisplayObservable(): Observable<HomeworkBundle> {
         val request = HomeworkAllowDisplayCorrectRequest()
-        // prepare() runs before the homework id is set, so that it does not overwrite the id.
-        request.prepare()
-        request.homework = homework.id
+        // setPath() runs before the homework id is set, so that it does not overwrite the id.
+        request.setPath()
+        request.setHomework(homework.id)
 
         return baseActivity().request(request)
     }
@@ -123,7 +125,7 @@ class HomeworkDetailFragment : BaseFragment() {
      * The host must be a HomeworkMainActivity with its data loaded, since the cast and the
      * lateinit fields fail otherwise.
      */
-    override fun initData() {
+    override fun onViewReady() {
         val activity = activity as HomeworkMainActivity
         homework = activity.homework
         workathon = activity.workathon
@@ -165,7 +167,7 @@ class HomeworkDetailFragment : BaseFragment() {
         bindHomeworkDetail()
 
         // Finished papers over all workathoners, e.g. 12 finished of 30 shows "12/30".
-        spentTimeTextView.text = "${answerRecords.count { a -> a.isFinished() }}/${questions.size}"
+        spentTimeTextView.text = "${answerRecords.count { a -> a.isFinished }}/${questions.size}"
         // Test-paper binding runs after bindHomeworkDetail and overwrites nothing it set, but it
         // does rely on testPaperInfo being present.
         if (homework.isTestPaper()) {
@@ -176,14 +178,14 @@ class HomeworkDetailFragment : BaseFragment() {
 
         allowDisplayButton.setOnClickListener {
             baseActivity().confirmDialog("是否允许查看答案", "学生立即可以查看正确答案, 允许后无法取消", "允许", "取消")
-                .j0(d_2 {
+                .subscribe(Consumer {
                     createAllowDisplayObservable()
-                        .V(a_2.a())
-                        .k0(d_2 {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer {
                             allowDisplayButton.visibility = View.GONE
                             homework.allowDisplayCorrect = it.homework.allowDisplayCorrect
                             bindHomeworkDetail()
-                        }, d_2 {
+                        }, Consumer {
                             baseActivity().showError(it)
                         })
                 })
@@ -191,7 +193,7 @@ class HomeworkDetailFragment : BaseFragment() {
 
         // Only finished papers that have a score are averaged, so missing scores neither count as
         // zero nor shrink the average.
-        val validAnswerRecords = answerRecords.filter { a -> a.isFinished() && a.score != null }
+        val validAnswerRecords = answerRecords.filter { a -> a.isFinished && a.score != null }
         // With no scored papers the section is hidden rather than showing an average of nothing.
         if (validAnswerRecords.isNotEmpty()) {
             val avg = validAnswerRecords.map { a -> a.score!!.toDouble() }.average()

@@ -9,8 +9,8 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.MergeLastPageRule
 import com.ll100.leaf.ui.common.testable.PageBuilder
-import com.ll100.leaf.utils.combine
-import com.ll100.leaf.v3.model.AnswerSheet
+import com.ll100.leaf.utils.plus
+import com.ll100.leaf.model.HomeworkRecord as AnswerSheet
 import com.ll100.leaf.model.AnswerSheetCollection
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.Courseware
@@ -19,7 +19,7 @@ import com.ll100.leaf.model.PaperBundle
 import com.ll100.leaf.model.QuestionDetailIndex
 import com.ll100.leaf.model.StudentHolder
 import java.io.Serializable
-import kotterknife.bindView
+import viewbinding.bindView
 import org.apache.commons.math3.fraction.BigFraction
 import org.jetbrains.anko.intentFor
 
@@ -35,8 +35,8 @@ class HomeworkDetailFragment2 : BaseFragment() {
 
     var workathoners: List<StudentHolder> = ArrayList()
 
-    private var answerStates: MutableMap<Long?, MutableMap<Long?, AnswerState>> = hashMapOf()
-    private var scores: MutableMap<Long?, MutableMap<Long?, BigFraction>> = hashMapOf()
+    private var answerStates: MutableMap<Long, MutableMap<Long, AnswerState>> = hashMapOf()
+    private var scores: MutableMap<Long, MutableMap<Long, BigFraction>> = hashMapOf()
 
     val recyclerView: RecyclerView by bindView(R.id.recycler)
     val dividerView: View by bindView(R.id.divider_view)
@@ -79,12 +79,12 @@ class HomeworkDetailFragment2 : BaseFragment() {
                 // A missing entry or a null input score counts as zero, so every input of a sheet
                 // is folded into one value per question.
                 val questionScore = scores[questionId]!![answerSheet.id] ?: BigFraction.ZERO
-                scores[questionId]!![answerSheet.id] = questionScore.combine(answerInput.score ?: BigFraction.ZERO)
+                scores[questionId]!![answerSheet.id] = questionScore + (answerInput.score ?: BigFraction.ZERO)
             }
         }
     }
 
-    override fun onActivityCreated() {
+    override fun onViewReady() {
         val b = activity as HomeworkMainActivity
 
         homework = b.homework
@@ -125,19 +125,19 @@ class HomeworkDetailFragment2 : BaseFragment() {
         val questionRepo = testPaperInfo.buildQuestionRepo()
 
         recycleAdapter = WorkathonStatisticsAdapter(pages, answerStates, scores, questionCount, answerSheets, questionRepo) { questionEntry ->
-            val question = questionRepo.questionMap()[questionEntry.questionId ?: -1L]!!
-            val questionSuite = suiteRepo.suiteMap()[question.suiteId ?: -1L]
+            val question = questionRepo.idIndex.getLast(questionEntry.questionId ?: -1L)!!
+            val questionSuite = suiteRepo.idIndex.getLast(question.suiteId ?: -1L)
 
             // Shared values go through the bucket store, and only their key pairs travel in the
             // intent.
-            val suppliment = accountActivity.bucketRegistry.bucketStore.apply {
+            val suppliment = accountActivity().bucketRegistry.createBucket().apply {
                 put("testPaperInfo", testPaperInfo)
                 put("homework", homework)
                 put("questionEntry", questionEntry)
                 put("interpretation", interpretation)
                 put("answerSheetList", AnswerSheetCollection(answerSheets))
             }
-            startActivityForResult(accountActivity.intentFor<WorkathonersQuestionStateActivity>("workathoners" to (workathoners as Serializable), *suppliment.keyPairs, "questionSuite" to questionSuite), HomeworkMainActivity.questionStateRequestCode)
+            startActivityForResult(accountActivity().intentFor<WorkathonersQuestionStateActivity>("workathoners" to (workathoners as Serializable), *suppliment.getKeyPairs(), "questionSuite" to questionSuite), HomeworkMainActivity.resultRequestCode)
         }
 
         recyclerView.layoutManager = LinearLayoutManager(activity)

@@ -17,7 +17,7 @@ import org.jetbrains.anko.find
 
 class HomeworkListAdapter(data: List<Courseware>,
                           private val workathon: Workathon,
-                          private val homeworkStatsMapping: Map<Long, HomeworkStats>,
+                          private val homeworkStatsMapping: Map<Long?, HomeworkStats>,
                           private val statusFilter: String?) :
         BaseQuickAdapter<Courseware, BaseViewHolder>(R.layout.homework_item, data) {
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.metadata.a_2
+import app.metadata.Version
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.BaseFragment
@@ -18,11 +18,12 @@ import com.ll100.leaf.model.WorkathonRow
 import com.ll100.leaf.request.WorkathonPaginationRequest
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import kotterknife.bindView
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.intentFor
 import org.joda.time.DateTime
 
-@a_2(R.layout.fragment_homework_list)
+@Version(R.layout.fragment_homework_list)
 class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
 
   private var filter: String? = null
@@ -32,17 +33,17 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
   val homeworks = ArrayList<WorkathonRow>()
   val recyclerView: RecyclerView by bindView(R.id.list)
   val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.homework_swipe_refresh_layout)
-  val parentContainer: MainContainerFragment
-    get() = parentFragment as MainContainerFragment
+  val parentContainer: TeacherHomeworkContainerFragment
+    get() = parentFragment as TeacherHomeworkContainerFragment
 
   var lastUpdated: DateTime? = null
 
 
-  override fun readArguments() {
+  override fun onInitialize() {
     filter = arguments!!.getString("filter")
   }
 
-  override fun onViewPrepared() {
+  override fun onViewReady() {
     recyclerView.layoutManager = LinearLayoutManager(activity)
     swipeRefreshLayout.setOnRefreshListener(this)
 
@@ -91,8 +92,8 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
   private fun buildRequest(block: ((WorkathonPaginationRequest) -> Unit)?): WorkathonPaginationRequest {
     val request = WorkathonPaginationRequest()
     request.setEndpoint()
-    request.filter = filter
-    request.limit = pageSize
+    request.setFilter(filter)
+    request.setLimit(pageSize)
 
     if (block != null) {
       block(request)
@@ -137,7 +138,7 @@ class HomeworkListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
 
     // Keyset paging: the next page starts before the last loaded row. With an empty list the id is
     // null, which asks for the first page.
-    disposable = baseActivity().request(buildRequest { request -> request.beforeRowId = homeworks.lastOrNull()?.rowId })
+    disposable = baseActivity().request(buildRequest { request -> request.setBeforeRowId(homeworks.lastOrNull()?.rowId) })
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({
         // The backing list and the adapter are both extended; applyResults passes the same rows to

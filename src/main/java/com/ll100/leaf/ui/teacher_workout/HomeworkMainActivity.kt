@@ -35,7 +35,7 @@ import com.ll100.leaf.model.QuestionDetailIndex
 import com.ll100.leaf.model.SpeechText
 import com.ll100.leaf.model.StudentHolder
 import com.ll100.leaf.model.Teaching
-import com.ll100.leaf.v3.model.Workathon
+import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.request.ConfirmHomeworkInfoRequest
 import com.ll100.leaf.request.FetchHomeworkAnswerSheetsRequest
 import com.ll100.leaf.request.HomeworkPapersRequest
@@ -54,7 +54,7 @@ import app.metadata.Version
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
-import kotterknife.bindView
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.intentFor
@@ -124,8 +124,8 @@ class HomeworkMainActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
 
     private fun republish() {
         // Exam workathons and offline coursewares are rejected before any request is sent.
-        if (workathon.isExam()) { showToast("作业带有考试编号, 无法重新布置"); return }
-        if (!courseware.online()) { showToast("课件已下线, 无法重新布置"); return }
+        if (workathon.isExam()) { showMessage("作业带有考试编号, 无法重新布置"); return }
+        if (!courseware.online()) { showMessage("课件已下线, 无法重新布置"); return }
         val allStudentholderStudentIds = workathoners.map { it.student.id }
         showProgressDialog("加载中...")
 
@@ -155,7 +155,7 @@ class HomeworkMainActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
         val interpretationRequest = TestPaperInterpretationRequest();
         interpretationRequest.setInterpretationPath();
         interpretationRequest.setToken(testPaperInfo!!.testPaper.token);
-        return with(interpretationRequest)
+        return request(interpretationRequest)
     }
 
     fun loadData(pageIndex: Int = 0) {
@@ -203,69 +203,69 @@ class HomeworkMainActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
         request.useAnswerSheetsPath()
         request.setHomework(homeworkId)
         request.setFilter("submitted")
-        return with(request);
+        return request(request);
     }
 
     fun fetchHomeworkPapers(): Observable<ArrayList<HomeworkPaper>> {
         val homeworkPapersFetchRequest = HomeworkPapersRequest()
         homeworkPapersFetchRequest.setEndpoint();
         homeworkPapersFetchRequest.setHomeworkId(homeworkId);
-        return with(homeworkPapersFetchRequest)
+        return request(homeworkPapersFetchRequest)
     }
 
     fun fetchListenText(): Observable<MediaCourseware> {
         val request = TeacherListenTextRequest()
         request.setTeacherListenTextPath()
         request.setToken(homework.coursewareToken)
-        return with(request)
+        return request(request)
     }
 
     fun fetchReference(): Observable<MediaBlock> {
         val request = TeacherReferenceRequest()
-        request.setReferencesPath()
+        request.prepare()
         request.setToken(homework.coursewareToken)
-        return with(request)
+        return request(request)
     }
 
     fun fetchRepeatText(): Observable<MediaBlockWithEvents> {
         val request = TeacherRepeatTextsRequest()
-        request.setRepeatTextsPath()
+        request.prepare()
         request.setToken(homework.coursewareToken)
-        return with(request)
+        return request(request)
     }
 
     fun fetchCoursewareDetail(): Observable<SpeechText> {
         val request = TeacherSpeechTextRequest()
         request.setPath()
         request.setToken(homework.coursewareToken)
-        return with(request)
+        return request(request)
     }
 
     fun fetchStudentships(): Observable<ArrayList<Enrollment>> {
         val request = StudentshipListRequest()
         request.setPath()
         request.setClazz(workathon.clazz.id)
-        return with(request)
+        return request(request)
     }
 
     fun fetchTeacherships(): Observable<ArrayList<Teaching>> {
         val request = TeachershipInfoRequest()
         request.setTeachershipInfosPath()
-        return with(request)
+        return request(request)
     }
 
     fun fetchTestPaperInfo(): Observable<PaperBundle> {
         val request = TestPaperInfoRequest()
         request.setPath()
         request.setToken(homework.coursewareToken)
-        return with(request)
+        return request(request)
     }
 
     fun fetchWorkathoners(): Observable<ArrayList<StudentHolder>> {
         val workathonersRequest = WorkathonersRequest()
         workathonersRequest.workathonersPath();
         workathonersRequest.setWorkathonId(workathon.id)
-        return with(workathonersRequest)
+        return request(workathonersRequest)
     }
 
     override fun onRefresh() { loadData() }
@@ -295,7 +295,7 @@ class HomeworkMainActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
     }
 
     fun createDetailFragment(): HomeworkDetailFragment {
-        return HomeworkDetailFragment.newInstance()
+        return HomeworkDetailFragment.create()
     }
 
     fun createSummaryFragment(): HomeworkWorkathonFragment {
@@ -303,7 +303,7 @@ class HomeworkMainActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
     }
 
     fun createStatisticsFragment(): HomeworkDetailFragment2 {
-        return HomeworkDetailFragment2.newInstance()
+        return HomeworkDetailFragment2.create()
     }
 
     private fun submitReview() {
@@ -314,10 +314,10 @@ class HomeworkMainActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
         val confirmInfoRequest = ConfirmHomeworkInfoRequest();
         confirmInfoRequest.useConfirmPath();
         confirmInfoRequest.setHomework(homework.id);
-        with(confirmInfoRequest).doOnTerminate { dismissDialog() }
+        request(confirmInfoRequest).doOnTerminate { dismissDialog() }
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe({ homeworkBundle ->
-            homeworkPapers = homeworkBundle.homeworkPapers
+            homeworkPapers = homeworkBundle.homeworkPapers.toMutableList()
             footerSection.bind(homeworkPapers, answerSheets, workathoners)
             setupPages(viewPager.currentItem)
               // Posting this event makes onEventMainThread reload everything while keeping the
@@ -358,8 +358,8 @@ class HomeworkMainActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
             attributesOnDismiss.alpha = 1f
             this.window.attributes = attributesOnDismiss
         }
-        // The popup drops down from menuButton2, shifted 150 pixels to the left.
-        popWindow.showAsDropDown(menuButton2, -150, 0)
+        // The popup drops down from menuButton, shifted 150 pixels to the left.
+        popWindow.showAsDropDown(menuButton, -150, 0)
 
         val repeatView = popWindow.contentView.findViewById<TextView>(R.id.popup_window_repeat)!!
         val strengthView = popWindow.contentView.findViewById<TextView>(R.id.popup_window_strength)!!
@@ -383,11 +383,11 @@ class HomeworkMainActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
             remindRequest.setHomeworkId(homework.id)
             // On error, the progress dialog is left to showError. Only the success branch
             // dismisses it here.
-            with(remindRequest)
+            request(remindRequest)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     dismissDialog()
-                    showToast("提醒成功")
+                    showMessage("提醒成功")
                 }, { error -> showError(error) })
         }
 

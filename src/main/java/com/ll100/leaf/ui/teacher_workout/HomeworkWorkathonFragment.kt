@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
 import app.metadata.Version
-import binding.bindView
+import viewbinding.bindView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkPaper
@@ -123,7 +123,7 @@ class HomeworkWorkathonFragment : BaseFragment(), AdapterView.OnItemSelectedList
     inner class AccuracyComparator : Comparator<StudentHolder> {
         fun accuracyText(i1: HomeworkPaper?): String {
             // homework must be initialised before any comparison runs, which holds because sorting
-            // only starts after onLoad assigns it.
+            // only starts after onViewReady assigns it.
             val grade = ScoreFormatter.gradeFor(i1?.accuracy ?: BigDecimal(-1), homework.coursewareStandard)
             // Compares grade text, not numbers, so order follows the string formed from the grade
             // letter plus its suffix, with "0" used when the suffix is null. No paper maps to
@@ -299,10 +299,10 @@ class HomeworkWorkathonFragment : BaseFragment(), AdapterView.OnItemSelectedList
             this.homeworkPapersByWorkathonerId[it.workathonerId] = it
         }
 
-        workathonersGridAdapter.setWorkathonerRecords(this.homeworkPapers)
+        workathonersGridAdapter.workathonerRecords = this.homeworkPapers
         // totalScore must hold a numeric string here; BigDecimal fails on null or non-numeric
         // text.
-        workathonersGridAdapter.setTotalScore(BigDecimal(this.totalScore))
+        workathonersGridAdapter.totalScore = BigDecimal(this.totalScore)
         sortWorkathoners()
     }
 
@@ -310,7 +310,7 @@ class HomeworkWorkathonFragment : BaseFragment(), AdapterView.OnItemSelectedList
     // Load
     ///////////////////////////////////////////////////////////////////////////
 
-    override fun onLoad() {
+    override fun onViewReady() {
         val b = activity as HomeworkMainActivity
 
         this.homework = b.homework
@@ -319,7 +319,7 @@ class HomeworkWorkathonFragment : BaseFragment(), AdapterView.OnItemSelectedList
         this.homeworkPapers = b.homeworkPapers
         this.testPaperInfo = b.testPaperInfo
         this.interpretation = b.interpretation
-        this.totalScore = b.totalScore
+        this.totalScore = b.getTotalScore()
 
         // Order matters: the spinner's comparators must exist before loadData sorts, and
         // initGridView must create the adapter before loadData uses it.
@@ -335,10 +335,10 @@ class HomeworkWorkathonFragment : BaseFragment(), AdapterView.OnItemSelectedList
         // up does not trigger a refresh; the divider shows only while scrolled.
         scrollView.setOnScrollChangeListener { v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int ->
             if (scrollY > 0) {
-                b.swipeRefreshLayout50.isEnabled = false
+                b.swipeRefreshLayout.isEnabled = false
                 dividerView.visibility = View.VISIBLE
             } else {
-                b.swipeRefreshLayout50.isEnabled = true
+                b.swipeRefreshLayout.isEnabled = true
                 dividerView.visibility = View.GONE
             }
         }

@@ -5,20 +5,20 @@ import android.os.Bundle
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import binding.bindActivityView
+import viewbinding.bindView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
 import com.ll100.leaf.model.AnswerInput
-import com.ll100.leaf.v3.model.AnswerSheet
-import com.ll100.leaf.v3.model.Homework
-import com.ll100.leaf.v3.model.Interpretation
+import com.ll100.leaf.model.HomeworkRecord as AnswerSheet
+import com.ll100.leaf.model.Courseware as Homework
+import com.ll100.leaf.model.QuestionDetailIndex as Interpretation
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionIdCollector
 import com.ll100.leaf.model.QuestionSuite
-import com.ll100.leaf.v3.model.TestPaperEntry
-import com.ll100.leaf.v3.model.TestPaperInfo
-import com.ll100.leaf.v3.model.Workathoner
+import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperBundle as TestPaperInfo
+import com.ll100.leaf.model.StudentHolder as Workathoner
 import com.ll100.leaf.request.AnswerInputRequest
 import app.metadata.Version
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -36,7 +36,7 @@ class QuestionReviseActivity : AccountActivity() {
   lateinit var interpretation: Interpretation
   var answerInputs = mutableListOf<AnswerInput>()
   private var questionSuites: QuestionSuite? = null
-  val recyclerView: RecyclerView by bindActivityView(R.id.question_revise_list)
+  val recyclerView: RecyclerView by bindView(R.id.question_revise_list)
 
   @Throws(AccountInvalidException::class)
   override fun onSessionReady(savedInstanceState: Bundle?) {
@@ -59,7 +59,7 @@ class QuestionReviseActivity : AccountActivity() {
     // This is the sheet's own list, not a copy, so edits through answerInputs also change
     // answerSheet.
     answerInputs = answerSheet.answerInputs
-    toolbarTitle = "${workathoner.student.name} 的作业"
+    setToolbarTitle("${workathoner.student.name} 的作业")
     bindAnswerInputs(answerInputs)
   }
 
@@ -78,14 +78,14 @@ class QuestionReviseActivity : AccountActivity() {
   private fun reviseAnswerInput(answerInput: AnswerInput) {
     showProgressDialog("正在提交修改")
     val request = AnswerInputRequest().also {
-      it.prepare()
-      it.putAnswerInputId(answerInput.id)
-      it.putAnswerSheetId(answerSheet.id)
-      it.putHomeworkId(homework.id)
+      it.setAnswerInputPath()
+      it.setAnswerInputId(answerInput.id)
+      it.setAnswerSheetId(answerSheet.id)
+      it.setHomeworkId(homework.id)
       // The revised score must be set before submitting; a null score throws here before any
       // request is sent.
-      it.putScoreChanged(answerInput.score!!)
-      it.putCommentChanged(answerInput.comment)
+      it.setScore(answerInput.score!!)
+      it.addComment(answerInput.comment)
     }
 
     this.request(request).observeOn(AndroidSchedulers.mainThread())
@@ -108,12 +108,12 @@ class QuestionReviseActivity : AccountActivity() {
   }
 
   override fun onBackPressed() {
-    // Returns the revised sheet to the caller under reviseResultCode so it can replace its stale
+    // Returns the revised sheet to the caller under reviseRequestCode so it can replace its stale
     // copy.
     answerSheet.answerInputs = answerInputs
     val intent = Intent()
     intent.putExtra("answerSheet", answerSheet)
-    setResult(WorkathonersQuestionStateActivity.reviseResultCode, intent)
+    setResult(WorkathonersQuestionStateActivity.reviseRequestCode, intent)
     super.onBackPressed()
   }
 

@@ -1,7 +1,7 @@
 package com.ll100.leaf.ui.teacher_workout
 
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.PaperBundle
@@ -16,13 +16,13 @@ class QuestionReviseAdapter(
     private val questionEntry: TestPaperEntry,
     private val testPaperInfo: PaperBundle,
     private val submitAction: (AnswerInput) -> Unit
-) : c_2<AnswerInput, e_2>(R.layout.question_revise_item, answerInputs) {
+) : BaseQuickAdapter<AnswerInput, BaseViewHolder>(R.layout.question_revise_item, answerInputs) {
 
-    override fun q(holder: e_2, answerInput: AnswerInput) {
+    override fun convert(holder: BaseViewHolder, answerInput: AnswerInput) {
         val view = holder.itemView
 
         val questionItemView: QuestionReviseEditView =
-            view.findViewById(R.id.question_revise_item_subjective_layout)
+            view.findViewById(R.id.question_revise_item_subjective_layout)!!
 
         // indexOf finds the first equal element, so duplicate inputs would all get the first one's
         // index.

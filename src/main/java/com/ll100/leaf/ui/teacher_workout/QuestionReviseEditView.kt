@@ -9,14 +9,14 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import binding.bindView
+import viewbinding.bindView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model2.ScoreKind
 import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.Question
-import com.ll100.leaf.v3.model.TestPaperEntry
-import com.ll100.leaf.v3.model.TestPaperInfo
+import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperBundle as TestPaperInfo
 import org.apache.commons.math3.fraction.BigFraction
 
 class QuestionReviseEditView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {

@@ -13,14 +13,14 @@ import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model2.BlockType
 import com.ll100.leaf.model2.QuestionType
-import com.ll100.leaf.v3.model.AnswerSheet
+import com.ll100.leaf.model.HomeworkRecord as AnswerSheet
 import com.ll100.leaf.model.ContentNode
-import com.ll100.leaf.v3.model.Interpretation
+import com.ll100.leaf.model.QuestionDetailIndex as Interpretation
 import com.ll100.leaf.model.MediaLoader
 import com.ll100.leaf.model.QuestionIdCollector
 import com.ll100.leaf.model.QuestionSuite
-import com.ll100.leaf.v3.model.TestPaperEntry
-import com.ll100.leaf.v3.model.TestPaperInfo
+import com.ll100.leaf.model.TestPaperEntry
+import com.ll100.leaf.model.PaperBundle as TestPaperInfo
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.AnswerInputManager
 import com.ll100.leaf.ui.common.testable.ContentLayout
@@ -41,7 +41,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.dip
 
 @Version(R.layout.fragment_teacher_homework_check)
@@ -188,10 +188,10 @@ class TeacherHomeworkCheckFragment : BaseFragment() {
 
     fun renderContent() {
         val answerInputManager = AnswerInputManager(requireAccountActivity()).apply {
-            isExpanded = false
-            isReady = true
-            isInteractive = true
-            answerInputs = answerSheet.answerInputs
+            expanded = false
+            ready = true
+            interactive = true
+            setAnswerInputs(answerSheet.answerInputs)
         }
 
         // The interpretation is built before it is handed to the manager as its sheet source.
@@ -210,7 +210,7 @@ class TeacherHomeworkCheckFragment : BaseFragment() {
 
                 // 渲染题号, 题目及题支内容
                 val questionView = QuestionView(activity, null)
-                val questionNo: String = entry.questionNo
+                val questionNo: String = entry.questionNo!!
                 // For a question entry questionId must be set and must resolve in the repo,
                 // otherwise this throws.
                 val question = questionRepo.idIndex.getLast(entry.questionId!!)!!
@@ -281,7 +281,7 @@ class TeacherHomeworkCheckFragment : BaseFragment() {
         }
     }
 
-    override fun setupFromArguments() {
+    override fun onInitialize() {
         val args = arguments!!
 
         entry = args.getSerializable("questionEntry") as TestPaperEntry
@@ -318,7 +318,7 @@ class TeacherHomeworkCheckFragment : BaseFragment() {
     companion object Factory {
         fun newInstance(questionEntry: TestPaperEntry, answerSheet: AnswerSheet, workathonerName: String?, suite: QuestionSuite?, testPaperInfo: TestPaperInfo, interpretation: Interpretation): TeacherHomeworkCheckFragment {
             val fragment = TeacherHomeworkCheckFragment()
-            // Every argument goes through a Bundle as Serializable; setupFromArguments reads the
+            // Every argument goes through a Bundle as Serializable; onInitialize reads the
             // same keys back and casts each one.
             fragment.arguments = Bundle().apply {
                 putSerializable("questionEntry", questionEntry)

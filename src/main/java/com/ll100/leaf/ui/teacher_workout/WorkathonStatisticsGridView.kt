@@ -16,8 +16,8 @@ import org.apache.commons.math3.fraction.BigFraction
  * fields.
  */
 class WorkathonStatisticsGridView(context: Context, attrs: AttributeSet) : ExpandableGridView(context, attrs), PageListener {
-    lateinit var questionStatMapping: Map<Long, Map<Long, AnswerState?>>
-    lateinit var questionScoreMapping: Map<Long, Map<Long, BigFraction?>>
+    lateinit var questionStatMapping: Map<Long, Map<Long, AnswerState>>
+    lateinit var questionScoreMapping: Map<Long, Map<Long, BigFraction>>
     var workathonersCount = 0
     lateinit var answerSheets: ArrayList<HomeworkRecord>
     lateinit var questionRepo: QuestionIdCollector
@@ -36,8 +36,8 @@ class WorkathonStatisticsGridView(context: Context, attrs: AttributeSet) : Expan
     /**
      * Only stores the references; the grid is not refreshed until the next page selection.
      */
-    fun setData(questionStatMapping: Map<Long, Map<Long, AnswerState?>>,
-                questionScoreMapping: Map<Long, Map<Long, BigFraction?>>,
+    fun setData(questionStatMapping: Map<Long, Map<Long, AnswerState>>,
+                questionScoreMapping: Map<Long, Map<Long, BigFraction>>,
                 workathonersCount: Int, answerSheets: ArrayList<HomeworkRecord>, onItemClick: (entry: TestPaperEntry) -> Unit, questionRepo: QuestionIdCollector) {
         this.questionStatMapping = questionStatMapping
         this.questionScoreMapping = questionScoreMapping

@@ -5,19 +5,20 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.TextView
 
-import androidx.percentlayout.widget.PercentRelativeLayout
+import android.support.percent.PercentRelativeLayout
 
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.utils.DateFormatUtils
+import viewbinding.bindView
 
 /**
  * Inflates its own layout in init, so the text views exist before bindWorkathon is called.
  */
 class WorkathonTestPaperHeader(context: Context, attrs: AttributeSet) : PercentRelativeLayout(context, attrs) {
-    private val publishTimeProperty = ViewFinder.bindView<TextView>(this, R.id.workathon_homework_published_time)
+    private val publishTimeProperty = bindView<TextView>(R.id.workathon_homework_published_time)
     val publishTimeTextView by publishTimeProperty
-    private val deadlineAtProperty = ViewFinder.bindView<TextView>(this, R.id.workathon_homework_deadline_time)
+    private val deadlineAtProperty = bindView<TextView>(R.id.workathon_homework_deadline_time)
     val deadlineAtTextView by deadlineAtProperty
 
     init {

@@ -56,14 +56,14 @@ class WorkathonerAdapter(private val workathoners: List<StudentHolder>?,
         val newView = inflater.inflate(R.layout.workathoners_grid_item, null)
 
         val holder = WorkathonerViewHolder(
-                itemNameTextView = newView.findViewById(R.id.workathoner_item_name),
-                itemFinishedTextView = newView.findViewById(R.id.workathoner_item_score),
-                finishedTimeTextView = newView.findViewById(R.id.workathoner_item_finishedTime),
-                overdueHomework = newView.findViewById(R.id.workathoner_item_overdue),
-                checkStatus = newView.findViewById(R.id.workathoner_item_check_status),
-                rankingTextView = newView.findViewById(R.id.workathoner_item_ranking_text),
-                revisedIcon = newView.findViewById(R.id.workathoner_item_revisal),
-                repeatedlyIcon = newView.findViewById(R.id.workathoner_submit_repeatedly))
+                itemNameTextView = newView.findViewById(R.id.workathoner_item_name)!!,
+                itemFinishedTextView = newView.findViewById(R.id.workathoner_item_score)!!,
+                finishedTimeTextView = newView.findViewById(R.id.workathoner_item_finishedTime)!!,
+                overdueHomework = newView.findViewById(R.id.workathoner_item_overdue)!!,
+                checkStatus = newView.findViewById(R.id.workathoner_item_check_status)!!,
+                rankingTextView = newView.findViewById(R.id.workathoner_item_ranking_text)!!,
+                revisedIcon = newView.findViewById(R.id.workathoner_item_revisal)!!,
+                repeatedlyIcon = newView.findViewById(R.id.workathoner_submit_repeatedly)!!)
 
         newView.tag = holder
 

@@ -35,14 +35,14 @@ import com.ll100.leaf.model.ContentNode
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.HomeworkRecord
 import com.ll100.leaf.model.MediaLoader
-import com.ll100.leaf.v3.model.MediaType
+import com.ll100.leaf.model.MediaType2 as MediaType
 import com.ll100.leaf.model.PaperBundle
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionDetailIndex
 import com.ll100.leaf.model.QuestionSuite
 import com.ll100.leaf.model.StudentHolder
 import com.ll100.leaf.model.TestPaperEntry
-import d.a.p.d
+import io.reactivex.functions.Consumer
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.intentFor
 
@@ -57,17 +57,17 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
         private set
 
     val checkedRecycleView: RecyclerView
-        get() = findViewById(R.id.workathoner_homework_state_checked)
+        get() = findViewById(R.id.workathoner_homework_state_checked)!!
     val uncheckedRecycleView: RecyclerView
-        get() = findViewById(R.id.workathoner_homework_state_unchecked)
+        get() = findViewById(R.id.workathoner_homework_state_unchecked)!!
     val checkedLayout: LinearLayout
-        get() = findViewById(R.id.workathoner_homework_checked_layout)
+        get() = findViewById(R.id.workathoner_homework_checked_layout)!!
     val uncheckedLayout: LinearLayout
-        get() = findViewById(R.id.workathoner_homework_unchecked_layout)
+        get() = findViewById(R.id.workathoner_homework_unchecked_layout)!!
     val contentLayout: LinearLayout
-        get() = findViewById<LinearLayout>(R.id.content_layout)
+        get() = findViewById<LinearLayout>(R.id.content_layout)!!
     val audioControlPanelView: AudioControlPanelView
-        get() = findViewById<AudioControlPanelView>(R.id.audio)
+        get() = findViewById<AudioControlPanelView>(R.id.audio)!!
 
     lateinit var question: Question
 
@@ -76,7 +76,7 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
     private val uncheckedAnswerSheets: ArrayList<HomeworkRecord> = arrayListOf()
     private val checkedAnswerSheets: ArrayList<HomeworkRecord> = arrayListOf()
 
-    lateinit var questionRepo: Catalog
+    lateinit var questionRepo: Catalog<Question>
     lateinit var suiteRepo: MediaLoader
 
 
@@ -87,14 +87,14 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
 
         setToolbarTitle("作业详情")
 
-        homework = bucket.fetch("homework")
-        questionEntry = bucket.fetch("questionEntry")
+        homework = bucket.get("homework")
+        questionEntry = bucket.get("questionEntry")
         // The suite is optional; when it is absent, no suite header or audio panel is rendered.
         questionSuite = this.intent.getSerializableExtra("questionSuite") as QuestionSuite?
-        testPaperInfo = bucket.fetch("testPaperInfo")
-        interpretation = bucket.fetch("interpretation")
+        testPaperInfo = bucket.get("testPaperInfo")
+        interpretation = bucket.get("interpretation")
         workathoners = this.intent.getSerializableExtra("workathoners") as ArrayList<StudentHolder>
-        answerSheets = bucket.fetch<AnswerSheetCollection>("answerSheetList").answerSheets
+        answerSheets = bucket.get<AnswerSheetCollection>("answerSheetList").answerSheets
         questionRepo = testPaperInfo.buildQuestionRepo()
         suiteRepo = testPaperInfo.buildSuiteRepo()
         val questionBase = questionRepo.idIndex
@@ -110,11 +110,11 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
         // The manager is set up as ready and interactive but collapsed, and gets the
         // interpretation as its sheet source. build() runs before the manager receives it.
         val answerInputManager = AnswerInputManager(this)
-        answerInputManager.setExpanded(false)
-        answerInputManager.setReady(true)
-        answerInputManager.setInteractive(true)
+        answerInputManager.expanded = false
+        answerInputManager.ready = true
+        answerInputManager.interactive = true
         interpretation.build()
-        answerInputManager.setSheetRepo(interpretation)
+        answerInputManager.sheetRepo = interpretation
 
         // Posted so the layout has been measured; measuredWidth is zero before the first layout
         // pass. With a 360dp wide layout the content width is 340dp in pixels after the 20dp
@@ -122,23 +122,23 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
         contentLayout.post {
             val contentWidth = contentLayout.measuredWidth - dip(20)
             val viewStyle = ViewStyle(
-                    textSize = 17f,
-                    width = contentWidth,
-                    paddingLeft = -1L,
-                    textColor = ContextCompat.getColor(this, R.color.testable_text_color)
+                    17f,
+                    contentWidth,
+                    -1L,
+                    ContextCompat.getColor(this, R.color.testable_text_color)
             )
-            if (questionEntry.isQuestion()) {
+            if (questionEntry.isQuestion) {
                 val questionView = QuestionView(this, null)
                 val questionProps = QuestionProps(
-                        textSize = 17f,
-                        width = contentWidth,
-                        question = question,
-                        number = questionEntry.questionNo,
-                        answerInputManager = answerInputManager,
-                        questionId = questionEntry.id,
-                        textColor = ContextCompat.getColor(this, R.color.testable_text_color),
-                        isMobile = true,
-                        showCollapse = true
+                        17f,
+                        contentWidth,
+                        question,
+                        questionEntry.questionNo,
+                        answerInputManager,
+                        questionEntry.id,
+                        ContextCompat.getColor(this, R.color.testable_text_color),
+                        true,
+                        true
                 )
                 // A hidden suite still gets its audio panel below; only the title and divider view
                 // are skipped.
@@ -209,7 +209,7 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
                 if (questionEntry.type == BlockType.suite) {
                     // An unknown suite id, or a missing one mapped to -1, renders empty content
                     // instead of failing.
-                    val suite = suiteRepo.indexer.getLast(questionEntry.suiteId ?: -1L)
+                    val suite = suiteRepo.idIndex.getLast(questionEntry.suiteId ?: -1L)
                     val nodes = suite?.formattedContent ?: arrayListOf()
                     addFormattedContent(nodes, viewStyle)
                 } else {
@@ -333,21 +333,21 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
         val mediaDuration = suite.mediaDuration
         val duration = (suite.mediaDuration)?.let { it.toDouble() } ?: player.duration
         // Once playback passes the suite's media duration, stop and rewind to the start
-        AudioPlayerEvents.timeUpdates(player).j0(d<Double> { position ->
+        AudioPlayerEvents.timeUpdates(player).subscribe(Consumer<Double> { position ->
             audioControlPanelView.updateProgress(position, duration)
             // With no media duration on the suite, playback runs to the end of the file, and the
             // bar uses the player's own duration.
             if (mediaDuration != null) {
-                if (position > mediaDuration) {
+                if (position > mediaDuration.toDouble()) {
                     player.pause()
                     player.seekTo(0.0)
                     audioControlPanelView.updateProgress(0.0, duration)
                 }
             }
         })
-        AudioPlayerEvents.events(player).k0(
-                d { updateAudioState(audioControlPanelView, it) },
-                d { showError(it) }
+        AudioPlayerEvents.events(player).subscribe(
+                Consumer { updateAudioState(audioControlPanelView, it) },
+                Consumer { showError(it) }
         )
     }
 
