@@ -11,18 +11,18 @@ import com.ll100.leaf.ui.common.speakable.AudioEvaluatorView
 import com.ll100.leaf.ui.common.speakable.PlaybackView
 import com.ll100.leaf.ui.common.speakable.SpeakableActivity
 import com.ll100.leaf.ui.common.widget.JsBridgeView
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.HomeworkPaper
 import com.ll100.leaf.model.PaperRecording
 import com.ll100.leaf.model.PronunciationRecord
 import com.ll100.leaf.model.ScoreType
-import com.ll100.leaf.v3.model.Workathon
+import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.request.HomeworkPaperSubmittedRecordsRequest
 import com.ll100.leaf.vendor.speech.SkEgnResult
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
-import kotterknife.bindView
+import viewbinding.bindView
 import timber.log.Timber
 
 /**
@@ -38,10 +38,12 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), DialogHost {
   val headerView by headerViewDelegate
 
   private val panelViewContainerDelegate = bindView<RelativeLayout>(R.id.homework_repeat_text_monitor_container)
-  override val panelViewContainer by panelViewContainerDelegate
+  val panelViewContainer by panelViewContainerDelegate
+  override fun getPanelLayout() = panelViewContainer
 
   private val bridgeViewDelegate = bindView<JsBridgeView>(R.id.homework_repeat_text_webview)
-  override val bridgeView by bridgeViewDelegate
+  val bridgeView by bridgeViewDelegate
+  override fun getBridgeView3() = bridgeView
 
   lateinit var panelView: PlaybackView
   open var homeworkPaper: HomeworkPaper? = null
@@ -54,7 +56,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), DialogHost {
     super.onSessionReady(savedInstanceState)
 
     showProgressDialog("正在载入内容...")
-    setAccount(requireAccount())
+    account = requireAccount()
 
     val bundle = intent
     // The "homework" and "workathon" extras are required: the hard casts throw if either is
@@ -74,7 +76,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), DialogHost {
     // Recording is over, so the screen may turn off again.
     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-    headerView.bindFinished(questionModel, evaluationState, currentCourseware)
+    headerView.bindFinished(questionModel, evaluationState, courseware)
     // evaluationState must already be set here; submitOrConfirm assigns it from the fetched record
     // before calling this.
     initRepeatTextPage(evaluationState!!.entries, true).subscribe({
@@ -87,11 +89,11 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), DialogHost {
   }
 
   protected fun submitWithoutCourseware() {
-    headerView.bindFinished(null, null, currentCourseware)
+    headerView.bindFinished(null, null, courseware)
     initRepeatTextPage(ArrayList(), true).subscribe({
-      // Without courseware no entries are evaluated, so the result is built only from countAll and
-      // the omission setting.
-      resultStore = SkEgnResult(countAll, speechSettings.countOmission)
+      // Without courseware no entries are evaluated, so the result is built only from the item
+      // count and the recording directory.
+      resultStore = SkEgnResult(itemCount, currentUser.recordingDir())
       dismissDialog()
       resetSpeakable()
     }, { e ->
@@ -105,8 +107,8 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), DialogHost {
 
   protected open fun submitOrConfirm() {
     // Permissions are requested with the same unfinished flag that picks the branch below.
-    requestPermissionsAndInit(helper.isNotFinished())
-    if (helper.isNotFinished()) {
+    requestPermissionsAndInit(helper.isNotFinished)
+    if (helper.isNotFinished) {
       // Unfinished work needs no submitted record: only the load runs, then the page is built from
       // an empty entry list.
       createLoadObservable().observeOn(AndroidSchedulers.mainThread()).subscribe({
@@ -166,7 +168,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), DialogHost {
       return homeworkPaper
     }
 
-  override val speakableConfig: ScoreType
+  val speakableConfig: ScoreType
     get() {
       return scoreType
     }

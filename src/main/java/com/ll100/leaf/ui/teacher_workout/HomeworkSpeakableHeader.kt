@@ -33,31 +33,31 @@ class HomeworkSpeakableHeader constructor(context: Context, attrs: AttributeSet)
     }
 
     val finishedTimeTextView: TextView
-        get() = findViewById(R.id.homework_speakable_finished_time)
+        get() = findViewById(R.id.homework_speakable_finished_time)!!
 
     val resultLinearLayout: LinearLayout
-        get() = findViewById(R.id.homework_speakable_result_layout)
+        get() = findViewById(R.id.homework_speakable_result_layout)!!
 
     val resultTagTextView: TextView
-        get() = findViewById(R.id.homework_speakable_result_tag)
+        get() = findViewById(R.id.homework_speakable_result_tag)!!
 
     val resultValueTextView: TextView
-        get() = findViewById(R.id.homework_speakable_result_value)
+        get() = findViewById(R.id.homework_speakable_result_value)!!
 
     val coursewareTextView: TextView
-        get() = findViewById(R.id.homework_speakable_courseware)
+        get() = findViewById(R.id.homework_speakable_courseware)!!
 
     val spentTimeTextView: TextView
-        get() = findViewById(R.id.homework_header_spent_time)
+        get() = findViewById(R.id.homework_header_spent_time)!!
 
     val textbookTextView: TextView
-        get() = findViewById(R.id.homework_speakable_textbook)
+        get() = findViewById(R.id.homework_speakable_textbook)!!
 
     val deadlineAtTextView: TextView
-        get() = findViewById(R.id.homework_speakable_deadline_at)
+        get() = findViewById(R.id.homework_speakable_deadline_at)!!
 
     val startButton: Button
-        get() = findViewById(R.id.homework_speakable_start_button)
+        get() = findViewById(R.id.homework_speakable_start_button)!!
 
     /**
      * Shows "not yet finished" until bindFinished supplies a spent time from the homework paper.
@@ -77,7 +77,7 @@ class HomeworkSpeakableHeader constructor(context: Context, attrs: AttributeSet)
         if (workathon.deadlineAt != null) {
             deadlineAtTextView.text = "截止时间: " + DateFormatUtils.formatDateLocalized(
                 workathon.deadlineAt!!,
-                DateFormatUtils.getDateTimeMinutePattern()
+                DateFormatUtils.dateTimeMinutePattern
             )
         } else {
             deadlineAtTextView.text = "截止时间: 无"
@@ -92,7 +92,7 @@ class HomeworkSpeakableHeader constructor(context: Context, attrs: AttributeSet)
         if (homeworkPaper != null) {
             spentTime = homeworkPaper.spentTime
             // A homework paper is taken to mean finished, so a null finishedAt throws here.
-            finishedTimeTextView.text = "完成时间: " + DateFormatUtils.formatDateLocalized(homeworkPaper.finishedAt!!, DateFormatUtils.getDateTimeMinutePattern())
+            finishedTimeTextView.text = "完成时间: " + DateFormatUtils.formatDateLocalized(homeworkPaper.finishedAt!!, DateFormatUtils.dateTimeMinutePattern)
             startButton.visibility = GONE
         } else {
             finishedTimeTextView.text = "完成时间: 尚未完成"

@@ -19,13 +19,13 @@ import java.util.HashMap
 class RepeatTextActivity : HomeworkSpeakableActivity() {
     override fun createLoadObservable(): Observable<String> {
         var request = TeacherRepeatTextsRequest()
-        request.setRepeatTextsPath()
-        request.token = homework.coursewareToken
+        request.prepare()
+        request.setToken(homework.coursewareToken)
         // The work runs off the main thread; the mapped "OK" only signals that text and courseware
         // were stored.
-        return invokeRequestBackground(request).map { response ->
-            setSpeakableText(response)
-            setCourseware(response)
+        return request(request).map { response ->
+            speakableText = response
+            courseware = response
             "OK"
         }
     }
@@ -46,8 +46,8 @@ class RepeatTextActivity : HomeworkSpeakableActivity() {
         // never reach downstream as errors.
         return Observable.create { emitter ->
             Observable.zip(
-                okObservable(),
-                audioPlayerOrThrow.prepare(
+                createReadyObservable(),
+                audioPlayer.prepare(
                     this,
                     speakableText.mediaUrl?.let { Uri.parse(it) }
                 ),
@@ -56,7 +56,7 @@ class RepeatTextActivity : HomeworkSpeakableActivity() {
                 .subscribe({
                     // Runs on the main thread because of observeOn above, so header and view
                     // updates here are allowed.
-                    headerView.onLoaded()
+                    headerView.onTick()
                     emitter.onNext(true)
                     emitter.onComplete()
                 }, { error ->
@@ -68,7 +68,7 @@ class RepeatTextActivity : HomeworkSpeakableActivity() {
     }
 
     override fun createItemPlayer(position: Int): SpeakablePlayer {
-        val factory = AudioSpeakablePlayer(speakableItems[position] as MediaNote, audioPlayerOrThrow)
+        val factory = AudioSpeakablePlayer(speakableItems[position] as MediaNote, audioPlayer)
         factory.playingStream().subscribe(
             IgnoreBooleanConsumer,
             { error -> showErrorAndFinish(error) }
@@ -79,26 +79,26 @@ class RepeatTextActivity : HomeworkSpeakableActivity() {
             { showPanel(RecordEvaluatorView(this)); }
         )
         // Cancelling while this item plays pauses its player.
-        cancelAction = PauseAction(factory)
-        markRecorded(position, disabled = false, passed = true)
+        setCancelAction(PauseAction(factory))
+        markRecorded(position, false, true)
         return factory
     }
 
     @Throws(AccountInvalidException::class)
     override fun onSessionReady(state: Bundle?) {
         super.onSessionReady(state)
-        toolbarTitle = "课本跟读"
+        setToolbarTitle("课本跟读")
 
         showProgressDialog("正在加载数据...")
 
         initSpeechComponents()
         submitOrConfirm()
 
-        headerView.showTitle("课本跟读")
+        headerView.setTextbook("课本跟读")
     }
 
     override fun refreshView() {
-        markRecorded(playingIndex, disabled = true, passed = true)
+        markRecorded(playingIndex, true, true)
         showPanel(ScoreReadView(this))
     }
 
@@ -106,7 +106,7 @@ class RepeatTextActivity : HomeworkSpeakableActivity() {
         if (isItemClick) {
             // Only a tap seeks audio to the item's time; programmatic updates leave playback where
             // it is.
-            audioPlayerOrThrow.seekTo((speakableItems[position] as MediaNote).time)
+            audioPlayer.seekTo((speakableItems[position] as MediaNote).time)
         }
         playingIndex = position
         showPanel(PlainEvaluatorView(this))

@@ -16,7 +16,7 @@ class SpeechTextActivity: HomeworkSpeakableActivity() {
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
 
-        toolbarTitle = "课本朗读"
+        setToolbarTitle("课本朗读")
 
         showProgressDialog("正在加载数据...")
 
@@ -24,23 +24,23 @@ class SpeechTextActivity: HomeworkSpeakableActivity() {
 
         submitOrConfirm()
 
-        headerView.title = "课本朗读"
+        headerView.setTextbook("课本朗读")
     }
 
     /**
-     * The token is set after prepare(), so prepare() cannot overwrite it.
+     * The token is set after setPath(), so setPath() cannot overwrite it.
      */
     override fun createLoadObservable(): Observable<String> {
         val request = TeacherSpeechTextRequest()
-        request.prepare()
-        request.token = homework.coursewareToken
+        request.setPath()
+        request.setToken(homework.coursewareToken)
 
-        return invokeRequestBackground(request)
+        return request(request)
                 .map {
                     // Both setters run in the map step, so the text and courseware are set before
                     // anything downstream sees the "OK" value.
-                    setSpeakableText(it)
-                    setCourseware(it)
+                    speakableText = it
+                    courseware = it
                     "OK"
                 }
     }
@@ -58,10 +58,10 @@ class SpeechTextActivity: HomeworkSpeakableActivity() {
         // The inner result is always turned into one Boolean followed by completion: an error
         // shows a message and emits false instead of failing the stream.
         return Observable.create<Boolean> { subscriber ->
-            okObservable()
+            createReadyObservable()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        headerView.refreshView()
+                        headerView.onTick()
                         subscriber.onNext(true)
                         subscriber.onComplete()
                     }, {
@@ -73,7 +73,7 @@ class SpeechTextActivity: HomeworkSpeakableActivity() {
     }
 
     override fun refreshView() {
-        markRecorded(playingIndex, recorded = true, confirmed = true)
+        markRecorded(playingIndex, true, true)
         val scoreEvaluateView = ScoreEvaluatorView(this)
         showPanel(scoreEvaluateView)
     }
@@ -84,7 +84,7 @@ class SpeechTextActivity: HomeworkSpeakableActivity() {
      */
     override fun updateItemStatus(index: Int, failToRecord: Boolean) {
         playingIndex = index
-        markRecorded(playingIndex, recorded = false, confirmed = true)
+        markRecorded(playingIndex, false, true)
 
         val recordingView = RecordingView(this)
         showPanel(recordingView)
@@ -92,7 +92,7 @@ class SpeechTextActivity: HomeworkSpeakableActivity() {
 
     override fun resetSpeakable() {
         // The page state is cleared with empty collections before the parent reset runs.
-        notifyPageChanged(HashMap<Long, Long?>(), ArrayList(), true)
+        notifyPageChanged(HashMap<String, String>(), ArrayList(), true)
         
         super.resetSpeakable()
     }
