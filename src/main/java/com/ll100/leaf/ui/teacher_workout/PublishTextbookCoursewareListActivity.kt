@@ -13,7 +13,7 @@ import com.ll100.leaf.model.Unit2 as FilterUnit
 import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.request.CoursewareListRequest
 import com.ll100.leaf.request.TeacherHomeworkListRequest
-import io.reactivex.Observable as EventStream
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 
@@ -47,7 +47,7 @@ class PublishTextbookCoursewareListActivity : TextbookCoursewareActivity(), Swip
         }
     }
 
-    fun requestCoursewares(): EventStream<ArrayList<Courseware>> {
+    fun requestCoursewares(): Observable<ArrayList<Courseware>> {
         val http = CoursewareListRequest()
         http.setPath()
         http.setFilter(this.filter)
@@ -60,7 +60,7 @@ class PublishTextbookCoursewareListActivity : TextbookCoursewareActivity(), Swip
 
     fun loadData() {
         // Both lists are loaded together; the list is shown once both have arrived
-        EventStream.zip(requestCoursewares(), requestHomeworks(), BiFunction<List<Courseware>, List<Homework>, String> { coursewares, homeworks ->
+        Observable.zip(requestCoursewares(), requestHomeworks(), BiFunction<List<Courseware>, List<Homework>, String> { coursewares, homeworks ->
             this.coursewares = coursewares
             this.homeworks = homeworks
             ""
@@ -74,7 +74,7 @@ class PublishTextbookCoursewareListActivity : TextbookCoursewareActivity(), Swip
         })
     }
 
-    fun requestHomeworks(): EventStream<ArrayList<Homework>> {
+    fun requestHomeworks(): Observable<ArrayList<Homework>> {
         val http = TeacherHomeworkListRequest()
         http.setEndpoint()
         http.setClazzId(clazz.id)
