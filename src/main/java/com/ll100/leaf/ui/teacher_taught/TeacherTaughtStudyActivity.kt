@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.reflect.TypeToken
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.model2.SpeakableItem
+import com.ll100.leaf.model2.MediaNote as SpeakableItem
 import com.ll100.leaf.ui.common.speakable.SpeakableActivity
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.ui.teacher_workout.ClazzListActivity

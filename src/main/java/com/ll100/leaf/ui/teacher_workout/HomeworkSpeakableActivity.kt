@@ -50,7 +50,7 @@ abstract class HomeworkSpeakableActivity : SpeakableActivity(), DialogHost {
   open lateinit var homework: Homework
   open lateinit var workathon: Workathon
   lateinit var helper: AnswerStatusChecker
-  open lateinit var scoreType: ScoreType
+  override lateinit var scoreType: ScoreType
 
   override fun onSessionReady(savedInstanceState: Bundle?) {
     super.onSessionReady(savedInstanceState)
