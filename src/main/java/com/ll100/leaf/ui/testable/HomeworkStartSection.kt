@@ -6,14 +6,14 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.resources.LayoutIds
+import com.ll100.bang_talk.R
 import app.resources.ResourceIds
 import com.google.android.material.button.MaterialButton
 import com.ll100.leaf.model.Courseware
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.utils.DateFormatUtils
-import e.e
+import viewbinding.bindView
 
 /**
  * Compound view whose child views come from section_homework_start, inflated into this layout in
@@ -21,17 +21,17 @@ import e.e
  */
 class HomeworkStartSection(context: Context?, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
 
-    val startButton by e<MaterialButton>(ResourceIds.homework_start_button)
-    val remindInfoTextView by e<TextView>(ResourceIds.speakable_records_size_text)
-    val estimateTimeTextView by e<TextView>(ResourceIds.homework_redo_text)
-    val infoSection by e<LinearLayout>(ResourceIds.info_layout)
+    val startButton by bindView<MaterialButton>(ResourceIds.homework_start_button)
+    val remindInfoTextView by bindView<TextView>(ResourceIds.speakable_records_size_text)
+    val estimateTimeTextView by bindView<TextView>(ResourceIds.homework_redo_text)
+    val infoSection by bindView<LinearLayout>(ResourceIds.info_layout)
 
     init {
-        LayoutInflater.from(context).inflate(LayoutIds.section_homework_start, this)
+        LayoutInflater.from(context).inflate(R.layout.section_homework_start, this)
     }
 
     fun showCoursewareEstimate(courseware: Courseware2) {
-        estimateTimeTextView.text = "预估时间 ${DateFormatUtils.formatChineseDuration(courseware.estimateTime)}"
+        estimateTimeTextView.text = "预估时间 ${DateFormatUtils.formatChineseDuration(courseware.estimateTime.toLong())}"
     }
 
     /**
@@ -44,9 +44,9 @@ class HomeworkStartSection(context: Context?, attrs: AttributeSet?) : RelativeLa
             // Throws if the paper has no partition with the homework's partition id; a missing
             // match is not treated as "use the paper".
             val partition = testPaper.partitions.find { it.id == testPaperPartitionId }!!
-            estimateTimeTextView.text = "预估时间 ${DateFormatUtils.formatChineseDuration(partition.estimateTime)}"
+            estimateTimeTextView.text = "预估时间 ${DateFormatUtils.formatChineseDuration(partition.estimateTime.toLong())}"
         } else {
-            estimateTimeTextView.text = "预估时间 ${DateFormatUtils.formatChineseDuration(testPaper.estimateTime)}"
+            estimateTimeTextView.text = "预估时间 ${DateFormatUtils.formatChineseDuration(testPaper.estimateTime.toLong())}"
         }
     }
 

@@ -8,16 +8,15 @@ import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.resources.DrawableIds
-import app.resources.LayoutIds
+import com.ll100.bang_talk.R
 import app.resources.ResourceIds
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.AudioPlayerState
 import com.ll100.leaf.utils.GsonHelper
-import d.a.o.a_2
-import e.e
+import io.reactivex.disposables.CompositeDisposable
+import viewbinding.bindView
 
 /**
  * Play/pause/resume/replay button plus progress bar for one audio URL, mirroring player events to
@@ -25,35 +24,35 @@ import e.e
  */
 class ListenTextAudioPanel(context: Context?, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
 
-    val controlButton by e<ImageButton>(ResourceIds.homework_audio_control)
-    val progressBar by e<ProgressBar>(ResourceIds.repeat_text_monitor_progress)
-    val monitorPromptText by e<TextView>(ResourceIds.repeat_text_monitor_prompt)
+    val controlButton by bindView<ImageButton>(ResourceIds.homework_audio_control)
+    val progressBar by bindView<ProgressBar>(ResourceIds.repeat_text_monitor_progress)
+    val monitorPromptText by bindView<TextView>(ResourceIds.repeat_text_monitor_prompt)
 
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
     private var replayAction: (() -> Unit) = { }
     private var currentAction: (() -> Unit) = { }
 
     init {
-        LayoutInflater.from(context).inflate(LayoutIds.listen_text_audio_panel, this)
+        LayoutInflater.from(context).inflate(R.layout.listen_text_audio_panel, this)
     }
 
     private fun playAudio(url: String, audioPlayer: AudioPlayer?, bridgeView: JsBridgeView, submitOnEnd: Boolean, reportFinished: () -> Unit) {
         // Drops every subscription from the previous playback so a replay does not stack duplicate
         // listeners.
-        disposables.d()
+        disposables.clear()
 
         audioPlayer?.release()
 
         // The audio player must be non-null here even though the parameter allows null; the
         // release above runs first.
-        val states = AudioPlayerEvents.eventsOf(audioPlayer!!, AudioPlayerState.PLAYING, AudioPlayerState.PAUSED, AudioPlayerState.ENDED).Y()
-        val timeUpdates = AudioPlayerEvents.timeUpdatesUntilEnded(audioPlayer).Y()
+        val states = AudioPlayerEvents.eventsOf(audioPlayer!!, AudioPlayerState.PLAYING, AudioPlayerState.PAUSED, AudioPlayerState.ENDED).publish()
+        val timeUpdates = AudioPlayerEvents.timeUpdatesUntilEnded(audioPlayer).publish()
 
-        disposables.b(timeUpdates.k0({
+        disposables.add(timeUpdates.subscribe({
             setProgressFraction(it, audioPlayer.duration)
         }, { }))
 
-        disposables.b(states.k0({
+        disposables.add(states.subscribe({
             if (it == AudioPlayerState.PLAYING) {
                 showPausePrompt()
                 // currentAction is what the single control button does next, so each state swaps
@@ -81,17 +80,17 @@ class ListenTextAudioPanel(context: Context?, attrs: AttributeSet?) : RelativeLa
         }))
 
         // Only the first ENDED reaches the page as an "ended" event.
-        disposables.b(states.I { event -> event == AudioPlayerState.ENDED }.p0(1).k0({
+        disposables.add(states.filter { event -> event == AudioPlayerState.ENDED }.take(1).subscribe({
             sendEvent(mapOf("target" to "player", "event" to "ended"), bridgeView)
         }, { }))
 
         // The first time update is taken as the moment playback actually began and is reported
         // once as "playing".
-        disposables.b(timeUpdates.p0(1).j0 {
+        disposables.add(timeUpdates.take(1).subscribe {
             sendEvent(mapOf("target" to "player", "event" to "playing"), bridgeView)
         })
 
-        disposables.b(timeUpdates.j0 {
+        disposables.add(timeUpdates.subscribe {
             sendTimeUpdate(it, bridgeView)
         })
 
@@ -99,10 +98,10 @@ class ListenTextAudioPanel(context: Context?, attrs: AttributeSet?) : RelativeLa
 
         // The button is re-enabled whether prepare succeeds or fails, undoing the disable in
         // replayAction.
-        disposables.b(audioPlayer.prepare(context, Uri.parse(url)).y { controlButton.isEnabled = true }.k0({
+        disposables.add(audioPlayer.prepare(context, Uri.parse(url)).doFinally { controlButton.isEnabled = true }.subscribe({
             // The published streams only start emitting once the audio is prepared
-            disposables.b(states.I0())
-            disposables.b(timeUpdates.I0())
+            disposables.add(states.connect())
+            disposables.add(timeUpdates.connect())
             audioPlayer.play()
         }, {
             showStartPrompt()
@@ -151,22 +150,22 @@ class ListenTextAudioPanel(context: Context?, attrs: AttributeSet?) : RelativeLa
     fun showStartPrompt() {
         progressBar.progress = 0
         monitorPromptText.text = "点击按钮开始播放"
-        controlButton.setImageResource(DrawableIds.audio_start_simple)
+        controlButton.setImageResource(R.drawable.audio_start_simple)
     }
 
     fun showResumePrompt() {
         monitorPromptText.text = "点击按钮继续播放"
-        controlButton.setImageResource(DrawableIds.audio_resume_simple)
+        controlButton.setImageResource(R.drawable.audio_resume_simple)
     }
 
     fun showPausePrompt() {
         monitorPromptText.text = "点击按钮暂停播放"
-        controlButton.setImageResource(DrawableIds.audio_pause_simple)
+        controlButton.setImageResource(R.drawable.audio_pause_simple)
     }
 
     fun showSubmitPrompt() {
         progressBar.progress = 0
         monitorPromptText.text = "请点击按钮提交成绩"
-        controlButton.setImageResource(DrawableIds.ic_arrow_up)
+        controlButton.setImageResource(R.drawable.ic_arrow_up)
     }
 }

@@ -11,28 +11,28 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import app.resources.R
+import com.ll100.bang_talk.R
 
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.AudioPlayerState
 
-import d.a.o.a_2
+import io.reactivex.disposables.CompositeDisposable
 
-import viewbinder.ViewFinder
+import viewbinding.bindView
 
 /**
  * Audio panel whose single click handler cycles start, pause, resume and replay; setup() must run
  * before a click does anything.
  */
 class TestableAudioPanel : RelativeLayout {
-  val controlButton: ImageButton by ViewFinder.bindView(this, R.id.homework_audio_control)
-  val progressBar: ProgressBar by ViewFinder.bindView(this, R.id.repeat_text_monitor_progress)
-  val statusTextView: TextView by ViewFinder.bindView(this, R.id.status_text)
+  val controlButton: ImageButton by bindView(R.id.homework_audio_control)
+  val progressBar: ProgressBar by bindView(R.id.repeat_text_monitor_progress)
+  val statusTextView: TextView by bindView(R.id.status_text)
 
   var audioPlayer: AudioPlayer = AudioPlayer()
 
-  private val disposables: a_2 = a_2()
+  private val disposables: CompositeDisposable = CompositeDisposable()
   // Loads and plays the audio set in setup()
   private var readAudioAction: () -> Unit = {}
   // Runs on click; switched with the player state
@@ -46,19 +46,19 @@ class TestableAudioPanel : RelativeLayout {
   private fun playAudio(uri: Uri) {
     // Drops the previous run's subscriptions so a replay doesn't stack duplicate state and
     // progress handlers.
-    disposables.d()
+    disposables.clear()
 
     // Both event streams are built and subscribed before connection, then connected only after
     // prepare succeeds, so no event is missed or handled early.
     val statesEvents = AudioPlayerEvents.eventsOf(audioPlayer, AudioPlayerState.PLAYING, AudioPlayerState.PAUSED, AudioPlayerState.ENDED)
-      .Y()
+      .publish()
     val progressEvents = AudioPlayerEvents.timeUpdates(audioPlayer)
-      .Y()
+      .publish()
     // Percent of duration: 30 of 120 seconds gives 25.
-    disposables.b(progressEvents.k0({ progressBar.progress = (it / audioPlayer.duration * 100).toInt() }, { }))
+    disposables.add(progressEvents.subscribe({ progressBar.progress = (it / audioPlayer.duration * 100).toInt() }, { }))
     // Each state rebinds playAudioAction, so the next click pauses, resumes, or reloads from the
     // start after the end.
-    disposables.b(statesEvents.k0({
+    disposables.add(statesEvents.subscribe({
       when (it) {
         AudioPlayerState.PLAYING -> {
           showPlayingState()
@@ -79,8 +79,8 @@ class TestableAudioPanel : RelativeLayout {
 
     // Shows the playing look at once while prepare is still loading.
     showPlayingState()
-    disposables.b(audioPlayer.prepare(context, uri)
-      .k0({ disposables.b(statesEvents.I0()); disposables.b(progressEvents.I0()); audioPlayer.play() }, { showEndedState() })
+    disposables.add(audioPlayer.prepare(context, uri)
+      .subscribe({ disposables.add(statesEvents.connect()); disposables.add(progressEvents.connect()); audioPlayer.play() }, { showEndedState() })
     )
   }
 

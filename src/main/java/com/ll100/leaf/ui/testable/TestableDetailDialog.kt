@@ -8,30 +8,30 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AppCompatDialog
 
-import app.resources.R
+import com.ll100.bang_talk.R
 
 import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.Schoolbook
-import com.ll100.leaf.v3.model.TestPaper
+import com.ll100.leaf.model.Paper as TestPaper
 
-import viewbinder.ViewFinder
+import viewbinding.bindView
 
 /**
  * Details dialog for a courseware; test papers add question count and total score.
  */
-class TestableDetailDialog(context: Context, private val courseware: Courseware2, private val schoolbook: Schoolbook) : b_2(context) {
-  val volumeNameTextView: TextView by ViewFinder.bindDialogView(this, R.id.homework_detail_series_volume_name)
-  val textbookSeriesTextView: TextView by ViewFinder.bindDialogView(this, R.id.homework_detail_textbook_series)
-  val questionCountTextView: TextView by ViewFinder.bindDialogView(this, R.id.homework_detail_question_count)
-  val totalScoreTextView: TextView by ViewFinder.bindDialogView(this, R.id.homework_detail_total_score)
-  val dismissButton: Button by ViewFinder.bindDialogView(this, R.id.homework_detail_dismiss)
-  val questionCountLayout: LinearLayout by ViewFinder.bindDialogView(this, R.id.homework_detail_question_count_layout)
-  val totalScoreLayout: LinearLayout by ViewFinder.bindDialogView(this, R.id.homework_detail_total_score_layout)
-  val courseTitleLayout: LinearLayout by ViewFinder.bindDialogView(this, R.id.homework_detail_courseware_layout)
-  val coursewareTitle: TextView by ViewFinder.bindDialogView(this, R.id.homework_detail_courseware_title)
-  val coursewareCodeTextView: TextView by ViewFinder.bindDialogView(this, R.id.homework_detail_courseware_code)
+class TestableDetailDialog(context: Context, private val courseware: Courseware2, private val schoolbook: Schoolbook) : AppCompatDialog(context) {
+  val volumeNameTextView: TextView by bindView(R.id.homework_detail_series_volume_name)
+  val textbookSeriesTextView: TextView by bindView(R.id.homework_detail_textbook_series)
+  val questionCountTextView: TextView by bindView(R.id.homework_detail_question_count)
+  val totalScoreTextView: TextView by bindView(R.id.homework_detail_total_score)
+  val dismissButton: Button by bindView(R.id.homework_detail_dismiss)
+  val questionCountLayout: LinearLayout by bindView(R.id.homework_detail_question_count_layout)
+  val totalScoreLayout: LinearLayout by bindView(R.id.homework_detail_total_score_layout)
+  val courseTitleLayout: LinearLayout by bindView(R.id.homework_detail_courseware_layout)
+  val coursewareTitle: TextView by bindView(R.id.homework_detail_courseware_title)
+  val coursewareCodeTextView: TextView by bindView(R.id.homework_detail_courseware_code)
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -51,7 +51,7 @@ class TestableDetailDialog(context: Context, private val courseware: Courseware2
     volumeNameTextView.text = schoolbook.fullname
     textbookSeriesTextView.text = courseware.textbookName
     coursewareCodeTextView.text = courseware.code
-    if (courseware.isTestPaper) {
+    if (courseware.isTestPaper()) {
       // The cast relies on isTestPaper being true only for TestPaper instances; otherwise it
       // throws ClassCastException.
       val paper = courseware as TestPaper

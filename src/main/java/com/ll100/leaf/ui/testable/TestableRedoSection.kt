@@ -7,19 +7,19 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import app.resources.R
+import com.ll100.bang_talk.R
 
-import viewbinder.ViewFinder
+import viewbinding.bindView
 
 /**
  * Redo area; the inflated layout must hold all five ids below, or binding fails on first access.
  */
 class TestableRedoSection : RelativeLayout {
-  val redoInfoTextView: TextView by ViewFinder.bindView(this, R.id.speakable_records_size_text)
-  val redoSecondTextView: TextView by ViewFinder.bindView(this, R.id.homework_redo_text)
-  val redoButton: TextView by ViewFinder.bindView(this, R.id.homework_redo_button)
-  val redoInfoLayout: LinearLayout by ViewFinder.bindView(this, R.id.info_layout)
-  val redoTextView: TextView by ViewFinder.bindView(this, R.id.redo_text)
+  val redoInfoTextView: TextView by bindView(R.id.speakable_records_size_text)
+  val redoSecondTextView: TextView by bindView(R.id.homework_redo_text)
+  val redoButton: TextView by bindView(R.id.homework_redo_button)
+  val redoInfoLayout: LinearLayout by bindView(R.id.info_layout)
+  val redoTextView: TextView by bindView(R.id.redo_text)
 
   constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
     LayoutInflater.from(context).inflate(R.layout.section_testable_redo, this)

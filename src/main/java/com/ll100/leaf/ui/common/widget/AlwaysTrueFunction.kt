@@ -1,10 +1,10 @@
 package com.ll100.leaf.ui.common.widget
 
-import d.a.p.g_2
+import io.reactivex.functions.Function
 
 /**
  * Predicate that accepts every item, so no value is filtered out.
  */
-object AlwaysTrueFunction: g_2<Any, Boolean> {
+object AlwaysTrueFunction: Function<Any, Boolean> {
   override fun apply(t: Any): Boolean = true
 }

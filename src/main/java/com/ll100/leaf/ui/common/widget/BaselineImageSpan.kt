@@ -6,7 +6,7 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.text.style.ImageSpan
 
-class BaselineImageSpan(drawable: Drawable, private val baselineOffset: Float) : ImageSpan(drawable, ALIGN_BASELINE) {
+class BaselineImageSpan(drawable: Drawable, private val baselineOffset: Float = 0f) : ImageSpan(drawable, ALIGN_BASELINE) {
   override fun draw(
     canvas: Canvas,
     text: CharSequence?,
@@ -64,3 +64,8 @@ class BaselineImageSpan(drawable: Drawable, private val baselineOffset: Float) :
     return rect.right
   }
 }
+
+/**
+ * Without an offset the drawable sits on the baseline, in the line height getSize centres it in.
+ */
+typealias CenteredImageSpan = BaselineImageSpan

@@ -30,7 +30,7 @@ class FloatingDraggableActionMenu : FloatingActionMenu {
 
         if (child is FloatingActionButton) {
             child.setOnTouchListener { child, event ->
-                if (a()) {
+                if (isOpened()) {
                     return@setOnTouchListener false
                 }
 
@@ -47,7 +47,7 @@ class FloatingDraggableActionMenu : FloatingActionMenu {
                         // Moving the finger far enough starts dragging the whole menu
                         if (moveDistance > 50 && !isDragging) {
                             val data = ClipData.newPlainText("", "")
-                            val shadowBuilder = MenuDragShadowBuilder(
+                            val shadowBuilder = TouchPointDragShadowBuilder(
                                 abs((event.x + child.x).toInt()),
                                 abs((event.y + child.y).toInt()),
                                 this@FloatingDraggableActionMenu)

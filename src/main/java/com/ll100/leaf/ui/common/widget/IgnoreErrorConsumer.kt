@@ -1,11 +1,11 @@
 package com.ll100.leaf.ui.common.widget
 
-import d.a.p.d_2
+import io.reactivex.functions.Consumer
 
 /**
  * Error handler that discards the error, used where a failing time stream should not disturb
  * playback.
  */
-object IgnoreErrorConsumer : d_2<Throwable> {
-  override fun a(t: Throwable) { }
+object IgnoreErrorConsumer : Consumer<Throwable> {
+  override fun accept(t: Throwable) { }
 }

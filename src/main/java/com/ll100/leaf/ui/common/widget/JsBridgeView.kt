@@ -10,12 +10,12 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import app.resources.R
+import com.ll100.bang_talk.R
 import com.ll100.leaf.utils.GsonHelper
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.functions.Function
-import kotterknife.bindView
+import viewbinding.bindView
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
@@ -94,7 +94,7 @@ class JsBridgeView(context: Context, attrs: AttributeSet) : RelativeLayout(conte
 
   fun loadWithTimeout(): Observable<String> {
     // A load that takes more than 10 seconds fails with a timeout.
-    return webView.load().timeout(10, TimeUnit.SECONDS)
+    return webView.loadPage().timeout(10, TimeUnit.SECONDS)
         .onErrorResumeNext(TimeoutErrorMapper)
   }
 

@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.common.widget
 
 import com.ll100.bang_talk.R
 
-class LoadMoreView : com.ll100.leaf.ui.common.widget.LoadMoreView() {
+class LoadMoreView : com.chad.library.adapter.base.loadmore.LoadMoreView() {
     /**
      * Supplies the layout and the ids of its three state views to the base load-more view.
      */
@@ -15,3 +15,5 @@ class LoadMoreView : com.ll100.leaf.ui.common.widget.LoadMoreView() {
     override fun getLoadingViewId(): Int = R.id.load_more_loading_view
 
 }
+
+typealias CommonLoadMoreView = LoadMoreView

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 
-import app.resources.StyleableIds
+import com.ll100.bang_talk.R
 import com.ll100.leaf.utils.DimensionUtils
 
 class MaxHeightFrameLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
@@ -20,11 +20,11 @@ class MaxHeightFrameLayout(context: Context, attrs: AttributeSet?) : FrameLayout
 
     init {
         if (attrs != null) {
-            val typedArray = context.obtainStyledAttributes(attrs, StyleableIds.MaxHeightFrameLayout)
+            val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightFrameLayout)
 
-            maxHeightRatio = typedArray.getFloat(StyleableIds.MaxHeightFrameLayout_maxHeightRatio, 0.4f)
+            maxHeightRatio = typedArray.getFloat(R.styleable.MaxHeightFrameLayout_maxHeightRatio, 0.4f)
             // Example: a 2000px screen at ratio 0.4 caps height at 800px.
-            maxHeight = maxHeightRatio * DimensionUtils.getHeight(context).toFloat()
+            maxHeight = maxHeightRatio * DimensionUtils.getScreenHeight(context).toFloat()
 
             typedArray.recycle()
         }

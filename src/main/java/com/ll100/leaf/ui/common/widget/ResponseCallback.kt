@@ -5,9 +5,9 @@ import io.reactivex.ObservableEmitter
 /**
  * Emits one reply then completes, so each call yields at most one value.
  */
-class ResponseCallback(private val emitter: ObservableEmitter<String>) : c.g.a.a.e_2 {
-    override fun a(data: String?) {
-        emitter.onNext(data)
+class ResponseCallback(private val emitter: ObservableEmitter<String>) : com.github.lzyzsd.jsbridge.CallBackFunction {
+    override fun onCallBack(data: String?) {
+        emitter.onNext(data!!)
         emitter.onComplete()
     }
 }

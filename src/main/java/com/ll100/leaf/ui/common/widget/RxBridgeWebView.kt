@@ -15,7 +15,7 @@ import android.webkit.WebView
 
 import androidx.core.content.ContextCompat
 
-import app.resources.ColorIds
+import com.ll100.bang_talk.R
 
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
@@ -26,10 +26,10 @@ import java.util.concurrent.TimeUnit
  * The context is wrapped with a fresh Configuration on Lollipop and later before reaching the base
  * class.
  */
-class RxBridgeWebView(context: Context, attrs: AttributeSet) : c.g.a.a.c_2(wrapWithConfiguration(context), attrs) {
-    private var pageLoadSubject: d.a.v.c_2<String>? = null
+class RxBridgeWebView(context: Context, attrs: AttributeSet) : com.github.lzyzsd.jsbridge.BridgeWebView(wrapWithConfiguration(context), attrs) {
+    private var pageLoadSubject: io.reactivex.subjects.PublishSubject<String>? = null
     private var jsInterfaceAdded: Boolean = false
-    private var chromeClient: VideoEnabledWebChromeClient? = null
+    private var chromeClient: FullscreenChromeClient? = null
 
     init {
         settings.savePassword = false
@@ -49,12 +49,12 @@ class RxBridgeWebView(context: Context, attrs: AttributeSet) : c.g.a.a.c_2(wrapW
      * Page events are forwarded to the subject created by loadPage, so loadPage must run before
      * any load.
      */
-    override fun f(): c.g.a.a.d_2 {
-        return object : c.g.a.a.d_2(this@RxBridgeWebView) {
+    override fun generateBridgeWebViewClient(): com.github.lzyzsd.jsbridge.BridgeWebViewClient {
+        return object : com.github.lzyzsd.jsbridge.BridgeWebViewClient(this@RxBridgeWebView) {
             override fun onPageFinished(view: WebView, url: String?) {
                 // The subject completes on the first finished page; later finishes call it again
                 // after completion.
-                pageLoadSubject!!.b(url ?: "")
+                pageLoadSubject!!.onNext(url ?: "")
                 pageLoadSubject!!.onComplete()
                 super.onPageFinished(view, url)
             }
@@ -69,7 +69,7 @@ class RxBridgeWebView(context: Context, attrs: AttributeSet) : c.g.a.a.c_2(wrapW
                         "failingUrl = $failingUrl"
                 // After an error the subject is terminated, and loadPage keeps returning that same
                 // subject.
-                pageLoadSubject!!.a(RuntimeException(errorMsg))
+                pageLoadSubject!!.onError(RuntimeException(errorMsg))
                 super.onReceivedError(view, errorCode, description, failingUrl)
             }
         }
@@ -98,7 +98,7 @@ class RxBridgeWebView(context: Context, attrs: AttributeSet) : c.g.a.a.c_2(wrapW
         return Observable.create(ObservableOnSubscribe<String> { emitter ->
             val bytes = data.toByteArray(charset("UTF-8"))
             val base64Str = Base64.encodeToString(bytes, Base64.NO_WRAP)
-            this@RxBridgeWebView.b(name, base64Str, ResponseCallback(emitter))
+            this@RxBridgeWebView.callHandler(name, base64Str, ResponseCallback(emitter))
         }).timeout(5, TimeUnit.SECONDS)
     }
 
@@ -108,15 +108,15 @@ class RxBridgeWebView(context: Context, attrs: AttributeSet) : c.g.a.a.c_2(wrapW
         // Only the first call loads a page; later calls return the cached subject and ignore url.
         if (pageLoadSubject != null) return pageLoadSubject!!
 
-        pageLoadSubject = d.a.v.c_2.H0()
+        pageLoadSubject = io.reactivex.subjects.PublishSubject.create()
         loadUrl(entryUrl)
         // The background is made transparent after the load starts.
-        setBackgroundColor(ContextCompat.getColor(context, ColorIds.transparent))
+        setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
         return pageLoadSubject!!
     }
 
     fun registerHandler(name: String, action: (String, (String) -> Unit) -> Unit) {
-        k(name, BridgeHandler(action))
+        registerHandler(name, BridgeHandler(action))
     }
 
     /**
@@ -125,7 +125,7 @@ class RxBridgeWebView(context: Context, attrs: AttributeSet) : c.g.a.a.c_2(wrapW
     fun send(name: String, data: String) {
         val bytes = data.toByteArray(charset("UTF-8"))
         val base64Str = Base64.encodeToString(bytes, Base64.NO_WRAP)
-        b(name, base64Str, null)
+        callHandler(name, base64Str, null)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -134,7 +134,7 @@ class RxBridgeWebView(context: Context, attrs: AttributeSet) : c.g.a.a.c_2(wrapW
         settings.javaScriptEnabled = true;
         settings.savePassword = false
         // Only a video-capable client is kept, for the end-of-video callback.
-        if (client is VideoEnabledWebChromeClient) {
+        if (client is FullscreenChromeClient) {
             chromeClient = client
         }
 

@@ -17,7 +17,11 @@ import com.ll100.leaf.ui.student_errorbag.AudioSegment
 import com.ll100.leaf.utils.AudioPlayer
 import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.DateFormatUtils
-import com.ll100.leaf.utils.PlayerState
+import com.ll100.leaf.utils.AudioPlayerState as PlayerState
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject
+import viewbinding.bindView
 
 /**
  * Plays a list of audio segments as one continuous track, with the control button's tag holding
@@ -32,13 +36,13 @@ class SpeakableResultView(context: Context) : LinearLayout(context) {
     LayoutInflater.from(context).inflate(R.layout.view_speakable_result, this)
   }
 
-  val controlButton: ImageButton by e.a_2.e(this, R.id.homework_textable_control)
+  val controlButton: ImageButton by bindView(R.id.homework_textable_control)
 
-  val currentTimeTextView: TextView by e.a_2.e(this, R.id.study_textable_current_time)
+  val currentTimeTextView: TextView by bindView(R.id.study_textable_current_time)
 
-  val totalTimeTextView: TextView by e.a_2.e(this, R.id.study_textable_total_time)
+  val totalTimeTextView: TextView by bindView(R.id.study_textable_total_time)
 
-  val progressBar: ProgressBar by e.a_2.e(this, R.id.homework_textable_progress)
+  val progressBar: ProgressBar by bindView(R.id.homework_textable_progress)
 
   /**
    * Index into items of the segment now playing; it goes back to 0 after the last one ends.
@@ -47,7 +51,7 @@ class SpeakableResultView(context: Context) : LinearLayout(context) {
 
   var prepared: Boolean = false
 
-  var disposes = d.a.o.a_2()
+  var disposes = CompositeDisposable()
 
   fun bind(fragment: TestPaperPageFragment2?) {
     // Cleared so that a fresh bind measures durations again before playing.
@@ -85,25 +89,25 @@ class SpeakableResultView(context: Context) : LinearLayout(context) {
   fun prepare() {
     // Each url is measured once, even when several segments share it.
     val urls = items.map { it.audioUrl }.distinct()
-    val counter = d.a.v.a_2.H0(1)
+    val counter = BehaviorSubject.createDefault(1)
     // The counter lets the next url through only after the previous one has been measured
-    d.a.e_2
-      .C0(d.a.e_2.P(urls), counter, { URL, _: Any -> URL })
-      .J { URL ->
+    Observable
+      .zip(Observable.fromIterable(urls), counter, { URL, _: Any -> URL })
+      .flatMap { URL ->
         val temporaryPlayer = AudioPlayer()
         temporaryPlayer.prepare(context, Uri.parse(URL.toString()))
-          .U {
+          .map {
             val duration = temporaryPlayer.duration
             temporaryPlayer.release()
-            counter.b(1)
+            counter.onNext(1)
             Pair(URL.toString(), duration)
           }
       }
-      .a0(HashMap<String, Double>(), { duration, pair ->
+      .reduce(HashMap<String, Double>(), { duration, pair ->
         duration[pair.first] = pair.second
         duration
       })
-      .c(
+      .subscribe(
         { durationMap ->
           items.forEach {
             // A segment without its own end runs to the end of its file's measured duration.
@@ -111,7 +115,7 @@ class SpeakableResultView(context: Context) : LinearLayout(context) {
           }
           // Enabled segments of 3 seconds or less are dropped; disabled ones are kept whatever
           // their length.
-          items = items.filter { it.duration > 3 || !it.isEnabled }
+          items = items.filter { it.duration > 3 || !it.enabled }
           prepared = true
           playCurrent()
         },
@@ -133,13 +137,13 @@ class SpeakableResultView(context: Context) : LinearLayout(context) {
     // Subscriptions from the previous segment are dropped, otherwise their time updates would go
     // on driving playNext.
     disposes.dispose()
-    disposes = d.a.o.a_2()
+    disposes = CompositeDisposable()
 
     val item = items[itemIndex]
 
-    val events = AudioPlayerEvents.eventsOf(audioPlayer, PlayerState.PLAYING, PlayerState.PAUSED, PlayerState.ENDED).Y()
-    val timeUpdates = AudioPlayerEvents.timeUpdatesUntilEnded(audioPlayer).Y()
-    disposes.b(timeUpdates.k0( {
+    val events = AudioPlayerEvents.eventsOf(audioPlayer, PlayerState.PLAYING, PlayerState.PAUSED, PlayerState.ENDED).publish()
+    val timeUpdates = AudioPlayerEvents.timeUpdatesUntilEnded(audioPlayer).publish()
+    disposes.add(timeUpdates.subscribe( {
       // This segment has reached its end, so playback moves on even if the file continues.
       if (it >= item.endTime!!) {
         playNext()
@@ -156,7 +160,7 @@ class SpeakableResultView(context: Context) : LinearLayout(context) {
       })
       updateProgress(current, total)
     }, IgnoreErrorConsumer))
-    disposes.b(events.k0( {
+    disposes.add(events.subscribe( {
       if (it === PlayerState.PLAYING) {
         showPlaying()
       } else if (it === PlayerState.PAUSED) {
@@ -168,15 +172,15 @@ class SpeakableResultView(context: Context) : LinearLayout(context) {
 
     showPlaying()
     audioPlayer.prepare(context, Uri.parse(item.audioUrl))
-      .U(AlwaysTrueFunction)
-      .y {
+      .map(AlwaysTrueFunction)
+      .doFinally {
         controlButton.isEnabled = true
       }
-      .k0({
+      .subscribe({
         // Event streams are connected only once preparation succeeds, so playback state is not
         // reported before then.
-        disposes.b(events.I0())
-        disposes.b(timeUpdates.I0())
+        disposes.add(events.connect())
+        disposes.add(timeUpdates.connect())
         audioPlayer.play()
       }, {
         onError(it)
@@ -187,7 +191,7 @@ class SpeakableResultView(context: Context) : LinearLayout(context) {
 
   fun playNext() {
     disposes.dispose()
-    disposes = d.a.o.a_2()
+    disposes = CompositeDisposable()
 
     val newValue = itemIndex + 1
     // After the last segment the view goes back to ready at index 0 instead of looping.

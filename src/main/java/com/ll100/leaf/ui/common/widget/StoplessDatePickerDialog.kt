@@ -9,3 +9,5 @@ class StoplessDatePickerDialog(context: Context, listener: DatePickerDialog.OnDa
      */
     override fun onStop() {}
 }
+
+typealias CustomDatePickerDialog = StoplessDatePickerDialog

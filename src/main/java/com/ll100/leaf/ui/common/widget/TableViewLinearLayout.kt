@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 
 import androidx.core.content.res.ResourcesCompat
 
-import app.resources.DrawableIds
+import com.ll100.bang_talk.R
 
 /**
  * Vertical list with dividers above the first child, between children and after the last.
@@ -15,7 +15,7 @@ class TableViewLinearLayout @JvmOverloads constructor(context: Context, attrs: A
     init {
         orientation = VERTICAL
         // Dividers depend on showDividers below; the drawable alone shows nothing.
-        dividerDrawable = ResourcesCompat.getDrawable(getResources(), DrawableIds.tableview_divider, context.theme)
+        dividerDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.tableview_divider, context.theme)
         showDividers = SHOW_DIVIDER_BEGINNING or SHOW_DIVIDER_MIDDLE or SHOW_DIVIDER_END
     }
 }
