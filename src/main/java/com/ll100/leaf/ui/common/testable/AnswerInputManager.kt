@@ -19,6 +19,7 @@ class AnswerInputManager(private val context: Context): AnswerListener {
     lateinit var questionPageRepo: SuiteListModel
     var status: CheckStatus? = null
     var ready: Boolean = false
+    @set:JvmName("setIsReady") var isReady: Boolean get() = ready; set(value) { ready = value }
     var interactive: Boolean = true
     var expanded: Boolean = true
     var enabled: Boolean = true
@@ -38,8 +39,8 @@ class AnswerInputManager(private val context: Context): AnswerListener {
 
     init {
         // Audio playback and speech synthesis stop each other
-        player.setOnStartListener { tts.stop() }
-        tts.setOnStartListener { player.pause() }
+        player.onCompleted = { tts.cancelPending() }
+        tts.onStart = { player.pause() }
     }
 
     override fun onAnswer(userInput: AnswerRecord) {
@@ -54,7 +55,7 @@ class AnswerInputManager(private val context: Context): AnswerListener {
 
     // actions
     fun setAnswerInputs(answerInputs: List<AnswerInput>) {
-        var result: MutableMap<Long, AnswerInput> = hashMapOf()
+        var result: HashMap<Long, AnswerInput> = hashMapOf()
         answerInputs.forEach { answerInput ->
             result.update(answerInput.questionInputId, answerInput)
         }
@@ -111,8 +112,8 @@ class AnswerInputManager(private val context: Context): AnswerListener {
     }
 
     // actions - load testPaper items
-    fun load(entries: List<TestPaperEntry>, questionRepo: QuestionIdCollector, suiteRepo: MediaLoader, revisionPendingItems: MutableList<QuestionState>) {
-        val context = PageBuilder()
+    fun load(entries: List<TestPaperEntry>, questionRepo: QuestionIdCollector, suiteRepo: MediaLoader, revisionPendingItems: List<QuestionState>) {
+        val context = PageMerger()
         context.process(entries, questionRepo, suiteRepo, revisionPendingItems)
         val testablePages = context.buildPages()
 

@@ -10,3 +10,8 @@ import io.reactivex.disposables.Disposable
 fun Disposable.addToComposite(composite: CompositeDisposable) {
   composite.add(this)
 }
+
+fun Disposable.addTo(composite: CompositeDisposable) = addToComposite(composite)
+
+@JvmName("addDisposableToComposite")
+fun addToComposite(disposable: Disposable, composite: CompositeDisposable) = disposable.addToComposite(composite)

@@ -26,11 +26,11 @@ open class ConditionalEntry(entry: TestPaperEntry, question: Question): Question
 	/**
 	 * The column value is kept as the maximum score and may be null.
 	 */
-	override fun setColumn(value: Int?) {
+	override var column: Int? set(value) {
 		maxScore = value
 	}
 
-	override fun getColumn(): Int? {
+	get() {
 		return maxScore
 	}
 }

@@ -9,6 +9,6 @@ open class EntryListGroup(entry: TestPaperEntry) : TestablePage(mutableListOf(en
 
   fun appendItemsFrom(page: TestablePage?) {
     // A null page appends nothing.
-    entries += page?.entries ?: mutableListOf()
+    entries.addAll(page?.entries ?: mutableListOf())
   }
 }

@@ -19,8 +19,8 @@ class MergeLastPageRule(private val mergeEnabled: Boolean) : PageBuilder() {
     }
 
     init {
-        setPageFilter(PageStartPredicate)
-        setGroupSplitter(LastGroupFollowPredicate)
+        pageFilter = PageStartPredicate
+        groupSpliter = LastGroupFollowPredicate
     }
 
     /**

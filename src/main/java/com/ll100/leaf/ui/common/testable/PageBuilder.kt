@@ -174,7 +174,7 @@ open class PageBuilder {
     fun processEntry(entry: TestPaperEntry, section: PageSection) {
         val page = createPage(entry)
         // Marked pages are skipped and never placed.
-        if (page.isMarked) {
+        if (page.marked) {
             return
         }
         placePage(page, section)
@@ -188,8 +188,7 @@ open class PageBuilder {
             addPageWithoutGroups(page, section)
             return
         }
-        // A page whose group number matches one already in the last group is dropped here, not
-        // added.
+        // A page whose entry is already in the last group is dropped here, not added.
         if (canJoinGroup(page, section)) return
         addPageToGroup(page, section)
     }
@@ -209,6 +208,6 @@ open class PageBuilder {
 
     open fun canJoinGroup(page: TestablePage, section: PageSection): Boolean {
         val lastGroup = section!!.groups.last()
-        return lastGroup!!.any { it.entry.groupNumber == page.entry.groupNumber }
+        return lastGroup!!.any { it.entryId == page.entryId }
     }
 }

@@ -9,3 +9,5 @@ interface PageListener {
     fun onPageRemoved(page: TestablePage) {}
     fun onPageAdded(page: SuitePage) {}
 }
+
+typealias TestPaperPageVisitor = PageListener

@@ -15,7 +15,7 @@ class PageMerger : PageBuilder() {
     }
 
     init {
-        this.setGroupSplitter(LastGroupPredicate)
+        this.groupSpliter = LastGroupPredicate
     }
 
     override fun canJoinGroup(page: TestablePage, section: PageSection): Boolean {

@@ -51,3 +51,5 @@ class PageSection : BaseModel() {
         this.appendGroup(page)
     }
 }
+
+typealias TestableSection = PageSection

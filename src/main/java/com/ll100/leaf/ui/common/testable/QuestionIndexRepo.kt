@@ -10,7 +10,7 @@ class QuestionIndexRepo : Catalog<Answer>() {
     lateinit var questionId: Indexer<Long, Answer>
 
     override fun initialize() {
-        // Uses getAll, so one question id can map to several answers.
-        questionId = indexSet.getAll { it.questionId }
+        // One question id can map to several answers.
+        questionId = indexSet.createIndex { it.questionId }
     }
 }

@@ -79,6 +79,8 @@ open class QuestionPage : TestablePage {
 
     fun getQuestionList() = questions
 
+    val questionList: MutableList<Question> @JvmName("questionList") get() = questions
+
     open fun mergeFrom(page: TestablePage) {
         // Inserted at index 0, so the merged page's entries and questions come before this page's
         // own. entries.first(), and so entryId, is taken at construction and does not move.

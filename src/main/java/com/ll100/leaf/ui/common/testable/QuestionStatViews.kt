@@ -25,9 +25,9 @@ class QuestionStatViews {
             revisionItems: List<QuestionState>,
         ): AnswerInputManager {
             val n = createBase(entries, questionRepo, suiteRepo, detailIndex, answerInputs, context, account, revisionItems)
-            n.setReady(true)
-            n.setExpanded(true)
-            n.setInteractive(true)
+            n.ready = true
+            n.expanded = true
+            n.interactive = true
             return n
         }
 
@@ -45,9 +45,9 @@ class QuestionStatViews {
             revisionItems: List<QuestionState>,
         ): AnswerInputManager {
             val n = createBase(entries, questionRepo, suiteRepo, detailIndex, answerInputs, context, account, revisionItems)
-            n.setReady(true)
-            n.setExpanded(false)
-            n.setInteractive(false)
+            n.ready = true
+            n.expanded = false
+            n.interactive = false
             return n
         }
 
@@ -65,9 +65,9 @@ class QuestionStatViews {
             revisionItems: List<QuestionState>,
         ): AnswerInputManager {
             val n = createBase(entries, questionRepo, suiteRepo, detailIndex, answerInputs, context, account, revisionItems)
-            n.setReady(false)
-            n.setExpanded(false)
-            n.setInteractive(false)
+            n.ready = false
+            n.expanded = false
+            n.interactive = false
             return n
         }
 
@@ -94,13 +94,13 @@ class QuestionStatViews {
             // The index is built before it is handed to the manager; a null index is passed on as
             // null.
             detailIndex?.build()
-            n.setSheetRepo(detailIndex)
+            n.sheetRepo = detailIndex
 
             // Answer inputs and the sheet index are set before load, so load can use them.
             n.load(entries, questionRepo, suiteRepo, revisionItems)
             // Only student accounts get an enabled manager, whatever the ready, expanded or
             // interactive flags are.
-            n.setEnabled(account.isStudent)
+            n.enabled = account.isStudent
             return n
         }
     }

@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.common.testable
 
-import d.a.e_2
+import io.reactivex.Observable
 
 interface RecognitionCallback {
     fun onRecordingChanged(recording: Boolean)
@@ -8,7 +8,7 @@ interface RecognitionCallback {
     fun onEnabledChanged(enabled: Boolean)
 
     /**
-     * Returns an e_2 wrapping a String produced from the given text and phases.
+     * Returns an Observable wrapping a String produced from the given text and phases.
      */
-    fun evaluate(text: String, phases: List<Map<String, Any>>): e_2<String>
+    fun evaluate(text: String, phases: List<Map<String, Any>>): Observable<String>
 }

@@ -7,8 +7,8 @@ class SuiteCatalogModel : Catalog<SuitePage>() {
     lateinit var suiteId: Indexer<Long, SuitePage>
 
     override fun initialize() {
-        idIndex = indexSet.addIndex { it.id }
+        idIndex = indexSet.createIndex { it.entryId }
         // Pages are indexed by their suite's id so they can be looked up per suite.
-        suiteId = indexSet.addIndex { it.suite.id }
+        suiteId = indexSet.createIndex { it.suite.id }
     }
 }

@@ -7,9 +7,9 @@ class SuiteListModel : Catalog<QuestionPage>() {
     lateinit var suiteId: Indexer<Long, QuestionPage>
 
     override fun initialize() {
-        idIndex = indexSet.addIndex { it.id }
+        idIndex = indexSet.createIndex { it.entryId }
         // A page whose first question has no suite id is indexed under -1; an empty question list
         // throws.
-        suiteId = indexSet.addIndex { it.questionList.first().suiteId ?: -1L }
+        suiteId = indexSet.createIndex { it.questionList.first().suiteId ?: -1L }
     }
 }

@@ -5,14 +5,14 @@ import java.io.Serializable
 
 open class TestablePage : Serializable {
     var marked: Boolean = false
-    var entries: List<TestPaperEntry> = ArrayList()
+    var entries: MutableList<TestPaperEntry> = ArrayList()
         private set
     var entryId = 0L
 
     constructor() {
     }
 
-    constructor(entries: List<TestPaperEntry>) {
+    constructor(entries: MutableList<TestPaperEntry>) {
         // Throws NoSuchElementException on an empty list; the page takes the id of its first
         // entry.
         entryId = entries.first().id
@@ -26,6 +26,8 @@ open class TestablePage : Serializable {
     open fun accept(visitor: PageListener) {
         visitor.onPageRemoved(this)
     }
+
+    fun accept2(visitor: PageListener) = accept(visitor)
 
     open fun resetView(view: RecognitionCallback, testPaperEntries: SuiteCatalogModel) {
         view.onRecordingChanged(false)
