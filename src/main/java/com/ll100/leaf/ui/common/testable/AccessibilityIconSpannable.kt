@@ -19,7 +19,7 @@ class AccessibilityIconSpannable(val env: Context, val textView: HighlightTextVi
         val stringAccessibility = SpannableString(iconTag)
 
         // add an accessibility icon
-        val iconDrawable = TestableSpanVisitor.helper.tintDrawable(ContextCompat.getDrawable(env, R.drawable.ic_accessibility)!!, env)
+        val iconDrawable = TestableSpanVisitor.tintDrawable(ContextCompat.getDrawable(env, R.drawable.ic_accessibility)!!, env)
         iconDrawable.setBounds(0, 0, iconDrawable.intrinsicWidth, iconDrawable.intrinsicHeight)
         stringAccessibility.setSpan(CenteredImageSpan(iconDrawable), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 

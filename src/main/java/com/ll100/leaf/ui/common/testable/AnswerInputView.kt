@@ -8,14 +8,15 @@ import android.widget.LinearLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.widget.MarqueeTextView
 import com.ll100.leaf.utils.TypefaceLoader
+import viewbinding.bindView
 
 class AnswerInputView(context: Context?) : LinearLayout(context) {
     /**
      * Lazy bindings resolve only after the layout is inflated in init, so they must not be touched
      * before init runs.
      */
-    val answerTextView: MarqueeTextView by ViewBindings.bindView(this, R.id.input_answer_text)
-    val answerBlankView: View by ViewBindings.bindView(this, R.id.input_answer_blank)
+    val answerTextView: MarqueeTextView by bindView(R.id.input_answer_text)
+    val answerBlankView: View by bindView(R.id.input_answer_blank)
 
     init {
         gravity = Gravity.CENTER

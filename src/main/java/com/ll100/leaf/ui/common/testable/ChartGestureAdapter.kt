@@ -21,6 +21,10 @@ open class ChartGestureAdapter : OnChartGestureListener {
 
     }
 
+    override fun onChartSingleTapped(me: MotionEvent) {
+
+    }
+
     override fun onChartGestureEnd(me: MotionEvent, lastPerformedGesture: ChartTouchListener.ChartGesture) {
 
     }

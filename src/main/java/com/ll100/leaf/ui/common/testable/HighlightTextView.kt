@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.testable
 import android.content.Context
 import android.os.Build
 import android.text.method.LinkMovementMethod
-import androidx.appcompat.widget.z
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_talk.R
 import com.ll100.leaf.utils.TypefaceLoader
@@ -11,7 +11,7 @@ import com.ll100.leaf.utils.TypefaceLoader
 /**
  * One text run highlighted while the event id equals its start time.
  */
-class HighlightTextView(val env: Context, val props: ViewStyle) : z(env) {
+class HighlightTextView(val env: Context, val props: ViewStyle) : AppCompatTextView(env) {
   var highlight = false
 
   init {

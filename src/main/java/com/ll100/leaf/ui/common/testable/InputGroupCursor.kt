@@ -9,5 +9,5 @@ class InputGroupCursor(
   val position: Int,
   var index: Int,
   val inputGroupElement: ParagraphNode,
-  val inputMapping: Map<Int, Pair<Int, Int>> = HashMap<Int, Pair<Int, Int>>()
+  val inputMapping: MutableMap<Int, Pair<Int, Int>> = HashMap<Int, Pair<Int, Int>>()
 )

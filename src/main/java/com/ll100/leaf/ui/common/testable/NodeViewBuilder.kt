@@ -20,7 +20,7 @@ open class NodeViewBuilder(private val props: ViewStyle, private val env: Contex
         val textView = HighlightTextView(env, props)
         textView.movementMethod = LinkMovementMethod.getInstance()
         val nodeWalker = NodeWalker()
-        nodeWalker.setNodes(node.children)
+        nodeWalker.nodes = node.children
         // Each group gets its own copy of the style, so spans added by the renderer do not leak
         // into sibling nodes.
         val renderer = SpannableRenderer(props.copy(), env, textView, nodeWalker)
@@ -39,9 +39,9 @@ open class NodeViewBuilder(private val props: ViewStyle, private val env: Contex
         val textView = HighlightTextView(env, props)
         // A local copy keeps the "strong" style and size change from altering the shared props.
         val localProps = props.copy()
-        localProps.styles.add("strong")
+        localProps.style.add("strong")
         val nodeWalker = NodeWalker()
-        nodeWalker.setNodes(node.children)
+        nodeWalker.nodes = node.children
         val renderer = SpannableRenderer(localProps, env, textView, nodeWalker)
         for (child in node.children.withIndex()) {
             nodeWalker.index = child.index

@@ -12,7 +12,7 @@ import com.ll100.leaf.model.FormattedText
 import com.ll100.leaf.model.TextNode
 import com.ll100.leaf.utils.DimensionUtils
 import com.nex3z.flowlayout.FlowLayout
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.dip
 
 class OptionSelectView(val env: Context) : RelativeLayout(env) {
@@ -29,7 +29,7 @@ class OptionSelectView(val env: Context) : RelativeLayout(env) {
     flowLayout.removeAllViews()
 
     // One style object is shared by every label built in this call.
-    val viewStyle = ViewStyle(17f, DimensionUtils.instance.lineWidth(env), -1L, ContextCompat.getColor(env, R.color.white))
+    val viewStyle = ViewStyle(17f, DimensionUtils.screenWidth(env), -1L, ContextCompat.getColor(env, R.color.white))
     for (option in options) {
       val label = HighlightTextView(env, viewStyle)
 
@@ -49,7 +49,7 @@ class OptionSelectView(val env: Context) : RelativeLayout(env) {
       label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
       // Padding is given in dp and converted to pixels, unlike the margins below, which are raw
       // pixels.
-      label.setPadding(context.dip(12f), context.dip(6f), context.dip(12f), context.dip(6f))
+      label.setPadding(context.dip(12), context.dip(6), context.dip(12), context.dip(6))
       label.setTextColor(ContextCompat.getColor(env, R.color.testable_text_color))
 
       label.setOnClickListener(object: View.OnClickListener {

@@ -24,8 +24,8 @@ class OptionView(val env: Context) : LinearLayout(env) {
 
     init {
         LayoutInflater.from(env).inflate(R.layout.content_question_option_item, this)
-        optionTextView = findViewById(R.id.option_value_text)
-        optionValueLayout = findViewById(R.id.option_text_layout)
+        optionTextView = findViewById<TextView>(R.id.option_value_text)!!
+        optionValueLayout = findViewById<LinearLayout>(R.id.option_text_layout)!!
     }
 
     fun markCorrect() {
@@ -98,7 +98,7 @@ class OptionView(val env: Context) : LinearLayout(env) {
         // With a width of 600 and dip(50) of 100, it becomes 500, then 400.
         props.width = props.width - context.dip(50)
         val walker = NodeWalker()
-        walker.content = option.formattedContent
+        walker.nodes = option.formattedContent
         val renderer = SpannableRenderer(props, env, textView, walker)
         // The walker's index must match the node being visited so the renderer can look at
         // neighbouring nodes.

@@ -11,16 +11,16 @@ import com.ll100.leaf.model.ContentNode
 import com.ll100.leaf.model.GroupNode
 import com.ll100.leaf.model.TextElement
 import com.ll100.leaf.utils.DimensionUtils
-import org.jetbrains.anko.b_2
-import viewbinding.find
+import org.jetbrains.anko.dip
+import viewbinding.bindView
 
 /**
  * Renders a question as a summary block and a hidden block of full children content; populate must
  * be called after construction to fill them.
  */
 class QuestionContentView(context: Context, val summary: List<TextElement>, val children: List<ContentNode>) : RelativeLayout(context) {
-    val summaryLayout: LinearLayout by find(R.id.detail_summary_layout)
-    val childrenLayout: LinearLayout by find(R.id.detail_children_layout)
+    val summaryLayout: LinearLayout by bindView(R.id.detail_summary_layout)
+    val childrenLayout: LinearLayout by bindView(R.id.detail_children_layout)
 
     init {
         val inflater = LayoutInflater.from(context)
@@ -33,7 +33,7 @@ class QuestionContentView(context: Context, val summary: List<TextElement>, val 
         val screenWidth = DimensionUtils.screenWidth(context)
         // The side margins are subtracted, so with a 1080px screen and a 25-unit value of 75px the
         // text gets 1005px.
-        val padding = screenWidth - b_2.b(context, 25) // screen width minus side margins
+        val padding = screenWidth - context.dip(25) // screen width minus side margins
 
         // The summary elements are wrapped in one group so they render as a single node.
         val summaryParent = GroupNode().apply {

@@ -36,7 +36,7 @@ class QuestionInputLayout(context: Context?, val inputGroup: InputGroupCursor, v
         // Replaces the map but does not remove views added by an earlier call, so calling this
         // twice stacks inputs.
         inputViews = hashMapOf()
-        for ((serial, answerMapping) in inputGroup.mapping) {
+        for ((serial, answerMapping) in inputGroup.inputMapping) {
             val inputElement = AnswerInputView(context)
             val rect = Rect()
 
@@ -56,7 +56,7 @@ class QuestionInputLayout(context: Context?, val inputGroup: InputGroupCursor, v
 
         // props.controller must be set before layout, or the !! throws.
         val controller = props.controller!!
-        if (!controller.isReady()) {
+        if (!controller.isReady) {
             setOnClickListener {
                 notifyBridge()
             }
@@ -66,7 +66,7 @@ class QuestionInputLayout(context: Context?, val inputGroup: InputGroupCursor, v
 
     fun notifyBridge() {
         if (bridge!= null) {
-            bridge!!.onSummaryLoaded(input, inputGroup.element.children)
+            bridge!!.onSummaryLoaded(input, inputGroup.inputGroupElement.children)
         }
     }
 
@@ -117,7 +117,7 @@ class QuestionInputLayout(context: Context?, val inputGroup: InputGroupCursor, v
             for ((index, answerInputView) in inputViews) {
                 (answerInputView as AnswerInputView).setAnswer(String(ans))
             }
-        } else if (question.type == QuestionType.char_) {
+        } else if (question.type == QuestionType.char) {
             for ((index, answerInputView) in inputViews) {
                 val answerView = answerInputView as AnswerInputView
                 // For char questions, the map key is used as the character index; blanks past the

@@ -28,6 +28,7 @@ open class QuestionInputView(context: Context) : LinearLayout(context) {
 
   lateinit var input: QuestionInput2
   val editTexts: MutableList<EditText> = ArrayList()
+  @JvmName("editTextList") fun getEditTexts() = editTexts
   lateinit var presenter: AnswerInputManager
   var readOnly: Boolean = false
 
@@ -47,7 +48,7 @@ open class QuestionInputView(context: Context) : LinearLayout(context) {
    * sizes fall back to the "s" share.
    */
   fun widthForSize(size: String?): Int {
-    val minSize = DimensionUtils.getScreenWidth(context)
+    val minSize = DimensionUtils.screenWidth(context)
 
     return when (size?.toLowerCase()) {
       "xxs" -> (minSize * 0.09).toInt()

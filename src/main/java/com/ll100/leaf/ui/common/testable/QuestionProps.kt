@@ -10,12 +10,12 @@ class QuestionProps(
         startTime: Long, duration: Int,
         val preview: Boolean,
         private val interactive: Boolean,
-        style: List<String> = arrayListOf()
+        style: MutableList<String> = arrayListOf()
 ) : ViewStyle(fontSize, lineCount, startTime, duration, style) {
     override fun copy(): QuestionProps {
         // The copy shares the question, the controller and the style list rather than duplicating
         // them.
-        return QuestionProps(fontSize, lineCount, question, text, controller, startTime, duration, preview, interactive, style = styles)
+        return QuestionProps(fontSize, lineCount, question, text, controller, startTime, endTime, preview, interactive, style = style)
     }
 
     /**

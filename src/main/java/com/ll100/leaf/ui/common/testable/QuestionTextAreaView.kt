@@ -14,7 +14,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_talk.R
-import com.ll100.leaf.data.model.QuestionInput
+import com.ll100.leaf.model.QuestionInput2 as QuestionInput
+import org.jetbrains.anko.dip
 
 class QuestionTextAreaView(context: Context?, val props: QuestionProps) : LinearLayout(context) {
     var onUserInput: ((QuestionInput, String) -> Unit)? = null
@@ -28,7 +29,7 @@ class QuestionTextAreaView(context: Context?, val props: QuestionProps) : Linear
         this.removeAllViews()
         val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Ten density-independent units converted to pixels for the left and right margins.
-        val lrMargin = org.jetbrains.anko.b_2.b(this.context, 10)
+        val lrMargin = this.context.dip(10)
         layoutParams.setMargins(lrMargin, 0, lrMargin, 0)
         this.layoutParams = layoutParams
 
@@ -38,7 +39,7 @@ class QuestionTextAreaView(context: Context?, val props: QuestionProps) : Linear
     private fun buildViews() {
         // 添加序号和空白
         this.questionNoText = TextView(context)
-        this.questionNoText.textSize = props.textSize
+        this.questionNoText.textSize = props.fontSize
         val noTextViewParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         noTextViewParams.setMargins(5, 0, 3, 0)
         this.questionNoText.layoutParams = noTextViewParams

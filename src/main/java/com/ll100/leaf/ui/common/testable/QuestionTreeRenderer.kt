@@ -23,6 +23,7 @@ class QuestionTreeRenderer(private val props: QuestionProps, private val env: Co
      */
     private var accessibilityIconAdded = false
     private val visibleLayouts = arrayListOf<RelativeLayout>()
+    val layouts: List<RelativeLayout> get() = visibleLayouts
     // Elements placed in front of the next group's children
     private var prefixElements: MutableList<TextElement> = arrayListOf()
 
@@ -48,12 +49,12 @@ class QuestionTreeRenderer(private val props: QuestionProps, private val env: Co
         if (props.preview && props.question.manualCheck) {
             val spanNode = TextNode().also {
                 it.content = "[批改] "
-                it.style.add("tp-text-muted")
+                it.style = it.style + "tp-text-muted"
             }
             prefixElements.add(spanNode)
         }
         props.question.contentAccessibility?.takeIf { !accessibilityIconAdded }?.let {
-            val divSpan = AccessibilityIconSpannable(env, layout.textView, spanVisitor.content, props)
+            val divSpan = AccessibilityIconSpannable(env, layout.textView, spanVisitor.output, props)
             accessibilityIconAdded = true
             prefixElements.add(divSpan)
         }
@@ -67,7 +68,7 @@ class QuestionTreeRenderer(private val props: QuestionProps, private val env: Co
             context.index = i
             it.accept(spanVisitor)
         }
-        layout.setContent(spanVisitor.content, spanVisitor.spanMap)
+        layout.setContent(spanVisitor.output, spanVisitor.spanMap)
         visibleLayouts.add(layout)
     }
     override fun visit(node: Passage) {

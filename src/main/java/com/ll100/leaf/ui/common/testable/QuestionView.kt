@@ -3,7 +3,7 @@ package com.ll100.leaf.ui.common.testable
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import org.jetbrains.anko.b
+import org.jetbrains.anko.dip
 
 class QuestionView(val env: Context, val bridge: SummaryListener?): LinearLayout(env) {
     lateinit var props: QuestionProps
@@ -12,7 +12,7 @@ class QuestionView(val env: Context, val bridge: SummaryListener?): LinearLayout
         orientation = VERTICAL
 
         val lp = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        lp.setMargins(context.b(10), 0, context.b(10), 0)
+        lp.setMargins(context.dip(10), 0, context.dip(10), 0)
         layoutParams = lp
     }
 

@@ -27,12 +27,12 @@ class ReadAloudSpan(private val spanStart: Int, private val textView: HighlightT
 
     init {
         // Any playback is paused when speech starts, so audio and speech never overlap.
-        presenter.synthesizer.setOnStart { presenter.player.pause() }
+        presenter.tts.onStart = { presenter.player.pause() }
     }
 
     private fun showAccessibilityIcon() {
         textView.tag = 0
-        val iconDrawable = TestableSpanVisitor.helper.tintDrawable(ContextCompat.getDrawable(env, R.drawable.ic_accessibility)!!, env)
+        val iconDrawable = TestableSpanVisitor.tintDrawable(ContextCompat.getDrawable(env, R.drawable.ic_accessibility)!!, env)
         iconDrawable.setBounds(0, 0, iconDrawable.intrinsicWidth, iconDrawable.intrinsicHeight)
         // Replaces the image on the same single character the icon spannable created, then
         // reassigns the text to redraw.
@@ -42,7 +42,7 @@ class ReadAloudSpan(private val spanStart: Int, private val textView: HighlightT
 
     private fun showAudioIcon() {
         textView.tag = playTag
-        val iconDrawable = TestableSpanVisitor.helper.tintDrawable(ContextCompat.getDrawable(env, R.drawable.ic_audio_reading)!!, env)
+        val iconDrawable = TestableSpanVisitor.tintDrawable(ContextCompat.getDrawable(env, R.drawable.ic_audio_reading)!!, env)
         iconDrawable.setBounds(0, 0, iconDrawable.intrinsicWidth, iconDrawable.intrinsicHeight)
         builder.setSpan(CenteredImageSpan(iconDrawable), spanStart, spanStart + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         textView.text = builder
@@ -51,7 +51,7 @@ class ReadAloudSpan(private val spanStart: Int, private val textView: HighlightT
     fun startSpeech() {
         // Needs contentAccessibility to be non-null. The first emission shows the audio icon; both
         // error and completion return to the accessibility icon.
-        val disposable = presenter.synthesizer.start(question.id.toString(), question.contentAccessibility!!).subscribe(
+        val disposable = presenter.tts.speak(question.id.toString(), question.contentAccessibility!!).subscribe(
             { showAudioIcon() },
             { showAccessibilityIcon() },
             { showAccessibilityIcon() }
@@ -65,7 +65,7 @@ class ReadAloudSpan(private val spanStart: Int, private val textView: HighlightT
             textView.tag = 0
             // Only pending speech is cancelled; the icon resets through the completion or error
             // callback.
-            presenter.synthesizer.cancelPending()
+            presenter.tts.cancelPending()
         } else {
             textView.tag = playTag
             startSpeech()

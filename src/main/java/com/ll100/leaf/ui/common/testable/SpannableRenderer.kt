@@ -40,7 +40,7 @@ open class SpannableRenderer(
     val output = SpannableStringBuilder()
 
     override fun visit(node: ImageElement) {
-        var style = props.styles + node.style
+        var style = props.style + node.style
 
         // FIXME: 优化解析过程
         val ratioElements = node.ratio.split(":")
@@ -108,7 +108,7 @@ open class SpannableRenderer(
         if (widthPx > rootWidth) {
             // Leaves 1.5em of room so following punctuation can stay on the same line as the
             // image.
-            val calculatedWidth = if (getLayoutContext().hasNextPunctuation()) {
+            val calculatedWidth = if (layoutContext.hasNextPunctuation()) {
                 rootWidth - 1.5 * DimensionUtils.emToPx(env, props.fontSize)
             } else {
                 rootWidth.toDouble()
@@ -199,7 +199,7 @@ open class SpannableRenderer(
 
         // Unlike images, node styles come before inherited ones; membership checks below ignore
         // order.
-        val style = node.style + props.styles
+        val style = node.style + props.style
         
         node.ruby?.let {
             // Ruby text draws above the line, so the whole view gets top padding of half the font
@@ -259,7 +259,7 @@ open class SpannableRenderer(
     /**
      * Overridable so subclasses can supply a different walker for the punctuation check.
      */
-    open fun getLayoutContext(): NodeWalker {
+    open val layoutContext: NodeWalker get() {
         return context
     }
 }

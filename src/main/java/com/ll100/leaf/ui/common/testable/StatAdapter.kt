@@ -20,8 +20,6 @@ import com.ll100.leaf.model.RevisionStatus
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.model2.ScoreKind
 import com.ll100.leaf.utils.ColorUtils
-import com.ll100.leaf.utils.addFractions
-import com.ll100.leaf.utils.divideFractions
 import org.apache.commons.math3.fraction.BigFraction
 
 class StatAdapter(
@@ -72,7 +70,7 @@ class StatAdapter(
             // pending shows the revised icon.
             val revisalItem = revisionItems.firstOrNull { it.questionId == entry.questionId }
 
-            val pieChartIcon = view.findViewById<ImageView>(R.id.pie_chart_icon)
+            val pieChartIcon = view.findViewById<ImageView>(R.id.pie_chart_icon)!!
             if (revisalItem != null) {
                 pieChartIcon.visibility = View.VISIBLE
                 if (revisalItem.state == RevisionStatus.pending) {
@@ -106,7 +104,7 @@ class StatAdapter(
     }
 
     class StatViewHolder(private val view: View, @Suppress("UNUSED_PARAMETER") position: Int) {
-        private val pieChart: PieChart = view.findViewById(R.id.pie_chart)
+        private val pieChart: PieChart = view.findViewById<PieChart>(R.id.pie_chart)!!
 
         /**
          * Clears old data first, then rebuilds the data set and reapplies all chart settings on
@@ -145,37 +143,37 @@ class StatAdapter(
             val styles =
                 mapOf<String, Triple<Int, Int, Int>>(
                     "normal" to Triple(
-                        ColorUtils.instance.adjustColor(ContextCompat.getColor(context, R.color.dark_gray), 0.1f),
+                        ColorUtils.instance.darken(ContextCompat.getColor(context, R.color.dark_gray), 0.1f),
                         ContextCompat.getColor(context, R.color.transparent),
                         ContextCompat.getColor(context, R.color.dark_gray),
                     ),
                     "muted" to Triple(
-                        ColorUtils.instance.adjustColor(ContextCompat.getColor(context, R.color.light_gray), 0.1f),
+                        ColorUtils.instance.darken(ContextCompat.getColor(context, R.color.light_gray), 0.1f),
                         ContextCompat.getColor(context, R.color.transparent),
                         ContextCompat.getColor(context, R.color.light_gray),
                     ),
                     "pending" to Triple(
-                        ColorUtils.instance.adjustColor(ContextCompat.getColor(context, R.color.light_gray), 0.1f),
+                        ColorUtils.instance.darken(ContextCompat.getColor(context, R.color.light_gray), 0.1f),
                         ContextCompat.getColor(context, R.color.transparent),
                         ContextCompat.getColor(context, R.color.light_gray),
                     ),
                     "warning" to Triple(
-                        ColorUtils.instance.adjustColor(ContextCompat.getColor(context, R.color.warning), 0.1f),
+                        ColorUtils.instance.darken(ContextCompat.getColor(context, R.color.warning), 0.1f),
                         ContextCompat.getColor(context, R.color.transparent),
                         ContextCompat.getColor(context, R.color.warning),
                     ),
                     "processed" to Triple(
-                        ColorUtils.instance.adjustColor(ContextCompat.getColor(context, R.color.dark_gray), 0.1f),
+                        ColorUtils.instance.darken(ContextCompat.getColor(context, R.color.dark_gray), 0.1f),
                         ContextCompat.getColor(context, R.color.transparent),
                         ContextCompat.getColor(context, R.color.dark_gray),
                     ),
                     "correct" to Triple(
-                        ColorUtils.instance.adjustColor(ContextCompat.getColor(context, R.color.question_stat_correct), 0.1f),
+                        ColorUtils.instance.darken(ContextCompat.getColor(context, R.color.question_stat_correct), 0.1f),
                         ContextCompat.getColor(context, R.color.question_stat_correct_light),
                         ContextCompat.getColor(context, R.color.question_stat_correct),
                     ),
                     "wrong" to Triple(
-                        ColorUtils.instance.adjustColor(ContextCompat.getColor(context, R.color.question_stat_wrong), 0.1f),
+                        ColorUtils.instance.darken(ContextCompat.getColor(context, R.color.question_stat_wrong), 0.1f),
                         ContextCompat.getColor(context, R.color.question_stat_wrong_light),
                         ContextCompat.getColor(context, R.color.question_stat_wrong),
                     ),
@@ -205,16 +203,16 @@ class StatAdapter(
             pieChart.setCenterTextColor(Color.BLACK)
             @Suppress("DEPRECATION")
             val fraction =
-                divideFractions(score, totalScore)
-            list.add(PieEntry(fraction.floatValue()))
+                score.divide(totalScore)
+            list.add(PieEntry(fraction.toFloat()))
             // Second slice is the remainder, so the two slices always sum to 1 and the ring is
             // full.
-            list.add(PieEntry(1 - fraction.floatValue()))
+            list.add(PieEntry(1 - fraction.toFloat()))
             renderChart(list, colors, title)
         }
 
         fun bind(entry: TestPaperEntry, style: TestableStyle, displayInputRepo: QuestionIndexRepo, questionRepo: QuestionIdCollector) {
-            val questionIndex = questionRepo.questionsById()
+            val questionIndex = questionRepo.idIndex
             // A null questionId is looked up as -1. The question!! dereferences in the PREVIEW and
             // FINISHED branches throw if that lookup finds nothing.
             val question = questionIndex.getLast(entry.questionId ?: -1)
@@ -224,7 +222,7 @@ class StatAdapter(
             }
 
             if (style == TestableStyle.PREVIEW) {
-                val answers = displayInputRepo.questionIndex
+                val answers = displayInputRepo.questionId
                     .getAll(
                         question!!.id
                     )
@@ -237,14 +235,14 @@ class StatAdapter(
             }
 
             if (style == TestableStyle.FINISHED) {
-                val answerList = displayInputRepo.questionIndex.getAll(question!!.id)
+                val answerList = displayInputRepo.questionId.getAll(question!!.id)
                 var score = BigFraction.ZERO
                 var isCollected = false
                 var state: AnswerState? = null
                 answerList.forEach {
                     // A missing per-answer score counts as zero, so a question whose answers have
                     // no scores shows an empty pie.
-                    score = addFractions(score, it.score ?: BigFraction.ZERO)
+                    score = score.add(it.score ?: BigFraction.ZERO)
                     // The question counts as collected if any one of its answers is collected;
                     // that swaps the pie colours to gray and wrong.
                     isCollected = isCollected || it.collected

@@ -33,7 +33,7 @@ class StatisticsPageAdapter constructor(
     override fun createPageView(page: TestablePage, parent: ViewGroup, result: Result2<View>) {
         // The visitor sets the result view for either a question page or a heading; a page type
         // handled by neither leaves result unset.
-        return page.accept2(object : AbstractPageListener {
+        return page.accept2(object : PageListener {
             override fun onPageSelected(questionPage: QuestionPage) {
                 var view = LayoutInflater.from(parent.context).inflate(R.layout.question_stat_grid, parent, false)
                 view = view as QuestionStatGridView
@@ -41,17 +41,17 @@ class StatisticsPageAdapter constructor(
                 view.setNumColumns(DimensionUtils.dpToPx(parent.context, 55f))
 
                 view.configure(onItemClick, style, answers, revisionItems, questionRepo)
-                result.setValue(view)
+                result.value = view
             }
 
             override fun onPageChanged(headingEntry: HeadingEntry) {
                 // Primary headings and secondary headings inflate different header layouts.
-                if (headingEntry.isPrimaryHeading()) {
+                if (headingEntry.primaryHeading) {
                     val view = LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_header, parent, false)
-                    result.setValue(view)
+                    result.value = view
                 } else {
                     val view = LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_secondary_header, parent, false)
-                    result.setValue(view)
+                    result.value = view
                 }
             }
         })

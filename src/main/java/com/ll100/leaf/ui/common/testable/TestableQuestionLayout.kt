@@ -17,8 +17,8 @@ import com.ll100.leaf.ui.common.widget.SpeakableResultView
 import com.ll100.leaf.ui.student_errorbag.AudioSegment
 import com.ll100.leaf.utils.DimensionUtils
 import org.apache.commons.math3.fraction.BigFraction
-import org.jetbrains.anko.b
-import viewbinder.bindView
+import org.jetbrains.anko.dip
+import viewbinding.bindView
 
 class TestableQuestionLayout(
     context: Context?,
@@ -59,7 +59,7 @@ class TestableQuestionLayout(
             val p = QuestionAttachmentView(context)
             p.setAttachments(attachments)
             attachmentsContainer.setSectionContent("答案附件", p)
-            attachmentsContainer.setPadding(0, context.b(5), 0, context.b(5))
+            attachmentsContainer.setPadding(0, context.dip(5), 0, context.dip(5))
             viewList.add(attachmentsContainer)
         }
     }
@@ -88,7 +88,7 @@ class TestableQuestionLayout(
             // 使用 LinearLayout 的 LayoutParams 让 ContentLayout 撑满全宽
             val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             // The negative top margin of 15 pulls the explanation up under the section title.
-            layoutParams.setMargins(0, context.b(-15), context.b(10), 0) // 左侧为 0，右侧为 10
+            layoutParams.setMargins(0, context.dip(-15), context.dip(10), 0) // 左侧为 0，右侧为 10
             contentLayout.layoutParams = layoutParams
 
             explainContainer.setSectionContent("答案详解", contentLayout)
@@ -123,7 +123,7 @@ class TestableQuestionLayout(
 
         // Interactive controllers show correct answers and explanation; others show only a notice
         // for unchecked or unpaid status, and any other status adds nothing.
-        if (controller.isInteractive) {
+        if (controller.interactive) {
             if (sheetRepo != null) {
                 addDisplayAnswersView(sheetRepo, i, explainViewList)
                 addExplainView(sheetRepo, i, q, explainViewList)
@@ -154,7 +154,7 @@ class TestableQuestionLayout(
 
         for (view in viewList) {
             val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-            layoutParams.setMargins(context.b(10), 0, 0, 0) // Set left margin to 10dp
+            layoutParams.setMargins(context.dip(10), 0, 0, 0) // Set left margin to 10dp
             view.layoutParams = layoutParams
         }
 
@@ -173,9 +173,9 @@ class TestableQuestionLayout(
 
         audioView = SpeakableResultView(context)
         val activity = context as AppActivity
-        audioView!!.setItems(buildAudioItems())
-        audioView!!.setOnError { t -> activity.showError(t) }
-        audioView!!.setAudioPlayer(controller.player)
+        audioView!!.items = buildAudioItems()
+        audioView!!.onError = { t -> activity.showError(t) }
+        audioView!!.audioPlayer = controller.player
 
         val section = ContentSection(context)
         section.setSectionContent("答案", audioView!!)
@@ -259,7 +259,7 @@ class TestableQuestionLayout(
         // attachments are kept, or null if there are none.
         val sheetRepo = controller.sheetRepo ?: return viewList.ifEmpty { null }
 
-        if (!controller.isInteractive) return viewList.ifEmpty { null }
+        if (!controller.interactive) return viewList.ifEmpty { null }
 
         addDisplayAnswersView(sheetRepo, i, viewList)
         addExplainView(sheetRepo, i, props, viewList)
@@ -280,7 +280,7 @@ class TestableQuestionLayout(
         leftDivider: View
     ): List<LinearLayout>? {
         val controller = props.controller!!
-        val isExpanded = controller.isExpanded
+        val isExpanded = controller.expanded
 
         // A collapsed question shows neither feedback nor audio.
         if (!isExpanded) return null
@@ -301,14 +301,14 @@ class TestableQuestionLayout(
         if (i.type in setOf(QuestionType.dialog, QuestionType.speech, QuestionType.repeat)) {
             audioView = SpeakableResultView(context)
             val activity = context as AppActivity
-            audioView!!.setItems(buildAudioItems())
-            audioView!!.setOnError { t -> activity.showError(t) }
-            audioView!!.setAudioPlayer(controller.player)
+            audioView!!.items = buildAudioItems()
+            audioView!!.onError = { t -> activity.showError(t) }
+            audioView!!.audioPlayer = controller.player
 
             val section = ContentSection(context)
             section.setSectionContent("答案", audioView!!)
             val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-            layoutParams.setMargins(context.b(10), 0, context.b(10), 0)
+            layoutParams.setMargins(context.dip(10), 0, context.dip(10), 0)
             section.layoutParams = layoutParams
             viewList.add(section)
         }
@@ -342,7 +342,7 @@ class TestableQuestionLayout(
      */
     fun bindProps(originProps: QuestionProps): TestableQuestionLayout {
         val contentWidth = DimensionUtils.screenWidth(context)
-        originProps.width = contentWidth - context.b(20)
+        originProps.width = contentWidth - context.dip(20)
         this.props = originProps
 
         presenter = originProps.controller!!

@@ -32,7 +32,7 @@ class TestableSpanVisitor(
 	override fun visit(node: SimpleText) {
 		// Each char-type text adds an image and moves paddingTop on, so the next image in the
 		// paragraph is recorded at the next index.
-		if (question.type == QuestionType.char_) {
+		if (question.type == QuestionType.char) {
 			appendImage("xxs")
 			layoutContext.paddingTop += 1
 		}
@@ -94,7 +94,7 @@ class TestableSpanVisitor(
 
 		// Records the start offset and width of the image under paragraph and input index; nothing
 		// is recorded outside a paragraph.
-		this.spanPositions[layoutContext.paddingLeft]?.mapping?.put(layoutContext.paddingTop, startsAt to computedWidth)
+		this.spanPositions[layoutContext.paddingLeft]?.inputMapping?.put(layoutContext.paddingTop, startsAt to computedWidth)
 	}
 
 	val spanMap: Map<Int, InputGroupCursor>

@@ -62,7 +62,7 @@ class TestableTextLayout(val env: Context, val props: QuestionProps, val userCon
         return layoutParams
     }
 
-    private fun updateInputView(answered: Boolean, inputGroupView: QuestionInputLayout, input: Question, userInput: InputAnswer?) {
+    private fun updateInputView(answered: Boolean, inputGroupView: QuestionInputLayout, input: Question, userInput: Answer?) {
         if (answered) {
             inputGroupView.showAnswer(input, userInput)
         } else {
@@ -122,7 +122,7 @@ class TestableTextLayout(val env: Context, val props: QuestionProps, val userCon
      * question cost nothing.
      */
     fun onHighlightEvent(it: LongId) {
-        if (it.value == props.questionId) {
+        if (it.value == props.startTime) {
             if (!highlight) {
                 highlight = true
                 textView.setTextColor(ContextCompat.getColor(env, R.color.warning))
@@ -174,7 +174,7 @@ class TestableTextLayout(val env: Context, val props: QuestionProps, val userCon
                 val layoutParams = computeLayoutParams(layout, entry.position, entry.index)
                 val input = inputs[inputIndex]
                 val inputGroupView = QuestionInputLayout(env, entry, input, bridge, props)
-                inputGroupView.layoutInputs(layout, layoutParams.leftMargin)
+                inputGroupView.layoutInputs(layout, layoutParams.leftMargin.toFloat())
                 inputGroupViews[inputIndex] = inputGroupView
                 addView(inputGroupView, layoutParams)
             }
@@ -188,7 +188,7 @@ class TestableTextLayout(val env: Context, val props: QuestionProps, val userCon
     fun setContent(builder: SpannableStringBuilder, qic: Map<Int, InputGroupCursor>) {
         inputGroupMapping = qic
         textView.text = builder
-        textView.setTextColor(props.textColor)
+        textView.setTextColor(props.endTime)
         addView(textView)
     }
 
@@ -202,7 +202,7 @@ class TestableTextLayout(val env: Context, val props: QuestionProps, val userCon
                 val layoutParams = computeLayoutParams(layout, entry.position, entry.index)
                 val inputGroup = inputs[inputIndex]
                 val inputGroupView = QuestionInputLayout(env, entry, inputGroup, bridge, props)
-                inputGroupView.layoutInputs(layout, layoutParams.leftMargin)
+                inputGroupView.layoutInputs(layout, layoutParams.leftMargin.toFloat())
                 inputGroupViews[inputIndex] = inputGroupView
 
                 val controller = props.controller!!
@@ -210,7 +210,7 @@ class TestableTextLayout(val env: Context, val props: QuestionProps, val userCon
                 val answer = (userInput?.answerText ?: "")
                 inputGroupView.fillAnswer(answer.toCharArray(), question)
                 // The answer is filled before the expanded or collapsed styling is applied.
-                updateInputView(controller.isExpanded, inputGroupView, question, userInput)
+                updateInputView(controller.expanded, inputGroupView, question, userInput)
                 addView(inputGroupView, layoutParams)
             }
         }

@@ -5,8 +5,10 @@ open class ViewStyle(
     var lineCount: Int,
     val startTime: Long,
     val endTime: Int,
-    val style: List<String> = mutableListOf()
+    val style: MutableList<String> = mutableListOf()
 ) {
+    var width: Int get() = lineCount; set(value) { lineCount = value }
+
     /**
      * The style list is shared with the copy, not duplicated.
      */
