@@ -2,10 +2,10 @@ package com.ll100.leaf.ui.common.testable
 
 import android.content.Context
 import android.widget.ImageView
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
-import com.bumptech.glide.b_2
-import com.bumptech.glide.p.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.FileReference
 
@@ -15,13 +15,13 @@ import com.ll100.leaf.model.FileReference
 class AttachmentAdapter(
     private val context: Context,
     attachments: List<FileReference>
-) : c_2<FileReference, e_2>(R.layout.view_attachment_cell_item, attachments) {
+) : BaseQuickAdapter<FileReference, BaseViewHolder>(R.layout.view_attachment_cell_item, attachments) {
 
-    override fun q(holder: e_2, attachment: FileReference) {
-        val imageView = holder.itemView.findViewById<ImageView>(R.id.pic_iv)
+    override fun convert(holder: BaseViewHolder, attachment: FileReference) {
+        val imageView = holder.itemView.findViewById<ImageView>(R.id.pic_iv)!!
         val fileUrl = attachment.fileUrl
-        val options = h_2().i().c()
-        b_2.t(context).t(fileUrl).a(options).t0(imageView)
+        val options = RequestOptions().fitCenter().centerCrop()
+        Glide.with(context).load(fileUrl).apply(options).into(imageView)
     }
 
 }

@@ -21,9 +21,9 @@ class AttachmentAdapter2(userBaseActivity: AccountActivity, private val props: Q
         if (position < attachments.size) {
             // fileUrl is treated as a local path, so Glide loads it as a file URI.
             val pic = "file://" + attachments[position].fileUrl
-            if (!activity.isActivityDestroyed) {
+            if (!activity.isActivityDestroyed()) {
                 activity.runOnUiThread {
-                    Glide.with(activity).load(pic).apply(RequestOptions().i().c()).into(picView)
+                    Glide.with(activity).load(pic).apply(RequestOptions().fitCenter().centerCrop()).into(picView)
                 }
             }
         } else {
@@ -55,6 +55,6 @@ class AttachmentAdapter2(userBaseActivity: AccountActivity, private val props: Q
     }
 
     inner class PicViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val picView: ImageView = itemView.findViewById(R.id.pic_iv)
+        val picView: ImageView = itemView.findViewById(R.id.pic_iv)!!
     }
 }

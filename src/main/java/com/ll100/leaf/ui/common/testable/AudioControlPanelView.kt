@@ -20,17 +20,21 @@ import com.ll100.leaf.utils.AudioPlayerException
 import com.ll100.leaf.utils.AudioPlayerState
 import com.ll100.leaf.utils.DateFormatUtils
 import androidx.core.content.ContextCompat
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import viewbinding.bindView
 
 /**
  * View hosting a single play/pause button for one suite's audio; the button's tag holds the
  * displayed AudioPlayerState and drives what a click does.
  */
 class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
-  val currentTimeTextView by e.a_2.e<TextView>(this, R.id.study_textable_current_time)
-  val totalTimeTextView by e.a_2.e<TextView>(this, R.id.study_textable_total_time)
-  val audioControlImageButton by e.a_2.e<ImageButton>(this, R.id.homework_textable_control)
-  val progressBar by e.a_2.e<ProgressBar>(this, R.id.homework_textable_progress)
-  val mediaSourceLayout by e.a_2.e<LinearLayout>(this, R.id.media_source_layout)
+  val currentTimeTextView by bindView<TextView>(R.id.study_textable_current_time)
+  val totalTimeTextView by bindView<TextView>(R.id.study_textable_total_time)
+  val audioControlImageButton by bindView<ImageButton>(R.id.homework_textable_control)
+  val progressBar by bindView<ProgressBar>(R.id.homework_textable_progress)
+  val mediaSourceLayout by bindView<LinearLayout>(R.id.media_source_layout)
   val mediaSourceDetailDialog = SuiteDetailDialog(context)
 
   /**
@@ -44,7 +48,7 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
   var lastCell: SpeakableResultView? = null
 
   private var progressListener: PlaybackListener? = null
-  private val disposables = d.a.o.a_2()
+  private val disposables = CompositeDisposable()
 
   init {
     LayoutInflater.from(context).inflate(R.layout.homework_audio_control_panel, this)
@@ -52,7 +56,7 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
 
   fun reset() {
     audioPlayer.release()
-    audioPlayer.setState(AudioPlayerState.PENDING)
+    audioPlayer.state = AudioPlayerState.PENDING
   }
 
   @Throws(AudioPlayerException::class)
@@ -62,7 +66,7 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
     this.suite = audioSuite
     this.presenter = presenter
 
-    val sheetRepo = presenter.getSheetRepo()
+    val sheetRepo = presenter.sheetRepo
     audioPlayer = presenter.player
 
     mediaSourceDetailDialog.setCancelable(false)
@@ -103,7 +107,7 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
         lastCell?.itemIndex = 0
 
         showPlayingControls()
-        d.a.e_2.T(mediaUrl).V(d.a.n.c.a_2.a()).j0 { preparePlayback(it) }
+        Observable.just(mediaUrl).observeOn(AndroidSchedulers.mainThread()).subscribe { preparePlayback(it) }
       }
     }
 
@@ -119,23 +123,23 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
     // Releasing and clearing subscriptions first stops events from an earlier playback reaching
     // this panel.
     audioPlayer.release()
-    disposables.d()
+    disposables.clear()
 
     val limitTime: Double? = suite.mediaDuration?.toDouble()
 
-    val playingPromise = AudioPlayerEvents.stateChanges(
+    val playingPromise = AudioPlayerEvents.eventsOf(
       audioPlayer,
       AudioPlayerState.PLAYING,
       AudioPlayerState.PAUSED,
       AudioPlayerState.ENDED
     )
-      .Y()
+      .publish()
 
-    val progressPromise = AudioPlayerEvents.progressChanges(audioPlayer).Y()
+    val progressPromise = AudioPlayerEvents.timeUpdates(audioPlayer).publish()
 
-    disposables.b(
+    disposables.add(
       progressPromise
-        .k0({ t ->
+        .subscribe({ t ->
           if (limitTime != null && t > limitTime) {
             audioPlayer.stop()
             resetPanel()
@@ -148,9 +152,9 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
         }, {})
     )
 
-    disposables.b(
+    disposables.add(
       playingPromise
-        .k0({ event ->
+        .subscribe({ event ->
           if (event == AudioPlayerState.PLAYING) {
             showPlayingControls()
           } else if (event == AudioPlayerState.PAUSED) {
@@ -162,14 +166,14 @@ class AudioControlPanelView(context: Context, attrs: AttributeSet) : LinearLayou
     )
 
     audioPlayer.prepare(context, mediaUrl?.let { Uri.parse(it) })
-      .y { audioControlImageButton.isEnabled = true }.k0({
+      .doFinally { audioControlImageButton.isEnabled = true }.subscribe({
         // The button stays disabled until prepare finishes either way, so a double tap cannot
         // start a second prepare.
         audioControlImageButton.isEnabled = false
         // The shared streams are connected only after prepare succeeds, so no state or progress
         // arrives from an unprepared player.
-        disposables.b(playingPromise.I0())
-        disposables.b(progressPromise.I0())
+        disposables.add(playingPromise.connect())
+        disposables.add(progressPromise.connect())
         audioPlayer.play()
 
       }, {

@@ -7,9 +7,10 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ll100.bang_talk.R
+import viewbinding.bindView
 
 class ErrorMessageView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
-  val errorMessageTextView by e.a_2.e<TextView>(this, R.id.publish_error_message)
+  val errorMessageTextView by bindView<TextView>(R.id.publish_error_message)
 
   init {
     LayoutInflater.from(context).inflate(R.layout.layout_error_message, this)

@@ -31,8 +31,13 @@ class ExamPageActivity : ResultCodes() {
         QuestionIdCollector()
     }
 
-    override fun initExam() {
-        examInfo = getExtra("exam")!! as ExamSet
+    /**
+     * The exam in the intent is still being generated; polling puts the generated one there.
+     */
+    private fun needsGeneration() = extraOf<ExamSet>("exam")!!.state == ProcessingState.creating
+
+    override fun onIntentLoaded() {
+        examInfo = extraOf<ExamSet>("exam")!!
         exam = examInfo.exam
 
         val questionRepo = exam.buildQuestionRepo()
@@ -40,38 +45,38 @@ class ExamPageActivity : ResultCodes() {
 
         // An exam that needs generation is loaded only after polling, through loadWhenGenerated.
         if (!needsGeneration()) {
-            loadExamEntries(exam.testPaperEntries, questionRepo, suiteRepo, ArrayList())
+            initPageViewList(exam.testPaperEntries, questionRepo, suiteRepo, ArrayList())
         } else {
             loadWhenGenerated(examInfo)
         }
     }
 
-    override fun onExamEntriesLoaded(
+    override fun preparePages(
         entries: List<TestPaperEntry>,
         revisionItems: List<QuestionState>,
         questionRepo: QuestionIdCollector,
         suiteRepo: MediaLoader,
     ) {
-        super.onExamEntriesLoaded(entries, revisionItems, questionRepo, suiteRepo)
+        super.preparePages(entries, revisionItems, questionRepo, suiteRepo)
 
         // Answer inputs are set up and made interactive only when no generation is needed;
         // otherwise the input manager is loaded disabled and collapsed.
         if (!needsGeneration()) {
             inputManager.setAnswerInputs(exam.answerInputs)
-            detailIndex?.build()
-            inputManager.setSheetRepo(detailIndex)
-            inputManager.setInteractive(true)
-            inputManager.setExpanded(true)
-            inputManager.setReady(true)
+            interpretation?.build()
+            inputManager.sheetRepo = interpretation
+            inputManager.interactive = true
+            inputManager.expanded = true
+            inputManager.ready = true
         } else {
-            inputManager.setInteractive(false)
-            inputManager.setExpanded(false)
-            inputManager.setReady(false)
+            inputManager.interactive = false
+            inputManager.expanded = false
+            inputManager.ready = false
         }
 
         inputManager.load(entries, questionRepo, suiteRepo, ArrayList())
-        subjectCode = intent.getStringExtra("subjectCode")
-        inputManager.setLanguage(subjectCode)
+        subjectCode = intent.getStringExtra("subjectCode")!!
+        inputManager.language = subjectCode
     }
 
     private fun loadWhenGenerated(examInfo: ExamSet) {
@@ -97,7 +102,7 @@ class ExamPageActivity : ResultCodes() {
                 val questionRepo = data.exam.buildQuestionRepo()
                 val suiteRepo = data.exam.buildSuiteRepo()
 
-                loadExamEntries(data.exam.testPaperEntries, questionRepo, suiteRepo)
+                initPageViewList(data.exam.testPaperEntries, questionRepo, suiteRepo)
             }, { e -> showError(e) })
     }
 

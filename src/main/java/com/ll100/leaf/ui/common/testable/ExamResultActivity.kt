@@ -11,15 +11,16 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.metadata.Version
-import binding.bind
+import viewbinding.bindView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
-import com.ll100.leaf.event.errorbag.ErrorbagChangedEvent
+import com.ll100.leaf.misc.LeafPlaceholder as ErrorbagChangedEvent
 import com.ll100.leaf.ui.common.widget.TableViewLinearLayout
 import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.model.AnswerInput
-import com.ll100.leaf.v3.model.ExamInfo
+import com.ll100.leaf.model.ExamSet as ExamInfo
 import com.ll100.leaf.model.ProcessingState
+import com.ll100.leaf.model.QuestionState
 import com.ll100.leaf.request.ErrorbagDeleteRequest
 import com.ll100.leaf.request.ExamNextRequest
 import com.ll100.leaf.request.ExamRequest
@@ -33,23 +34,23 @@ import org.jetbrains.anko.intentFor
 @Version(R.layout.activity_errorbag_redo_result)
 class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-    val swipeRefreshLayout: SwipeRefreshLayout by bind(R.id.activity_errorbag_redo_result_swipe)
-    val stateView: AnswerSheetStatusView by bind(R.id.activity_errorbag_redo_result_state)
-    val titleTextView: TextView by bind(R.id.activity_errorbag_redo_result_title)
-    val detailTextView: TextView by bind(R.id.activity_errorbag_redo_result_detail)
-    val timeTextView: TextView by bind(R.id.activity_errorbag_redo_result_time)
-    val countTextView: TextView by bind(R.id.activity_errorbag_redo_result_question_count)
-    val removeButton: Button by bind(R.id.activity_errorbag_redo_result_button)
-    val nextButton: Button by bind(R.id.activity_errorbag_next_result_button)
-    val remainTextView: TextView by bind(R.id.activity_errorbag_remain_text_view)
-    val errorbagContinueLayout: TableViewLinearLayout by bind(R.id.errorbag_continue_answer_layout)
-    val recyclerView: RecyclerView by bind(R.id.recycler)
+    val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.activity_errorbag_redo_result_swipe)
+    val stateView: AnswerSheetStatusView by bindView(R.id.activity_errorbag_redo_result_state)
+    val titleTextView: TextView by bindView(R.id.activity_errorbag_redo_result_title)
+    val detailTextView: TextView by bindView(R.id.activity_errorbag_redo_result_detail)
+    val timeTextView: TextView by bindView(R.id.activity_errorbag_redo_result_time)
+    val countTextView: TextView by bindView(R.id.activity_errorbag_redo_result_question_count)
+    val removeButton: Button by bindView(R.id.activity_errorbag_redo_result_button)
+    val nextButton: Button by bindView(R.id.activity_errorbag_next_result_button)
+    val remainTextView: TextView by bindView(R.id.activity_errorbag_remain_text_view)
+    val errorbagContinueLayout: TableViewLinearLayout by bindView(R.id.errorbag_continue_answer_layout)
+    val recyclerView: RecyclerView by bindView(R.id.recycler)
 
     lateinit var examInfo: ExamInfo
 
     private var elapsedTime: Long? = null
 
-    private val recycleData = ArrayList<StatisticsItem>()
+    private val recycleData = ArrayList<Answer>()
     lateinit var subjectCode: String
     lateinit var recycleAdapter: StatisticsPageAdapter
 
@@ -58,7 +59,7 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
      * same questions cannot be removed twice.
      */
     private fun markQuestionsRemoved() {
-        EventBus.getDefault().l(ErrorbagChangedEvent())
+        EventBus.getDefault().post(ErrorbagChangedEvent())
         removeButton.isClickable = false
         removeButton.text = "已移除"
     }
@@ -66,8 +67,8 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
     private fun handleRedoClick() {
         showProgressDialog("正在创建新试卷...")
         request(ExamNextRequest().apply { prepare(); setExam(examInfo) })
-                .V(AndroidSchedulers.mainThread())
-                .k0(Consumer {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     // Null values are dropped in the loop below, because bundleOf cannot store a
                     // null. A missing field therefore becomes an absent key rather than a null
                     // entry.
@@ -103,9 +104,9 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
             setExam(examInfo.id)
         }
         request(request)
-                .V(AndroidSchedulers.mainThread())
-                .y(Action { swipeRefreshLayout.isRefreshing = false })
-                .k0(Consumer { showResult() }, Consumer { showError(it) })
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(Action { swipeRefreshLayout.isRefreshing = false })
+                .subscribe(Consumer { showResult() }, Consumer { showError(it) })
 
     }
 
@@ -144,8 +145,8 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
         // The pages are rebuilt from the exam's test paper entries. The "pages" extra passed in is
         // not used for this.
         var mergeRule = MergeLastPageRule(true)
-        mergeRule.build(examContent.testPaperEntries, questionRepo, suiteRepo)
-        val pages = mergeRule.pages()
+        mergeRule.process(examContent.testPaperEntries, questionRepo, suiteRepo)
+        val pages = mergeRule.buildPages()
 
         val clickHandler: (Long) -> Unit = { questionId ->
             val intent = Intent(this, ExamPageActivity::class.java)
@@ -156,9 +157,9 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
             startActivity(intent)
         }
 
-        val style = TestablePageStyle.FINISHED
-        val payload = ArrayList<Any?>()
-        recycleAdapter = StatisticsPageAdapter(pages, questionRepo, clickHandler, style, payload, answerInputs.map { StatisticsItem(it) })
+        val style = TestableStyle.FINISHED
+        val payload = ArrayList<QuestionState>()
+        recycleAdapter = StatisticsPageAdapter(pages, questionRepo, clickHandler, style, payload, answerInputs.map { Answer(it) })
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = recycleAdapter
 
@@ -178,8 +179,8 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
             // button unchanged.
             builder.setPositiveButton("确定") { dialog, which ->
                 request(ErrorbagDeleteRequest().apply { prepare();setQuestionIds(clearedQuestionIds) })
-                        .V(AndroidSchedulers.mainThread())
-                        .k0(Consumer {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer {
                             markQuestionsRemoved()
                         }, Consumer {
                             showError(it)
@@ -213,9 +214,9 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
         // The "exam" extra is required, and a missing extras bundle throws here. showResult later
         // reads examInfo, so this must be assigned before refreshExam runs.
         examInfo = bundle.getSerializable("exam") as ExamInfo
-        var pages = bundle.getSerializable("pages") as  ArrayList<TestPaperPage>
+        var pages = bundle.getSerializable("pages") as  ArrayList<TestablePage>
         elapsedTime = bundle.getLong("time")
-        subjectCode = bundle.getString("subjectCode")
+        subjectCode = bundle.getString("subjectCode")!!
 
         setupToolbar()
         setToolbarTitle("批改")

@@ -1,6 +1,6 @@
 package com.ll100.leaf.ui.common.testable
 
-import com.ll100.leaf.v3.model.ExamInfo
+import com.ll100.leaf.model.ExamSet as ExamInfo
 import com.ll100.leaf.model.MediaLoader
 import com.ll100.leaf.model.QuestionIdCollector
 import com.ll100.leaf.request.ExamSubmitRequest
@@ -25,7 +25,7 @@ class ExamSubmitFragment : TestablePreviewFragment2() {
         submitButton.isEnabled = false
         showProgressMessage("正在提交答案")
 
-        val answers = appActivity.userSession.answers
+        val answers = presenter.userInputs
         // Sends every answer in the session, not only those for this exam's questions.
         val mutableAnswers = answers.values.toMutableList()
         val request = ExamSubmitRequest().apply {
@@ -40,15 +40,15 @@ class ExamSubmitFragment : TestablePreviewFragment2() {
     }
 
     fun onExamResult(examInfo: ExamInfo) {
-        appActivity.dismissDialog()
-        appActivity.mixpanel.track("学生完成错题练习", examInfo)
-        startActivity(accountActivity.intentFor<ExamResultActivity>(
+        appActivity().dismissDialog()
+        appActivity().mixpanel.track("学生完成错题练习", examInfo)
+        startActivity(accountActivity().intentFor<ExamResultActivity>(
             "exam" to examInfo,
             "pages" to pages,
             "time" to paperId,
             "subjectCode" to subjectCode
         ))
-        appActivity.finish()
+        appActivity().finish()
     }
 
     override fun onInitialize() {
@@ -63,7 +63,7 @@ class ExamSubmitFragment : TestablePreviewFragment2() {
         // order matters.
         val pageBuilder = MergeLastPageRule(true)
         pageBuilder.process(examInfo.exam.testPaperEntries, questionRepo, suiteRepo)
-        setPages(pageBuilder.buildPages())
+        pages = pageBuilder.buildPages()
     }
 
     override fun setPosition(position: Int) {

@@ -5,14 +5,14 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.RelativeLayout
 import android.widget.TextView
-import binding.bind
+import viewbinding.bindView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.QuestionState
 import com.ll100.leaf.model.RevisionStatus
 
 class HomeworkRevisedView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
-    val reviseText: TextView by bind(R.id.revise_text)
-    val startReviseTextView: TextView by bind(R.id.answer_sheet_status_titile)
+    val reviseText: TextView by bindView(R.id.revise_text)
+    val startReviseTextView: TextView by bindView(R.id.answer_sheet_status_titile)
 
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.view_homework_revised, this)

@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.common.testable
 
 import android.os.Bundle
 import app.metadata.Version
-import binding.bind
+import viewbinding.bindView
 import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView
 import com.ll100.bang_talk.R
@@ -12,7 +12,7 @@ import com.ll100.leaf.client.AccountInvalidException
 @Version(R.layout.layout_image_distinct)
 class ImageDistinctActivity : AccountActivity() {
 
-    val photoView: PhotoView by bind(R.id.iv_photo)
+    val photoView: PhotoView by bindView(R.id.iv_photo)
 
     @Throws(AccountInvalidException::class)
     override fun onSessionReady(savedInstanceState: Bundle?) {
@@ -21,7 +21,7 @@ class ImageDistinctActivity : AccountActivity() {
 
         // Glide is skipped once the activity is destroyed, because loading into a destroyed
         // activity's context is rejected.
-        if (!isActivityDestroyed) {
+        if (!isActivityDestroyed()) {
             Glide.with(this).load(fileUrl).into(photoView)
         }
 

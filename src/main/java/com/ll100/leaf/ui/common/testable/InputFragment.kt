@@ -2,26 +2,29 @@ package com.ll100.leaf.ui.common.testable
 
 import android.widget.LinearLayout
 
-import c.b.a.a_2
+import com.keyboard.visibility.KeyboardVisibilityEventHelper as a_2
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.AnswerRecord
 import com.ll100.leaf.model.QuestionInput2
 import com.ll100.leaf.model.TextElement
 import com.ll100.leaf.model2.QuestionType
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.bundleOf
 
-open class InputFragment : TestPaperPageFragment2(), a_2.c_2 {
+open class InputFragment : TestPaperPageFragment2(), a_2.OnKeyboardVisibilityListener {
 
     val inputLayout: LinearLayout by bindView(R.id.test_paper_input_layout)
     val flowLayout: LinearLayout by bindView(R.id.input_content_layout)
     private var presenter2: a_2? = null
 
-    override fun clearInputViews() {
+    fun clearInputViews() {
         inputLayout.removeAllViews()
     }
 
-    override fun w(i: Int) {
+    override fun onKeyboardShown(i: Int) {
+    }
+
+    override fun onKeyboardHidden() {
     }
 
     override fun onSummaryLoaded(input: QuestionInput2, content: List<TextElement>) {
@@ -33,7 +36,7 @@ open class InputFragment : TestPaperPageFragment2(), a_2.c_2 {
         inputLayout.removeAllViews()
         flowLayout.removeAllViews()
 
-        view.setOnUserInput { text ->
+        view.onUserInput = { text ->
             val answer = AnswerRecord(input)
             answer.answerText = text
             this.presenter.onAnswer(answer)
@@ -46,7 +49,7 @@ open class InputFragment : TestPaperPageFragment2(), a_2.c_2 {
         // Both branches set the same return handler. They differ only in the button code passed to
         // bind, 5 when more inputs follow and 6 on the last one.
         val nextButton = if(!last) {
-            view.setOnReturn {
+            view.onReturn = {
                 // Both layouts are cleared before advancing so the next input starts from empty
                 // containers.
                 inputLayout.removeAllViews()
@@ -55,7 +58,7 @@ open class InputFragment : TestPaperPageFragment2(), a_2.c_2 {
             }
             5
         } else {
-            view.setOnReturn {
+            view.onReturn = {
                 inputLayout.removeAllViews()
                 flowLayout.removeAllViews()
                 advanceToInput(input)
@@ -71,7 +74,7 @@ open class InputFragment : TestPaperPageFragment2(), a_2.c_2 {
         if (showOptionSelect) {
             val optionSelect = OptionSelectView(requireContext())
             optionSelect.setup(options)
-            optionSelect.setOnSelect {
+            optionSelect.onSelect = {
                 view.inputText(it)
             }
             flowLayout.addView(optionSelect)
@@ -91,7 +94,7 @@ open class InputFragment : TestPaperPageFragment2(), a_2.c_2 {
 
     override fun onDestroy() {
         // !! throws if the fragment is destroyed before renderContent set presenter2.
-        presenter2!!.c()
+        presenter2!!.close()
         flowLayout.removeAllViews()
         super.onDestroy()
     }
@@ -102,17 +105,17 @@ open class InputFragment : TestPaperPageFragment2(), a_2.c_2 {
         super.onPause()
     }
 
-    override fun onHiddenCleanup() {
-        super.onHiddenCleanup()
+    override fun onInvisible() {
+        super.onInvisible()
         // Only the input area is cleared here. flowLayout is kept until onPause or onDestroy.
         inputLayout.removeAllViews()
     }
 
-    override fun renderContent() {
-        super.renderContent()
+    override fun onViewReady() {
+        super.onViewReady()
         // A new a_2 is made on each renderContent, replacing any earlier one.
-        this.presenter2 = a_2(activity)
-        presenter2!!.f(this)
+        this.presenter2 = a_2(activity!!)
+        presenter2!!.attach(this)
     }
 
     companion object {
@@ -126,7 +129,7 @@ open class InputFragment : TestPaperPageFragment2(), a_2.c_2 {
             fragment.arguments = bundle
             fragment.autoAnswer = autoAnswer
             fragment.showSolution = showSolution
-            fragment.readOnly = readOnly
+            fragment.readReadOnlyFlag(readOnly)
             return fragment
         }
     }

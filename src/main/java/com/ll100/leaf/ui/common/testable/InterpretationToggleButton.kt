@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.ll100.bang_talk.R
-import e.e
+import viewbinding.bindView
 import net.cachapa.expandablelayout.ExpandableLayout
 
 /**
@@ -19,11 +19,11 @@ class InterpretationToggleButton(context: Context) : LinearLayout(context) {
     LayoutInflater.from(context).inflate(R.layout.view_interpretation_toggle_button, this)
   }
 
-  val titleLayout: LinearLayout by e(R.id.question_suite_title_layout)
-  val contentLayout: LinearLayout by e(R.id.question_suite_content_layout)
-  val expandableLayout: ExpandableLayout by e(R.id.expandable_layout)
-  val arrowImage: ImageView by e(R.id.question_suite_arrow_image)
-  val titleTextView: TextView by e(R.id.title)
+  val titleLayout: LinearLayout by bindView(R.id.question_suite_title_layout)
+  val contentLayout: LinearLayout by bindView(R.id.question_suite_content_layout)
+  val expandableLayout: ExpandableLayout by bindView(R.id.expandable_layout)
+  val arrowImage: ImageView by bindView(R.id.question_suite_arrow_image)
+  val titleTextView: TextView by bindView(R.id.title)
 
   /**
    * Each call appends the given views again, so calling it twice duplicates content and replaces
@@ -37,12 +37,12 @@ class InterpretationToggleButton(context: Context) : LinearLayout(context) {
     // Tapping the title flips the expandable section and swaps the label and arrow to match the
     // new state.
     titleLayout.setOnClickListener {
-      if (expandableLayout.g()) {
-        expandableLayout.c()
+      if (expandableLayout.isExpanded()) {
+        expandableLayout.collapse()
         titleTextView.text = "显示正确答案"
         arrowImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down))
       } else {
-        expandableLayout.e()
+        expandableLayout.expand()
         titleTextView.text = "关闭正确答案"
         arrowImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up))
       }

@@ -7,20 +7,20 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.dialog.ParentReminderDialog
 import com.ll100.leaf.model.User
-import e.e
+import viewbinding.bindView
 
 /**
  * Takes the activity both as context and for the current account used by the pay button.
  */
 class MemberUnsubscribeView(val userBaseActivity: AccountActivity) : LinearLayout(userBaseActivity) {
-  val payButton: TextView by e(R.id.vip_pay_button)
+  val payButton: TextView by bindView(R.id.vip_pay_button)
   lateinit var account: User
 
   init {
     LayoutInflater.from(context).inflate(R.layout.view_member_unsubscribe, this)
   }
 
-  fun setup(message: String) {
+  fun setup(message: String?) {
     // Read when setup runs, not at click time, so the dialog shows the account as it was then.
     account = userBaseActivity.requireAccount()
     payButton.setOnClickListener {

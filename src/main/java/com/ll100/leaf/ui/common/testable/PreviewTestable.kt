@@ -8,22 +8,22 @@ class PreviewTestable : SpeakablePanelController() {
 
         // Playing is offered only when there is page input or a non-empty testable repo; otherwise
         // the panel stays a disabled notice.
-        if (controller.navActivity.pageInput != null || !controller.navActivity.testableRepo.isEmpty()) {
+        if (controller.containerActivity.answerSheet != null || !controller.containerActivity.revisionItems.isEmpty()) {
             panel.resetToPrompt("点击按钮开始播放")
             panel.buttonTag = QuestionSpeakablePanel.ControlState.play
 
-            panel.actionButtonTap(QuestionSpeakablePanel.ControlState.play).j0 {
+            panel.actionButtonTap(QuestionSpeakablePanel.ControlState.play).subscribe {
                 // The button flips to pause before preparing, so a failed prepare must set it back
                 // to play.
                 panel.buttonTag = QuestionSpeakablePanel.ControlState.pause
 
-                controller.prepareQuestion().subscribe({
+                controller.prepareSession().subscribe({
                     controller.startPendingMode()
                 }, { error ->
                     panel.buttonTag = QuestionSpeakablePanel.ControlState.play
-                    controller.baseActivity.showError(error)
-                }).addToComposite(disposeBag)
-            }.addToComposite(disposeBag)
+                    controller.baseActivity().showError(error)
+                }).addToComposite(disposables)
+            }.addToComposite(disposables)
         } else {
             panel.resetToPrompt("预览状态不可答题")
             panel.evaluatorControlButton.isEnabled = false
@@ -33,6 +33,6 @@ class PreviewTestable : SpeakablePanelController() {
     override fun onDestroy(controller: TestablePageFragment) {
         super.onDestroy(controller)
         // The player is released here because this panel owns playback for the page.
-        controller.player.release()
+        controller.audioPlayer.release()
     }
 }

@@ -12,7 +12,7 @@ class QuestionAnswerAction(private var entry: TestPaperEntry, val question: Ques
         super.applyTheme(controller)
 
         // Stops any playing audio so it does not overlap the answer countdown.
-        controller.audioPlayer().stop()
+        controller.audioPlayer.stop()
 
         panel.setPromptText("请准备答题")
 
@@ -26,7 +26,7 @@ class QuestionAnswerAction(private var entry: TestPaperEntry, val question: Ques
         // question shows immediately.
         val duration = question.waitingTime ?: BigDecimal.ZERO
         CountdownTimer.countdownTicks(duration.toDouble())
-            .l0( { ticker -> panel.showCountdown(ticker, duration) }, {}, {
+            .subscribe( { ticker -> panel.showCountdown(ticker, duration) }, {}, {
                 panel.buttonTag = QuestionSpeakablePanel.ControlState.record
                 controller.showQuestion(question)
             }).addToComposite(disposables)

@@ -7,11 +7,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.FileReference
-import e.e
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 
 class QuestionAttachmentView(context: Context) : LinearLayout(context) {
-    val attachmentsRecycleView by e<RecyclerView>(R.id.gridView)
+    val attachmentsRecycleView by bindView<RecyclerView>(R.id.gridView)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_question_attachment_cell, this)
@@ -24,7 +24,7 @@ class QuestionAttachmentView(context: Context) : LinearLayout(context) {
         adapter.notifyDataSetChanged()
         // Tapping an attachment opens its file URL in the image viewer; position indexes the same
         // list given to the adapter.
-        adapter.n0 { _, _, position ->
+        adapter.setOnItemClickListener { _, _, position ->
             val attachment = attachments[position]
             context.startActivity(context.intentFor<ImageDistinctActivity>("fileUrl" to attachment.fileUrl))
         }

@@ -14,8 +14,11 @@ import com.ll100.leaf.model.QuestionInput2
 import com.ll100.leaf.utils.GlideImageLoader
 import com.yanzhenjie.permission.Action
 import com.yanzhenjie.permission.AndPermission
+import com.zhihu.matisse.Matisse
+import com.zhihu.matisse.MimeType
+import com.zhihu.matisse.internal.entity.CaptureStrategy
 import com.zhihu.matisse.ui.MatisseActivity
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.intentFor
 
 /**
@@ -32,7 +35,7 @@ class QuestionAttachmentsView(val fragment: TestPaperPageFragment2) : LinearLayo
         val requestCode = 103
     }
 
-    val userBaseActivity = fragment.getUserBaseActivity()
+    val userBaseActivity = fragment.userBaseActivity
     lateinit var props: QuestionProps
     var attachments: MutableList<FileReference> = mutableListOf()
     var maxAttachmentsCount: Int = 0
@@ -82,18 +85,18 @@ class QuestionAttachmentsView(val fragment: TestPaperPageFragment2) : LinearLayo
         permissions.onGranted(object : Action<List<String>> {
             override fun onAction(t: List<String>?) {
                 // Permission granted: open the media picker
-                val selector = c.p.a.a_2.b(userBaseActivity).a(c.p.a.b_2.c(), true)
+                val selector = Matisse.from(userBaseActivity).choose(MimeType.ofImage(), true)
                 with(selector) {
-                    f(true)
-                    c(true)
-                    a(true)
-                    b(c.p.a.o.a.b_2(true, userBaseActivity.getString(R.string.file_provider)))
+                    countable(true)
+                    capture(true)
+                    autoHideToolbarOnSingleTap(true)
+                    captureStrategy(CaptureStrategy(true, userBaseActivity.getString(R.string.file_provider)))
                     // Only the remaining slots may be picked, e.g. limit 5 with 2 attached allows
                     // 3.
-                    e(maxAttachmentsCount - attachments.count())
-                    h(0.85f)
-                    g(R.style.Attachment)
-                    d(GlideImageLoader())
+                    maxSelectable(maxAttachmentsCount - attachments.count())
+                    thumbnailScale(0.85f)
+                    theme(R.style.Attachment)
+                    imageEngine(GlideImageLoader())
                 }
 
                 val intent = Intent(context, MatisseActivity::class.java)
@@ -120,10 +123,8 @@ class QuestionAttachmentsView(val fragment: TestPaperPageFragment2) : LinearLayo
         fragment.startActivity(userBaseActivity.intentFor<ImageDistinctActivity>("fileUrl" to "file://${attachment.fileUrl}"))
     }
 
-    fun onAttachmentsAdded(event: RefreshEvent) {
-        // Only AttachmentsPickedEvent is expected; any other RefreshEvent throws
-        // ClassCastException.
-        val newEntries = (event as AttachmentsPickedEvent).attachments
+    fun onAttachmentsAdded(event: AttachmentGroup) {
+        val newEntries = event.attachments
         attachments = attachments.plus(newEntries).toMutableList()
         setupAttachmentsList()
         // The whole list is sent as the answer each time, not just the new entries.
@@ -137,7 +138,7 @@ class QuestionAttachmentsView(val fragment: TestPaperPageFragment2) : LinearLayo
         questionInput = props.question.inputs.first()
         val record = props.controller!!.findAnswer(questionInput.id)
         // With no saved answer the view starts empty.
-        attachments = record?.attachments ?: mutableListOf()
+        attachments = record?.attachments?.toMutableList() ?: mutableListOf()
         setupAttachmentsList()
     }
 }

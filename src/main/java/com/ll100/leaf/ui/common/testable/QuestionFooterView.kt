@@ -16,7 +16,7 @@ import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.QuestionState
 import com.ll100.leaf.model.RevisionStatus
 import com.ll100.leaf.utils.TypefaceLoader
-import e.e
+import viewbinding.bindView
 
 class QuestionFooterView(context: Context) : LinearLayout(context) {
 
@@ -27,9 +27,9 @@ class QuestionFooterView(context: Context) : LinearLayout(context) {
   /**
    * Views are looked up lazily by id, so they are only used after the layout is inflated in init.
    */
-  val titleTextView: TextView by e(R.id.question_footer_title)
-  val messageTextView: TextView by e(R.id.question_footer_message)
-  val endTextView: TextView by e(R.id.question_footer_revise)
+  val titleTextView: TextView by bindView(R.id.question_footer_title)
+  val messageTextView: TextView by bindView(R.id.question_footer_message)
+  val endTextView: TextView by bindView(R.id.question_footer_revise)
 
   fun showCorrectAnswer(message: String) {
     titleTextView.text = "正确答案"

@@ -5,7 +5,9 @@ import com.ll100.leaf.model.Question
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
 import com.ll100.leaf.utils.CountdownTimer
 import com.ll100.leaf.utils.FileUtils
-import com.ll100.leaf.vendor.speech.RecordingEncoder
+import com.ll100.leaf.vendor.speech.SpeechRecorder
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import java.io.File
 import kotlin.math.abs
 
@@ -23,9 +25,9 @@ class QuestionRecordStep(val question: Question, private val recordingDir: File)
     // Throws if the question has no answer timeout; the countdown needs one to run.
     val timeout = question.answerTimeout!!
     // Counts down the answer time; the recording stops when it runs out.
-    val countdown = CountdownTimer.countdownFromInt(timeout).l0(
-        object : d.a.p.d_2<Double> {
-          override fun a(count: Double) {
+    val countdown = CountdownTimer.countdownFromInt(timeout).subscribe(
+        object : Consumer<Double> {
+          override fun accept(count: Double) {
             val total = timeout.toDouble()
             // Progress is the elapsed time: with a timeout of 30 and 12 left, the panel gets 18
             // out of 30.
@@ -33,17 +35,17 @@ class QuestionRecordStep(val question: Question, private val recordingDir: File)
           }
         },
         IgnoreError,
-        object : d.a.p.a_2 {
+        object : Action {
           override fun run() {
-            recorder!!.k()
+            recorder!!.stop()
           }
         })
     addToComposite(countdown, disposables)
     // Clicking the record control stops the recorder early, taking the same finish path as the
     // countdown running out.
-    val recordClicks = panel.controlClicks(QuestionSpeakablePanel.ControlState.record).j0(object : d.a.p.d_2<QuestionSpeakablePanel.ControlState> {
-      override fun a(state: QuestionSpeakablePanel.ControlState) {
-        recorder!!.k()
+    val recordClicks = panel.controlClicks(QuestionSpeakablePanel.ControlState.record).subscribe(object : Consumer<QuestionSpeakablePanel.ControlState> {
+      override fun accept(state: QuestionSpeakablePanel.ControlState) {
+        recorder!!.stop()
       }
     })
     addToComposite(recordClicks, disposables)
@@ -51,9 +53,9 @@ class QuestionRecordStep(val question: Question, private val recordingDir: File)
     // deletes it on failure.
     val absolutePath = FileUtils.instance.createTempFileIn(".wav", recordingDir).absolutePath
     recorder = LingoRecorder()
-    recorder!!.g(RecorderCallback(controller))
-    recorder!!.h(object : com.liulishuo.engzo.lingorecorder.d.c_2 {
-      override fun a(volume: Double) {
+    recorder!!.setOnRecordStopListener(RecorderCallback(controller))
+    recorder!!.setOnVolumeListener(object : com.liulishuo.engzo.lingorecorder.volume.OnVolumeListener {
+      override fun onVolume(volume: Double) {
         // Non-positive volumes are dropped; other volumes are fed as their distance from 30, so 42
         // and 18 both give 12.
         if (volume > 0) {
@@ -62,33 +64,33 @@ class QuestionRecordStep(val question: Question, private val recordingDir: File)
         }
       }
     })
-    recorder!!.j(absolutePath)
+    recorder!!.start(absolutePath)
   }
 
   override fun onPause(controller: TestablePageFragment) {
     super.onPause(controller)
     // Relies on applyTheme having created the recorder; otherwise this throws.
-    recorder!!.k()
+    recorder!!.stop()
     recorder = null
   }
 
   override fun onDestroy(controller: TestablePageFragment) {
     super.onDestroy(controller)
-    recorder!!.k()
+    recorder!!.stop()
     recorder = null
   }
 
-  private inner class RecorderCallback(private val controller: TestablePageFragment) : LingoRecorder.c_2 {
+  private inner class RecorderCallback(private val controller: TestablePageFragment) : LingoRecorder.OnRecordStopListener {
 
     /**
      * Failures delete the file and offer a retry that shows the same question again; success
      * encodes, caches and advances.
      */
-    override fun a(error: Throwable?, result: LingoRecorder.c_2.a_2) {
-      val recordFilePath = result.c()
+    override fun onRecordStop(error: Throwable?, result: LingoRecorder.OnRecordStopListener.Result) {
+      val recordFilePath = result.outputFilePath
       if (error != null) {
         FileUtils.instance.deletePath(recordFilePath)
-        controller.containerActivity.showErrorWithCallback(error).j0(RetryAfterFailure())
+        controller.containerActivity.showErrorWithCallback(error).subscribe(RetryAfterFailure())
         return
       }
       // Skips the work once the activity is finishing, so no dialog or advance runs on a closing
@@ -99,13 +101,13 @@ class QuestionRecordStep(val question: Question, private val recordingDir: File)
       // An empty file usually means the recording permission was denied.
       if (FileUtils.instance.fileSize(recordFilePath) <= 0L) {
         FileUtils.instance.deletePath(recordFilePath)
-        controller.containerActivity.showMessageDialog(
+        controller.containerActivity.alertDialogWithCallback(
             "\u97f3\u9891\u5f55\u5236\u5931\u8d25, \u8bf7\u5f00\u542f\u5f55\u97f3\u6743\u9650\u91cd\u65b0\u8ddf\u8bfb!"
-        ).j0(RetryAfterDenial())
+        ).subscribe(RetryAfterDenial())
         return
       }
-      val encoder = RecordingEncoder
-      val audioPath = encoder.encode(recordFilePath)
+      val encoder = SpeechRecorder
+      val audioPath = encoder.convertWavToPcm(recordFilePath)
       // The encoded file path is cached under the question id, and the page moves to the next step
       // only after that.
       controller.cachedAudioPaths.put(question.id, audioPath)
@@ -113,21 +115,21 @@ class QuestionRecordStep(val question: Question, private val recordingDir: File)
       panel.evaluatorVisualizerView.reset()
     }
 
-    private inner class RetryAfterDenial : d.a.p.d_2<Int> {
-      override fun a(choice: Int) {
+    private inner class RetryAfterDenial : Consumer<Int> {
+      override fun accept(choice: Int) {
         controller.showQuestion(question)
       }
     }
 
-    private inner class RetryAfterFailure : d.a.p.d_2<Int> {
-      override fun a(choice: Int) {
+    private inner class RetryAfterFailure : Consumer<Int> {
+      override fun accept(choice: Int) {
         controller.showQuestion(question)
       }
     }
   }
 
   // Errors from the countdown are ignored.
-  private object IgnoreError : d.a.p.d_2<Throwable> {
-    override fun a(error: Throwable?) {}
+  private object IgnoreError : Consumer<Throwable> {
+    override fun accept(error: Throwable) {}
   }
 }

@@ -12,7 +12,7 @@ class QuestionSpeakableBinder : SpeakablePanelController() {
         super.applyTheme(controller)
 
         panel.setButtonTag(QuestionSpeakablePanel.ControlState.play)
-        if (controller.containerActivity.isFinished()) {
+        if (controller.containerActivity.testing) {
             panel.resetToPrompt("该题目已完成")
             panel.evaluatorControlButton.isEnabled = false
         } else {

@@ -10,16 +10,16 @@ import com.ll100.leaf.model2.QuestionType
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import com.ll100.leaf.utils.DimensionUtils
 import com.ll100.leaf.model.ContentNode
-import com.ll100.leaf.v3.model.Question
+import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.QuestionIdCollector
-import com.ll100.leaf.v3.model.TestPaperEntry
+import com.ll100.leaf.model.TestPaperEntry
 import app.metadata.Version
-import binder.ViewFinder
+import viewbinding.bindView
 
 @Version(R.layout.dialog_preview_view)
 class QuestionSuiteDialog: AppActivity() {
-    val contentLayout: LinearLayout by ViewFinder.bindView(this, R.id.content_layout)
-    val closeButton: FloatingDraggableActionButton by ViewFinder.bindView(this, R.id.close_button)
+    val contentLayout: LinearLayout by bindView(R.id.content_layout)
+    val closeButton: FloatingDraggableActionButton by bindView(R.id.close_button)
 
     private var suiteId: Long? = null
 
@@ -41,7 +41,7 @@ class QuestionSuiteDialog: AppActivity() {
         showEntries(suiteId, entries, showExtra, showAdvanced, questionRepo)
 
         closeButton.setOnClickListener {
-            setResult(ResultCodes.questionSuiteDialogResult())
+            setResult(ResultCodes.PREVIEW_BUTTON_RESULT_CODE)
             finish()
         }
     }
@@ -60,7 +60,7 @@ class QuestionSuiteDialog: AppActivity() {
         }
         suiteId = _suiteId
         val imm = AnswerInputManager(this).apply {
-            setReady(true)
+            ready = true
         }
         contentLayout.removeAllViews()
         // Building is posted so that contentLayout has been measured and measuredWidth is not
@@ -70,12 +70,12 @@ class QuestionSuiteDialog: AppActivity() {
                 val videoWidth = contentLayout.measuredWidth
                 val baseStyle = ViewStyle(17f, videoWidth, -1L, ContextCompat.getColor(this, R.color.testable_text_color))
 
-                if (entry.isQuestion()) {
+                if (entry.isQuestion) {
                     val questionView = QuestionView(this, null)
                     val questionNo = entry.questionNo
                     // A question id missing from the collector gives null here, which then throws
                     // and stops the rest of the entries.
-                    val question = questionRepo.indexer().getLast(entry.questionId!!)
+                    val question = questionRepo.idIndex.getLast(entry.questionId!!)
                     val width = DimensionUtils.screenWidth(this)
                     if (question == null) {
                         throw NullPointerException()

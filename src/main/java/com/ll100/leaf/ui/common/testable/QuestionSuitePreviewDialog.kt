@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import cn.jzvd.y
+import cn.jzvd.Jzvd
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AppActivity
 import com.ll100.leaf.client.AccountInvalidException
@@ -12,16 +12,16 @@ import com.ll100.leaf.model2.BlockType
 import com.ll100.leaf.ui.common.widget.FloatingDraggableActionButton
 import com.ll100.leaf.model.ContentNode
 import com.ll100.leaf.model.MediaType2
-import com.ll100.leaf.v3.model.Suite
-import com.ll100.leaf.v3.model.TestPaperEntry
+import com.ll100.leaf.model.QuestionSuite as Suite
+import com.ll100.leaf.model.TestPaperEntry
 import app.metadata.Version
-import binder.ViewFinder
+import viewbinding.bindView
 import org.jetbrains.anko.dip
 
 @Version(value = R.layout.dialog_preview_view)
 class QuestionSuitePreviewDialog: AppActivity() {
-    val contentLayout: LinearLayout by ViewFinder.bindView(this, R.id.content_layout)
-    val closeButton: FloatingDraggableActionButton by ViewFinder.bindView(this, R.id.close_button)
+    val contentLayout: LinearLayout by bindView(R.id.content_layout)
+    val closeButton: FloatingDraggableActionButton by bindView(R.id.close_button)
 
     private var suiteId: Long? = null
 
@@ -37,7 +37,7 @@ class QuestionSuitePreviewDialog: AppActivity() {
         showSuitePreview(suiteId, entries, suite)
 
         closeButton.setOnClickListener {
-            setResult(ResultCodes.suitePreviewDialogResult())
+            setResult(ResultCodes.SUITE_BUTTON_RESULT_CODE)
             finish()
         }
     }
@@ -84,7 +84,7 @@ class QuestionSuitePreviewDialog: AppActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        y.A()
+        Jzvd.releaseAllVideos()
     }
 
 }

@@ -9,13 +9,14 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.QuestionSuite
 import net.cachapa.expandablelayout.ExpandableLayout
+import viewbinding.bindView
 
 class QuestionSuiteView(context: Context?, val props: QuestionProps): LinearLayout(context) {
-    val titleLayout: LinearLayout by ViewBindings.bindView(this, R.id.question_suite_title_layout)
-    val contentLayout: LinearLayout by ViewBindings.bindView(this, R.id.question_suite_content_layout)
-    val expandableLayout: ExpandableLayout by ViewBindings.bindView(this, R.id.expandable_layout)
-    val arrowImage: ImageView by ViewBindings.bindView(this, R.id.question_suite_arrow_image)
-    val dividerView: View by ViewBindings.bindView(this, R.id.divider_view)
+    val titleLayout: LinearLayout by bindView(R.id.question_suite_title_layout)
+    val contentLayout: LinearLayout by bindView(R.id.question_suite_content_layout)
+    val expandableLayout: ExpandableLayout by bindView(R.id.expandable_layout)
+    val arrowImage: ImageView by bindView(R.id.question_suite_arrow_image)
+    val dividerView: View by bindView(R.id.divider_view)
 
 
     init {
@@ -41,11 +42,11 @@ class QuestionSuiteView(context: Context?, val props: QuestionProps): LinearLayo
         titleLayout.setOnClickListener {
             // The arrow icon follows the new state: collapsing shows arrow_down and expanding
             // shows arrow_up.
-            if (expandableLayout.g()) {
-                expandableLayout.c()
+            if (expandableLayout.isExpanded()) {
+                expandableLayout.collapse()
                 arrowImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_down))
             } else {
-                expandableLayout.e()
+                expandableLayout.expand()
                 arrowImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_up))
             }
         }

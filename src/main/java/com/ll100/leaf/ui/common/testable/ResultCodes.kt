@@ -7,6 +7,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.RelativeLayout
 import android.widget.TextView
+import app.metadata.Version
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -34,7 +35,10 @@ import com.ll100.leaf.ui.student_workout.TestPaperActivity
 import com.ll100.leaf.utils.DateFormatUtils
 import com.ll100.leaf.utils.ScoreFormatter
 import com.ll100.leaf.utils.TimerView
-import e.g
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.intentFor
@@ -42,7 +46,7 @@ import org.joda.time.DateTime
 import org.joda.time.Seconds
 import java.io.Serializable
 
-@c.l.a.a(R.layout.activity_homework_answer)
+@Version(R.layout.activity_homework_answer)
 open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
 
     companion object {
@@ -53,19 +57,19 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
 
     lateinit var uploadManager: UploadQueue
 
-    private var spentTimeInterval: d.a.o.b? = null
-    private var spentTime: Long? = null
+    override var spentTimeInterval: Disposable? = null
+    override var spentTime: Long? = null
 
-    val viewPager: ScrollControlViewPager by g(R.id.homework_answer_viewpager)
-    val spentTimeTextView: TextView by g(R.id.homework_answer_spent_time)
-    val pageCountTextView: TextView by g(R.id.homework_answer_sum)
-    val currentQuestionCountTextView: TextView by g(R.id.homework_answer_currentCount)
-    val finishedTextView: TextView by g(R.id.homework_answer_finished)
-    val statusTextView: TextView by g(R.id.status_text)
-    val statusDetailTextView: TextView by g(R.id.status_detail)
-    val suiteButton: FloatingDraggableActionButton by g(R.id.homework_test_paper_show_suite)
-    val previewButton: FloatingDraggableActionButton by g(R.id.homework_test_paper_preview_suite)
-    val reminderSection: RelativeLayout by g(R.id.reminder_section)
+    val viewPager: ScrollControlViewPager by bindView(R.id.homework_answer_viewpager)
+    val spentTimeTextView: TextView by bindView(R.id.homework_answer_spent_time)
+    val pageCountTextView: TextView by bindView(R.id.homework_answer_sum)
+    val currentQuestionCountTextView: TextView by bindView(R.id.homework_answer_currentCount)
+    val finishedTextView: TextView by bindView(R.id.homework_answer_finished)
+    val statusTextView: TextView by bindView(R.id.status_text)
+    val statusDetailTextView: TextView by bindView(R.id.status_detail)
+    val suiteButton: FloatingDraggableActionButton by bindView(R.id.homework_test_paper_show_suite)
+    val previewButton: FloatingDraggableActionButton by bindView(R.id.homework_test_paper_preview_suite)
+    val reminderSection: RelativeLayout by bindView(R.id.reminder_section)
 
     private var timer: DateTime = DateTime.now()
     var answerSheet: HomeworkRecord? = null
@@ -75,12 +79,13 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
     var previewFragmentClass: Class<out TestablePreviewFragment2>? = null
         private set
     lateinit var presenter: AnswerInputManager
+    var inputManager: AnswerInputManager get() = presenter; set(value) { presenter = value }
     private var submitting = false
     var testing = false
         private set
     var schoolbook: Schoolbook? = null
         private set
-    var tapeAction: ((List<AnswerRecord>, HomeworkRecord) -> d.a.e<HomeworkRecord>)? = null
+    var tapeAction: ((List<AnswerRecord>, HomeworkRecord) -> Observable<HomeworkRecord>)? = null
         private set
     var scoringMode: ScoringMode? = null
     var testPaperId: Long? = 0
@@ -107,10 +112,10 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
         // presenter, so later uploads build on the latest sheet; answerSheet must be non-null by
         // the first flush.
         uploadManager = UploadQueue(presenter) { userInputs: List<AnswerRecord> ->
-            tapeAction!!(userInputs, answerSheet!!).J {
+            tapeAction!!(userInputs, answerSheet!!).flatMap {
                 answerSheet = it
-                presenter.answerInputs = answerSheet!!.answerInputs
-                d.a.e.T("OK")
+                presenter.setAnswerInputs(answerSheet!!.answerInputs)
+                Observable.just("OK")
             }
         }
         observeUploadState()
@@ -119,7 +124,7 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
             val suitePage = presenter.pages[viewPager.currentItem] as? SuitePage
                     ?: return@setOnClickListener
             val suiteId = suitePage.suite.id
-            val questionDetailIndex = presenter.questionPageRepo.index().findAll(suiteId)
+            val questionDetailIndex = presenter.questionPageRepo.suiteId.getAll(suiteId)
             val questions = arrayListOf<Any>()
             val entries = arrayListOf<Any>()
             for (item in questionDetailIndex) {
@@ -146,7 +151,7 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
             // The suite is taken from the first question on the page, so the page is assumed to
             // hold a non-empty list; questions without a suite id do nothing.
             val suiteId = questionPage.questionList.first().suiteId ?: return@setOnClickListener
-            val suitePage = presenter.suitePageRepo.index().find(suiteId)
+            val suitePage = presenter.suitePageRepo.suiteId.getLast(suiteId)
             startActivityForResult(intentFor<QuestionSuitePreviewDialog>(
                     "suiteId" to suiteId,
                     "suite" to suitePage!!.suite as Serializable,
@@ -177,7 +182,7 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
         schoolbook?.let {
             presenter.language = it.subjectCode
         }
-        menuButton2!!.setOnClickListener {
+        menuButton!!.setOnClickListener {
             submitCurrentPage()
         }
 
@@ -201,19 +206,23 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
         }
     }
 
-    override fun setSuiteVisible(visible: Boolean) {
+    fun setSuiteVisible(visible: Boolean) {
         suiteButton.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun setPreviewVisible(visible: Boolean) {
+    fun setPreviewVisible(visible: Boolean) {
         previewButton.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
+    override fun onRecordingChanged(recording: Boolean) = setSuiteVisible(recording)
+
+    override fun onEnabledChanged(enabled: Boolean) = setPreviewVisible(enabled)
+
     private fun observeUploadState() {
         uploadManager
-                .state
-                .V(d.a.n.c.a.a())
-                .k0({ state: UploadQueue.UploadState ->
+                .stateSubject
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ state: UploadQueue.UploadState ->
                     if (state === UploadQueue.UploadState.failed) {
                         showUploadFailed()
                     } else if (state === UploadQueue.UploadState.uploading) {
@@ -233,16 +242,16 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
             setPreviewVisible(false)
         } else {
             val currentPage = presenter.pages[position]
-            currentPage.bind(this, presenter.suitePageRepo)
+            currentPage.resetView(this, presenter.suitePageRepo)
         }
 
         currentQuestionCountTextView.text = (position + 1).toString()
         pageCountTextView.text = pageCount().toString()
-        menuButton2!!.visibility = View.VISIBLE
+        menuButton!!.visibility = View.VISIBLE
         setMenuTitle("下一页")
         // The next-page button is hidden on the last page, preview included.
         if (position >= pageCount() - 1) {
-            menuButton2!!.visibility = View.GONE
+            menuButton!!.visibility = View.GONE
         }
     }
 
@@ -254,14 +263,14 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
 
         val position = viewPager.currentItem
         // Only question pages commit anything; every other page goes straight to the check below.
-        val submit = (presenter.pages[position] as? QuestionPage)?.commit(presenter, this) ?: d.a.e.T("OK")
+        val submit = (presenter.pages[position] as? QuestionPage)?.submitAnswer(presenter, this) ?: Observable.just("OK")
         ((viewPager.adapter?.instantiateItem(viewPager, position) as? AvailabilityChecker)
                 ?.let { checker ->
-                    submit.J { checker.check() }.U { "" }
+                    submit.flatMap { checker.checkAvailability() }.map { "" }
                 } ?: submit)
-                .V(d.a.n.c.a.a())
-                .y { submitting = false }
-                .k0({
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { submitting = false }
+                .subscribe({
                     // On the last page there is nowhere to advance, so the pager stays put.
                     if (position < pageCount() - 1) {
                         viewPager.currentItem = position + 1
@@ -292,7 +301,7 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
             builder.setCancelable(false)
             builder.setTitle("是否确定要退出?")
             builder.setPositiveButton("确定") { _, _ ->
-                setResult(TestPaperActivity.getClosePaper(), Intent())
+                setResult(TestPaperActivity.refreshResultCode, Intent())
                 finish()
             }
             builder.setNegativeButton("取消", { _, _ -> })
@@ -305,14 +314,14 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
     override fun onDestroy() {
         // Releases the player before the activity goes away so it does not outlive the screen.
         presenter.player.release()
-        cn.jzvd.y.f(this, null)
+        cn.jzvd.JZUtils.clearSavedProgress(this, null)
         super.onDestroy()
     }
 
     override fun onStop() {
         // Playback is paused when the screen is no longer visible.
         presenter.player.pause()
-        cn.jzvd.y.A()
+        cn.jzvd.Jzvd.releaseAllVideos()
         super.onStop()
     }
 
@@ -323,7 +332,7 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
             return
         }
         updateSpentTime(position)
-        uploadManager.flush()
+        uploadManager.refresh()
     }
 
     fun hideUploadStatus() {
@@ -384,17 +393,17 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
             suiteRepo: MediaLoader,
             revisionItems: List<QuestionState> = ArrayList()
     ) {
-        hideLoading()
+        dismissDialog()
         val filteredPages =
                 if (partitionId == -1L) entries else entries.filter { it.partitionId == partitionId }
         preparePages(filteredPages, revisionItems, questionRepo, suiteRepo)
-        val builder = PageBuilder(true)
-        builder.initPageViewList(
+        val builder = MergeLastPageRule(true)
+        builder.process(
                 filteredPages,
                 questionRepo,
                 suiteRepo)
-        ArrayList(builder.build())
-        startTimer()
+        ArrayList(builder.buildPages())
+        TimerView.TimerHelper.startTimer(this)
         // The adapter is set after the pages are prepared, since getCount reads presenter.pages
         // through pageCount().
         viewPager.adapter = AnswerPagerAdapter(supportFragmentManager)
@@ -424,7 +433,7 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
                         viewPager.pagingEnabled = false
                     }
 
-                    currentPage.commit(presenter, this@ResultCodes).k0({ viewPager.pagingEnabled = true }) { }
+                    currentPage.submitAnswer(presenter, this@ResultCodes).subscribe({ viewPager.pagingEnabled = true }) { }
                 }
             }
         })
@@ -490,58 +499,42 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
         when (scoringMode) {
             ScoringMode.stt -> tapeAction = { userInputs, answerSheet ->
                 request(TapeRequest().apply {
-                    prepare()
+                    setEndpoint()
                     // testPaperId must be non-null for this mode; it defaults to 0, not null.
-                    testPaperId = this@ResultCodes.testPaperId!!
-                    answerSheetId = answerSheet.id
-                    answerInputs = userInputs
+                    setTestPaperId(this@ResultCodes.testPaperId!!)
+                    setAnswerSheetId(answerSheet.id)
+                    setUserInputs(userInputs)
                 })
             }
             ScoringMode.ttt -> tapeAction = { userInputs, answerSheet ->
                 request(TestPaperAnswerSheetTapeRequest().apply {
                     prepare()
-                    testPaperId = this@ResultCodes.testPaperId!!
-                    answerSheetId = answerSheet.id
-                    answerInputs = userInputs
+                    setTestPaper(this@ResultCodes.testPaperId!!)
+                    setAnswerSheet(answerSheet.id)
+                    setUserInputs(userInputs)
                 })
             }
             ScoringMode.swt -> tapeAction = { userInputs, answerSheet ->
                 request(AnswerSheetTapeRequest().apply {
-                    prepare()
+                    setTapePath()
                     // This mode posts against the homework instead of the test paper, so
                     // homeworkId must be non-null.
-                    homeworkId = this@ResultCodes.homeworkId!!
-                    answerSheetId = answerSheet.id
-                    answerInputs = userInputs
+                    setHomeworkId(this@ResultCodes.homeworkId!!)
+                    setAnswerSheetId(answerSheet.id)
+                    addUserInputs(userInputs)
                 })
             }
             else -> tapeAction = null
         }
     }
 
-    override fun setSpentTime(spentTime: Long?) {
-        this.spentTime = spentTime
-    }
-
-    open fun getSpentTime(): Long? {
-        return spentTime
-    }
-
-    override fun setSpentTimeInterval(disposable: d.a.o.b?) {
-        spentTimeInterval = disposable
-    }
-
-    override fun getSpentTimeInterval(): d.a.o.b? {
-        return spentTimeInterval
-    }
-
     override fun onTick() {
-        val spentTime = getSpentTime() ?: return
+        val spentTime = this.spentTime ?: return
         spentTimeTextView.text = "已用时 ${DateFormatUtils.formatMinutesSeconds(spentTime)}"
     }
 
-    override fun evaluate(key: String, json: List<Map<String, Any>>): d.a.e<String> {
-        return d.a.e.T("OK")
+    override fun evaluate(key: String, json: List<Map<String, Any>>): Observable<String> {
+        return Observable.just("OK")
     }
 
     inner class AnswerPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
@@ -557,7 +550,7 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
                 return "QuestionPageFragment"
             } else if (evaluator is SuitePage) {
                 return "SuitePageFragment"
-            } else if (evaluator is SpeakablePage) {
+            } else if (evaluator is ConditionalEntry) {
                 return "SpeakablePageFragment"
             } else {
                 return "TestPaperPageFragment"
@@ -633,3 +626,5 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
 
 
 }
+
+typealias TestablePageActivity = ResultCodes

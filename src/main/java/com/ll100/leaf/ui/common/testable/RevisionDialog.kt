@@ -11,17 +11,17 @@ import com.ll100.leaf.model.HomeworkRecord
 import com.ll100.leaf.model.QuestionState
 import com.ll100.leaf.model.RevisionStatus
 import com.ll100.leaf.ui.student_workout.RevisionCompletedEvent
-import e.d
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 
 class RevisionDialog(activity: AccountActivity, private val revisionSet: HomeworkRecord?, private val questionIds: List<Long>,
         val startRevision: (List<QuestionState>) -> Unit, val dismissDialog: (RevisionDialog) -> Unit, val revisionItems: MutableList<QuestionState>) : AlertDialog(activity) {
-    val titileTextView: TextView by d(R.id.revision_dialog_title)
-    val nextButton: Button by d(R.id.revision_dialog_next_button)
-    val redoButton: Button by d(R.id.revision_dialog_complete_button)
-    val finishButton: Button by d(R.id.revision_dialog_finish_button)
-    val primaryMessage: TextView by d(R.id.revision_dialog_primary_message)
-    val secondaryMessage: TextView by d(R.id.revision_dialog_secondary_message)
+    val titileTextView: TextView by bindView(R.id.revision_dialog_title)
+    val nextButton: Button by bindView(R.id.revision_dialog_next_button)
+    val redoButton: Button by bindView(R.id.revision_dialog_complete_button)
+    val finishButton: Button by bindView(R.id.revision_dialog_finish_button)
+    val primaryMessage: TextView by bindView(R.id.revision_dialog_primary_message)
+    val secondaryMessage: TextView by bindView(R.id.revision_dialog_secondary_message)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +41,7 @@ class RevisionDialog(activity: AccountActivity, private val revisionSet: Homewor
         // Posted whenever the dialog is created with nothing pending, before any button is
         // pressed.
         if (allRevisionItemFinished) {
-            EventBus.c().l(RevisionCompletedEvent())
+            EventBus.getDefault().post(RevisionCompletedEvent())
         }
 
         // Buttons: with pending errors, redo is always shown, plus next if other questions remain,

@@ -4,14 +4,14 @@ import android.util.TypedValue
 import androidx.core.content.ContextCompat
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
 import com.stkouyu.R
-import d.a.o.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 open class SpeakablePanelController {
   /**
    * Holds subscriptions tied to the panel; cleared on both pause and destroy so none outlive the
    * fragment.
    */
-  val disposables = a_2()
+  val disposables = CompositeDisposable()
   lateinit var panel: QuestionSpeakablePanel
 
   open fun applyTheme(controller: TestablePageFragment) {
@@ -26,10 +26,10 @@ open class SpeakablePanelController {
   }
 
   open fun onPause(controller: TestablePageFragment) {
-    disposables.d()
+    disposables.clear()
   }
 
   open fun onDestroy(controller: TestablePageFragment) {
-    disposables.d()
+    disposables.clear()
   }
 }

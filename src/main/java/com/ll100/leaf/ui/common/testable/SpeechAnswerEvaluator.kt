@@ -9,7 +9,7 @@ import com.ll100.leaf.model2.QuestionType
 import com.ll100.leaf.ui.common.speakable.QuestionSpeakablePanel
 import com.ll100.leaf.utils.FileUtils
 import com.ll100.leaf.utils.GsonHelper
-import com.ll100.leaf.vendor.speech.LeafSkEgnManager
+import com.ll100.leaf.vendor.speech.LeafSpeechManager
 import com.ll100.leaf.vendor.speech.NotEnoughDataException
 import com.ll100.leaf.vendor.speech.OverallScoreResult
 import com.ll100.leaf.vendor.speech.PcmScoreResult
@@ -70,7 +70,7 @@ class SpeechAnswerEvaluator(
         // empty file in recordingDir.
         val audioFilePath = recordFiles[input.questionId] ?: return Observable.error(LeafException("音频文件缺失, 需要重新跟读. 请先检查录音权限是否开启, 或者磁盘空间是否已满."))
         return SkEgnResult
-            .pcmToM4a(ffmpeg, audioFilePath, recordFilename)
+            .convertFile(ffmpeg, audioFilePath, recordFilename)
             .map {
                 answerRecord.localAudioUrl = recordFilename
                 answerRecord
@@ -124,14 +124,14 @@ class SpeechAnswerEvaluator(
     }
 
     fun recognizeChinese(path: String): Observable<String> {
-        return AudioRecognizer(controller.context, path).recognize()
+        return AudioRecognizer(controller.context!!, path).recognize()
     }
 
     fun evaluateDialog(path: String, correctAnswers: List<String>): Observable<BigDecimal> {
         // The [ANY] wildcard is passed to the engine as a plain word
         val answerText = correctAnswers.joinToString("|") { text -> text.replace("[ANY]", "anarchy") }
-        return LeafSkEgnManager(controller.containerActivity)
-            .evaluate("choice.rec", answerText, 0, path, evaluationMode)
+        return LeafSpeechManager(controller.containerActivity)
+            .recordAsObservable("choice.rec", answerText, 0, path, evaluationMode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map { resultJson ->
@@ -152,8 +152,8 @@ class SpeechAnswerEvaluator(
     }
 
     fun recognizeEnglish(path: String): Observable<String> {
-        return LeafSkEgnManager(controller.containerActivity)
-            .evaluate("asr.rec", "", 0, path, evaluationMode)
+        return LeafSpeechManager(controller.containerActivity)
+            .recordAsObservable("asr.rec", "", 0, path, evaluationMode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map { result ->
@@ -171,8 +171,8 @@ class SpeechAnswerEvaluator(
 
     fun evaluateParagraph(path: String, correctAnswers: List<String>, coreType: String): Observable<BigDecimal> {
         val answerText = correctAnswers.joinToString("|") { text -> text.replace("[ANY]", "anarchy") }
-        return LeafSkEgnManager(controller.containerActivity)
-            .evaluate(coreType, answerText, 0, path, evaluationMode)
+        return LeafSpeechManager(controller.containerActivity)
+            .recordAsObservable(coreType, answerText, 0, path, evaluationMode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map { result ->

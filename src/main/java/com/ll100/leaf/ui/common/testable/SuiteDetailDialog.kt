@@ -7,13 +7,14 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.ContentNode
+import viewbinding.bindView
 
-class SuiteDetailDialog(context: Context) : androidx.appcompat.app.b_2(context) {
+class SuiteDetailDialog(context: Context) : androidx.appcompat.app.AppCompatDialog(context) {
     /**
      * Views are looked up after setContentView in onCreate, so touching them earlier fails.
      */
-    val cancelButton: Button by e.a_2.f(this, R.id.dialog_preview_view_cancel)
-    val contentLayout: LinearLayout by e.a_2.f(this, R.id.dialog_preview_view_content)
+    val cancelButton: Button by bindView(R.id.dialog_preview_view_cancel)
+    val contentLayout: LinearLayout by bindView(R.id.dialog_preview_view_content)
 
     fun renderContent(formattedContent: List<ContentNode>, startTime: Long) {
         contentLayout.removeAllViews()

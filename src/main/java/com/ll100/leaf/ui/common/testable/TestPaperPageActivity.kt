@@ -12,6 +12,7 @@ import com.ll100.leaf.model.ScoringMode
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.ui.student_workout.TestPaperActivity
 import com.ll100.leaf.utils.GsonHelper
+import timber.log.Timber
 
 /**
  * Picks one of three input builders by mode and restores a saved answer sheet, then forwards the
@@ -19,26 +20,31 @@ import com.ll100.leaf.utils.GsonHelper
  */
 class TestPaperPageActivity : ResultCodes() {
 
-    private var answerSheet: HomeworkRecord? = null
+    private var answerSheetRecord: HomeworkRecord? = null
     lateinit var testPaperInfo: PaperBundle
 
-    override fun onContentLoaded(
-        entries: MutableList<TestPaperEntry>,
-        revisionItems: MutableList<QuestionState>,
+    /**
+     * The sheet this screen shows: the finished one under review, else the one being answered.
+     */
+    private fun currentAnswerSheet() = answerSheetRecord ?: answerSheet
+
+    override fun preparePages(
+        entries: List<TestPaperEntry>,
+        revisionItems: List<QuestionState>,
         questionRepo: QuestionIdCollector,
         suiteRepo: MediaLoader
     ) {
-        super.onContentLoaded(entries, revisionItems, questionRepo, suiteRepo)
+        super.preparePages(entries, revisionItems, questionRepo, suiteRepo)
         // Outside preview the full builder gets the saved answer inputs and the detail index;
         // preview with no saved record and no revision items shows a notice and builds partially
         // with neither.
-        val inputManager = if (!isPreviewMode) {
-            QuestionStatViews.builder
+        val inputManager = if (testing) {
+            QuestionStatViews
                 .buildFull(
                     entries,
                     questionRepo,
                     suiteRepo,
-                    detailIndex,
+                    interpretation,
                     answerSheet?.answerInputs,
                     this,
                     requireAccount(),
@@ -46,7 +52,7 @@ class TestPaperPageActivity : ResultCodes() {
                 )
         } else if (answerSheetRecord == null && revisionItems.isEmpty()) {
             showMessage("当前为预览模式, 无法答题.")
-            QuestionStatViews.builder
+            QuestionStatViews
                 .buildPartial(
                     entries,
                     questionRepo,
@@ -58,7 +64,7 @@ class TestPaperPageActivity : ResultCodes() {
                     revisionItems
                 )
         } else {
-            QuestionStatViews.builder
+            QuestionStatViews
                 .buildReadOnly(
                     entries,
                     questionRepo,
@@ -74,8 +80,8 @@ class TestPaperPageActivity : ResultCodes() {
         // both read this.inputManager.
         this.inputManager = inputManager
 
-        if (!isPreviewMode) {
-            val courseware = findExtra<Courseware>("homework3")
+        if (testing) {
+            val courseware = extraOf<Courseware>("homework3")
             courseware?.let {
                 applyHomeworkStatus(it)
             }
@@ -85,24 +91,24 @@ class TestPaperPageActivity : ResultCodes() {
         this.inputManager.revisionPendingItems = answerSheet?.revisionItems ?: mutableListOf()
     }
 
-    override fun loadData() {
-        answerSheet = findExtra<HomeworkRecord>("answerSheet")
+    override fun onIntentLoaded() {
+        answerSheetRecord = extraOf<HomeworkRecord>("answerSheet")
         // Fails at once if the launching intent carried no paper bundle.
-        val info = findExtra<PaperBundle>("testPaperInfo")!!
+        val info = extraOf<PaperBundle>("testPaperInfo")!!
         testPaperInfo = info
         // A missing homework id reads as -1.
         homeworkId = intent.getLongExtra("homeworkId", -1)
-        paperId = testPaperInfo.testPaper.id
+        testPaperId = testPaperInfo.testPaper.id
         // An absent scoring mode extra keeps the inherited scoringMode unchanged.
         intent.getStringExtra("testableType")?.let {
             scoringMode = GsonHelper.instance.fromJson(it, ScoringMode::class.java)
         }
 
-        i.a.a_2.b("TestPaper: %s", testPaperInfo.testPaper.id)
+        Timber.d("TestPaper: %s", testPaperInfo.testPaper.id)
         val repo = testPaperInfo.buildQuestionRepo()
         val suite = testPaperInfo.buildSuiteRepo()
         // Pages must exist before selectEntry can resolve an entry id below.
-        setupPages(testPaperInfo.testPaperEntries, repo, suite)
+        initPageViewList(testPaperInfo.testPaperEntries, repo, suite)
         val lastUnfilledAnswer = currentAnswerSheet()?.answerInputs?.firstOrNull {
             it.state == AnswerState.unfilled
         }
@@ -112,7 +118,7 @@ class TestPaperPageActivity : ResultCodes() {
             // An unmatched question gives id -1; if selection then fails, paging restarts at index
             // 0.
             if (!selectEntry(entry?.id ?: -1)) {
-                startIndex = 0
+                viewPager.currentItem = 0
             }
         }
     }
@@ -120,14 +126,14 @@ class TestPaperPageActivity : ResultCodes() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any other result code goes to the base handler; this one is relayed unchanged with its
         // spent time, and the screen closes.
-        if (resultCode == TestPaperActivity.answerSheetResultCode()) {
+        if (resultCode == TestPaperActivity.answerResultCode) {
             val bundle = data!!.extras!!
             val answerSheet = bundle.getSerializable("answerSheet") as HomeworkRecord
             val spentTime = bundle.getLong("spentTime")
             val intent = Intent()
             intent.putExtra("answerSheet", answerSheet)
             intent.putExtra("spentTime", spentTime)
-            setResult(TestPaperActivity.answerSheetResultCode(), intent)
+            setResult(TestPaperActivity.answerResultCode, intent)
             finish()
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -140,16 +146,16 @@ class TestPaperPageActivity : ResultCodes() {
      */
     fun applyHomeworkStatus(homework: Courseware) {
         if (!homework.allowDisplayCorrect && !requireAccount().isTeacher) {
-            inputManager.isInteractive = false
+            inputManager.interactive = false
             inputManager.status = AnswerInputManager.CheckStatus.UNCHECKED
-        } else if (detailIndex != null) {
-            inputManager.isInteractive = true
+        } else if (interpretation != null) {
+            inputManager.interactive = true
         } else {
-            inputManager.isInteractive = false
+            inputManager.interactive = false
             inputManager.status = AnswerInputManager.CheckStatus.UNPAID
             requireAccount().let { account ->
                 if (account.isStudent) {
-                    inputManager.isSilent = account.subscribed(testPaperInfo.testPaper.ticketCode)
+                    inputManager.setSilent(account.subscribed(testPaperInfo.testPaper.ticketCode))
                 }
             }
         }

@@ -11,11 +11,12 @@ import com.ll100.leaf.model.MediaType2
 import com.ll100.leaf.model.QuestionSuite
 import com.ll100.leaf.model2.BlockType
 import com.ll100.leaf.ui.common.BaseFragment
-import kotterknife.bindView
+import app.metadata.Version
+import viewbinding.bindView
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.dip
 
-@c.l.a.a_2(R.layout.fragment_testpaper_page)
+@Version(R.layout.fragment_testpaper_page)
 open class TestPaperPageFragment : BaseFragment(), AvailabilityChecker {
 
     lateinit var presenter: AnswerInputManager
@@ -25,7 +26,7 @@ open class TestPaperPageFragment : BaseFragment(), AvailabilityChecker {
     open var pageIndex = -1
     lateinit var page: SuitePage
 
-    override fun initPresenter() {
+    override fun onInitialize() {
         presenter = (activity as TestablePageActivity).presenter
         // Position defaults to 0 when missing. The cast on the next line throws if that page is
         // not a SuitePage.
@@ -45,7 +46,7 @@ open class TestPaperPageFragment : BaseFragment(), AvailabilityChecker {
         contentLayout.addView(wrapperLayout)
     }
 
-    override fun renderPage() {
+    override fun onViewReady() {
         audioControlPanelView.visibility = View.GONE
         contentLayout.removeAllViews()
 
@@ -62,7 +63,7 @@ open class TestPaperPageFragment : BaseFragment(), AvailabilityChecker {
                 )
                 if (it.type == BlockType.suite) {
                     // A suite entry without suiteId looks up -1. !! throws when no suite is found.
-                    val suite = presenter.suiteRepo.suites.last(it.suiteId ?: -1L)!!
+                    val suite = presenter.suiteRepo.idIndex.getLast(it.suiteId ?: -1L)!!
                     addContent(suite.formattedContent, props)
                     if (suite.mediaType == MediaType2.video) {
                         // The video layout comes after the suite text and is laid out with the

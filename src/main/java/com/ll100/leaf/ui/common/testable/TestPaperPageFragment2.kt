@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
-import app.metadata.a_2
-import cn.jzvd.y
+import app.metadata.Version
+import cn.jzvd.Jzvd
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.AnswerRecord
 import com.ll100.leaf.model.ContentNode
@@ -27,11 +27,11 @@ import com.ll100.leaf.utils.AudioPlayerState
 import com.ll100.leaf.utils.FileUtils
 import com.zhihu.matisse.Matisse
 import io.reactivex.Observable
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.dip
 
-@a_2(R.layout.fragment_testpaper_page)
+@Version(R.layout.fragment_testpaper_page)
 open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, AvailabilityChecker,
     SummaryListener {
 
@@ -42,12 +42,12 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
   var audioMedia: QuestionSuite? = null
     private set
 
-  private val audioControlPanel: AudioControlPanelView by bindView(R.id.homework_answer_audio)
+  val audioControlPanel: AudioControlPanelView by bindView(R.id.homework_answer_audio)
   private val containerLayout: RelativeLayout by bindView(R.id.web_view_container_layout)
-  private val contentLayout: LinearLayout by bindView(R.id.test_paper_page_content)
+  protected val contentLayout: LinearLayout by bindView(R.id.test_paper_page_content)
   private val extraLayout: LinearLayout by bindView(R.id.linearLayout)
 
-  override fun renderContent() {
+  override fun onViewReady() {
     val pageModel = presenter.pages[position] as TestablePage
 
     // 文档标题页，UI效果和其他页面有点不一样
@@ -89,7 +89,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
     // layout pass.
     contentLayout.post(QuestionViewsBuilder(this, pageModel))
 
-    val isExpanded = presenter.isExpanded
+    val isExpanded = presenter.expanded
     dispatchEvent(ToggleState(isExpanded))
     refreshAudioPanel()
   }
@@ -120,7 +120,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
     val questionView = QuestionView(accountActivity(), null)
     // The solution copy has its text cleared so only the solution part of the question is
     // rendered, not the stem again.
-    val solutionProps = props.duplicate()
+    val solutionProps = props.copy()
     solutionProps.text = null
     questionView.renderSolution(solutionProps)
 
@@ -169,7 +169,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
       val questionFirst = item.questionList.first()
       val suiteId = questionFirst.suiteId
       if (suiteId != null) {
-        val find = presenter.suiteRepo.cache.getLast(suiteId)
+        val find = presenter.suiteRepo.idIndex.getLast(suiteId)
         if (find?.mediaType == MediaType2.audio) {
           return find
         }
@@ -228,7 +228,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
       // list was built from these same questions.
       val nextQuestion = page.questions.firstOrNull { it.id == next.questionId }!!
       // 目前只支持文本类型自动跳转
-      var isTextInput = nextQuestion.type == QuestionType.char_ || nextQuestion.type ==
+      var isTextInput = nextQuestion.type == QuestionType.char || nextQuestion.type ==
         QuestionType.input
       // Only char_ and input questions get focus moved to them; for any other type focus simply
       // stays put and the page does not advance.
@@ -296,7 +296,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
       for (uri in resultUri.filterNotNull()) {
         val attachment = FileReference()
         val imageFile =
-          FileUtils.instance.copyUriToFile(accountActivity(), uri, accountActivity().currentUser.storageKey())
+          FileUtils.instance.copyUriToFile(accountActivity(), uri, accountActivity().currentUser.filesDir)
         // The limit is 10 * 1024 * 1024 = 10485760 bytes; one oversized file discards every
         // attachment collected so far, not just itself.
         if (imageFile.length() > 10 * 1024 * 1024) {
@@ -314,7 +314,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
           solutionLayout!!.visibility = View.VISIBLE
         }
       }
-      dispatchEvent(RefreshEvent(attachments))
+      dispatchEvent(AttachmentGroup(attachments))
     }
   }
 
@@ -322,24 +322,24 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
     return Observable.just("OK")
   }
 
-  override fun readArguments() {
+  override fun onInitialize() {
     // Missing arguments throw here; a missing position defaults to 0.
     position = arguments!!.getInt("position", 0)
     parentActivity = activity as TestablePageActivity
     presenter = parentActivity.presenter
-    paperName = parentActivity.paperName
+    paperName = parentActivity.ticketCode
   }
 
   override fun onDestroy() {
     super.onDestroy()
-    presenter.tts.stop()
-    presenter.tts.engine.destroy()
+    presenter.tts.cancelPending()
+    presenter.tts.synthesizer.destroy()
   }
 
   override fun onPause() {
     super.onPause()
-    presenter.tts.stop()
-    y.A()
+    presenter.tts.cancelPending()
+    Jzvd.releaseAllVideos()
   }
 
   fun dispatchEvent(event: Testable) {
@@ -347,7 +347,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
     // receive them.
     for (index in 0 until contentLayout.childCount) {
       val view = contentLayout.getChildAt(index)
-      if (event is RefreshEvent && view is QuestionAttachmentsView) {
+      if (event is AttachmentGroup && view is QuestionAttachmentsView) {
         view.onAttachmentsAdded(event)
       }
       if (view is QuestionView) {
@@ -362,7 +362,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
   val attachments = ArrayList<FileReference>()
 
 
-  override fun loadContent() {
+  override fun onVisible() {
     initAudio()
     refreshAudioPanel()
     autoAnswerFirstInput()
@@ -371,10 +371,10 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
   override fun onSummaryLoaded(input: QuestionInput2, content: List<TextElement>) {
   }
 
-  override fun onHiddenCleanup() {
-    super.onHiddenCleanup()
-    presenter.tts.stop()
-    y.A()
+  override fun onInvisible() {
+    super.onInvisible()
+    presenter.tts.cancelPending()
+    Jzvd.releaseAllVideos()
   }
 
   override fun onRecordingChanged(recording: Boolean) {
@@ -418,7 +418,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
           val questionNo = entry.questionNo
           // Question entries must already be cached; a missing questionId looks up -1 and the !!
           // throws.
-          val questionModel = fragment.presenter.questionRepo.cache.getLast(entry.questionId ?: -1L)!!
+          val questionModel = fragment.presenter.questionRepo.idIndex.getLast(entry.questionId ?: -1L)!!
 
           val props = QuestionProps(17f, width, questionModel, questionNo, fragment.presenter, entry.id, ContextCompat.getColor(fragment.accountActivity(), R.color.testable_text_color), fragment.readOnly, fragment.showSolution)
           questionView.renderContent(props)
@@ -441,7 +441,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
             }
           }
 
-          if (questionModel.type == QuestionType.select || questionModel.type == QuestionType.boolean_) {
+          if (questionModel.type == QuestionType.select || questionModel.type == QuestionType.boolean) {
             val optionsView = AnswerOptionsView(fragment.accountActivity())
             optionsView.setupOptions(props)
             fragment.contentLayout.addView(optionsView)
@@ -475,12 +475,12 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
             }
             fragment.contentLayout.addView(view)
           }
-          val relatedSuite = fragment.presenter.suiteRepo.cache.getLast(entry.suiteId ?: -1L)
+          val relatedSuite = fragment.presenter.suiteRepo.idIndex.getLast(entry.suiteId ?: -1L)
           if (relatedSuite != null) {
             fragment.addFormattedContent(relatedSuite.formattedContent, props)
           }
 
-          val solutionView = if (fragment.presenter.isEnabled) {
+          val solutionView = if (fragment.presenter.enabled) {
             fragment.accountActivity().let{
               // questionScore must be non-null for every question entry in both branches.
               TestableQuestionLayout(fragment.accountActivity(), fragment).bindWithAnswers(props, it, entry.questionScore!!, fragment.paperName)
@@ -495,7 +495,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
         } else {
           if (entry.type == BlockType.suite) {
             // Suite blocks require their suite to be cached; otherwise the !! throws.
-            val relatedSuite = fragment.presenter.suiteRepo.cache.getLast(entry.suiteId ?: -1L)!!
+            val relatedSuite = fragment.presenter.suiteRepo.idIndex.getLast(entry.suiteId ?: -1L)!!
             fragment.addFormattedContent(relatedSuite.formattedContent, style)
           } else {
             fragment.addFormattedContent(entry.formattedContent, style)

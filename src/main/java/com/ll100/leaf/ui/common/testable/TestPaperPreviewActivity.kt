@@ -6,12 +6,14 @@ import com.ll100.leaf.model.HomeworkRecord
 import com.ll100.leaf.model.Paper
 import com.ll100.leaf.model.PaperBundle
 import com.ll100.leaf.request.AnswerSheetSubmitRequest
+import app.metadata.Version
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Preview screen that submits the current inputs against the launching answer sheet and reports
  * completion.
  */
-@c.l.a.a_2(R.layout.fragment_testable_preview)
+@Version(R.layout.fragment_testable_preview)
 open class TestPaperPreviewActivity : TestablePreviewFragment2() {
 
     lateinit var answerSheet3: HomeworkRecord
@@ -29,25 +31,25 @@ open class TestPaperPreviewActivity : TestablePreviewFragment2() {
         // succeeds or fails.
         submitButton.isEnabled = false
         showProgressMessage("正在提交答案")
-        testableActivity.swipeRefreshLayout.asObservable()
-            .J {
+        testableActivity.uploadManager.whenIdle()
+            .flatMap {
                 // Only the input values are sent; their map keys are dropped.
                 val userInputs = testableActivity.inputManager.userInputs.map { it.value }
                 AnswerSheetSubmitRequest().apply {
                     setSubmitPath()
-                    testPaper = this@TestPaperPreviewActivity.testPaper.id
-                    answerSheet = this@TestPaperPreviewActivity.answerSheet3.id
+                    setTestPaper(this@TestPaperPreviewActivity.testPaper.id)
+                    setAnswerSheet(this@TestPaperPreviewActivity.answerSheet3.id)
                     // spentTime is filled from paperId as written.
-                    spentTime = this@TestPaperPreviewActivity.paperId
-                    schoolbook = this@TestPaperPreviewActivity.schoolbook
+                    setSpentTime(this@TestPaperPreviewActivity.paperId)
+                    setSchoolbook(this@TestPaperPreviewActivity.schoolbook)
                     addAnswerInputs(userInputs)
                 }.let { performRequest(it) }
             }
-            .V(d.a.n.c.a_2.a())
-            .y {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally {
                 submitButton.isEnabled = true
             }
-            .k0(
+            .subscribe(
                 { answerSheet ->
                     finishWithAnswerSheet(answerSheet, true)
                 },
@@ -70,9 +72,9 @@ open class TestPaperPreviewActivity : TestablePreviewFragment2() {
         // Page layout comes from MergeLastPageRule over all entries, before pages and partitions
         // are set.
         val strategy = MergeLastPageRule(true)
-        strategy.processAll(testPaperInfo.testPaperEntries, testPaperInfo.buildQuestionRepo(), testPaperInfo.buildSuiteRepo())
+        strategy.process(testPaperInfo.testPaperEntries, testPaperInfo.buildQuestionRepo(), testPaperInfo.buildSuiteRepo())
 
-        pages = strategy.build()
+        pages = strategy.buildPages()
         collectedEntries = testPaper.partitions
     }
 

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.LeafException
 import com.ll100.leaf.model.ContentNode
-import com.ll100.leaf.data.model.InputState
+import com.ll100.leaf.model.AnswerState as InputState
 import com.ll100.leaf.model.Question
 import com.ll100.leaf.model.TestPaperEntry
 import com.ll100.leaf.ui.common.BaseFragment
@@ -24,7 +24,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import kotterknife.bindView
+import viewbinding.bindView
 import org.jetbrains.anko.bundleOf
 import java.util.HashMap
 import java.util.LinkedList
@@ -41,10 +41,12 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
   private val pageModes: MutableList<SpeakablePanelController> = LinkedList()
   private var currentMode: SpeakablePanelController? = null
   val audioPlayer: AudioPlayer = AudioPlayer()
+  val player: AudioPlayer get() = audioPlayer
   open var position: Int = -1
   lateinit var presenter: AnswerInputManager
   val cachedAudioPaths: MutableMap<Long, String> = HashMap()
   lateinit var containerActivity: TestablePageActivity
+  private val ctx get() = userBaseActivity
 
   private fun resumeMode(mode: SpeakablePanelController) {
     audioPlayer.pause()
@@ -62,20 +64,20 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
     // a null current mode is simply replaced.
     currentMode?.onPause(this@TestablePageFragment)
     currentMode = mode
-    mode.setPanel(questionSpeakablePanel)
+    mode.panel = questionSpeakablePanel
     mode.applyTheme(this)
   }
 
   fun initSpeechEngine(): Observable<Boolean> {
     return Observable.create<Boolean> { subscriber ->
-      AndPermission.with(this@TestablePageFragment).a()
+      AndPermission.with(this@TestablePageFragment).runtime()
           .permission(
               Manifest.permission.RECORD_AUDIO,
               Manifest.permission.WRITE_EXTERNAL_STORAGE,
               Manifest.permission.READ_EXTERNAL_STORAGE,
               Manifest.permission.READ_PHONE_STATE
           )
-          .c { data ->
+          .onGranted { data ->
             val setting = EngineSetting.getInstance(ctx)
             setting.setEngineType("multi")
             setting.setAutoDetectNetwork(true)
@@ -91,7 +93,7 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
               }
 
               override fun onInitEngineFailed() {
-                subscriber.a(LeafException("初始化音频识别引擎失败, 请退出重试!"))
+                subscriber.onError(LeafException("初始化音频识别引擎失败, 请退出重试!"))
               }
             })
 
@@ -99,8 +101,8 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
             // The engine reports its result through the listener set on this setting.
             egnManager.initEngine("YOUR_APP_KEY", "YOUR_SECRET_KEY", null, setting)
           }
-          .d {
-            subscriber.a(LeafException("获取麦克风权限失败"))
+          .onDenied {
+            subscriber.onError(LeafException("获取麦克风权限失败"))
           }
           .start()
     }
@@ -129,7 +131,7 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
 
   fun finishSession() {
     switchMode(QuestionSpeakableBinder())
-    containerActivity.onSessionEnded()
+    containerActivity.enablePaging()
     isUntouched = true
   }
 
@@ -157,7 +159,7 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
       // Audio from the previous stage is paused before the next stage takes the panel.
       resumeMode(nextMode)
     } else {
-      val answerValidator = SpeechAnswerEvaluator(cachedAudioPaths, currentPaper!!, presenter, ctx.currentUser.recordingDir(), this, startIndex)
+      val answerValidator = SpeechAnswerEvaluator(cachedAudioPaths, currentPaper!!, presenter, ctx.currentUser.filesDir, this, startIndex)
       switchMode(answerValidator)
     }
   }
@@ -171,13 +173,13 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
       if (item.isSuite) {
         // Suite and question ids are expected to be in the repositories; a missing one throws
         // here.
-        val suite = presenter.suiteRepo.items().getLast(item.suiteId ?: -1)!!
+        val suite = presenter.suiteRepo.idIndex.getLast(item.suiteId ?: -1)!!
         if (suite.mediaUrl != null && suite.mediaDuration != null) {
           pageModes.add(SuiteMediaItem(item, suite))
         }
       }
       if (item.isQuestion) {
-        val question = presenter.questionRepo.items().getLast(item.questionId ?: -1)!!
+        val question = presenter.questionRepo.idIndex.getLast(item.questionId ?: -1)!!
         if (question.beginMediaUrl != null && question.beginMediaDuration != null) {
           pageModes.add(ImageSegmentEntry(item, question))
         }
@@ -196,7 +198,7 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
     // rebuilt.
     return Observable
         .just(0)
-        .D(Consumer {
+        .doOnNext(Consumer {
           clearAudioCache()
           clearAnswers()
         })
@@ -216,8 +218,8 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
     super.onDestroy()
     reset()
     val manager = LeafSpeechManager(ctx)
-    manager.release()
-    disposables.d()
+    manager.recycle()
+    disposables.clear()
   }
 
   override fun onPause() {
@@ -231,13 +233,13 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
       return Observable.just(true)
     }
 
-    return containerActivity.prompt("是否放弃该题？", " 放弃后将不保存", "确定", "取消")
+    return containerActivity.confirmDialog("是否放弃该题？", " 放弃后将不保存", "确定", "取消")
         .map {
           // The first button ("确定") maps to true, any other choice to false.
           it == 0
         }
-        .D {
-          containerActivity.onSessionEnded()
+        .doOnNext {
+          containerActivity.enablePaging()
           isUntouched = true
           this.clearAnswers()
           this.clearAudioCache()
@@ -249,13 +251,13 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
     // With no stages built this does nothing, and the page stays untouched.
     if (pageModes.isNotEmpty()) {
       isUntouched = false
-      containerActivity.onSessionStarted()
+      containerActivity.disablePaging()
       switchMode(pageModes.first())
     }
   }
 
   fun showQuestion(question: Question) {
-    switchMode(QuestionRecordStep(question, ctx.currentUser.recordingDir()))
+    switchMode(QuestionRecordStep(question, ctx.currentUser.filesDir))
   }
 
   fun dispatchEvent(event: LongId) {
@@ -270,25 +272,25 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
     }
   }
 
-  override fun onPageSelected() {
-    super.onPageSelected()
+  override fun onVisible() {
+    super.onVisible()
     // The size check also catches inputs that have no state entry at all.
-    val states = presenter.answerStates(currentPaper!!.questionList)
+    val states = presenter.collectAnswers(currentPaper!!.questionList)
     // Every input of this page already has an answer
-    if (states.size == currentPaper!!.allInputs.size && states.all { it.state != InputState.unfilled }) {
+    if (states.size == currentPaper!!.questionList.flatMap { it.inputs }.size && states.all { it.state != InputState.unfilled }) {
       switchMode(QuestionSpeakableBinder())
       return
     }
     showSummary()
   }
 
-  override fun onPageDeselected() {
-    super.onPageDeselected()
+  override fun onInvisible() {
+    super.onInvisible()
     reset()
   }
 
-  override fun loadArguments() {
-    super.loadArguments()
+  override fun onInitialize() {
+    super.onInitialize()
 
     // Position defaults to 0 when the argument is missing, not -1.
     position = arguments!!.getInt("position", 0)
@@ -299,7 +301,7 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
     presenter.language = subjectCode
   }
 
-  override fun buildContent() {
+  override fun onViewReady() {
     contentLayout.removeAllViews()
     // Posted so layout has run and measuredWidth is known before children are sized.
     contentLayout.post {
@@ -310,7 +312,7 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
             val questionView = QuestionView(ctx, null)
             val questionNo = entry.questionNo
 
-            val question = presenter.questionRepo.items().getLast(entry.questionId ?: -1)
+            val question = presenter.questionRepo.idIndex.getLast(entry.questionId ?: -1)
             val screenWidth = DimensionUtils.screenWidth(ctx)
             // Questions are sized to the screen width, not to the measured layout width used for
             // other content.
@@ -325,7 +327,7 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
               contentLayout.addView(layout)
             }
           } else if (entry.isSuite) {
-            val suite = presenter.suiteRepo.items().getLast(entry.suiteId ?: -1)!!
+            val suite = presenter.suiteRepo.idIndex.getLast(entry.suiteId ?: -1)!!
             addFormattedContent(suite.formattedContent, style)
           } else {
             addFormattedContent(entry.formattedContent, style)
@@ -336,7 +338,7 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
   }
 
   companion object Factory {
-    fun newInstance(position: Int, readOnly: Boolean, showsAnswers: Boolean, startIndex: Int, subject: String): TestablePageFragment {
+    fun newInstance(position: Int, readOnly: Boolean, showsAnswers: Boolean, startIndex: Int, subject: String?): TestablePageFragment {
       val fragment = TestablePageFragment()
       // Only position and subject go into the arguments bundle; the other three values are plain
       // fields.

@@ -3,12 +3,14 @@ package com.ll100.leaf.ui.common.testable
 import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.AccountInvalidException
-import com.ll100.leaf.v3.model.Homework
+import com.ll100.leaf.model.Courseware as Homework
 import com.ll100.leaf.model.HomeworkRecord
 import com.ll100.leaf.model.Paper
-import com.ll100.leaf.v3.model.TestPaperInfo
-import com.ll100.leaf.v3.model.Workathon
+import com.ll100.leaf.model.PaperBundle as TestPaperInfo
+import com.ll100.leaf.model.Workathon
 import com.ll100.leaf.request.SubmitAnswerSheetRequest
+import io.reactivex.android.schedulers.AndroidSchedulers
+import timber.log.Timber
 
 @Version(R.layout.fragment_testable_preview)
 open class TestablePreviewFragment : TestablePreviewFragment2() {
@@ -22,7 +24,7 @@ open class TestablePreviewFragment : TestablePreviewFragment2() {
      * The completion event is tracked before the base class handles the finished sheet.
      */
     override fun finishWithAnswerSheet(answerSheet: HomeworkRecord, finished: Boolean) {
-        testableActivity.eventTracker.trackWithProps("学生完成作业练习", testPaper3, answerSheet, workathon3, homework3)
+        testableActivity.mixpanel.trackWithProps("学生完成作业练习", testPaper3, answerSheet, workathon3, homework3)
         super.finishWithAnswerSheet(answerSheet, finished)
     }
 
@@ -31,23 +33,23 @@ open class TestablePreviewFragment : TestablePreviewFragment2() {
      * again when it ends, whether it succeeds or fails.
      */
     override fun submitAnswerSheet() {
-        this@TestablePreviewFragment.submitButton5.isEnabled = false
+        this@TestablePreviewFragment.submitButton.isEnabled = false
         this@TestablePreviewFragment.showProgressMessage("正在提交答案")
         val answerSheet = testableActivity.answerSheet!!
-        val runner = testableActivity.answerSheetSubmitter.prepare().J {
+        val runner = testableActivity.uploadManager.whenIdle().flatMap {
             // All recorded answers are sent, taken from the catalog values.
-            val testableAnswersRemote = testableActivity.inputRepo.answerRecordCatalog.map { it.value }
+            val testableAnswersRemote = testableActivity.presenter.userInputs.map { it.value }
             val request = SubmitAnswerSheetRequest()
-            request.prepare()
-            request.homework(homework3.id)
-            request.answerSheet(answerSheet.id)
-            request.testPaper(this@TestablePreviewFragment.getPaperId())
-            request.answers(testableAnswersRemote)
+            request.useSubmitPath()
+            request.setHomework(homework3.id)
+            request.setAnswerSheet(answerSheet.id)
+            request.setSpentTime(this@TestablePreviewFragment.paperId)
+            request.addAnswerInputs(testableAnswersRemote)
             performRequest(request)
         }
-        runner.V(d.a.n.c.a_2.a()).y {
-            this@TestablePreviewFragment.submitButton5.isEnabled = true
-        }.k0({
+        runner.observeOn(AndroidSchedulers.mainThread()).doFinally {
+            this@TestablePreviewFragment.submitButton.isEnabled = true
+        }.subscribe({
             this@TestablePreviewFragment.finishWithAnswerSheet(it, true)
         }, {
             this@TestablePreviewFragment.showError(it)
@@ -75,10 +77,10 @@ open class TestablePreviewFragment : TestablePreviewFragment2() {
         }
 
         val paperPageRule = MergeLastPageRule(true)
-        paperPageRule.addEntries(entries, testPaperInfo.buildQuestionRepo(), testPaperInfo.buildSuiteRepo())
+        paperPageRule.process(entries, testPaperInfo.buildQuestionRepo(), testPaperInfo.buildSuiteRepo())
         pages = paperPageRule.buildPages()
         collectedEntries = testPaper3.partitions
 
-        i.a.a_2.b("Homework: %s", homework3.id)
+        Timber.d("Homework: %s", homework3.id)
     }
 }

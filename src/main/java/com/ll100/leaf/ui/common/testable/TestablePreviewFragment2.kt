@@ -24,10 +24,10 @@ import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.student_workout.TestPaperActivity
 import com.ll100.leaf.utils.FileUtils
-import com.ll100.leaf.utils.ListUtils
-import d.a.e_2
-import d.a.p.g_2
-import views.bindView
+import com.ll100.leaf.utils.ListAggregator as ListUtils
+import io.reactivex.Observable
+import io.reactivex.functions.Function
+import viewbinding.bindView
 
 @Version(R.layout.fragment_testable_preview)
 open class TestablePreviewFragment2: BaseFragment(), AvailabilityChecker, SwipeRefreshLayout.OnRefreshListener {
@@ -47,7 +47,7 @@ open class TestablePreviewFragment2: BaseFragment(), AvailabilityChecker, SwipeR
 	var schoolbook: Schoolbook? = null
 		private set
 
-	override fun checkAvailability(): e_2<Boolean> {
+	override fun checkAvailability(): Observable<Boolean> {
 		return super<AvailabilityChecker>.checkAvailability()
 	}
 
@@ -63,8 +63,8 @@ open class TestablePreviewFragment2: BaseFragment(), AvailabilityChecker, SwipeR
 		swipeRefreshLayout.setOnRefreshListener(this)
 	}
 
-	override fun onPreviewReady() {
-		super.onPreviewReady()
+	override fun onVisible() {
+		super.onVisible()
 
 		this.refreshPreview()
 	}
@@ -83,7 +83,7 @@ open class TestablePreviewFragment2: BaseFragment(), AvailabilityChecker, SwipeR
 	private fun refreshPreview() {
 		// Answers are rebuilt from the presenter on every refresh, so the count and the list show
 		// whatever was entered since the last visit.
-		answers = presenter.collectAnswers(presenter.questionRepo.questions())
+		answers = presenter.collectAnswers(presenter.questionRepo.items)
 
 		// The count must be taken after answers is reassigned, because countUnfinishedQuestions
 		// reads that field.
@@ -112,11 +112,11 @@ open class TestablePreviewFragment2: BaseFragment(), AvailabilityChecker, SwipeR
 	}
 
 	fun navigateToQuestion(questionId: Long) {
-		testableActivity.jumpToQuestion(questionId)
+		testableActivity.selectEntry(questionId)
 	}
 
 	fun requireTargetId(): Long {
-		return testableActivity.targetId!!
+		return testableActivity.testPaperId!!
 	}
 
 	open fun finishWithAnswerSheet(answerSheet: HomeworkRecord, removeFiles: Boolean) {
@@ -125,19 +125,19 @@ open class TestablePreviewFragment2: BaseFragment(), AvailabilityChecker, SwipeR
 		if (removeFiles) {
 			// Local files are deleted only when removeFiles is set; the answer sheet is still
 			// returned in either case.
-			answeredQuestions.forEach { removeLocalFiles(it); it.attachments.forEach { FileUtils.deletePath(it.fileUrl) };  }
+			answeredQuestions.forEach { it.removeLocalFiles(); it.attachments.forEach { FileUtils.deletePath(it.fileUrl) };  }
 		}
 		val intent = Intent()
 		intent.putExtra("answerSheet", answerSheet)
 		intent.putExtra("spentTime", answerSheet.spentTime)
-		activity!!.setResult(TestPaperActivity.submitResultCode(), intent)
+		activity!!.setResult(TestPaperActivity.answerResultCode, intent)
 		activity!!.finish()
 	}
 
 	private fun confirmSubmit() {
 		// Submitting is refused when no question has a filled answer; "<=" also covers a count
 		// larger than the question total.
-		if (presenter.questionRepo.questions().count() <= countUnfinishedQuestions()) {
+		if (presenter.questionRepo.items.count() <= countUnfinishedQuestions()) {
 			showMessage("不能交白卷")
 		} else {
 			val unfinishedCount = countUnfinishedQuestions()
@@ -164,7 +164,7 @@ open class TestablePreviewFragment2: BaseFragment(), AvailabilityChecker, SwipeR
 		// - 2 = 1.
 		val savedAnswers = answers.filter { it.state != AnswerState.unfilled }
 			.groupBy { it.questionId }
-		return ListUtils.sumOfInts(pages, g_2<TestablePage, Int> { page ->
+		return ListUtils.sumOfInts(pages, Function<TestablePage, Int> { page ->
 			page.entries.count { it.isQuestion }
 		}) - savedAnswers.size
 	}
@@ -181,9 +181,14 @@ open class TestablePreviewFragment2: BaseFragment(), AvailabilityChecker, SwipeR
 		baseActivity().showProgressDialog(message)
 	}
 
-	fun <T> performRequest(request: ParsedRequest<out T>): e_2<T> {
-		return baseActivity().performRequest(request)
+	fun <T> performRequest(request: ParsedRequest<T>): Observable<T> {
+		return baseActivity().request(request)
 	}
 
 	var collectedEntries: List<PaperSummary> = mutableListOf()
+
+	/**
+	 * Seconds spent on the paper so far, as the host's timer counts them.
+	 */
+	val paperId: Long get() = testableActivity.spentTime ?: 0L
 }

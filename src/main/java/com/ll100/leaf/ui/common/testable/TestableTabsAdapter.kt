@@ -7,7 +7,7 @@ class TestableTabsAdapter(
     fm: FragmentManager,
     private val uncompletedItems: List<UserInputState>,
     private val completedItems: List<UserInputState>
-) : androidx.fragment.app.o(fm) {
+) : androidx.fragment.app.FragmentPagerAdapter(fm) {
     /**
      * Position 0 shows the uncompleted items; every other position shows the completed ones.
      */

@@ -3,14 +3,14 @@ package com.ll100.leaf.ui.common.testable
 import android.view.View
 import android.widget.TextView
 import com.ll100.bang_talk.R
-import c.d.a.c.a.c_2
-import c.d.a.c.a.e_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
-class TestableUploadAdapter(uploadInputItems: List<UserInputState>) : c_2<UserInputState, e_2>(R.layout.item_testable_upload_recycle, uploadInputItems) {
-    override fun q(holder: e_2, uploadInputItem: UserInputState) {
+class TestableUploadAdapter(uploadInputItems: List<UserInputState>) : BaseQuickAdapter<UserInputState, BaseViewHolder>(R.layout.item_testable_upload_recycle, uploadInputItems) {
+    override fun convert(holder: BaseViewHolder, uploadInputItem: UserInputState) {
         val view = holder.itemView
-        val testableUploadProgressText = view.findViewById<TextView>(R.id.testable_upload_state)
-        val testableUploadTitleText = view.findViewById<TextView>(R.id.testable_upload_question)
+        val testableUploadProgressText = view.findViewById<TextView>(R.id.testable_upload_state)!!
+        val testableUploadTitleText = view.findViewById<TextView>(R.id.testable_upload_question)!!
 
         val item = uploadInputItem.resolve()
 
@@ -25,11 +25,11 @@ class TestableUploadAdapter(uploadInputItems: List<UserInputState>) : c_2<UserIn
             else -> testableUploadProgressText.text = "提交失败"
         }
 
-        val testableUploadDividerView = view.findViewById<View>(R.id.divider_view)
+        val testableUploadDividerView = view.findViewById<View>(R.id.divider_view)!!
         // Identity check against the adapter's data list, so only the last item hides its divider.
         // Views are recycled and visibility is never set back to VISIBLE here, so a reused row can
         // keep a hidden divider.
-        if (uploadInputItem === w().last()) {
+        if (uploadInputItem === getData().last()) {
             testableUploadDividerView.visibility = View.GONE
         }
 

@@ -27,7 +27,7 @@ class TestableVideoLayout(context: Context) : LinearLayout(context) {
     fun setupVideo(suite: QuestionSuite, textWidth: Int) {
         jzVideoPlayerStandard = JzvdStd(context)
         // This is a global static on Jzvd, so setting it affects every player in the process.
-        Jzvd.O = 0
+        Jzvd.VIDEO_IMAGE_DISPLAY_TYPE = 0
         val videoLp = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             textWidth * 9 / 16

@@ -9,7 +9,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 open class TimedAudioTestable(private val url: String, val timeLimit: Double) : SpeakablePanelController() {
 
     override fun applyTheme(controller: TestablePageFragment) {
-        panel.actionButtonTap(QuestionSpeakablePanel.ControlState.play, QuestionSpeakablePanel.ControlState.pause).j0 { controlState ->
+        panel.actionButtonTap(QuestionSpeakablePanel.ControlState.play, QuestionSpeakablePanel.ControlState.pause).subscribe { controlState ->
             // A player that is not prepared yet is prepared again instead of toggled
             if (controller.player.state == AudioPlayerState.PENDING) {
                 prepareAndPlay(controller)
@@ -21,9 +21,10 @@ open class TimedAudioTestable(private val url: String, val timeLimit: Double) : 
                     QuestionSpeakablePanel.ControlState.pause -> {
                         controller.player.pause()
                     }
+                    else -> {}
                 }
             }
-        }.addToComposite(disposeBag)
+        }.addToComposite(disposables)
 
         showReadyPrompt()
         // Playback starts automatically when the theme is applied, without waiting for a tap.
@@ -52,7 +53,7 @@ open class TimedAudioTestable(private val url: String, val timeLimit: Double) : 
     }
 
     fun observePlayer(controller: TestablePageFragment) {
-        controller.player.timeUpdateSubject.V(AndroidSchedulers.mainThread()).j0({ seconds ->
+        controller.player.timeUpdateSubject.observeOn(AndroidSchedulers.mainThread()).subscribe({ seconds ->
             panel.setRecordingProgress(seconds, timeLimit)
 
             // Once elapsed seconds reach the limit the page advances even if the audio has not
@@ -60,7 +61,7 @@ open class TimedAudioTestable(private val url: String, val timeLimit: Double) : 
             if (timeLimit <= seconds) {
                 controller.advance()
             }
-        }).addToComposite(disposeBag)
+        }).addToComposite(disposables)
 
         controller.player.eventSubject.subscribe({ state ->
             when (state) {
@@ -70,11 +71,11 @@ open class TimedAudioTestable(private val url: String, val timeLimit: Double) : 
                 else -> {}
             }
         }, { error ->
-            controller.baseActivity.showError(error)
+            controller.baseActivity().showError(error)
 
             // On a player error the prompt returns to play so the user can retry.
             showReadyPrompt()
-        }).addToComposite(disposeBag)
+        }).addToComposite(disposables)
     }
 
     fun prepareAndPlay(controller: TestablePageFragment) {
@@ -83,7 +84,7 @@ open class TimedAudioTestable(private val url: String, val timeLimit: Double) : 
 
         // The button is disabled while preparing and re-enabled whether prepare succeeds or fails.
         panel.evaluatorControlButton.isEnabled = false
-        controller.player.prepare(controller.baseActivity, Uri.parse(url)).y {
+        controller.player.prepare(controller.baseActivity(), Uri.parse(url)).doFinally {
             panel.evaluatorControlButton.isEnabled = true
         }.subscribe({
             // Observers are attached per successful prepare, before play, so the first PLAYING
@@ -91,9 +92,9 @@ open class TimedAudioTestable(private val url: String, val timeLimit: Double) : 
             observePlayer(controller)
             controller.player.play()
         }, { error ->
-            controller.baseActivity.showError(error)
+            controller.baseActivity().showError(error)
 
             showReadyPrompt()
-        }).addToComposite(disposeBag)
+        }).addToComposite(disposables)
     }
 }

@@ -15,7 +15,7 @@ import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.utils.EventBusHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotterknife.bindView
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -38,7 +38,7 @@ class UploadDialogFragment : DialogFragment() {
      */
     private fun setupPager() {
         val items1 = uploadManager.processing.values
-            .plus(uploadManager.queue.values)
+            .plus(uploadManager.pendingItems.values)
         val items = uploadManager.uploadedItems.toList()
         viewPager.adapter = TestableTabsAdapter(childFragmentManager, items1, items)
     }

@@ -2,11 +2,11 @@ package com.ll100.leaf.ui.common.testable
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.metadata.a_2
+import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.utils.EventBusHelper
-import kotterknife.bindView
+import viewbinding.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.Subscribe
  * Lists the uploads passed in through newInstance; each EmptyPlaceholder event redraws them from
  * this same list.
  */
-@a_2(R.layout.fragment_upload)
+@Version(R.layout.fragment_upload)
 class UploadInputFragment : BaseFragment() {
 
     var uploadInputItems: List<UserInputState> = mutableListOf()
@@ -43,11 +43,11 @@ class UploadInputFragment : BaseFragment() {
         }
     }
 
-    override fun initView() {
+    override fun onViewReady() {
         // Registers before the adapter is attached; an event arriving first finds a null adapter
         // and the safe call skips it.
         EventBusHelper.registerSubscriber(this)
-        super.initView()
+        super.onViewReady()
         val adapter = TestableUploadAdapter(uploadInputItems)
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(context)
