@@ -72,6 +72,7 @@ class TestableAudioPanel : RelativeLayout {
           showEndedState()
           playAudioAction = { readAudioAction() }
         }
+        else -> {}
       }
       Unit
     }, { showEndedState(); playAudioAction = { readAudioAction() } }))

@@ -16,10 +16,10 @@ class ContentSection(context: Context) : LinearLayout(context) {
     }
 
     val titleTextView: TextView
-        get() = findViewById<TextView>(R.id.title_text)
+        get() = findViewById<TextView>(R.id.title_text)!!
 
     val contentLayout: LinearLayout
-        get() = findViewById<LinearLayout>(R.id.content_layout)
+        get() = findViewById<LinearLayout>(R.id.content_layout)!!
 
     /**
      * Replaces whatever was shown before, so the section only ever holds the one content layout

@@ -130,20 +130,20 @@ class NoticeDialog(val userBaseActivity: AccountActivity, private val noticeHead
     }
 
     val titleTextView : TextView
-        get() = findViewById<TextView>(R.id.notice_dialog_title)
+        get() = findViewById<TextView>(R.id.notice_dialog_title)!!
 
     val contentTextView : TextView
-        get() = findViewById<TextView>(R.id.notice_dialog_content)
+        get() = findViewById<TextView>(R.id.notice_dialog_content)!!
 
     val dismissButton : Button
-        get() = findViewById<Button>(R.id.notice_dialog_dismiss_button)
+        get() = findViewById<Button>(R.id.notice_dialog_dismiss_button)!!
 
     val leaveForButton : Button
-        get() = findViewById<Button>(R.id.notice_dialog_go_button)
+        get() = findViewById<Button>(R.id.notice_dialog_go_button)!!
 
     val publishNameTextView : TextView
-        get() = findViewById<TextView>(R.id.dialog_publish_name)
+        get() = findViewById<TextView>(R.id.dialog_publish_name)!!
 
     val publishTimeTextView : TextView
-        get() = findViewById<TextView>(R.id.dialog_publish_time)
+        get() = findViewById<TextView>(R.id.dialog_publish_time)!!
 }

@@ -75,12 +75,12 @@ class RxBridgeWebView(context: Context, attrs: AttributeSet) : com.github.lzyzsd
         }
     }
 
-    override fun loadData(data: String, mimeType: String, encoding: String) {
+    override fun loadData(data: String, mimeType: String?, encoding: String?) {
         injectBridge()
         super.loadData(data, mimeType, encoding)
     }
 
-    override fun loadDataWithBaseURL(baseUrl: String, data: String, mimeType: String, encoding: String, historyUrl: String) {
+    override fun loadDataWithBaseURL(baseUrl: String?, data: String, mimeType: String?, encoding: String?, historyUrl: String?) {
         injectBridge()
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
     }
@@ -129,7 +129,7 @@ class RxBridgeWebView(context: Context, attrs: AttributeSet) : com.github.lzyzsd
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    override fun setWebChromeClient(client: WebChromeClient) {
+    override fun setWebChromeClient(client: WebChromeClient?) {
         // JavaScript is enabled only once a chrome client is set.
         settings.javaScriptEnabled = true;
         settings.savePassword = false
