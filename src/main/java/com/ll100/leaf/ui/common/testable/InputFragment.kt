@@ -2,7 +2,7 @@ package com.ll100.leaf.ui.common.testable
 
 import android.widget.LinearLayout
 
-import com.keyboard.visibility.KeyboardVisibilityEventHelper as a_2
+import com.keyboard.visibility.KeyboardVisibilityEventHelper
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.AnswerRecord
 import com.ll100.leaf.model.QuestionInput2
@@ -11,11 +11,11 @@ import com.ll100.leaf.model2.QuestionType
 import viewbinding.bindView
 import org.jetbrains.anko.bundleOf
 
-open class InputFragment : TestPaperPageFragment2(), a_2.OnKeyboardVisibilityListener {
+open class InputFragment : TestPaperPageFragment2(), KeyboardVisibilityEventHelper.OnKeyboardVisibilityListener {
 
     val inputLayout: LinearLayout by bindView(R.id.test_paper_input_layout)
     val flowLayout: LinearLayout by bindView(R.id.input_content_layout)
-    private var presenter2: a_2? = null
+    private var presenter2: KeyboardVisibilityEventHelper? = null
 
     fun clearInputViews() {
         inputLayout.removeAllViews()
@@ -93,7 +93,7 @@ open class InputFragment : TestPaperPageFragment2(), a_2.OnKeyboardVisibilityLis
     }
 
     override fun onDestroy() {
-        // !! throws if the fragment is destroyed before renderContent set presenter2.
+        // !! throws if the fragment is destroyed before onViewReady set presenter2.
         presenter2!!.close()
         flowLayout.removeAllViews()
         super.onDestroy()
@@ -113,8 +113,8 @@ open class InputFragment : TestPaperPageFragment2(), a_2.OnKeyboardVisibilityLis
 
     override fun onViewReady() {
         super.onViewReady()
-        // A new a_2 is made on each renderContent, replacing any earlier one.
-        this.presenter2 = a_2(activity!!)
+        // A new helper is made on each onViewReady, replacing any earlier one.
+        this.presenter2 = KeyboardVisibilityEventHelper(activity!!)
         presenter2!!.attach(this)
     }
 

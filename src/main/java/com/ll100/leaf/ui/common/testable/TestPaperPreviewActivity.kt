@@ -27,7 +27,7 @@ open class TestPaperPreviewActivity : TestablePreviewFragment2() {
     }
 
     override fun submitAnswerSheet() {
-        // Disabled while the request runs; the y callback re-enables it whether submission
+        // Disabled while the request runs; the doFinally callback re-enables it whether submission
         // succeeds or fails.
         submitButton.isEnabled = false
         showProgressMessage("正在提交答案")

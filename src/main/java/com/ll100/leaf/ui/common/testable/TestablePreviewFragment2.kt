@@ -107,7 +107,7 @@ open class TestablePreviewFragment2: BaseFragment(), AvailabilityChecker, SwipeR
 		recyclerView.layoutManager = LinearLayoutManager(activity)
 		recyclerView.adapter = recycleAdapter
 		// Clears the pull-to-refresh spinner, which is also reached when the refresh came from
-		// onPreviewReady.
+		// onVisible.
 		swipeRefreshLayout.isRefreshing = false
 	}
 
