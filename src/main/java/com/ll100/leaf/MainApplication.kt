@@ -76,7 +76,7 @@ class MainApplication : MultiDexApplication(), AppContainer, ForegroundListener 
 
   override lateinit var bundleBus: BucketManager
 
-  var dataDir: File? = null
+  var logoDir: File? = null
 
   override val mixpanel = MixpanelTracker()
   override val analytics = ActivityTracker()
@@ -245,10 +245,10 @@ class MainApplication : MultiDexApplication(), AppContainer, ForegroundListener 
     tokenHolder.runIfPresent(callback)
   }
 
-  override fun logoFile(): File? = dataDir
+  override fun logoFile(): File? = logoDir
 
   override fun setCacheDir(dir: File?) {
-    dataDir = dir
+    logoDir = dir
   }
 
   /**

@@ -216,7 +216,7 @@ class StatisticsGridAdapter(
         }
 
         private class ChartTapListener(private val onTap: () -> Unit) : ChartGestureAdapter() {
-            override fun onChartSingleTapped(me: MotionEvent?) {
+            override fun onChartSingleTapped(me: MotionEvent) {
                 onTap()
             }
         }

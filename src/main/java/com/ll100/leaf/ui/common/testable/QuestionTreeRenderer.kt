@@ -23,7 +23,6 @@ class QuestionTreeRenderer(private val props: QuestionProps, private val env: Co
      */
     private var accessibilityIconAdded = false
     private val visibleLayouts = arrayListOf<RelativeLayout>()
-    val layouts: List<RelativeLayout> get() = visibleLayouts
     // Elements placed in front of the next group's children
     private var prefixElements: MutableList<TextElement> = arrayListOf()
 

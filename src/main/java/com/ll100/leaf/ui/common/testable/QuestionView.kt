@@ -37,7 +37,7 @@ class QuestionView(val env: Context, val bridge: SummaryListener?): LinearLayout
         // solution passes.
         val renderer = QuestionTreeRenderer(props, env, padding, bridge)
         subject.formattedContent.forEach { it.accept(renderer) }
-        renderer.layouts.forEach {
+        renderer.getLayouts().forEach {
             this.addView(it)
         }
     }
@@ -67,7 +67,7 @@ class QuestionView(val env: Context, val bridge: SummaryListener?): LinearLayout
         // Throws if the question has no formatted solution; callers must only render solutions for
         // questions that have one.
         subject.formattedSolution!!.forEach { it.accept(renderer) }
-        renderer.layouts.forEach {
+        renderer.getLayouts().forEach {
             this.addView(it)
         }
     }
