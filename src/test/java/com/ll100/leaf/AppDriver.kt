@@ -68,7 +68,7 @@ class AppDriver {
     return current
   }
 
-  fun <T : View> view(id: Int): T = current.findViewById(id)
+  fun <T : View> view(id: Int): T = current.findViewById<T>(id)!!
 
   fun type(id: Int, text: String) {
     view<EditText>(id).setText(text)
