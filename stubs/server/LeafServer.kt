@@ -28,6 +28,10 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
   private val sessions = HashMap<String, Session>()
   private val refreshTokens = HashMap<String, Session>()
   private val smsConfirmations = HashMap<String, SmsConfirmation>()
+  /**
+   * Method and path of each request answered, in order.
+   */
+  val requestLog: MutableList<String> = java.util.Collections.synchronizedList(ArrayList<String>())
   val gson: Gson = GsonBuilder().serializeNulls().create()
 
   class Session(val userId: Long, var accessToken: String, var refreshToken: String, var expiresAt: Long)
@@ -80,6 +84,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
   override fun dispatch(request: RecordedRequest): MockResponse {
     val url = request.requestUrl ?: return error(400, "bad_request")
     val method = request.method ?: "GET"
+    requestLog.add("$method ${url.encodedPath()}")
     for (route in routes) {
       val params = route.match(method, url.encodedPath()) ?: continue
       val authorization = request.getHeader("Authorization") ?: ""

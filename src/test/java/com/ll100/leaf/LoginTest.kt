@@ -1,0 +1,72 @@
+package com.ll100.leaf
+
+import com.ll100.bang_talk.R
+import com.ll100.leaf.request.AccountRequest
+import com.ll100.leaf.ui.common.StudentMainActivity
+import com.ll100.leaf.ui.common.TeacherMainActivity
+import com.ll100.leaf.ui.common.account.SessionActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+  private val driver = AppDriver().start()
+
+  @After
+  fun stop() = driver.stop()
+
+  private fun login(name: String, password: String) {
+    driver.launch()
+    driver.type(R.id.session_edittext_username, name)
+    driver.type(R.id.session_edittext_password, password)
+    driver.tap(R.id.session_button_login)
+  }
+
+  private fun alertMessage(): String = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+
+  @Test
+  fun studentLandsOnTheStudentHome() {
+    login("student", "student123")
+    assertTrue(driver.current is StudentMainActivity)
+    assertEquals("s1001", driver.app.session.accountStore.get()!!.usercode)
+  }
+
+  @Test
+  fun teacherLandsOnTheTeacherHome() {
+    login("teacher", "teacher123")
+    assertTrue(driver.current is TeacherMainActivity)
+  }
+
+  @Test
+  fun rejectedLoginsStayOnTheLoginScreenWithTheirMessage() {
+    login("student", "wrong")
+    assertTrue(driver.current is SessionActivity)
+    assertEquals("用户名或密码无效.", alertMessage())
+
+    driver.type(R.id.session_edittext_password, "")
+    driver.tap(R.id.session_button_login)
+    assertTrue(driver.current is SessionActivity)
+    assertEquals("密码不能为空", alertMessage())
+    assertTrue(driver.app.session.accountStore.get() == null)
+  }
+
+  @Test
+  fun anExpiredAccessTokenIsRefreshedOnceAndTheRequestReplayed() {
+    login("student", "student123")
+    val oldToken = driver.app.tokenHolder.getToken().accessToken
+    driver.server.expireAccessTokens()
+    driver.server.requestLog.clear()
+
+    val account = driver.app.leafClient.sendRequest(AccountRequest().apply { setAccountPath() }).blockingFirst()
+
+    assertEquals("s1001", account.usercode)
+    assertEquals(listOf("GET /v3/account", "POST /oauth/token", "GET /v3/account"), driver.server.requestLog.toList())
+    assertTrue(driver.app.tokenHolder.getToken().accessToken != oldToken)
+  }
+}
