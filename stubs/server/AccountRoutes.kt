@@ -2,6 +2,8 @@ package server
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
 import server.LeafServer.Auth
 
 /**
@@ -54,6 +56,7 @@ class AccountRoutes(private val server: LeafServer) {
       }
       server.consumeSms(confirmation.token)
       call.user!!.addProperty("phone", confirmation.phone)
+      server.touch(call.user)
       server.json(account(call.user))
     }
 
@@ -72,6 +75,15 @@ class AccountRoutes(private val server: LeafServer) {
       val phone = call.field("phone").orEmpty()
       val type = call.field("type").orEmpty()
       if (!Regex("1\\d{10}").matches(phone)) return@route server.invalid("phone", "手机号", "格式不正确")
+      // After the free ones, each SMS to a phone needs a captcha answered.
+      if (server.smsCount(phone) >= data.settings().get("sms_without_captcha").asInt &&
+        !server.solveCaptcha(call.request.getHeader("Captcha-Key"), call.request.getHeader("Captcha-Value"))) {
+        val (key, _) = server.newCaptcha()
+        val body = JsonObject()
+        body.addProperty("captcha_key", key)
+        body.addProperty("captcha_image_url", call.request.requestUrl!!.resolve("/v3/captchas/$key.png").toString())
+        return@route server.json(body, 412)
+      }
       val owner = data.records("users").firstOrNull { it.get("phone")?.asString == phone }
       if (type == "forget_password" && owner == null) return@route server.invalid("phone", "手机号", "尚未注册")
       if (type == "binding" && owner != null) return@route server.invalid("phone", "手机号", "已被使用")
@@ -107,6 +119,11 @@ class AccountRoutes(private val server: LeafServer) {
       val page = data.records("pages").firstOrNull { it.get("slug").asString == call.param("slug") }
         ?: return@route server.error(404, "not_found")
       server.json(page)
+    }
+
+    server.route("GET", "/v3/captchas/{image}", Auth.NONE) { call ->
+      val code = server.captchaCode(call.param("image").removeSuffix(".png")) ?: return@route server.error(404, "not_found")
+      MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(CaptchaImage.png(code)))
     }
 
     server.route("GET", "/v2/grades", Auth.USER) { _ -> server.json(data.all("grades")) }

@@ -96,6 +96,12 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
         Auth.CLIENT_OR_USER -> if (!clientOk && user == null) return error(401, "invalid_token")
         Auth.NONE -> {}
       }
+      // A request made with an older revision of the account than the server's is refused, so the
+      // app reloads the account first.
+      val revision = request.getHeader("X-ACCOUNT-REVISION")
+      if (user != null && revision != null && url.encodedPath() != "/v3/account" && revision != user.get("revision")?.asString) {
+        return error(406, "account_outdated")
+      }
       return route.handler(Call(request, params, formFields(request, url), user))
     }
     return error(404, "not_found")
@@ -226,6 +232,39 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
   }
 
   fun smsConfirmation(token: String?): SmsConfirmation? = smsConfirmations[token]
+
+  private val captchas = LinkedHashMap<String, String>()
+
+  /**
+   * A new captcha: its key, and the code its image shows.
+   */
+  fun newCaptcha(): Pair<String, String> {
+    val key = UUID.randomUUID().toString()
+    val code = (1000 + Math.floorMod(UUID.randomUUID().hashCode(), 9000)).toString()
+    captchas[key] = code
+    return key to code
+  }
+
+  fun captchaCode(key: String): String? = captchas[key]
+
+  /**
+   * The code of the captcha shown last, as its image shows it.
+   */
+  fun lastCaptchaCode(): String? = captchas.values.lastOrNull()
+
+  /**
+   * Whether the answer matches the captcha; a captcha is good for one answer.
+   */
+  fun solveCaptcha(key: String?, answer: String?): Boolean = key != null && captchas.remove(key) == answer
+
+  fun smsCount(phone: String): Int = smsConfirmations.values.count { it.phone == phone }
+
+  /**
+   * Records that the account changed, so requests made with its older revision are refused.
+   */
+  fun touch(user: JsonObject) {
+    user.addProperty("revision", ((user.get("revision")?.asString?.toIntOrNull() ?: 0) + 1).toString())
+  }
 
   fun smsConfirmationFor(phone: String?, type: String): SmsConfirmation? =
     smsConfirmations.values.lastOrNull { it.phone == phone && it.type == type }

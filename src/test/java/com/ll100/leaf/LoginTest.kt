@@ -1,6 +1,8 @@
 package com.ll100.leaf
 
 import com.ll100.bang_talk.R
+import com.ll100.leaf.base.AppActivity
+import com.ll100.leaf.client.GradeSubjectsRequest
 import com.ll100.leaf.request.AccountRequest
 import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.TeacherMainActivity
@@ -68,5 +70,30 @@ class LoginTest {
     assertEquals("s1001", account.usercode)
     assertEquals(listOf("GET /v3/account", "POST /oauth/token", "GET /v3/account"), driver.server.requestLog.toList())
     assertTrue(driver.app.tokenHolder.getToken().accessToken != oldToken)
+  }
+
+  @Test
+  fun anOutdatedAccountIsReloadedOnceAndTheRequestReplayed() {
+    login("student", "student123")
+    driver.server.touch(driver.server.data.find("users", 1001)!!)
+    driver.server.requestLog.clear()
+
+    // The account is reloaded on the main thread, so the test lets the main looper run.
+    var subjects = 0
+    driver.app.leafClient.sendRequest(GradeSubjectsRequest().apply { setPath(); withGrade("grade07") }).subscribe { subjects = it.size }
+    driver.settle()
+
+    assertEquals(2, subjects)
+    assertEquals(listOf("GET /v2/students/grades/grade07/subjects", "GET /v3/account", "GET /v2/students/grades/grade07/subjects"), driver.server.requestLog.toList())
+    assertEquals("2", driver.app.session.accountStore.get()!!.revision)
+  }
+
+  @Test
+  fun loggingOutRevokesTheTokenAndReturnsToTheLoginScreen() {
+    login("teacher", "teacher123")
+    (driver.current as AppActivity).logout()
+    assertTrue(driver.follow() is SessionActivity)
+    assertTrue(driver.app.session.accountStore.get() == null)
+    assertTrue(driver.server.requestLog.contains("POST /oauth/revoke"))
   }
 }

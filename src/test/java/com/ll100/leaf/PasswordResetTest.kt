@@ -1,0 +1,50 @@
+package com.ll100.leaf
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.widget.EditText
+import com.ll100.bang_talk.R
+import com.ll100.leaf.ui.common.StudentMainActivity
+import com.ll100.leaf.ui.common.account.ForgetPasswordActivity
+import com.ll100.leaf.ui.common.account.ResetPasswordActivity
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class PasswordResetTest {
+  private val driver = AppDriver().start()
+
+  @After
+  fun stop() = driver.stop()
+
+  @Test
+  fun aForgottenPasswordIsResetBySmsAfterACaptcha() {
+    driver.server.data.settings().addProperty("sms_without_captcha", 0)
+    driver.launch()
+    assertTrue(driver.tap(R.id.session_button_forgot_password) is ForgetPasswordActivity)
+    driver.type(R.id.user_forget_password_phone, "13800000001")
+    driver.tap(R.id.user_forget_password_sms_button)
+
+    // The server asks for a captcha first; its answer lets the SMS go out.
+    val captcha = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    captcha.findViewById<EditText>(R.id.captcha_edit_text)!!.setText(driver.server.lastCaptchaCode())
+    captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    driver.follow()
+    driver.type(R.id.user_forget_password_sms_edittext, driver.server.lastSmsAnswer("13800000001")!!)
+    assertTrue(driver.tap(R.id.user_forget_password_submit_button) is ResetPasswordActivity)
+
+    driver.type(R.id.user_forget_password_change_password_new, "newpass1")
+    driver.type(R.id.user_forget_password_change_password_repeat, "newpass1")
+    driver.tap(R.id.user_forget_password_change_submit_button)
+    assertTrue(driver.current.isFinishing)
+
+    driver.launch()
+    driver.type(R.id.session_edittext_username, "student")
+    driver.type(R.id.session_edittext_password, "newpass1")
+    assertTrue(driver.tap(R.id.session_button_login) is StudentMainActivity)
+  }
+}
