@@ -72,7 +72,8 @@ class AccountRoutes(private val server: LeafServer) {
     }
 
     server.route("POST", "/v3/sms_confirmations", Auth.CLIENT_OR_USER) { call ->
-      val phone = call.field("phone").orEmpty()
+      // Without a phone, the code goes to the signed-in account's own phone (as for unbinding it).
+      val phone = call.field("phone") ?: call.user?.get("phone")?.asString.orEmpty()
       val type = call.field("type").orEmpty()
       if (!Regex("1\\d{10}").matches(phone)) return@route server.invalid("phone", "手机号", "格式不正确")
       // After the free ones, each SMS to a phone needs a captcha answered.

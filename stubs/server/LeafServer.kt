@@ -63,6 +63,9 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
 
   init {
     AccountRoutes(this).register()
+    ProfileRoutes(this).register()
+    ClazzRoutes(this).register()
+    NoticeRoutes(this).register()
   }
 
   val port: Int

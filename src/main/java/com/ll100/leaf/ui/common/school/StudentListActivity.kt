@@ -133,9 +133,11 @@ class StudentListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
             val student = data!!.getSerializableExtra("student") as Member
             val newStudentship = Enrollment()
             newStudentship.student = student
-            // Appended locally without refetching; the next refresh replaces it with server data.
+            // Appended locally at once; the refresh then replaces it with the server's
+            // studentship, whose id and join date the detail screen reads.
             studentships.add(newStudentship)
             updateAdapter()
+            onRefresh()
         }
         if (resultCode == updateResultCode) {
             val student = data!!.getSerializableExtra("student") as Member
