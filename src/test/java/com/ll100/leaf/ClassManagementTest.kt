@@ -99,7 +99,7 @@ class ClassManagementTest {
   @Test
   fun theRosterMarksTheStudentsWithAMembershipOfTheClassSubject() {
     openStudents()
-    val vip = { name: String -> rowOf(name).findViewById<ImageView>(R.id.generic_user_list_vip_icon).visibility }
+    val vip = { name: String -> rowOf(name).findViewById<ImageView>(R.id.generic_user_list_vip_icon)!!.visibility }
     assertEquals(View.VISIBLE, vip("李明"))
 
     driver.server.data.find("users", 1001)!!.getAsJsonArray("subscriptions")[0].asJsonObject.getAsJsonArray("ticket_codes").apply {
@@ -118,8 +118,8 @@ class ClassManagementTest {
     screens.tap(R.id.student_item_name)
     screens.confirm()
     val shown = ShadowDialog.getLatestDialog()
-    assertEquals("s1001", shown.findViewById<TextView>(R.id.reset_password_name).text.toString())
-    val password = shown.findViewById<TextView>(R.id.reset_password_pwd).text.toString()
+    assertEquals("s1001", shown.findViewById<TextView>(R.id.reset_password_name)!!.text.toString())
+    val password = shown.findViewById<TextView>(R.id.reset_password_pwd)!!.text.toString()
     assertEquals(driver.server.data.find("users", 1001)!!.get("_password").asString, password)
     shown.cancel()
 
