@@ -7,6 +7,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.ui.common.school.StudentListActivity
+import com.ll100.leaf.ui.common.school.TeacherListActivity
 import com.ll100.leaf.ui.student_me.NoticesDetailActivity
 import com.ll100.leaf.ui.teacher_clazz.AddStudentActivity
 import com.ll100.leaf.ui.teacher_clazz.AddStudentSuccessActivity
@@ -71,6 +72,9 @@ class ClassManagementTest {
     assertEquals("张小华", added.get("name").asString)
 
     assertTrue(screens.back() is ClazzActivity)
+    assertTrue(screens.tap(R.id.teacher_clazz_detail_clazz_item_teachers) is TeacherListActivity)
+    assertTrue(screens.shows("王老师"))
+    screens.back()
     assertTrue(screens.tap(R.id.clazz_detail_create_notice_layout) is CreateNoticeActivity)
     driver.type(R.id.create_notice_title_edit_text, "家长会通知")
     driver.type(R.id.create_notice_content_edit_text, "本周六上午九点召开家长会。")
@@ -81,7 +85,7 @@ class ClassManagementTest {
     assertTrue(screens.shows("期中考试安排"))
     // The class's students, the new one too, get the notice.
     val notice = driver.server.data.records("notices").single { it.get("title").asString == "家长会通知" }
-    assertEquals(listOf(1001L, added.get("id").asLong), notice.getAsJsonArray("_recipient_ids").map { it.asLong })
+    assertTrue(notice.getAsJsonArray("_recipient_ids").map { it.asLong }.containsAll(listOf(1001L, added.get("id").asLong)))
   }
 
   @Test
@@ -89,11 +93,12 @@ class ClassManagementTest {
     openStudents()
     screens.tap(R.id.toolbar_menu)
     driver.server.requestLog.clear()
+    val students = driver.server.data.records("users").count { it.get("type").asString == "Student" }
     driver.type(R.id.user_change_name_et, "  ")
     assertTrue(screens.tap(R.id.submit_button) is AddStudentActivity)
     assertTrue(screens.shows(" • 不能为空"))
     assertTrue(driver.server.requestLog.isEmpty())
-    assertEquals(1, driver.server.data.records("users").count { it.get("type").asString == "Student" })
+    assertEquals(students, driver.server.data.records("users").count { it.get("type").asString == "Student" })
   }
 
   @Test

@@ -7,6 +7,7 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.ui.common.account.AboutPermissionsActivity
+import com.ll100.leaf.ui.common.account.BindPhoneActivity
 import com.ll100.leaf.ui.common.account.ProfileActivity
 import com.ll100.leaf.ui.common.account.SelectCityActivity
 import com.ll100.leaf.ui.common.account.SelectGradeActivity
@@ -119,7 +120,7 @@ class ProfileSettingsTest {
   }
 
   @Test
-  fun unbindingThePhoneTakesTheCodeTextedToIt() {
+  fun unbindingAndBindingThePhoneTakeTheCodeTextedToIt() {
     screens.signIn("student", "student123", R.id.student_me)
     screens.tap(R.id.student_container_edit)
     screens.tap(R.id.student_item_phone)
@@ -135,6 +136,19 @@ class ProfileSettingsTest {
     assertTrue(screens.tap(R.id.user_change_phone_submit_button) is ProfileActivity)
     assertFalse(student.has("phone"))
     assertEquals("", screens.text(R.id.student_item_phone_tv))
+
+    // A new phone is bound the same way; one another account uses is refused with the server's message.
+    assertTrue(screens.tap(R.id.student_item_phone) is BindPhoneActivity)
+    assertEquals("请输入手机号", screens.text(R.id.user_change_phone_current_textview))
+    driver.type(R.id.user_change_phone_phone_edittext, "13800000002")
+    screens.tap(R.id.user_change_phone_sms_button)
+    assertTrue(screens.shows(" • 手机号已被使用"))
+    driver.type(R.id.user_change_phone_phone_edittext, "13900000009")
+    screens.tap(R.id.user_change_phone_sms_button)
+    driver.type(R.id.user_change_phone_sms_edittext, driver.server.lastSmsAnswer("13900000009")!!)
+    assertTrue(screens.tap(R.id.user_change_phone_submit_button) is ProfileActivity)
+    assertEquals("13900000009", student.get("phone").asString)
+    assertEquals("13900000009", screens.text(R.id.student_item_phone_tv))
   }
 
   @Test
