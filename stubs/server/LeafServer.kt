@@ -63,7 +63,9 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
 
   init {
     AccountRoutes(this).register()
-    HomeworkRoutes(this).register()
+    val homeworks = HomeworkRoutes(this).also { it.register() }
+    AnswerSheetRoutes(this, homeworks).register()
+    NoticeRoutes(this).register()
   }
 
   val port: Int

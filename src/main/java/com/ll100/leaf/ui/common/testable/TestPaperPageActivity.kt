@@ -38,19 +38,19 @@ class TestPaperPageActivity : ResultCodes() {
         // Outside preview the full builder gets the saved answer inputs and the detail index;
         // preview with no saved record and no revision items shows a notice and builds partially
         // with neither.
-        val inputManager = if (testing) {
+        val inputManager = if (!testing) {
             QuestionStatViews
                 .buildFull(
                     entries,
                     questionRepo,
                     suiteRepo,
                     interpretation,
-                    answerSheet?.answerInputs,
+                    answerSheetRecord?.answerInputs,
                     this,
                     requireAccount(),
                     revisionItems
                 )
-        } else if (answerSheetRecord == null && revisionItems.isEmpty()) {
+        } else if (answerSheet == null && revisionItems.isEmpty()) {
             showMessage("当前为预览模式, 无法答题.")
             QuestionStatViews
                 .buildPartial(
@@ -80,7 +80,7 @@ class TestPaperPageActivity : ResultCodes() {
         // both read this.inputManager.
         this.inputManager = inputManager
 
-        if (testing) {
+        if (!testing) {
             val courseware = extraOf<Courseware>("homework3")
             courseware?.let {
                 applyHomeworkStatus(it)
@@ -88,7 +88,7 @@ class TestPaperPageActivity : ResultCodes() {
         }
 
         // An absent answer sheet leaves an empty pending list rather than the previous one.
-        this.inputManager.revisionPendingItems = answerSheet?.revisionItems ?: mutableListOf()
+        this.inputManager.revisionPendingItems = currentAnswerSheet()?.revisionItems ?: mutableListOf()
     }
 
     override fun onIntentLoaded() {

@@ -1,0 +1,212 @@
+package com.ll100.leaf
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.ll100.bang_talk.R
+import com.ll100.leaf.StudentHome.Companion.all
+import com.ll100.leaf.StudentHome.Companion.texts
+import com.ll100.leaf.ui.common.testable.OptionView
+import com.ll100.leaf.ui.common.testable.QuestionInputLayout
+import com.ll100.leaf.ui.common.testable.QuestionTextAreaView
+import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
+import com.ll100.leaf.ui.student_workout.TestPaperActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class StudentTestPaperTest {
+  private val driver = AppDriver().start()
+  private val home = StudentHome(driver)
+
+  @After
+  fun stop() = driver.stop()
+
+  private fun openTestPaper(): TestPaperActivity {
+    home.login()
+    home.openTab(R.id.student_homework)
+    val intent = home.tapHomework(home.list("全部"), "Unit 3 单元测试")
+    val paper = home.start(intent) as TestPaperActivity
+    home.waitFor("the start panel") { paper.startSection.isShown && paper.startSection.startButton.hasOnClickListeners() }
+    return paper
+  }
+
+  /**
+   * Taps the start (or continue) button; returns the answering screen it opens.
+   */
+  private fun startAnswering(paper: TestPaperActivity, tap: Boolean = true): TestPaperPageActivity {
+    if (tap) paper.startSection.startButton.performClick()
+    driver.settle()
+    ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+    var intent: android.content.Intent? = null
+    home.waitFor("the answering screen") { intent = shadowOf(driver.app).nextStartedActivity; intent != null }
+    val answering = home.start(intent!!) as TestPaperPageActivity
+    home.waitFor("the first page") { answering.viewPager.adapter != null && answering.viewPager.childCount > 0 }
+    return answering
+  }
+
+  private fun page(answering: TestPaperPageActivity): View {
+    val fragment = answering.viewPager.adapter!!.instantiateItem(answering.viewPager, answering.viewPager.currentItem) as Fragment
+    return fragment.view!!
+  }
+
+  private fun dump(view: View, depth: Int = 0): String {
+    val text = (view as? TextView)?.text?.toString()?.let { " \"$it\"" } ?: ""
+    val line = "  ".repeat(depth) + view.javaClass.simpleName + (if (view.isShown) "" else " (hidden)") + text + "\n"
+    return line + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).joinToString("") { dump(group.getChildAt(it), depth + 1) } } ?: "")
+  }
+
+  /**
+   * Answers what the page shows: taps the options of the answers, types the blank and the text.
+   */
+  private fun answerPage(answering: TestPaperPageActivity, answers: Map<String, String>) {
+    // The student reads the page a moment before answering.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    val root = page(answering)
+    println("=== PAGE ${answering.viewPager.currentItem}\n" + dump(root))
+    for (option in all<OptionView>(root)) {
+      if (texts(option).any { answers["option"]?.split(",")?.contains(it) == true }) option.performClick()
+      driver.settle()
+    }
+    for (area in all<QuestionTextAreaView>(root)) area.textArea.setText(answers["text"])
+    // A blank opens its input box when tapped.
+    for (blank in all<QuestionInputLayout>(root)) {
+      blank.performClick()
+      driver.settle()
+      for (edit in all<EditText>(root).filter { it.parent !is QuestionTextAreaView }) edit.setText(answers["blank"])
+    }
+    driver.settle()
+  }
+
+  private fun nextPage(answering: TestPaperPageActivity) {
+    answering.findViewById<View>(R.id.toolbar_menu)!!.performClick()
+    driver.settle()
+  }
+
+  /**
+   * Answers page after page up to the last one; a chosen option moves on by itself, other pages
+   * by the next-page button.
+   */
+  private fun answerAll(answering: TestPaperPageActivity, answers: Map<String, String>) {
+    while (answering.viewPager.currentItem < answering.pageCount() - 1) {
+      val at = answering.viewPager.currentItem
+      answerPage(answering, answers)
+      if (answering.viewPager.currentItem == at) nextPage(answering)
+    }
+  }
+
+  private fun submit(answering: TestPaperPageActivity) {
+    page(answering).findViewById<View>(R.id.preview_submit_button)!!.performClick()
+    driver.settle()
+  }
+
+  private fun sheetInputs(): Map<Long, com.google.gson.JsonObject> =
+    driver.server.data.records("answer_sheets").last().getAsJsonArray("answer_inputs").map { it.asJsonObject }
+      .associateBy { it.get("question_input_id").asLong }
+
+  private fun positive() {
+    ShadowAlertDialog.getLatestAlertDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    driver.settle()
+  }
+
+  @Test
+  fun aStudentAnswersEachKindOfQuestionSubmitsAndSeesTheResult() {
+    val paper = openTestPaper()
+    println("=== PAPER\n" + driver.describe(paper))
+    val answering = startAnswering(paper)
+    println("=== ANSWERING pages=" + answering.pageCount() + "\n" + driver.describe(answering))
+    val answers = mapOf("option" to "it,on,正确", "blank" to "eraser", "text" to "I have a pen and a ruler. My eraser is white.")
+    answerAll(answering, answers)
+    println("=== PREVIEW\n" + dump(page(answering)))
+    println("=== INPUTS " + answering.presenter.userInputs.values.map { it.questionInputId to it.answerText })
+    page(answering).findViewById<View>(R.id.preview_submit_button)!!.performClick()
+    driver.settle()
+    home.waitFor("the submission") { answering.isFinishing || ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true || ShadowToast.getTextOfLatestToast() != null }
+    println("=== TOAST " + ShadowToast.getTextOfLatestToast())
+    ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+    home.waitFor("the submission") { answering.isFinishing }
+    StudentHome.returnResult(paper, answering)
+    driver.current = paper
+    home.waitFor("the result") { paper.answerSheet?.submittedAt != null && !paper.startSection.isShown }
+    println("=== RESULT\n" + driver.describe(paper))
+    println("=== LOG\n" + driver.server.requestLog.joinToString("\n"))
+
+    // The sheet comes back submitted with the answers given, graded against the paper's answers;
+    // the text is the teacher's to check.
+    val inputs = paper.answerSheet!!.answerInputs.associateBy { it.questionInputId }
+    assertEquals(listOf("A", "B", "T", "eraser", "I have a pen and a ruler. My eraser is white."),
+      listOf(25011L, 25021L, 25031L, 25041L, 25051L).map { inputs[it]!!.answerText })
+    assertEquals(listOf("correct", "wrong", "correct", "correct", "pending"),
+      listOf(25011L, 25021L, 25031L, 25041L, 25051L).map { inputs[it]!!.state.name })
+    assertEquals("15", paper.answerSheet!!.score.toPlainString())
+    assertEquals(listOf(2502L), paper.answerSheet!!.revisionItems.map { it.questionId })
+    assertEquals(1, driver.server.data.records("answer_sheets").size)
+    // The homework is finished now, with the sheet's result and the wrong question to revise.
+    assertTrue(paper.homeworkPaper3!!.isFinished)
+    assertTrue(texts(paper.window.decorView).containsAll(listOf("正确率", "60%", "已订正 0/1, 还需要订正 1 题")))
+  }
+
+  @Test
+  fun anEmptySheetIsRefusedAndUnansweredQuestionsAreAskedAboutThenCountedWrong() {
+    val answering = startAnswering(openTestPaper())
+    answering.viewPager.currentItem = answering.pageCount() - 1
+    driver.settle()
+    submit(answering)
+    assertEquals("不能交白卷", ShadowToast.getTextOfLatestToast())
+    assertTrue(!answering.isFinishing && driver.server.requestLog.none { it.endsWith("/submit") })
+
+    answering.viewPager.currentItem = 1
+    driver.settle()
+    answerPage(answering, mapOf("option" to "it"))
+    answering.viewPager.currentItem = answering.pageCount() - 1
+    driver.settle()
+    submit(answering)
+    assertEquals("您还有 4 题没有完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+    positive()
+    home.waitFor("the submission") { answering.isFinishing }
+
+    assertEquals(listOf("correct", "wrong", "wrong", "wrong", "wrong"),
+      listOf(25011L, 25021L, 25031L, 25041L, 25051L).map { sheetInputs()[it]!!.get("state").asString })
+    assertEquals("20", driver.server.data.records("answer_sheets").last().get("accuracy").asString)
+  }
+
+  @Test
+  fun aDraftIsKeptWhenTheStudentLeavesAndRestoredWhenTheyContinue() {
+    val paper = openTestPaper()
+    val answering = startAnswering(paper)
+    answerPage(answering, mapOf("option" to "it"))
+    // Moving on saves the answers given so far as the sheet's draft.
+    home.waitFor("the draft saved") { sheetInputs()[25011L]!!.get("answer_text").let { !it.isJsonNull && it.asString == "A" } }
+    answering.onBackPressed()
+    positive()
+    assertTrue(answering.isFinishing)
+    StudentHome.returnResult(paper, answering)
+    driver.current = paper
+    home.waitFor("the continue button") { paper.startSection.startButton.text.toString() == "继续答题" }
+
+    paper.startSection.startButton.performClick()
+    driver.settle()
+    assertEquals("您已完成 1 / 5 答题", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+    val again = startAnswering(paper, tap = false)
+    // The draft's answer is back, and the pages open at the first question not answered.
+    assertEquals("A", again.presenter.findAnswer(25011L)!!.answerText)
+    assertEquals(2, again.viewPager.currentItem)
+    assertEquals(1, driver.server.data.records("answer_sheets").size)
+  }
+}
