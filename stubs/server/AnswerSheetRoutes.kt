@@ -92,6 +92,18 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
       server.json(data.public(sheet))
     }
 
+    server.route("POST", "/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/revise", Auth.USER) { call ->
+      val sheet = sheetFor(call) ?: return@route server.error(404, "not_found")
+      if (sheet.get("submitted_at").isJsonNull) return@route server.error(422, "not_submitted")
+      val (homework, _) = homeworkPaper(call)!!
+      revise(sheet, call)
+      // The homework counts as revised once no wrong question is left.
+      if (sheet.getAsJsonArray("revision_items").all { it.asJsonObject.get("state").asString == "revised" }) {
+        homeworks.paperOf(call.user!!, homework)?.addProperty("revised", true)
+      }
+      server.json(data.public(sheet))
+    }
+
     server.route("GET", "/v3/students/homeworks/{homework}/answer_sheets/{answer_sheet}/interpretation", Auth.USER) { call ->
       val sheet = sheetFor(call) ?: return@route server.error(404, "not_found")
       val (homework, paper) = homeworkPaper(call)!!
@@ -231,6 +243,21 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
     sheet.addProperty("accuracy", (score * BigDecimal(100)).divide(total, 1, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString())
     sheet.addProperty("pending_questions_count", pending)
     sheet.add("revision_items", revisions)
+  }
+
+  /**
+   * A revision answers the wrong questions again: a question whose inputs now all match the data's
+   * answers is revised; the answers first given stay on the sheet.
+   */
+  private fun revise(sheet: JsonObject, call: LeafServer.Call) {
+    for (item in sheet.getAsJsonArray("revision_items").map { it.asJsonObject }.filter { it.get("state").asString == "pending" }) {
+      val question = data.find("questions", item.get("question_id").asLong) ?: continue
+      val inputs = question.getAsJsonArray("inputs").map { it.asJsonObject.get("id").asString }
+      val answers = inputs.map { call.field("i_$it[answer_text]") }
+      if (answers.any { it == null }) continue
+      val right = inputs.zip(answers).all { (id, answer) -> answersOf(question, id).any { it.asString.equals(answer!!.trim(), ignoreCase = true) } }
+      if (right) item.addProperty("state", "revised")
+    }
   }
 
   /**

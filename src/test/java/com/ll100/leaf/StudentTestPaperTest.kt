@@ -14,6 +14,9 @@ import com.ll100.leaf.StudentHome.Companion.texts
 import com.ll100.leaf.ui.common.testable.OptionView
 import com.ll100.leaf.ui.common.testable.QuestionInputLayout
 import com.ll100.leaf.ui.common.testable.QuestionTextAreaView
+import com.ll100.leaf.ui.common.testable.ResultCodes
+import com.ll100.leaf.ui.common.testable.RevisionDialog
+import com.ll100.leaf.ui.student_workout.TestPaperRevisingActivity
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.student_workout.TestPaperActivity
 import org.junit.After
@@ -61,7 +64,7 @@ class StudentTestPaperTest {
     return answering
   }
 
-  private fun page(answering: TestPaperPageActivity): View {
+  private fun page(answering: ResultCodes): View {
     val fragment = answering.viewPager.adapter!!.instantiateItem(answering.viewPager, answering.viewPager.currentItem) as Fragment
     return fragment.view!!
   }
@@ -75,7 +78,7 @@ class StudentTestPaperTest {
   /**
    * Answers what the page shows: taps the options of the answers, types the blank and the text.
    */
-  private fun answerPage(answering: TestPaperPageActivity, answers: Map<String, String>) {
+  private fun answerPage(answering: ResultCodes, answers: Map<String, String>) {
     // The student reads the page a moment before answering.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     val root = page(answering)
@@ -94,7 +97,7 @@ class StudentTestPaperTest {
     driver.settle()
   }
 
-  private fun nextPage(answering: TestPaperPageActivity) {
+  private fun nextPage(answering: ResultCodes) {
     answering.findViewById<View>(R.id.toolbar_menu)!!.performClick()
     driver.settle()
   }
@@ -116,8 +119,10 @@ class StudentTestPaperTest {
     driver.settle()
   }
 
+  private fun sheets() = driver.server.data.where("answer_sheets", "_homework_id", 2101)
+
   private fun sheetInputs(): Map<Long, com.google.gson.JsonObject> =
-    driver.server.data.records("answer_sheets").last().getAsJsonArray("answer_inputs").map { it.asJsonObject }
+    sheets().last().getAsJsonArray("answer_inputs").map { it.asJsonObject }
       .associateBy { it.get("question_input_id").asLong }
 
   private fun positive() {
@@ -156,7 +161,7 @@ class StudentTestPaperTest {
       listOf(25011L, 25021L, 25031L, 25041L, 25051L).map { inputs[it]!!.state.name })
     assertEquals("15", paper.answerSheet!!.score.toPlainString())
     assertEquals(listOf(2502L), paper.answerSheet!!.revisionItems.map { it.questionId })
-    assertEquals(1, driver.server.data.records("answer_sheets").size)
+    assertEquals(1, sheets().size)
     // The homework is finished now, with the sheet's result and the wrong question to revise.
     assertTrue(paper.homeworkPaper3!!.isFinished)
     assertTrue(texts(paper.window.decorView).containsAll(listOf("正确率", "60%", "已订正 0/1, 还需要订正 1 题")))
@@ -183,7 +188,7 @@ class StudentTestPaperTest {
 
     assertEquals(listOf("correct", "wrong", "wrong", "wrong", "wrong"),
       listOf(25011L, 25021L, 25031L, 25041L, 25051L).map { sheetInputs()[it]!!.get("state").asString })
-    assertEquals("20", driver.server.data.records("answer_sheets").last().get("accuracy").asString)
+    assertEquals("20", sheets().last().get("accuracy").asString)
   }
 
   @Test
@@ -207,6 +212,33 @@ class StudentTestPaperTest {
     // The draft's answer is back, and the pages open at the first question not answered.
     assertEquals("A", again.presenter.findAnswer(25011L)!!.answerText)
     assertEquals(2, again.viewPager.currentItem)
-    assertEquals(1, driver.server.data.records("answer_sheets").size)
+    assertEquals(1, sheets().size)
+  }
+
+  @Test
+  fun aWrongAnswerIsRevisedFromTheUnrevisedList() {
+    home.login()
+    home.openTab(R.id.student_homework)
+    val paper = home.start(home.tapHomework(home.list("待订正"), "Unit 2 课堂小测")) as TestPaperActivity
+    home.waitFor("the revision panel") { paper.revisionView.isShown }
+    assertTrue(texts(paper.revisionView).contains("已订正 0/1, 还需要订正 1 题"))
+
+    paper.revisionView.startReviseTextView.performClick()
+    val revising = home.start(shadowOf(driver.app).nextStartedActivity) as TestPaperRevisingActivity
+    home.waitFor("the wrong question") { revising.viewPager.childCount > 0 }
+    // Only the wrong question is asked again, after its part's heading.
+    assertEquals(2, revising.pageCount())
+    revising.viewPager.currentItem = 1
+    driver.settle()
+    assertTrue(texts(page(revising)).contains("1.  — What's this? — It's ____ eraser."))
+    answerPage(revising, mapOf("option" to "an"))
+    revising.findViewById<View>(R.id.toolbar_menu)!!.performClick()
+    home.waitFor("the revision result") { org.robolectric.shadows.ShadowDialog.getLatestDialog() is RevisionDialog }
+    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as RevisionDialog
+    assertEquals("订正答题正确", dialog.titileTextView.text.toString())
+
+    val sheet = driver.server.data.find("answer_sheets", 2701)!!
+    assertEquals("revised", sheet.getAsJsonArray("revision_items")[0].asJsonObject.get("state").asString)
+    assertTrue(driver.server.data.find("homework_papers", 2305)!!.get("revised").asBoolean)
   }
 }

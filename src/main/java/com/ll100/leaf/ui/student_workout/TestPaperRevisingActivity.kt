@@ -42,7 +42,7 @@ class TestPaperRevisingActivity: ResultCodes() {
 
     val activity = this
 
-    presenter = QuestionStatViews.buildFull(entries, questionRepo, suiteRepo, null, null, activity, requireAccount(), revisionItems)
+    presenter = QuestionStatViews.buildReadOnly(entries, questionRepo, suiteRepo, null, null, activity, requireAccount(), revisionItems)
   }
 
   override fun onIntentLoaded() {
