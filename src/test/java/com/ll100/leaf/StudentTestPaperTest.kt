@@ -1,12 +1,9 @@
 package com.ll100.leaf
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.ll100.bang_talk.R
 import com.ll100.leaf.StudentHome.Companion.all
@@ -21,7 +18,6 @@ import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.student_workout.TestPaperActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -69,12 +66,6 @@ class StudentTestPaperTest {
     return fragment.view!!
   }
 
-  private fun dump(view: View, depth: Int = 0): String {
-    val text = (view as? TextView)?.text?.toString()?.let { " \"$it\"" } ?: ""
-    val line = "  ".repeat(depth) + view.javaClass.simpleName + (if (view.isShown) "" else " (hidden)") + text + "\n"
-    return line + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).joinToString("") { dump(group.getChildAt(it), depth + 1) } } ?: "")
-  }
-
   /**
    * Answers what the page shows: taps the options of the answers, types the blank and the text.
    */
@@ -82,7 +73,6 @@ class StudentTestPaperTest {
     // The student reads the page a moment before answering.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     val root = page(answering)
-    println("=== PAGE ${answering.viewPager.currentItem}\n" + dump(root))
     for (option in all<OptionView>(root)) {
       if (texts(option).any { answers["option"]?.split(",")?.contains(it) == true }) option.performClick()
       driver.settle()
@@ -133,24 +123,15 @@ class StudentTestPaperTest {
   @Test
   fun aStudentAnswersEachKindOfQuestionSubmitsAndSeesTheResult() {
     val paper = openTestPaper()
-    println("=== PAPER\n" + driver.describe(paper))
     val answering = startAnswering(paper)
-    println("=== ANSWERING pages=" + answering.pageCount() + "\n" + driver.describe(answering))
     val answers = mapOf("option" to "it,on,正确", "blank" to "eraser", "text" to "I have a pen and a ruler. My eraser is white.")
     answerAll(answering, answers)
-    println("=== PREVIEW\n" + dump(page(answering)))
-    println("=== INPUTS " + answering.presenter.userInputs.values.map { it.questionInputId to it.answerText })
-    page(answering).findViewById<View>(R.id.preview_submit_button)!!.performClick()
-    driver.settle()
-    home.waitFor("the submission") { answering.isFinishing || ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true || ShadowToast.getTextOfLatestToast() != null }
-    println("=== TOAST " + ShadowToast.getTextOfLatestToast())
-    ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+    // Every question answered: the sheet goes in without asking.
+    submit(answering)
     home.waitFor("the submission") { answering.isFinishing }
     StudentHome.returnResult(paper, answering)
     driver.current = paper
     home.waitFor("the result") { paper.answerSheet?.submittedAt != null && !paper.startSection.isShown }
-    println("=== RESULT\n" + driver.describe(paper))
-    println("=== LOG\n" + driver.server.requestLog.joinToString("\n"))
 
     // The sheet comes back submitted with the answers given, graded against the paper's answers;
     // the text is the teacher's to check.
@@ -233,12 +214,30 @@ class StudentTestPaperTest {
     assertTrue(texts(page(revising)).contains("1.  — What's this? — It's ____ eraser."))
     answerPage(revising, mapOf("option" to "an"))
     revising.findViewById<View>(R.id.toolbar_menu)!!.performClick()
-    home.waitFor("the revision result") { org.robolectric.shadows.ShadowDialog.getLatestDialog() is RevisionDialog }
-    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as RevisionDialog
+    home.waitFor("the revision result") { ShadowDialog.getLatestDialog() is RevisionDialog }
+    val dialog = ShadowDialog.getLatestDialog() as RevisionDialog
     assertEquals("订正答题正确", dialog.titileTextView.text.toString())
 
     val sheet = driver.server.data.find("answer_sheets", 2701)!!
     assertEquals("revised", sheet.getAsJsonArray("revision_items")[0].asJsonObject.get("state").asString)
     assertTrue(driver.server.data.find("homework_papers", 2305)!!.get("revised").asBoolean)
+  }
+
+  @Test
+  fun withoutAMembershipTheAnswersAreNotFetchedAndRevisingAsksForOne() {
+    val subscription = driver.server.data.find("users", 1001)!!.getAsJsonArray("subscriptions")[0].asJsonObject
+    subscription.addProperty("expired_on", "2026-01-01T00:00:00+08:00")
+    subscription.addProperty("is_expired", true)
+    home.login()
+    home.openTab(R.id.student_homework)
+    val paper = home.start(home.tapHomework(home.list("待订正"), "Unit 2 课堂小测")) as TestPaperActivity
+    home.waitFor("the revision panel") { paper.revisionView.isShown }
+    assertTrue(driver.server.requestLog.none { it.endsWith("/interpretation") })
+
+    paper.revisionView.startReviseTextView.performClick()
+    driver.settle()
+    assertEquals(null, shadowOf(driver.app).nextStartedActivity)
+    assertEquals("该功能需要开通会员后才能使用, 请提醒家长在家长端为你开通会员.\n学生账号: s1001",
+      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
   }
 }
