@@ -65,6 +65,8 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     AccountRoutes(this).register()
     ProfileRoutes(this).register()
     ClazzRoutes(this).register()
+    val homeworks = HomeworkRoutes(this).also { it.register() }
+    AnswerSheetRoutes(this, homeworks).register()
     NoticeRoutes(this).register()
   }
 
