@@ -46,7 +46,8 @@ class NoticesTest {
     assertTrue(screens.back() is StudentMainActivity)
     assertFalse(screens.shows("周五英语听写"))
     assertTrue(screens.shows("寒假放假安排"))
-    assertEquals(1, driver.app.session.accountStore.get()!!.studentExtra!!.unreadedNoticesCount)
+    // 501 and the school's modal notice stay unread.
+    assertEquals(2, driver.app.session.accountStore.get()!!.studentExtra!!.unreadedNoticesCount)
   }
 
   @Test

@@ -67,7 +67,7 @@ class StudentHomeworkTest {
     home.login()
     home.waitFor("the notice") { ShadowDialog.getShownDialogs().any { it is NoticeDialog && it.contentTextView.text.isNotEmpty() } }
     val dialog = ShadowDialog.getShownDialogs().filterIsInstance<NoticeDialog>().single()
-    assertEquals("期中考试安排", dialog.titleTextView.text.toString())
+    assertEquals("期中考试通知", dialog.titleTextView.text.toString())
     assertEquals("期中考试将于4月20日至21日举行, 请同学们合理安排复习时间。", dialog.contentTextView.text.toString())
 
     dialog.dismissButton.performClick()
@@ -76,8 +76,9 @@ class StudentHomeworkTest {
     assertTrue(driver.server.requestLog.contains("PUT /v3/account/notices/3001/mark_as_read"))
 
     // The home screen opened again shows no notice: the only one is read now.
+    val asked = driver.server.requestLog.count { it == "GET /v3/account/notice_head_infos" }
     driver.current = Robolectric.buildActivity(StudentMainActivity::class.java).setup().get()
-    home.waitFor("the notices asked again") { driver.server.requestLog.count { it == "GET /v3/account/notice_head_infos" } == 2 }
+    home.waitFor("the notices asked again") { driver.server.requestLog.count { it == "GET /v3/account/notice_head_infos" } > asked }
     driver.settle()
     assertEquals(1, ShadowDialog.getShownDialogs().filterIsInstance<NoticeDialog>().size)
   }
