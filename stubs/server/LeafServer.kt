@@ -63,6 +63,8 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
 
   init {
     AccountRoutes(this).register()
+    StudyRoutes(this).register()
+    ErrorbagRoutes(this).register()
   }
 
   val port: Int

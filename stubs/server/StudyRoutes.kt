@@ -1,0 +1,289 @@
+package server
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import okhttp3.mockwebserver.MockResponse
+import server.LeafServer.Auth
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
+
+/**
+ * A student's self-study of textbooks: schoolbooks, their textbooks, unit modules and
+ * coursewares, and the test papers a student practises on, with the answer sheets kept in memory.
+ */
+class StudyRoutes(private val server: LeafServer) {
+  private val data = server.data
+
+  /**
+   * The schoolbook each student chose last per subject: "userId-subjectId" -> schoolbook id.
+   */
+  private val chosenSchoolbooks = HashMap<String, Long>()
+
+  fun register() {
+    server.route("GET", "/v3/students/grades/{grade}/subjects/{subject}/my_schoolbook", Auth.USER) { call ->
+      val subjectId = call.param("subject").toLongOrNull() ?: 0
+      val gradeCode = gradeCode(call.param("grade"), call.user!!)
+      val schoolbooks = data.records("schoolbooks").filter { it.get("subject_id").asLong == subjectId }
+      val chosen = chosenSchoolbooks["${call.user.get("id").asLong}-$subjectId"]?.let { id -> schoolbooks.firstOrNull { it.get("id").asLong == id } }
+      val schoolbook = chosen
+        ?: schoolbooks.firstOrNull { it.get("grade_code")?.asString == gradeCode && it.get("_schooling")?.asBoolean == true }
+        ?: schoolbooks.firstOrNull()
+        ?: return@route server.error(404, "not_found", "暂无教材")
+      server.json(data.public(schoolbook))
+    }
+
+    server.route("GET", "/v3/students/subjects/{subject}/schoolbooks", Auth.USER) { call ->
+      val subjectId = call.param("subject").toLongOrNull() ?: 0
+      val schooling = call.query("edition[schooling]")?.let { it == "1" || it == "true" }
+      val list = data.records("schoolbooks").filter {
+        it.get("subject_id").asLong == subjectId &&
+          (schooling == null || (it.get("_schooling")?.asBoolean ?: false) == schooling) &&
+          (call.query("grade_code") == null || it.get("grade_code")?.asString == call.query("grade_code")) &&
+          (call.query("semester") == null || it.get("semester")?.asString == call.query("semester"))
+      }
+      server.json(array(list.map { data.public(it) }))
+    }
+
+    server.route("GET", "/v3/students/textbooks", Auth.USER) { call ->
+      val schoolbookId = call.query("schoolbook_id")?.toLongOrNull() ?: 0
+      // Browsing a schoolbook's textbooks makes it the one the student studies in its subject.
+      data.find("schoolbooks", schoolbookId)?.let { chosenSchoolbooks["${call.user!!.get("id").asLong}-${it.get("subject_id").asLong}"] = schoolbookId }
+      server.json(array(data.where("textbooks", "schoolbook_id", schoolbookId).map { data.public(it) }))
+    }
+
+    server.route("GET", "/v3/students/schoolbooks/{schoolbook}/spreads", Auth.USER) { call ->
+      val schoolbookId = call.param("schoolbook").toLongOrNull() ?: 0
+      server.json(array(data.where("spreads", "schoolbook_id", schoolbookId).filter { call.query("position") == null || it.get("position")?.asString == call.query("position") }))
+    }
+
+    server.route("GET", "/v3/students/schoolbooks/{schoolbook}/unit_modules", Auth.USER) { call ->
+      server.json(array(data.where("unit_modules", "schoolbook_id", call.param("schoolbook").toLongOrNull() ?: 0).map { data.public(it) }))
+    }
+
+    server.route("GET", "/v3/students/coursewares", Auth.USER) { call ->
+      val textbookId = call.query("textbook_id")?.toLongOrNull()
+      val schoolbookIds = call.request.requestUrl!!.queryParameterValues("textbook[schoolbook_ids]").mapNotNull { it?.toLongOrNull() }
+      val limit = call.query("limit")?.toIntOrNull() ?: Int.MAX_VALUE
+      val list = data.records("coursewares").filter { courseware ->
+        val textbook = data.find("textbooks", courseware.get("textbook_id").asLong)
+        (textbookId == null || courseware.get("textbook_id").asLong == textbookId) &&
+          (schoolbookIds.isEmpty() || (textbook != null && schoolbookIds.contains(textbook.get("schoolbook_id").asLong)))
+      }
+      server.json(array(list.take(limit).map { data.public(it) }))
+    }
+
+    server.route("GET", "/v3/students/textbooks/{textbook}/stat_by_coursewares", Auth.USER) { call ->
+      val textbookId = call.param("textbook").toLongOrNull() ?: 0
+      val stats = data.where("coursewares", "textbook_id", textbookId).mapNotNull { courseware ->
+        val submitted = sheetsOf(call.user!!, courseware.get("id").asLong).filter { !it.get("submitted_at").isJsonNull }
+        if (submitted.isEmpty()) return@mapNotNull null
+        JsonObject().apply {
+          add("id", courseware.get("id"))
+          add("courseware_id", courseware.get("id"))
+          addProperty("total_partitions_count", 1)
+          addProperty("finished_partitions_count", 1)
+          add("latest_finished_at", submitted.last().get("submitted_at"))
+        }
+      }
+      server.json(array(stats))
+    }
+
+    server.route("GET", "/v3/students/test_paper_infos/{token}", Auth.USER) { call ->
+      val paper = data.records("coursewares").firstOrNull { it.get("token")?.asString == call.param("token") && it.get("type").asString == "TestPaper" }
+        ?: return@route server.error(404, "not_found")
+      val body = JsonObject()
+      body.add("id", paper.get("id"))
+      body.add("test_paper", data.public(paper))
+      val content = paper.getAsJsonObject("_paper")
+      for (key in listOf("test_paper_entries", "suites", "questions")) body.add(key, content.get(key).deepCopy())
+      body.add("interpretation", interpretation(paper))
+      server.json(body)
+    }
+
+    server.route("POST", "/v3/students/test_papers/{test_paper}/answer_sheets/start", Auth.USER) { call ->
+      val paper = testPaper(call) ?: return@route server.error(404, "not_found")
+      if (!subscribed(call.user!!, paper)) return@route server.error(402, "payment_required", "请去家长端开通")
+      val sheet = JsonObject()
+      sheet.add("test_paper_id", paper.get("id"))
+      sheet.addProperty("student_id", call.user.get("id").asLong)
+      sheet.addProperty("schoolbook_id", call.field("schoolbook_id")?.toLongOrNull())
+      sheet.addProperty("created_at", now())
+      sheet.add("submitted_at", JsonNull.INSTANCE)
+      sheet.addProperty("spent_time", 0)
+      sheet.addProperty("score", "0")
+      sheet.addProperty("accuracy", "0")
+      sheet.add("total_score", paper.get("total_score"))
+      sheet.addProperty("processing_questions_count", 0)
+      sheet.addProperty("pending_questions_count", 0)
+      sheet.add("answer_inputs", JsonArray().apply { inputsOf(paper).forEach { add(answerInput(it, "")) } })
+      sheet.add("revision_items", JsonArray())
+      server.json(data.insert("study_answer_sheets", sheet))
+    }
+
+    server.route("GET", "/v3/students/test_papers/{test_paper}/answer_sheets/draft", Auth.USER) { call ->
+      val sheet = sheetsOf(call.user!!, call.param("test_paper").toLongOrNull() ?: 0).lastOrNull { it.get("submitted_at").isJsonNull }
+        ?: return@route server.error(404, "not_found")
+      server.json(sheet)
+    }
+
+    server.route("GET", "/v3/students/test_papers/{test_paper}/answer_sheets/submitted", Auth.USER) { call ->
+      val sheet = sheetsOf(call.user!!, call.param("test_paper").toLongOrNull() ?: 0).lastOrNull { !it.get("submitted_at").isJsonNull }
+        ?: return@route server.error(404, "not_found")
+      server.json(sheet)
+    }
+
+    server.route("GET", "/v3/students/test_papers/{test_paper}/answer_sheet_heads", Auth.USER) { call ->
+      val sheets = sheetsOf(call.user!!, call.param("test_paper").toLongOrNull() ?: 0).filter { !it.get("submitted_at").isJsonNull }
+      server.json(array(sheets.reversed().map { sheet ->
+        JsonObject().apply { for (key in listOf("id", "spent_time", "submitted_at", "accuracy", "score")) add(key, sheet.get(key)) }
+      }))
+    }
+
+    server.route("GET", "/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}", Auth.USER) { call ->
+      server.json(sheet(call) ?: return@route server.error(404, "not_found"))
+    }
+
+    server.route("PATCH", "/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}/tape", Auth.USER) { call ->
+      val sheet = sheet(call) ?: return@route server.error(404, "not_found")
+      if (!sheet.get("submitted_at").isJsonNull) return@route server.error(409, "conflict", "已提交")
+      record(sheet, call)
+      server.json(sheet)
+    }
+
+    server.route("POST", "/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}/submit", Auth.USER) { call ->
+      val sheet = sheet(call) ?: return@route server.error(404, "not_found")
+      if (!sheet.get("submitted_at").isJsonNull) return@route server.error(409, "conflict", "已提交")
+      val paper = data.find("coursewares", sheet.get("test_paper_id").asLong)!!
+      record(sheet, call)
+      grade(sheet, paper)
+      call.field("spent_time")?.toLongOrNull()?.let { sheet.addProperty("spent_time", it) }
+      sheet.addProperty("submitted_at", now())
+      server.json(sheet)
+    }
+
+    server.route("GET", "/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}/interpretation", Auth.USER) { call ->
+      val paper = testPaper(call) ?: return@route server.error(404, "not_found")
+      if (sheet(call) == null) return@route server.error(404, "not_found")
+      if (!subscribed(call.user!!, paper)) return@route server.error(402, "payment_required", "请去家长端开通")
+      server.json(interpretation(paper))
+    }
+  }
+
+  private fun array(items: List<JsonElement>): JsonArray = JsonArray().apply { items.forEach { add(it) } }
+
+  private fun now(): String = OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+
+  /**
+   * A grade given by id or code; the app sends the id of a grade option, which may be unknown,
+   * and then the student's own grade is meant.
+   */
+  private fun gradeCode(param: String, user: JsonObject): String? {
+    val grade = data.records("grades").firstOrNull { it.get("code").asString == param || it.get("id").asString == param }
+    return grade?.get("code")?.asString ?: user.getAsJsonObject("primary_grade")?.get("code")?.asString
+  }
+
+  private fun subscribed(user: JsonObject, courseware: JsonObject): Boolean {
+    val ticket = courseware.get("ticket_code")?.takeIf { !it.isJsonNull }?.asString ?: return true
+    val today = OffsetDateTime.now()
+    return user.getAsJsonArray("subscriptions")?.any { subscription ->
+      val s = subscription.asJsonObject
+      s.getAsJsonArray("ticket_codes").any { it.asString == ticket } && !s.get("is_expired").asBoolean &&
+        OffsetDateTime.parse(s.get("expired_on").asString).isAfter(today)
+    } ?: false
+  }
+
+  private fun testPaper(call: LeafServer.Call): JsonObject? =
+    data.find("coursewares", call.param("test_paper").toLongOrNull() ?: 0)?.takeIf { it.get("type").asString == "TestPaper" }
+
+  private fun sheetsOf(user: JsonObject, testPaperId: Long): List<JsonObject> =
+    data.where("study_answer_sheets", "test_paper_id", testPaperId).filter { it.get("student_id").asLong == user.get("id").asLong }
+
+  private fun sheet(call: LeafServer.Call): JsonObject? =
+    sheetsOf(call.user!!, call.param("test_paper").toLongOrNull() ?: 0).firstOrNull { it.get("id").asString == call.param("answer_sheet") }
+
+  private fun inputsOf(paper: JsonObject): List<JsonObject> =
+    paper.getAsJsonObject("_paper").getAsJsonArray("questions").flatMap { it.asJsonObject.getAsJsonArray("inputs").map { input -> input.asJsonObject } }
+
+  private fun answerInput(input: JsonObject, answer: String): JsonObject = JsonObject().apply {
+    add("id", input.get("id"))
+    add("question_id", input.get("question_id"))
+    add("question_input_id", input.get("id"))
+    addProperty("answer_text", answer)
+    addProperty("spent_time", 0)
+    addProperty("state", if (answer.isBlank()) "unfilled" else "draft")
+  }
+
+  /**
+   * Keeps the answers the app sent, as fields "i_<input id>[answer_text]".
+   */
+  private fun record(sheet: JsonObject, call: LeafServer.Call) {
+    for (element in sheet.getAsJsonArray("answer_inputs")) {
+      val input = element.asJsonObject
+      val answer = call.field("i_${input.get("question_input_id").asLong}[answer_text]") ?: continue
+      input.addProperty("answer_text", answer)
+      input.addProperty("state", if (answer.isBlank()) "unfilled" else "draft")
+    }
+  }
+
+  /**
+   * Marks each answer against the question's correct answers; a question scores when all its
+   * inputs are right; the accuracy is the percentage of the total score.
+   */
+  private fun grade(sheet: JsonObject, paper: JsonObject) {
+    val inputs = inputsOf(paper).associateBy { it.get("id").asLong }
+    for (element in sheet.getAsJsonArray("answer_inputs")) {
+      val answer = element.asJsonObject
+      val input = inputs[answer.get("question_input_id").asLong] ?: continue
+      val text = answer.get("answer_text")?.takeIf { !it.isJsonNull }?.asString.orEmpty()
+      val correct = input.getAsJsonArray("correct_answers").any { it.asString.equals(text.trim(), ignoreCase = true) }
+      answer.addProperty("state", if (text.isBlank()) "unfilled" else if (correct) "correct" else "wrong")
+    }
+    val content = paper.getAsJsonObject("_paper")
+    var score = BigDecimal.ZERO
+    for (entry in content.getAsJsonArray("test_paper_entries").map { it.asJsonObject }.filter { it.get("type").asString == "question" }) {
+      val questionId = entry.get("question_id").asLong
+      val answers = sheet.getAsJsonArray("answer_inputs").map { it.asJsonObject }.filter { it.get("question_id").asLong == questionId }
+      if (answers.isNotEmpty() && answers.all { it.get("state").asString == "correct" }) score += BigDecimal(entry.get("question_score").asString)
+    }
+    val total = BigDecimal(paper.get("total_score").asString)
+    sheet.addProperty("score", score.toPlainString())
+    sheet.addProperty("accuracy", if (total.signum() == 0) "0" else score.multiply(BigDecimal(100)).divide(total, 1, RoundingMode.HALF_UP).toPlainString())
+  }
+
+  /**
+   * The paper's correct answers by question, as the app's interpretation reads them.
+   */
+  private fun interpretation(paper: JsonObject): JsonObject {
+    val details = JsonArray()
+    for (question in paper.getAsJsonObject("_paper").getAsJsonArray("questions").map { it.asJsonObject }) {
+      details.add(JsonObject().apply {
+        add("id", question.get("id"))
+        add("question_id", question.get("id"))
+        add("correct_inputs", JsonArray().apply {
+          question.getAsJsonArray("inputs").forEach { input ->
+            val i = input.asJsonObject
+            add(JsonObject().apply {
+              add("question_id", question.get("id"))
+              add("question_input_id", i.get("id"))
+              add("input_name", i.get("input_name"))
+              add("keyboard", i.get("keyboard"))
+              add("weight", i.get("weight"))
+              add("display_answers", i.get("correct_answers"))
+            })
+          }
+        })
+        addProperty("explain_content_html", "")
+      })
+    }
+    return JsonObject().apply {
+      add("id", paper.get("id"))
+      add("question_details", details)
+      add("suite_details", JsonArray())
+    }
+  }
+}
