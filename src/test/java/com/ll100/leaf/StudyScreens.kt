@@ -2,6 +2,9 @@ package com.ll100.leaf
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,6 +14,7 @@ import com.ll100.leaf.ui.common.account.SessionActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 /**
  * Walks the screens of the self-study and error-book jobs on top of AppDriver: keeps the back
@@ -70,34 +74,40 @@ class StudyScreens(val driver: AppDriver) {
   }
 
   /**
-   * Lays the screen out at a phone's size, so lists bind their rows.
+   * Lays the screen out at a phone's size, so lists bind their rows, and draws a few frames, so
+   * scrolling pagers settle on their page.
    */
   fun layout() {
     val decor = driver.current.window.decorView
-    decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    decor.layout(0, 0, 1080, 1920)
+    val canvas = Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888))
+    for (frame in 0 until 10) {
+      decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+      decor.layout(0, 0, 1080, 1920)
+      decor.draw(canvas)
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
     driver.settle()
   }
 
-  fun find(text: String): View? {
+  fun find(text: String, within: Int? = null): View? {
     var found: View? = null
     fun walk(view: View) {
       if (found != null || !view.isShown) return
       if (view is TextView && view.text.toString() == text) found = view
       if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
     }
-    walk(driver.current.window.decorView)
+    walk(if (within == null) driver.current.window.decorView else driver.view(within))
     return found
   }
 
   /**
    * Taps the view showing the text, or the row of a list that holds it.
    */
-  fun tapText(text: String): Activity {
+  fun tapText(text: String, within: Int? = null): Activity {
     layout()
-    var view: View = find(text) ?: throw AssertionError("no \"$text\" on " + driver.describe())
-    while (!view.hasOnClickListeners() && view.parent is View && (view.parent as View).parent !is RecyclerView) view = view.parent as View
-    if (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
+    var view: View = find(text, within) ?: throw AssertionError("no \"$text\" on " + driver.describe())
+    while (!view.isClickable && view.parent is View && (view.parent as View).parent !is RecyclerView) view = view.parent as View
+    if (!view.isClickable && view.parent is View) view = view.parent as View
     view.performClick()
     return follow()
   }

@@ -15,7 +15,7 @@ import com.ll100.leaf.model.MediaType2
 import com.ll100.leaf.model.QuestionSuite
 import com.ll100.leaf.request.ErrorbagDeleteRequest
 import com.ll100.leaf.base.PagedList
-import com.ll100.leaf.misc.LeafPlaceholder
+import com.ll100.leaf.ui.student_workout.StudentWorkoutMarker
 import com.ll100.leaf.model2.QuestionType
 import com.ll100.leaf.ui.common.BaseFragment
 import com.ll100.leaf.ui.common.testable.AnswerInputManager
@@ -420,7 +420,8 @@ class RecordPageFragment : BaseFragment() {
               // lifetime of this fragment.
               removed = true
               updateRemoveButton(record)
-              EventBus.getDefault().post(LeafPlaceholder())
+              // StudentMainActivity reloads the error-book tab on this event, so its counts drop.
+              EventBus.getDefault().post(StudentWorkoutMarker())
             }, {
               baseActivity().showError(it)
             })
