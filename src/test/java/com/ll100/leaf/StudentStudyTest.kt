@@ -4,6 +4,7 @@ import android.view.View
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
+import com.ll100.leaf.ui.student_taught.AnswerSheetListActivity
 import com.ll100.leaf.ui.student_taught.StudentStudyActivity
 import com.ll100.leaf.ui.student_taught.TestPaperActivity
 import com.ll100.leaf.ui.student_taught.TextbookByUnitActivity
@@ -27,7 +28,7 @@ class StudentStudyTest {
   fun stop() = driver.stop()
 
   @Test
-  fun aStudentPicksASchoolbookOpensAUnitAndStartsItsTestPaper() {
+  fun aStudentPicksASchoolbookOpensAUnitDoesItsTestPaperAndSeesItInTheAnswerSheetList() {
     screens.loginAsStudent()
     assertTrue(screens.texts().containsAll(listOf("英语", "语文")))
 
@@ -51,6 +52,16 @@ class StudentStudyTest {
     assertTrue(screens.tapText("开始答题") is TestPaperPageActivity)
     assertTrue(driver.server.requestLog.contains("POST /v3/students/test_papers/801/answer_sheets/start"))
     assertTrue(screens.texts().containsAll(listOf("1.  — What's your name? — ____ name is Gina.", "My", "Nice to meet you, too.")))
+
+    screens.tapText("My")
+    screens.tapText("Nice to meet you, too.")
+    while (screens.find("下一页") != null) screens.tapText("下一页")
+    assertTrue(screens.texts().contains("提交"))
+    assertTrue(screens.tap(R.id.preview_submit_button) is TestPaperActivity)
+    assertTrue(screens.texts().containsAll(listOf("100.0%", "正确率", "您已完成该作业")))
+
+    assertTrue(screens.tapText("您已完成该作业") is AnswerSheetListActivity)
+    assertTrue(screens.texts().containsAll(listOf("Unit 1 单元测试", "正确率", "100.0%")))
   }
 
   @Test

@@ -105,9 +105,14 @@ class StudyScreens(val driver: AppDriver) {
    */
   fun tapText(text: String, within: Int? = null): Activity {
     layout()
-    var view: View = find(text, within) ?: throw AssertionError("no \"$text\" on " + driver.describe())
-    while (!view.isClickable && view.parent is View && (view.parent as View).parent !is RecyclerView) view = view.parent as View
-    if (!view.isClickable && view.parent is View) view = view.parent as View
+    val shown: View = find(text, within) ?: throw AssertionError("no \"$text\" on " + driver.describe())
+    // The nearest view that listens for taps: the text, its row, or the option it belongs to.
+    var view: View? = shown
+    while (view != null && !view.hasOnClickListeners() && (view.parent as? View)?.parent !is RecyclerView) view = view.parent as? View
+    if (view == null || !view.hasOnClickListeners()) {
+      view = shown
+      while (!view!!.isClickable && view.parent is View) view = view.parent as View
+    }
     view.performClick()
     return follow()
   }

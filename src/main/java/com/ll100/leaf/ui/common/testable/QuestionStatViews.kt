@@ -12,7 +12,8 @@ import com.ll100.leaf.model.User
 class QuestionStatViews {
     companion object {
         /**
-         * Ready, expanded and interactive all on.
+         * Expanded and interactive, and not yet ready: the answers can still be given (a ready
+         * presenter locks them, and ResultCodes adds the submit page only while it is not ready).
          */
         fun buildFull(
             entries: List<TestPaperEntry>,
@@ -25,7 +26,7 @@ class QuestionStatViews {
             revisionItems: List<QuestionState>,
         ): AnswerInputManager {
             val n = createBase(entries, questionRepo, suiteRepo, detailIndex, answerInputs, context, account, revisionItems)
-            n.ready = true
+            n.ready = false
             n.expanded = true
             n.interactive = true
             return n
