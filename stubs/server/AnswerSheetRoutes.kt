@@ -18,7 +18,7 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
 
   fun register() {
     server.route("GET", "/v3/students/test_paper_infos/{token}", Auth.USER) { call ->
-      val paper = paperByToken(call.param("token")) ?: return@route server.error(404, "not_found")
+      val paper = paperByToken(call.param("token")) ?: return@route server.next
       server.json(paperInfo(paper))
     }
 

@@ -68,6 +68,8 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     val homeworks = HomeworkRoutes(this).also { it.register() }
     AnswerSheetRoutes(this, homeworks).register()
     NoticeRoutes(this).register()
+    StudyRoutes(this).register()
+    ErrorbagRoutes(this).register()
   }
 
   val port: Int
@@ -82,6 +84,9 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     server.shutdown()
   }
 
+  /** What a handler answers to hand the request on to the next route of the same path. */
+  val next = MockResponse()
+
   fun route(method: String, template: String, auth: Auth, handler: (Call) -> MockResponse) {
     routes.add(Route(method, template, auth, handler))
   }
@@ -90,6 +95,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     val url = request.requestUrl ?: return error(400, "bad_request")
     val method = request.method ?: "GET"
     requestLog.add("$method ${url.encodedPath()}")
+    var fields: Map<String, String>? = null
     for (route in routes) {
       val params = route.match(method, url.encodedPath()) ?: continue
       val authorization = request.getHeader("Authorization") ?: ""
@@ -107,7 +113,8 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
       if (user != null && revision != null && url.encodedPath() != "/v3/account" && revision != user.get("revision")?.asString) {
         return error(406, "account_outdated")
       }
-      return route.handler(Call(request, params, formFields(request, url), user))
+      val response = route.handler(Call(request, params, fields ?: formFields(request, url).also { fields = it }, user))
+      if (response !== next) return response
     }
     return error(404, "not_found")
   }
