@@ -66,6 +66,8 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     ProfileRoutes(this).register()
     ClazzRoutes(this).register()
     NoticeRoutes(this).register()
+    ErrorStatRoutes(this).register()
+    TeacherStudyRoutes(this).register()
   }
 
   val port: Int

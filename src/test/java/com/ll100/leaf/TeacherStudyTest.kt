@@ -1,0 +1,76 @@
+package com.ll100.leaf
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.NumberPicker
+import com.ll100.bang_talk.R
+import com.ll100.leaf.ui.teacher_taught.PublishByPartitionDialog
+import com.ll100.leaf.ui.teacher_taught.SwitchClazzActivity
+import com.ll100.leaf.ui.teacher_taught.TestPaperActivity
+import com.ll100.leaf.ui.teacher_taught.TextbookByUnitActivity
+import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Job 14: a teacher browses the teaching resources of the study tab: switches class, opens a
+ * unit's coursewares, previews a test paper and starts publishing one part of it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TeacherStudyTest {
+  private val driver = AppDriver().start()
+  private val screens = ScreenStack(driver)
+
+  @After
+  fun stop() = driver.stop()
+
+  /**
+   * Lets the app run until the condition holds (the machine may be slow to answer).
+   */
+  private fun until(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30000
+    while (!condition() && System.currentTimeMillis() < end) screens.follow()
+    assertTrue(driver.describe(), condition())
+  }
+
+  @Test
+  fun aTeacherSwitchesClassPreviewsATestPaperAndPublishesAPart() {
+    driver.launch()
+    driver.type(R.id.session_edittext_username, "teacher")
+    driver.type(R.id.session_edittext_password, "teacher123")
+    driver.view<View>(R.id.session_button_login).performClick()
+    // The study tab opens first: the first class, the schoolbook it is taught from, its textbooks.
+    until { screens.shows("人教版同步练习") }
+    assertEquals("七年级1班", screens.text(R.id.clazz_name_text))
+    assertEquals("人教版 七年级上册", screens.text(R.id.schoolbook_name_text))
+
+    assertTrue(screens.tap(R.id.switch_clazz_text) is SwitchClazzActivity)
+    until { screens.shows("七年级2班") }
+    screens.tapText("七年级2班")
+    until { screens.text(R.id.clazz_name_text) == "七年级2班" }
+
+    assertTrue(screens.tapText("人教版同步练习") is TextbookByUnitActivity)
+    until { screens.shows("Unit 1 单元测试") }
+    assertTrue(screens.tapText("Unit 1 单元测试") is TestPaperActivity)
+    until { screens.shows("第一部分 单项选择") }
+    assertTrue(screens.shows("您尚未布置过该作业"))
+
+    assertTrue(screens.tap(R.id.homework_redo_button) is PublishByPartitionDialog)
+    screens.tap(R.id.module_text)
+    screens.tap(R.id.module_text)
+    val picker = screens.dialog()
+    fun <T : View> find(view: View, type: Class<T>): List<T> =
+      if (type.isInstance(view)) listOf(type.cast(view)) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { find(g.getChildAt(it), type) } } ?: emptyList()
+    val content = picker.window!!.decorView
+    assertEquals(listOf("整张试卷", "第一部分 单项选择", "第二部分 单词拼写"), find(content, NumberPicker::class.java)[0].displayedValues.toList())
+    find(content, NumberPicker::class.java)[0].value = 2
+    screens.tap(find(content, Button::class.java).single { it.text == "确定" })
+    assertEquals("第二部分 单词拼写", screens.text(R.id.module_text))
+    assertTrue(screens.tap(R.id.filter_confirm) is ClazzListActivity)
+  }
+}
