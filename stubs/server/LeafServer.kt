@@ -70,6 +70,8 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     NoticeRoutes(this).register()
     StudyRoutes(this).register()
     ErrorbagRoutes(this).register()
+    ErrorStatRoutes(this).register()
+    TeacherStudyRoutes(this).register()
   }
 
   val port: Int

@@ -94,8 +94,8 @@ class StudyRoutes(private val server: LeafServer) {
     }
 
     server.route("GET", "/v3/students/test_paper_infos/{token}", Auth.USER) { call ->
-      val paper = data.records("coursewares").firstOrNull { it.get("token")?.asString == call.param("token") && it.get("type").asString == "TestPaper" }
-        ?: return@route server.error(404, "not_found")
+      val paper = data.records("coursewares").firstOrNull { it.get("token")?.asString == call.param("token") && it.get("type").asString == "TestPaper" && it.has("_paper") }
+        ?: return@route server.next
       val body = JsonObject()
       body.add("id", paper.get("id"))
       body.add("test_paper", data.public(paper))
