@@ -63,6 +63,8 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
 
   init {
     AccountRoutes(this).register()
+    PushRoutes(this).register()
+    WebPageRoutes(this).register()
   }
 
   val port: Int

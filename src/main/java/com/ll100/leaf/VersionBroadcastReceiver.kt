@@ -14,7 +14,11 @@ import java.text.DateFormat
 
 class VersionBroadcastReceiver : BroadcastReceiver() {
     lateinit var application: MainApplication
-    private var lastCheckDate: LocalDate? = null
+    // Kept in the preferences: Android makes a new receiver for each broadcast, and a later run
+    // of the app on the same day checks no more than the first.
+    private var lastCheckDate: LocalDate?
+        get() = application.sharedPreferences.getString(PREF_LAST_CHECK_DATE, null)?.let { LocalDate.parse(it) }
+        set(value) = application.sharedPreferences.edit().putString(PREF_LAST_CHECK_DATE, value?.toString()).apply()
 
     companion object {
         val UPDATE_ACTION = "com.ll100.leaf.UPDATE"
@@ -28,6 +32,7 @@ class VersionBroadcastReceiver : BroadcastReceiver() {
 
         private val PREF_EXPIRED_VERSION = "expired_version"
         private val PREF_LATEST_CONTENT = "latest_version_content"
+        private val PREF_LAST_CHECK_DATE = "last_release_check_date"
     }
 
     private object ReleaseDescriptionFormatter : (AppRelease) -> String {

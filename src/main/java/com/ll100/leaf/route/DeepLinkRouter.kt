@@ -96,5 +96,8 @@ class DeepLinkRouter : AccountListener {
     this.application = application
     handlers.clear()
     registerCommonRoutes()
+    // An account kept from an earlier run gets its role's routes too, as a clicked push may be
+    // what starts the app.
+    application.session.accountStore.get()?.let { onAccountLoaded(it) }
   }
 }

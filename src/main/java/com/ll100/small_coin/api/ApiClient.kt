@@ -10,6 +10,14 @@ import okhttp3.logging.HttpLoggingInterceptor
 
 class ApiClient {
 
+    companion object {
+        /**
+         * The push and upgrade service's address, without a trailing slash; the app sets it from
+         * its settings before the first request.
+         */
+        var baseUrl = "https://service.example/api/v1"
+    }
+
     private fun createClient(): OkHttpClient {
         val builder = OkHttpClient.Builder()
         builder.connectTimeout(30L, TimeUnit.SECONDS)

@@ -29,7 +29,7 @@ class DeviceRegisterRequest : JsonRequest<Device>(), ClientCredentials {
      * Must run before buildRequest; url, clientId and clientSecret stay uninitialized until then.
      */
     fun register(clientId: String, clientSecret: String) {
-        url = "https://service.example/api/v1/devices/register"
+        url = "${ApiClient.baseUrl}/devices/register"
         this.clientId = clientId
         this.clientSecret = clientSecret
     }

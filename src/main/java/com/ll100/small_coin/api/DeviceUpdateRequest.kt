@@ -24,7 +24,7 @@ class DeviceUpdateRequest : JsonRequest<Device>(), TokenAuthorized {
      */
     fun requestMyDevice(token: String) {
         this.token = token
-        url = "https://service.example/api/v1/devices/my"
+        url = "${ApiClient.baseUrl}/devices/my"
     }
 
     override fun buildRequest(): Request {

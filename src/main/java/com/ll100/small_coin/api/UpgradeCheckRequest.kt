@@ -10,7 +10,7 @@ class UpgradeCheckRequest: JsonRequest<AppReleasePack>(), TokenAuthorized {
      * Returns this so the call can be chained straight into fetch.
      */
     fun checkUpgrade(token: String): UpgradeCheckRequest {
-        url = "https://service.example/api/v1/upgrade_info/check"
+        url = "${ApiClient.baseUrl}/upgrade_info/check"
         this.token = token
         return this
     }

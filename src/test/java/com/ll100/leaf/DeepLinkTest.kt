@@ -1,0 +1,113 @@
+package com.ll100.leaf
+
+import android.content.Intent
+import android.net.Uri
+import com.ll100.bang_talk.R
+import com.ll100.leaf.base.AppActivity
+import com.ll100.leaf.route.DeepLinkRouter
+import com.ll100.leaf.ui.common.LaunchActivity
+import com.ll100.leaf.ui.common.account.SessionActivity
+import com.ll100.leaf.ui.common.other.WebViewContainerActivity
+import com.ll100.leaf.ui.others.PageActivity
+import com.ll100.leaf.ui.student_taught.TextbookContainerDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/**
+ * Deep links and web pages (job 20): a link of the app's scheme opens LaunchActivity, which hands
+ * it to the DeepLinkRouter; pages come from the server stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkTest {
+  private val driver = AppDriver().start()
+
+  @After
+  fun stop() = driver.stop()
+
+  private fun login(name: String, password: String) {
+    driver.launch()
+    driver.type(R.id.session_edittext_username, name)
+    driver.type(R.id.session_edittext_password, password)
+    driver.tap(R.id.session_button_login)
+  }
+
+  /**
+   * Opens a link of the app's scheme, as a browser or another app would.
+   */
+  private fun openLink(link: String) {
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+    assertEquals(LaunchActivity::class.java.name, driver.app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+    driver.current = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().get()
+    driver.follow()
+  }
+
+  private fun pageUrl(slug: String) = "http://localhost:${driver.server.port}/pages/$slug"
+
+  @Test
+  fun anOpenLinkDeepLinkOpensTheWebContainerOnAPageOfTheServer() {
+    login("student", "student123")
+
+    openLink("ll100://open_link?url=" + Uri.encode(pageUrl("agreement")))
+
+    val container = driver.current as WebViewContainerActivity
+    assertTrue(driver.visibleTexts().contains("内容详情"))
+    assertEquals(pageUrl("agreement"), shadowOf(container.webView.webView).lastLoadedUrl)
+  }
+
+  @Test
+  fun theLoginScreensPrivacyLinkShowsThePrivacyPageOrTheServersError() {
+    driver.launch()
+    val page = driver.tap(R.id.privacy_text) as PageActivity
+    assertTrue(driver.visibleTexts().contains("隐私政策"))
+    assertEquals("<p>我们只收集提供服务所需的信息，不向第三方出售。</p>", shadowOf(page.webView).lastLoadedDataWithBaseURL.data)
+
+    driver.server.data.delete("pages", 1)
+    val missing = Robolectric.buildActivity(PageActivity::class.java).setup().get()
+    driver.settle()
+    assertNull(shadowOf(missing.webView).lastLoadedDataWithBaseURL)
+    println("ALERT " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+  }
+
+  @Test
+  fun eachRoleHasItsOwnTextbookLinkAndUnknownLinksOpenNothing() {
+    login("student", "student123")
+    openLink("ll100://textbook/open/?series=英语七年级上册&schoolbook=601")
+    assertTrue(driver.current is TextbookContainerDialog)
+    assertEquals("英语七年级上册", driver.current.intent.getStringExtra("series"))
+    assertEquals("601", driver.current.intent.getStringExtra("schoolbookId"))
+
+    // A link the router does not know, or a role's link after log out, opens nothing.
+    openLink("ll100://homework/open?id=1")
+    assertTrue(driver.current is LaunchActivity)
+    (driver.current as AppActivity).logout()
+    driver.follow()
+    openLink("ll100://textbook/open?series=英语七年级上册&schoolbook=601")
+    assertTrue(driver.current is SessionActivity)
+
+    // The teacher's link names a class too; a router started with the teacher already signed in
+    // (as when a clicked push starts the app) knows it.
+    driver.type(R.id.session_edittext_username, "teacher")
+    driver.type(R.id.session_edittext_password, "teacher123")
+    driver.tap(R.id.session_button_login)
+    val router = DeepLinkRouter().apply { attach(driver.app) }
+    router.dispatch(Uri.parse("ll100://textbook/open?series=英语七年级上册&schoolbook=601&clazz=301"))
+    val intent = shadowOf(driver.app).nextStartedActivity
+    assertEquals(com.ll100.leaf.ui.teacher_taught.TextbookContainerDialog::class.java.name, intent.component!!.className)
+    assertEquals("301", intent.getStringExtra("clazzId"))
+
+    // user/refresh reloads the account.
+    driver.server.requestLog.clear()
+    router.dispatch(Uri.parse("ll100://user/refresh"))
+    driver.settle()
+    assertTrue(driver.server.requestLog.contains("GET /v3/account"))
+  }
+}

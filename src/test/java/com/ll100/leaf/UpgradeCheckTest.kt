@@ -1,0 +1,154 @@
+package com.ll100.leaf
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Build
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.ll100.bang_talk.R
+import com.ll100.leaf.ui.common.StudentMainActivity
+import com.ll100.leaf.ui.common.account.SessionActivity
+import com.ll100.leaf.ui.common.other.UpdateDialogActivity
+import org.joda.time.DateTimeUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+
+/**
+ * The version upgrade check (job 19): the version broadcast asks the upgrade service stand-in, at
+ * most once a day, for releases newer than the installed one and offers them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class UpgradeCheckTest {
+  private val driver = AppDriver().start()
+
+  @After
+  fun stop() {
+    DateTimeUtils.setCurrentMillisSystem()
+    driver.stop()
+  }
+
+  private fun login(name: String, password: String) {
+    driver.launch()
+    driver.type(R.id.session_edittext_username, name)
+    driver.type(R.id.session_edittext_password, password)
+    driver.tap(R.id.session_button_login)
+  }
+
+  private fun publish(version: String, force: Boolean = false) {
+    val release = driver.server.data.records("releases").first { it.get("version").asString == version }
+    release.addProperty("_published", true)
+    release.addProperty("_force", force)
+  }
+
+  private fun nextDay() = DateTimeUtils.setCurrentMillisOffset(24L * 60 * 60 * 1000)
+
+  private fun checks() = driver.server.requestLog.count { it == "POST /api/v1/upgrade_info/check" }
+
+  private fun updateDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+  private fun texts(dialog: Dialog): List<String> {
+    val texts = ArrayList<String>()
+    fun walk(view: View) {
+      if (!view.isShown) return
+      if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
+      if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(dialog.window!!.decorView)
+    return texts
+  }
+
+  @Test
+  fun aNewerReleaseIsOfferedAndItsDownloadGoesToTheInstaller() {
+    login("student", "student123")
+    assertTrue(driver.current is StudentMainActivity)
+
+    publish("1.1.0")
+    nextDay()
+    assertTrue(driver.launch() is UpdateDialogActivity)
+    val texts = texts(updateDialog())
+    println(texts)
+    assertEquals("检查到新版本", texts[0])
+    assertTrue(texts[1].startsWith("版本: 1.1.0\n"))
+    assertTrue(texts[1].contains("作业列表可按科目筛选；修复部分机型录音失败的问题。"))
+
+    updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    var install: Intent? = null
+    val end = System.currentTimeMillis() + 5000
+    while (install == null && System.currentTimeMillis() < end) {
+      driver.settle()
+      install = shadowOf(driver.app).nextStartedActivity
+    }
+    assertEquals(Intent.ACTION_VIEW, install!!.action)
+    assertEquals("application/vnd.android.package-archive", install.type)
+    assertEquals("content://com.ll100.bang_talk.fileprovider/apk/leaf-1.1.0.apk", install.data.toString())
+    assertTrue(File(driver.current.getExternalFilesDir("apk"), "leaf-1.1.0.apk").length() > 0)
+  }
+
+  @Test
+  fun withNothingNewerNothingOpensAndTheServerIsAskedOnceADay() {
+    driver.launch()
+    assertTrue(driver.current is SessionActivity)
+    assertEquals(1, checks())
+
+    // A second run the same day asks nothing, though a release came out meanwhile.
+    publish("1.1.0")
+    driver.launch()
+    assertTrue(driver.current is SessionActivity)
+    assertEquals(1, checks())
+
+    nextDay()
+    assertTrue(driver.launch() is UpdateDialogActivity)
+    assertEquals(2, checks())
+    // Putting it off closes the offer.
+    updateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+    assertTrue(driver.current.isFinishing)
+  }
+
+  @Test
+  fun aForcedUpdateCannotBePutOffAndComesBackUntilTheAppIsUpdated() {
+    publish("1.1.0", force = true)
+    assertTrue(driver.launch() is UpdateDialogActivity)
+    assertEquals("必须更新才能使用", texts(updateDialog())[0])
+    assertFalse(updateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).isShown)
+
+    // Shown again on the next run from what was kept, without asking the server.
+    driver.server.requestLog.clear()
+    assertTrue(driver.launch() is UpdateDialogActivity)
+    assertEquals("必须更新才能使用", texts(updateDialog())[0])
+    assertEquals(0, checks())
+
+    // Once the app is the new version, the kept update no longer applies.
+    shadowOf(driver.app.packageManager).getInternalMutablePackageInfo(driver.app.packageName).versionName = "1.1.0"
+    assertTrue(driver.launch() is SessionActivity)
+  }
+
+  @Test
+  fun anAndroidOlderThanLollipopIsWarnedOnTheLoginScreen() {
+    val sdk = Build.VERSION.SDK_INT
+    ShadowBuild.setVersionRelease("4.4.2")
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 19)
+    try {
+      driver.app.initAnalytics()
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+    }
+    driver.launch()
+    val warning = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+    assertEquals("兼容提示", warning.title)
+    assertTrue(warning.message.startsWith("您当前系统版本为 Android 4.4.2, 系统版本过低"))
+  }
+}
