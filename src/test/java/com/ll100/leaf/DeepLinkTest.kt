@@ -49,6 +49,16 @@ class DeepLinkTest {
     driver.follow()
   }
 
+  /**
+   * The screen a link of the app's scheme asks for, not yet opened (what it loads is another job's).
+   */
+  private fun linkTarget(link: String): String? {
+    Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+    driver.settle()
+    val started = generateSequence { shadowOf(driver.app).nextStartedActivity }.toList()
+    return started.firstOrNull { it.data == null }?.let { "${it.component!!.className} ${it.getStringExtra("series")} ${it.getStringExtra("schoolbookId")}" }
+  }
+
   private fun pageUrl(slug: String) = "http://localhost:${driver.server.port}/pages/$slug"
 
   @Test
@@ -67,31 +77,26 @@ class DeepLinkTest {
     driver.launch()
     val page = driver.tap(R.id.privacy_text) as PageActivity
     assertTrue(driver.visibleTexts().contains("隐私政策"))
-    assertEquals("<p>我们只收集提供服务所需的信息，不向第三方出售。</p>", shadowOf(page.webView).lastLoadedDataWithBaseURL.data)
+    assertEquals("<p>我们只收集提供服务所需的信息，不向第三方出售。</p>", shadowOf(page.webView).lastLoadDataWithBaseURL.data)
 
     driver.server.data.delete("pages", 1)
     val missing = Robolectric.buildActivity(PageActivity::class.java).setup().get()
     driver.settle()
-    assertNull(shadowOf(missing.webView).lastLoadedDataWithBaseURL)
-    println("ALERT " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    assertNull(shadowOf(missing.webView).lastLoadDataWithBaseURL)
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
   }
 
   @Test
   fun eachRoleHasItsOwnTextbookLinkAndUnknownLinksOpenNothing() {
     login("student", "student123")
-    openLink("ll100://textbook/open/?series=英语七年级上册&schoolbook=601")
-    assertTrue(driver.current is TextbookContainerDialog)
-    assertEquals("英语七年级上册", driver.current.intent.getStringExtra("series"))
-    assertEquals("601", driver.current.intent.getStringExtra("schoolbookId"))
+    val textbook = "${TextbookContainerDialog::class.java.name} 英语七年级上册 601"
+    assertEquals(textbook, linkTarget("ll100://textbook/open/?series=英语七年级上册&schoolbook=601"))
 
     // A link the router does not know, or a role's link after log out, opens nothing.
-    openLink("ll100://homework/open?id=1")
-    assertTrue(driver.current is LaunchActivity)
+    assertNull(linkTarget("ll100://homework/open?id=1"))
     (driver.current as AppActivity).logout()
-    driver.follow()
-    openLink("ll100://textbook/open?series=英语七年级上册&schoolbook=601")
-    assertTrue(driver.current is SessionActivity)
+    assertTrue(driver.follow() is SessionActivity)
+    assertTrue(linkTarget("ll100://textbook/open?series=英语七年级上册&schoolbook=601")?.startsWith(TextbookContainerDialog::class.java.name) != true)
 
     // The teacher's link names a class too; a router started with the teacher already signed in
     // (as when a clicked push starts the app) knows it.

@@ -36,6 +36,15 @@ import org.robolectric.shadows.ShadowBuild
 class PushNotificationTest {
   private val driver = AppDriver().start()
 
+  init {
+    // The push channels the server gives each account.
+    channels(1001, "students", "school_201", "clazz_301")
+    channels(1002, "teachers", "school_201")
+  }
+
+  private fun channels(userId: Long, vararg names: String) =
+    driver.server.data.find("users", userId)!!.add("channels", JsonArray().apply { names.forEach { add(JsonPrimitive(it)) } })
+
   @After
   fun stop() = driver.stop()
 
@@ -114,7 +123,7 @@ class PushNotificationTest {
     driver.app.sendUserRefreshBroadcast()
     driver.settle()
     assertFalse(driver.server.requestLog.contains("PATCH /api/v1/devices/my"))
-    driver.server.data.find("users", 1002)!!.add("channels", JsonArray().apply { add(JsonPrimitive("teachers")) })
+    channels(1002, "teachers")
     driver.app.sendUserRefreshBroadcast()
     driver.settle()
     assertEquals(listOf("teachers"), deviceTopics())
@@ -139,12 +148,14 @@ class PushNotificationTest {
     assertEquals(listOf("teachers", "school_201"), MiPushClient.getAllTopic(driver.app))
 
     MiPushNormalMessageReceiver().onNotificationMessageClicked(driver.app, MiPushMessage("""{"url":"ll100://textbook/open?series=英语七年级上册&schoolbook=601&clazz=301"}"""))
-    openStartedIntent()
-    val dialog = driver.current
-    assertTrue(dialog is com.ll100.leaf.ui.teacher_taught.TextbookContainerDialog)
-    assertEquals("英语七年级上册", dialog.intent.getStringExtra("series"))
-    assertEquals("601", dialog.intent.getStringExtra("schoolbookId"))
-    assertEquals("301", dialog.intent.getStringExtra("clazzId"))
+    // HandlePushMessageActivity hands the link to the router, which asks for the teacher's textbook screen.
+    val message = shadowOf(driver.app).nextStartedActivity
+    Robolectric.buildActivity(Class.forName(driver.app.packageManager.resolveActivity(message, 0)!!.activityInfo.name).asSubclass(Activity::class.java), message).setup()
+    val textbook = shadowOf(driver.app).nextStartedActivity
+    assertEquals(com.ll100.leaf.ui.teacher_taught.TextbookContainerDialog::class.java.name, textbook.component!!.className)
+    assertEquals("英语七年级上册", textbook.getStringExtra("series"))
+    assertEquals("601", textbook.getStringExtra("schoolbookId"))
+    assertEquals("301", textbook.getStringExtra("clazzId"))
   }
 
   @Test

@@ -1,6 +1,8 @@
 package com.ll100.leaf
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
@@ -60,6 +62,19 @@ class UpgradeCheckTest {
 
   private fun updateDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
+  /**
+   * Starts the app; returns the update screen this start opened, by the dialog it shows (the
+   * driver may open the home or login screen after it), or null.
+   */
+  private fun launchOffer(): UpdateDialogActivity? {
+    val before = ShadowDialog.getLatestDialog()
+    driver.launch()
+    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it !== before && it.isShowing } ?: return null
+    var context = dialog.context
+    while (context is ContextWrapper && context !is Activity) context = context.baseContext
+    return (context as? UpdateDialogActivity)?.also { driver.current = it }
+  }
+
   private fun texts(dialog: Dialog): List<String> {
     val texts = ArrayList<String>()
     fun walk(view: View) {
@@ -78,9 +93,8 @@ class UpgradeCheckTest {
 
     publish("1.1.0")
     nextDay()
-    assertTrue(driver.launch() is UpdateDialogActivity)
+    assertTrue(launchOffer() != null)
     val texts = texts(updateDialog())
-    println(texts)
     assertEquals("检查到新版本", texts[0])
     assertTrue(texts[1].startsWith("版本: 1.1.0\n"))
     assertTrue(texts[1].contains("作业列表可按科目筛选；修复部分机型录音失败的问题。"))
@@ -111,23 +125,24 @@ class UpgradeCheckTest {
     assertEquals(1, checks())
 
     nextDay()
-    assertTrue(driver.launch() is UpdateDialogActivity)
+    assertTrue(launchOffer() != null)
     assertEquals(2, checks())
     // Putting it off closes the offer.
     updateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+    driver.settle()
     assertTrue(driver.current.isFinishing)
   }
 
   @Test
   fun aForcedUpdateCannotBePutOffAndComesBackUntilTheAppIsUpdated() {
     publish("1.1.0", force = true)
-    assertTrue(driver.launch() is UpdateDialogActivity)
+    assertTrue(launchOffer() != null)
     assertEquals("必须更新才能使用", texts(updateDialog())[0])
     assertFalse(updateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).isShown)
 
     // Shown again on the next run from what was kept, without asking the server.
     driver.server.requestLog.clear()
-    assertTrue(driver.launch() is UpdateDialogActivity)
+    assertTrue(launchOffer() != null)
     assertEquals("必须更新才能使用", texts(updateDialog())[0])
     assertEquals(0, checks())
 
