@@ -1,0 +1,302 @@
+package com.ll100.leaf
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.widget.PopupMenu
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ll100.bang_talk.R
+import com.ll100.leaf.ui.common.TeacherMainActivity
+import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
+import com.ll100.leaf.ui.teacher_cart.CartAddListActivity
+import com.ll100.leaf.ui.teacher_cart.CartCreateDialog
+import com.ll100.leaf.ui.teacher_cart.CartFromUnitFragment
+import com.ll100.leaf.ui.teacher_cart.CartListByGradeFragment
+import com.ll100.leaf.ui.teacher_cart.CartQuestionListActivity
+import com.ll100.leaf.ui.teacher_cart.TeacherCartFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/**
+ * The teacher's question cart: picking questions from a unit, ordering them, and building a test
+ * paper from them. A tall screen, so a list's rows are all laid out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class TeacherCartTest {
+  private val driver = AppDriver().start()
+
+  @After
+  fun stop() = driver.stop()
+
+  private fun loginAsTeacher(): Activity {
+    driver.launch()
+    driver.type(R.id.session_edittext_username, "teacher")
+    driver.type(R.id.session_edittext_password, "teacher123")
+    driver.tap(R.id.session_button_login)
+    return driver.tap(R.id.teacher_cart)
+  }
+
+  private fun <T : View> find(root: View, test: (View) -> Boolean): T? {
+    @Suppress("UNCHECKED_CAST")
+    if (test(root)) return root as T
+    if (root is ViewGroup) for (i in 0 until root.childCount) find<T>(root.getChildAt(i), test)?.let { return it }
+    return null
+  }
+
+  /**
+   * Taps the shown view with this text (or the clickable view holding it).
+   */
+  private fun tapText(text: String, root: View = driver.current.window.decorView): Activity {
+    var view: View? = find<View>(root) { it.isShown && it is TextView && it.text.toString() == text }!!
+    while (view != null && !view.isClickable) view = view.parent as? View
+    view!!.performClick()
+    return driver.follow()
+  }
+
+  private fun pickInLatestPicker() {
+    tapText("确定", ShadowDialog.getLatestDialog().window!!.decorView)
+  }
+
+  private fun confirmLatestAlert() {
+    (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    driver.settle()
+  }
+
+  private fun tapMenuItem(id: Int) {
+    val popup = ShadowPopupMenu.getLatestPopupMenu()
+    shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
+    driver.settle()
+  }
+
+  /**
+   * The texts of each row, in the list's order.
+   */
+  private fun rowTexts(list: RecyclerView): List<String> =
+    (0 until list.adapter!!.itemCount).map { texts(list.findViewHolderForAdapterPosition(it)!!.itemView).joinToString(" ") }
+
+  /**
+   * Hands the create dialog's result to the cart list that opened it.
+   */
+  private fun returnResult(cartList: Activity, create: Activity) {
+    val request = generateSequence { shadowOf(cartList).nextStartedActivityForResult }
+      .first { it.intent.component?.className == CartCreateDialog::class.java.name }
+    shadowOf(cartList).receiveResult(request.intent, shadowOf(create).resultCode, shadowOf(create).resultIntent)
+  }
+
+  private fun texts(view: View): List<String> {
+    val found = ArrayList<String>()
+    fun walk(v: View) {
+      if (v.visibility != View.VISIBLE) return
+      if (v is TextView && v.text.isNotBlank()) found.add(v.text.toString())
+      if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(view)
+    return found
+  }
+
+  private fun paperList(main: Activity, page: Int = 0): RecyclerView {
+    val cart = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<TeacherCartFragment>().first()
+    return (cart.pagerAdapter.getItem(page) as CartListByGradeFragment).recyclerView
+  }
+
+  /**
+   * Presses a row, long-presses it to start the drag, moves the finger over the target row and
+   * lets go, as ItemTouchHelper reads a drag.
+   */
+  private fun drag(list: RecyclerView, from: Int, to: Int) {
+    val source = list.findViewHolderForAdapterPosition(from)!!.itemView
+    val target = list.findViewHolderForAdapterPosition(to)!!.itemView
+    val x = source.width / 2f
+    val startY = source.top + source.height / 2f
+    val endY = target.top + target.height / 2f + (if (to > from) target.height / 4f else -target.height / 4f)
+    val downTime = SystemClock.uptimeMillis()
+    fun send(action: Int, y: Float) {
+      val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
+      list.dispatchTouchEvent(event)
+      event.recycle()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+    send(MotionEvent.ACTION_DOWN, startY)
+    source.performLongClick()
+    for (step in 1..10) send(MotionEvent.ACTION_MOVE, startY + (endY - startY) * step / 10)
+    send(MotionEvent.ACTION_UP, endY)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    driver.settle()
+  }
+
+  @Test
+  fun aTeacherBuildsATestPaperFromThreeQuestionsOfAUnitInHerOrder() {
+    val main = loginAsTeacher()
+    assertTrue(driver.visibleTexts().containsAll(listOf("组题", "英语", "我的课件", "学校课件", "Unit 1 课堂小测")))
+
+    val cartList = driver.tap(R.id.teacher_cart_publish_float) as CartQuestionListActivity
+    assertTrue(driver.visibleTexts().containsAll(listOf("人教版 七年级上册", "共0题")))
+    val add = driver.tap(R.id.toolbar_menu) as CartAddListActivity
+    tapText("按单元")
+    tapText("请选择模块")
+    pickInLatestPicker()
+    val unitPage = add.pagerAdapter.getItem(1) as CartFromUnitFragment
+    val questions = unitPage.recyclerView
+    assertEquals("Unit 1 My name's Gina.", unitPage.moduleText.text)
+    assertEquals("Section A", unitPage.unitText.text)
+    assertEquals(3, questions.childCount)
+    for (i in 0 until 3) {
+      questions.getChildAt(i).findViewById<View>(R.id.errorbag_selected_icon).performClick()
+      driver.settle()
+    }
+    assertEquals(listOf(5001L, 5002L, 5003L), driver.app.session.selectedCartQuestionIds.get())
+
+    add.finish()
+    driver.current = cartList
+    driver.settle()
+    assertTrue(driver.visibleTexts().contains("共3题"))
+    // The first question goes to the end.
+    drag(cartList.recyclerView, 0, 2)
+    val order = rowTexts(cartList.recyclerView)
+    println("ORDER $order")
+    assertTrue(order[0].startsWith("第1题 — Nice to meet you!"))
+    assertTrue(order[1].startsWith("第2题 — Are you Helen?"))
+    assertTrue(order[2].startsWith("第3题 — What's your name?"))
+
+    val create = driver.tap(R.id.cart_question_publish) as CartCreateDialog
+    driver.type(R.id.cart_test_paper_title, "Unit 1 单元练习")
+    driver.tap(R.id.filter_confirm)
+    assertTrue(create.isFinishing)
+    returnResult(cartList, create)
+    assertTrue(cartList.isFinishing)
+
+    driver.current = main
+    driver.settle()
+    val papers = paperList(main)
+    assertEquals(listOf("Unit 1 单元练习", "组卷人: 王老师", "七年级", "3题 (15分)"), texts(papers.getChildAt(0)).take(4))
+    papers.getChildAt(0).performClick()
+    val preview = driver.follow()
+    println("PREVIEW " + driver.describe())
+    assertTrue(preview is TestPaperPageActivity)
+    val shown = driver.visibleTexts().joinToString("\n")
+    val positions = listOf("Nice to meet you!", "Are you Helen?", "What's your name?").map { shown.indexOf(it) }
+    assertTrue(positions.toString(), positions.all { it >= 0 } && positions == positions.sorted())
+  }
+
+  @Test
+  fun theCreateDialogRefusesAnEmptyTitleAndShowsTheServersRefusal() {
+    val main = loginAsTeacher()
+    driver.app.session.selectedCartQuestionIds.set(arrayListOf(5004L, 5005L))
+    driver.tap(R.id.teacher_cart_publish_float)
+    assertTrue(driver.visibleTexts().contains("共2题"))
+    val create = driver.tap(R.id.cart_question_publish) as CartCreateDialog
+    driver.server.requestLog.clear()
+
+    driver.tap(R.id.filter_confirm)
+    assertEquals("请填写课件名称", ShadowToast.getTextOfLatestToast())
+    assertFalse(create.isFinishing)
+    assertFalse(driver.server.requestLog.any { it.startsWith("POST") })
+
+    // A title of blanks passes the app's check; the server refuses it and the dialog stays open.
+    driver.type(R.id.cart_test_paper_title, "   ")
+    driver.tap(R.id.filter_confirm)
+    assertEquals("名称不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+    assertFalse(create.isFinishing)
+    assertEquals(1, driver.server.data.records("storehouse_test_papers").size)
+  }
+
+  @Test
+  fun questionsLeaveTheCartByTheirIconByTheRowMenuAndByClearing() {
+    val main = loginAsTeacher() as TeacherMainActivity
+    val cartList = driver.tap(R.id.teacher_cart_publish_float) as CartQuestionListActivity
+    val add = driver.tap(R.id.toolbar_menu) as CartAddListActivity
+    tapText("按单元")
+    tapText("请选择模块")
+    pickInLatestPicker()
+    val questions = (add.pagerAdapter.getItem(1) as CartFromUnitFragment).recyclerView
+    val icon = { i: Int -> questions.getChildAt(i).findViewById<View>(R.id.errorbag_selected_icon) }
+    icon(0).performClick()
+    icon(1).performClick()
+    icon(2).performClick()
+    // A second tap takes the question out again.
+    icon(1).performClick()
+    driver.settle()
+    assertEquals(listOf(5001L, 5003L), driver.app.session.selectedCartQuestionIds.get())
+    val badge = main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.teacher_cart)!!
+    assertEquals(2, badge.number)
+
+    add.finish()
+    driver.current = cartList
+    driver.settle()
+    assertTrue(driver.visibleTexts().contains("共2题"))
+    cartList.recyclerView.getChildAt(0).findViewById<View>(R.id.more_event).performClick()
+    tapMenuItem(R.id.remove)
+    confirmLatestAlert()
+    assertTrue(driver.visibleTexts().contains("共1题"))
+    assertEquals(listOf(5003L), driver.app.session.selectedCartQuestionIds.get())
+    assertEquals(1, badge.number)
+
+    driver.tap(R.id.cart_handle_all)
+    confirmLatestAlert()
+    assertTrue(driver.visibleTexts().contains("共0题"))
+    assertEquals(null, driver.app.session.selectedCartQuestionIds.get())
+    assertEquals(null, main.findViewById<BottomNavigationView>(R.id.main_tab).getBadge(R.id.teacher_cart))
+    // An empty cart makes no paper.
+    driver.tap(R.id.cart_question_publish)
+    assertEquals("没有题目可供操作", ShadowToast.getTextOfLatestToast())
+    assertTrue(driver.current === cartList)
+  }
+
+  @Test
+  fun onlyTheCreatorSharesOrDeletesAPaper() {
+    val main = loginAsTeacher()
+    // Another teacher's paper, shared with the school: its menu has no share or delete.
+    val school = paperList(main, 1)
+    assertEquals("Unit 1 课堂小测", texts(school.getChildAt(0))[0])
+    school.getChildAt(0).findViewById<View>(R.id.more_event).performClick()
+    val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+    assertFalse(menu.findItem(R.id.cart_public).isVisible)
+    assertFalse(menu.findItem(R.id.cart_remove).isVisible)
+    assertTrue(menu.findItem(R.id.cart_publish).isVisible)
+
+    // The teacher's own paper: sharing it shows it in the school's list, deleting it removes it.
+    driver.app.session.selectedCartQuestionIds.set(arrayListOf(5004L))
+    val cartList = driver.tap(R.id.teacher_cart_publish_float)
+    val create = driver.tap(R.id.cart_question_publish)
+    driver.type(R.id.cart_test_paper_title, "Section B 练习")
+    driver.tap(R.id.filter_confirm)
+    returnResult(cartList, create)
+    driver.current = main
+    driver.settle()
+    val mine = paperList(main, 0)
+    mine.getChildAt(0).findViewById<View>(R.id.more_event).performClick()
+    assertEquals("公开组题", ShadowPopupMenu.getLatestPopupMenu().menu.findItem(R.id.cart_public).title)
+    tapMenuItem(R.id.cart_public)
+    confirmLatestAlert()
+    assertTrue(driver.server.data.records("storehouse_test_papers").first { it.get("name").asString == "Section B 练习" }.get("shared").asBoolean)
+    mine.getChildAt(0).findViewById<View>(R.id.more_event).performClick()
+    assertEquals("取消公开组题", ShadowPopupMenu.getLatestPopupMenu().menu.findItem(R.id.cart_public).title)
+    tapMenuItem(R.id.cart_remove)
+    confirmLatestAlert()
+    assertEquals(listOf("Unit 1 课堂小测"), driver.server.data.records("storehouse_test_papers").map { it.get("name").asString })
+    assertFalse(texts(mine).contains("Section B 练习"))
+  }
+}
