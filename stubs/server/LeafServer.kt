@@ -65,6 +65,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     AccountRoutes(this).register()
     PushRoutes(this).register()
     WebPageRoutes(this).register()
+    CartRoutes(this).register()
   }
 
   val port: Int
