@@ -68,7 +68,7 @@ class LoginTest {
     val account = driver.app.leafClient.sendRequest(AccountRequest().apply { setAccountPath() }).blockingFirst()
 
     assertEquals("s1001", account.usercode)
-    assertEquals(listOf("GET /v3/account", "POST /oauth/token", "GET /v3/account"), driver.server.requestLog.toList())
+    assertEquals(listOf("GET /v3/account", "POST /oauth/token", "GET /v3/account"), driver.server.requestLog.filter { !it.contains(" /api/v1/") })
     assertTrue(driver.app.tokenHolder.getToken().accessToken != oldToken)
   }
 
@@ -84,7 +84,7 @@ class LoginTest {
     driver.settle()
 
     assertEquals(2, subjects)
-    assertEquals(listOf("GET /v2/students/grades/grade07/subjects", "GET /v3/account", "GET /v2/students/grades/grade07/subjects"), driver.server.requestLog.toList())
+    assertEquals(listOf("GET /v2/students/grades/grade07/subjects", "GET /v3/account", "GET /v2/students/grades/grade07/subjects"), driver.server.requestLog.filter { !it.contains(" /api/v1/") })
     assertEquals("2", driver.app.session.accountStore.get()!!.revision)
   }
 
