@@ -72,6 +72,9 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     ErrorbagRoutes(this).register()
     ErrorStatRoutes(this).register()
     TeacherStudyRoutes(this).register()
+    PushRoutes(this).register()
+    WebPageRoutes(this).register()
+    CartRoutes(this).register()
   }
 
   val port: Int

@@ -20,12 +20,15 @@ class TeacherStudyRoutes(private val server: LeafServer) {
     }
 
     server.route("GET", "/v3/teachers/schoolbooks/{schoolbook}/unit_modules", Auth.USER) { call ->
-      val modules = data.records("unit_modules").filter { it.get("schoolbook_id").asString == call.param("schoolbook") }
+      val modules = data.records("unit_modules").filter { it.get("schoolbook_id")?.asString == call.param("schoolbook") }
+      if (modules.isEmpty()) return@route server.next
       server.json(JsonArray().apply { modules.forEach { add(data.public(it)) } })
     }
 
     server.route("GET", "/v3/teachers/coursewares", Auth.USER) { call ->
       val url = call.request.requestUrl!!
+      // The cart's search of test papers (its "filter") is CartRoutes' to answer.
+      if (call.query("filter") != null) return@route server.next
       var coursewares = data.records("coursewares")
       call.query("textbook_id")?.let { v -> coursewares = coursewares.filter { it.get("textbook_id").asString == v } }
       call.query("textbook[schoolbook_id]")?.let { v ->
@@ -87,7 +90,7 @@ class TeacherStudyRoutes(private val server: LeafServer) {
     }
 
     server.route("GET", "/v3/teachers/test_paper_infos/{token}/interpretation", Auth.USER) { call ->
-      val paper = paperByToken(call.param("token")) ?: return@route server.error(404, "not_found")
+      val paper = paperByToken(call.param("token")) ?: return@route server.next
       server.json(JsonObject().apply {
         add("question_details", JsonArray().apply { questionsOf(paper).forEach { add(questionDetail(it)) } })
         add("suite_details", JsonArray())
