@@ -64,6 +64,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
   init {
     AccountRoutes(this).register()
     HomeworkRoutes(this).register()
+    WorkoutRoutes(this).register()
   }
 
   val port: Int

@@ -8,7 +8,7 @@ import java.io.File
 
 /**
  * The server stand-in's data: each JSON file of the data folder is a collection (an array of
- * records with an "id"), settings.json holds the server's own settings. Changes stay in memory.
+ * records with an "id"; name.json and any name.part.json), settings.json holds the server's own settings. Changes stay in memory.
  */
 class ServerData(private val dir: File) {
   private val collections = HashMap<String, JsonArray>()
@@ -21,7 +21,11 @@ class ServerData(private val dir: File) {
   fun all(name: String): JsonArray {
     return collections.getOrPut(name) {
       val file = File(dir, "$name.json")
-      if (file.exists()) JsonParser.parseString(file.readText()).asJsonArray else JsonArray()
+      val records = if (file.exists()) JsonParser.parseString(file.readText()).asJsonArray else JsonArray()
+      // A collection may go on in files named "name.part.json", each kept with one domain's routes.
+      dir.listFiles { f -> f.name.startsWith("$name.") && f.name.endsWith(".json") }?.sortedBy { it.name }
+        ?.forEach { records.addAll(JsonParser.parseString(it.readText()).asJsonArray) }
+      records
     }
   }
 
