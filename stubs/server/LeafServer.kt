@@ -133,7 +133,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
         val (name, value) = (pair.split("=", limit = 2) + "").take(2)
         fields[URLDecoder.decode(name, "UTF-8")] = URLDecoder.decode(value, "UTF-8")
       }
-    } else if (contentType.startsWith("multipart/form-data")) {
+    } else if (contentType.startsWith("multipart/")) {
       val boundary = contentType.substringAfter("boundary=")
       for (part in body.split("--$boundary")) {
         val name = Regex("name=\"([^\"]+)\"").find(part)?.groupValues?.get(1) ?: continue

@@ -23,7 +23,7 @@ class ServerData(private val dir: File) {
       val file = File(dir, "$name.json")
       val records = if (file.exists()) JsonParser.parseString(file.readText()).asJsonArray else JsonArray()
       // A collection may go on in files named "name.part.json", each kept with one domain's routes.
-      dir.listFiles { f -> f.name.startsWith("$name.") && f.name.endsWith(".json") }?.sortedBy { it.name }
+      dir.listFiles { f -> f.name.startsWith("$name.") && f.name.endsWith(".json") && f.name != file.name }?.sortedBy { it.name }
         ?.forEach { records.addAll(JsonParser.parseString(it.readText()).asJsonArray) }
       records
     }

@@ -45,7 +45,8 @@ class WorkoutRoutes(private val server: LeafServer) {
     server.route("POST", "/v3/students/homeworks/{homework}/speakable_records", Auth.USER) { call ->
       val homework = homeworkFor(call) ?: return@route server.error(404, "not_found")
       if (call.fields["raw_audio"] != "file") return@route server.invalid("raw_audio", "录音", "不能为空")
-      val scores = call.fields.filterKeys { Regex("entries_attributes\\[\\d+]\\[score]").matches(it) }.values.mapNotNull { it.toDoubleOrNull() }
+      val count = call.fields.keys.count { Regex("entries_attributes\\[\\d+]\\[origin_position]").matches(it) }
+      val scores = (0 until count).map { call.field("entries_attributes[$it][score]")?.toDoubleOrNull() ?: 0.0 }
       val paper = finish(call, homework.get("courseware_type").asString, if (scores.isEmpty()) null else scores.average())!!
       val record = keep("speakable_records", call, paper)
       record.add("entries", JsonArray().apply {
@@ -55,6 +56,9 @@ class WorkoutRoutes(private val server: LeafServer) {
         })
       })
       record.addProperty("courseware_id", homework.get("courseware_id").asLong)
+      record.add("accuracy", paper.get("accuracy"))
+      record.add("score", paper.get("score"))
+      record.add("created_at", paper.get("finished_at"))
       record.add("homework_paper", data.public(paper))
       server.json(data.public(record), 201)
     }

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog
  * for a screen, answer a dialog, come back from a screen with its result.
  */
 class HomeworkScreens(val driver: AppDriver) {
-  init { org.robolectric.shadows.ShadowLog.stream = System.out }
 
   fun openHomeworkList(): StudentMainActivity {
     driver.launch()
