@@ -75,6 +75,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     PushRoutes(this).register()
     WebPageRoutes(this).register()
     CartRoutes(this).register()
+    WorkoutRoutes(this).register()
   }
 
   val port: Int
@@ -148,7 +149,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
         val (name, value) = (pair.split("=", limit = 2) + "").take(2)
         fields[URLDecoder.decode(name, "UTF-8")] = URLDecoder.decode(value, "UTF-8")
       }
-    } else if (contentType.startsWith("multipart/form-data")) {
+    } else if (contentType.startsWith("multipart/")) {
       val boundary = contentType.substringAfter("boundary=")
       for (part in body.split("--$boundary")) {
         val name = Regex("name=\"([^\"]+)\"").find(part)?.groupValues?.get(1) ?: continue
