@@ -63,6 +63,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
 
   init {
     AccountRoutes(this).register()
+    TeacherHomeworkRoutes(this).register()
   }
 
   val port: Int
