@@ -1,0 +1,112 @@
+package com.ll100.leaf
+
+import android.content.DialogInterface
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.ll100.bang_talk.R
+import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
+import com.ll100.leaf.ui.teacher_workout.CheckQuestionActivity
+import com.ll100.leaf.ui.teacher_workout.CheckTestPaperActivity
+import com.ll100.leaf.ui.teacher_workout.HomeworkListFragment
+import com.ll100.leaf.ui.teacher_workout.HomeworkMainActivity
+import com.ll100.leaf.ui.teacher_workout.HomeworkWorkathonFragment
+import com.ll100.leaf.ui.teacher_workout.TeacherHomeworkContainerFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The teacher's homework tab: the homework of the class, who submitted it, grading a text-area
+ * answer, and confirming the homework once nothing is left to grade.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class TeacherHomeworkTest {
+  private val driver = AppDriver().start()
+  private val teacher = TeacherSupport(driver)
+
+  @After
+  fun stop() = driver.stop()
+
+  private fun openHomework(): HomeworkMainActivity {
+    val main = teacher.loginAsTeacher()
+    driver.tap(R.id.teacher_homework)
+    val container = main.supportFragmentManager.fragments.first { it is TeacherHomeworkContainerFragment } as TeacherHomeworkContainerFragment
+    container.tabLayout.getTabAt(2)!!.select()
+    teacher.pause()
+    val list = container.childFragmentManager.fragments.map { it as HomeworkListFragment }.first { it.recyclerView.isShown }
+    assertTrue(teacher.texts(list.recyclerView).containsAll(listOf("七年级1班", "Unit 4 单元测试", "(备注)  书面表达不少于五句话")))
+    list.recyclerView.getChildAt(0).findViewById<RecyclerView>(R.id.workathon_card_list_view)!!.getChildAt(0).performClick()
+    driver.follow()
+    teacher.pause(4000)
+    return driver.current as HomeworkMainActivity
+  }
+
+  /**
+   * Opens the text-area question among the pending ones and gives the answer shown first a score.
+   */
+  private fun gradeFirstAnswer(score: String) {
+    teacher.tapText("2.  文本题", partly = true)
+    assertTrue(driver.current is CheckQuestionActivity)
+    teacher.shown<EditText>(R.id.homework_check_item_edit_text)!!.setText(score)
+    teacher.tapText("完成批改")
+  }
+
+  private fun answerInput(id: Long) = driver.server.data.records("answer_sheets")
+    .flatMap { it.getAsJsonArray("answer_inputs").map { input -> input.asJsonObject } }.first { it.get("id").asLong == id }
+
+  @Test
+  fun aTeacherGradesTheTextAreaAnswerAndTheSheetShowsThatScore() {
+    val homework = openHomework()
+    val summary = teacher.texts(homework.window.decorView)
+    assertTrue(summary.containsAll(listOf("李明", "33.3%", "张华", "0.0%", "陈静", "未完成", "已完成 2 / 3 人，待批改 2 人")))
+
+    // 李明's essay is still pending, so the footer's button opens the check instead of confirming.
+    teacher.tapText("批改")
+    assertTrue(driver.current is CheckTestPaperActivity)
+    gradeFirstAnswer("8")
+    val dialog = teacher.dialog("完成批改")
+    assertEquals("您批改成功 1, 失败 0", shadowOf(dialog).message.toString())
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    assertEquals("8", answerInput(35012).get("score").asString)
+
+    driver.current = homework
+    teacher.pause()
+    // 5 of the choice question and 8 of the essay: 13 of 15.
+    assertTrue(teacher.texts(homework.window.decorView).contains("86.7%"))
+    teacher.tapText("李明")
+    assertTrue(driver.current is TestPaperPageActivity)
+    val sheetFragment = homework.supportFragmentManager.fragments.first { it is HomeworkWorkathonFragment } as HomeworkWorkathonFragment
+    assertEquals("8", sheetFragment.answerSheet!!.answerInputs.first { it.id == 35012L }.score.toString())
+  }
+
+  @Test
+  fun aScoreAboveTheAnswersShareIsRefusedAndTheHomeworkIsConfirmedOnlyOnceAllIsGraded() {
+    val homework = openHomework()
+    teacher.tapText("批改")
+    gradeFirstAnswer("12")
+    val retry = teacher.dialog("请重新批改")
+    assertEquals("您批改成功 0, 失败 1", shadowOf(retry).message.toString())
+    assertEquals("pending", answerInput(35012).get("state").asString)
+    assertFalse(driver.server.requestLog.any { it.endsWith("/confirm") })
+
+    retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    teacher.shown<EditText>(R.id.homework_check_item_edit_text)!!.setText("10")
+    teacher.tapText("完成批改")
+    teacher.dialog("完成批改").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    assertEquals("correct", answerInput(35012).get("state").asString)
+
+    driver.current = homework
+    teacher.pause()
+    teacher.tapText("批阅")
+    assertTrue(driver.server.requestLog.contains("POST /v3/teachers/homework_infos/3101/confirm"))
+    assertTrue(teacher.texts(homework.window.decorView).containsAll(listOf("已完成 2 / 3 人，待批改 0 人", "已批阅")))
+    assertTrue(driver.server.data.where("homework_papers", "homework_id", 3101).all { !it.get("confirmed_at").isJsonNull })
+  }
+}
