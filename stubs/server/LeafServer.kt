@@ -63,7 +63,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
 
   init {
     AccountRoutes(this).register()
-    TeacherHomeworkRoutes(this).register()
+    TeacherHomeworkRoutes(this).also { it.register(); TeacherPublishRoutes(this, it).register() }
   }
 
   val port: Int

@@ -342,5 +342,5 @@ class TeacherHomeworkRoutes(private val server: LeafServer) {
 
   private fun id(record: JsonElement): Long = record.asJsonObject.get("id").asLong
 
-  private fun now(): String = OffsetDateTime.now(ZoneOffset.ofHours(8)).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX"))
+  fun now(): String = OffsetDateTime.now(ZoneOffset.ofHours(8)).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX"))
 }
