@@ -140,7 +140,7 @@ class CartRoutes(private val server: LeafServer) {
     }
 
     server.route("GET", "/v3/teachers/test_paper_infos/{token}", Auth.USER) { call ->
-      val paper = paperByToken(call.param("token")) ?: return@route server.error(404, "not_found")
+      val paper = paperByToken(call.param("token")) ?: return@route server.next
       val boxes = paperBoxes(paper)
       val body = JsonObject()
       body.add("test_paper", data.public(paper))
@@ -162,7 +162,7 @@ class CartRoutes(private val server: LeafServer) {
     }
 
     server.route("GET", "/v3/teachers/test_paper_infos/{token}/interpretation", Auth.USER) { call ->
-      val paper = paperByToken(call.param("token")) ?: return@route server.error(404, "not_found")
+      val paper = paperByToken(call.param("token")) ?: return@route server.next
       server.json(interpretation(paperBoxes(paper)))
     }
   }

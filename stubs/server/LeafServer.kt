@@ -76,6 +76,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     WebPageRoutes(this).register()
     CartRoutes(this).register()
     WorkoutRoutes(this).register()
+    TeacherHomeworkRoutes(this).also { it.register(); TeacherPublishRoutes(this, it).register() }
   }
 
   val port: Int

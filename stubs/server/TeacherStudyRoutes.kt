@@ -101,7 +101,7 @@ class TeacherStudyRoutes(private val server: LeafServer) {
   private fun id(record: JsonObject): Long = record.get("id").asLong
 
   private fun paperByToken(token: String): JsonObject? =
-    data.records("coursewares").firstOrNull { it.get("token")?.asString == token && it.get("type")?.asString == "TestPaper" }
+    data.records("coursewares").firstOrNull { it.get("token")?.asString == token && it.get("type")?.asString == "TestPaper" && !it.has("_paper") }
 
   private fun questionsOf(paper: JsonObject): List<JsonObject> = data.where("questions", "_courseware_id", id(paper))
 
