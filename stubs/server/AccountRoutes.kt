@@ -85,7 +85,7 @@ class AccountRoutes(private val server: LeafServer) {
         body.addProperty("captcha_image_url", call.request.requestUrl!!.resolve("/v3/captchas/$key.png").toString())
         return@route server.json(body, 412)
       }
-      val owner = data.records("users").firstOrNull { it.get("phone")?.asString == phone }
+      val owner = data.records("users").firstOrNull { it.get("phone")?.takeUnless { p -> p.isJsonNull }?.asString == phone }
       if (type == "forget_password" && owner == null) return@route server.invalid("phone", "手机号", "尚未注册")
       if (type == "binding" && owner != null) return@route server.invalid("phone", "手机号", "已被使用")
       val confirmation = server.sendSms(phone, type, owner?.get("id")?.asLong)
@@ -140,7 +140,7 @@ class AccountRoutes(private val server: LeafServer) {
   }
 
   private fun findByLogin(login: String): JsonObject? = data.records("users").firstOrNull { user ->
-    user.get("usercode")?.asString == login || user.get("phone")?.asString == login ||
+    user.get("usercode")?.asString == login || user.get("phone")?.takeUnless { it.isJsonNull }?.asString == login ||
       (user.get("_logins")?.asJsonArray?.any { it.asString == login } ?: false)
   }
 

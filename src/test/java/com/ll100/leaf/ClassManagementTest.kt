@@ -53,23 +53,23 @@ class ClassManagementTest {
   fun aTeacherAddsAStudentRenamesThemAndSendsTheClassANotice() {
     openStudents()
     assertTrue(screens.tap(R.id.toolbar_menu) is AddStudentActivity)
-    driver.type(R.id.user_change_name_et, "张华")
+    driver.type(R.id.user_change_name_et, "赵敏")
     assertTrue(screens.tap(R.id.submit_button) is AddStudentSuccessActivity)
-    val added = driver.server.data.records("users").single { it.get("name").asString == "张华" }
-    assertEquals("张华", screens.text(R.id.add_student_success_name))
+    val added = driver.server.data.records("users").single { it.get("name").asString == "赵敏" }
+    assertEquals("赵敏", screens.text(R.id.add_student_success_name))
     assertEquals(added.get("_authcode").asString, screens.text(R.id.add_student_success_authcode))
     assertTrue(screens.back() is StudentListActivity)
     assertTrue(screens.shows("李明"))
-    assertTrue(screens.shows("张华"))
+    assertTrue(screens.shows("赵敏"))
 
-    assertTrue(screens.tapText("张华") is StudentDetailActivity)
+    assertTrue(screens.tapText("赵敏") is StudentDetailActivity)
     assertTrue(screens.tap(R.id.student_item_avatar) is UpdateStudentNameActivity)
-    driver.type(R.id.user_change_name_et, "张小华")
+    driver.type(R.id.user_change_name_et, "赵小敏")
     assertTrue(screens.tap(R.id.submit_button) is StudentDetailActivity)
-    assertEquals("张小华", screens.text(R.id.student_detail_name))
+    assertEquals("赵小敏", screens.text(R.id.student_detail_name))
     assertTrue(screens.back() is StudentListActivity)
-    assertTrue(screens.shows("张小华"))
-    assertEquals("张小华", added.get("name").asString)
+    assertTrue(screens.shows("赵小敏"))
+    assertEquals("赵小敏", added.get("name").asString)
 
     assertTrue(screens.back() is ClazzActivity)
     assertTrue(screens.tap(R.id.teacher_clazz_detail_clazz_item_teachers) is TeacherListActivity)

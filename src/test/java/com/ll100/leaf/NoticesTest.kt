@@ -32,6 +32,8 @@ class NoticesTest {
 
   @Test
   fun aNoticeOpenedFromTheMeTabIsMarkedRead() {
+    // The school's modal notice is read already, so the tab's two rows are the class's and the holiday's.
+    driver.server.data.find("notices", 3001)!!.getAsJsonArray("_read_by").add(1001)
     screens.signIn("student", "student123", R.id.student_me)
     // The tab lists the unread notices only.
     assertTrue(screens.shows("周五英语听写"))
@@ -46,8 +48,7 @@ class NoticesTest {
     assertTrue(screens.back() is StudentMainActivity)
     assertFalse(screens.shows("周五英语听写"))
     assertTrue(screens.shows("寒假放假安排"))
-    // 501 and the school's modal notice stay unread.
-    assertEquals(2, driver.app.session.accountStore.get()!!.studentExtra!!.unreadedNoticesCount)
+    assertEquals(1, driver.app.session.accountStore.get()!!.studentExtra!!.unreadedNoticesCount)
   }
 
   @Test

@@ -31,6 +31,9 @@ class StudentHomeworkTest {
 
   @Test
   fun theHomeworkListShowsTheClassHomeworksByStateAndSubject() {
+    // The class's sets of the listening, speaking and grading tests stay out of this list.
+    val data = driver.server.data
+    data.records("workathoners").filter { it.get("workathon_id").asLong in listOf(2011L, 3001L) }.forEach { data.delete("workathoners", it.get("id").asLong) }
     home.login()
     home.openTab(R.id.student_homework)
 
