@@ -32,15 +32,6 @@ class ClassErrorStatsTest {
   fun stop() = driver.stop()
 
   /**
-   * Lets the app run until the condition holds (the machine may be slow to answer).
-   */
-  private fun until(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 30000
-    while (!condition() && System.currentTimeMillis() < end) screens.follow()
-    assertTrue(driver.describe(), condition())
-  }
-
-  /**
    * The class's row of the error-bag tab (the study tab beside it shows the class's name too).
    */
   private fun clazzRow(): View? =
@@ -51,12 +42,12 @@ class ClassErrorStatsTest {
     driver.type(R.id.session_edittext_username, "teacher")
     driver.type(R.id.session_edittext_password, "teacher123")
     driver.view<View>(R.id.session_button_login).performClick()
-    until { driver.current.findViewById<View>(R.id.main_tab) != null }
+    screens.until { driver.current.findViewById<View>(R.id.main_tab) != null }
     driver.view<BottomNavigationView>(R.id.main_tab).selectedItemId = R.id.teacher_errorbag
-    until { clazzRow() != null }
+    screens.until { clazzRow() != null }
     assertTrue(screens.shows("班级错题袋"))
     assertTrue(screens.tap(clazzRow()!!) is TeacherErrorbagActivity)
-    until { screens.shows("单项选择") }
+    screens.until { screens.shows("单项选择") }
     return driver.current as TeacherErrorbagActivity
   }
 
@@ -108,19 +99,19 @@ class ClassErrorStatsTest {
     assertTrue(screens.tap(R.id.filter_layout) is FilterMainActivity)
     assertEquals("全部题型", screens.text(R.id.category_value))
     assertTrue(screens.tap(R.id.category_layout) is FilterCategoryActivity)
-    until { screens.shows("基础知识") }
+    screens.until { screens.shows("基础知识") }
     assertTrue(screens.shows("阅读理解"))
     assertTrue(screens.tapText("单项选择") is FilterMainActivity)
     assertEquals("单项选择", screens.text(R.id.category_value))
     assertTrue(screens.tap(R.id.toolbar_menu) is TeacherErrorbagActivity)
-    until { listed() == listOf(8614L, 8611L) }
+    screens.until { listed() == listOf(8614L, 8611L) }
 
     remove(rowOf("错率: 100.0% / 学校错率: 100.0%"))
-    until { listed() == listOf(8611L) }
+    screens.until { listed() == listOf(8611L) }
     assertFalse(pageShows("错率: 100.0% / 学校错率: 100.0%"))
     // The server keeps the removal: the question stays out of the class's statistics.
     screens.back()
     assertTrue(screens.tap(clazzRow()!!) is TeacherErrorbagActivity)
-    until { listed() == listOf(8613L, 8612L, 8611L) }
+    screens.until { listed() == listOf(8613L, 8612L, 8611L) }
   }
 }

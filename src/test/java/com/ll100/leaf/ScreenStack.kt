@@ -63,6 +63,15 @@ class ScreenStack(private val driver: AppDriver) {
     return driver.current
   }
 
+  /**
+   * Lets the app run until the condition holds (the machine may be slow to answer).
+   */
+  fun until(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30000
+    while (!condition() && System.currentTimeMillis() < end) follow()
+    org.junit.Assert.assertTrue(driver.describe(), condition())
+  }
+
   fun tap(id: Int): Activity {
     driver.view<View>(id).performClick()
     return follow()

@@ -29,15 +29,6 @@ class TeacherStudyTest {
   @After
   fun stop() = driver.stop()
 
-  /**
-   * Lets the app run until the condition holds (the machine may be slow to answer).
-   */
-  private fun until(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 30000
-    while (!condition() && System.currentTimeMillis() < end) screens.follow()
-    assertTrue(driver.describe(), condition())
-  }
-
   @Test
   fun aTeacherSwitchesClassPreviewsATestPaperAndPublishesAPart() {
     driver.launch()
@@ -45,19 +36,19 @@ class TeacherStudyTest {
     driver.type(R.id.session_edittext_password, "teacher123")
     driver.view<View>(R.id.session_button_login).performClick()
     // The study tab opens first: the first class, the schoolbook it is taught from, its textbooks.
-    until { screens.shows("人教版同步练习") }
+    screens.until { screens.shows("人教版同步练习") }
     assertEquals("七年级1班", screens.text(R.id.clazz_name_text))
     assertEquals("人教版 七年级上册", screens.text(R.id.schoolbook_name_text))
 
     assertTrue(screens.tap(R.id.switch_clazz_text) is SwitchClazzActivity)
-    until { screens.shows("七年级2班") }
+    screens.until { screens.shows("七年级2班") }
     screens.tapText("七年级2班")
-    until { screens.text(R.id.clazz_name_text) == "七年级2班" }
+    screens.until { screens.text(R.id.clazz_name_text) == "七年级2班" }
 
     assertTrue(screens.tapText("人教版同步练习") is TextbookByUnitActivity)
-    until { screens.shows("Unit 1 单元测试") }
+    screens.until { screens.shows("Unit 1 单元测试") }
     assertTrue(screens.tapText("Unit 1 单元测试") is TestPaperActivity)
-    until { screens.shows("第一部分 单项选择") }
+    screens.until { screens.shows("第一部分 单项选择") }
     assertTrue(screens.shows("您尚未布置过该作业"))
 
     assertTrue(screens.tap(R.id.homework_redo_button) is PublishByPartitionDialog)
