@@ -2,7 +2,6 @@ package com.ll100.leaf
 
 import android.Manifest
 import android.widget.Button
-import android.widget.TextView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.student_workout.RepeatTextActivity
 import com.ll100.leaf.ui.student_workout.RepeatTextTestingActivity
@@ -21,12 +20,12 @@ import android.media.MediaFormat
 @Config(shadows = [ShadowBridgePage::class])
 class SpeakingHomeworkTest {
   private val driver = AppDriver().start()
-  private val screens = HomeworkScreens(driver)
+  private val screens = ScreenStack(driver)
 
   @After
   fun stop() = driver.stop()
 
-  private fun prompt(): String = driver.view<TextView>(R.id.repeat_text_monitor_prompt).text.toString()
+  private fun prompt(): String = screens.text(R.id.repeat_text_monitor_prompt)
 
   @Test
   fun aStudentRecordsEachSentenceOfTheRepeatHomeworkAndTheRecordIsUploaded() {
@@ -34,41 +33,40 @@ class SpeakingHomeworkTest {
     ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(64000, 64000) { input, output -> output.put(input) })
     shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
       Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
-    screens.openHomeworkList()
-    screens.tapText("Unit 4 Section A 跟读")
-    val preview = driver.current as RepeatTextActivity
-    screens.waitUntil { screens.page(R.id.homework_repeat_text_webview).text.isNotEmpty() }
+    screens.signIn("student", "student123", R.id.student_homework)
+    screens.homeworkTitle(screens.homeworkList("未完成"), "Unit 4 Section A 跟读")
+    val preview = screens.tapText("Unit 4 Section A 跟读") as RepeatTextActivity
+    screens.until { screens.page(R.id.homework_repeat_text_webview).text.isNotEmpty() }
     assertEquals("Where is my schoolbag? It's under the table.", screens.page(R.id.homework_repeat_text_webview).text)
 
-    driver.tap(R.id.homework_start_button)
-    val testing = driver.current as RepeatTextTestingActivity
-    screens.waitUntil { prompt() == "点击按钮开始作业" }
-    driver.tap(R.id.repeat_text_monitor_control)
+    val testing = screens.tap(R.id.homework_start_button) as RepeatTextTestingActivity
+    screens.until { prompt() == "点击按钮开始作业" }
+    screens.tap(R.id.repeat_text_monitor_control)
 
     val scores = ArrayList<String>()
     for (sentence in 1..2) {
-      screens.waitUntil { prompt() == "点击话筒开始跟读录音" }
-      driver.tap(R.id.repeat_text_monitor_control)
+      screens.until { prompt() == "点击话筒开始跟读录音" }
+      screens.tap(R.id.repeat_text_monitor_control)
       // The recorder stops by itself after one and a half times the sentence, or when the
       // student says they are done.
-      if (prompt() == "正在录音") driver.tap(R.id.repeat_text_monitor_right)
-      screens.waitUntil { prompt().contains("评分") }
+      if (prompt() == "正在录音") screens.tap(R.id.repeat_text_monitor_right)
+      screens.until { prompt().contains("评分") }
       scores.add(prompt())
-      driver.tap(R.id.repeat_text_monitor_right)
+      screens.tap(R.id.repeat_text_monitor_right)
     }
     // The stkouyu stand-in has no scoring service, so each sentence scores 0.
     assertEquals(listOf("此句跟读不合格, 请重新跟读! (评分：0.00)", "此句跟读不合格, 请重新跟读! (评分：0.00)"), scores)
 
-    screens.waitUntil { prompt() == "上传跟读录音" }
-    driver.tap(R.id.repeat_text_monitor_control)
+    screens.until { prompt() == "上传跟读录音" }
+    screens.tap(R.id.repeat_text_monitor_control)
     assertEquals("上传后无法再次修改!", screens.dialogMessage())
     screens.confirm()
-    screens.waitUntil { screens.dialog()?.findViewById<Button>(R.id.speakable_finished_cancel_button) != null }
+    screens.until { screens.dialogs().lastOrNull()?.findViewById<Button>(R.id.speakable_finished_cancel_button) != null }
     val record = driver.server.data.records("speakable_records").single()
     assertTrue(record.get("homework_paper_id").asLong > 0)
-    screens.dialog()!!.findViewById<Button>(R.id.speakable_finished_cancel_button)!!.performClick()
-    screens.waitUntil { testing.isFinishing }
-    screens.returnTo(preview)
-    screens.waitUntil { driver.visibleTexts().contains("您已完成该作业") }
+    screens.tap(screens.dialog().findViewById<Button>(R.id.speakable_finished_cancel_button)!!)
+    screens.until { testing.isFinishing }
+    assertTrue(screens.follow() === preview)
+    screens.until { screens.texts().contains("您已完成该作业") }
   }
 }

@@ -1,13 +1,10 @@
 package com.ll100.leaf
 
-import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.ll100.bang_talk.R
-import com.ll100.leaf.StudentHome.Companion.all
-import com.ll100.leaf.StudentHome.Companion.texts
 import com.ll100.leaf.ui.common.testable.OptionView
 import com.ll100.leaf.ui.common.testable.QuestionInputLayout
 import com.ll100.leaf.ui.common.testable.QuestionTextAreaView
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -33,17 +29,15 @@ import java.time.Duration
 @Config(qualifiers = "w400dp-h2000dp")
 class StudentTestPaperTest {
   private val driver = AppDriver().start()
-  private val home = StudentHome(driver)
+  private val screens = ScreenStack(driver)
 
   @After
   fun stop() = driver.stop()
 
   private fun openTestPaper(): TestPaperActivity {
-    home.login()
-    home.openTab(R.id.student_homework)
-    val intent = home.tapHomework(home.list("全部"), "Unit 3 单元测试")
-    val paper = home.start(intent) as TestPaperActivity
-    home.waitFor("the start panel") { paper.startSection.isShown && paper.startSection.startButton.hasOnClickListeners() }
+    screens.signIn("student", "student123", R.id.student_homework)
+    val paper = screens.tap(screens.homeworkRow(screens.homeworkList("全部"), "Unit 3 单元测试")) as TestPaperActivity
+    screens.until { paper.startSection.isShown && paper.startSection.startButton.hasOnClickListeners() }
     return paper
   }
 
@@ -51,13 +45,12 @@ class StudentTestPaperTest {
    * Taps the start (or continue) button; returns the answering screen it opens.
    */
   private fun startAnswering(paper: TestPaperActivity, tap: Boolean = true): TestPaperPageActivity {
-    if (tap) paper.startSection.startButton.performClick()
-    driver.settle()
-    ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
-    var intent: android.content.Intent? = null
-    home.waitFor("the answering screen") { intent = shadowOf(driver.app).nextStartedActivity; intent != null }
-    val answering = home.start(intent!!) as TestPaperPageActivity
-    home.waitFor("the first page") { answering.viewPager.adapter != null && answering.viewPager.childCount > 0 }
+    if (tap) screens.tap(paper.startSection.startButton)
+    // Continuing a draft asks first.
+    if (screens.dialogs().lastOrNull() is android.app.AlertDialog) screens.confirm()
+    screens.until { driver.current is TestPaperPageActivity }
+    val answering = driver.current as TestPaperPageActivity
+    screens.until { answering.viewPager.adapter != null && answering.viewPager.childCount > 0 }
     return answering
   }
 
@@ -73,16 +66,16 @@ class StudentTestPaperTest {
     // The student reads the page a moment before answering.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     val root = page(answering)
-    for (option in all<OptionView>(root)) {
-      if (texts(option).any { answers["option"]?.split(",")?.contains(it) == true }) option.performClick()
+    for (option in screens.all<OptionView>(root)) {
+      if (screens.texts(option).any { answers["option"]?.split(",")?.contains(it) == true }) option.performClick()
       driver.settle()
     }
-    for (area in all<QuestionTextAreaView>(root)) area.textArea.setText(answers["text"])
+    for (area in screens.all<QuestionTextAreaView>(root)) area.textArea.setText(answers["text"])
     // A blank opens its input box when tapped.
-    for (blank in all<QuestionInputLayout>(root)) {
+    for (blank in screens.all<QuestionInputLayout>(root)) {
       blank.performClick()
       driver.settle()
-      for (edit in all<EditText>(root).filter { it.parent !is QuestionTextAreaView }) edit.setText(answers["blank"])
+      for (edit in screens.all<EditText>(root).filter { it.parent !is QuestionTextAreaView }) edit.setText(answers["blank"])
     }
     driver.settle()
   }
@@ -115,11 +108,6 @@ class StudentTestPaperTest {
     sheets().last().getAsJsonArray("answer_inputs").map { it.asJsonObject }
       .associateBy { it.get("question_input_id").asLong }
 
-  private fun positive() {
-    ShadowAlertDialog.getLatestAlertDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    driver.settle()
-  }
-
   @Test
   fun aStudentAnswersEachKindOfQuestionSubmitsAndSeesTheResult() {
     val paper = openTestPaper()
@@ -128,10 +116,10 @@ class StudentTestPaperTest {
     answerAll(answering, answers)
     // Every question answered: the sheet goes in without asking.
     submit(answering)
-    home.waitFor("the submission") { answering.isFinishing }
-    StudentHome.returnResult(paper, answering)
-    driver.current = paper
-    home.waitFor("the result") { paper.answerSheet?.submittedAt != null && !paper.startSection.isShown }
+    screens.until { answering.isFinishing }
+    // The answering screen hands its result back to the paper.
+    assertTrue(screens.follow() === paper)
+    screens.until { paper.answerSheet?.submittedAt != null && !paper.startSection.isShown }
 
     // The sheet comes back submitted with the answers given, graded against the paper's answers;
     // the text is the teacher's to check.
@@ -145,7 +133,7 @@ class StudentTestPaperTest {
     assertEquals(1, sheets().size)
     // The homework is finished now, with the sheet's result and the wrong question to revise.
     assertTrue(paper.homeworkPaper3!!.isFinished)
-    assertTrue(texts(paper.window.decorView).containsAll(listOf("正确率", "60%", "已订正 0/1, 还需要订正 1 题")))
+    assertTrue(screens.texts(paper.window.decorView).containsAll(listOf("正确率", "60%", "已订正 0/1, 还需要订正 1 题")))
   }
 
   @Test
@@ -163,9 +151,9 @@ class StudentTestPaperTest {
     answering.viewPager.currentItem = answering.pageCount() - 1
     driver.settle()
     submit(answering)
-    assertEquals("您还有 4 题没有完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
-    positive()
-    home.waitFor("the submission") { answering.isFinishing }
+    assertEquals("您还有 4 题没有完成", screens.dialogMessage())
+    screens.confirm()
+    screens.until { answering.isFinishing }
 
     assertEquals(listOf("correct", "wrong", "wrong", "wrong", "wrong"),
       listOf(25011L, 25021L, 25031L, 25041L, 25051L).map { sheetInputs()[it]!!.get("state").asString })
@@ -178,17 +166,14 @@ class StudentTestPaperTest {
     val answering = startAnswering(paper)
     answerPage(answering, mapOf("option" to "it"))
     // Moving on saves the answers given so far as the sheet's draft.
-    home.waitFor("the draft saved") { sheetInputs()[25011L]!!.get("answer_text").let { !it.isJsonNull && it.asString == "A" } }
-    answering.onBackPressed()
-    positive()
+    screens.until { sheetInputs()[25011L]!!.get("answer_text").let { !it.isJsonNull && it.asString == "A" } }
+    screens.back()
+    assertTrue(screens.confirm() === paper)
     assertTrue(answering.isFinishing)
-    StudentHome.returnResult(paper, answering)
-    driver.current = paper
-    home.waitFor("the continue button") { paper.startSection.startButton.text.toString() == "继续答题" }
+    screens.until { paper.startSection.startButton.text.toString() == "继续答题" }
 
-    paper.startSection.startButton.performClick()
-    driver.settle()
-    assertEquals("您已完成 1 / 5 答题", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+    screens.tap(paper.startSection.startButton)
+    assertEquals("您已完成 1 / 5 答题", screens.dialogMessage())
     val again = startAnswering(paper, tap = false)
     // The draft's answer is back, and the pages open at the first question not answered.
     assertEquals("A", again.presenter.findAnswer(25011L)!!.answerText)
@@ -198,23 +183,21 @@ class StudentTestPaperTest {
 
   @Test
   fun aWrongAnswerIsRevisedFromTheUnrevisedList() {
-    home.login()
-    home.openTab(R.id.student_homework)
-    val paper = home.start(home.tapHomework(home.list("待订正"), "Unit 2 课堂小测")) as TestPaperActivity
-    home.waitFor("the revision panel") { paper.revisionView.isShown }
-    assertTrue(texts(paper.revisionView).contains("已订正 0/1, 还需要订正 1 题"))
+    screens.signIn("student", "student123", R.id.student_homework)
+    val paper = screens.tap(screens.homeworkRow(screens.homeworkList("待订正"), "Unit 2 课堂小测")) as TestPaperActivity
+    screens.until { paper.revisionView.isShown }
+    assertTrue(screens.texts(paper.revisionView).contains("已订正 0/1, 还需要订正 1 题"))
 
-    paper.revisionView.startReviseTextView.performClick()
-    val revising = home.start(shadowOf(driver.app).nextStartedActivity) as TestPaperRevisingActivity
-    home.waitFor("the wrong question") { revising.viewPager.childCount > 0 }
+    val revising = screens.tap(paper.revisionView.startReviseTextView) as TestPaperRevisingActivity
+    screens.until { revising.viewPager.childCount > 0 }
     // Only the wrong question is asked again, after its part's heading.
     assertEquals(2, revising.pageCount())
     revising.viewPager.currentItem = 1
     driver.settle()
-    assertTrue(texts(page(revising)).contains("1.  — What's this? — It's ____ eraser."))
+    assertTrue(screens.texts(page(revising)).contains("1.  — What's this? — It's ____ eraser."))
     answerPage(revising, mapOf("option" to "an"))
     revising.findViewById<View>(R.id.toolbar_menu)!!.performClick()
-    home.waitFor("the revision result") { ShadowDialog.getLatestDialog() is RevisionDialog }
+    screens.until { ShadowDialog.getLatestDialog() is RevisionDialog }
     val dialog = ShadowDialog.getLatestDialog() as RevisionDialog
     assertEquals("订正答题正确", dialog.titileTextView.text.toString())
 
@@ -228,16 +211,13 @@ class StudentTestPaperTest {
     val subscription = driver.server.data.find("users", 1001)!!.getAsJsonArray("subscriptions")[0].asJsonObject
     subscription.addProperty("expired_on", "2026-01-01T00:00:00+08:00")
     subscription.addProperty("is_expired", true)
-    home.login()
-    home.openTab(R.id.student_homework)
-    val paper = home.start(home.tapHomework(home.list("待订正"), "Unit 2 课堂小测")) as TestPaperActivity
-    home.waitFor("the revision panel") { paper.revisionView.isShown }
+    screens.signIn("student", "student123", R.id.student_homework)
+    val paper = screens.tap(screens.homeworkRow(screens.homeworkList("待订正"), "Unit 2 课堂小测")) as TestPaperActivity
+    screens.until { paper.revisionView.isShown }
     assertTrue(driver.server.requestLog.none { it.endsWith("/interpretation") })
 
-    paper.revisionView.startReviseTextView.performClick()
-    driver.settle()
-    assertEquals(null, shadowOf(driver.app).nextStartedActivity)
-    assertEquals("该功能需要开通会员后才能使用, 请提醒家长在家长端为你开通会员.\n学生账号: s1001",
-      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+    // No revising screen opens: the paper stays on top and asks for a membership.
+    assertTrue(screens.tap(paper.revisionView.startReviseTextView) === paper)
+    assertEquals("该功能需要开通会员后才能使用, 请提醒家长在家长端为你开通会员.\n学生账号: s1001", screens.dialogMessage())
   }
 }
