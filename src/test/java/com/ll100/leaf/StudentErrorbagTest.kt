@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StudentErrorbagTest {
   private val driver = AppDriver().start()
-  private val screens = StudyScreens(driver)
+  private val screens = ScreenStack(driver, frames = true)
 
   @After
   fun stop() = driver.stop()
@@ -27,11 +27,10 @@ class StudentErrorbagTest {
 
   @Test
   fun aStudentOpensTheErrorBookOpensAUnitsRecordsAndRemovesOne() {
-    screens.loginAsStudent()
-    screens.tap(R.id.student_errorbag)
+    screens.signIn("student", "student123", R.id.student_errorbag)
     // One tab per subject; the English page counts its records by question category.
-    assertTrue(screens.find("英语", R.id.student_errorbag_tab_layout) != null)
-    assertTrue(screens.find("语文", R.id.student_errorbag_tab_layout) != null)
+    assertTrue(screens.textView("英语", driver.view(R.id.student_errorbag_tab_layout)) != null)
+    assertTrue(screens.textView("语文", driver.view(R.id.student_errorbag_tab_layout)) != null)
     assertTrue(screens.texts().containsAll(listOf("2026-2027学年上学期", "词汇", "语法", "3 题")))
 
     assertTrue(screens.tapText("3 题") is StudentErrorbagActivity)
@@ -42,7 +41,7 @@ class StudentErrorbagTest {
     assertTrue(screens.texts().contains("— What's this in English? — It's ____ orange."))
 
     screens.tap(R.id.record_detail_remove_button)
-    assertEquals("确定要将错题移出错题袋", screens.alert())
+    assertEquals("确定要将错题移出错题袋", screens.dialogMessage())
     screens.confirm()
     assertEquals(View.GONE, driver.view<View>(R.id.record_detail_remove_button).visibility)
     assertEquals(View.VISIBLE, driver.view<View>(R.id.record_detail_remove_text).visibility)
@@ -55,16 +54,15 @@ class StudentErrorbagTest {
 
   @Test
   fun aSubjectBehindATicketTheStudentLacksShowsTheReminderInsteadOfItsRecords() {
-    screens.loginAsStudent()
-    screens.tap(R.id.student_errorbag)
-    screens.tapText("语文", R.id.student_errorbag_tab_layout)
+    screens.signIn("student", "student123", R.id.student_errorbag)
+    screens.tapText("语文", driver.view(R.id.student_errorbag_tab_layout))
 
     assertTrue(screens.tapText("2 题") is StudentErrorbagActivity)
     assertEquals(View.VISIBLE, driver.view<View>(R.id.errorbag_vip_warning).visibility)
     assertTrue(screens.texts().containsAll(listOf("该功能无法使用", "部编版 七年级上册", "第一单元 四季美景", "2题")))
 
     assertTrue(screens.tapText("第一单元 四季美景") is StudentErrorbagActivity)
-    assertTrue(screens.alert()!!.contains("学生账号: s1001"))
+    assertTrue(screens.dialogMessage()!!.contains("学生账号: s1001"))
     assertTrue(driver.server.requestLog.none { it == "GET /v3/students/errorbag/records" })
   }
 }

@@ -22,14 +22,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StudentStudyTest {
   private val driver = AppDriver().start()
-  private val screens = StudyScreens(driver)
+  private val screens = ScreenStack(driver, frames = true)
 
   @After
   fun stop() = driver.stop()
 
   @Test
   fun aStudentPicksASchoolbookOpensAUnitDoesItsTestPaperAndSeesItInTheAnswerSheetList() {
-    screens.loginAsStudent()
+    screens.signIn("student", "student123")
     assertTrue(screens.texts().containsAll(listOf("英语", "语文")))
 
     assertTrue(screens.tapText("英语") is StudentStudyActivity)
@@ -55,7 +55,7 @@ class StudentStudyTest {
 
     screens.tapText("My")
     screens.tapText("Nice to meet you, too.")
-    while (screens.find("下一页") != null) screens.tapText("下一页")
+    while (screens.shows("下一页")) screens.tapText("下一页")
     assertTrue(screens.texts().contains("提交"))
     assertTrue(screens.tap(R.id.preview_submit_button) is TestPaperActivity)
     assertTrue(screens.texts().containsAll(listOf("100.0%", "正确率", "您已完成该作业")))
@@ -66,7 +66,7 @@ class StudentStudyTest {
 
   @Test
   fun aCoursewareBehindATicketTheStudentLacksShowsTheWarningAndCannotStart() {
-    screens.loginAsStudent()
+    screens.signIn("student", "student123")
     screens.tapText("英语")
     screens.tap(R.id.change_schoolbook_text)
     screens.tapText("译林版 七年级上册")
@@ -78,13 +78,13 @@ class StudentStudyTest {
     assertFalse(driver.view<View>(R.id.homework_start_button).isEnabled)
 
     screens.tapText("了解原因 >")
-    assertTrue(screens.alert()!!.contains("学生账号: s1001"))
+    assertTrue(screens.dialogMessage()!!.contains("学生账号: s1001"))
     assertFalse(driver.server.requestLog.any { it.endsWith("/answer_sheets/start") })
   }
 
   @Test
   fun pickingTheSchoolbookInUseChangesNothing() {
-    screens.loginAsStudent()
+    screens.signIn("student", "student123")
     screens.tapText("英语")
     screens.tap(R.id.change_schoolbook_text)
     driver.server.requestLog.clear()
