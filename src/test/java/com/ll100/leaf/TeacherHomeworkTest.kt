@@ -1,6 +1,5 @@
 package com.ll100.leaf
 
-import android.content.DialogInterface
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_talk.R
@@ -11,6 +10,7 @@ import com.ll100.leaf.ui.teacher_workout.HomeworkListFragment
 import com.ll100.leaf.ui.teacher_workout.HomeworkMainActivity
 import com.ll100.leaf.ui.teacher_workout.HomeworkWorkathonFragment
 import com.ll100.leaf.ui.teacher_workout.TeacherHomeworkContainerFragment
+import com.ll100.leaf.ui.common.TeacherMainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,33 +29,39 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h2000dp")
 class TeacherHomeworkTest {
   private val driver = AppDriver().start()
-  private val teacher = TeacherSupport(driver)
+  private val screens = ScreenStack(driver)
 
   @After
   fun stop() = driver.stop()
 
   private fun openHomework(): HomeworkMainActivity {
-    val main = teacher.loginAsTeacher()
-    driver.tap(R.id.teacher_homework)
+    val main = screens.signIn("teacher", "teacher123", R.id.teacher_homework) as TeacherMainActivity
     val container = main.supportFragmentManager.fragments.first { it is TeacherHomeworkContainerFragment } as TeacherHomeworkContainerFragment
     container.tabLayout.getTabAt(2)!!.select()
-    teacher.pause()
-    val list = container.childFragmentManager.fragments.map { it as HomeworkListFragment }.first { it.recyclerView.isShown }
-    assertTrue(teacher.texts(list.recyclerView).containsAll(listOf("七年级1班", "Unit 4 单元测试", "(备注)  书面表达不少于五句话")))
-    list.recyclerView.getChildAt(0).findViewById<RecyclerView>(R.id.workathon_card_list_view)!!.getChildAt(0).performClick()
-    driver.follow()
-    teacher.pause(4000)
-    return driver.current as HomeworkMainActivity
+    fun list() = container.childFragmentManager.fragments.map { it as HomeworkListFragment }.firstOrNull { it.recyclerView.isShown }
+    screens.until { list() != null && screens.texts(list()!!.recyclerView).containsAll(listOf("七年级1班", "Unit 4 单元测试", "(备注)  书面表达不少于五句话")) }
+    val homework = screens.tap(list()!!.recyclerView.getChildAt(0).findViewById<RecyclerView>(R.id.workathon_card_list_view)!!.getChildAt(0)) as HomeworkMainActivity
+    // The students' sheets and the footer's summary come in.
+    screens.until { screens.shows("李明") && screens.texts().any { it.startsWith("已完成 ") } }
+    return homework
+  }
+
+  /**
+   * Back from the check screens (the question's screen has closed) to the homework.
+   */
+  private fun backTo(homework: HomeworkMainActivity) {
+    if (driver.current is CheckTestPaperActivity) screens.back()
+    assertTrue(driver.current === homework)
   }
 
   /**
    * Opens the text-area question among the pending ones and gives the answer shown first a score.
    */
   private fun gradeFirstAnswer(score: String) {
-    teacher.tapText("2.  文本题", partly = true)
-    assertTrue(driver.current is CheckQuestionActivity)
-    teacher.shown<EditText>(R.id.homework_check_item_edit_text)!!.setText(score)
-    teacher.tapText("完成批改")
+    assertTrue(screens.tapTextContaining("2.  文本题") is CheckQuestionActivity)
+    screens.until { screens.shown<EditText>(R.id.homework_check_item_edit_text) != null }
+    screens.shown<EditText>(R.id.homework_check_item_edit_text)!!.setText(score)
+    screens.tapText("完成批改")
   }
 
   private fun answerInput(id: Long) = driver.server.data.records("answer_sheets")
@@ -64,24 +70,21 @@ class TeacherHomeworkTest {
   @Test
   fun aTeacherGradesTheTextAreaAnswerAndTheSheetShowsThatScore() {
     val homework = openHomework()
-    val summary = teacher.texts(homework.window.decorView)
+    val summary = screens.texts(homework.window.decorView)
     assertTrue(summary.containsAll(listOf("李明", "33.3%", "张华", "0.0%", "陈静", "未完成", "已完成 2 / 3 人，待批改 2 人")))
 
     // 李明's essay is still pending, so the footer's button opens the check instead of confirming.
-    teacher.tapText("批改")
-    assertTrue(driver.current is CheckTestPaperActivity)
+    assertTrue(screens.tapText("批改") is CheckTestPaperActivity)
     gradeFirstAnswer("8")
-    val dialog = teacher.dialog("完成批改")
+    val dialog = screens.dialog("完成批改")
     assertEquals("您批改成功 1, 失败 0", shadowOf(dialog).message.toString())
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    screens.confirm()
     assertEquals("8", answerInput(35012).get("score").asString)
 
-    driver.current = homework
-    teacher.pause()
+    backTo(homework)
     // 5 of the choice question and 8 of the essay: 13 of 15.
-    assertTrue(teacher.texts(homework.window.decorView).contains("86.7%"))
-    teacher.tapText("李明")
-    assertTrue(driver.current is TestPaperPageActivity)
+    screens.until { screens.texts(homework.window.decorView).contains("86.7%") }
+    assertTrue(screens.tapText("李明") is TestPaperPageActivity)
     val sheetFragment = homework.supportFragmentManager.fragments.first { it is HomeworkWorkathonFragment } as HomeworkWorkathonFragment
     assertEquals("8", sheetFragment.answerSheet!!.answerInputs.first { it.id == 35012L }.score.toString())
   }
@@ -89,24 +92,25 @@ class TeacherHomeworkTest {
   @Test
   fun aScoreAboveTheAnswersShareIsRefusedAndTheHomeworkIsConfirmedOnlyOnceAllIsGraded() {
     val homework = openHomework()
-    teacher.tapText("批改")
+    screens.tapText("批改")
     gradeFirstAnswer("12")
-    val retry = teacher.dialog("请重新批改")
+    val retry = screens.dialog("请重新批改")
     assertEquals("您批改成功 0, 失败 1", shadowOf(retry).message.toString())
     assertEquals("pending", answerInput(35012).get("state").asString)
     assertFalse(driver.server.requestLog.any { it.endsWith("/confirm") })
 
-    retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    teacher.shown<EditText>(R.id.homework_check_item_edit_text)!!.setText("10")
-    teacher.tapText("完成批改")
-    teacher.dialog("完成批改").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    screens.confirm()
+    screens.shown<EditText>(R.id.homework_check_item_edit_text)!!.setText("10")
+    screens.tapText("完成批改")
+    screens.dialog("完成批改")
+    screens.confirm()
     assertEquals("correct", answerInput(35012).get("state").asString)
 
-    driver.current = homework
-    teacher.pause()
-    teacher.tapText("批阅")
-    assertTrue(driver.server.requestLog.contains("POST /v3/teachers/homework_infos/3101/confirm"))
-    assertTrue(teacher.texts(homework.window.decorView).containsAll(listOf("已完成 2 / 3 人，待批改 0 人", "已批阅")))
+    backTo(homework)
+    screens.until { screens.shows("批阅") }
+    screens.tapText("批阅")
+    screens.until { driver.server.requestLog.contains("POST /v3/teachers/homework_infos/3101/confirm") }
+    screens.until { screens.texts(homework.window.decorView).containsAll(listOf("已完成 2 / 3 人，待批改 0 人", "已批阅")) }
     assertTrue(driver.server.data.where("homework_papers", "homework_id", 3101).all { !it.get("confirmed_at").isJsonNull })
   }
 }
