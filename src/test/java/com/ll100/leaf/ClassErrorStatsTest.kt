@@ -1,10 +1,8 @@
 package com.ll100.leaf
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.teacher_errorbag.ErrorbagStatisticAdapter
 import com.ll100.leaf.ui.teacher_errorbag.FilterCategoryActivity
@@ -38,12 +36,7 @@ class ClassErrorStatsTest {
     screens.textView("七年级1班", driver.view<View>(R.id.subject_recycle))?.let { it.parent as View }
 
   private fun openClazzStats(): TeacherErrorbagActivity {
-    driver.launch()
-    driver.type(R.id.session_edittext_username, "teacher")
-    driver.type(R.id.session_edittext_password, "teacher123")
-    driver.view<View>(R.id.session_button_login).performClick()
-    screens.until { driver.current.findViewById<View>(R.id.main_tab) != null }
-    driver.view<BottomNavigationView>(R.id.main_tab).selectedItemId = R.id.teacher_errorbag
+    screens.signIn("teacher", "teacher123", R.id.teacher_errorbag)
     screens.until { clazzRow() != null }
     assertTrue(screens.shows("班级错题袋"))
     assertTrue(screens.tap(clazzRow()!!) is TeacherErrorbagActivity)
@@ -73,9 +66,7 @@ class ClassErrorStatsTest {
 
   private fun remove(row: View) {
     screens.tap(row.findViewById<View>(R.id.errorbag_more_event)!!)
-    val menu = shadowOf(driver.app).latestPopupWindow.contentView
-    fun list(view: View): ListView? = view as? ListView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
-    val items = list(menu)!!
+    val items = screens.all<ListView>(shadowOf(driver.app).latestPopupWindow.contentView).first()
     items.performItemClick(items.getChildAt(0) ?: items, 0, items.adapter.getItemId(0))
     screens.follow()
     screens.confirm()

@@ -1,18 +1,12 @@
 package com.ll100.leaf
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.TeacherMainActivity
@@ -33,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -45,6 +38,7 @@ import java.time.Duration
 @Config(qualifiers = "w400dp-h2400dp")
 class TeacherCartTest {
   private val driver = AppDriver().start()
+  private val screens = ScreenStack(driver)
 
   @After
   fun stop() = driver.stop()
@@ -52,64 +46,18 @@ class TeacherCartTest {
   private fun loginAsTeacher(): Activity {
     // The cart's questions belong to its own schoolbook: the teachership uses it here.
     driver.server.data.where("teachership_schoolbooks", "teachership_id", 401L).forEach { it.addProperty("schoolbook_id", 601) }
-    driver.launch()
-    driver.type(R.id.session_edittext_username, "teacher")
-    driver.type(R.id.session_edittext_password, "teacher123")
-    driver.tap(R.id.session_button_login)
-    return driver.tap(R.id.teacher_cart)
-  }
-
-  private fun <T : View> find(root: View, test: (View) -> Boolean): T? {
-    @Suppress("UNCHECKED_CAST")
-    if (test(root)) return root as T
-    if (root is ViewGroup) for (i in 0 until root.childCount) find<T>(root.getChildAt(i), test)?.let { return it }
-    return null
-  }
-
-  /**
-   * Taps the shown view with this text (or the clickable view holding it).
-   */
-  private fun tapText(text: String, root: View = driver.current.window.decorView): Activity {
-    var view: View? = find<View>(root) { it.isShown && it is TextView && it.text.toString() == text }!!
-    while (view != null && !view.isClickable) view = view.parent as? View
-    view!!.performClick()
-    return driver.follow()
+    return screens.signIn("teacher", "teacher123", R.id.teacher_cart)
   }
 
   private fun pickInLatestPicker() {
-    tapText("确定", ShadowDialog.getLatestDialog().window!!.decorView)
-  }
-
-  private fun confirmLatestAlert() {
-    (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    driver.settle()
+    screens.tapText("确定", screens.dialog().window!!.decorView)
   }
 
   /**
    * The texts of each row, in the list's order.
    */
   private fun rowTexts(list: RecyclerView): List<String> =
-    (0 until list.adapter!!.itemCount).map { texts(list.findViewHolderForAdapterPosition(it)!!.itemView).joinToString(" ") }
-
-  /**
-   * Hands the create dialog's result to the cart list that opened it.
-   */
-  private fun returnResult(cartList: Activity, create: Activity) {
-    val request = generateSequence { shadowOf(cartList).nextStartedActivityForResult }
-      .first { it.intent.component?.className == CartCreateDialog::class.java.name }
-    shadowOf(cartList).receiveResult(request.intent, shadowOf(create).resultCode, shadowOf(create).resultIntent)
-  }
-
-  private fun texts(view: View): List<String> {
-    val found = ArrayList<String>()
-    fun walk(v: View) {
-      if (v.visibility != View.VISIBLE) return
-      if (v is TextView && v.text.isNotBlank()) found.add(v.text.toString())
-      if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-    }
-    walk(view)
-    return found
-  }
+    (0 until list.adapter!!.itemCount).map { screens.texts(list.findViewHolderForAdapterPosition(it)!!.itemView).joinToString(" ") }
 
   private fun paperList(main: Activity, page: Int = 0): RecyclerView {
     val cart = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<TeacherCartFragment>().first()
@@ -146,11 +94,11 @@ class TeacherCartTest {
     val main = loginAsTeacher()
     assertTrue(driver.visibleTexts().containsAll(listOf("组题", "英语", "我的课件", "学校课件", "Unit 1 课堂小测")))
 
-    val cartList = driver.tap(R.id.teacher_cart_publish_float) as CartQuestionListActivity
+    val cartList = screens.tap(R.id.teacher_cart_publish_float) as CartQuestionListActivity
     assertTrue(driver.visibleTexts().containsAll(listOf("人教版 七年级上册", "共0题")))
-    val add = driver.tap(R.id.toolbar_menu) as CartAddListActivity
-    tapText("按单元")
-    tapText("请选择模块")
+    val add = screens.tap(R.id.toolbar_menu) as CartAddListActivity
+    screens.tapText("按单元")
+    screens.tapText("请选择模块")
     pickInLatestPicker()
     val unitPage = add.pagerAdapter.getItem(1) as CartFromUnitFragment
     val questions = unitPage.recyclerView
@@ -164,8 +112,7 @@ class TeacherCartTest {
     assertEquals(listOf(5001L, 5002L, 5003L), driver.app.session.selectedCartQuestionIds.get())
 
     add.finish()
-    driver.current = cartList
-    driver.settle()
+    assertTrue(screens.follow() === cartList)
     assertTrue(driver.visibleTexts().contains("共3题"))
     // The first question goes to the end.
     drag(cartList.recyclerView, 0, 2)
@@ -174,20 +121,16 @@ class TeacherCartTest {
     assertTrue(order[1].startsWith("第2题 — Are you Helen?"))
     assertTrue(order[2].startsWith("第3题 — What's your name?"))
 
-    val create = driver.tap(R.id.cart_question_publish) as CartCreateDialog
+    val create = screens.tap(R.id.cart_question_publish) as CartCreateDialog
     driver.type(R.id.cart_test_paper_title, "Unit 1 单元练习")
-    driver.tap(R.id.filter_confirm)
+    // The create dialog hands its result to the cart list, which closes too.
+    assertTrue(screens.tap(R.id.filter_confirm) === main)
     assertTrue(create.isFinishing)
-    returnResult(cartList, create)
     assertTrue(cartList.isFinishing)
 
-    driver.current = main
-    driver.settle()
     val papers = paperList(main)
-    assertEquals(listOf("Unit 1 单元练习", "组卷人: 王老师", "七年级", "3题 (15分)"), texts(papers.getChildAt(0)).take(4))
-    papers.getChildAt(0).performClick()
-    val preview = driver.follow()
-    assertTrue(preview is TestPaperPageActivity)
+    assertEquals(listOf("Unit 1 单元练习", "组卷人: 王老师", "七年级", "3题 (15分)"), screens.texts(papers.getChildAt(0)).take(4))
+    assertTrue(screens.tap(papers.getChildAt(0)) is TestPaperPageActivity)
     // The paper keeps the cart's order; the preview's first page shows its questions in that order.
     val paper = driver.server.data.records("storehouse_test_papers").first { it.get("name").asString == "Unit 1 单元练习" }
     assertEquals(listOf(5002L, 5003L, 5001L), paper.getAsJsonArray("_question_ids").map { it.asLong })
@@ -200,19 +143,20 @@ class TeacherCartTest {
   fun theCreateDialogRefusesAnEmptyTitleAndShowsTheServersRefusal() {
     val main = loginAsTeacher()
     driver.app.session.selectedCartQuestionIds.set(arrayListOf(5004L, 5005L))
-    driver.tap(R.id.teacher_cart_publish_float)
+    screens.tap(R.id.teacher_cart_publish_float)
     assertTrue(driver.visibleTexts().contains("共2题"))
-    val create = driver.tap(R.id.cart_question_publish) as CartCreateDialog
+    val create = screens.tap(R.id.cart_question_publish) as CartCreateDialog
     driver.server.requestLog.clear()
 
-    driver.tap(R.id.filter_confirm)
+    screens.tap(R.id.filter_confirm)
     assertEquals("请填写课件名称", ShadowToast.getTextOfLatestToast())
     assertFalse(create.isFinishing)
     assertFalse(driver.server.requestLog.any { it.startsWith("POST") })
 
     // A title of blanks passes the app's check; the server refuses it and the dialog stays open.
     driver.type(R.id.cart_test_paper_title, "   ")
-    driver.tap(R.id.filter_confirm)
+    screens.tap(R.id.filter_confirm)
+    // The alert is closed again as the request ends; the one shown last says it.
     assertEquals("名称不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     assertFalse(create.isFinishing)
     assertEquals(1, driver.server.data.records("storehouse_test_papers").size)
@@ -221,10 +165,10 @@ class TeacherCartTest {
   @Test
   fun questionsLeaveTheCartByTheirIconAndByClearing() {
     val main = loginAsTeacher() as TeacherMainActivity
-    val cartList = driver.tap(R.id.teacher_cart_publish_float) as CartQuestionListActivity
-    val add = driver.tap(R.id.toolbar_menu) as CartAddListActivity
-    tapText("按单元")
-    tapText("请选择模块")
+    val cartList = screens.tap(R.id.teacher_cart_publish_float) as CartQuestionListActivity
+    val add = screens.tap(R.id.toolbar_menu) as CartAddListActivity
+    screens.tapText("按单元")
+    screens.tapText("请选择模块")
     pickInLatestPicker()
     val questions = (add.pagerAdapter.getItem(1) as CartFromUnitFragment).recyclerView
     val icon = { i: Int -> questions.getChildAt(i).findViewById<View>(R.id.errorbag_selected_icon)!! }
@@ -239,17 +183,15 @@ class TeacherCartTest {
     assertEquals(2, badge.number)
 
     add.finish()
-    driver.current = cartList
-    driver.settle()
+    assertTrue(screens.follow() === cartList)
     assertTrue(driver.visibleTexts().contains("共2题"))
-    driver.tap(R.id.cart_handle_all)
-    confirmLatestAlert()
+    screens.tap(R.id.cart_handle_all)
+    screens.confirm()
     assertTrue(driver.visibleTexts().contains("共0题"))
     assertEquals(null, driver.app.session.selectedCartQuestionIds.get())
     assertEquals(null, main.findViewById<BottomNavigationView>(R.id.main_tab)!!.getBadge(R.id.teacher_cart))
     // An empty cart makes no paper.
-    driver.tap(R.id.cart_question_publish)
+    assertTrue(screens.tap(R.id.cart_question_publish) === cartList)
     assertEquals("没有题目可供操作", ShadowToast.getTextOfLatestToast())
-    assertTrue(driver.current === cartList)
   }
 }

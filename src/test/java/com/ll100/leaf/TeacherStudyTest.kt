@@ -1,7 +1,5 @@
 package com.ll100.leaf
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.NumberPicker
 import com.ll100.bang_talk.R
@@ -31,10 +29,7 @@ class TeacherStudyTest {
 
   @Test
   fun aTeacherSwitchesClassPreviewsATestPaperAndPublishesAPart() {
-    driver.launch()
-    driver.type(R.id.session_edittext_username, "teacher")
-    driver.type(R.id.session_edittext_password, "teacher123")
-    driver.view<View>(R.id.session_button_login).performClick()
+    screens.signIn("teacher", "teacher123")
     // The study tab opens first: the first class, the schoolbook it is taught from, its textbooks.
     screens.until { screens.shows("人教版同步练习") }
     assertEquals("七年级1班", screens.text(R.id.clazz_name_text))
@@ -54,13 +49,10 @@ class TeacherStudyTest {
     assertTrue(screens.tap(R.id.homework_redo_button) is PublishByPartitionDialog)
     screens.tap(R.id.module_text)
     screens.tap(R.id.module_text)
-    val picker = screens.dialog()
-    fun <T : View> find(view: View, type: Class<T>): List<T> =
-      if (type.isInstance(view)) listOf(type.cast(view)) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { find(g.getChildAt(it), type) } } ?: emptyList()
-    val content = picker.window!!.decorView
-    assertEquals(listOf("整张试卷", "第一部分 单项选择", "第二部分 单词拼写"), find(content, NumberPicker::class.java)[0].displayedValues.toList())
-    find(content, NumberPicker::class.java)[0].value = 2
-    screens.tap(find(content, Button::class.java).single { it.text == "确定" })
+    val content = screens.dialog().window!!.decorView
+    assertEquals(listOf("整张试卷", "第一部分 单项选择", "第二部分 单词拼写"), screens.all<NumberPicker>(content)[0].displayedValues.toList())
+    screens.all<NumberPicker>(content)[0].value = 2
+    screens.tap(screens.all<Button>(content).single { it.text == "确定" })
     assertEquals("第二部分 单词拼写", screens.text(R.id.module_text))
     assertTrue(screens.tap(R.id.filter_confirm) is ClazzListActivity)
   }
