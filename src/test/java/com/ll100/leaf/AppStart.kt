@@ -1,6 +1,5 @@
 package com.ll100.leaf
 
-import com.ll100.bang_talk.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,9 +20,7 @@ class AppStart {
       val login = System.getProperty("login")
       if (!login.isNullOrEmpty()) {
         val (name, password) = login.split(":", limit = 2)
-        driver.type(R.id.session_edittext_username, name)
-        driver.type(R.id.session_edittext_password, password)
-        driver.tap(R.id.session_button_login)
+        ScreenStack(driver).submitLogin(name, password)
         println(driver.describe())
       }
     } finally {

@@ -28,16 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
   private val driver = AppDriver().start()
+  private val screens = ScreenStack(driver)
 
   @After
   fun stop() = driver.stop()
-
-  private fun login(name: String, password: String) {
-    driver.launch()
-    driver.type(R.id.session_edittext_username, name)
-    driver.type(R.id.session_edittext_password, password)
-    driver.tap(R.id.session_button_login)
-  }
 
   /**
    * Opens a link of the app's scheme, as a browser or another app would.
@@ -63,7 +57,7 @@ class DeepLinkTest {
 
   @Test
   fun anOpenLinkDeepLinkOpensTheWebContainerOnAPageOfTheServer() {
-    login("student", "student123")
+    screens.signIn("student", "student123")
 
     openLink("ll100://open_link?url=" + Uri.encode(pageUrl("agreement")))
 
@@ -88,7 +82,7 @@ class DeepLinkTest {
 
   @Test
   fun eachRoleHasItsOwnTextbookLinkAndUnknownLinksOpenNothing() {
-    login("student", "student123")
+    screens.signIn("student", "student123")
     val textbook = "${TextbookContainerDialog::class.java.name} 英语七年级上册 601"
     assertEquals(textbook, linkTarget("ll100://textbook/open/?series=英语七年级上册&schoolbook=601"))
 
@@ -100,9 +94,7 @@ class DeepLinkTest {
 
     // The teacher's link names a class too; a router started with the teacher already signed in
     // (as when a clicked push starts the app) knows it.
-    driver.type(R.id.session_edittext_username, "teacher")
-    driver.type(R.id.session_edittext_password, "teacher123")
-    driver.tap(R.id.session_button_login)
+    screens.submitLogin("teacher", "teacher123")
     val router = DeepLinkRouter().apply { attach(driver.app) }
     router.dispatch(Uri.parse("ll100://textbook/open?series=英语七年级上册&schoolbook=601&clazz=301"))
     val intent = shadowOf(driver.app).nextStartedActivity

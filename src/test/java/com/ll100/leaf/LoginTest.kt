@@ -19,36 +19,28 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
   private val driver = AppDriver().start()
+  private val screens = ScreenStack(driver)
 
   @After
   fun stop() = driver.stop()
-
-  private fun login(name: String, password: String) {
-    driver.launch()
-    driver.type(R.id.session_edittext_username, name)
-    driver.type(R.id.session_edittext_password, password)
-    driver.tap(R.id.session_button_login)
-  }
 
   private fun alertMessage(): String = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
 
   @Test
   fun studentLandsOnTheStudentHome() {
-    login("student", "student123")
-    assertTrue(driver.current is StudentMainActivity)
+    assertTrue(screens.signIn("student", "student123") is StudentMainActivity)
     assertEquals("s1001", driver.app.session.accountStore.get()!!.usercode)
   }
 
   @Test
   fun teacherLandsOnTheTeacherHome() {
-    login("teacher", "teacher123")
-    assertTrue(driver.current is TeacherMainActivity)
+    assertTrue(screens.signIn("teacher", "teacher123") is TeacherMainActivity)
   }
 
   @Test
   fun rejectedLoginsStayOnTheLoginScreenWithTheirMessage() {
-    login("student", "wrong")
-    assertTrue(driver.current is SessionActivity)
+    driver.launch()
+    assertTrue(screens.submitLogin("student", "wrong") is SessionActivity)
     assertEquals("用户名或密码无效.", alertMessage())
 
     driver.type(R.id.session_edittext_password, "")
@@ -60,7 +52,7 @@ class LoginTest {
 
   @Test
   fun anExpiredAccessTokenIsRefreshedOnceAndTheRequestReplayed() {
-    login("student", "student123")
+    screens.signIn("student", "student123")
     val oldToken = driver.app.tokenHolder.getToken().accessToken
     driver.server.expireAccessTokens()
     driver.server.requestLog.clear()
@@ -74,7 +66,7 @@ class LoginTest {
 
   @Test
   fun anOutdatedAccountIsReloadedOnceAndTheRequestReplayed() {
-    login("student", "student123")
+    screens.signIn("student", "student123")
     driver.server.touch(driver.server.data.find("users", 1001)!!)
     driver.server.requestLog.clear()
 
@@ -90,7 +82,7 @@ class LoginTest {
 
   @Test
   fun loggingOutRevokesTheTokenAndReturnsToTheLoginScreen() {
-    login("teacher", "teacher123")
+    screens.signIn("teacher", "teacher123")
     (driver.current as AppActivity).logout()
     assertTrue(driver.follow() is SessionActivity)
     assertTrue(driver.app.session.accountStore.get() == null)

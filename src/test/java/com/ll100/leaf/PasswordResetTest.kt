@@ -1,7 +1,6 @@
 package com.ll100.leaf
 
 import android.app.AlertDialog
-import android.content.DialogInterface
 import android.widget.EditText
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.StudentMainActivity
@@ -17,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class PasswordResetTest {
   private val driver = AppDriver().start()
+  private val screens = ScreenStack(driver)
 
   @After
   fun stop() = driver.stop()
@@ -32,8 +32,7 @@ class PasswordResetTest {
     // The server asks for a captcha first; its answer lets the SMS go out.
     val captcha = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     captcha.findViewById<EditText>(R.id.captcha_edit_text)!!.setText(driver.server.lastCaptchaCode())
-    captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    driver.follow()
+    screens.confirm()
     driver.type(R.id.user_forget_password_sms_edittext, driver.server.lastSmsAnswer("13800000001")!!)
     assertTrue(driver.tap(R.id.user_forget_password_submit_button) is ResetPasswordActivity)
 
@@ -42,9 +41,6 @@ class PasswordResetTest {
     driver.tap(R.id.user_forget_password_change_submit_button)
     assertTrue(driver.current.isFinishing)
 
-    driver.launch()
-    driver.type(R.id.session_edittext_username, "student")
-    driver.type(R.id.session_edittext_password, "newpass1")
-    assertTrue(driver.tap(R.id.session_button_login) is StudentMainActivity)
+    assertTrue(screens.signIn("student", "newpass1") is StudentMainActivity)
   }
 }

@@ -145,8 +145,7 @@ class ProfileSettingsTest {
     assertTrue(screens.shows(" • 手机号已被使用"))
     driver.type(R.id.user_change_phone_phone_edittext, "13900000009")
     screens.tap(R.id.user_change_phone_sms_button)
-    val end = System.currentTimeMillis() + 10000
-    while (driver.server.lastSmsAnswer("13900000009") == null && System.currentTimeMillis() < end) driver.settle(200)
+    screens.until { driver.server.lastSmsAnswer("13900000009") != null }
     driver.type(R.id.user_change_phone_sms_edittext, driver.server.lastSmsAnswer("13900000009")!!)
     assertTrue(screens.tap(R.id.user_change_phone_submit_button) is ProfileActivity)
     assertEquals("13900000009", student.get("phone").asString)

@@ -7,7 +7,6 @@ import android.content.Intent
 import com.avos.avoscloud.AVInstallation
 import com.google.gson.JsonArray
 import com.google.gson.JsonPrimitive
-import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AppActivity
 import com.ll100.leaf.route.PushManager
 import com.ll100.leaf.ui.common.LaunchActivity
@@ -35,6 +34,7 @@ import org.robolectric.shadows.ShadowBuild
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationTest {
   private val driver = AppDriver().start()
+  private val screens = ScreenStack(driver)
 
   init {
     // The push channels the server gives each account.
@@ -47,13 +47,6 @@ class PushNotificationTest {
 
   @After
   fun stop() = driver.stop()
-
-  private fun login(name: String, password: String) {
-    driver.launch()
-    driver.type(R.id.session_edittext_username, name)
-    driver.type(R.id.session_edittext_password, password)
-    driver.tap(R.id.session_button_login)
-  }
 
   private val notificationManager: NotificationManager
     get() = driver.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -91,7 +84,7 @@ class PushNotificationTest {
 
   @Test
   fun afterLogInTheDeviceFollowsTheAccountAndAClickedNoticePushOpensThatNotice() {
-    login("student", "student123")
+    screens.signIn("student", "student123")
 
     assertEquals("leancloud", device().get("pusher").asString)
     assertEquals(listOf("students", "school_201", "clazz_301"), deviceTopics())
@@ -106,16 +99,14 @@ class PushNotificationTest {
 
   @Test
   fun theTopicsFollowLogOutAChangeOfChannelsAndTheNextAccount() {
-    login("student", "student123")
+    screens.signIn("student", "student123")
 
     (driver.current as AppActivity).logout()
     driver.follow()
     assertEquals(listOf<String>(), deviceTopics())
     assertEquals(listOf<Any?>(), leanCloudChannels())
 
-    driver.type(R.id.session_edittext_username, "teacher")
-    driver.type(R.id.session_edittext_password, "teacher123")
-    driver.tap(R.id.session_button_login)
+    screens.submitLogin("teacher", "teacher123")
     assertEquals(listOf("teachers", "school_201"), deviceTopics())
 
     // A reloaded account with the same channels asks nothing; with new ones the topics follow.
@@ -133,7 +124,7 @@ class PushNotificationTest {
 
   @Test
   fun onAXiaomiPhoneItsTokenAndTopicsReachTheServerAndAClickedMessageOpensItsLink() {
-    login("teacher", "teacher123")
+    screens.signIn("teacher", "teacher123")
     ShadowBuild.setManufacturer("Xiaomi")
     driver.app.smallCoinManager = PushManager().apply { start(driver.app.settings, driver.app.getOrCreateUuid(), driver.app.packageInfo, driver.app) }
     driver.settle()
@@ -160,7 +151,7 @@ class PushNotificationTest {
 
   @Test
   fun theAppsOwnPushesOpenTheLaunchScreenWithTheNoticeLinkOrWithoutOne() {
-    login("student", "student123")
+    screens.signIn("student", "student123")
 
     pushThroughLeanCloud("com.ll100.leaf.PUSH_BACKGROUND", """{"alert":"寒假放假安排","event":"notice_published","notice_id":"501"}""")
     assertTrue(tapNotification() is NoticesDetailActivity)

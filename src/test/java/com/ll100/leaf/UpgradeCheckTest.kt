@@ -6,11 +6,7 @@ import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.account.SessionActivity
 import com.ll100.leaf.ui.common.other.UpdateDialogActivity
@@ -36,18 +32,12 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class UpgradeCheckTest {
   private val driver = AppDriver().start()
+  private val screens = ScreenStack(driver)
 
   @After
   fun stop() {
     DateTimeUtils.setCurrentMillisSystem()
     driver.stop()
-  }
-
-  private fun login(name: String, password: String) {
-    driver.launch()
-    driver.type(R.id.session_edittext_username, name)
-    driver.type(R.id.session_edittext_password, password)
-    driver.tap(R.id.session_button_login)
   }
 
   private fun publish(version: String, force: Boolean = false) {
@@ -75,21 +65,11 @@ class UpgradeCheckTest {
     return (context as? UpdateDialogActivity)?.also { driver.current = it }
   }
 
-  private fun texts(dialog: Dialog): List<String> {
-    val texts = ArrayList<String>()
-    fun walk(view: View) {
-      if (!view.isShown) return
-      if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
-      if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-    }
-    walk(dialog.window!!.decorView)
-    return texts
-  }
+  private fun texts(dialog: Dialog): List<String> = screens.texts(dialog.window!!.decorView)
 
   @Test
   fun aNewerReleaseIsOfferedAndItsDownloadGoesToTheInstaller() {
-    login("student", "student123")
-    assertTrue(driver.current is StudentMainActivity)
+    assertTrue(screens.signIn("student", "student123") is StudentMainActivity)
 
     publish("1.1.0")
     nextDay()
