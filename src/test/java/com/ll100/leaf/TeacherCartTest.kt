@@ -43,7 +43,7 @@ class TeacherCartTest {
   @After
   fun stop() = driver.stop()
 
-  private fun loginAsTeacher(): Activity {
+  private fun openCart(): Activity {
     // The cart's questions belong to its own schoolbook: the teachership uses it here.
     driver.server.data.where("teachership_schoolbooks", "teachership_id", 401L).forEach { it.addProperty("schoolbook_id", 601) }
     return screens.signIn("teacher", "teacher123", R.id.teacher_cart)
@@ -91,7 +91,7 @@ class TeacherCartTest {
 
   @Test
   fun aTeacherBuildsATestPaperFromThreeQuestionsOfAUnitInHerOrder() {
-    val main = loginAsTeacher()
+    val main = openCart()
     assertTrue(driver.visibleTexts().containsAll(listOf("组题", "英语", "我的课件", "学校课件", "Unit 1 课堂小测")))
 
     val cartList = screens.tap(R.id.teacher_cart_publish_float) as CartQuestionListActivity
@@ -141,7 +141,7 @@ class TeacherCartTest {
 
   @Test
   fun theCreateDialogRefusesAnEmptyTitleAndShowsTheServersRefusal() {
-    val main = loginAsTeacher()
+    val main = openCart()
     driver.app.session.selectedCartQuestionIds.set(arrayListOf(5004L, 5005L))
     screens.tap(R.id.teacher_cart_publish_float)
     assertTrue(driver.visibleTexts().contains("共2题"))
@@ -164,7 +164,7 @@ class TeacherCartTest {
 
   @Test
   fun questionsLeaveTheCartByTheirIconAndByClearing() {
-    val main = loginAsTeacher() as TeacherMainActivity
+    val main = openCart() as TeacherMainActivity
     val cartList = screens.tap(R.id.teacher_cart_publish_float) as CartQuestionListActivity
     val add = screens.tap(R.id.toolbar_menu) as CartAddListActivity
     screens.tapText("按单元")
