@@ -6,19 +6,19 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import c.l.a.a_2
+import app.metadata.Version as a_2
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.LeafActivity
-import com.ll100.leaf.client.UnitModuleRequest
-import com.ll100.leaf.v3.model.Category
-import com.ll100.leaf.v3.model.Schoolbook
+import com.ll100.leaf.request.UnitModuleRequest
+import com.ll100.leaf.model.QuestionCategory as Category
+import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Unit2
-import com.ll100.leaf.model.UnitModule
+import com.ll100.leaf.model.UnitGroup as UnitModule
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import com.ll100.leaf.ui.teacher_errorbag.FilterCategoryActivity
 import com.ll100.leaf.ui.teacher_workout.PublishFilterDialog
 import com.ll100.leaf.ui.teacher_workout.PublishFilterResultCodes
-import e.g
+import viewbinding.bindView as g
 import org.jetbrains.anko.internals.AnkoInternals
 
 /**
@@ -126,11 +126,11 @@ class CartFilterByUnitActivity : LeafActivity() {
     }
     fun loadUnitModules() {
         val request = UnitModuleRequest()
-        request.prepare()
+        request.setUnitModulesPath()
         request.setSchoolbookId(schoolbook.id)
         sendRequest(request)
-                .V(d.a.n.c.a_2.a())
-                .k0({ unitModules ->
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ unitModules ->
                     this.unitModules.clear()
                     // The loaded list replaces the field, so openFilterDialog always passes the
                     // modules of the current book.

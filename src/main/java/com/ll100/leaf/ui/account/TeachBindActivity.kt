@@ -7,12 +7,12 @@ import androidx.core.content.ContextCompat
 
 import com.bumptech.glide.Glide
 import com.ll100.bang_talk.R
-import com.ll100.leaf.base.BaseActivity
+import com.ll100.leaf.base.LeafActivity as BaseActivity
 
-import views.ViewFinder
+import viewbinding.bindView
 
 class TeachBindActivity : BaseActivity() {
-    val wechatImage: ImageView by ViewFinder.bindView(this, R.id.wechat_image)
+    val wechatImage: ImageView by bindView(R.id.wechat_image)
 
     override fun initContentView() {
         super.initContentView()
@@ -27,7 +27,7 @@ class TeachBindActivity : BaseActivity() {
     override fun setupViews(savedInstanceState: Bundle?) {
         super.setupViews(savedInstanceState)
 
-        setThemeColor(ContextCompat.a(this, R.color.white))
+        setThemeColor(ContextCompat.getColor(this, R.color.white))
         setPageTitle("")
     }
 }

@@ -7,10 +7,10 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import binding.bindView
-import com.ll100.base.annotation.ActivityLayout
+import viewbinding.bindView
+import app.metadata.Version as ActivityLayout
 import com.ll100.bang_talk.R
-import com.ll100.leaf.ui.common.LeafActivity
+import com.ll100.leaf.base.LeafActivity
 import org.jetbrains.anko.email
 
 /**
@@ -24,20 +24,20 @@ class AboutActivity : LeafActivity(), View.OnClickListener {
     val versionTextView: TextView by bindView(R.id.user_about_version)
 
     override fun initView(savedInstanceState: Bundle?) {
-        setHeaderTitle("关于" + this.getString(com.tt.R.string.app_name))
+        setHeaderTitle("关于" + this.getString(R.string.app_name))
         // The layout text is a template holding ${VERSION} and ${BUILD} placeholders. It is
         // replaced in place, so a second run of initView finds no placeholders and leaves the text
         // as it is.
         val version: String =  versionTextView.text.toString()
-        val pkgInfo: PackageInfo = app().packageInfo()
+        val pkgInfo: PackageInfo = mainApp.packageInfo
         versionTextView.text = version
-                .replace("\${VERSION}", pkgInfo.versionName)
+                .replace("\${VERSION}", pkgInfo.versionName!!)
                 .replace("\${BUILD}", pkgInfo.versionCode.toString())
 
         aboutFeedBackRelativeLayout.setOnClickListener(this)
         // The debug section stays as the layout defines it unless the app config reports a debug
         // build.
-        if (appConfig().isDebug()) {
+        if (currentUser.isDebugMode) {
             aboutDebugLinearLayout.visibility = View.VISIBLE
         }
     }

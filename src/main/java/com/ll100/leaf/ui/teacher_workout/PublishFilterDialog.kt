@@ -6,17 +6,17 @@ import android.view.View
 import android.widget.Button
 import androidx.core.content.ContextCompat
 import app.metadata.Version
-import app.options.picker.builder.OptionPickerBuilder
-import app.options.picker.listener.OnOptionSelectedListener
-import binding.bindView
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder as OptionPickerBuilder
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener as OnOptionSelectedListener
+import viewbinding.bindView
 import com.ll100.bang_talk.R
-import com.ll100.leaf.base.AppActivity
-import com.ll100.leaf.model2.Unit2
-import com.ll100.leaf.model2.UnitModule
+import com.ll100.leaf.base.LeafActivity
+import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.model.UnitGroup as UnitModule
 import com.xw.repo.VectorCompatTextView
 
 @Version(R.layout.teacher_publish_filter_dialog)
-class PublishFilterDialog : AppActivity() {
+class PublishFilterDialog : LeafActivity() {
 
     var selectedUnitModuleId: Long? = null
     var selectedUnitId: Long? = null
@@ -63,7 +63,7 @@ class PublishFilterDialog : AppActivity() {
             val data = Intent()
             data.putExtra("selectedUnitModuleId", selectedment)
             data.putExtra("selectedUnitId", unitSelectedment)
-            setResult(WorkoutTextbookFragment.resultCode, data)
+            setResult(PublishFilterResultCodes.resultCode, data)
             finish()
         }
     }
@@ -75,7 +75,7 @@ class PublishFilterDialog : AppActivity() {
         // -1 when nothing matches, in which case the picker opens on the first module.
         val index = unitModules.indexOfFirst { it.id == selectedUnitModuleId }
         val builder = OptionPickerBuilder(this, object : OnOptionSelectedListener {
-            override fun onOptionSelected(options1: Int, options2: Int, options3: Int, v: View?) {
+            override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
                 val selectedModule = unitModules[options1]
                 // first() throws if the chosen module has no units.
                 val selectedUnit = selectedModule.units.first()
@@ -91,7 +91,7 @@ class PublishFilterDialog : AppActivity() {
                 }
             }
         }).apply {
-            setCancelable(true)
+            setOutSideCancelable(true)
             setCancelText("取消")
             setCancelColor(ContextCompat.getColor(this@PublishFilterDialog, R.color.teacher_theme))
             setSubmitText("确定")
@@ -99,7 +99,7 @@ class PublishFilterDialog : AppActivity() {
             setSelectOptions(if (index != -1) index else 0)
         }
 
-        val dialog = builder.build()
+        val dialog = builder.build<String>()
         val options = ArrayList(unitModules.map { it.name })
         dialog.setPicker(options, null, null)
 
@@ -119,14 +119,14 @@ class PublishFilterDialog : AppActivity() {
 
         val index = units.indexOfFirst { it.id == selectedUnitId }
         val builder = OptionPickerBuilder(this, object : OnOptionSelectedListener {
-            override fun onOptionSelected(options1: Int, options2: Int, options3: Int, v: View?) {
+            override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
                 // options1 indexes into the same list the names came from, so it stays in range.
                 val selectedUnit = units[options1]
                 selectedUnitId = selectedUnit.id
                 unitText.text = selectedUnit.name
             }
         }).apply {
-            setCancelable(true)
+            setOutSideCancelable(true)
             setCancelText("取消")
             setCancelColor(ContextCompat.getColor(this@PublishFilterDialog, R.color.teacher_theme))
             setSubmitText("确定")
@@ -134,7 +134,7 @@ class PublishFilterDialog : AppActivity() {
             setSelectOptions(if (index != -1) index else 0)
         }
 
-        val dialog = builder.build()
+        val dialog = builder.build<String>()
         val options = ArrayList(units.map { it.name })
         dialog.setPicker(options, null, null)
         unitText.setOnClickListener { dialog.show() }

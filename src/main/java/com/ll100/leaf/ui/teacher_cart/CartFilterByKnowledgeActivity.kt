@@ -6,13 +6,13 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import c.l.a.a_2
+import app.metadata.Version as a_2
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.LeafActivity
-import com.ll100.leaf.v3.model.Schoolbook
-import com.ll100.leaf.model.Knowledge
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.KnowledgePoint as Knowledge
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
-import e.g
+import viewbinding.bindView as g
 import org.jetbrains.anko.internals.AnkoInternals
 import java.io.Serializable
 

@@ -1,0 +1,79 @@
+package com.ll100.leaf
+
+import android.content.Intent
+import android.widget.Button
+import android.widget.NumberPicker
+import com.ll100.bang_talk.R
+import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Unit2
+import com.ll100.leaf.ui.common.account.AboutActivity
+import com.ll100.leaf.ui.teacher_cart.CartFilterByUnitActivity
+import com.ll100.leaf.ui.teacher_cart.CartResultCodes
+import com.ll100.leaf.ui.teacher_workout.PublishFilterDialog
+import com.ll100.leaf.utils.GsonHelper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Issue 19: screens of the other version that nothing in the app opens (About, the cart's unit
+ * filter and its module/unit dialog), opened directly with the extras their code reads.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OtherVersionScreensTest {
+  private val driver = AppDriver().start()
+  private val screens = ScreenStack(driver)
+
+  @After
+  fun stop() = driver.stop()
+
+  @Test
+  fun theOrphanScreensShowTheirDataAndTheFilterDialogAnswersTheUnitFilter() {
+    screens.signIn("teacher", "teacher123", R.id.teacher_me)
+
+    // About fills the layout's template with the package's version.
+    driver.current = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+    assertEquals("关于Leaf", screens.text(R.id.toolbar_title))
+    assertEquals("版本 1.0 (1)", screens.text(R.id.user_about_version))
+
+    // The unit filter loads the schoolbook's modules; its rows open the module/unit dialog.
+    val book = GsonHelper.fromJson(driver.server.data.public(driver.server.data.find("schoolbooks", 501)!!).toString(), Schoolbook::class.java)
+    val intent = Intent(driver.app, CartFilterByUnitActivity::class.java).putExtra("schoolbook", book)
+    val filter = Robolectric.buildActivity(CartFilterByUnitActivity::class.java, intent).setup().get()
+    driver.current = filter
+    screens.until { filter.unitModules.isNotEmpty() }
+    assertEquals("人教版 七年级上册", screens.text(R.id.filter_schoolbook_tv))
+    assertTrue(screens.tap(R.id.unit_layout) is PublishFilterDialog)
+
+    // Picking the second module sets its first unit; confirming hands both back to the filter.
+    screens.tap(R.id.module_text)
+    val picker = screens.dialog()
+    wheelsOf(picker.window!!.decorView)[0].value = 1
+    screens.tap(buttonOf(picker.window!!.decorView, "确定"))
+    assertEquals("Unit 2", screens.text(R.id.module_text))
+    assertEquals("Unit 2 This is my sister", screens.text(R.id.unit_text))
+    assertTrue(screens.tap(R.id.filter_confirm) === filter)
+    assertEquals("Unit 2", screens.text(R.id.filter_knowledge_tv))
+    assertEquals("Unit 2 This is my sister", screens.text(R.id.filter_unit_tv))
+
+    // The filter's confirm returns the chosen unit under the cart's result code.
+    screens.tap(R.id.toolbar_menu)
+    assertTrue(filter.isFinishing)
+    assertEquals(CartResultCodes.resultCode, shadowOf(filter).resultCode)
+    assertEquals(712L, (shadowOf(filter).resultIntent.getSerializableExtra("unit") as Unit2).id)
+  }
+
+  private fun wheelsOf(view: android.view.View): List<NumberPicker> = when (view) {
+    is NumberPicker -> listOf(view)
+    is android.view.ViewGroup -> (0 until view.childCount).flatMap { wheelsOf(view.getChildAt(it)) }
+    else -> emptyList()
+  }
+
+  private fun buttonOf(view: android.view.View, text: String): Button =
+    screens.textView(text, view) as Button
+}
