@@ -4,9 +4,11 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.NumberPicker
 import com.ll100.bang_talk.R
+import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.account.AboutActivity
+import com.ll100.leaf.ui.teacher_cart.CartFilterByKnowledgeActivity
 import com.ll100.leaf.ui.teacher_cart.CartFilterByUnitActivity
 import com.ll100.leaf.ui.teacher_cart.CartResultCodes
 import com.ll100.leaf.ui.teacher_workout.PublishFilterDialog
@@ -21,8 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 19: screens of the other version that nothing in the app opens (About, the cart's unit
- * filter and its module/unit dialog), opened directly with the extras their code reads.
+ * Issue 19: screens of the other version that nothing in the app opens (About, the cart's filters
+ * and the module/unit dialog), opened directly with the extras their code reads.
  */
 @RunWith(RobolectricTestRunner::class)
 class OtherVersionScreensTest {
@@ -41,8 +43,15 @@ class OtherVersionScreensTest {
     assertEquals("关于Leaf", screens.text(R.id.toolbar_title))
     assertEquals("版本 1.0 (1)", screens.text(R.id.user_about_version))
 
-    // The unit filter loads the schoolbook's modules; its rows open the module/unit dialog.
+    // The knowledge filter shows the schoolbook and, with no knowledge point chosen, the prompt.
     val book = GsonHelper.fromJson(driver.server.data.public(driver.server.data.find("schoolbooks", 501)!!).toString(), Schoolbook::class.java)
+    val byKnowledge = Intent(driver.app, CartFilterByKnowledgeActivity::class.java).putExtra("schoolbook", book).putExtra("knowledges", ArrayList<KnowledgePoint>())
+    driver.current = Robolectric.buildActivity(CartFilterByKnowledgeActivity::class.java, byKnowledge).setup().get()
+    assertEquals("按知识点", screens.text(R.id.toolbar_title))
+    assertEquals("人教版 七年级上册", screens.text(R.id.filter_schoolbook_tv))
+    assertEquals("请选择", screens.text(R.id.filter_knowledge_tv))
+
+    // The unit filter loads the schoolbook's modules; its rows open the module/unit dialog.
     val intent = Intent(driver.app, CartFilterByUnitActivity::class.java).putExtra("schoolbook", book)
     val filter = Robolectric.buildActivity(CartFilterByUnitActivity::class.java, intent).setup().get()
     driver.current = filter
