@@ -45,8 +45,10 @@ class CartRoutes(private val server: LeafServer) {
         val knowledgeIds = withDescendants(values(call, "question[knowledge_id]").map { it.toLong() })
         val schoolbookId = call.query("textbook[schoolbook_id]")?.toLongOrNull()
         val categoryId = call.query("question[category_id]")?.toLongOrNull()
+        val coursewareId = call.query("courseware[id]")?.toLongOrNull()
         data.records("question_boxes").filter { box ->
           (schoolbookId == null || box.get("_schoolbook_id").asLong == schoolbookId) &&
+            (coursewareId == null || longs(box, "_courseware_ids").contains(coursewareId)) &&
             (tags.isEmpty() || strings(box, "_tags").any { tags.contains(it) }) &&
             (knowledgeIds.isEmpty() || longs(box, "_knowledge_ids").any { knowledgeIds.contains(it) }) &&
             (categoryId == null || box.getAsJsonObject("question").getAsJsonObject("category").get("id").asLong == categoryId)
@@ -65,6 +67,25 @@ class CartRoutes(private val server: LeafServer) {
           longs(box, "_knowledge_ids").any { longs(origin, "_knowledge_ids").contains(it) }
       }
       server.json(publicList(similar.map { box(it) }))
+    }
+
+    // The workbooks (textbooks) of a schoolbook and their coursewares, to pick questions from.
+    server.route("GET", "/v2/schoolbooks/{schoolbook}/textbooks", Auth.USER) { call ->
+      server.json(publicList(data.where("textbooks", "schoolbook_id", call.param("schoolbook").toLongOrNull() ?: 0)))
+    }
+
+    server.route("GET", "/v2/schoolbooks/{schoolbook}/coursewares", Auth.USER) { call ->
+      val textbookIds = values(call, "textbook_id[]").map { it.toLong() }
+      val schoolbookId = call.param("schoolbook").toLongOrNull() ?: 0
+      val coursewares = data.records("coursewares").filter { courseware ->
+        val textbookId = courseware.get("textbook_id").asLong
+        data.find("textbooks", textbookId)?.get("schoolbook_id")?.asLong == schoolbookId && (textbookIds.isEmpty() || textbookIds.contains(textbookId))
+      }
+      // This version of the API names the kinds in snake case (TestPaper: test_paper).
+      server.json(publicList(coursewares).onEach { courseware ->
+        val type = courseware.asJsonObject.get("type").asString
+        courseware.asJsonObject.addProperty("type", type.replace(Regex("(?<=.)([A-Z])"), "_$1").lowercase())
+      })
     }
 
     server.route("GET", "/v2/teachers/suite_boxes", Auth.USER) { call ->

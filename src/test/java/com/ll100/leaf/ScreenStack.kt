@@ -126,4 +126,26 @@ class ScreenStack(private val driver: AppDriver) {
     driver.current.onBackPressed()
     return follow()
   }
+
+  /**
+   * Picks the item with this title in the popup menu the screen shows last.
+   */
+  fun pickMenu(title: String): Activity {
+    val items = popupList()
+    val position = (0 until items.adapter.count).firstOrNull { items.adapter.getItem(it).toString() == title }
+      ?: throw AssertionError("no \"$title\" in " + menuTitles())
+    items.performItemClick(items.getChildAt(position) ?: items, position, items.adapter.getItemId(position))
+    return follow()
+  }
+
+  /**
+   * The titles of the items the last popup menu shows.
+   */
+  fun menuTitles(): List<String> = popupList().let { items -> (0 until items.adapter.count).map { items.adapter.getItem(it).toString() } }
+
+  private fun popupList(): android.widget.ListView {
+    fun list(view: View): android.widget.ListView? = view as? android.widget.ListView
+      ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+    return list(shadowOf(driver.app).latestPopupWindow.contentView) ?: throw AssertionError("no popup menu")
+  }
 }

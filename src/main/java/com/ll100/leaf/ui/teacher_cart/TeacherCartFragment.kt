@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_talk.R
@@ -164,7 +164,9 @@ class TeacherCartFragment: BaseFragment() {
         }
     }
 
-    inner class PagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+    // A state adapter drops the pages it made; one that keeps them by position would show the
+    // teachership before again after a subject change.
+    inner class PagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
         private val titles = listOf("我的课件", "学校课件")
         /**
          * Tab order: "my" then "school", matching the titles list; both lists must stay the same

@@ -94,8 +94,8 @@ internal class TestPaperCartAdapter(testPapers: List<Paper>, val userBaseActivit
                             })
                 }
             } else if (item.itemId == R.id.cart_publish) {
-                val coursewareEntries = listOf(CoursewareEntry(testPaper, null, testPaper.suggestedSchoolbookId, null))
-                // The paper is sent as a one-item list, so the class picker receives the same
+                val coursewareEntries = arrayListOf(CoursewareEntry(testPaper, null, testPaper.suggestedSchoolbookId, null))
+                // The paper is sent as a one-item ArrayList, so the class picker receives the same
                 // extra type it expects for several coursewares.
                 userBaseActivity.startActivity<ClazzListActivity>("choseCoursewares" to coursewareEntries as Serializable, "subjectId" to teachership.subjectId)
             }
