@@ -171,7 +171,7 @@ class TeacherCartSourcesTest {
     // Given as homework: the class picked, the publishing page holds the paper.
     assertTrue(screens.pickMenu("布置") is ClazzListActivity)
     screens.until { screens.shows("七年级1班") }
-    screens.tapText("七年级1班")
+    screens.tap(rowOf("七年级1班").findViewById<View>(R.id.clazz_selected_section)!!)
     assertTrue(screens.tap(R.id.clazz_selected_button) is PublishMainActivity)
     screens.until { driver.visibleTexts().any { it.endsWith(")Unit 1 课堂小测") } }
     screens.back()
