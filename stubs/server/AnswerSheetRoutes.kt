@@ -130,9 +130,14 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
     add("questions", JsonArray().apply { questionsOf(paper).forEach { add(data.public(it)) } })
   }
 
-  fun interpretation(paper: JsonObject): JsonObject = JsonObject().apply {
+  fun interpretation(paper: JsonObject): JsonObject = interpretationOf(questionsOf(paper))
+
+  /**
+   * The answers and explanations of the questions, as the app's interpretation reads them.
+   */
+  fun interpretationOf(questions: List<JsonObject>): JsonObject = JsonObject().apply {
     add("question_details", JsonArray().apply {
-      for (question in questionsOf(paper)) {
+      for (question in questions) {
         add(JsonObject().apply {
           add("question_id", question.get("id"))
           add("correct_inputs", JsonArray().apply {
@@ -149,11 +154,12 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
               })
             }
           })
-          add("explain_content_html", question.get("_explain"))
+          val explain = question.get("_explain") ?: com.google.gson.JsonPrimitive("")
+          add("explain_content_html", explain)
           add("formatted_explan", JsonArray().apply {
             add(JsonObject().apply {
               addProperty("node", "p")
-              add("children", JsonArray().apply { add(JsonObject().apply { addProperty("node", "span"); add("content", question.get("_explain")) }) })
+              add("children", JsonArray().apply { add(JsonObject().apply { addProperty("node", "span"); add("content", explain) }) })
             })
           })
         })
@@ -162,8 +168,14 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
     add("suite_details", JsonArray())
   }
 
-  private fun answersOf(question: JsonObject, inputId: String): JsonArray =
-    question.getAsJsonObject("_answers")?.getAsJsonArray(inputId) ?: JsonArray()
+  /**
+   * An input's answers: from the question's "_answers" (input id: answers), or the input's own
+   * "correct_answers" (as the error book's records keep them).
+   */
+  fun answersOf(question: JsonObject, inputId: String): JsonArray =
+    question.getAsJsonObject("_answers")?.getAsJsonArray(inputId)
+      ?: question.getAsJsonArray("inputs")?.map { it.asJsonObject }?.firstOrNull { it.get("id").asString == inputId }?.getAsJsonArray("correct_answers")
+      ?: JsonArray()
 
   fun subscribed(user: JsonObject, ticketCode: String?): Boolean {
     if (ticketCode == null) return true
@@ -230,6 +242,8 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
         val answer = input.get("answer_text")?.takeIf { !it.isJsonNull }?.asString?.trim().orEmpty()
         val correct = answersOf(question, input.get("question_input_id").asString).any { it.asString.equals(answer, ignoreCase = true) }
         input.addProperty("state", if (correct) "correct" else "wrong")
+        // A wrong answer goes to the error book.
+        input.addProperty("collected", !correct)
       }
       val right = own.count { it.get("state").asString == "correct" }
       if (own.isNotEmpty()) score += BigDecimal(entry.get("question_score").asString) * BigDecimal(right) / BigDecimal(own.size)

@@ -66,7 +66,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     ProfileRoutes(this).register()
     ClazzRoutes(this).register()
     val homeworks = HomeworkRoutes(this).also { it.register() }
-    AnswerSheetRoutes(this, homeworks).register()
+    AnswerSheetRoutes(this, homeworks).also { it.register(); ExamRoutes(this, it).register() }
     NoticeRoutes(this).register()
     StudyRoutes(this).register()
     ErrorbagRoutes(this).register()

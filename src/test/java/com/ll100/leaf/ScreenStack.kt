@@ -32,6 +32,8 @@ class ScreenStack(private val driver: AppDriver) {
     driver.type(R.id.session_edittext_username, login)
     driver.type(R.id.session_edittext_password, password)
     driver.tap(R.id.session_button_login)
+    // On a cold start the sign-in requests may outlast one settle.
+    until { driver.current.findViewById<View>(R.id.main_tab) != null }
     driver.view<BottomNavigationView>(R.id.main_tab).selectedItemId = tab
     return follow()
   }

@@ -59,9 +59,9 @@ class ExamPageActivity : ResultCodes() {
     ) {
         super.preparePages(entries, revisionItems, questionRepo, suiteRepo)
 
-        // Answer inputs are set up and made interactive only when no generation is needed;
-        // otherwise the input manager is loaded disabled and collapsed.
-        if (!needsGeneration()) {
+        // An exam looked at after it is done shows its answers, with the correct ones and the
+        // explanations; an exam being answered is loaded open to answers, not expanded.
+        if (!testing) {
             inputManager.setAnswerInputs(exam.answerInputs)
             interpretation?.build()
             inputManager.sheetRepo = interpretation

@@ -106,7 +106,7 @@ class ExamResultActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
         request(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(Action { swipeRefreshLayout.isRefreshing = false })
-                .subscribe(Consumer { showResult() }, Consumer { showError(it) })
+                .subscribe(Consumer { examInfo = it; showResult() }, Consumer { showError(it) })
 
     }
 
