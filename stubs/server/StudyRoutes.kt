@@ -172,7 +172,76 @@ class StudyRoutes(private val server: LeafServer) {
       if (!subscribed(call.user!!, paper)) return@route server.error(402, "payment_required", "请去家长端开通")
       server.json(interpretation(paper))
     }
+    server.route("GET", "/v3/students/schoolbooks/{schoolbook}/unit_texts", Auth.USER) { call ->
+      val moduleIds = call.request.requestUrl!!.queryParameterValues("unit_module_id").mapNotNull { it?.toLongOrNull() }
+      server.json(array(unitTexts(call.param("schoolbook").toLongOrNull() ?: 0, moduleIds).map { data.public(it) }))
+    }
+
+    // A student's own readings of a speakable courseware (repeat or speech text), kept in memory.
+    server.route("GET", "/v3/students/speakable_texts/{speakable_text}/records/submitted", Auth.USER) { call ->
+      val record = speakableRecordsOf(call).lastOrNull()
+      server.json(JsonObject().apply { add("speakable_record", record?.let { data.public(it) } ?: JsonNull.INSTANCE) })
+    }
+
+    server.route("GET", "/v3/students/speakable_texts/{speakable_text}/speakable_record_heads", Auth.USER) { call ->
+      server.json(array(speakableRecordsOf(call).reversed().map { record ->
+        JsonObject().apply { for (key in listOf("id", "accuracy", "score", "created_at", "spent_time")) add(key, record.get(key)) }
+      }))
+    }
+
+    server.route("GET", "/v3/students/speakable_texts/{speakable_text}/records/{speakable_record}", Auth.USER) { call ->
+      val record = speakableRecordsOf(call).firstOrNull { it.get("id").asString == call.param("speakable_record") } ?: return@route server.error(404, "not_found")
+      server.json(data.public(record))
+    }
+
+    server.route("POST", "/v3/students/speakable_texts/{speakable_text_id}/records", Auth.USER) { call ->
+      val courseware = data.find("coursewares", call.param("speakable_text_id").toLongOrNull() ?: 0)
+        ?.takeIf { it.get("type").asString == "RepeatText" || it.get("type").asString == "SpeechText" } ?: return@route server.error(404, "not_found")
+      if (!subscribed(call.user!!, courseware)) return@route server.error(402, "payment_required", "请去家长端开通")
+      val record = keepSpeakableRecord("study_speakable_records", call, courseware, "student_id") ?: return@route server.invalid("audio", "录音", "不能为空")
+      server.json(data.public(record), 201)
+    }
   }
+
+  /**
+   * A reading the app uploads: its entries with their scores; the score is their average and the
+   * audio is the courseware's (the upload itself is not kept); null without the audio.
+   */
+  fun keepSpeakableRecord(collection: String, call: LeafServer.Call, courseware: JsonObject, owner: String): JsonObject? {
+    if (call.fields["audio"] != "file") return null
+    val count = call.fields.keys.count { Regex("entries_attributes\\[\\d+]\\[origin_position]").matches(it) }
+    val entries = JsonArray()
+    for (i in 0 until count) entries.add(JsonObject().apply {
+      for (key in listOf("origin_position", "score")) addProperty(key, call.field("entries_attributes[$i][$key]"))
+      for (key in listOf("origin_time", "origin_duration", "record_time", "record_duration")) addProperty(key, call.field("entries_attributes[$i][$key]")?.toDoubleOrNull())
+    })
+    val score = (0 until count).map { call.field("entries_attributes[$it][score]")?.toDoubleOrNull() ?: 0.0 }.average().takeIf { !it.isNaN() } ?: 0.0
+    val base = call.request.requestUrl!!.let { "${it.scheme()}://${it.host()}:${it.port()}" }
+    return data.insert(collection, JsonObject().apply {
+      add("speakable_text_id", courseware.get("id"))
+      add("courseware_id", courseware.get("id"))
+      addProperty(owner, call.user!!.get("id").asLong)
+      addProperty("score", BigDecimal(score).setScale(1, RoundingMode.HALF_UP).toPlainString())
+      addProperty("accuracy", BigDecimal(score / 100).setScale(3, RoundingMode.HALF_UP).toPlainString())
+      addProperty("spent_time", call.field("spent_time")?.toLongOrNull() ?: 0)
+      addProperty("created_at", now())
+      addProperty("audio_url", "$base/media/${courseware.get("token").asString}.wav")
+      add("entries", entries)
+    })
+  }
+
+  /**
+   * The texts of the units of a schoolbook's unit modules (of all of them when none is given).
+   */
+  fun unitTexts(schoolbookId: Long, moduleIds: List<Long>): List<JsonObject> {
+    val unitIds = data.where("unit_modules", "schoolbook_id", schoolbookId).filter { moduleIds.isEmpty() || it.get("id").asLong in moduleIds }
+      .flatMap { module -> module.getAsJsonArray("units").map { it.asJsonObject.get("id").asLong } }
+    return data.records("unit_texts").filter { it.get("unit_id").asLong in unitIds }
+  }
+
+  private fun speakableRecordsOf(call: LeafServer.Call): List<JsonObject> =
+    data.where("study_speakable_records", "speakable_text_id", call.param("speakable_text").toLongOrNull() ?: 0)
+      .filter { it.get("student_id").asLong == call.user!!.get("id").asLong }
 
   private fun array(items: List<JsonElement>): JsonArray = JsonArray().apply { items.forEach { add(it) } }
 

@@ -96,6 +96,25 @@ class TeacherStudyRoutes(private val server: LeafServer) {
         add("suite_details", JsonArray())
       })
     }
+    // The other coursewares as a teacher previews them, and the readings a teacher tries out.
+    WorkoutRoutes(server).apply {
+      courseware("/v3/teachers/listen_texts/{token}", "ListenText")
+      courseware("/v3/teachers/references/{token}", "Reference")
+      courseware("/v3/teachers/repeat_texts/{token}", "RepeatText")
+      courseware("/v3/teachers/speech_texts/{token}", "SpeechText")
+    }
+
+    server.route("GET", "/v3/teachers/schoolbooks/{schoolbook}/unit_texts", Auth.USER) { call ->
+      server.json(JsonArray().apply { StudyRoutes(server).unitTexts(call.param("schoolbook").toLongOrNull() ?: 0, emptyList()).forEach { add(data.public(it)) } })
+    }
+
+    server.route("POST", "/v3/teachers/speakable_texts/{speakable_text_id}/records", Auth.USER) { call ->
+      val courseware = data.find("coursewares", call.param("speakable_text_id").toLongOrNull() ?: 0)
+        ?.takeIf { it.get("type").asString == "RepeatText" || it.get("type").asString == "SpeechText" } ?: return@route server.error(404, "not_found")
+      val record = StudyRoutes(server).keepSpeakableRecord("teacher_speakable_records", call, courseware, "teacher_id")
+        ?: return@route server.invalid("audio", "录音", "不能为空")
+      server.json(data.public(record), 201)
+    }
   }
 
   private fun id(record: JsonObject): Long = record.get("id").asLong

@@ -81,7 +81,7 @@ class WorkoutRoutes(private val server: LeafServer) {
     }
   }
 
-  private fun courseware(path: String, type: String) {
+  fun courseware(path: String, type: String) {
     server.route("GET", path, Auth.USER) { call ->
       val courseware = data.records("coursewares").firstOrNull { it.get("type").asString == type && it.get("token").asString == call.param("token") }
         ?: return@route server.error(404, "not_found")

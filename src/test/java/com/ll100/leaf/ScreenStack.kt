@@ -32,6 +32,7 @@ class ScreenStack(private val driver: AppDriver) {
     driver.type(R.id.session_edittext_username, login)
     driver.type(R.id.session_edittext_password, password)
     driver.tap(R.id.session_button_login)
+    until { driver.current.findViewById<View>(R.id.main_tab) != null }
     driver.view<BottomNavigationView>(R.id.main_tab).selectedItemId = tab
     return follow()
   }
@@ -124,6 +125,21 @@ class ScreenStack(private val driver: AppDriver) {
    */
   fun back(): Activity {
     driver.current.onBackPressed()
+    return follow()
+  }
+
+  /**
+   * Picks the item showing the text in the list the dialog on screen offers.
+   */
+  fun pick(text: String): Activity {
+    val list = when (val dialog = dialog()) {
+      is AlertDialog -> dialog.listView
+      is androidx.appcompat.app.AlertDialog -> dialog.listView
+      else -> throw AssertionError("$dialog offers no list")
+    }
+    val position = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == text }
+      ?: throw AssertionError("no \"$text\" in the list")
+    list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
     return follow()
   }
 }
