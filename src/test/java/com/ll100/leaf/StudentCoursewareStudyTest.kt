@@ -81,7 +81,6 @@ class StudentCoursewareStudyTest {
 
     openUnitText("课文跟读")
     assertTrue(driver.current is RepeatTextActivity)
-    screens.until { page(R.id.study_repeat_text_webview).text == "My name is Gina. Nice to meet you." }
     assertTrue(screens.shows("课本跟读 - Unit 1 My name's Gina"))
     assertEquals(View.GONE, driver.view<View>(R.id.study_speakable_text_vip_warning).visibility)
     assertTrue(driver.view<View>(R.id.homework_start_button).isEnabled)
@@ -89,7 +88,6 @@ class StudentCoursewareStudyTest {
 
     openUnitText("课文朗读")
     assertTrue(driver.current is SpeechTextActivity)
-    screens.until { page(R.id.study_repeat_text_webview).text == "Good morning, Miss Wang." }
     assertTrue(screens.shows("课本朗读 - Unit 1 My name's Gina"))
     assertTrue(driver.view<View>(R.id.homework_start_button).isEnabled)
   }

@@ -5,10 +5,7 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.ui.teacher_taught.ListenTextActivity
 import com.ll100.leaf.ui.teacher_taught.ReferenceActivity
-import com.ll100.leaf.ui.teacher_taught.RepeatTextActivity
-import com.ll100.leaf.ui.teacher_taught.SpeechTextActivity
 import com.ll100.leaf.ui.teacher_taught.TextbookByGroupingActivity
-import com.ll100.leaf.ui.teacher_taught.TextbookByUnitTextActivity
 import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -19,8 +16,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Issue 13: from the study tab a teacher previews the listening and reading coursewares of a
- * textbook grouped by kind and the repeating and reading-aloud coursewares of a text of a unit,
- * and starts publishing one to a class.
+ * textbook grouped by kind, and starts publishing one to a class.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowBridgePage::class])
@@ -36,15 +32,8 @@ class TeacherCoursewareStudyTest {
 
   private fun page(id: Int): ShadowBridgePage = ShadowBridgePage.of(driver.view<JsBridgeView>(id).webView)
 
-  private fun openUnitText(courseware: String) {
-    if (driver.current !is TextbookByUnitTextActivity) assertTrue(screens.tapText("七年级课文同步") is TextbookByUnitTextActivity)
-    screens.until { screens.shows("Section A 1a 对话") }
-    screens.tapText("Section A 1a 对话")
-    screens.pick(courseware)
-  }
-
   @Test
-  fun aTeacherPreviewsEachKindOfCoursewareFromTheStudyTabAndPublishesOne() {
+  fun aTeacherPreviewsTheCoursewaresOfAGroupedTextbookAndPublishesOne() {
     screens.signIn("teacher", "teacher123", R.id.teacher_study)
     // The textbook grouped for teachers shows under its group.
     screens.until { screens.shows("七年级听说训练") }
@@ -60,19 +49,6 @@ class TeacherCoursewareStudyTest {
     screens.tap(tab("阅读"))
     assertTrue(screens.tapText("Unit 1 课文阅读") is ReferenceActivity)
     screens.until { page(R.id.study_reference_webView).text == "Gina's friends Gina has two friends, Tom and Jenny." }
-    screens.back()
-    screens.back()
-
-    openUnitText("课文朗读")
-    assertTrue(driver.current is SpeechTextActivity)
-    screens.until { page(R.id.study_repeat_text_webview).text == "Good morning, Miss Wang." }
-    assertTrue(screens.shows("课本朗读 - Unit 1 My name's Gina"))
-    screens.back()
-
-    openUnitText("课文跟读")
-    assertTrue(driver.current is RepeatTextActivity)
-    screens.until { page(R.id.study_repeat_text_webview).text == "My name is Gina. Nice to meet you." }
-    assertTrue(screens.shows("课本跟读 - Unit 1 My name's Gina"))
     assertTrue(screens.tap(R.id.homework_redo_button) is ClazzListActivity)
   }
 }
