@@ -285,4 +285,19 @@ class ScreenStack(val driver: AppDriver, private val frames: Boolean = false) {
       ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
     return list(shadowOf(driver.app).latestPopupWindow.contentView) ?: throw AssertionError("no popup menu")
   }
+
+  /**
+   * Picks the item showing the text in the list the dialog on screen offers.
+   */
+  fun pick(text: String): Activity {
+    val list = when (val dialog = dialog()) {
+      is AlertDialog -> dialog.listView
+      is androidx.appcompat.app.AlertDialog -> dialog.listView
+      else -> throw AssertionError("$dialog offers no list")
+    }
+    val position = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == text }
+      ?: throw AssertionError("no \"$text\" in the list")
+    list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    return follow()
+  }
 }
