@@ -179,8 +179,8 @@ class StudyRoutes(private val server: LeafServer) {
 
     // A student's own readings of a speakable courseware (repeat or speech text), kept in memory.
     server.route("GET", "/v3/students/speakable_texts/{speakable_text}/records/submitted", Auth.USER) { call ->
-      val record = speakableRecordsOf(call).lastOrNull()
-      server.json(JsonObject().apply { add("speakable_record", record?.let { data.public(it) } ?: JsonNull.INSTANCE) })
+      val record = speakableRecordsOf(call).lastOrNull() ?: return@route server.error(404, "not_found")
+      server.json(data.public(record))
     }
 
     server.route("GET", "/v3/students/speakable_texts/{speakable_text}/speakable_record_heads", Auth.USER) { call ->

@@ -82,6 +82,7 @@ class StudentCoursewareStudyTest {
     openUnitText("课文跟读")
     assertTrue(driver.current is RepeatTextActivity)
     assertTrue(screens.shows("课本跟读 - Unit 1 My name's Gina"))
+    screens.until { page(R.id.study_repeat_text_webview).text.isNotEmpty() }
     assertEquals(View.GONE, driver.view<View>(R.id.study_speakable_text_vip_warning).visibility)
     assertTrue(driver.view<View>(R.id.homework_start_button).isEnabled)
     screens.back()
@@ -89,6 +90,7 @@ class StudentCoursewareStudyTest {
     openUnitText("课文朗读")
     assertTrue(driver.current is SpeechTextActivity)
     assertTrue(screens.shows("课本朗读 - Unit 1 My name's Gina"))
+    screens.until { page(R.id.study_repeat_text_webview).text.isNotEmpty() }
     assertTrue(driver.view<View>(R.id.homework_start_button).isEnabled)
   }
 
