@@ -145,19 +145,26 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     }
     val contentType = request.getHeader("Content-Type") ?: ""
     val body = request.body.readUtf8()
+    // A list of hashes ("a[][word]=x&a[][score]=1&a[][word]=y") is also kept numbered in turn:
+    // a[0][word], a[0][score], a[1][word].
+    val listed = HashMap<String, Int>()
+    fun put(name: String, value: String) {
+      fields[name] = value
+      if (name.contains("[]")) fields[name.replaceFirst("[]", "[${listed.merge(name, 1, Int::plus)!! - 1}]")] = value
+    }
     if (contentType.startsWith("application/x-www-form-urlencoded")) {
       for (pair in body.split("&").filter { it.isNotEmpty() }) {
         val (name, value) = (pair.split("=", limit = 2) + "").take(2)
-        fields[URLDecoder.decode(name, "UTF-8")] = URLDecoder.decode(value, "UTF-8")
+        put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"))
       }
     } else if (contentType.startsWith("multipart/")) {
       val boundary = contentType.substringAfter("boundary=")
       for (part in body.split("--$boundary")) {
         val name = Regex("name=\"([^\"]+)\"").find(part)?.groupValues?.get(1) ?: continue
         if (part.contains("filename=")) {
-          fields[name] = "file"
+          put(name, "file")
         } else {
-          fields[name] = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+          put(name, part.substringAfter("\r\n\r\n").removeSuffix("\r\n"))
         }
       }
     }

@@ -53,6 +53,13 @@ class WorkoutRoutes(private val server: LeafServer) {
         for (i in scores.indices) add(JsonObject().apply {
           addProperty("origin_position", call.field("entries_attributes[$i][origin_position]"))
           addProperty("score", call.field("entries_attributes[$i][score]"))
+          add("details", JsonArray().apply {
+            var j = 0
+            while (call.field("entries_attributes[$i][details][$j][word]") != null) add(JsonObject().apply {
+              addProperty("word", call.field("entries_attributes[$i][details][$j][word]"))
+              addProperty("score", call.field("entries_attributes[$i][details][${j++}][score]"))
+            })
+          })
         })
       })
       record.addProperty("courseware_id", homework.get("courseware_id").asLong)

@@ -3,7 +3,7 @@
 package com.stkouyu.setting
 
 class RecordSetting(internal val refText: String, private val scale: Int) {
-  private var coreType = ""
+  internal var coreType = ""
   private var agegroup = 3
   internal var recordFilePath = ""
   internal var recordName = ""

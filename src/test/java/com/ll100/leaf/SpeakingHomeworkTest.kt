@@ -31,9 +31,11 @@ class SpeakingHomeworkTest {
   @Test
   fun aStudentRecordsEachSentenceOfTheRepeatHomeworkAndTheRecordIsUploaded() {
     // The phone's AAC encoder, which packs the recordings for the upload: it passes the samples on.
-    ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(64000, 64000) { input, output -> output.put(input) })
+    ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
     shadowOf(driver.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
       Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+    // The student repeats each sentence softly and in less time than it takes (1 s for 1.6 s).
+    VoiceClip.play { VoiceClip(1.0, 1500, 0.0) }
     screens.openHomeworkList()
     screens.tapText("Unit 4 Section A 跟读")
     val preview = driver.current as RepeatTextActivity
@@ -56,8 +58,7 @@ class SpeakingHomeworkTest {
       scores.add(prompt())
       driver.tap(R.id.repeat_text_monitor_right)
     }
-    // The stkouyu stand-in has no scoring service, so each sentence scores 0.
-    assertEquals(listOf("此句跟读不合格, 请重新跟读! (评分：0.00)", "此句跟读不合格, 请重新跟读! (评分：0.00)"), scores)
+    assertEquals(listOf("读得不错, 再接再厉! (评分：84.00)", "读得不错, 再接再厉! (评分：84.00)"), scores)
 
     screens.waitUntil { prompt() == "上传跟读录音" }
     driver.tap(R.id.repeat_text_monitor_control)
@@ -66,6 +67,8 @@ class SpeakingHomeworkTest {
     screens.waitUntil { screens.dialog()?.findViewById<Button>(R.id.speakable_finished_cancel_button) != null }
     val record = driver.server.data.records("speakable_records").single()
     assertTrue(record.get("homework_paper_id").asLong > 0)
+    assertEquals(listOf("Where is my schoolbag", "It's under the table"), record.getAsJsonArray("entries").map { entry ->
+      entry.asJsonObject.getAsJsonArray("details").joinToString(" ") { it.asJsonObject.get("word").asString } })
     screens.dialog()!!.findViewById<Button>(R.id.speakable_finished_cancel_button)!!.performClick()
     screens.waitUntil { testing.isFinishing }
     screens.returnTo(preview)
