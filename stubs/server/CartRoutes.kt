@@ -17,20 +17,6 @@ class CartRoutes(private val server: LeafServer) {
   private val data = server.data
 
   fun register() {
-    server.route("GET", "/v3/teachers/teacherships/{teachership}/schoolbook", Auth.USER) { call ->
-      val teachership = ownTeachership(call) ?: return@route server.error(404, "not_found")
-      val clazz = data.find("clazzes", teachership.get("clazz_id").asLong)
-      // The schoolbook of the teachership's subject for its class's grade.
-      val schoolbook = data.records("schoolbooks").firstOrNull {
-        it.get("subject_id").asLong == teachership.get("subject_id").asLong && it.get("grade_code").asString == clazz?.get("grade_code")?.asString
-      } ?: return@route server.error(404, "not_found")
-      server.json(data.public(schoolbook))
-    }
-
-    server.route("GET", "/v3/teachers/schoolbooks/{schoolbook}/unit_modules", Auth.USER) { call ->
-      server.json(publicList(data.where("unit_modules", "_schoolbook_id", call.param("schoolbook").toLong())))
-    }
-
     server.route("GET", "/v3/teachers/schoolbooks/{schoolbook_id}/knowledges", Auth.USER) { call ->
       server.json(publicList(data.where("knowledges", "_schoolbook_id", call.param("schoolbook_id").toLong())))
     }
@@ -179,9 +165,6 @@ class CartRoutes(private val server: LeafServer) {
     }
     return found
   }
-
-  private fun ownTeachership(call: LeafServer.Call): JsonObject? =
-    data.find("teacherships", call.param("teachership").toLongOrNull() ?: 0)?.takeIf { it.get("teacher_id").asLong == call.user!!.get("id").asLong }
 
   private fun ownPaper(call: LeafServer.Call): JsonObject? =
     data.find("storehouse_test_papers", call.param("test_paper_id").toLongOrNull() ?: 0)?.takeIf { it.get("creator_id").asLong == call.user!!.get("id").asLong }

@@ -36,24 +36,17 @@ class ClazzRoutes(private val server: LeafServer) {
       server.json(list)
     }
 
-    server.route("GET", "/v3/students/clazzes/{clazz}/studentships", Auth.USER) { call ->
-      val clazz = studentClazz(call) ?: return@route server.error(403, "forbidden")
-      server.json(studentships(clazz))
-    }
+    // A class's students and teachers, as a student or a teacher of it sees them.
+    for (role in listOf("students", "teachers")) {
+      server.route("GET", "/v3/$role/clazzes/{clazz}/studentships", Auth.USER) { call ->
+        val clazz = memberClazz(call) ?: return@route server.error(403, "forbidden")
+        server.json(studentships(clazz))
+      }
 
-    server.route("GET", "/v3/teachers/clazzes/{clazz}/studentships", Auth.USER) { call ->
-      val clazz = teacherClazz(call) ?: return@route server.error(403, "forbidden")
-      server.json(studentships(clazz))
-    }
-
-    server.route("GET", "/v3/students/clazzes/{clazz}/teacherships", Auth.USER) { call ->
-      val clazz = studentClazz(call) ?: return@route server.error(403, "forbidden")
-      server.json(teacherships(clazz))
-    }
-
-    server.route("GET", "/v3/teachers/clazzes/{clazz}/teacherships", Auth.USER) { call ->
-      val clazz = teacherClazz(call) ?: return@route server.error(403, "forbidden")
-      server.json(teacherships(clazz))
+      server.route("GET", "/v3/$role/clazzes/{clazz}/teacherships", Auth.USER) { call ->
+        val clazz = memberClazz(call) ?: return@route server.error(403, "forbidden")
+        server.json(teacherships(clazz))
+      }
     }
 
     // The memberships of the class's students in the teachership's subject.
@@ -138,6 +131,13 @@ class ClazzRoutes(private val server: LeafServer) {
     }
     return ids.distinct().mapNotNull { data.find("clazzes", it) }
   }
+
+  /**
+   * The class of the path, when the signed-in user is one of its students or teaches it, as the
+   * path's role says.
+   */
+  private fun memberClazz(call: LeafServer.Call): JsonObject? =
+    if (call.request.requestUrl!!.encodedPath().startsWith("/v3/students/")) studentClazz(call) else teacherClazz(call)
 
   /**
    * The class of the path, when the signed-in user is one of its students.

@@ -42,9 +42,12 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
    * What a route handler gets: the path parameters, the query and form fields, and the signed-in
    * user (for routes that need a bearer token).
    */
-  class Call(val request: RecordedRequest, val params: Map<String, String>, val fields: Map<String, String>, val user: JsonObject?) {
+  class Call(val request: RecordedRequest, val params: Map<String, String>, val fields: Map<String, String>, val user: JsonObject?,
+             private val repeated: Map<String, List<String>> = emptyMap()) {
     fun param(name: String): String = params[name] ?: ""
     fun field(name: String): String? = fields[name]
+    /** Every value of a field the app sends several times (as "clazz_ids[]"), in order. */
+    fun fieldValues(name: String): List<String> = repeated[name] ?: listOfNotNull(fields[name])
     fun query(name: String): String? = request.requestUrl?.queryParameter(name)
   }
 
@@ -65,6 +68,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     AccountRoutes(this).register()
     ProfileRoutes(this).register()
     ClazzRoutes(this).register()
+    GroupRoutes(this).register()
     val homeworks = HomeworkRoutes(this).also { it.register() }
     AnswerSheetRoutes(this, homeworks).register()
     NoticeRoutes(this).register()
@@ -103,6 +107,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     val method = request.method ?: "GET"
     requestLog.add("$method ${url.encodedPath()}")
     var fields: Map<String, String>? = null
+    val repeated = LinkedHashMap<String, MutableList<String>>()
     for (route in routes) {
       val params = route.match(method, url.encodedPath()) ?: continue
       val authorization = request.getHeader("Authorization") ?: ""
@@ -120,7 +125,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
       if (user != null && revision != null && url.encodedPath() != "/v3/account" && revision != user.get("revision")?.asString) {
         return error(406, "account_outdated")
       }
-      val response = route.handler(Call(request, params, fields ?: formFields(request, url).also { fields = it }, user))
+      val response = route.handler(Call(request, params, fields ?: formFields(request, url, repeated).also { fields = it }, user, repeated))
       if (response !== next) return response
     }
     return error(404, "not_found")
@@ -138,10 +143,15 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     return data.find("users", session.userId)
   }
 
-  private fun formFields(request: RecordedRequest, url: HttpUrl): Map<String, String> {
+  /**
+   * The query and body fields; a field sent several times keeps its last value here and all of
+   * them in [repeated].
+   */
+  private fun formFields(request: RecordedRequest, url: HttpUrl, repeated: MutableMap<String, MutableList<String>>): Map<String, String> {
     val fields = HashMap<String, String>()
     for (name in url.queryParameterNames()) {
       fields[name] = url.queryParameter(name) ?: ""
+      repeated[name] = url.queryParameterValues(name).map { it ?: "" }.toMutableList()
     }
     val contentType = request.getHeader("Content-Type") ?: ""
     val body = request.body.readUtf8()
@@ -149,6 +159,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
       for (pair in body.split("&").filter { it.isNotEmpty() }) {
         val (name, value) = (pair.split("=", limit = 2) + "").take(2)
         fields[URLDecoder.decode(name, "UTF-8")] = URLDecoder.decode(value, "UTF-8")
+        repeated.getOrPut(URLDecoder.decode(name, "UTF-8")) { ArrayList() }.add(URLDecoder.decode(value, "UTF-8"))
       }
     } else if (contentType.startsWith("multipart/")) {
       val boundary = contentType.substringAfter("boundary=")
@@ -158,6 +169,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
           fields[name] = "file"
         } else {
           fields[name] = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+          repeated.getOrPut(name) { ArrayList() }.add(fields[name]!!)
         }
       }
     }

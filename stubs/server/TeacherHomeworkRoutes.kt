@@ -147,10 +147,51 @@ class TeacherHomeworkRoutes(private val server: LeafServer) {
 
     server.route("POST", "/v3/teachers/homework_infos/{homework}/remind", Auth.USER) { call ->
       val homework = ownHomework(call) ?: return@route server.error(404, "not_found")
-      val unfinished = papersOf(homework).filter { it.get("finished_at")?.isJsonNull != false }.map { it.get("workathoner_id").asLong }
+      // Those who have not handed it in: without a paper, or with one not finished.
+      val finished = papersOf(homework).filter { it.get("finished_at")?.isJsonNull == false }.map { it.get("workathoner_id").asLong }
+      val unfinished = data.where("workathoners", "workathon_id", homework.get("workathon_id").asLong).map { id(it) } - finished
       homework.addProperty("_reminded_at", now())
       homework.add("_reminded", JsonArray().apply { unfinished.forEach { add(it) } })
       server.json(homeworkJson(homework))
+    }
+    // What a student recorded for a speaking homework, for the teacher to hear: the record, its
+    // sentences' scores and the recording (a tone made here).
+    server.route("GET", "/v3/teachers/homework_papers/{homework_paper}/speakable_records/submitted", Auth.USER) { call ->
+      val paper = data.find("homework_papers", call.param("homework_paper").toLongOrNull() ?: 0) ?: return@route server.error(404, "not_found")
+      val workathon = data.find("homeworks", paper.get("homework_id").asLong)?.let { data.find("workathons", it.get("workathon_id").asLong) }
+      if (workathon?.get("_teacher_id")?.asLong != call.user!!.get("id").asLong) return@route server.error(404, "not_found")
+      val record = data.where("speakable_records", "homework_paper_id", id(paper)).lastOrNull() ?: return@route server.error(404, "not_found")
+      val base = call.request.requestUrl!!.let { "${it.scheme()}://${it.host()}:${it.port()}" }
+      server.json(data.public(record).apply {
+        add("homework_paper", data.public(paper))
+        addProperty("audio_url", "$base/media/recordings/${id(record)}.wav")
+      })
+    }
+
+    server.route("GET", "/media/recordings/{record}.wav", Auth.NONE) { call ->
+      val record = data.find("speakable_records", call.param("record").toLongOrNull() ?: 0) ?: return@route server.error(404, "not_found")
+      MockResponse().setHeader("Content-Type", "audio/wav").setBody(okio.Buffer().write(WorkoutRoutes(server).tone(record.get("_audio_seconds")?.asInt ?: 2)))
+    }
+
+    // A showcase of a homework to share: the students chosen (their sheets' scores), as a page.
+    server.route("POST", "/v3/teachers/homeworks/{homework}/showcases", Auth.USER) { call ->
+      val homework = ownHomework(call) ?: return@route server.error(404, "not_found")
+      val studentIds = generateSequence(0) { it + 1 }.map { call.field("items_attributes[$it][student_id]") }.takeWhile { it != null }.toList()
+      val showcase = data.insert("showcases", JsonObject().apply {
+        add("homework_id", homework.get("id"))
+        add("_student_ids", JsonArray().apply { studentIds.forEach { add(it!!.toLong()) } })
+      })
+      val base = call.request.requestUrl!!.let { "${it.scheme()}://${it.host()}:${it.port()}" }
+      server.json(JsonObject().apply { add("id", showcase.get("id")); addProperty("url", "$base/showcases/${showcase.get("id").asString}") })
+    }
+
+    server.route("GET", "/showcases/{showcase}", Auth.NONE) { call ->
+      val showcase = data.find("showcases", call.param("showcase").toLongOrNull() ?: 0) ?: return@route server.error(404, "not_found")
+      val homework = data.find("homeworks", showcase.get("homework_id").asLong)!!
+      val names = showcase.getAsJsonArray("_student_ids").mapNotNull { data.find("users", it.asLong)?.get("name")?.asString }
+      val html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>${homework.get("courseware_name").asString}</title></head>" +
+        "<body><h1>${homework.get("courseware_name").asString}</h1>${names.joinToString("") { "<p>$it</p>" }}</body></html>"
+      MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(html)
     }
   }
 

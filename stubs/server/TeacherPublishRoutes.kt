@@ -7,68 +7,15 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 /**
- * What a teacher publishes homework from: the teacher's classes (teacherships), the schoolbook of
- * each, its textbooks, unit modules and coursewares; publishing a homework to classes or to chosen
- * students; and the groups of students of a class. What is published or grouped is kept, so the
- * teacher's homework list and the students' lists show it.
+ * Publishing homework: the homeworks a teacher published (what a courseware list marks as given),
+ * and publishing a homework to classes or to chosen students. What is published is kept, so the
+ * teacher's homework list and the students' lists show it. The classes, schoolbooks, textbooks,
+ * unit modules and coursewares a teacher publishes from are ClazzRoutes' and TeacherStudyRoutes'.
  */
 class TeacherPublishRoutes(private val server: LeafServer, private val homework: TeacherHomeworkRoutes) {
   private val data = server.data
 
   fun register() {
-    server.route("GET", "/v3/teachers/my/teachership_infos", Auth.USER) { call ->
-      server.json(JsonArray().apply { teacherships(call.user!!).forEach { add(teachershipInfo(it)) } })
-    }
-
-    server.route("GET", "/v3/teachers/teacherships/{teachership}/schoolbook", Auth.USER) { call ->
-      val teachership = teacherships(call.user!!).firstOrNull { it.get("id").asLong == call.param("teachership").toLongOrNull() }
-        ?: return@route server.error(404, "not_found")
-      val schoolbook = teachership.get("_schoolbook_id")?.let { data.find("schoolbooks", it.asLong) }
-        ?: data.records("schoolbooks").firstOrNull { it.get("subject_id").asLong == teachership.get("subject_id").asLong }
-        ?: return@route server.error(404, "not_found")
-      server.json(data.public(schoolbook))
-    }
-
-    server.route("GET", "/v3/teachers/textbooks", Auth.USER) { call ->
-      val schoolbookId = call.query("schoolbook_id")?.toLongOrNull()
-      val textbooks = data.records("textbooks").filter { schoolbookId == null || it.get("schoolbook_id")?.asLong == schoolbookId }
-      server.json(JsonArray().apply { textbooks.forEach { add(data.public(it)) } })
-    }
-
-    server.route("GET", "/v3/teachers/schoolbooks/{schoolbook}/unit_modules", Auth.USER) { call ->
-      val modules = data.where("unit_modules", "schoolbook_id", call.param("schoolbook").toLong())
-      server.json(JsonArray().apply { modules.forEach { add(data.public(it)) } })
-    }
-
-    server.route("GET", "/v3/teachers/coursewares", Auth.USER) { call ->
-      // The question cart's search of the test papers teachers made (sorted, by grade) shares the
-      // path; those papers are the cart's own collection.
-      if (call.query("sort") != null) {
-        val userId = call.user!!.get("id").asLong
-        val papers = data.records("storehouse_test_papers").filter {
-          if (call.query("filter") == "my") it.get("creator_id")?.asLong == userId else it.get("shared")?.asBoolean == true
-        }
-        return@route server.json(JsonArray().apply { papers.forEach { add(data.public(it)) } })
-      }
-      val url = call.request.requestUrl!!
-      val textbookId = call.query("textbook_id")?.toLongOrNull()
-      val schoolbookId = call.query("textbook[schoolbook_id]")?.toLongOrNull()
-      val subjectId = call.query("textbook[subject_id]")?.toLongOrNull()
-      val tags = url.queryParameterValues("tag_list[]").filterNotNull()
-      val filter = call.query("filter")
-      val userId = call.user!!.get("id").asLong
-      val coursewares = data.records("coursewares").filter { courseware ->
-        val textbook = courseware.get("textbook_id")?.let { data.find("textbooks", it.asLong) }
-        val schoolbook = textbook?.get("schoolbook_id")?.let { data.find("schoolbooks", it.asLong) }
-        (textbookId == null || courseware.get("textbook_id")?.asLong == textbookId) &&
-          (schoolbookId == null || textbook?.get("schoolbook_id")?.asLong == schoolbookId) &&
-          (subjectId == null || schoolbook?.get("subject_id")?.asLong == subjectId) &&
-          (tags.isEmpty() || courseware.getAsJsonArray("tag_list").any { it.asString in tags }) &&
-          (filter != "my" || courseware.get("creator_id")?.asLong == userId)
-      }
-      server.json(JsonArray().apply { coursewares.forEach { add(data.public(it)) } })
-    }
-
     // The homeworks the teacher published, newest first: what a courseware list marks as given.
     server.route("GET", "/v3/teachers/homeworks", Auth.USER) { call ->
       val teacherId = call.user!!.get("id").asLong
@@ -96,14 +43,14 @@ class TeacherPublishRoutes(private val server: LeafServer, private val homework:
       if (coursewareIds.isEmpty()) return@route server.invalid("coursewares", "作业", "尚未选择")
       val deadline = fields["deadline_at"]?.let { parseTime(it) } ?: return@route server.invalid("deadline_at", "截止时间", "尚未设置")
       val published = fields["published_at"]?.let { parseTime(it) } ?: homework.now()
-      val clazzIds = multi(call, "clazz_ids[]").map { it.toLong() }
-      val studentshipIds = multi(call, "studentship_ids[]").map { it.toLong() }
+      val clazzIds = call.fieldValues("clazz_ids[]").map { it.toLong() }
+      val studentshipIds = call.fieldValues("studentship_ids[]").map { it.toLong() }
       val targets = LinkedHashMap<Long, List<Long>>()
       clazzIds.forEach { clazzId -> targets[clazzId] = homework.students(clazzId).map { it.get("id").asLong } }
       for (studentshipId in studentshipIds) {
-        val student = data.find("users", studentshipId) ?: continue
-        val clazzId = student.get("_clazz_id").asLong
-        targets[clazzId] = (targets[clazzId] ?: emptyList()) + studentshipId
+        val studentship = data.find("studentships", studentshipId) ?: continue
+        val clazzId = studentship.get("clazz_id").asLong
+        targets[clazzId] = (targets[clazzId] ?: emptyList()) + studentship.get("student_id").asLong
       }
       if (targets.isEmpty()) return@route server.invalid("workathoners", "学生", "尚未选择")
       val own = teacherships(teacher)
@@ -152,23 +99,6 @@ class TeacherPublishRoutes(private val server: LeafServer, private val homework:
 
   fun teacherships(teacher: JsonObject): List<JsonObject> = data.where("teacherships", "teacher_id", teacher.get("id").asLong)
 
-  fun teachershipInfo(teachership: JsonObject): JsonObject {
-    val clazz = data.find("clazzes", teachership.get("clazz_id").asLong)!!
-    val teacher = data.find("users", teachership.get("teacher_id").asLong)!!
-    return JsonObject().apply {
-      add("id", teachership.get("id"))
-      add("teachership", data.public(teachership).apply {
-        add("teacher", JsonObject().apply { add("id", teacher.get("id")); add("name", teacher.get("name")) })
-        addProperty("subject_name", data.find("subjects", teachership.get("subject_id").asLong)!!.get("name").asString)
-      })
-      add("clazz", data.public(clazz).apply { addProperty("studentships_count", homework.students(clazz.get("id").asLong).size) })
-    }
-  }
-
-  /**
-   * A field the app may send several times; the server's form reading keeps the last of them.
-   */
-  private fun multi(call: LeafServer.Call, name: String): List<String> = listOfNotNull(call.field(name))
 
   private fun stageText(stage: String?): String = when (stage) {
     "prepare" -> "预习"

@@ -21,14 +21,14 @@ class TeacherStudyRoutes(private val server: LeafServer) {
 
     server.route("GET", "/v3/teachers/schoolbooks/{schoolbook}/unit_modules", Auth.USER) { call ->
       val modules = data.records("unit_modules").filter { it.get("schoolbook_id")?.asString == call.param("schoolbook") }
-      if (modules.isEmpty()) return@route server.next
       server.json(JsonArray().apply { modules.forEach { add(data.public(it)) } })
     }
 
     server.route("GET", "/v3/teachers/coursewares", Auth.USER) { call ->
       val url = call.request.requestUrl!!
-      // The cart's search of test papers (its "filter") is CartRoutes' to answer.
-      if (call.query("filter") != null) return@route server.next
+      // The test papers teachers made (filter "my" or "school": the cart's search, the publishing
+      // screens' school and own tabs) are CartRoutes' to answer; "public" is the textbooks' own.
+      if (call.query("filter") == "my" || call.query("filter") == "school") return@route server.next
       var coursewares = data.records("coursewares")
       call.query("textbook_id")?.let { v -> coursewares = coursewares.filter { it.get("textbook_id").asString == v } }
       call.query("textbook[schoolbook_id]")?.let { v ->
@@ -52,15 +52,6 @@ class TeacherStudyRoutes(private val server: LeafServer) {
       val spreads = data.records("spreads").filter { it.get("schoolbook_id").asString == call.param("schoolbook") &&
         (call.query("position") == null || it.get("position")?.asString == call.query("position")) }
       server.json(JsonArray().apply { spreads.forEach { add(data.public(it)) } })
-    }
-
-    server.route("GET", "/v3/teachers/homeworks", Auth.USER) { call ->
-      var homeworks = data.records("homeworks").filter { it.has("courseware_type") }
-      call.query("clazz_id")?.let { v -> homeworks = homeworks.filter { it.get("clazz_id")?.asString == v } }
-      call.query("courseware[textbook_id]")?.let { v ->
-        homeworks = homeworks.filter { data.find("coursewares", it.get("courseware_id").asLong)?.get("textbook_id")?.asString == v }
-      }
-      server.json(JsonArray().apply { homeworks.forEach { add(data.public(it)) } })
     }
 
     // The test paper as the app previews it: its parts, each part's heading and questions.

@@ -26,6 +26,8 @@ class WorkoutRoutes(private val server: LeafServer) {
     courseware("/v3/students/references/{token}", "Reference")
     courseware("/v3/students/repeat_texts/{token}", "RepeatText")
     courseware("/v3/students/speech_texts/{token}", "SpeechText")
+    courseware("/v3/teachers/repeat_texts/{token}", "RepeatText")
+    courseware("/v3/teachers/speech_texts/{token}", "SpeechText")
 
     server.route("POST", "/v3/students/homeworks/{homework}/listen_text_records", Auth.USER) { call ->
       val paper = finish(call, "ListenText") ?: return@route server.error(404, "not_found")

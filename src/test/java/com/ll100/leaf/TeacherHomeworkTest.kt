@@ -4,12 +4,17 @@ import android.content.DialogInterface
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_talk.R
+import android.view.View
+import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.teacher_workout.CheckQuestionActivity
 import com.ll100.leaf.ui.teacher_workout.CheckTestPaperActivity
 import com.ll100.leaf.ui.teacher_workout.HomeworkListFragment
 import com.ll100.leaf.ui.teacher_workout.HomeworkMainActivity
 import com.ll100.leaf.ui.teacher_workout.HomeworkWorkathonFragment
+import com.ll100.leaf.ui.teacher_workout.RepeatTextActivity
+import com.ll100.leaf.ui.teacher_workout.ShareCoursewareActivity
+import com.ll100.leaf.ui.teacher_workout.ShareWebViewContainerActivity
 import com.ll100.leaf.ui.teacher_workout.TeacherHomeworkContainerFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The teacher's homework tab: the homework of the class, who submitted it, grading a text-area
@@ -30,6 +36,7 @@ import org.robolectric.annotation.Config
 class TeacherHomeworkTest {
   private val driver = AppDriver().start()
   private val teacher = TeacherSupport(driver)
+  private val screens = ScreenStack(driver)
 
   @After
   fun stop() = driver.stop()
@@ -108,5 +115,57 @@ class TeacherHomeworkTest {
     assertTrue(driver.server.requestLog.contains("POST /v3/teachers/homework_infos/3101/confirm"))
     assertTrue(teacher.texts(homework.window.decorView).containsAll(listOf("已完成 2 / 3 人，待批改 0 人", "已批阅")))
     assertTrue(driver.server.data.where("homework_papers", "homework_id", 3101).all { !it.get("confirmed_at").isJsonNull })
+  }
+
+  /**
+   * Taps an item of the homework screen's "更多" menu (a popup window of its own).
+   */
+  private fun tapMore(id: Int) {
+    screens.tapText("更多")
+    val app: android.app.Application = driver.app
+    val popup: android.widget.PopupWindow = shadowOf(app).latestPopupWindow
+    val item: View = popup.contentView.findViewById<View>(id)!!
+    screens.tap(item)
+  }
+
+  @Test
+  fun aTeacherRemindsTheClassAndSharesTheHomework() {
+    val main = screens.signIn("teacher", "teacher123", R.id.teacher_homework) as TeacherMainActivity
+    val container = main.supportFragmentManager.fragments.first { it is TeacherHomeworkContainerFragment } as TeacherHomeworkContainerFragment
+    container.tabLayout.getTabAt(1)!!.select()
+    val toCheck = container.childFragmentManager.fragments.map { it as HomeworkListFragment }[1]
+    screens.until { teacher.texts(toCheck.recyclerView).contains("Unit 4 单元测试") }
+    screens.tap(toCheck.recyclerView.getChildAt(0).findViewById<RecyclerView>(R.id.workathon_card_list_view)!!.getChildAt(0))
+    screens.until { screens.shows("已完成 2 / 3 人，待批改 2 人") }
+
+    // 陈静 has not handed it in: she is the one reminded.
+    tapMore(R.id.popup_window_strength)
+    screens.until { ShadowToast.getTextOfLatestToast() == "提醒成功" }
+    assertEquals(listOf(3203L), driver.server.data.find("homeworks", 3101)!!.getAsJsonArray("_reminded").map { it.asLong })
+
+    tapMore(R.id.popup_window_share)
+    assertTrue(driver.current is ShareCoursewareActivity)
+    assertEquals("1", screens.text(R.id.not_submit_count))
+    assertTrue(screens.tap(R.id.clazz_selected_button) is ShareWebViewContainerActivity)
+    assertEquals(3101L, driver.server.data.records("showcases").single().get("homework_id").asLong)
+    screens.back()
+    screens.back()
+  }
+
+  @Test
+  @Config(shadows = [ShadowBridgePage::class])
+  fun aTeacherHearsTheRecordingAStudentHandedInForTheRepeatHomework() {
+    val main = screens.signIn("teacher", "teacher123", R.id.teacher_homework) as TeacherMainActivity
+    val container = main.supportFragmentManager.fragments.first { it is TeacherHomeworkContainerFragment } as TeacherHomeworkContainerFragment
+    container.tabLayout.getTabAt(2)!!.select()
+    screens.until { screens.shows("Unit 4 Section A 跟读") }
+    assertTrue(screens.tapText("Unit 4 Section A 跟读") is HomeworkMainActivity)
+    screens.until { screens.shows("李明") }
+    assertTrue(screens.tapText("李明") is RepeatTextActivity)
+    val prompt = { screens.text(R.id.repeat_text_monitor_prompt) }
+    screens.until { screens.textView("点击按钮播放录音") != null }
+    assertTrue(driver.server.requestLog.contains("GET /v3/teachers/homework_papers/3403/speakable_records/submitted"))
+    screens.tap(R.id.repeat_text_monitor_control)
+    screens.until { prompt() == "正在播放录音" }
   }
 }
