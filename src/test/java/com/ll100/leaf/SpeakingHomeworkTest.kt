@@ -21,6 +21,8 @@ import android.media.MediaFormat
 class SpeakingHomeworkTest {
   private val driver = AppDriver().start()
   private val screens = ScreenStack(driver)
+  /** The data's own recordings (the teacher's tests'), which the upload follows. */
+  private val given = driver.server.data.records("speakable_records").size
 
   @After
   fun stop() = driver.stop()
@@ -63,7 +65,7 @@ class SpeakingHomeworkTest {
     assertEquals("上传后无法再次修改!", screens.dialogMessage())
     screens.confirm()
     screens.until { screens.dialogs().lastOrNull()?.findViewById<Button>(R.id.speakable_finished_cancel_button) != null }
-    val record = driver.server.data.records("speakable_records").single()
+    val record = driver.server.data.records("speakable_records").drop(given).single()
     assertTrue(record.get("homework_paper_id").asLong > 0)
     assertEquals(listOf("Where is my schoolbag", "It's under the table"), record.getAsJsonArray("entries").map { entry ->
       entry.asJsonObject.getAsJsonArray("details").joinToString(" ") { it.asJsonObject.get("word").asString } })

@@ -65,6 +65,9 @@ class VoiceClip(voiceSeconds: Double, amplitude: Int, silentSeconds: Double) : S
 class SpeechTextHomeworkTest {
   private val driver = AppDriver().start()
   private val screens = ScreenStack(driver)
+  /** The recordings uploaded in this run: the data's own (the teacher's tests') come first. */
+  private val given = driver.server.data.records("speakable_records").size
+  private fun uploaded() = driver.server.data.records("speakable_records").drop(given)
 
   @After
   fun stop() {
@@ -99,14 +102,14 @@ class SpeechTextHomeworkTest {
     screens.until { prompt() == "上传跟读录音" }
     screens.tap(R.id.repeat_text_monitor_control)
     screens.confirm()
-    screens.until { driver.server.data.records("speakable_records").isNotEmpty() }
+    screens.until { uploaded().isNotEmpty() }
 
-    val entry = driver.server.data.records("speakable_records").single().getAsJsonArray("entries").single().asJsonObject
+    val entry = uploaded().single().getAsJsonArray("entries").single().asJsonObject
     assertEquals("1", entry.get("origin_position").asString)
     assertEquals(50.0, entry.get("score").asDouble, 0.001)
     val details = entry.getAsJsonArray("details").map { it.asJsonObject.get("word").asString to it.asJsonObject.get("score").asDouble }
     assertEquals(listOf("Tom's" to 100.0, "books" to 100.0, "are" to 100.0, "on" to 0.0, "the" to 0.0, "desk" to 0.0), details)
-    assertEquals("50.0", driver.server.data.find("homework_papers", driver.server.data.records("speakable_records").single().get("homework_paper_id").asLong)!!.get("score").asString)
+    assertEquals("50.0", driver.server.data.find("homework_papers", uploaded().single().get("homework_paper_id").asLong)!!.get("score").asString)
   }
 
   @Test

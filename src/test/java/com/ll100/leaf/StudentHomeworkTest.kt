@@ -33,7 +33,7 @@ class StudentHomeworkTest {
   fun theHomeworkListShowsTheClassHomeworksByStateAndSubject() {
     // The class's sets of the listening, speaking and grading tests stay out of this list.
     val data = driver.server.data
-    data.records("workathoners").filter { it.get("workathon_id").asLong in listOf(2011L, 3001L) }.forEach { data.delete("workathoners", it.get("id").asLong) }
+    data.records("workathoners").filter { it.get("workathon_id").asLong in listOf(2011L, 3001L, 3002L) }.forEach { data.delete("workathoners", it.get("id").asLong) }
     screens.signIn("student", "student123", R.id.student_homework)
 
     val all = screens.homeworkList("全部")
