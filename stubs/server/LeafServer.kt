@@ -66,6 +66,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
 
   init {
     AccountRoutes(this).register()
+    RegistrationRoutes(this).register()
     ProfileRoutes(this).register()
     ClazzRoutes(this).register()
     GroupRoutes(this).register()

@@ -8,6 +8,7 @@ import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.account.AboutActivity
+import com.ll100.leaf.ui.common.account.RegistrationActivity
 import com.ll100.leaf.ui.teacher_cart.CartFilterByKnowledgeActivity
 import com.ll100.leaf.ui.teacher_cart.CartFilterByUnitActivity
 import com.ll100.leaf.ui.teacher_cart.CartResultCodes
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Issue 19: screens of the other version that nothing in the app opens (About, the cart's filters
@@ -75,6 +77,50 @@ class OtherVersionScreensTest {
     assertTrue(filter.isFinishing)
     assertEquals(CartResultCodes.resultCode, shadowOf(filter).resultCode)
     assertEquals(712L, (shadowOf(filter).resultIntent.getSerializableExtra("unit") as Unit2).id)
+  }
+
+  @Test
+  fun registrationSendsTheCodeAndMakesAnAccountThatSignsIn() {
+    driver.launch()
+    driver.current = Robolectric.buildActivity(RegistrationActivity::class.java).setup().get()
+    screens.until { screens.shows("快速注册") }
+
+    // Submitting before a code was sent is stopped on the screen; a registered phone is refused.
+    screens.tap(R.id.user_register_submit_button)
+    assertEquals("请先使用验证码进行验证!", ShadowToast.getTextOfLatestToast())
+    driver.type(R.id.user_register_phone, "13800000001")
+    screens.tap(R.id.user_register_sms_button)
+    screens.until { screens.dialogMessage()?.contains("已被注册") == true }
+    screens.confirm()
+
+    // A new phone gets its code; after the free ones, a resend asks for the captcha first.
+    val phone = "13900000009"
+    driver.type(R.id.user_register_phone, phone)
+    screens.tap(R.id.user_register_sms_button)
+    screens.until { driver.server.lastSmsAnswer(phone) != null }
+    screens.tap(R.id.user_register_sms_button)
+    screens.tap(R.id.user_register_sms_button)
+    val captcha = screens.dialog("填写验证码")
+    captcha.findViewById<android.widget.EditText>(R.id.captcha_edit_text)!!.setText(driver.server.lastCaptchaCode())
+    screens.confirm()
+    screens.until { driver.server.smsCount(phone) == 3 }
+
+    // A wrong code is refused; the code last sent makes the account, and the screen closes.
+    driver.type(R.id.user_register_name, "赵新")
+    driver.type(R.id.user_register_password, "newpass1")
+    driver.type(R.id.user_register_confirm_password, "newpass1")
+    driver.type(R.id.user_register_sms_edit_text, "000000")
+    screens.tap(R.id.user_register_submit_button)
+    screens.until { screens.dialogMessage()?.contains("验证码") == true }
+    screens.confirm()
+    val registration = driver.current
+    driver.type(R.id.user_register_sms_edit_text, driver.server.lastSmsAnswer(phone)!!)
+    screens.tap(R.id.user_register_submit_button)
+    screens.until { registration.isFinishing }
+
+    // The new student signs in with the phone and the password.
+    screens.signIn(phone, "newpass1")
+    assertEquals("赵新", driver.server.data.records("users").last().get("name").asString)
   }
 
   private fun wheelsOf(view: android.view.View): List<NumberPicker> = when (view) {

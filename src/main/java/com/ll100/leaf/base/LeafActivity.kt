@@ -1,5 +1,6 @@
 package com.ll100.leaf.base
 
+import android.app.AlertDialog
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
@@ -7,7 +8,7 @@ import com.ll100.leaf.client.ParsedRequest
 import io.reactivex.Observable
 
 /**
- * The base of the other version's screens (About, the cart filters, the wechat page): its member
+ * The base of the other version's screens (About, the cart filters, the wechat page, registration): its member
  * names mapped onto AccountActivity. Written from its callers, with only what they call.
  */
 open class LeafActivity : AccountActivity() {
@@ -39,6 +40,12 @@ open class LeafActivity : AccountActivity() {
     fun <T> sendRequest(request: ParsedRequest<T>): Observable<T> = request(request)
 
     fun handleError(err: Throwable) = showError(err)
+
+    fun <T> invokeRequestBackground(request: ParsedRequest<T>): Observable<T> = request(request)
+
+    fun hideDialog() = dismissDialog()
+
+    fun presentDialog(builder: AlertDialog.Builder) = showBuilderDialog(builder)
 
     fun showToast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()

@@ -16,4 +16,10 @@ class ClientCaptchaRequiredException(errors: String, headers: HashMap<String, St
         this.captchaError = captchaErrorObject
     }
 
+    /**
+     * The captcha's key and image URL under the header names the other version's screens read.
+     */
+    fun captchaParams(): Map<String, String> =
+        mapOf("captcha-key" to captchaError.captchaKey, "captcha-image-url" to captchaError.captchaImageUrl)
+
 }

@@ -16,7 +16,7 @@ import com.ll100.leaf.client.SmsCodeRequest
 import com.ll100.leaf.client.RegisterRequest
 import com.ll100.leaf.client.SmsVerifyRequest
 import com.ll100.leaf.model.RegistrationUser
-import com.ll100.leaf.utils.UrlLauncher
+import com.ll100.leaf.utils.UrlOpener
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -25,9 +25,9 @@ import io.reactivex.functions.Predicate
 
 import java.util.concurrent.TimeUnit
 
-import kotterknife.bindView
+import viewbinding.bindView
 
-@c.l.a.a_2(R.layout.activity_register)
+@app.metadata.Version(R.layout.activity_register)
 class RegistrationActivity : LeafActivity() {
 
   private var user: RegistrationUser? = null
@@ -48,11 +48,11 @@ class RegistrationActivity : LeafActivity() {
     setToolbarTitle("快速注册")
 
     agreementTextView.setOnClickListener {
-      UrlLauncher.launch(this, "https://vendor.example/agreement")
+      UrlOpener.openUrl(this, "https://vendor.example/agreement")
     }
 
     privacyTextView.setOnClickListener {
-      UrlLauncher.launch(this, "https://vendor.example/privacy")
+      UrlOpener.openUrl(this, "https://vendor.example/privacy")
     }
 
     registrationSmsButton.setOnClickListener {
@@ -140,7 +140,7 @@ class RegistrationActivity : LeafActivity() {
     builder.setView(dialog)
     builder.setNegativeButton("取消") { _, _ -> hideDialog() }
     builder.setPositiveButton("确认") { _, _ ->
-      val captchaEditText = dialog.findViewById<EditText>(R.id.captcha_edit_text)
+      val captchaEditText = dialog.findViewById<EditText>(R.id.captcha_edit_text)!!
       captchaCode = captchaEditText.text.toString()
       hideDialog()
       // Re-runs the send flow with the typed captcha; because the user is cached for the same
@@ -148,7 +148,7 @@ class RegistrationActivity : LeafActivity() {
       registrationSmsButton.callOnClick()
     }
 
-    val captchaImageView = dialog.findViewById<ImageView>(R.id.captcha_imagecodes_image)
+    val captchaImageView = dialog.findViewById<ImageView>(R.id.captcha_imagecodes_image)!!
     // Glide rejects a destroyed activity as context, so the image load is skipped then.
     if (!isActivityDestroyed()) Glide.with(this)
       .load(imageUrl)
