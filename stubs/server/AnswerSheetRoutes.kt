@@ -212,7 +212,11 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
       val key = "i_" + input.get("question_input_id").asString
       val text = call.field("$key[answer_text]") ?: continue
       input.addProperty("answer_text", text)
-      input.addProperty("state", if (text.isBlank()) "unfilled" else state)
+      // A spoken answer comes as its recording and the match rate the app's scorer gave it.
+      val rate = call.field("$key[answer_match_rate]")?.toBigDecimalOrNull()
+      if (rate != null) input.addProperty("answer_match_rate", rate.toPlainString())
+      if (call.fields.containsKey("$key[answer_audio]")) input.addProperty("answer_audio_url", "/uploads/$key.m4a")
+      input.addProperty("state", if (text.isBlank() && rate == null) "unfilled" else state)
       call.field("$key[spent_time]")?.toIntOrNull()?.let { input.addProperty("spent_time", it) }
       if (call.fields.containsKey("$key[attachments_attributes][][file]")) {
         input.add("attachments", JsonArray().apply { add(JsonObject().apply { addProperty("file_url", "/uploads/" + key + ".jpg") }) })
@@ -239,6 +243,12 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
         continue
       }
       for (input in own) {
+        // A spoken answer passes with a match rate of 60% or more (the app's own pass line).
+        val rate = input.get("answer_match_rate")?.takeIf { !it.isJsonNull }?.asBigDecimal
+        if (rate != null) {
+          input.addProperty("state", if (rate >= BigDecimal("0.6")) "correct" else "wrong")
+          continue
+        }
         val answer = input.get("answer_text")?.takeIf { !it.isJsonNull }?.asString?.trim().orEmpty()
         val correct = answersOf(question, input.get("question_input_id").asString).any { it.asString.equals(answer, ignoreCase = true) }
         input.addProperty("state", if (correct) "correct" else "wrong")
