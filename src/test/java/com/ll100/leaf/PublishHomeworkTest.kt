@@ -54,7 +54,7 @@ class PublishHomeworkTest {
   }
 
   @Test
-  fun aTeacherChoosesTwoCoursewaresOfAUnitForAClass() {
+  fun aTeacherPublishesTwoCoursewaresOfAUnitToAClassAndTheHomeworkIsListed() {
     openCoursewarePicker()
     screens.until { screens.shows("人教版同步练习") }
     assertTrue(screens.tapText("人教版同步练习") is PublishTextbookUnitActivity)
@@ -63,6 +63,27 @@ class PublishHomeworkTest {
     screens.tapText("Unit 1 Section A 1b 听力")
     assertTrue(screens.back() is PublishCoursewareContainerActivity)
     assertEquals("已选择 2 项", screens.text(R.id.courseware_detail_text))
+
+    assertTrue(screens.tap(R.id.courseware_selected_button) is PublishMainActivity)
+    assertTrue(screens.shows("(人教版同步练习)Unit 1 单元测试"))
+    assertTrue(screens.shows("(人教版同步练习)Unit 1 Section A 1b 听力"))
+    assertEquals("  七年级1班(3人)", screens.text(R.id.teacher_workathon_preview_student_item_number))
+    screens.tap(R.id.teacher_workathon_preview_deadline_item)
+    (screens.dialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+    screens.follow()
+    screens.tap(R.id.publish_button)
+    screens.until { ShadowDialog.getShownDialogs().any { it is PublishSuccessDialog && it.isShowing } }
+    val success = ShadowDialog.getShownDialogs().last { it is PublishSuccessDialog } as PublishSuccessDialog
+    assertEquals("已选择 1 个班级 共 3 个学生", success.studentNumberTextView.text.toString())
+
+    val workathon = driver.server.data.records("workathons").last()
+    assertEquals(301L, workathon.get("_clazz_id").asLong)
+    assertEquals(listOf(8801L, 8804L), driver.server.data.where("homeworks", "workathon_id", workathon.get("id").asLong).map { it.get("courseware_id").asLong })
+    assertEquals(3, driver.server.data.where("workathoners", "workathon_id", workathon.get("id").asLong).size)
+
+    success.confirmButton.performClick()
+    assertTrue(screens.follow() is TeacherMainActivity)
+    screens.until { screens.shows("Unit 1 Section A 1b 听力") }
   }
 
   @Test

@@ -17,6 +17,7 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.account.SessionActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -31,6 +32,7 @@ import java.time.Duration
 class ScreenStack(val driver: AppDriver, private val frames: Boolean = false) {
   private val below = ArrayList<Pair<Activity, Intent>>()
   private val requestCodes = HashMap<Intent.FilterComparison, Int>()
+  private val controllers = HashMap<Activity, ActivityController<out Activity>>()
 
   /**
    * Signs in through the login screen and opens a tab of the home screen.
@@ -61,7 +63,7 @@ class ScreenStack(val driver: AppDriver, private val frames: Boolean = false) {
   fun submitLogin(login: String, password: String): Activity {
     driver.type(R.id.session_edittext_username, login)
     driver.type(R.id.session_edittext_password, password)
-    return driver.tap(R.id.session_button_login)
+    return tap(R.id.session_button_login)
   }
 
   /**
@@ -80,14 +82,19 @@ class ScreenStack(val driver: AppDriver, private val frames: Boolean = false) {
         val (previous, intent) = below.removeAt(below.size - 1)
         val requestCode = requestCodes.remove(Intent.FilterComparison(intent))
         driver.current = previous
-        if (requestCode != null) shadowOf(previous).callOnActivityResult(requestCode, shadowOf(top).resultCode, shadowOf(top).resultIntent)
+        if (requestCode != null) shadowOf(previous).callOnActivityResult(requestCode, shadowOf(top).resultCode, handedOver(shadowOf(top).resultIntent))
+        controllers[previous]?.resume()
         continue
       }
       val intent = shadowOf(driver.app).nextStartedActivity ?: break
       val clazz = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
       // A screen that finished as it started the next (the login screen) is not below it.
       if (!top.isFinishing) below.add(top to intent)
-      driver.current = Robolectric.buildActivity(clazz, intent).setup().get()
+      // The screen below is paused while another covers it, and resumed when it is back on top.
+      if (!top.isFinishing) controllers[top]?.pause()
+      val controller = Robolectric.buildActivity(clazz, handedOver(intent)!!).setup()
+      controllers[controller.get()] = controller
+      driver.current = controller.get()
     }
     if (frames) layout()
     return driver.current
@@ -299,5 +306,21 @@ class ScreenStack(val driver: AppDriver, private val frames: Boolean = false) {
       ?: throw AssertionError("no \"$text\" in the list")
     list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
     return follow()
+  }
+
+  /**
+   * The intent as the system hands it to another screen: written to a parcel and read back, so
+   * the two screens share none of its extras' objects.
+   */
+  private fun handedOver(intent: Intent?): Intent? {
+    if (intent == null) return null
+    val parcel = android.os.Parcel.obtain()
+    try {
+      intent.writeToParcel(parcel, 0)
+      parcel.setDataPosition(0)
+      return Intent.CREATOR.createFromParcel(parcel)
+    } finally {
+      parcel.recycle()
+    }
   }
 }

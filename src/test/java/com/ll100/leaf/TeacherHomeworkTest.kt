@@ -117,6 +117,16 @@ class TeacherHomeworkTest {
     screens.until { driver.server.requestLog.contains("POST /v3/teachers/homework_infos/3101/confirm") }
     screens.until { screens.texts(homework.window.decorView).containsAll(listOf("已完成 2 / 3 人，待批改 0 人", "已批阅")) }
     assertTrue(driver.server.data.where("homework_papers", "homework_id", 3101).all { !it.get("confirmed_at").isJsonNull })
+
+    // Back on the homework tab, the to-check list is loaded again and lets the homework go.
+    fun listsAsked() = driver.server.requestLog.count { it == "GET /v3/teachers/workathon_infos_pagination" }
+    val asked = listsAsked()
+    val main = screens.back() as TeacherMainActivity
+    val container = main.supportFragmentManager.fragments.first { it is TeacherHomeworkContainerFragment } as TeacherHomeworkContainerFragment
+    container.tabLayout.getTabAt(1)!!.select()
+    val toCheck = container.childFragmentManager.fragments.map { it as HomeworkListFragment }[1]
+    screens.until { listsAsked() > asked && !toCheck.swipeRefreshLayout.isRefreshing }
+    assertFalse(screens.texts(toCheck.recyclerView).contains("Unit 4 单元测试"))
   }
 
   /**
