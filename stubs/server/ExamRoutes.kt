@@ -160,7 +160,7 @@ class ExamRoutes(private val server: LeafServer, private val sheets: AnswerSheet
         ?: group.first().get("_category_id")?.let { data.find("question_categories", it.asLong)?.get("name")?.asString } ?: "练习"
       entries.add(JsonObject().apply {
         addProperty("id", entries.size() + 1); addProperty("type", "heading"); addProperty("level", 2)
-        add("formatted_content", LeafServer.parse("[{\"node\": \"p\", \"children\": [{\"node\": \"span\"}]}]").apply {
+        add("formatted_content", LeafServer.parse("[{\"node\": \"h2\", \"children\": [{\"node\": \"span\"}]}]").apply {
           asJsonArray[0].asJsonObject.getAsJsonArray("children")[0].asJsonObject.addProperty("content", name)
         })
       })

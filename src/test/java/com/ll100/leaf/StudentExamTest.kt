@@ -5,6 +5,8 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.testable.ExamPageActivity
 import com.ll100.leaf.ui.common.testable.ExamResultActivity
 import com.ll100.leaf.ui.student_errorbag.RecordPageActivity
+import com.ll100.leaf.ui.student_errorbag.SelectQuestionContainerActivity
+import com.ll100.leaf.ui.student_errorbag.StudentErrorbagActivity
 import com.ll100.leaf.ui.student_workout.TestPaperActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Issues 5 and 9: exams of wrong questions, made from a submitted homework or from the error book,
@@ -56,6 +59,22 @@ class StudentExamTest {
    * The rows of the result's list: a heading for each category and the grid of its questions.
    */
   private fun groups() = driver.view<androidx.recyclerview.widget.RecyclerView>(R.id.recycler).adapter!!.itemCount
+
+  /**
+   * The category headings of the result's list, in order.
+   */
+  private fun headings() = screens.all<android.widget.TextView>(driver.view(R.id.recycler)).filter { it.id == R.id.workathon_statistics_header }.map { it.text.toString() }
+
+  /**
+   * Opens the English error book's question selection for a redo or a strengthen (a choice of the "强化" menu).
+   */
+  private fun selectQuestions(choice: Int): SelectQuestionContainerActivity {
+    screens.signIn("student", "student123", R.id.student_errorbag)
+    screens.until { screens.shows("3 题") }
+    assertTrue(screens.tapText("3 题") is StudentErrorbagActivity)
+    strengthenMenu(choice)
+    return driver.current as SelectQuestionContainerActivity
+  }
 
   @Test
   fun aStudentRedoesTheWrongQuestionOfAHomeworkAndSeesTheResult() {
@@ -107,5 +126,53 @@ class StudentExamTest {
     assertEquals(2, groups())
     // Nothing is left for a next exam.
     assertEquals(View.GONE, driver.view<View>(R.id.errorbag_continue_answer_layout).visibility)
+  }
+
+  @Test
+  fun aStudentStrengthensTheErrorBookByQuestionCategoryAndSeesTheCategoryHeading() {
+    val selection = selectQuestions(R.id.popup_window_strength)
+    screens.tapText("题型", driver.view(R.id.errorbag_tab_layout))
+    screens.until { screens.textView("词汇", selection.categoryListFragment.view!!) != null }
+    screens.tapText("词汇", selection.categoryListFragment.view!!)
+    assertEquals(listOf(31L), selection.categoryIds)
+
+    // Another question of the bank in the category, not the ones the student got wrong.
+    screens.tap(R.id.toolbar_menu)
+    screens.until { driver.current is ExamPageActivity && screens.shows("1.  — What color is your ruler? — It's ____.") }
+    answerAndSubmit("red")
+    assertEquals("您做对了 1 题, 做错了0 题", screens.text(R.id.activity_errorbag_redo_result_detail).replace("\\s+".toRegex(), " ").trim())
+    assertEquals(listOf("词汇"), headings())
+  }
+
+  @Test
+  fun aRedoByCoursewareAsksItsWrongQuestionsAndNothingChosenIsRefused() {
+    val selection = selectQuestions(R.id.popup_window_repeat)
+    screens.tapText("综合", driver.view(R.id.errorbag_tab_layout))
+    screens.until { screens.textView("Unit 1 单元测试", selection.coursewareListFragment.view!!) != null }
+    screens.tap(R.id.toolbar_menu)
+    assertEquals("尚未选择题目", ShadowToast.getTextOfLatestToast())
+    assertTrue(driver.current is SelectQuestionContainerActivity)
+
+    screens.tapText("Unit 1 单元测试", selection.coursewareListFragment.view!!)
+    screens.tap(R.id.toolbar_menu)
+    // The exam of the courseware's wrong questions opens.
+    screens.until { driver.current is ExamPageActivity && screens.shows("1.  — What's this in English? — It's ____ orange.") }
+  }
+
+  @Test
+  fun aUnitsStrengthenTakesQuestionsOfItsOwnSubjectOnly() {
+    // The Chinese ticket granted: its 字词 records are strengthened with the Chinese 字词 question, none of English's.
+    driver.server.data.find("users", 1001)!!.getAsJsonArray("subscriptions")[0].asJsonObject.getAsJsonArray("ticket_codes").add("chinese")
+    screens.signIn("student", "student123", R.id.student_errorbag)
+    screens.tapText("语文", driver.view(R.id.student_errorbag_tab_layout))
+    screens.until { screens.shows("2 题") }
+    screens.tapText("2 题")
+    screens.until { screens.shows("第一单元 四季美景") }
+    assertTrue(screens.tapText("第一单元 四季美景") is RecordPageActivity)
+
+    strengthenMenu(R.id.popup_window_strength)
+    screens.until { driver.current is ExamPageActivity && screens.shows("1.  “晶莹”的读音是：") }
+    answerAndSubmit("jīng yíng")
+    assertEquals(listOf("字词"), headings())
   }
 }
