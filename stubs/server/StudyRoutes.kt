@@ -222,7 +222,8 @@ class StudyRoutes(private val server: LeafServer) {
       add("courseware_id", courseware.get("id"))
       addProperty(owner, call.user!!.get("id").asLong)
       addProperty("score", BigDecimal(score).setScale(1, RoundingMode.HALF_UP).toPlainString())
-      addProperty("accuracy", BigDecimal(score / 100).setScale(3, RoundingMode.HALF_UP).toPlainString())
+      // The accuracy is a percentage, as the app shows and grades it.
+      addProperty("accuracy", BigDecimal(score).setScale(1, RoundingMode.HALF_UP).toPlainString())
       addProperty("spent_time", call.field("spent_time")?.toLongOrNull() ?: 0)
       addProperty("created_at", now())
       addProperty("audio_url", "$base/media/${courseware.get("token").asString}.wav")

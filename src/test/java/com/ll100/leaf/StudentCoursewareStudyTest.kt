@@ -6,6 +6,8 @@ import com.ll100.leaf.ui.common.widget.JsBridgeView
 import com.ll100.leaf.ui.student_taught.ListenTextActivity
 import com.ll100.leaf.ui.student_taught.ReferenceActivity
 import com.ll100.leaf.ui.student_taught.RepeatTextActivity
+import com.ll100.leaf.ui.student_taught.RepeatTextTestingActivity
+import com.ll100.leaf.ui.student_taught.SpeakableRecordListHistoryActivity
 import com.ll100.leaf.ui.student_taught.SpeechTextActivity
 import com.ll100.leaf.ui.student_taught.StudentStudyActivity
 import com.ll100.leaf.ui.student_taught.TextbookByGroupingActivity
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * Issue 8: from the study tab a student opens the listening and reading coursewares of a textbook
@@ -31,7 +34,12 @@ class StudentCoursewareStudyTest {
   private val screens = ScreenStack(driver)
 
   @After
-  fun stop() = driver.stop()
+  fun stop() {
+    ShadowAudioRecord.clearSource()
+    driver.stop()
+  }
+
+  private fun prompt(): String = screens.text(R.id.repeat_text_monitor_prompt)
 
   /** The tab of the pager showing the name (its text view sits in the tab's view). */
   private fun tab(name: String): View = screens.textView(name)!!.parent as View
@@ -118,5 +126,44 @@ class StudentCoursewareStudyTest {
       assertFalse(driver.view<View>(R.id.homework_start_button).isEnabled)
       screens.back()
     }
+  }
+
+  @Test
+  fun aStudentRepeatsATextUploadsTheReadingAndFindsItInTheHistory() {
+    // The student repeats each sentence in full.
+    VoiceClip.hear(driver) { VoiceClip(1.0, 8000, 0.0) }
+    openEnglish("student")
+    openUnitText("课文跟读")
+    val preview = driver.current as RepeatTextActivity
+    screens.until { page(R.id.study_repeat_text_webview).text == "My name is Gina. Nice to meet you." }
+    val testing = screens.tap(R.id.homework_start_button) as RepeatTextTestingActivity
+    screens.until { prompt() == "点击按钮开始作业" }
+    screens.tap(R.id.repeat_text_monitor_control)
+    for (sentence in 1..2) {
+      screens.until { prompt() == "点击话筒开始跟读录音" }
+      screens.tap(R.id.repeat_text_monitor_control)
+      if (prompt() == "正在录音") screens.tap(R.id.repeat_text_monitor_right)
+      screens.until { prompt().contains("评分") }
+      assertEquals("读的马马虎虎, 建议重新跟读! (评分：63.00)", prompt())
+      screens.tap(R.id.repeat_text_monitor_right)
+    }
+
+    // The upload, once confirmed, closes the recording screen; the text's screen shows the reading.
+    screens.until { prompt() == "上传跟读录音" }
+    screens.tap(R.id.repeat_text_monitor_control)
+    assertEquals("上传后可继续练习!", screens.dialogMessage())
+    screens.confirm()
+    screens.until { testing.isFinishing }
+    assertTrue(screens.follow() === preview)
+    val record = driver.server.data.records("study_speakable_records").single()
+    assertEquals(listOf("63.0", "63.0"), record.getAsJsonArray("entries").map { it.asJsonObject.get("score").asString })
+    screens.until { screens.shows("您已完成该作业") && screens.shows("63.0%") }
+
+    // The history lists the reading; picking it shows it again.
+    assertTrue(screens.tapText("您已完成该作业") is SpeakableRecordListHistoryActivity)
+    screens.until { screens.layout(); screens.texts().any { it.startsWith("用时：") } }
+    assertEquals(listOf("正确率", "63.0%"), screens.texts().takeLast(2))
+    assertTrue(screens.tap(screens.shown<View>(R.id.answer_sheet_history_content_layout)!!) === preview)
+    screens.until { screens.shows("您已完成该作业") && screens.shows("63.0%") }
   }
 }
