@@ -18,7 +18,7 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
 
   fun register() {
     server.route("GET", "/v3/students/test_paper_infos/{token}", Auth.USER) { call ->
-      val paper = paperByToken(call.param("token")) ?: return@route server.next
+      val paper = paperByToken(call.param("token")) ?: return@route server.error(404, "not_found")
       server.json(paperInfo(paper))
     }
 
@@ -114,7 +114,12 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
     }
   }
 
+  /**
+   * A test paper by its token: a homework's (test_papers) or a textbook's courseware. Each keeps
+   * its entries in "_entries", and its questions are in the questions collection.
+   */
   fun paperByToken(token: String): JsonObject? = data.records("test_papers").firstOrNull { it.get("token").asString == token }
+    ?: data.records("coursewares").firstOrNull { it.get("token")?.asString == token && it.get("type").asString == "TestPaper" }
 
   fun questionsOf(paper: JsonObject): List<JsonObject> {
     val ids = paper.getAsJsonArray("_entries").map { it.asJsonObject }.filter { it.has("question_id") }.map { it.get("question_id").asLong }
@@ -127,7 +132,14 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
     add("interpretation", JsonObject().apply { add("question_details", JsonArray()); add("suite_details", JsonArray()) })
     add("test_paper_entries", JsonArray().apply { paper.getAsJsonArray("_entries").forEach { add(it.deepCopy()) } })
     add("suites", JsonArray())
-    add("questions", JsonArray().apply { questionsOf(paper).forEach { add(data.public(it)) } })
+    add("questions", JsonArray().apply { questionsOf(paper).forEach { add(question(it)) } })
+  }
+
+  /**
+   * A question as the app reads it, with its category (from "_category_id" when not kept on it).
+   */
+  private fun question(question: JsonObject): JsonObject = data.public(question).apply {
+    if (!has("category")) add("category", question.get("_category_id")?.let { data.find("question_categories", it.asLong) }?.let { data.public(it) })
   }
 
   fun interpretation(paper: JsonObject): JsonObject = interpretationOf(questionsOf(paper))

@@ -93,18 +93,6 @@ class StudyRoutes(private val server: LeafServer) {
       server.json(array(stats))
     }
 
-    server.route("GET", "/v3/students/test_paper_infos/{token}", Auth.USER) { call ->
-      val paper = data.records("coursewares").firstOrNull { it.get("token")?.asString == call.param("token") && it.get("type").asString == "TestPaper" && it.has("_paper") }
-        ?: return@route server.next
-      val body = JsonObject()
-      body.add("id", paper.get("id"))
-      body.add("test_paper", data.public(paper))
-      val content = paper.getAsJsonObject("_paper")
-      for (key in listOf("test_paper_entries", "suites", "questions")) body.add(key, content.get(key).deepCopy())
-      body.add("interpretation", interpretation(paper))
-      server.json(body)
-    }
-
     server.route("POST", "/v3/students/test_papers/{test_paper}/answer_sheets/start", Auth.USER) { call ->
       val paper = testPaper(call) ?: return@route server.error(404, "not_found")
       if (!subscribed(call.user!!, paper)) return@route server.error(402, "payment_required", "请去家长端开通")
@@ -275,8 +263,17 @@ class StudyRoutes(private val server: LeafServer) {
   private fun sheet(call: LeafServer.Call): JsonObject? =
     sheetsOf(call.user!!, call.param("test_paper").toLongOrNull() ?: 0).firstOrNull { it.get("id").asString == call.param("answer_sheet") }
 
+  private fun questionsOf(paper: JsonObject): List<JsonObject> =
+    paper.getAsJsonArray("_entries").map { it.asJsonObject }.filter { it.has("question_id") }.mapNotNull { data.find("questions", it.get("question_id").asLong) }
+
   private fun inputsOf(paper: JsonObject): List<JsonObject> =
-    paper.getAsJsonObject("_paper").getAsJsonArray("questions").flatMap { it.asJsonObject.getAsJsonArray("inputs").map { input -> input.asJsonObject } }
+    questionsOf(paper).flatMap { it.getAsJsonArray("inputs").map { input -> input.asJsonObject } }
+
+  /**
+   * An input's answers, from its question's "_answers" (input id: answers).
+   */
+  private fun answersOf(input: JsonObject): JsonArray =
+    data.find("questions", input.get("question_id").asLong)?.getAsJsonObject("_answers")?.getAsJsonArray(input.get("id").asString) ?: JsonArray()
 
   private fun answerInput(input: JsonObject, answer: String): JsonObject = JsonObject().apply {
     add("id", input.get("id"))
@@ -309,12 +306,11 @@ class StudyRoutes(private val server: LeafServer) {
       val answer = element.asJsonObject
       val input = inputs[answer.get("question_input_id").asLong] ?: continue
       val text = answer.get("answer_text")?.takeIf { !it.isJsonNull }?.asString.orEmpty()
-      val correct = input.getAsJsonArray("correct_answers").any { it.asString.equals(text.trim(), ignoreCase = true) }
+      val correct = answersOf(input).any { it.asString.equals(text.trim(), ignoreCase = true) }
       answer.addProperty("state", if (text.isBlank()) "unfilled" else if (correct) "correct" else "wrong")
     }
-    val content = paper.getAsJsonObject("_paper")
     var score = BigDecimal.ZERO
-    for (entry in content.getAsJsonArray("test_paper_entries").map { it.asJsonObject }.filter { it.get("type").asString == "question" }) {
+    for (entry in paper.getAsJsonArray("_entries").map { it.asJsonObject }.filter { it.get("type").asString == "question" }) {
       val questionId = entry.get("question_id").asLong
       val answers = sheet.getAsJsonArray("answer_inputs").map { it.asJsonObject }.filter { it.get("question_id").asLong == questionId }
       if (answers.isNotEmpty() && answers.all { it.get("state").asString == "correct" }) score += BigDecimal(entry.get("question_score").asString)
@@ -329,7 +325,7 @@ class StudyRoutes(private val server: LeafServer) {
    */
   private fun interpretation(paper: JsonObject): JsonObject {
     val details = JsonArray()
-    for (question in paper.getAsJsonObject("_paper").getAsJsonArray("questions").map { it.asJsonObject }) {
+    for (question in questionsOf(paper)) {
       details.add(JsonObject().apply {
         add("id", question.get("id"))
         add("question_id", question.get("id"))
@@ -342,7 +338,7 @@ class StudyRoutes(private val server: LeafServer) {
               add("input_name", i.get("input_name"))
               add("keyboard", i.get("keyboard"))
               add("weight", i.get("weight"))
-              add("display_answers", i.get("correct_answers"))
+              add("display_answers", answersOf(i))
             })
           }
         })

@@ -274,23 +274,43 @@ class TeacherHomeworkRoutes(private val server: LeafServer) {
   }
 
   fun testPaperInfo(paper: JsonObject): JsonObject {
-    val content = paper.getAsJsonObject("_paper")
     return JsonObject().apply {
       add("id", paper.get("id"))
       add("test_paper", data.public(paper))
-      add("test_paper_entries", content.get("test_paper_entries").deepCopy())
-      add("suites", content.get("suites").deepCopy())
-      add("questions", content.get("questions").deepCopy())
+      add("test_paper_entries", paper.get("_entries").deepCopy())
+      add("suites", JsonArray())
+      add("questions", JsonArray().apply { questionsOf(paper).forEach { add(data.public(it)) } })
       add("interpretation", interpretation(paper))
     }
   }
 
-  fun interpretation(paper: JsonObject): JsonObject =
-    (paper.getAsJsonObject("_interpretation")?.deepCopy() ?: JsonObject().apply { add("question_details", JsonArray()); add("suite_details", JsonArray()) })
-      .apply { add("id", paper.get("id")) }
+  /**
+   * The paper's answers (its questions' "_answers") and explanations ("_explain").
+   */
+  fun interpretation(paper: JsonObject): JsonObject = JsonObject().apply {
+    add("id", paper.get("id"))
+    add("suite_details", JsonArray())
+    add("question_details", JsonArray().apply {
+      for (question in questionsOf(paper)) add(JsonObject().apply {
+        add("id", question.get("id"))
+        add("question_id", question.get("id"))
+        addProperty("explain_content_html", question.get("_explain")?.asString ?: "")
+        add("correct_inputs", JsonArray().apply {
+          for (input in question.getAsJsonArray("inputs").map { it.asJsonObject }) add(JsonObject().apply {
+            for (field in listOf("question_id", "input_name", "keyboard", "weight")) add(field, input.get(field))
+            add("question_input_id", input.get("id"))
+            add("display_answers", question.getAsJsonObject("_answers")?.get(input.get("id").asString) ?: JsonArray())
+          })
+        })
+      })
+    })
+  }
+
+  private fun questionsOf(paper: JsonObject): List<JsonObject> =
+    paper.getAsJsonArray("_entries").map { it.asJsonObject }.filter { it.has("question_id") }.mapNotNull { data.find("questions", it.get("question_id").asLong) }
 
   fun testPaper(token: String): JsonObject? =
-    data.records("coursewares").firstOrNull { it.get("token")?.asString == token && it.has("_paper") }
+    data.records("coursewares").firstOrNull { it.get("token")?.asString == token && it.has("_entries") }
 
   // ---- checking ----
 
@@ -329,11 +349,10 @@ class TeacherHomeworkRoutes(private val server: LeafServer) {
    */
   private fun fullScore(homework: JsonObject, input: JsonObject): BigDecimal {
     val paper = testPaper(homework.get("courseware_token").asString) ?: return BigDecimal.ZERO
-    val content = paper.getAsJsonObject("_paper")
     val questionId = input.get("question_id").asLong
-    val entry = content.getAsJsonArray("test_paper_entries").map { it.asJsonObject }
+    val entry = paper.getAsJsonArray("_entries").map { it.asJsonObject }
       .firstOrNull { it.get("question_id")?.asLong == questionId } ?: return BigDecimal.ZERO
-    val question = content.getAsJsonArray("questions").map { it.asJsonObject }.first { id(it) == questionId }
+    val question = data.find("questions", questionId)!!
     val inputs = question.getAsJsonArray("inputs").map { it.asJsonObject }
     val weights = inputs.fold(BigDecimal.ZERO) { sum, it -> sum + it.get("weight").asBigDecimal }
     val weight = inputs.first { id(it) == input.get("question_input_id").asLong }.get("weight").asBigDecimal

@@ -54,32 +54,6 @@ class TeacherStudyRoutes(private val server: LeafServer) {
       server.json(JsonArray().apply { spreads.forEach { add(data.public(it)) } })
     }
 
-    // The test paper as the app previews it: its parts, each part's heading and questions.
-    server.route("GET", "/v3/students/test_paper_infos/{token}", Auth.USER) { call ->
-      val paper = paperByToken(call.param("token")) ?: return@route server.error(404, "not_found")
-      val questions = questionsOf(paper)
-      val entries = JsonArray()
-      var no = 0
-      for (partition in paper.getAsJsonArray("partitions")?.map { it.asJsonObject } ?: emptyList()) {
-        entries.add(JsonObject().apply {
-          addProperty("id", entries.size() + 1); addProperty("type", "heading"); addProperty("level", 2); add("partition_id", partition.get("id"))
-          add("formatted_content", LeafServer.parse("[{\"node\": \"h2\", \"children\": [{\"node\": \"span\"}]}]").apply {
-            asJsonArray[0].asJsonObject.getAsJsonArray("children")[0].asJsonObject.add("content", partition.get("name"))
-          })
-        })
-        for (question in questions.filter { it.get("_partition_id") == partition.get("id") }) {
-          entries.add(questionEntry(entries.size() + 1, question, ++no))
-        }
-      }
-      for (question in questions.filter { it.get("_partition_id") == null }) entries.add(questionEntry(entries.size() + 1, question, ++no))
-      server.json(JsonObject().apply {
-        add("test_paper", data.public(paper))
-        add("test_paper_entries", entries)
-        add("suites", JsonArray())
-        add("questions", JsonArray().apply { questions.forEach { add(question(it)) } })
-      })
-    }
-
     server.route("GET", "/v3/teachers/test_paper_infos/{token}/interpretation", Auth.USER) { call ->
       val paper = paperByToken(call.param("token")) ?: return@route server.next
       server.json(JsonObject().apply {
@@ -111,14 +85,10 @@ class TeacherStudyRoutes(private val server: LeafServer) {
   private fun id(record: JsonObject): Long = record.get("id").asLong
 
   private fun paperByToken(token: String): JsonObject? =
-    data.records("coursewares").firstOrNull { it.get("token")?.asString == token && it.get("type")?.asString == "TestPaper" && !it.has("_paper") }
+    data.records("coursewares").firstOrNull { it.get("token")?.asString == token && it.get("type")?.asString == "TestPaper" }
 
-  private fun questionsOf(paper: JsonObject): List<JsonObject> = data.where("questions", "_courseware_id", id(paper))
-
-  private fun questionEntry(entryId: Int, question: JsonObject, no: Int): JsonObject = JsonObject().apply {
-    addProperty("id", entryId); addProperty("type", "question"); add("question_id", question.get("id"))
-    add("partition_id", question.get("_partition_id")); addProperty("question_no", no.toString()); addProperty("question_score", "5")
-  }
+  private fun questionsOf(paper: JsonObject): List<JsonObject> =
+    paper.getAsJsonArray("_entries").map { it.asJsonObject }.filter { it.has("question_id") }.mapNotNull { data.find("questions", it.get("question_id").asLong) }
 
   /**
    * A question as the app reads it, with its category.
