@@ -136,7 +136,8 @@ class StudentExamTest {
     screens.tapText("词汇", selection.categoryListFragment.view!!)
     assertEquals(listOf(31L), selection.categoryIds)
 
-    // Another question of the bank in the category, not the ones the student got wrong.
+    // Another question of the bank in the category, not the ones the student got wrong: one an exam.
+    driver.server.data.settings().addProperty("exam_questions_limit", 1)
     screens.tap(R.id.toolbar_menu)
     screens.until { driver.current is ExamPageActivity && screens.shows("1.  — What color is your ruler? — It's ____.") }
     answerAndSubmit("red")

@@ -35,6 +35,9 @@ class StudentTestPaperTest {
   fun stop() = driver.stop()
 
   private fun openTestPaper(): TestPaperActivity {
+    // The class's sets of the listening, speaking and grading tests stay out of the list's first page.
+    val data = driver.server.data
+    data.records("workathoners").filter { it.get("workathon_id").asLong in listOf(2011L, 3001L, 3002L) }.forEach { data.delete("workathoners", it.get("id").asLong) }
     screens.signIn("student", "student123", R.id.student_homework)
     val paper = screens.tap(screens.homeworkRow(screens.homeworkList("全部"), "Unit 3 单元测试")) as TestPaperActivity
     screens.until { paper.startSection.isShown && paper.startSection.startButton.hasOnClickListeners() }
