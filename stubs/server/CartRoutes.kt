@@ -13,7 +13,7 @@ import java.util.UUID
  * The teacher's question cart: the schoolbook of a teachership, its units and knowledge points,
  * the question boxes to pick from, and the test papers built from them (the storehouse).
  */
-class CartRoutes(private val server: LeafServer) {
+class CartRoutes(private val server: LeafServer, private val answerSheets: AnswerSheetRoutes) {
   private val data = server.data
 
   fun register() {
@@ -164,7 +164,7 @@ class CartRoutes(private val server: LeafServer) {
         }
       })
       body.add("suites", JsonArray())
-      body.add("questions", JsonArray().apply { boxes.forEach { add(it.get("question").deepCopy()) } })
+      body.add("questions", JsonArray().apply { boxes.forEach { add(data.public(it.getAsJsonObject("question"))) } })
       server.json(body)
     }
 
@@ -195,46 +195,20 @@ class CartRoutes(private val server: LeafServer) {
   private fun paperBoxes(paper: JsonObject): List<JsonObject> = longs(paper, "_question_ids").mapNotNull { data.find("question_boxes", it) }
 
   /**
-   * A question box as the app reads it: the question, its row id and its interpretation.
+   * A question box as the app reads it: the question, its row id and its interpretation. A box
+   * holds its question as the questions collection keeps one (its explanation in "_explain").
    */
   private fun box(record: JsonObject): JsonObject {
     val body = data.public(record)
+    body.add("question", data.public(record.getAsJsonObject("question")))
     body.add("interpretation", interpretation(listOf(record)))
     return body
   }
 
   /**
-   * The answers and explanations of questions, from their inputs' correct answers and the
-   * explanation the data keeps for each.
+   * The answers and explanations of the boxes' questions.
    */
-  private fun interpretation(boxes: List<JsonObject>): JsonObject {
-    val details = JsonArray()
-    for (box in boxes) {
-      val question = box.getAsJsonObject("question")
-      val detail = JsonObject()
-      detail.add("question_id", question.get("id"))
-      detail.add("correct_inputs", JsonArray().apply {
-        question.getAsJsonArray("inputs").map { it.asJsonObject }.forEach { input ->
-          add(JsonObject().apply {
-            add("question_input_id", input.get("id"))
-            add("question_id", question.get("id"))
-            add("input_name", input.get("input_name"))
-            add("keyboard", input.get("keyboard"))
-            add("weight", input.get("weight"))
-            add("display_answers", input.get("correct_answers"))
-          })
-        }
-      })
-      val explain = box.get("_explain")?.asString.orEmpty()
-      detail.addProperty("explain_content_html", "<p>$explain</p>")
-      detail.add("formatted_explan", server.gson.toJsonTree(listOf(mapOf("node" to "p", "children" to listOf(mapOf("node" to "span", "content" to explain))))))
-      details.add(detail)
-    }
-    val body = JsonObject()
-    body.add("question_details", details)
-    body.add("suite_details", JsonArray())
-    return body
-  }
+  private fun interpretation(boxes: List<JsonObject>): JsonObject = answerSheets.interpretationOf(boxes.map { it.getAsJsonObject("question") })
 
   /**
    * Keyset paging: the rows after the one named by the cursor, at most limit of them.

@@ -71,7 +71,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     ClazzRoutes(this).register()
     GroupRoutes(this).register()
     val homeworks = HomeworkRoutes(this).also { it.register() }
-    AnswerSheetRoutes(this, homeworks).also { it.register(); ExamRoutes(this, it).register() }
+    val answerSheets = AnswerSheetRoutes(this, homeworks).also { it.register(); ExamRoutes(this, it).register() }
     NoticeRoutes(this).register()
     StudyRoutes(this).register()
     ErrorbagRoutes(this).register()
@@ -79,7 +79,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     TeacherStudyRoutes(this).register()
     PushRoutes(this).register()
     WebPageRoutes(this).register()
-    CartRoutes(this).register()
+    CartRoutes(this, answerSheets).register()
     WorkoutRoutes(this).register()
     TeacherHomeworkRoutes(this).also { it.register(); TeacherPublishRoutes(this, it).register() }
   }
