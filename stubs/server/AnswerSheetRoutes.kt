@@ -121,9 +121,13 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
   fun paperByToken(token: String): JsonObject? = data.records("test_papers").firstOrNull { it.get("token").asString == token }
     ?: data.records("coursewares").firstOrNull { it.get("token")?.asString == token && it.get("type").asString == "TestPaper" }
 
+  /**
+   * A paper's questions: from the questions collection, or, for a paper built in the teacher's
+   * cart, its question boxes' questions.
+   */
   fun questionsOf(paper: JsonObject): List<JsonObject> {
     val ids = paper.getAsJsonArray("_entries").map { it.asJsonObject }.filter { it.has("question_id") }.map { it.get("question_id").asLong }
-    return ids.mapNotNull { data.find("questions", it) }
+    return ids.mapNotNull { data.find("questions", it) ?: data.find("question_boxes", it)?.getAsJsonObject("question") }
   }
 
   fun paperInfo(paper: JsonObject): JsonObject = JsonObject().apply {

@@ -11,7 +11,10 @@ import java.util.UUID
 
 /**
  * The teacher's question cart: the schoolbook of a teachership, its units and knowledge points,
- * the question boxes to pick from, and the test papers built from them (the storehouse).
+ * the question boxes to pick from, and the test papers built from them (the storehouse). A paper
+ * built here stands in the coursewares as a "_storehouse" one, its entries in "_entries" naming
+ * its boxes' questions; TeacherStudyRoutes lists the coursewares and TeacherHomeworkRoutes shows
+ * a paper.
  */
 class CartRoutes(private val server: LeafServer, private val answerSheets: AnswerSheetRoutes) {
   private val data = server.data
@@ -79,24 +82,6 @@ class CartRoutes(private val server: LeafServer, private val answerSheets: Answe
       server.json(publicList(data.records("suite_boxes").filter { ids.contains(it.get("id").asLong) }))
     }
 
-    server.route("GET", "/v3/teachers/coursewares", Auth.USER) { call ->
-      val user = call.user!!
-      val subjectId = call.query("textbook[subject_id]")?.toLongOrNull()
-      val grouping = call.query("grouping").orEmpty()
-      val papers = data.records("storehouse_test_papers").filter { paper ->
-        val visible = when (call.query("filter")) {
-          "my" -> paper.get("creator_id").asLong == user.get("id").asLong
-          "school" -> paper.get("shared").asBoolean && paper.get("_school_id")?.asLong == user.get("_school_id")?.asLong
-          else -> false
-        }
-        visible && (subjectId == null || paper.get("_subject_id").asLong == subjectId) && (grouping.isEmpty() || paper.get("grouping")?.asString == grouping)
-      }
-      val sorted = if (call.query("sort") == "grade") papers.sortedBy { it.get("grouping")?.asString.orEmpty() } else papers.sortedByDescending { it.get("created_at").asString }
-      val list = page(sorted, call.query("before_row_id"), call.query("limit")) { it.get("id").asString }
-      // A bare list; the cursor of the next page travels in a header.
-      server.json(publicList(list)).setHeader("X-Pagination-Last-Row-Id", list.lastOrNull()?.get("id")?.asString.orEmpty())
-    }
-
     server.route("POST", "/v2/teachers/sh/test_papers", Auth.USER) { call ->
       val user = call.user!!
       val name = call.field("test_paper[name]").orEmpty().trim()
@@ -126,10 +111,21 @@ class CartRoutes(private val server: LeafServer, private val answerSheets: Answe
       paper.addProperty("questions_count", boxes.size)
       paper.add("partitions", JsonArray())
       call.field("test_paper[errorbag_unit_id]")?.toLongOrNull()?.let { paper.addProperty("errorbag_unit_id", it) }
-      paper.add("_question_ids", JsonArray().apply { questionIds.forEach { add(it) } })
+      paper.add("_entries", JsonArray().apply {
+        boxes.forEachIndexed { index, box ->
+          add(JsonObject().apply {
+            addProperty("id", index + 1)
+            addProperty("type", "question")
+            add("question_id", box.get("id"))
+            addProperty("question_no", (index + 1).toString())
+            addProperty("question_score", box.get("_score").asString)
+          })
+        }
+      })
+      paper.addProperty("_storehouse", true)
       paper.add("_subject_id", schoolbook.get("subject_id"))
       paper.add("_school_id", user.get("_school_id"))
-      data.insert("storehouse_test_papers", paper)
+      data.insert("coursewares", paper)
       paper.addProperty("code", "TP" + paper.get("id").asString)
       server.json(data.public(paper))
     }
@@ -142,35 +138,8 @@ class CartRoutes(private val server: LeafServer, private val answerSheets: Answe
 
     server.route("DELETE", "/v3/teachers/storehouse/test_papers/{test_paper_id}", Auth.USER) { call ->
       val paper = ownPaper(call) ?: return@route server.error(403, "forbidden")
-      data.delete("storehouse_test_papers", paper.get("id").asLong)
+      data.delete("coursewares", paper.get("id").asLong)
       MockResponse().setResponseCode(204)
-    }
-
-    server.route("GET", "/v3/teachers/test_paper_infos/{token}", Auth.USER) { call ->
-      val paper = paperByToken(call.param("token")) ?: return@route server.next
-      val boxes = paperBoxes(paper)
-      val body = JsonObject()
-      body.add("test_paper", data.public(paper))
-      body.add("interpretation", interpretation(boxes))
-      body.add("test_paper_entries", JsonArray().apply {
-        boxes.forEachIndexed { index, box ->
-          add(JsonObject().apply {
-            addProperty("id", index + 1)
-            addProperty("type", "question")
-            add("question_id", box.get("id"))
-            addProperty("question_no", (index + 1).toString())
-            addProperty("question_score", box.get("_score").asString)
-          })
-        }
-      })
-      body.add("suites", JsonArray())
-      body.add("questions", JsonArray().apply { boxes.forEach { add(data.public(it.getAsJsonObject("question"))) } })
-      server.json(body)
-    }
-
-    server.route("GET", "/v3/teachers/test_paper_infos/{token}/interpretation", Auth.USER) { call ->
-      val paper = paperByToken(call.param("token")) ?: return@route server.next
-      server.json(interpretation(paperBoxes(paper)))
     }
   }
 
@@ -188,11 +157,8 @@ class CartRoutes(private val server: LeafServer, private val answerSheets: Answe
   }
 
   private fun ownPaper(call: LeafServer.Call): JsonObject? =
-    data.find("storehouse_test_papers", call.param("test_paper_id").toLongOrNull() ?: 0)?.takeIf { it.get("creator_id").asLong == call.user!!.get("id").asLong }
-
-  private fun paperByToken(token: String): JsonObject? = data.records("storehouse_test_papers").firstOrNull { it.get("token").asString == token }
-
-  private fun paperBoxes(paper: JsonObject): List<JsonObject> = longs(paper, "_question_ids").mapNotNull { data.find("question_boxes", it) }
+    data.find("coursewares", call.param("test_paper_id").toLongOrNull() ?: 0)
+      ?.takeIf { it.get("_storehouse")?.asBoolean == true && it.get("creator_id").asLong == call.user!!.get("id").asLong }
 
   /**
    * A question box as the app reads it: the question, its row id and its interpretation. A box

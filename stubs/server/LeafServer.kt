@@ -81,7 +81,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     WebPageRoutes(this).register()
     CartRoutes(this, answerSheets).register()
     WorkoutRoutes(this).register()
-    TeacherHomeworkRoutes(this).also { it.register(); TeacherPublishRoutes(this, it).register() }
+    TeacherHomeworkRoutes(this, answerSheets).also { it.register(); TeacherPublishRoutes(this, it).register() }
   }
 
   val port: Int
@@ -96,9 +96,6 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     server.shutdown()
   }
 
-  /** What a handler answers to hand the request on to the next route of the same path. */
-  val next = MockResponse()
-
   fun route(method: String, template: String, auth: Auth, handler: (Call) -> MockResponse) {
     routes.add(Route(method, template, auth, handler))
   }
@@ -107,7 +104,6 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     val url = request.requestUrl ?: return error(400, "bad_request")
     val method = request.method ?: "GET"
     requestLog.add("$method ${url.encodedPath()}")
-    var fields: Map<String, String>? = null
     val repeated = LinkedHashMap<String, MutableList<String>>()
     for (route in routes) {
       val params = route.match(method, url.encodedPath()) ?: continue
@@ -126,8 +122,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
       if (user != null && revision != null && url.encodedPath() != "/v3/account" && revision != user.get("revision")?.asString) {
         return error(406, "account_outdated")
       }
-      val response = route.handler(Call(request, params, fields ?: formFields(request, url, repeated).also { fields = it }, user, repeated))
-      if (response !== next) return response
+      return route.handler(Call(request, params, formFields(request, url, repeated), user, repeated))
     }
     return error(404, "not_found")
   }

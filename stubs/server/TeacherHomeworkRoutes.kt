@@ -18,7 +18,7 @@ import java.time.format.DateTimeFormatter
  * their interpretation, and the teacher's checking: scores given to answers, confirming a homework,
  * reminding and archiving. Scores and confirmations are kept in memory.
  */
-class TeacherHomeworkRoutes(private val server: LeafServer) {
+class TeacherHomeworkRoutes(private val server: LeafServer, private val answerSheets: AnswerSheetRoutes) {
   private val data = server.data
 
   fun register() {
@@ -81,7 +81,7 @@ class TeacherHomeworkRoutes(private val server: LeafServer) {
 
     server.route("GET", "/v3/teachers/test_paper_infos/{token}/interpretation", Auth.USER) { call ->
       val paper = testPaper(call.param("token")) ?: return@route server.error(404, "not_found")
-      server.json(interpretation(paper))
+      server.json(answerSheets.interpretation(paper))
     }
 
     // The teacher's scores for the answers of one question: each input checked gets its score and
@@ -279,35 +279,10 @@ class TeacherHomeworkRoutes(private val server: LeafServer) {
       add("test_paper", data.public(paper))
       add("test_paper_entries", paper.get("_entries").deepCopy())
       add("suites", JsonArray())
-      add("questions", JsonArray().apply { questionsOf(paper).forEach { add(data.public(it)) } })
-      add("interpretation", interpretation(paper))
+      add("questions", JsonArray().apply { answerSheets.questionsOf(paper).forEach { add(data.public(it)) } })
+      add("interpretation", answerSheets.interpretation(paper))
     }
   }
-
-  /**
-   * The paper's answers (its questions' "_answers") and explanations ("_explain").
-   */
-  fun interpretation(paper: JsonObject): JsonObject = JsonObject().apply {
-    add("id", paper.get("id"))
-    add("suite_details", JsonArray())
-    add("question_details", JsonArray().apply {
-      for (question in questionsOf(paper)) add(JsonObject().apply {
-        add("id", question.get("id"))
-        add("question_id", question.get("id"))
-        addProperty("explain_content_html", question.get("_explain")?.asString ?: "")
-        add("correct_inputs", JsonArray().apply {
-          for (input in question.getAsJsonArray("inputs").map { it.asJsonObject }) add(JsonObject().apply {
-            for (field in listOf("question_id", "input_name", "keyboard", "weight")) add(field, input.get(field))
-            add("question_input_id", input.get("id"))
-            add("display_answers", question.getAsJsonObject("_answers")?.get(input.get("id").asString) ?: JsonArray())
-          })
-        })
-      })
-    })
-  }
-
-  private fun questionsOf(paper: JsonObject): List<JsonObject> =
-    paper.getAsJsonArray("_entries").map { it.asJsonObject }.filter { it.has("question_id") }.mapNotNull { data.find("questions", it.get("question_id").asLong) }
 
   fun testPaper(token: String): JsonObject? =
     data.records("coursewares").firstOrNull { it.get("token")?.asString == token && it.has("_entries") }

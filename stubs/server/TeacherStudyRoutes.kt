@@ -6,8 +6,8 @@ import server.LeafServer.Auth
 
 /**
  * A teacher's teaching resources: the schoolbook each class is taught from
- * (teachership_schoolbooks), its textbooks, unit modules and coursewares, the homeworks published
- * from them, and a test paper with its questions and their answers.
+ * (teachership_schoolbooks), its textbooks, unit modules and coursewares (with the test papers
+ * built in the cart), and the homeworks published from them.
  */
 class TeacherStudyRoutes(private val server: LeafServer) {
   private val data = server.data
@@ -24,20 +24,37 @@ class TeacherStudyRoutes(private val server: LeafServer) {
       server.json(JsonArray().apply { modules.forEach { add(data.public(it)) } })
     }
 
+    // The textbooks' coursewares ("public"), and the test papers teachers built in the cart, kept
+    // among them as "_storehouse" ones: a teacher's own ("my") and those shared in her school
+    // ("school"), as the cart's and the publishing screens' tabs ask; newest first or by grade
+    // when the cart sorts, a page after the row id the cart names, whose last id goes in a header.
     server.route("GET", "/v3/teachers/coursewares", Auth.USER) { call ->
       val url = call.request.requestUrl!!
-      // The test papers teachers made (filter "my" or "school": the cart's search, the publishing
-      // screens' school and own tabs) are CartRoutes' to answer; "public" is the textbooks' own.
-      if (call.query("filter") == "my" || call.query("filter") == "school") return@route server.next
-      var coursewares = data.records("coursewares")
+      val user = call.user!!
+      var coursewares = data.records("coursewares").filter { courseware ->
+        val storehouse = courseware.get("_storehouse")?.asBoolean == true
+        when (call.query("filter")) {
+          "my" -> storehouse && courseware.get("creator_id").asLong == id(user)
+          "school" -> storehouse && courseware.get("shared").asBoolean && courseware.get("_school_id")?.asLong == user.get("_school_id")?.asLong
+          else -> !storehouse
+        }
+      }
       call.query("textbook_id")?.let { v -> coursewares = coursewares.filter { it.get("textbook_id").asString == v } }
       call.query("textbook[schoolbook_id]")?.let { v ->
         coursewares = coursewares.filter { data.find("textbooks", it.get("textbook_id").asLong)?.get("schoolbook_id")?.asString == v }
       }
+      call.query("textbook[subject_id]")?.let { v -> coursewares = coursewares.filter { it.get("_subject_id")?.asString == v } }
+      call.query("grouping")?.takeIf { it.isNotEmpty() }?.let { v -> coursewares = coursewares.filter { it.get("grouping")?.takeIf { g -> !g.isJsonNull }?.asString == v } }
       val tags = url.queryParameterValues("tag_list[]").filterNotNull()
-      if (tags.isNotEmpty()) coursewares = coursewares.filter { c -> c.getAsJsonArray("tag_list").any { it.asString in tags } }
+      if (tags.isNotEmpty()) coursewares = coursewares.filter { c -> c.getAsJsonArray("tag_list")?.any { it.asString in tags } == true }
+      when (call.query("sort")) {
+        "grade" -> coursewares = coursewares.sortedBy { it.get("grouping")?.takeIf { g -> !g.isJsonNull }?.asString.orEmpty() }
+        "created_at" -> coursewares = coursewares.sortedByDescending { it.get("created_at").asString }
+      }
+      call.query("before_row_id")?.let { before -> coursewares = coursewares.dropWhile { it.get("id").asString != before }.drop(1) }
       call.query("limit")?.toIntOrNull()?.let { coursewares = coursewares.take(it) }
       server.json(JsonArray().apply { coursewares.forEach { add(data.public(it)) } })
+        .setHeader("X-Pagination-Last-Row-Id", coursewares.lastOrNull()?.get("id")?.asString.orEmpty())
     }
 
     server.route("GET", "/v3/teachers/teacherships/{teachership}/schoolbook", Auth.USER) { call ->
@@ -54,13 +71,6 @@ class TeacherStudyRoutes(private val server: LeafServer) {
       server.json(JsonArray().apply { spreads.forEach { add(data.public(it)) } })
     }
 
-    server.route("GET", "/v3/teachers/test_paper_infos/{token}/interpretation", Auth.USER) { call ->
-      val paper = paperByToken(call.param("token")) ?: return@route server.next
-      server.json(JsonObject().apply {
-        add("question_details", JsonArray().apply { questionsOf(paper).forEach { add(questionDetail(it)) } })
-        add("suite_details", JsonArray())
-      })
-    }
     // The other coursewares as a teacher previews them, and the readings a teacher tries out.
     WorkoutRoutes(server).apply {
       courseware("/v3/teachers/listen_texts/{token}", "ListenText")
@@ -84,12 +94,6 @@ class TeacherStudyRoutes(private val server: LeafServer) {
 
   private fun id(record: JsonObject): Long = record.get("id").asLong
 
-  private fun paperByToken(token: String): JsonObject? =
-    data.records("coursewares").firstOrNull { it.get("token")?.asString == token && it.get("type")?.asString == "TestPaper" }
-
-  private fun questionsOf(paper: JsonObject): List<JsonObject> =
-    paper.getAsJsonArray("_entries").map { it.asJsonObject }.filter { it.has("question_id") }.mapNotNull { data.find("questions", it.get("question_id").asLong) }
-
   /**
    * A question as the app reads it, with its category.
    */
@@ -97,29 +101,5 @@ class TeacherStudyRoutes(private val server: LeafServer) {
     val body = data.public(question)
     if (!body.has("category")) body.add("category", question.get("_category_id")?.let { data.find("question_categories", it.asLong) }?.let { data.public(it) })
     return body
-  }
-
-  /**
-   * A question's answers and explanation, from its "_answers" (input id: answers) and "_explain".
-   */
-  fun questionDetail(question: JsonObject): JsonObject {
-    val answers = question.getAsJsonObject("_answers") ?: JsonObject()
-    val correctInputs = JsonArray()
-    for (input in question.getAsJsonArray("inputs").map { it.asJsonObject }) {
-      correctInputs.add(JsonObject().apply {
-        add("id", input.get("id"))
-        add("question_input_id", input.get("id"))
-        add("question_id", question.get("id"))
-        for (field in listOf("input_name", "size", "weight", "keyboard")) add(field, input.get(field))
-        add("display_answers", answers.get(input.get("id").asString) ?: JsonArray())
-      })
-    }
-    return JsonObject().apply {
-      add("id", question.get("id"))
-      add("question_id", question.get("id"))
-      add("correct_inputs", correctInputs)
-      add("explain_content_html", question.get("_explain"))
-      add("formatted_explan", JsonArray())
-    }
   }
 }

@@ -131,7 +131,7 @@ class TeacherCartSourcesTest {
 
   @Test
   fun aTeacherPicksGradeAndSubjectAndSharesAndDeletesHerPaperFromItsMenu() {
-    val mine = driver.server.data.find("storehouse_test_papers", 901)!!.deepCopy().apply {
+    val mine = driver.server.data.find("coursewares", 901)!!.deepCopy().apply {
       remove("id")
       addProperty("token", "tp-mine")
       addProperty("name", "Unit 1 句型练习")
@@ -139,7 +139,7 @@ class TeacherCartSourcesTest {
       addProperty("creator_id", 1002)
       addProperty("creator_name", "王老师")
     }
-    driver.server.data.insert("storehouse_test_papers", mine)
+    driver.server.data.insert("coursewares", mine)
     // The teacher also teaches Chinese in her class.
     driver.server.data.insert("teacherships", JsonObject().apply {
       addProperty("teacher_id", 1002); addProperty("clazz_id", 301); addProperty("subject_id", 12)
@@ -154,13 +154,13 @@ class TeacherCartSourcesTest {
     assertEquals(listOf("公开组题", "布置", "删除"), screens.menuTitles())
     screens.pickMenu("公开组题")
     screens.confirm()
-    assertTrue(driver.server.data.find("storehouse_test_papers", mine.get("id").asLong)!!.get("shared").asBoolean)
+    assertTrue(driver.server.data.find("coursewares", mine.get("id").asLong)!!.get("shared").asBoolean)
     screens.tap(row(my.recyclerView, 0).findViewById<View>(R.id.more_event)!!)
     assertEquals("取消公开组题", screens.menuTitles()[0])
     screens.pickMenu("删除")
     screens.confirm()
     screens.until { my.cartAdapter.data.isEmpty() }
-    assertEquals(null, driver.server.data.find("storehouse_test_papers", mine.get("id").asLong))
+    assertEquals(null, driver.server.data.find("coursewares", mine.get("id").asLong))
 
     // Another teacher's paper can only be given as homework.
     screens.tap(tab.tabLayout.getTabAt(1)!!.view)

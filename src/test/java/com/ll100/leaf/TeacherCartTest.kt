@@ -132,8 +132,8 @@ class TeacherCartTest {
     assertEquals(listOf("Unit 1 单元练习", "组卷人: 王老师", "七年级", "3题 (15分)"), screens.texts(papers.getChildAt(0)).take(4))
     assertTrue(screens.tap(papers.getChildAt(0)) is TestPaperPageActivity)
     // The paper keeps the cart's order; the preview's first page shows its questions in that order.
-    val paper = driver.server.data.records("storehouse_test_papers").first { it.get("name").asString == "Unit 1 单元练习" }
-    assertEquals(listOf(5002L, 5003L, 5001L), paper.getAsJsonArray("_question_ids").map { it.asLong })
+    val paper = driver.server.data.records("coursewares").first { it.get("name").asString == "Unit 1 单元练习" }
+    assertEquals(listOf(5002L, 5003L, 5001L), paper.getAsJsonArray("_entries").map { it.asJsonObject.get("question_id").asLong })
     val shown = driver.visibleTexts().joinToString("\n")
     val positions = listOf("Nice to meet you!", "Are you Helen?", "What's your name?").map { shown.indexOf(it) }.filter { it >= 0 }
     assertTrue(positions.toString(), positions.size >= 2 && positions == positions.sorted())
@@ -159,7 +159,7 @@ class TeacherCartTest {
     // The alert is closed again as the request ends; the one shown last says it.
     assertEquals("名称不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     assertFalse(create.isFinishing)
-    assertEquals(1, driver.server.data.records("storehouse_test_papers").size)
+    assertEquals(1, driver.server.data.records("coursewares").count { it.has("_storehouse") })
   }
 
   @Test
