@@ -137,6 +137,8 @@ class StudentTestPaperTest {
     // The homework is finished now, with the sheet's result and the wrong question to revise.
     assertTrue(paper.homeworkPaper3!!.isFinished)
     assertTrue(screens.texts(paper.window.decorView).containsAll(listOf("正确率", "60%", "已订正 0/1, 还需要订正 1 题")))
+    // The result grid heads each part with the paper's heading.
+    assertTrue(screens.texts(paper.window.decorView).containsAll(listOf("一、单项选择", "二、判断正误")))
   }
 
   @Test
