@@ -62,10 +62,8 @@ class AccountRoutes(private val server: LeafServer) {
 
     server.route("PATCH", "/v3/account/upgrade", Auth.USER) { call ->
       val user = call.user!!
-      val confirmation = server.smsConfirmationFor(user.get("phone")?.asString, "upgrade")
-      if (confirmation == null || confirmation.answer != call.field("sms_confirmation_answer")) {
-        return@route server.invalid("sms_confirmation_answer", "验证码", "不正确")
-      }
+      val confirmation = answeredSms(call, user.get("phone")?.asString, "upgrade")
+        ?: return@route server.invalid("sms_confirmation_answer", "验证码", "不正确")
       server.consumeSms(confirmation.token)
       user.addProperty("_require_upgrade", false)
       server.json(server.issueTokens(user.get("id").asLong))
@@ -154,6 +152,12 @@ class AccountRoutes(private val server: LeafServer) {
    * The account as the app reads it: the user, with its role's extra data worked out from the
    * classes, schools and teacherships it belongs to.
    */
+  /**
+   * The SMS confirmation of a type last sent to a phone, when the call answers it with its code.
+   */
+  fun answeredSms(call: LeafServer.Call, phone: String?, type: String): LeafServer.SmsConfirmation? =
+    server.smsConfirmationFor(phone, type)?.takeIf { it.answer == call.field("sms_confirmation_answer") }
+
   fun account(user: JsonObject): JsonObject {
     val body = data.public(user)
     val userId = user.get("id").asLong

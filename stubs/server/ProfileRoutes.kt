@@ -52,10 +52,8 @@ class ProfileRoutes(private val server: LeafServer) {
 
     server.route("DELETE", "/v3/account/phone", Auth.USER) { call ->
       val user = call.user!!
-      val confirmation = server.smsConfirmationFor(user.get("phone")?.asString, "unbinding")
-      if (confirmation == null || confirmation.answer != call.field("sms_confirmation_answer")) {
-        return@route server.invalid("sms_confirmation_answer", "验证码", "不正确")
-      }
+      val confirmation = accounts.answeredSms(call, user.get("phone")?.asString, "unbinding")
+        ?: return@route server.invalid("sms_confirmation_answer", "验证码", "不正确")
       server.consumeSms(confirmation.token)
       user.remove("phone")
       server.touch(user)

@@ -11,6 +11,7 @@ import server.LeafServer.Auth
  */
 class RegistrationRoutes(private val server: LeafServer) {
   private val data = server.data
+  private val accounts = AccountRoutes(server)
 
   fun register() {
     server.route("POST", "/v3/unconfirmed_users", Auth.CLIENT) { call ->
@@ -25,10 +26,8 @@ class RegistrationRoutes(private val server: LeafServer) {
 
     server.route("POST", "/v3/registrations", Auth.CLIENT) { call ->
       val phone = call.field("phone").orEmpty()
-      val confirmation = server.smsConfirmationFor(phone, "registration")
-      if (confirmation == null || confirmation.answer != call.field("sms_confirmation_answer")) {
-        return@route server.invalid("sms_confirmation_answer", "验证码", "不正确")
-      }
+      val confirmation = accounts.answeredSms(call, phone, "registration")
+        ?: return@route server.invalid("sms_confirmation_answer", "验证码", "不正确")
       if (owner(phone) != null) return@route server.invalid("phone", "手机号", "已被注册")
       val name = call.field("name").orEmpty()
       if (name.isBlank()) return@route server.invalid("name", "姓名", "不能为空")
