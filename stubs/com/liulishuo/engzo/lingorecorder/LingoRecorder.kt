@@ -78,7 +78,7 @@ class LingoRecorder {
       while (recording) {
         val read = audioRecord.read(buffer, 0, buffer.size)
         if (read <= 0) {
-          SystemClock.sleep(10)
+          Thread.sleep(10)
           continue
         }
         file.write(buffer, 0, read)
