@@ -8,7 +8,8 @@ import com.ll100.leaf.client.ParsedRequest
 import io.reactivex.Observable
 
 /**
- * The base of the other version's screens (About, the cart filters, the wechat page, registration): its member
+ * The base of the other version's screens (About, the cart filters, the wechat page, registration, the error
+ * statistics' courseware filter): its member
  * names mapped onto AccountActivity. Written from its callers, with only what they call.
  */
 open class LeafActivity : AccountActivity() {
@@ -17,6 +18,7 @@ open class LeafActivity : AccountActivity() {
         super.onSessionReady(savedInstanceState)
         initView(savedInstanceState)
         onInitialize(savedInstanceState)
+        onHandleCreate(savedInstanceState)
         setupViews(savedInstanceState)
     }
 
@@ -26,6 +28,9 @@ open class LeafActivity : AccountActivity() {
     open fun onInitialize(savedInstanceState: Bundle?) {
     }
 
+    open fun onHandleCreate(savedInstanceState: Bundle?) {
+    }
+
     open fun setupViews(savedInstanceState: Bundle?) {
     }
 
@@ -33,9 +38,13 @@ open class LeafActivity : AccountActivity() {
 
     fun setPageTitle(title: String) = setToolbarTitle(title)
 
+    fun setTitleText(title: String) = setToolbarTitle(title)
+
     fun setThemeColor(color: Int) = setStatusBarColor(color)
 
     fun addRightButton(title: String, listener: View.OnClickListener) = setMenuAction(title, listener)
+
+    fun setRightButton(title: String, listener: View.OnClickListener) = setMenuAction(title, listener)
 
     fun <T> sendRequest(request: ParsedRequest<T>): Observable<T> = request(request)
 

@@ -10,22 +10,22 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.ll100.bang_talk.R
-import com.ll100.leaf.common.BaseActivity
-import com.ll100.leaf.model.Courseware
+import com.ll100.leaf.base.LeafActivity as BaseActivity
+import com.ll100.leaf.model.Courseware2 as Courseware
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Textbook
 import com.ll100.leaf.model.Unit2
-import com.ll100.leaf.model.UnitModule
-import layout.annotation.LayoutId
+import com.ll100.leaf.model.UnitGroup as UnitModule
+import app.metadata.Version as LayoutId
 import java.util.LinkedList
 
 @LayoutId(R.layout.activity_teacher_filter_courseware)
 class FilterCoursewareActivity : BaseActivity() {
     val viewPager: ViewPager
-        get() = findViewById(R.id.viewpager)
+        get() = findViewById(R.id.viewpager)!!
 
     val tabLayout: TabLayout
-        get() = findViewById(R.id.tab_layout)
+        get() = findViewById(R.id.tab_layout)!!
 
 
     lateinit var schoolbook: Schoolbook
