@@ -1,9 +1,12 @@
 package com.ll100.leaf
 
+import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.NumberPicker
 import com.ll100.bang_talk.R
+import com.ll100.leaf.model.Courseware2
 import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Unit2
@@ -12,10 +15,12 @@ import com.ll100.leaf.ui.common.account.RegistrationActivity
 import com.ll100.leaf.ui.teacher_cart.CartFilterByKnowledgeActivity
 import com.ll100.leaf.ui.teacher_cart.CartFilterByUnitActivity
 import com.ll100.leaf.ui.teacher_cart.CartResultCodes
+import com.ll100.leaf.ui.teacher_errorbag.FilterCoursewareActivity
 import com.ll100.leaf.ui.teacher_workout.PublishFilterDialog
 import com.ll100.leaf.utils.GsonHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,4 +136,58 @@ class OtherVersionScreensTest {
 
   private fun buttonOf(view: android.view.View, text: String): Button =
     screens.textView(text, view) as Button
+
+  @Test
+  fun theCoursewareFilterHandsBackTheUnitCoursewarePicked() {
+    screens.signIn("teacher", "teacher123", R.id.teacher_errorbag)
+    val filter = openCoursewareFilter()
+    assertEquals("选择课件", screens.text(R.id.toolbar_title))
+
+    // The "同步" page: a module opens on its units, a unit on the coursewares carrying its tags.
+    framed.tap(partOf("Unit 1", R.id.indicator))
+    framed.tap(partOf("Unit 1 My name's Gina", R.id.indicator))
+    assertTrue(framed.shows("Unit 1 Section A 1b 听力"))
+    framed.tap(partOf("Unit 1 单元测试", R.id.check))
+
+    // Confirming hands the courseware back in the extras, under RESULT_CANCELED.
+    framed.tap(R.id.toolbar_menu)
+    assertTrue(filter.isFinishing)
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(filter).resultCode)
+    val result = shadowOf(filter).resultIntent
+    assertEquals(8801L, (result.getSerializableExtra("courseware") as Courseware2).id)
+    assertNull(result.getSerializableExtra("unit"))
+    assertNull(result.getSerializableExtra("unitModule"))
+  }
+
+  @Test
+  fun theCoursewareFilterTakesOnlyThePageShownWhenConfirmed() {
+    screens.signIn("teacher", "teacher123", R.id.teacher_errorbag)
+    val filter = openCoursewareFilter()
+
+    // A module picked on "同步" is dropped once the textbook page is the one shown.
+    framed.tap(partOf("Unit 2", R.id.check))
+    framed.tapText("辅导书")
+    framed.tap(partOf("七年级英语阅读训练", R.id.indicator))
+    framed.tap(partOf("阅读训练（一）", R.id.check))
+    framed.tap(R.id.toolbar_menu)
+
+    val result = shadowOf(filter).resultIntent
+    assertEquals(8803L, (result.getSerializableExtra("courseware") as Courseware2).id)
+    assertNull(result.getSerializableExtra("unitModule"))
+    assertNull(result.getSerializableExtra("textbook"))
+  }
+
+  // The filter's pages are lists, whose rows bind only when laid out.
+  private val framed = ScreenStack(driver, frames = true)
+
+  private fun openCoursewareFilter(): FilterCoursewareActivity {
+    val book = GsonHelper.fromJson(driver.server.data.public(driver.server.data.find("schoolbooks", 8501)!!).toString(), Schoolbook::class.java)
+    val intent = Intent(driver.app, FilterCoursewareActivity::class.java).putExtra("schoolbook", book)
+    val filter = Robolectric.buildActivity(FilterCoursewareActivity::class.java, intent).setup().get()
+    driver.current = filter
+    framed.until { framed.shows("Unit 1") && framed.shows("七年级英语阅读训练") }
+    return filter
+  }
+
+  private fun partOf(row: String, id: Int): View = (framed.textView(row)!!.parent as View).findViewById(id)!!
 }
