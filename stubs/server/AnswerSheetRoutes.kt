@@ -116,7 +116,7 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
 
   /**
    * A test paper by its token: a homework's (test_papers) or a textbook's courseware. Each keeps
-   * its entries in "_entries", and its questions are in the questions collection.
+   * its entries in "_entries" and its suites in "_suites", and its questions are in the questions collection.
    */
   fun paperByToken(token: String): JsonObject? = data.records("test_papers").firstOrNull { it.get("token").asString == token }
     ?: data.records("coursewares").firstOrNull { it.get("token")?.asString == token && it.get("type").asString == "TestPaper" }
@@ -131,7 +131,8 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
     add("test_paper", data.public(paper))
     add("interpretation", JsonObject().apply { add("question_details", JsonArray()); add("suite_details", JsonArray()) })
     add("test_paper_entries", JsonArray().apply { paper.getAsJsonArray("_entries").forEach { add(it.deepCopy()) } })
-    add("suites", JsonArray())
+    // The suites the entries and questions name: the passages that questions share.
+    add("suites", JsonArray().apply { paper.getAsJsonArray("_suites")?.forEach { add(it.deepCopy()) } })
     add("questions", JsonArray().apply { questionsOf(paper).forEach { add(question(it)) } })
   }
 

@@ -31,9 +31,9 @@ class StudentHomeworkTest {
 
   @Test
   fun theHomeworkListShowsTheClassHomeworksByStateAndSubject() {
-    // The class's sets of the listening, speaking and grading tests stay out of this list.
+    // The class's sets of the listening, speaking, grading and reading-passage tests stay out of this list.
     val data = driver.server.data
-    data.records("workathoners").filter { it.get("workathon_id").asLong in listOf(2011L, 3001L, 3002L) }.forEach { data.delete("workathoners", it.get("id").asLong) }
+    data.records("workathoners").filter { it.get("workathon_id").asLong in listOf(2011L, 3001L, 3002L, 4001L) }.forEach { data.delete("workathoners", it.get("id").asLong) }
     screens.signIn("student", "student123", R.id.student_homework)
 
     val all = screens.homeworkList("全部")

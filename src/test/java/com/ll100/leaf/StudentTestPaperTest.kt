@@ -7,6 +7,8 @@ import androidx.fragment.app.Fragment
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.testable.OptionView
 import com.ll100.leaf.ui.common.testable.QuestionInputLayout
+import com.ll100.leaf.ui.common.testable.QuestionSuiteDialog
+import com.ll100.leaf.ui.common.testable.QuestionSuitePreviewDialog
 import com.ll100.leaf.ui.common.testable.QuestionTextAreaView
 import com.ll100.leaf.ui.common.testable.ResultCodes
 import com.ll100.leaf.ui.common.testable.RevisionDialog
@@ -34,12 +36,12 @@ class StudentTestPaperTest {
   @After
   fun stop() = driver.stop()
 
-  private fun openTestPaper(): TestPaperActivity {
+  private fun openTestPaper(name: String = "Unit 3 单元测试", list: String = "全部"): TestPaperActivity {
     // The class's sets of the listening, speaking and grading tests stay out of the list's first page.
     val data = driver.server.data
     data.records("workathoners").filter { it.get("workathon_id").asLong in listOf(2011L, 3001L, 3002L) }.forEach { data.delete("workathoners", it.get("id").asLong) }
     screens.signIn("student", "student123", R.id.student_homework)
-    val paper = screens.tap(screens.homeworkRow(screens.homeworkList("全部"), "Unit 3 单元测试")) as TestPaperActivity
+    val paper = screens.tap(screens.homeworkRow(screens.homeworkList(list), name)) as TestPaperActivity
     screens.until { paper.startSection.isShown && paper.startSection.startButton.hasOnClickListeners() }
     return paper
   }
@@ -105,7 +107,7 @@ class StudentTestPaperTest {
     driver.settle()
   }
 
-  private fun sheets() = driver.server.data.where("answer_sheets", "_homework_id", 2101)
+  private fun sheets(homework: Long = 2101) = driver.server.data.where("answer_sheets", "_homework_id", homework)
 
   private fun sheetInputs(): Map<Long, com.google.gson.JsonObject> =
     sheets().last().getAsJsonArray("answer_inputs").map { it.asJsonObject }
@@ -222,5 +224,45 @@ class StudentTestPaperTest {
     // No revising screen opens: the paper stays on top and asks for a membership.
     assertTrue(screens.tap(paper.revisionView.startReviseTextView) === paper)
     assertEquals("该功能需要开通会员后才能使用, 请提醒家长在家长端为你开通会员.\n学生账号: s1001", screens.dialogMessage())
+  }
+
+  @Test
+  fun aPassageOpensBesideItsQuestionsAndItsQuestionsBesideThePassage() {
+    val paper = openTestPaper("Unit 4 阅读理解", "未完成")
+    val answering = startAnswering(paper)
+    // The pages: the part's heading, the passage, its two questions, and the submit page.
+    assertEquals(5, answering.pageCount())
+    answering.viewPager.currentItem = 1
+    driver.settle()
+    assertTrue(screens.texts(page(answering)).contains("Tom has a red schoolbag. His books are in it. His keys are on the sofa."))
+    assertEquals(listOf(View.VISIBLE, View.GONE), listOf(answering.previewButton.visibility, answering.suiteButton.visibility))
+
+    // On the passage, the button opens the list of its questions with their options, none chosen.
+    val questions = screens.tap(answering.previewButton) as QuestionSuiteDialog
+    screens.until { screens.texts(questions.contentLayout).isNotEmpty() }
+    assertEquals(listOf("1.  What colour is Tom's schoolbag?", "A", "red", "B", "blue", "C", "black", "2.  Tom's keys are in his schoolbag.", "T", "正确", "F", "错误"),
+      screens.texts(questions.contentLayout))
+    assertEquals(View.GONE, answering.previewButton.visibility)
+    assertTrue(screens.tap(questions.closeButton) === answering)
+    assertEquals(View.VISIBLE, answering.previewButton.visibility)
+
+    // On a question of the passage, the other button opens the passage again.
+    answering.viewPager.currentItem = 2
+    driver.settle()
+    assertEquals(listOf(View.GONE, View.VISIBLE), listOf(answering.previewButton.visibility, answering.suiteButton.visibility))
+    val passage = screens.tap(answering.suiteButton) as QuestionSuitePreviewDialog
+    screens.until { screens.texts(passage.contentLayout).isNotEmpty() }
+    assertEquals(listOf("Tom has a red schoolbag. His books are in it. His keys are on the sofa."), screens.texts(passage.contentLayout))
+    assertTrue(screens.tap(passage.closeButton) === answering)
+    assertEquals(View.VISIBLE, answering.suiteButton.visibility)
+
+    // The questions are answered on their pages, and the sheet is graded against the paper's answers.
+    answerAll(answering, mapOf("option" to "red,错误"))
+    submit(answering)
+    screens.until { answering.isFinishing }
+    screens.follow()
+    val inputs = sheets(4101).single().getAsJsonArray("answer_inputs").map { it.asJsonObject }.associateBy { it.get("question_input_id").asLong }
+    assertEquals(listOf("A", "F"), listOf(45011L, 45021L).map { inputs[it]!!.get("answer_text").asString })
+    assertEquals("10", sheets(4101).single().get("score").asString)
   }
 }
