@@ -265,4 +265,34 @@ class StudentTestPaperTest {
     assertEquals(listOf("A", "F"), listOf(45011L, 45021L).map { inputs[it]!!.get("answer_text").asString })
     assertEquals("10", sheets(4101).single().get("score").asString)
   }
+
+  @Test
+  fun aWrongQuestionOfAPassageIsRevisedAfterThePassage() {
+    val paper = openTestPaper("Unit 4 阅读理解", "未完成")
+    val answering = startAnswering(paper)
+    answering.viewPager.currentItem = 2
+    driver.settle()
+    answerAll(answering, mapOf("option" to "red,正确"))
+    submit(answering)
+    screens.until { answering.isFinishing }
+    screens.follow()
+    screens.until { paper.revisionView.isShown }
+
+    val revising = screens.tap(paper.revisionView.startReviseTextView) as TestPaperRevisingActivity
+    screens.until { revising.viewPager.childCount > 0 }
+    // The wrong question is asked again after its part's heading and its passage, which it needs.
+    assertEquals(3, revising.pageCount())
+    revising.viewPager.currentItem = 1
+    driver.settle()
+    screens.until { screens.texts(page(revising)).isNotEmpty() }
+    assertEquals(listOf("Tom has a red schoolbag. His books are in it. His keys are on the sofa."), screens.texts(page(revising)))
+    revising.viewPager.currentItem = 2
+    driver.settle()
+    assertTrue(screens.texts(page(revising)).contains("2.  Tom's keys are in his schoolbag."))
+    answerPage(revising, mapOf("option" to "错误"))
+    revising.findViewById<View>(R.id.toolbar_menu)!!.performClick()
+    screens.until { ShadowDialog.getLatestDialog() is RevisionDialog }
+    assertEquals("订正答题正确", (ShadowDialog.getLatestDialog() as RevisionDialog).titileTextView.text.toString())
+    assertEquals("revised", sheets(4101).single().getAsJsonArray("revision_items")[0].asJsonObject.get("state").asString)
+  }
 }
