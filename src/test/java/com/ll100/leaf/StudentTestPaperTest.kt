@@ -237,7 +237,7 @@ class StudentTestPaperTest {
     assertTrue(screens.texts(page(answering)).contains("Tom has a red schoolbag. His books are in it. His keys are on the sofa."))
     assertEquals(listOf(View.VISIBLE, View.GONE), listOf(answering.previewButton.visibility, answering.suiteButton.visibility))
 
-    // On the passage, the button opens the list of its questions with their options, none chosen.
+    // On the passage, the button opens the list of its questions with their options.
     val questions = screens.tap(answering.previewButton) as QuestionSuiteDialog
     screens.until { screens.texts(questions.contentLayout).isNotEmpty() }
     assertEquals(listOf("1.  What colour is Tom's schoolbag?", "A", "red", "B", "blue", "C", "black", "2.  Tom's keys are in his schoolbag.", "T", "正确", "F", "错误"),
