@@ -82,6 +82,7 @@ class LeafServer(dataDir: File = File(System.getProperty("leaf.server.data", "st
     CartRoutes(this).register()
     WorkoutRoutes(this).register()
     TeacherHomeworkRoutes(this).also { it.register(); TeacherPublishRoutes(this, it).register() }
+    MemberRoutes(this).register()
   }
 
   val port: Int

@@ -8,8 +8,9 @@ import com.ll100.leaf.client.ParsedRequest
 import io.reactivex.Observable
 
 /**
- * The base of the other version's screens (About, the cart filters, the wechat page, registration): its member
- * names mapped onto AccountActivity. Written from its callers, with only what they call.
+ * The base of the other version's screens (About, the cart filters, the wechat page, registration,
+ * the membership screens): its member names mapped onto AccountActivity. Written from its callers,
+ * with only what they call.
  */
 open class LeafActivity : AccountActivity() {
 
@@ -18,6 +19,7 @@ open class LeafActivity : AccountActivity() {
         initView(savedInstanceState)
         onInitialize(savedInstanceState)
         setupViews(savedInstanceState)
+        onHandleCreate(savedInstanceState)
     }
 
     open fun initView(savedInstanceState: Bundle?) {
@@ -29,9 +31,14 @@ open class LeafActivity : AccountActivity() {
     open fun setupViews(savedInstanceState: Bundle?) {
     }
 
+    open fun onHandleCreate(savedInstanceState: Bundle?) {
+    }
+
     fun setHeaderTitle(title: String) = setToolbarTitle(title)
 
     fun setPageTitle(title: String) = setToolbarTitle(title)
+
+    fun setActivityTitle(title: String) = setToolbarTitle(title)
 
     fun setThemeColor(color: Int) = setStatusBarColor(color)
 
@@ -39,7 +46,13 @@ open class LeafActivity : AccountActivity() {
 
     fun <T> sendRequest(request: ParsedRequest<T>): Observable<T> = request(request)
 
+    fun <T> executeRequest(request: ParsedRequest<T>): Observable<T> = request(request)
+
     fun handleError(err: Throwable) = showError(err)
+
+    fun session() = userSession
+
+    fun currentAccount() = requireAccount()
 
     fun <T> invokeRequestBackground(request: ParsedRequest<T>): Observable<T> = request(request)
 

@@ -6,12 +6,12 @@ import android.text.Html
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import binding.bindView
-import com.ll100.base.annotation.ActivityLayout
+import viewbinding.bindView
+import app.metadata.Version as ActivityLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.MemberSubscribeRequest
-import com.ll100.leaf.player.DateFormatHelper
-import com.ll100.leaf.ui.common.BaseActivity
+import com.ll100.leaf.utils.DateFormatUtils as DateFormatHelper
+import com.ll100.leaf.base.LeafActivity as BaseActivity
 import com.ll100.leaf.ui.student_me.MemberChargeTabActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -54,7 +54,7 @@ class StudentMemberExpiredActivity : BaseActivity() {
             } else {
                 // memberExpiredOn must be non-null for expired accounts that subscribed before, or
                 // this throws.
-                expirationTextView.text = Html.fromHtml("<font color=#A2A2A2>您的会员  </font> <font color=#F49B4E>" + DateFormatHelper.format(account.studentExtra!!.memberExpiredOn!!, DateFormatHelper.defaultFormat()) + "</font>" + "<font color=#A2A2A2>已到期</font>" + "<br>" + "<font color=#A2A2A2>请进行续费</font>")
+                expirationTextView.text = Html.fromHtml("<font color=#A2A2A2>您的会员  </font> <font color=#F49B4E>" + DateFormatHelper.formatDate(account.studentExtra!!.memberExpiredOn!!, DateFormatHelper.datePattern) + "</font>" + "<font color=#A2A2A2>已到期</font>" + "<br>" + "<font color=#A2A2A2>请进行续费</font>")
                 expirationBuyButton.text = "立即续费会员"
                 expirationBuyButton.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
@@ -72,7 +72,7 @@ class StudentMemberExpiredActivity : BaseActivity() {
         } else {
             // This branch runs for a membership that has not expired, so memberExpiredOn must be
             // set here too.
-            expirationTextView.text = Html.fromHtml("<font color=#A2A2A2>会员到期时间为</font> <font color=#F49B4E>" + DateFormatHelper.format(account.studentExtra!!.memberExpiredOn!!, DateFormatHelper.defaultFormat()) + "</font>")
+            expirationTextView.text = Html.fromHtml("<font color=#A2A2A2>会员到期时间为</font> <font color=#F49B4E>" + DateFormatHelper.formatDate(account.studentExtra!!.memberExpiredOn!!, DateFormatHelper.datePattern) + "</font>")
             expirationBuyButton.text = "立即开通会员"
             expirationBuyButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {

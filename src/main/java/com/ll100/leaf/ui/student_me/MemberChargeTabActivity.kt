@@ -1,18 +1,18 @@
 package com.ll100.leaf.ui.student_me
 
-import android.app.Fragment
-import android.app.FragmentManager
 import android.os.Bundle
 import android.os.Parcelable
-import android.support.design.widget.TabLayout
-import android.support.v13.app.FragmentPagerAdapter
-import android.support.v4.view.ViewPager
-import binding.bind
-import com.ll100.common.annotation.ActivityLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import viewbinding.bindView as bind
+import app.metadata.Version as ActivityLayout
 import com.ll100.bang_talk.R
-import com.ll100.leaf.ui.common.BaseActivity
+import com.ll100.leaf.base.LeafActivity as BaseActivity
 
-@ActivityLayout(layout = R.layout.activity_member_subscribe)
+@ActivityLayout(R.layout.activity_member_subscribe)
 class MemberChargeTabActivity : BaseActivity() {
     val viewPager by bind<ViewPager>(R.id.vip_subscription_viewpager)
     val tabLayout by bind<TabLayout>(R.id.vip_subscription_tab_layout)
@@ -30,9 +30,7 @@ class MemberChargeTabActivity : BaseActivity() {
 
         chargeFragment = ChargeFragment()
         redemptionFragment = RedemptionFragment()
-        // The v13 adapter takes the framework fragment manager because both pages are
-        // android.app.Fragment instances.
-        viewPager.adapter = MemberChargePagerAdapter(fragmentManager)
+        viewPager.adapter = MemberChargePagerAdapter(supportFragmentManager)
         tabLayout.setupWithViewPager(viewPager)
     }
 
@@ -58,15 +56,16 @@ class MemberChargeTabActivity : BaseActivity() {
         }
 
         /**
-         * getCount limits positions to 0 and 1. Any other position returns null.
+         * getCount limits positions to 0 and 1. Any other position throws, as the adapter takes no
+         * null page.
          */
-        override fun getItem(position: Int): Fragment? {
+        override fun getItem(position: Int): Fragment {
             if (position == 0) {
-                return chargeFragment
+                return chargeFragment!!
             } else if (position == 1) {
-                return redemptionFragment
+                return redemptionFragment!!
             }
-            return null
+            throw IndexOutOfBoundsException("No page at $position")
         }
 
         /**

@@ -6,16 +6,16 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import binding.bind
-import com.ll100.common.annotation.ActivityLayout
+import viewbinding.bindView as bind
+import app.metadata.Version as ActivityLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.client.RedemptionRequest
-import com.ll100.leaf.model.Account
-import com.ll100.leaf.ui.common.BaseActivity
+import com.ll100.leaf.model.User as Account
+import com.ll100.leaf.base.LeafActivity as BaseActivity
 import com.ll100.leaf.utils.UrlOpener
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-@ActivityLayout(layout = R.layout.activity_member_pay)
+@ActivityLayout(R.layout.activity_member_pay)
 class SchoolMemberChargeActivity : BaseActivity() {
     private val redemptionSerialEditText by bind<EditText>(R.id.redemptions_serial_edit_text)
     private val redemptionSerialButton by bind<Button>(R.id.redemptions_serial_button)
@@ -34,9 +34,9 @@ class SchoolMemberChargeActivity : BaseActivity() {
         memberChargeButton.setOnClickListener {
             // Every link in this chain may be null. The result is substituted into the %s
             // placeholder as it stands.
-            var membershipSubscriptionUrl = account.studentExtra?.primaryClazz?.vampire?.membershipSubscriptionUrl
+            var membershipSubscriptionUrl = account.studentExtra?.primarySchool?.membershipSubscriptionUrl
             var deeplink = String.format("://open_link/?url=%s", membershipSubscriptionUrl)
-            UrlOpener.open(this@SchoolMemberChargeActivity, deeplink)
+            UrlOpener.openUrl(this@SchoolMemberChargeActivity, deeplink)
         }
 
         // Sends the typed serial to the server. The error text is hidden on success and shown on

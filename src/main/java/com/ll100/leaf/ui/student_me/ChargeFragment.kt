@@ -1,0 +1,32 @@
+package com.ll100.leaf.ui.student_me
+
+import android.widget.Button
+import com.ll100.bang_talk.R
+import com.ll100.leaf.client.MemberSubscribeRequest
+import com.ll100.leaf.ui.common.BaseFragment
+import io.reactivex.android.schedulers.AndroidSchedulers
+import viewbinding.bindView
+
+/**
+ * The charge page of MemberChargeTabActivity: buying a membership online. No payment can be made
+ * here, so the purchase goes to the server as a membership request, which refuses it unpaid (402);
+ * its message is shown.
+ */
+@app.metadata.Version(R.layout.fragment_member_charge)
+class ChargeFragment : BaseFragment() {
+    val chargeButton by bindView<Button>(R.id.member_charge_vendor_button)
+
+    override fun onViewReady() {
+        chargeButton.setOnClickListener {
+            val request = MemberSubscribeRequest()
+            request.prepare()
+            appActivity().request(request)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ account ->
+                    appActivity().userSession.updateAccount(account)
+                }, { error ->
+                    appActivity().showError(error)
+                })
+        }
+    }
+}
