@@ -3,12 +3,17 @@ package com.ll100.leaf
 import android.content.Intent
 import android.widget.Button
 import android.widget.NumberPicker
+import android.widget.TextView
 import com.ll100.bang_talk.R
+import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.model.KnowledgePoint
 import com.ll100.leaf.model.Schoolbook
 import com.ll100.leaf.model.Unit2
 import com.ll100.leaf.ui.common.account.AboutActivity
 import com.ll100.leaf.ui.common.account.RegistrationActivity
+import com.ll100.leaf.ui.common.account.StudentMemberExpiredActivity
+import com.ll100.leaf.ui.student_me.MemberChargeTabActivity
+import com.ll100.leaf.ui.student_me.SchoolMemberChargeActivity
 import com.ll100.leaf.ui.teacher_cart.CartFilterByKnowledgeActivity
 import com.ll100.leaf.ui.teacher_cart.CartFilterByUnitActivity
 import com.ll100.leaf.ui.teacher_cart.CartResultCodes
@@ -121,6 +126,58 @@ class OtherVersionScreensTest {
     // The new student signs in with the phone and the password.
     screens.signIn(phone, "newpass1")
     assertEquals("赵新", driver.server.data.records("users").last().get("name").asString)
+  }
+
+  @Test
+  fun theMemberExpiredScreenStartsAMembershipThatTheStandInAnswersUnpaid() {
+    screens.signIn("student2", "student123")
+    driver.current = Robolectric.buildActivity(StudentMemberExpiredActivity::class.java).setup().get()
+    screens.until { screens.shows("您尚未开通会员, 开通后可免费试用30天") }
+    assertEquals("开通会员", screens.text(R.id.toolbar_title))
+
+    // A student who never subscribed starts the membership by a request; nothing is paid (402),
+    // the screen stays and the student has no subscription.
+    val expired = screens.tap(R.id.vip_achieve_expiration_buy)
+    screens.until { screens.dialogMessage() == "无法使用该功能, 请去家长端开通" }
+    screens.confirm()
+    assertTrue(driver.current === expired && !expired.isFinishing)
+    assertEquals(0, driver.server.data.find("users", 1003)!!.getAsJsonArray("subscriptions").size())
+  }
+
+  @Test
+  fun aMemberRenewsOnTheChargeTabsWhereBuyingIsUnpaidAndACardIsRefused() {
+    screens.signIn("student", "student123")
+    val subscriptions = driver.server.data.find("users", 1001)!!.get("subscriptions").toString()
+    driver.current = Robolectric.buildActivity(StudentMemberExpiredActivity::class.java).setup().get()
+    screens.until { screens.textView("立即开通会员") != null }
+    assertTrue(driver.describe(), screens.texts().any { it.startsWith("会员到期时间为") && it.contains("2027-12-") })
+
+    // The renewal opens the charge tabs; buying online is answered unpaid.
+    assertTrue(screens.tap(R.id.vip_achieve_expiration_buy) is MemberChargeTabActivity)
+    assertEquals("续费兑换", screens.text(R.id.toolbar_title))
+    screens.layout()
+    screens.tap(R.id.member_charge_vendor_button)
+    screens.until { screens.dialogMessage() == "无法使用该功能, 请去家长端开通" }
+    screens.confirm()
+
+    // The card page sends the serial; the stand-in refuses it and its message shows.
+    screens.tapText("卡片兑换")
+    screens.layout()
+    driver.type(R.id.redemptions_serial_edit_text, "VIP-2027-0001")
+    screens.tap(R.id.redemptions_serial_button)
+    screens.until { screens.shown<TextView>(R.id.redemptions_serial_error_text)?.text == "兑换码无效" }
+
+    // The school's charge screen refuses a card too; the membership stays as it was.
+    val account = (driver.current as AccountActivity).requireAccount()
+    val intent = Intent(driver.app, SchoolMemberChargeActivity::class.java).putExtra("account", account)
+    driver.current = Robolectric.buildActivity(SchoolMemberChargeActivity::class.java, intent).setup().get()
+    screens.until { screens.shows("续费兑换") }
+    assertEquals(null, screens.shown<TextView>(R.id.redemptions_serial_error_text))
+    driver.type(R.id.redemptions_serial_edit_text, "VIP-2027-0001")
+    screens.tap(R.id.redemptions_serial_button)
+    screens.until { screens.shows("兑换码无效") }
+    assertTrue(driver.current.isFinishing.not())
+    assertEquals(subscriptions, driver.server.data.find("users", 1001)!!.get("subscriptions").toString())
   }
 
   private fun wheelsOf(view: android.view.View): List<NumberPicker> = when (view) {

@@ -7,7 +7,7 @@ import okhttp3.Request
  * Starts the membership of a student who never subscribed: POST /v3/students/member_subscriptions;
  * the reply is the account with its new membership. Written from StudentMemberExpiredActivity.
  */
-class MemberSubscribeRequest : ParsedRequest<User>() {
+class MemberSubscribeRequest : ParsedRequest<User>(), ClazzRequestable {
   fun prepare() {
     endpoint = "/v3/students/member_subscriptions"
   }

@@ -7,7 +7,7 @@ import okhttp3.Request
  * Redeems a membership card by its serial: POST /v3/students/redemptions; the reply names the
  * product redeemed and the account with it. Written from SchoolMemberChargeActivity.
  */
-class RedemptionRequest : ParsedRequest<Redemption>() {
+class RedemptionRequest : ParsedRequest<Redemption>(), ClazzRequestable {
   fun prepare(): RedemptionRequest {
     endpoint = "/v3/students/redemptions"
     return this
