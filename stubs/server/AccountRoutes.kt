@@ -5,7 +5,6 @@ import com.google.gson.JsonObject
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import server.LeafServer.Auth
-import java.time.OffsetDateTime
 
 /**
  * Sign-in, tokens, the account and its settings, SMS confirmations, pages and the grade and
@@ -166,13 +165,11 @@ class AccountRoutes(private val server: LeafServer) {
       if (school != null) extra.add("primary_school", data.public(school))
       extra.addProperty("unreaded_notices_count", unreadNotices(userId))
       extra.addProperty("unfinished_homeworks_count", 0)
-      // The membership, from the subscriptions: the latest expiry (none if it never subscribed),
-      // and expired when every subscription has run out (none at all counts as expired).
-      val subscriptions = user.getAsJsonArray("subscriptions")?.map { it.asJsonObject }.orEmpty()
-      subscriptions.maxByOrNull { OffsetDateTime.parse(it.get("expired_on").asString) }?.let { extra.add("member_expired_on", it.get("expired_on")) }
-      extra.addProperty("member_expired", subscriptions.all {
-        it.get("is_expired").asBoolean && OffsetDateTime.parse(it.get("expired_on").asString).isBefore(OffsetDateTime.now())
-      })
+      // The membership as a class's lists give it (ClazzRoutes.member): expired while no
+      // subscription is unexpired, and the latest expiry (none if it never subscribed).
+      val subscriptions = (user.getAsJsonArray("subscriptions") ?: JsonArray()).map { it.asJsonObject }
+      extra.addProperty("member_expired", subscriptions.none { !it.get("is_expired").asBoolean })
+      subscriptions.maxByOrNull { it.get("expired_on").asString }?.let { extra.add("member_expired_on", it.get("expired_on")) }
       body.add("student_extra", extra)
     } else {
       val extra = JsonObject()

@@ -5,7 +5,8 @@ import okhttp3.Request
 
 /**
  * Starts the membership of a student who never subscribed: POST /v3/students/member_subscriptions;
- * the reply is the account with its new membership. Written from StudentMemberExpiredActivity.
+ * the reply is the account with its new membership. Sent with the account's token (it is
+ * ClazzRequestable). Written from StudentMemberExpiredActivity.
  */
 class MemberSubscribeRequest : ParsedRequest<User>(), ClazzRequestable {
   fun prepare() {

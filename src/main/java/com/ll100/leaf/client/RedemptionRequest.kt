@@ -5,7 +5,8 @@ import okhttp3.Request
 
 /**
  * Redeems a membership card by its serial: POST /v3/students/redemptions; the reply names the
- * product redeemed and the account with it. Written from SchoolMemberChargeActivity.
+ * product redeemed and the account with it. Sent with the account's token (it is
+ * ClazzRequestable). Written from SchoolMemberChargeActivity.
  */
 class RedemptionRequest : ParsedRequest<Redemption>(), ClazzRequestable {
   fun prepare(): RedemptionRequest {

@@ -8,9 +8,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import viewbinding.bindView
 
 /**
- * The charge page of MemberChargeTabActivity: buying a membership online. No payment can be made
- * here, so the purchase goes to the server as a membership request, which refuses it unpaid (402);
- * its message is shown.
+ * The charge page of MemberChargeTabActivity: buying a membership online. There is no payment SDK
+ * here; the purchase goes to the server as a membership request, and a refusal (the stand-in's
+ * unpaid 402) shows its message.
  */
 @app.metadata.Version(R.layout.fragment_member_charge)
 class ChargeFragment : BaseFragment() {
