@@ -8,9 +8,9 @@ import com.ll100.leaf.client.ParsedRequest
 import io.reactivex.Observable
 
 /**
- * The base of the other version's screens (About, the cart filters, the wechat page, registration,
- * the membership screens): its member names mapped onto AccountActivity. Written from its callers,
- * with only what they call.
+ * The base of the other version's screens (About, the cart filters, the wechat page, registration, the error
+ * statistics' courseware filter, the membership screens): its member
+ * names mapped onto AccountActivity. Written from its callers, with only what they call.
  */
 open class LeafActivity : AccountActivity() {
 
@@ -18,8 +18,8 @@ open class LeafActivity : AccountActivity() {
         super.onSessionReady(savedInstanceState)
         initView(savedInstanceState)
         onInitialize(savedInstanceState)
-        setupViews(savedInstanceState)
         onHandleCreate(savedInstanceState)
+        setupViews(savedInstanceState)
     }
 
     open fun initView(savedInstanceState: Bundle?) {
@@ -28,21 +28,25 @@ open class LeafActivity : AccountActivity() {
     open fun onInitialize(savedInstanceState: Bundle?) {
     }
 
-    open fun setupViews(savedInstanceState: Bundle?) {
+    open fun onHandleCreate(savedInstanceState: Bundle?) {
     }
 
-    open fun onHandleCreate(savedInstanceState: Bundle?) {
+    open fun setupViews(savedInstanceState: Bundle?) {
     }
 
     fun setHeaderTitle(title: String) = setToolbarTitle(title)
 
     fun setPageTitle(title: String) = setToolbarTitle(title)
 
+    fun setTitleText(title: String) = setToolbarTitle(title)
+
     fun setActivityTitle(title: String) = setToolbarTitle(title)
 
     fun setThemeColor(color: Int) = setStatusBarColor(color)
 
     fun addRightButton(title: String, listener: View.OnClickListener) = setMenuAction(title, listener)
+
+    fun setRightButton(title: String, listener: View.OnClickListener) = setMenuAction(title, listener)
 
     fun <T> sendRequest(request: ParsedRequest<T>): Observable<T> = request(request)
 
