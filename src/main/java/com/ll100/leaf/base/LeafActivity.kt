@@ -9,7 +9,7 @@ import io.reactivex.Observable
 
 /**
  * The base of the other version's screens (About, the cart filters, the wechat page, registration, the error
- * statistics' courseware filter): its member
+ * statistics' courseware filter, the membership screens): its member
  * names mapped onto AccountActivity. Written from its callers, with only what they call.
  */
 open class LeafActivity : AccountActivity() {
@@ -40,6 +40,8 @@ open class LeafActivity : AccountActivity() {
 
     fun setTitleText(title: String) = setToolbarTitle(title)
 
+    fun setActivityTitle(title: String) = setToolbarTitle(title)
+
     fun setThemeColor(color: Int) = setStatusBarColor(color)
 
     fun addRightButton(title: String, listener: View.OnClickListener) = setMenuAction(title, listener)
@@ -48,7 +50,13 @@ open class LeafActivity : AccountActivity() {
 
     fun <T> sendRequest(request: ParsedRequest<T>): Observable<T> = request(request)
 
+    fun <T> executeRequest(request: ParsedRequest<T>): Observable<T> = request(request)
+
     fun handleError(err: Throwable) = showError(err)
+
+    fun session() = userSession
+
+    fun currentAccount() = requireAccount()
 
     fun <T> invokeRequestBackground(request: ParsedRequest<T>): Observable<T> = request(request)
 
