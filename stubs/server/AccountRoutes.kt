@@ -169,6 +169,11 @@ class AccountRoutes(private val server: LeafServer) {
       if (school != null) extra.add("primary_school", data.public(school))
       extra.addProperty("unreaded_notices_count", unreadNotices(userId))
       extra.addProperty("unfinished_homeworks_count", 0)
+      // The membership as a class's lists give it (ClazzRoutes.member): expired while no
+      // subscription is unexpired, and the latest expiry (none if it never subscribed).
+      val subscriptions = (user.getAsJsonArray("subscriptions") ?: JsonArray()).map { it.asJsonObject }
+      extra.addProperty("member_expired", subscriptions.none { !it.get("is_expired").asBoolean })
+      subscriptions.maxByOrNull { it.get("expired_on").asString }?.let { extra.add("member_expired_on", it.get("expired_on")) }
       body.add("student_extra", extra)
     } else {
       val extra = JsonObject()

@@ -8,7 +8,8 @@ import com.ll100.leaf.client.ParsedRequest
 import io.reactivex.Observable
 
 /**
- * The base of the other version's screens (About, the cart filters, the wechat page, registration): its member
+ * The base of the other version's screens (About, the cart filters, the wechat page, registration, the error
+ * statistics' courseware filter, the membership screens): its member
  * names mapped onto AccountActivity. Written from its callers, with only what they call.
  */
 open class LeafActivity : AccountActivity() {
@@ -17,6 +18,7 @@ open class LeafActivity : AccountActivity() {
         super.onSessionReady(savedInstanceState)
         initView(savedInstanceState)
         onInitialize(savedInstanceState)
+        onHandleCreate(savedInstanceState)
         setupViews(savedInstanceState)
     }
 
@@ -26,6 +28,9 @@ open class LeafActivity : AccountActivity() {
     open fun onInitialize(savedInstanceState: Bundle?) {
     }
 
+    open fun onHandleCreate(savedInstanceState: Bundle?) {
+    }
+
     open fun setupViews(savedInstanceState: Bundle?) {
     }
 
@@ -33,13 +38,25 @@ open class LeafActivity : AccountActivity() {
 
     fun setPageTitle(title: String) = setToolbarTitle(title)
 
+    fun setTitleText(title: String) = setToolbarTitle(title)
+
+    fun setActivityTitle(title: String) = setToolbarTitle(title)
+
     fun setThemeColor(color: Int) = setStatusBarColor(color)
 
     fun addRightButton(title: String, listener: View.OnClickListener) = setMenuAction(title, listener)
 
+    fun setRightButton(title: String, listener: View.OnClickListener) = setMenuAction(title, listener)
+
     fun <T> sendRequest(request: ParsedRequest<T>): Observable<T> = request(request)
 
+    fun <T> executeRequest(request: ParsedRequest<T>): Observable<T> = request(request)
+
     fun handleError(err: Throwable) = showError(err)
+
+    fun session() = userSession
+
+    fun currentAccount() = requireAccount()
 
     fun <T> invokeRequestBackground(request: ParsedRequest<T>): Observable<T> = request(request)
 
