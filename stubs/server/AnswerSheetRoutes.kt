@@ -127,8 +127,11 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
    */
   fun questionsOf(paper: JsonObject): List<JsonObject> {
     val ids = paper.getAsJsonArray("_entries").map { it.asJsonObject }.filter { it.has("question_id") }.map { it.get("question_id").asLong }
-    return ids.mapNotNull { data.find("questions", it) ?: data.find("question_boxes", it)?.getAsJsonObject("question") }
+    return ids.mapNotNull { questionOf(it) }
   }
+
+  /** A question of the collection, or the one a cart box holds (a paper built in the cart). */
+  private fun questionOf(id: Long): JsonObject? = data.find("questions", id) ?: data.find("question_boxes", id)?.getAsJsonObject("question")
 
   fun paperInfo(paper: JsonObject): JsonObject = JsonObject().apply {
     add("id", paper.get("id"))
@@ -252,7 +255,7 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
     var pending = 0
     val revisions = JsonArray()
     for (entry in paper.getAsJsonArray("_entries").map { it.asJsonObject }.filter { it.has("question_id") }) {
-      val question = data.find("questions", entry.get("question_id").asLong) ?: continue
+      val question = questionOf(entry.get("question_id").asLong) ?: continue
       val own = inputs.filter { it.get("question_id").asLong == question.get("id").asLong }
       if (question.get("manual_check")?.asBoolean == true && own.all { it.get("answer_text")?.takeIf { a -> !a.isJsonNull }?.asString.orEmpty().isNotBlank() }) {
         own.forEach { it.addProperty("state", "pending") }
@@ -292,7 +295,7 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
    */
   private fun revise(sheet: JsonObject, call: LeafServer.Call) {
     for (item in sheet.getAsJsonArray("revision_items").map { it.asJsonObject }.filter { it.get("state").asString == "pending" }) {
-      val question = data.find("questions", item.get("question_id").asLong) ?: continue
+      val question = questionOf(item.get("question_id").asLong) ?: continue
       val inputs = question.getAsJsonArray("inputs").map { it.asJsonObject.get("id").asString }
       val answers = inputs.map { call.field("i_$it[answer_text]") }
       if (answers.any { it == null }) continue

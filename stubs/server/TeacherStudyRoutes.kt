@@ -39,7 +39,8 @@ class TeacherStudyRoutes(private val server: LeafServer) {
           else -> !storehouse
         }
       }
-      call.query("textbook_id")?.let { v -> coursewares = coursewares.filter { it.get("textbook_id").asString == v } }
+      // A storehouse paper belongs to no textbook: the publish screen's 学校/我的 tabs show it under each.
+      call.query("textbook_id")?.let { v -> coursewares = coursewares.filter { it.get("_storehouse")?.asBoolean == true || it.get("textbook_id").asString == v } }
       call.query("textbook[schoolbook_id]")?.let { v ->
         coursewares = coursewares.filter { data.find("textbooks", it.get("textbook_id").asLong)?.get("schoolbook_id")?.asString == v }
       }
@@ -93,13 +94,4 @@ class TeacherStudyRoutes(private val server: LeafServer) {
   }
 
   private fun id(record: JsonObject): Long = record.get("id").asLong
-
-  /**
-   * A question as the app reads it, with its category.
-   */
-  fun question(question: JsonObject): JsonObject {
-    val body = data.public(question)
-    if (!body.has("category")) body.add("category", question.get("_category_id")?.let { data.find("question_categories", it.asLong) }?.let { data.public(it) })
-    return body
-  }
 }

@@ -2,6 +2,7 @@ package com.ll100.leaf
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AppActivity
 import com.ll100.leaf.route.DeepLinkRouter
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 /**
  * Deep links and web pages (job 20): a link of the app's scheme opens LaunchActivity, which hands
@@ -88,6 +90,8 @@ class DeepLinkTest {
 
     // A link the router does not know, or a role's link after log out, opens nothing.
     assertNull(linkTarget("ll100://homework/open?id=1"))
+    // The home screen checks the account a second after it opens, before the log out.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     (driver.current as AppActivity).logout()
     assertTrue(driver.follow() is SessionActivity)
     assertTrue(linkTarget("ll100://textbook/open?series=英语七年级上册&schoolbook=601")?.startsWith(TextbookContainerDialog::class.java.name) != true)

@@ -1,5 +1,6 @@
 package com.ll100.leaf
 
+import android.os.Looper
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AppActivity
 import com.ll100.leaf.client.GradeSubjectsRequest
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -83,6 +85,8 @@ class LoginTest {
   @Test
   fun loggingOutRevokesTheTokenAndReturnsToTheLoginScreen() {
     screens.signIn("teacher", "teacher123")
+    // The home screen checks the account a second after it opens; the teacher stays that long.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     (driver.current as AppActivity).logout()
     assertTrue(driver.follow() is SessionActivity)
     assertTrue(driver.app.session.accountStore.get() == null)

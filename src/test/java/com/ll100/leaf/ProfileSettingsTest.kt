@@ -1,6 +1,7 @@
 package com.ll100.leaf
 
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
 import com.google.android.material.textfield.TextInputLayout
 import com.ll100.bang_talk.R
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Job 3: the profile and the settings of the "me" tab, for a student and for a teacher.
@@ -155,6 +157,8 @@ class ProfileSettingsTest {
   @Test
   fun aStudentSeesTheirWechatAccountsAndSettingsAndLogsOut() {
     screens.signIn("student", "student123", R.id.student_me)
+    // The home screen checks the account a second after it opens, before the student logs out.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     screens.tap(R.id.student_container_edit)
     assertEquals("1 个", screens.text(R.id.account_wechat_tv))
     assertTrue(screens.tap(R.id.student_item_wechat) is WechatAuthenticationActivity)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import com.avos.avoscloud.AVInstallation
 import com.google.gson.JsonArray
 import com.google.gson.JsonPrimitive
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import java.time.Duration
 
 /**
  * Push notifications (job 18): the device registers with the push service stand-in, its topics
@@ -101,6 +103,8 @@ class PushNotificationTest {
   fun theTopicsFollowLogOutAChangeOfChannelsAndTheNextAccount() {
     screens.signIn("student", "student123")
 
+    // The home screen checks the account a second after it opens, before the log out.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     (driver.current as AppActivity).logout()
     driver.follow()
     assertEquals(listOf<String>(), deviceTopics())
