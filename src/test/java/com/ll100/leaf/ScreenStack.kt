@@ -309,6 +309,30 @@ class ScreenStack(val driver: AppDriver, private val frames: Boolean = false) {
   }
 
   /**
+   * On the repeat recording screen: starts, records each sentence (checking the score the prompt
+   * shows), uploads the reading once confirmed, and waits for the screen to close.
+   */
+  fun repeatSentences(sentences: Int, scored: String) {
+    fun prompt() = text(R.id.repeat_text_monitor_prompt)
+    val testing = driver.current
+    until { prompt() == "点击按钮开始作业" }
+    tap(R.id.repeat_text_monitor_control)
+    for (sentence in 1..sentences) {
+      until { prompt() == "点击话筒开始跟读录音" }
+      tap(R.id.repeat_text_monitor_control)
+      if (prompt() == "正在录音") tap(R.id.repeat_text_monitor_right)
+      until { prompt().contains("评分") }
+      org.junit.Assert.assertEquals(scored, prompt())
+      tap(R.id.repeat_text_monitor_right)
+    }
+    until { prompt() == "上传跟读录音" }
+    tap(R.id.repeat_text_monitor_control)
+    org.junit.Assert.assertEquals("上传后可继续练习!", dialogMessage())
+    confirm()
+    until { testing.isFinishing }
+  }
+
+  /**
    * The intent as the system hands it to another screen: written to a parcel and read back, so
    * the two screens share none of its extras' objects.
    */

@@ -136,24 +136,10 @@ class StudentCoursewareStudyTest {
     openUnitText("课文跟读")
     val preview = driver.current as RepeatTextActivity
     screens.until { page(R.id.study_repeat_text_webview).text == "My name is Gina. Nice to meet you." }
-    val testing = screens.tap(R.id.homework_start_button) as RepeatTextTestingActivity
-    screens.until { prompt() == "点击按钮开始作业" }
-    screens.tap(R.id.repeat_text_monitor_control)
-    for (sentence in 1..2) {
-      screens.until { prompt() == "点击话筒开始跟读录音" }
-      screens.tap(R.id.repeat_text_monitor_control)
-      if (prompt() == "正在录音") screens.tap(R.id.repeat_text_monitor_right)
-      screens.until { prompt().contains("评分") }
-      assertEquals("读的马马虎虎, 建议重新跟读! (评分：63.00)", prompt())
-      screens.tap(R.id.repeat_text_monitor_right)
-    }
-
-    // The upload, once confirmed, closes the recording screen; the text's screen shows the reading.
-    screens.until { prompt() == "上传跟读录音" }
-    screens.tap(R.id.repeat_text_monitor_control)
-    assertEquals("上传后可继续练习!", screens.dialogMessage())
-    screens.confirm()
-    screens.until { testing.isFinishing }
+    assertTrue(screens.tap(R.id.homework_start_button) is RepeatTextTestingActivity)
+    // Each sentence is scored; the upload, once confirmed, closes the recording screen and the
+    // text's screen shows the reading.
+    screens.repeatSentences(2, "读的马马虎虎, 建议重新跟读! (评分：63.00)")
     assertTrue(screens.follow() === preview)
     val record = driver.server.data.records("study_speakable_records").single()
     assertEquals(listOf("63.0", "63.0"), record.getAsJsonArray("entries").map { it.asJsonObject.get("score").asString })

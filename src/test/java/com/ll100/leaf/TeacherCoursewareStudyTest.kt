@@ -80,22 +80,8 @@ class TeacherCoursewareStudyTest {
     screens.until { page(R.id.study_repeat_text_webview).text == "My name is Gina. Nice to meet you." }
 
     // The teacher repeats each sentence after the recording and uploads the reading.
-    val testing = screens.tapText("开始练习") as RepeatTextTestingActivity
-    screens.until { prompt() == "点击按钮开始作业" }
-    screens.tap(R.id.repeat_text_monitor_control)
-    for (sentence in 1..2) {
-      screens.until { prompt() == "点击话筒开始跟读录音" }
-      screens.tap(R.id.repeat_text_monitor_control)
-      if (prompt() == "正在录音") screens.tap(R.id.repeat_text_monitor_right)
-      screens.until { prompt().contains("评分") }
-      assertEquals("读的马马虎虎, 建议重新跟读! (评分：63.00)", prompt())
-      screens.tap(R.id.repeat_text_monitor_right)
-    }
-    screens.until { prompt() == "上传跟读录音" }
-    screens.tap(R.id.repeat_text_monitor_control)
-    assertEquals("上传后可继续练习!", screens.dialogMessage())
-    screens.confirm()
-    screens.until { testing.isFinishing }
+    assertTrue(screens.tapText("开始练习") is RepeatTextTestingActivity)
+    screens.repeatSentences(2, "读的马马虎虎, 建议重新跟读! (评分：63.00)")
     assertTrue(screens.follow() === repeat)
     screens.until { screens.shows("63.0%") }
     screens.back()
