@@ -37,17 +37,7 @@ class StudyRoutes(private val server: LeafServer) {
       server.json(data.public(schoolbook))
     }
 
-    server.route("GET", "/v3/students/subjects/{subject}/schoolbooks", Auth.USER) { call ->
-      val subjectId = call.param("subject").toLongOrNull() ?: 0
-      val schooling = call.query("edition[schooling]")?.let { it == "1" || it == "true" }
-      val list = data.records("schoolbooks").filter {
-        it.get("subject_id").asLong == subjectId &&
-          (schooling == null || (it.get("_schooling")?.asBoolean ?: false) == schooling) &&
-          (call.query("grade_code") == null || it.get("grade_code")?.asString == call.query("grade_code")) &&
-          (call.query("semester") == null || it.get("semester")?.asString == call.query("semester"))
-      }
-      server.json(array(list.map { data.public(it) }))
-    }
+    server.route("GET", "/v3/students/subjects/{subject}/schoolbooks", Auth.USER, ::schoolbooks)
 
     server.route("GET", "/v3/students/textbooks", Auth.USER) { call ->
       val schoolbookId = call.query("schoolbook_id")?.toLongOrNull() ?: 0
@@ -189,6 +179,21 @@ class StudyRoutes(private val server: LeafServer) {
       val record = keepSpeakableRecord("study_speakable_records", call, courseware, "student_id") ?: return@route server.invalid("audio", "录音", "不能为空")
       server.json(data.public(record), 201)
     }
+  }
+
+  /**
+   * A subject's schoolbooks, by the school's editions or the others, and by grade and semester.
+   */
+  fun schoolbooks(call: LeafServer.Call): MockResponse {
+    val subjectId = call.param("subject").toLongOrNull() ?: 0
+    val schooling = call.query("edition[schooling]")?.let { it == "1" || it == "true" }
+    val list = data.records("schoolbooks").filter {
+      it.get("subject_id").asLong == subjectId &&
+        (schooling == null || (it.get("_schooling")?.asBoolean ?: false) == schooling) &&
+        (call.query("grade_code") == null || it.get("grade_code")?.asString == call.query("grade_code")) &&
+        (call.query("semester") == null || it.get("semester")?.asString == call.query("semester"))
+    }
+    return server.json(array(list.map { data.public(it) }))
   }
 
   /**

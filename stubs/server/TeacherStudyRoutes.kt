@@ -6,13 +6,15 @@ import server.LeafServer.Auth
 
 /**
  * A teacher's teaching resources: the schoolbook each class is taught from
- * (teachership_schoolbooks), its textbooks, unit modules and coursewares (with the test papers
- * built in the cart), and the homeworks published from them.
+ * (teachership_schoolbooks), the schoolbooks to change to, its textbooks, unit modules and
+ * coursewares (with the test papers built in the cart), and the homeworks published from them.
  */
 class TeacherStudyRoutes(private val server: LeafServer) {
   private val data = server.data
 
   fun register() {
+    server.route("GET", "/v3/teachers/subjects/{subject}/schoolbooks", Auth.USER, StudyRoutes(server)::schoolbooks)
+
     server.route("GET", "/v3/teachers/textbooks", Auth.USER) { call ->
       var textbooks = data.records("textbooks")
       call.query("schoolbook_id")?.let { v -> textbooks = textbooks.filter { it.get("schoolbook_id").asString == v } }

@@ -3,6 +3,8 @@ package com.ll100.leaf
 import android.widget.Button
 import android.widget.NumberPicker
 import com.ll100.bang_talk.R
+import com.ll100.leaf.ui.common.TeacherMainActivity
+import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
 import com.ll100.leaf.ui.teacher_taught.PublishByPartitionDialog
 import com.ll100.leaf.ui.teacher_taught.SwitchClazzActivity
 import com.ll100.leaf.ui.teacher_taught.TestPaperActivity
@@ -10,6 +12,7 @@ import com.ll100.leaf.ui.teacher_taught.TextbookByUnitActivity
 import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +20,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Job 14: a teacher browses the teaching resources of the study tab: switches class, opens a
- * unit's coursewares, previews a test paper and starts publishing one part of it.
+ * unit's coursewares, previews a test paper and starts publishing one part of it, and changes the
+ * schoolbook.
  */
 @RunWith(RobolectricTestRunner::class)
 class TeacherStudyTest {
@@ -55,5 +59,17 @@ class TeacherStudyTest {
     screens.tap(screens.all<Button>(content).single { it.text == "确定" })
     assertEquals("第二部分 单词拼写", screens.text(R.id.module_text))
     assertTrue(screens.tap(R.id.filter_confirm) is ClazzListActivity)
+  }
+
+  @Test
+  fun aTeacherChangesTheSchoolbookAndSeesItsTextbooks() {
+    screens.signIn("teacher", "teacher123")
+    screens.until { screens.shows("人教版同步练习") }
+    assertTrue(screens.tap(R.id.change_schoolbook_text) is SchoolbookV3Activity)
+    screens.until { screens.shows("译林版 七年级上册") }
+    assertTrue(screens.tapText("译林版 七年级上册") is TeacherMainActivity)
+    screens.until { screens.shows("译林版同步练习") }
+    assertEquals("译林版 七年级上册", screens.text(R.id.schoolbook_name_text))
+    assertFalse(screens.shows("人教版同步练习"))
   }
 }
