@@ -14,9 +14,10 @@ import java.time.temporal.ChronoUnit
 
 /**
  * A student's self-study of textbooks: schoolbooks, their textbooks, unit modules and
- * coursewares, and the test papers a student practises on, with the answer sheets kept in memory.
+ * coursewares, and the test papers a student practises on, with the answer sheets kept in memory
+ * (in [sheets], under the [owner] field; a teacher's practice keeps its own).
  */
-class StudyRoutes(private val server: LeafServer) {
+class StudyRoutes(private val server: LeafServer, private val sheets: String = "study_answer_sheets", private val owner: String = "student_id") {
   private val data = server.data
 
   /**
@@ -86,21 +87,7 @@ class StudyRoutes(private val server: LeafServer) {
     server.route("POST", "/v3/students/test_papers/{test_paper}/answer_sheets/start", Auth.USER) { call ->
       val paper = testPaper(call) ?: return@route server.error(404, "not_found")
       if (!subscribed(call.user!!, paper)) return@route server.error(402, "payment_required", "请去家长端开通")
-      val sheet = JsonObject()
-      sheet.add("test_paper_id", paper.get("id"))
-      sheet.addProperty("student_id", call.user.get("id").asLong)
-      sheet.addProperty("schoolbook_id", call.field("schoolbook_id")?.toLongOrNull())
-      sheet.addProperty("created_at", now())
-      sheet.add("submitted_at", JsonNull.INSTANCE)
-      sheet.addProperty("spent_time", 0)
-      sheet.addProperty("score", "0")
-      sheet.addProperty("accuracy", "0")
-      sheet.add("total_score", paper.get("total_score"))
-      sheet.addProperty("processing_questions_count", 0)
-      sheet.addProperty("pending_questions_count", 0)
-      sheet.add("answer_inputs", JsonArray().apply { inputsOf(paper).forEach { add(answerInput(it, "")) } })
-      sheet.add("revision_items", JsonArray())
-      server.json(data.insert("study_answer_sheets", sheet))
+      start(call, paper)
     }
 
     server.route("GET", "/v3/students/test_papers/{test_paper}/answer_sheets/draft", Auth.USER) { call ->
@@ -126,23 +113,9 @@ class StudyRoutes(private val server: LeafServer) {
       server.json(sheet(call) ?: return@route server.error(404, "not_found"))
     }
 
-    server.route("PATCH", "/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}/tape", Auth.USER) { call ->
-      val sheet = sheet(call) ?: return@route server.error(404, "not_found")
-      if (!sheet.get("submitted_at").isJsonNull) return@route server.error(409, "conflict", "已提交")
-      record(sheet, call)
-      server.json(sheet)
-    }
+    server.route("PATCH", "/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}/tape", Auth.USER, ::tape)
 
-    server.route("POST", "/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}/submit", Auth.USER) { call ->
-      val sheet = sheet(call) ?: return@route server.error(404, "not_found")
-      if (!sheet.get("submitted_at").isJsonNull) return@route server.error(409, "conflict", "已提交")
-      val paper = data.find("coursewares", sheet.get("test_paper_id").asLong)!!
-      record(sheet, call)
-      grade(sheet, paper)
-      call.field("spent_time")?.toLongOrNull()?.let { sheet.addProperty("spent_time", it) }
-      sheet.addProperty("submitted_at", now())
-      server.json(sheet)
-    }
+    server.route("POST", "/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}/submit", Auth.USER, ::submit)
 
     server.route("GET", "/v3/students/test_papers/{test_paper}/answer_sheets/{answer_sheet}/interpretation", Auth.USER) { call ->
       val paper = testPaper(call) ?: return@route server.error(404, "not_found")
@@ -194,6 +167,51 @@ class StudyRoutes(private val server: LeafServer) {
         (call.query("semester") == null || it.get("semester")?.asString == call.query("semester"))
     }
     return server.json(array(list.map { data.public(it) }))
+  }
+
+  /**
+   * A new answer sheet of the paper for the signed-in user, its inputs blank.
+   */
+  fun start(call: LeafServer.Call, paper: JsonObject): MockResponse {
+    val sheet = JsonObject()
+    sheet.add("test_paper_id", paper.get("id"))
+    sheet.addProperty(owner, call.user!!.get("id").asLong)
+    sheet.addProperty("schoolbook_id", call.field("schoolbook_id")?.toLongOrNull())
+    sheet.addProperty("created_at", now())
+    sheet.add("submitted_at", JsonNull.INSTANCE)
+    sheet.addProperty("spent_time", 0)
+    sheet.addProperty("score", "0")
+    sheet.addProperty("accuracy", "0")
+    sheet.add("total_score", paper.get("total_score"))
+    sheet.addProperty("processing_questions_count", 0)
+    sheet.addProperty("pending_questions_count", 0)
+    sheet.add("answer_inputs", JsonArray().apply { inputsOf(paper).forEach { add(answerInput(it, "")) } })
+    sheet.add("revision_items", JsonArray())
+    return server.json(data.insert(sheets, sheet))
+  }
+
+  /**
+   * Keeps the answers given so far on a sheet not yet submitted.
+   */
+  fun tape(call: LeafServer.Call): MockResponse {
+    val sheet = sheet(call) ?: return server.error(404, "not_found")
+    if (!sheet.get("submitted_at").isJsonNull) return server.error(409, "conflict", "已提交")
+    record(sheet, call)
+    return server.json(sheet)
+  }
+
+  /**
+   * Keeps the answers, grades the sheet and marks it submitted.
+   */
+  fun submit(call: LeafServer.Call): MockResponse {
+    val sheet = sheet(call) ?: return server.error(404, "not_found")
+    if (!sheet.get("submitted_at").isJsonNull) return server.error(409, "conflict", "已提交")
+    val paper = data.find("coursewares", sheet.get("test_paper_id").asLong)!!
+    record(sheet, call)
+    grade(sheet, paper)
+    call.field("spent_time")?.toLongOrNull()?.let { sheet.addProperty("spent_time", it) }
+    sheet.addProperty("submitted_at", now())
+    return server.json(sheet)
   }
 
   /**
@@ -260,11 +278,11 @@ class StudyRoutes(private val server: LeafServer) {
     } ?: false
   }
 
-  private fun testPaper(call: LeafServer.Call): JsonObject? =
+  fun testPaper(call: LeafServer.Call): JsonObject? =
     data.find("coursewares", call.param("test_paper").toLongOrNull() ?: 0)?.takeIf { it.get("type").asString == "TestPaper" }
 
   private fun sheetsOf(user: JsonObject, testPaperId: Long): List<JsonObject> =
-    data.where("study_answer_sheets", "test_paper_id", testPaperId).filter { it.get("student_id").asLong == user.get("id").asLong }
+    data.where(sheets, "test_paper_id", testPaperId).filter { it.get(owner).asLong == user.get("id").asLong }
 
   private fun sheet(call: LeafServer.Call): JsonObject? =
     sheetsOf(call.user!!, call.param("test_paper").toLongOrNull() ?: 0).firstOrNull { it.get("id").asString == call.param("answer_sheet") }

@@ -7,7 +7,8 @@ import server.LeafServer.Auth
 /**
  * A teacher's teaching resources: the schoolbook each class is taught from
  * (teachership_schoolbooks), the schoolbooks to change to, its textbooks, unit modules and
- * coursewares (with the test papers built in the cart), and the homeworks published from them.
+ * coursewares (with the test papers built in the cart), and the homeworks published from them;
+ * the test papers a teacher practises.
  */
 class TeacherStudyRoutes(private val server: LeafServer) {
   private val data = server.data
@@ -92,6 +93,15 @@ class TeacherStudyRoutes(private val server: LeafServer) {
       val record = StudyRoutes(server).keepSpeakableRecord("teacher_speakable_records", call, courseware, "teacher_id")
         ?: return@route server.invalid("audio", "录音", "不能为空")
       server.json(data.public(record), 201)
+    }
+
+    // A test paper a teacher practises: graded as the students' are, the teacher's sheets kept apart from theirs.
+    StudyRoutes(server, "teacher_study_answer_sheets", "teacher_id").let { study ->
+      server.route("POST", "/v3/teachers/test_papers/{test_paper}/answer_sheets/start", Auth.USER) { call ->
+        study.start(call, study.testPaper(call) ?: return@route server.error(404, "not_found"))
+      }
+      server.route("PATCH", "/v3/teachers/test_papers/{test_paper}/answer_sheets/{answer_sheet}/tape", Auth.USER, study::tape)
+      server.route("POST", "/v3/teachers/test_papers/{test_paper}/answer_sheets/{answer_sheet}/submit", Auth.USER, study::submit)
     }
   }
 

@@ -5,6 +5,7 @@ import android.widget.NumberPicker
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.ui.common.courseware.SchoolbookV3Activity
+import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
 import com.ll100.leaf.ui.teacher_taught.PublishByPartitionDialog
 import com.ll100.leaf.ui.teacher_taught.SwitchClazzActivity
 import com.ll100.leaf.ui.teacher_taught.TestPaperActivity
@@ -20,8 +21,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Job 14: a teacher browses the teaching resources of the study tab: switches class, opens a
- * unit's coursewares, previews a test paper and starts publishing one part of it, and changes the
- * schoolbook.
+ * unit's coursewares, previews a test paper and starts publishing one part of it; changes the
+ * schoolbook and practises a test paper of it.
  */
 @RunWith(RobolectricTestRunner::class)
 class TeacherStudyTest {
@@ -62,7 +63,7 @@ class TeacherStudyTest {
   }
 
   @Test
-  fun aTeacherChangesTheSchoolbookAndSeesItsTextbooks() {
+  fun aTeacherChangesTheSchoolbookAndPractisesATestPaperOfIt() {
     screens.signIn("teacher", "teacher123")
     screens.until { screens.shows("人教版同步练习") }
     assertTrue(screens.tap(R.id.change_schoolbook_text) is SchoolbookV3Activity)
@@ -71,5 +72,20 @@ class TeacherStudyTest {
     screens.until { screens.shows("译林版同步练习") }
     assertEquals("译林版 七年级上册", screens.text(R.id.schoolbook_name_text))
     assertFalse(screens.shows("人教版同步练习"))
+
+    screens.tapText("译林版同步练习")
+    screens.until { screens.shows("Unit 1 单元测试") }
+    val paper = screens.tapText("Unit 1 单元测试") as TestPaperActivity
+    screens.until { screens.shows("一、单项选择") }
+    assertTrue(screens.tapText("开始练习") is TestPaperPageActivity)
+    // The first answer is right, the second wrong: half the paper's score.
+    screens.until { screens.shows("My") }
+    screens.tapText("My")
+    screens.tapText("Thank you.")
+    while (screens.shows("下一页")) screens.tapText("下一页")
+    assertTrue(screens.tap(R.id.preview_submit_button) === paper)
+    screens.until { screens.shows("50.0%") }
+    assertEquals("5", driver.server.data.records("teacher_study_answer_sheets").single().get("score").asString)
+    assertTrue(driver.server.data.records("study_answer_sheets").isEmpty())
   }
 }
