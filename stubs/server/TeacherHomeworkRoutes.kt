@@ -298,13 +298,13 @@ class TeacherHomeworkRoutes(private val server: LeafServer, private val answerSh
       score.signum() == 0 -> "wrong"
       else -> "processed"
     })
-    // The sheet's score is the sum of its answers' scores; its accuracy that sum over the paper's.
+    // The sheet's score is the sum of its answers' scores; its accuracy that sum as a percentage of the paper's.
     val total = sheet.getAsJsonArray("answer_inputs").map { it.asJsonObject }
       .fold(BigDecimal.ZERO) { sum, it -> sum + (it.get("score")?.takeUnless { s -> s.isJsonNull }?.asBigDecimal ?: BigDecimal.ZERO) }
     val paper = data.find("homework_papers", sheet.get("homework_paper_id").asLong)!!
     paper.addProperty("score", total.stripTrailingZeros().toPlainString())
     val paperTotal = totalScore(sheet)
-    if (paperTotal.signum() > 0) paper.addProperty("accuracy", total.divide(paperTotal, 2, RoundingMode.HALF_UP).toPlainString())
+    if (paperTotal.signum() > 0) paper.addProperty("accuracy", (total * BigDecimal(100)).divide(paperTotal, 1, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString())
     paper.addProperty("checked_at", now())
   }
 

@@ -138,7 +138,7 @@ class WorkoutRoutes(private val server: LeafServer) {
         addProperty("checked_at", null as String?)
         addProperty("overdue", false)
       })
-    paper.addProperty("accuracy", if (score == null) "1" else (score / 100).toString())
+    paper.addProperty("accuracy", if (score == null) "100" else score.toString())
     paper.addProperty("score", score?.toString())
     paper.addProperty("spent_time", call.field("spent_time")?.toLongOrNull() ?: 0)
     paper.addProperty("submission_count", paper.get("submission_count").asInt + 1)
