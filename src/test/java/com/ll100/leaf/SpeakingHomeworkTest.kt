@@ -2,6 +2,7 @@ package com.ll100.leaf
 
 import android.Manifest
 import android.widget.Button
+import android.widget.TextView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.student_workout.RepeatTextActivity
 import com.ll100.leaf.ui.student_workout.RepeatTextTestingActivity
@@ -65,6 +66,8 @@ class SpeakingHomeworkTest {
     assertEquals("上传后无法再次修改!", screens.dialogMessage())
     screens.confirm()
     screens.until { screens.dialogs().lastOrNull()?.findViewById<Button>(R.id.speakable_finished_cancel_button) != null }
+    // The paper's accuracy is the score the recording got (84), shown as a percentage.
+    assertEquals("正确率 84.0%", screens.dialog().findViewById<TextView>(R.id.speakable_finished_score)!!.text.toString())
     val record = driver.server.data.records("speakable_records").drop(given).single()
     assertTrue(record.get("homework_paper_id").asLong > 0)
     assertEquals(listOf("Where is my schoolbag", "It's under the table"), record.getAsJsonArray("entries").map { entry ->
