@@ -84,7 +84,7 @@ class AccountRoutes(private val server: LeafServer) {
         return@route server.json(body, 412)
       }
       val owner = data.records("users").firstOrNull { it.get("phone")?.takeUnless { p -> p.isJsonNull }?.asString == phone }
-      if (type == "forget_password" && owner == null) return@route server.invalid("phone", "手机号", "尚未注册")
+      if (type == "forget_password" && owner == null) return@route server.invalid("unconfirmed_phone", "手机号", "尚未注册")
       if (type == "binding" && owner != null) return@route server.invalid("phone", "手机号", "已被使用")
       val confirmation = server.sendSms(phone, type, owner?.get("id")?.asLong)
       server.json(JsonObject().apply { addProperty("id", 0); addProperty("token", confirmation.token) })

@@ -7,6 +7,7 @@ import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.account.ForgetPasswordActivity
 import com.ll100.leaf.ui.common.account.ResetPasswordActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,5 +43,14 @@ class PasswordResetTest {
     assertTrue(driver.current.isFinishing)
 
     assertTrue(screens.signIn("student", "newpass1") is StudentMainActivity)
+  }
+
+  @Test
+  fun aPhoneNoAccountHasIsMarkedOnThePhoneField() {
+    driver.launch()
+    driver.tap(R.id.session_button_forgot_password)
+    driver.type(R.id.user_forget_password_phone, "13900000009")
+    driver.tap(R.id.user_forget_password_sms_button)
+    assertEquals("尚未注册", driver.view<EditText>(R.id.user_forget_password_phone).error.toString())
   }
 }
