@@ -30,7 +30,7 @@ class AccountRoutes(private val server: LeafServer) {
 
     server.route("POST", "/v3/personations/{perishable_token}/access_token", Auth.CLIENT) { call ->
       val user = data.records("users").firstOrNull { it.get("_perishable_token")?.asString == call.param("perishable_token") }
-        ?: return@route server.error(400, "invalid_grant", "二维码已失效")
+        ?: return@route server.error(404, "not_found", "二维码已失效")
       user.remove("_perishable_token")
       server.json(server.issueTokens(user.get("id").asLong))
     }

@@ -1,13 +1,19 @@
 package com.ll100.leaf
 
+import android.Manifest
 import android.os.Looper
+import android.view.View
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AppActivity
 import com.ll100.leaf.client.GradeSubjectsRequest
 import com.ll100.leaf.request.AccountRequest
 import com.ll100.leaf.ui.common.StudentMainActivity
 import com.ll100.leaf.ui.common.TeacherMainActivity
+import com.ll100.leaf.ui.common.account.ScanToLoginActivity
 import com.ll100.leaf.ui.common.account.SessionActivity
+import com.ll100.leaf.ui.common.other.DebugActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,6 +56,25 @@ class LoginTest {
     assertTrue(driver.current is SessionActivity)
     assertEquals("密码不能为空", alertMessage())
     assertTrue(driver.app.session.accountStore.get() == null)
+  }
+
+  @Test
+  fun theDebugScreensScanSignsInWithAPerishableTokenAndRefusesAnUnknownOne() {
+    shadowOf(driver.app).grantPermissions(Manifest.permission.CAMERA)
+    fun scan(token: String) {
+      driver.launch()
+      repeat(11) { driver.view<View>(R.id.session_logo).performClick() }
+      screens.until { driver.current is DebugActivity }
+      assertTrue(screens.shows("版本 1.0 (1)"))
+      assertTrue(screens.tapText("扫码登录") is ScanToLoginActivity)
+      (driver.current as ScanToLoginActivity).handleResult(Result(token, null, null, BarcodeFormat.QR_CODE))
+      screens.follow()
+    }
+    scan("qr-unknown")
+    screens.until { screens.dialogMessage() != null }
+    assertEquals("二维码无效", screens.dialogMessage())
+    scan("qr-t1002")
+    screens.until { driver.current is TeacherMainActivity }
   }
 
   @Test
