@@ -30,7 +30,7 @@ class AccountRoutes(private val server: LeafServer) {
 
     server.route("POST", "/v3/personations/{perishable_token}/access_token", Auth.CLIENT) { call ->
       val user = data.records("users").firstOrNull { it.get("_perishable_token")?.asString == call.param("perishable_token") }
-        ?: return@route server.error(400, "invalid_grant", "二维码已失效")
+        ?: return@route server.error(404, "not_found", "二维码已失效")
       user.remove("_perishable_token")
       server.json(server.issueTokens(user.get("id").asLong))
     }
@@ -84,7 +84,7 @@ class AccountRoutes(private val server: LeafServer) {
         return@route server.json(body, 412)
       }
       val owner = data.records("users").firstOrNull { it.get("phone")?.takeUnless { p -> p.isJsonNull }?.asString == phone }
-      if (type == "forget_password" && owner == null) return@route server.invalid("phone", "手机号", "尚未注册")
+      if (type == "forget_password" && owner == null) return@route server.invalid("unconfirmed_phone", "手机号", "尚未注册")
       if (type == "binding" && owner != null) return@route server.invalid("phone", "手机号", "已被使用")
       val confirmation = server.sendSms(phone, type, owner?.get("id")?.asLong)
       server.json(JsonObject().apply { addProperty("id", 0); addProperty("token", confirmation.token) })
