@@ -14,7 +14,7 @@ import java.util.UUID
  * the question boxes to pick from, and the test papers built from them (the storehouse). A paper
  * built here stands in the coursewares as a "_storehouse" one, its entries in "_entries" naming
  * its boxes' questions; TeacherStudyRoutes lists the coursewares and TeacherHomeworkRoutes shows
- * a paper.
+ * a paper. Also the schoolbook itself in the v2 shape, which both roles' textbook links ask.
  */
 class CartRoutes(private val server: LeafServer, private val answerSheets: AnswerSheetRoutes) {
   private val data = server.data
@@ -56,6 +56,16 @@ class CartRoutes(private val server: LeafServer, private val answerSheets: Answe
           longs(box, "_knowledge_ids").any { longs(origin, "_knowledge_ids").contains(it) }
       }
       server.json(publicList(similar.map { box(it) }))
+    }
+
+    // A schoolbook in this version's shape (its edition as the series), as both roles' textbook links ask it.
+    server.route("GET", "/v2/schoolbooks/{schoolbook}", Auth.USER) { call ->
+      val schoolbook = data.find("schoolbooks", call.param("schoolbook").toLongOrNull() ?: 0) ?: return@route server.error(404, "not_found")
+      val body = JsonObject()
+      for (key in listOf("id", "volume_name", "grade_code", "cover_url")) body.add(key, schoolbook.get(key))
+      body.add("series", schoolbook.get("edition_name"))
+      body.add("subject", data.public(data.find("subjects", schoolbook.get("subject_id").asLong)!!))
+      server.json(body)
     }
 
     // The workbooks (textbooks) of a schoolbook and their coursewares, to pick questions from.

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
@@ -111,4 +112,19 @@ class DeepLinkTest {
     driver.settle()
     assertTrue(driver.server.requestLog.contains("GET /v3/account"))
   }
+
+  @Test
+  fun aStudentsTextbookLinkOpensTheTextbooksUnitsOrSaysNoneMatches() {
+    screens.signIn("student", "student123")
+    openLink("ll100://textbook/open?series=人教版同步练习&schoolbook=501")
+    assertTrue(driver.current is com.ll100.leaf.ui.student_taught.TextbookByUnitActivity)
+    screens.until { screens.shows("Unit 1 My name's Gina") }
+    assertTrue(screens.texts().containsAll(listOf("Unit 1", "Unit 1 单元测试")))
+
+    // A series that names none of the schoolbook's textbooks leaves the dialog with its message.
+    openLink("ll100://textbook/open?series=英语七年级上册&schoolbook=501")
+    assertTrue(driver.current is TextbookContainerDialog)
+    assertEquals("找不到对应教材", ShadowToast.getTextOfLatestToast())
+  }
+
 }
