@@ -127,4 +127,12 @@ class DeepLinkTest {
     assertEquals("找不到对应教材", ShadowToast.getTextOfLatestToast())
   }
 
+  @Test
+  fun aTeachersTextbookLinkOpensTheTextbookOfItsClass() {
+    screens.signIn("teacher", "teacher123")
+    openLink("ll100://textbook/open?series=人教版同步练习&schoolbook=501&clazz=301")
+    assertTrue(driver.current is com.ll100.leaf.ui.teacher_taught.TextbookByUnitActivity)
+    screens.until { screens.shows("Unit 1 单元测试") }
+    assertTrue(screens.texts().contains("Unit 1"))
+  }
 }

@@ -7,6 +7,7 @@ import com.ll100.leaf.client.SchoolbookRequest
 import com.ll100.leaf.client.TextbooksRequest
 import com.ll100.leaf.model2.Clazz
 import com.ll100.leaf.model.Schoolbook
+import com.ll100.leaf.model.Student
 import com.ll100.leaf.model2.Textbook
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -25,9 +26,12 @@ class TextbookContainerDialog : AppActivity() {
 
   private fun navigateToTextbook() {
     val bucket = bucketRegistry.createBucket()
-    bucket.putEntity("clazz", clazz)
+    // The textbook screens read the v3 models: the class as a Student, the textbook as model.Textbook.
+    bucket.putEntity("clazz", Student().apply { id = clazz.id; fullname = clazz.fullname; gradeCode = clazz.gradeCode })
     bucket.putEntity("schoolbook", schoolbook)
-    bucket.putEntity("textbook", textbook)
+    bucket.putEntity("textbook", com.ll100.leaf.model.Textbook().apply {
+      id = textbook.id; name = textbook.name; lookupBy = textbook.lookupBy; description = textbook.description; coverUrl = textbook.coverUrl; tagList = textbook.tagList
+    })
 
     // Any lookupBy other than unit, unit_text or grouping falls through to the courseware screen.
     if (textbook.lookupBy == "unit") {
