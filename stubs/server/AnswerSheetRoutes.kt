@@ -283,11 +283,14 @@ class AnswerSheetRoutes(private val server: LeafServer, private val homeworks: H
     }
     val total = BigDecimal(paper.get("total_score").asString)
     sheet.addProperty("score", score.stripTrailingZeros().toPlainString())
-    // Accuracy is a percentage of the total score.
-    sheet.addProperty("accuracy", (score * BigDecimal(100)).divide(total, 1, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString())
+    sheet.addProperty("accuracy", accuracy(score, total))
     sheet.addProperty("pending_questions_count", pending)
     sheet.add("revision_items", revisions)
   }
+
+  /** An accuracy: the score as a percentage of the total, to one decimal. */
+  fun accuracy(score: BigDecimal, total: BigDecimal): String =
+    (score * BigDecimal(100)).divide(total, 1, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
 
   /**
    * A revision answers the wrong questions again: a question whose inputs now all match the data's

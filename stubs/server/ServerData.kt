@@ -1,7 +1,6 @@
 package server
 
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
@@ -62,6 +61,4 @@ class ServerData(private val dir: File) {
     }
     return copy
   }
-
-  fun copyOf(element: JsonElement?): JsonElement? = element?.deepCopy()
 }

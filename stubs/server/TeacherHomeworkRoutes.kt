@@ -304,7 +304,7 @@ class TeacherHomeworkRoutes(private val server: LeafServer, private val answerSh
     val paper = data.find("homework_papers", sheet.get("homework_paper_id").asLong)!!
     paper.addProperty("score", total.stripTrailingZeros().toPlainString())
     val paperTotal = totalScore(sheet)
-    if (paperTotal.signum() > 0) paper.addProperty("accuracy", (total * BigDecimal(100)).divide(paperTotal, 1, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString())
+    if (paperTotal.signum() > 0) paper.addProperty("accuracy", answerSheets.accuracy(total, paperTotal))
     paper.addProperty("checked_at", now())
   }
 

@@ -12,9 +12,11 @@ import server.LeafServer.Auth
  */
 class TeacherStudyRoutes(private val server: LeafServer) {
   private val data = server.data
+  // The students' study handlers, a teacher's practice sheets kept apart from theirs.
+  private val study = StudyRoutes(server, "teacher_study_answer_sheets", "teacher_id")
 
   fun register() {
-    server.route("GET", "/v3/teachers/subjects/{subject}/schoolbooks", Auth.USER, StudyRoutes(server)::schoolbooks)
+    server.route("GET", "/v3/teachers/subjects/{subject}/schoolbooks", Auth.USER, study::schoolbooks)
 
     server.route("GET", "/v3/teachers/textbooks", Auth.USER) { call ->
       var textbooks = data.records("textbooks")
@@ -84,25 +86,23 @@ class TeacherStudyRoutes(private val server: LeafServer) {
     }
 
     server.route("GET", "/v3/teachers/schoolbooks/{schoolbook}/unit_texts", Auth.USER) { call ->
-      server.json(JsonArray().apply { StudyRoutes(server).unitTexts(call.param("schoolbook").toLongOrNull() ?: 0, emptyList()).forEach { add(data.public(it)) } })
+      server.json(JsonArray().apply { study.unitTexts(call.param("schoolbook").toLongOrNull() ?: 0, emptyList()).forEach { add(data.public(it)) } })
     }
 
     server.route("POST", "/v3/teachers/speakable_texts/{speakable_text_id}/records", Auth.USER) { call ->
       val courseware = data.find("coursewares", call.param("speakable_text_id").toLongOrNull() ?: 0)
         ?.takeIf { it.get("type").asString == "RepeatText" || it.get("type").asString == "SpeechText" } ?: return@route server.error(404, "not_found")
-      val record = StudyRoutes(server).keepSpeakableRecord("teacher_speakable_records", call, courseware, "teacher_id")
+      val record = study.keepSpeakableRecord("teacher_speakable_records", call, courseware, "teacher_id")
         ?: return@route server.invalid("audio", "录音", "不能为空")
       server.json(data.public(record), 201)
     }
 
-    // A test paper a teacher practises: graded as the students' are, the teacher's sheets kept apart from theirs.
-    StudyRoutes(server, "teacher_study_answer_sheets", "teacher_id").let { study ->
-      server.route("POST", "/v3/teachers/test_papers/{test_paper}/answer_sheets/start", Auth.USER) { call ->
-        study.start(call, study.testPaper(call) ?: return@route server.error(404, "not_found"))
-      }
-      server.route("PATCH", "/v3/teachers/test_papers/{test_paper}/answer_sheets/{answer_sheet}/tape", Auth.USER, study::tape)
-      server.route("POST", "/v3/teachers/test_papers/{test_paper}/answer_sheets/{answer_sheet}/submit", Auth.USER, study::submit)
+    // A test paper a teacher practises, graded as the students' are.
+    server.route("POST", "/v3/teachers/test_papers/{test_paper}/answer_sheets/start", Auth.USER) { call ->
+      study.start(call, study.testPaper(call) ?: return@route server.error(404, "not_found"))
     }
+    server.route("PATCH", "/v3/teachers/test_papers/{test_paper}/answer_sheets/{answer_sheet}/tape", Auth.USER, study::tape)
+    server.route("POST", "/v3/teachers/test_papers/{test_paper}/answer_sheets/{answer_sheet}/submit", Auth.USER, study::submit)
   }
 
   private fun id(record: JsonObject): Long = record.get("id").asLong
