@@ -44,7 +44,7 @@ class LayeredStorage(private val storage: Storage) : Storage {
 
     override fun clear() {
         // Removes key by key so wrappers such as PrefixedStorage limit what is dropped.
-        for (key in keys()) {
+        for (key in keys().toList()) {
             storage.remove(key)
         }
         cache.clear()
