@@ -28,8 +28,8 @@ class PrefixedStorage(private val storage: Storage, private val prefix: String =
     }
 
     override fun clear() {
-        // Clears the whole wrapped storage, including keys outside this prefix.
-        storage.clear()
+        // Clears only the keys under this prefix; with no prefix the whole wrapped storage is cleared.
+        if (prefix.isEmpty()) storage.clear() else keys().forEach { remove(it) }
     }
 
     override fun remove(key: String) {
