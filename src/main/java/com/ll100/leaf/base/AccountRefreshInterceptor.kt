@@ -83,9 +83,9 @@ class AccountRefreshInterceptor(private val client: ApiClient, val session: Acco
 
     try {
       val gson = Gson()
-      // Reading the body consumes it, so an outdated response cannot be passed on afterwards; it
-      // is only replaced by the retried request.
-      val responseReader = response.body()?.string()
+      // Peeking leaves the body unread, so the response can still be passed on; an outdated one
+      // is replaced by the retried request.
+      val responseReader = response.peekBody(Long.MAX_VALUE).string()
       val jsonObject = gson.fromJson(responseReader, JsonObject::class.java)
       val errorNode = jsonObject.get("error")
       return errorNode.asString == "account_outdated"
