@@ -58,7 +58,6 @@ open class BaseActivity: AppCompatActivity() {
   override fun onDestroy() {
     // Disposing subscriptions here stops callbacks reaching a destroyed activity.
     disposables.dispose()
-    mixpanel.reset()
     super.onDestroy()
   }
 
