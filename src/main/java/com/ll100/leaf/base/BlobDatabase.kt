@@ -20,7 +20,7 @@ class BlobDatabase(private val connection: ManagedSQLiteOpenHelper) {
       if (layerId != null) {
         delete("bus_objects", "bucket = {bucket} AND layer = {layer}", "bucket" to bucketId, "layer" to layerId)
       } else {
-        delete("bus_objects", "bucket = {bucket} AND layer IS NULL", "bucket" to bucketId)
+        delete("bus_objects", "bucket = {bucket} AND (layer IS NULL OR layer = {layer})", "bucket" to bucketId, "layer" to "NONE")
       }
     }
   }
