@@ -64,10 +64,11 @@ class Page<T>(private val offset: Int, private val limit: Int, private val dataL
   }
 
   /**
-   * Load errors are swallowed, so loading stays true and this page never retries.
+   * Load errors are swallowed; loading is reset so a later load() can retry this page.
    */
-  private class IgnoreLoadError: Consumer<Throwable> {
+  private inner class IgnoreLoadError: Consumer<Throwable> {
     override fun accept(t: Throwable) {
+      loading = false
     }
   }
 
