@@ -44,7 +44,7 @@ abstract class BaseRequest {
     }
 
     private fun buildMultipartBodyBuilder(): MultipartBody.Builder {
-        val multipartBodyBuilder = MultipartBody.Builder()
+        val multipartBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
         for (field in formFields) {
             val (key, value) = field
             multipartBodyBuilder.addFormDataPart(key, value)
