@@ -86,7 +86,7 @@ abstract class ParsedRequest<T> : BaseRequest() {
             when(rawResponse.header("content-type")?.contains("json")) {
                 true -> {
                     try {
-                        val obj = Gson().fromJson(rawResponse.readBody(), JsonObject::class.java)
+                        val obj = Gson().fromJson(rawResponse.peekBody(Long.MAX_VALUE).string(), JsonObject::class.java)
                         val error = obj.get("error")
                         when(error.asString == "invalid_grant") {
                             true -> throw ClientUnauthorizedException("客户端认证失败, 请重新登陆.")
@@ -100,8 +100,7 @@ abstract class ParsedRequest<T> : BaseRequest() {
             }
         }
 
-        // Reading the body here consumes it; a body already read in the 400 branch logs as empty
-        // or fails.
+        // Reading the body here consumes it.
         Log.i("Response Code: " + rawResponse.code(), "Response Body: " + rawResponse.body()?.string())
 
         throw ClientRequestException("接收数据失败, 错误码: ${rawResponse.code()}, 请稍后重试. 如未解决请检查客户端版本.")
