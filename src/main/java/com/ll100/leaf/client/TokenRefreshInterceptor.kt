@@ -67,7 +67,7 @@ class TokenRefreshInterceptor(val tokenHolder: TokenHolder, private val client: 
 
   /**
    * A 401 always counts. A 400 counts only when the body is JSON with error "invalid_grant".
-   * Reading the body here consumes it.
+   * The body is read from a peeked copy, so the caller can still read it.
    */
   fun needsRefresh(response: Response): Boolean {
     return when (response.code()) {
@@ -76,9 +76,9 @@ class TokenRefreshInterceptor(val tokenHolder: TokenHolder, private val client: 
         if (response.header("content-type")?.contains("json") == true) {
           try {
             val gson = Gson()
-            val jsonObject = gson.fromJson(response.body()?.string(), JsonObject::class.java)
-            val error = jsonObject.get("error")
-            error.asString == "invalid_grant"
+            val jsonObject = gson.fromJson(response.peekBody(Long.MAX_VALUE).string(), JsonObject::class.java)
+            val error = jsonObject?.get("error")
+            error?.asString == "invalid_grant"
           } catch (e: JsonParseException) {
             false
           }
@@ -113,7 +113,7 @@ class TokenRefreshInterceptor(val tokenHolder: TokenHolder, private val client: 
           tokenHolder.setToken(credentials)
         }
         .doOnError { clearPendingRefresh() }
-        .doOnTerminate { clearPendingRefresh() }
+        .doFinally { clearPendingRefresh() }
         .subscribeOn(Schedulers.io()).take(1)
         .replay(1)
         .refCount()
