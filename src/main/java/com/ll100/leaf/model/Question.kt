@@ -57,7 +57,7 @@ class Question: BaseModel() {
     }
 
   /**
-   * Converts a score for one input into a question-level score. The score is divided by that
+   * Converts a score for one input into a question-level score. The score is multiplied by that
    * input's weight, then divided by the sum of all input weights.
    */
   fun inputScore(inputId: Long, score: BigFraction): BigFraction {
@@ -68,7 +68,7 @@ class Question: BaseModel() {
 
     // Throws if no input has this id. The input's weight must be nonzero for the division below.
     val input = inputs.find { it.id == inputId }!!
-    val outerScore = score / input.weight
+    val outerScore = score / (BigFraction.ONE / input.weight)
     return (outerScore / totalScore)
   }
 }
