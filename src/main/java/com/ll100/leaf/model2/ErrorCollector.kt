@@ -42,7 +42,7 @@ class ErrorCollector : BaseModel() {
         var items: MutableList<String> = ArrayList()
         for (error in errors) {
             if (excludes.contains(error.key)) {
-                return ArrayList()
+                continue
             }
 
             items = ArrayList(error.value.count())
