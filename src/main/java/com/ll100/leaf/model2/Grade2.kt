@@ -10,22 +10,22 @@ class Grade2(var name: String, var code: String): BaseModel() {
         val gradeList = listOf("一年级", "二年级", "三年级", "四年级", "五年级", "六年级", "七年级", "八年级", "九年级", "高一", "高二", "高三")
 
         /**
-         * Each entry passes the "gradeNN" string as name and the label as code, in constructor
+         * Each entry passes the label as name and the "gradeNN" string as code, in constructor
          * order. The index plus one equals NN.
          */
         val options: List<Grade2> = listOf(
-                Grade2("grade01", "一年级"),
-                Grade2("grade02", "二年级"),
-                Grade2("grade03", "三年级"),
-                Grade2("grade04", "四年级"),
-                Grade2("grade05", "五年级"),
-                Grade2("grade06", "六年级"),
-                Grade2("grade07", "七年级"),
-                Grade2("grade08", "八年级"),
-                Grade2("grade09", "九年级"),
-                Grade2("grade10", "高一"),
-                Grade2("grade11", "高二"),
-                Grade2("grade12", "高三")
+                Grade2("一年级", "grade01"),
+                Grade2("二年级", "grade02"),
+                Grade2("三年级", "grade03"),
+                Grade2("四年级", "grade04"),
+                Grade2("五年级", "grade05"),
+                Grade2("六年级", "grade06"),
+                Grade2("七年级", "grade07"),
+                Grade2("八年级", "grade08"),
+                Grade2("九年级", "grade09"),
+                Grade2("高一", "grade10"),
+                Grade2("高二", "grade11"),
+                Grade2("高三", "grade12")
         )
 
         /**
