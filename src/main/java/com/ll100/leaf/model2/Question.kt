@@ -70,7 +70,7 @@ class Question : BaseModel() {
 
         // Throws if no input has this id, so callers must pass an id from this question's inputs.
         val input = inputs.find { it.id == inputId }!!
-        val weight = score.divide(input.weight)
+        val weight = score.multiply(input.weight)
         return weight.divide(max)
     }
 
