@@ -53,7 +53,7 @@ class AccessTokenRequest : ParsedRequest<Credentials2>(), SmsRequestable {
       if (response.header("content-type")?.contains("json") == true) {
         try {
           val body = Gson().fromJson(readBody(response), JsonObject::class.java)
-          val error = body.get("error").asString
+          val error = body?.get("error")?.takeIf { it.isJsonPrimitive }?.asString
           if (error == "invalid_grant") {
             throw ClientRequestException("用户名或密码无效.")
           }
