@@ -30,8 +30,10 @@ class BatchWorkathonCreateRequest : ListRequest<Workathon>(), ClazzRequestable {
             coursewareV3Pair.partition?.let {
                 addLongField("homeworks_attributes[$i][partition_id]", it.id)
             }
-            // Without a schoolbook id the courseware id is sent in its place.
-            addLongField("homeworks_attributes[$i][schoolbook_id]", coursewareV3Pair.schoolbookId ?: coursewareV3Pair.courseware.id)
+            // Without a schoolbook id the schoolbook_id field is omitted.
+            coursewareV3Pair.schoolbookId?.let {
+                addLongField("homeworks_attributes[$i][schoolbook_id]", it)
+            }
         }
 
     }
