@@ -128,8 +128,10 @@ abstract class BaseFragment : Fragment() {
     protected open fun onViewReady() {}
 
     override fun onDestroy() {
-        // layer is only assigned in onViewCreated, so this relies on a view having been created.
-        userBaseActivity.bucketRegistry.saveLayer(layer)
+        // layer is only assigned in onViewCreated, so it is saved only when a view was created.
+        if (this::layer.isInitialized) {
+            userBaseActivity.bucketRegistry.saveLayer(layer)
+        }
         super.onDestroy()
     }
 
@@ -150,7 +152,9 @@ abstract class BaseFragment : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        layer.saveAll()
+        if (this::layer.isInitialized) {
+            layer.saveAll()
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
