@@ -10,10 +10,13 @@ class HandlePushMessageActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // JSONObject throws on a missing or malformed "data" extra, so the early return covers
-        // neither case.
+        // A missing or malformed "data" extra, or one without a url, ends the activity early.
         val pushMsg = intent.getStringExtra("data")
-        val url = JSONObject(pushMsg).getString("url") ?: return
+        val url = pushMsg?.let { runCatching { JSONObject(it).getString("url") }.getOrNull() }
+        if (url == null) {
+            finish()
+            return
+        }
         val dispatcher = (application as MainApplication).notificationHelper
         val uri = Uri.parse(url)
         dispatcher.dispatch(uri)
