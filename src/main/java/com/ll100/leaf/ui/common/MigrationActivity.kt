@@ -37,6 +37,7 @@ class MigrationActivity : AppActivity() {
         // dismissing it.
         showProgressDialog("正在更新新版本数据...")
         val disposable = Migrations(apiClient, userSession).migrate(this@MigrationActivity)
+                .toList()
                 .subscribe(Consumer {
                     // Reached only after LaunchActivity confirmed a signed-in account; the !!
                     // relies on migration keeping it.
@@ -72,6 +73,7 @@ class MigrationActivity : AppActivity() {
      */
     private fun startMigration() {
         val disposable = Migrations(apiClient, userSession).migrate(this@MigrationActivity)
+                .toList()
                 .subscribe(Consumer {
                     val user = userSession.accountStore.get()!!
                     if (user.isStudent) {
