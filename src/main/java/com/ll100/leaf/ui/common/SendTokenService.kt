@@ -21,10 +21,10 @@ class SendTokenService : Service() {
         // The service stops itself when the update ends, whether it succeeded or failed.
         client.updateDeviceIfChanged(token, pusher).doFinally(Action {
             stopSelf()
-        }).subscribe()
+        }).subscribe({ }, { })
 
-        // The default return value may let the system restart the service with a null intent,
+        // Not sticky, so the system does not restart the service with a null intent,
         // which this non-null parameter cannot accept.
-        return super.onStartCommand(intent, flags, startId)
+        return Service.START_NOT_STICKY
     }
 }
