@@ -178,8 +178,9 @@ class StudentMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
 
     @Subscribe
     fun onEventMainThread(event: StudentWorkoutMarker) {
-        // Assumes the error-bag page is at index 2; instantiateItem returns the fragment already
-        // held by the pager, which is then told to reload.
+        // The error-bag page, when present, is at index 2; instantiateItem returns the fragment
+        // already held by the pager, which is then told to reload.
+        if (fragments.getOrNull(2) !is StudentErrorbagTabFragment) return
         viewPager.currentItem = 2
         val item = viewPager.adapter?.instantiateItem(viewPager, 2)
         (item as StudentErrorbagTabFragment).loadData()
