@@ -148,6 +148,9 @@ open class AccountVerificationActivity : AppActivity() {
         builder.setView(exitAppView)
 
         val smsButton = exitAppView.findViewById<View>(R.id.user_forget_password_sms_button) as Button
+        smsButton.setOnClickListener {
+            sendSms(smsButton, (account.phone!!).toString(), "upgrade")
+        }
         // The upgrade SMS is sent as soon as this dialog is built. account.phone must be non-null,
         // or the !! throws.
         runOnUiThread {
