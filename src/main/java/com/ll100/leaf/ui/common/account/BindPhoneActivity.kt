@@ -60,13 +60,11 @@ class BindPhoneActivity : AccountActivity(), View.OnFocusChangeListener {
   var errors: ErrorCollector = ErrorCollector()
 
   private fun redirectToUnbind() {
-    if (account.phoneRequired == false) {
-      val intent = Intent(this, UnbindPhoneActivity::class.java)
-      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-      intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+    val intent = Intent(this, UnbindPhoneActivity::class.java)
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
 
-      startActivity(intent)
-    }
+    startActivity(intent)
 
     finish()
   }
