@@ -183,11 +183,14 @@ class ForgetPasswordActivity : AppActivity() {
                 )
                 finish()
             }, {
+                dismissDialog()
                 if (it is ClientRequestInvalidException) {
                     // Server-side validation errors replace the local ones and use the same keys
                     // that showInputErrors reads.
                     errors = it.errors
                     showInputErrors()
+                } else {
+                    showError(it)
                 }
             })
     }
