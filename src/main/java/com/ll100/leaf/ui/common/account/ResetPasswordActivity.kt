@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Toast
 import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
@@ -53,10 +54,12 @@ class ResetPasswordActivity : AccountActivity() {
                 finish()
             }) {
                 // Only validation errors replace the collector and are shown on a field; other
-                // failures are dropped silently here.
+                // failures are shown as a toast.
                 if (it is ClientRequestInvalidException) {
                     errors = it.errors
                     showFirstError()
+                } else {
+                    Toast.makeText(this, it.message ?: it.toString(), Toast.LENGTH_SHORT).show()
                 }
             }
     }
