@@ -36,7 +36,7 @@ class PageSection : BaseModel() {
         // An empty trailing group is dropped first so the removal hits a real page; if only one
         // empty group remains, last() throws NoSuchElementException.
         if (lastGroup.isEmpty() && this.groups.size > 1) {
-            this.groups.remove(this.groups.last())
+            this.groups.removeAt(this.groups.size - 1)
             lastGroup = this.groups.last()
         }
         lastGroup.remove(lastGroup.last())
