@@ -42,8 +42,8 @@ class QuestionInputBoxes(context: Context) : QuestionInputView(context) {
     }
 
     override fun inputText(text: String) {
-        val currentEditText = getEditTexts().firstOrNull { it.hasFocus() }
-        // With no focused box the index is -1 and the lookup throws.
+        val currentEditText = getEditTexts().firstOrNull { it.hasFocus() } ?: return
+        // With no focused box there is no box to fill.
         val index = getEditTexts().indexOf(currentEditText)
         getEditTexts()[index].setText(text)
         notifyUserInput(text, index)
