@@ -49,6 +49,9 @@ class QuestionInputLayout(context: Context?, val inputGroup: InputGroupCursor, v
             // Converts the absolute text x into a margin relative to this layout, e.g. x 120 with
             // base 20 gives a left margin of 100.
             inputLayoutParams.leftMargin = (primaryHorizontal - baseLeftMargin).toInt()
+            // This layout is placed at the top of the line its group ends on, so the margin is
+            // taken from that line's top, e.g. 0 for an input on that same line.
+            inputLayoutParams.topMargin = rect.top - layout.getLineTop(layout.getLineForOffset(inputGroup.index))
             inputLayoutParams.width = answerMapping.second
             inputViews[serial] = inputElement
             this.addView(inputElement, inputLayoutParams)
