@@ -433,7 +433,10 @@ open class ResultCodes : AccountActivity(), RecognitionCallback, TimerView {
                         viewPager.pagingEnabled = false
                     }
 
-                    currentPage.submitAnswer(presenter, this@ResultCodes).subscribe({ viewPager.pagingEnabled = true }) { }
+                    currentPage.submitAnswer(presenter, this@ResultCodes).subscribe({ viewPager.pagingEnabled = true }) {
+                        viewPager.pagingEnabled = true
+                        showError(it)
+                    }
                 }
             }
         })
