@@ -24,6 +24,7 @@ class RubySpan(env: Context, private val ruby: String, private val textView: Hig
 
     override fun getSize(paint: Paint, text: CharSequence?, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int {
         // Both widths are cached here, and draw relies on getSize having run first to fill them.
+        rubyPaint.textSize = paint.textSize / 2
         rubyWidth = rubyPaint.measureText(ruby).toInt()
         textWidth = paint.measureText(text, start, end).toInt()
         return if (rubyWidth > textWidth) rubyWidth else textWidth
