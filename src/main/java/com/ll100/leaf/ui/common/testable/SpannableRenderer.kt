@@ -76,7 +76,7 @@ open class SpannableRenderer(
             val unit = widthMatcher.group(2)
             // A unit not listed here, such as px, keeps the number as raw pixels.
             when (unit) {
-                "%" -> widthPx *= DimensionUtils.screenWidth(env)
+                "%" -> widthPx = widthPx / 100 * DimensionUtils.screenWidth(env)
                 "em" -> widthPx *= DimensionUtils.emToPx(env, props.fontSize)
                 "ex" -> widthPx *= measureExHeight()
             }
