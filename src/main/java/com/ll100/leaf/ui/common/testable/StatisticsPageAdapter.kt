@@ -3,6 +3,7 @@ package com.ll100.leaf.ui.common.testable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.GridView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.QuestionIdCollector
 import com.ll100.leaf.model.QuestionState
@@ -37,8 +38,9 @@ class StatisticsPageAdapter constructor(
             override fun onPageSelected(questionPage: QuestionPage) {
                 var view = LayoutInflater.from(parent.context).inflate(R.layout.question_stat_grid, parent, false)
                 view = view as QuestionStatGridView
-                // The argument is 55dp converted to pixels, passed to setNumColumns.
-                view.setNumColumns(DimensionUtils.dpToPx(parent.context, 55f))
+                // Columns are 55dp wide, converted to pixels, and their count fits the available width.
+                view.setColumnWidth(DimensionUtils.dpToPx(parent.context, 55f))
+                view.setNumColumns(GridView.AUTO_FIT)
 
                 view.configure(onItemClick, style, answers, revisionItems, questionRepo)
                 result.value = view
