@@ -45,7 +45,7 @@ class TestPaperPageActivity : ResultCodes() {
                     questionRepo,
                     suiteRepo,
                     interpretation,
-                    answerSheetRecord?.answerInputs,
+                    currentAnswerSheet()?.answerInputs,
                     this,
                     requireAccount(),
                     revisionItems
