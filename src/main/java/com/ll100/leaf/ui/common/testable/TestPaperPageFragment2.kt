@@ -27,6 +27,7 @@ import com.ll100.leaf.utils.AudioPlayerState
 import com.ll100.leaf.utils.FileUtils
 import com.zhihu.matisse.Matisse
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import viewbinding.bindView
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.dip
@@ -41,6 +42,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
   var uiListener: SpeakableResultView? = null
   var audioMedia: QuestionSuite? = null
     private set
+  private var audioSubscription: Disposable? = null
 
   val audioControlPanel: AudioControlPanelView by bindView(R.id.homework_answer_audio)
   private val containerLayout: RelativeLayout by bindView(R.id.web_view_container_layout)
@@ -140,9 +142,9 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
   }
 
   fun bindAudioPlayer(audioPlayer: AudioPlayer) {
-    // Each call adds a new subscription and nothing here disposes it, so binding the same player
-    // twice doubles the updates.
-    AudioPlayerEvents.timeUpdates(audioPlayer).subscribe { time ->
+    // Each call replaces the previous subscription, which is disposed first.
+    audioSubscription?.dispose()
+    audioSubscription = AudioPlayerEvents.timeUpdates(audioPlayer).subscribe { time ->
       updatePanelState(audioPlayer.state)
       // A mediaDuration on the suite takes priority over the player's own duration; audioMedia
       // must be non-null here, which initAudio checks before binding.
@@ -332,6 +334,8 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
 
   override fun onDestroy() {
     super.onDestroy()
+    audioSubscription?.dispose()
+    audioSubscription = null
     presenter.tts.cancelPending()
     presenter.tts.synthesizer.destroy()
   }
