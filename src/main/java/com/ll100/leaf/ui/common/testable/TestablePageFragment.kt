@@ -83,9 +83,7 @@ open class TestablePageFragment: BaseFragment(), AvailabilityChecker {
             setting.setAutoDetectNetwork(true)
             setting.setOnInitEngineListener(object : OnInitEngineListener {
               override fun onStartInitEngine() {
-                // Both start and success of initialisation emit true, so a subscriber can get two
-                // values; the stream does not complete here.
-                subscriber.onNext(true)
+                // Only success of initialisation emits true; the stream does not complete here.
               }
 
               override fun onInitEngineSuccess() {
