@@ -45,9 +45,9 @@ class TestableTextLayout(val env: Context, val props: QuestionProps, val userCon
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT)
         val endLine = layout.getLineForOffset(index)
-        // A non-positive horizontal span means the end sits at or left of the start. The
-        // start-line origin is kept so the width below is still computed from startingPrimary.
-        if (endLine == startLine || endingPrimary - startingPrimary <= 0) {
+        // A range on one line keeps the start-line origin, so the width below is computed from
+        // startingPrimary.
+        if (endLine == startLine) {
             layoutParams.leftMargin = startingPrimary.toInt()
             layoutParams.topMargin = startingRectTop
         } else {
@@ -163,13 +163,13 @@ class TestableTextLayout(val env: Context, val props: QuestionProps, val userCon
 
     /**
      * This runs in post because textView.layout only exists after the text view has been measured.
-     * Unlike layoutAnswers, it does not guard against a null layout.
+     * Like layoutAnswers, it adds no overlays if the layout is still null.
      */
     fun layoutInputs() {
         val question = props.question
         val inputs = question.inputs
         textView.post {
-            val layout = textView.layout
+            val layout = textView.layout ?: return@post
             for ((inputIndex, entry) in inputGroupMapping) {
                 val layoutParams = computeLayoutParams(layout, entry.position, entry.index)
                 val input = inputs[inputIndex]
