@@ -16,7 +16,7 @@ class UserInputState(val userInput: AnswerRecord) {
 
     // Follows the next state while this one is marked for retry
     fun resolve(): UserInputState {
-        return if (status == UploadStatus.retry && this.next?.status != UploadStatus.pending) {
+        return if (status == UploadStatus.retry && this.next != null && this.next?.status != UploadStatus.pending) {
             this.next!!.resolve()
         } else {
             this
