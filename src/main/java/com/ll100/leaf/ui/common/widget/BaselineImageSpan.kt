@@ -55,8 +55,8 @@ class BaselineImageSpan(drawable: Drawable, private val baselineOffset: Float = 
       fontMetricsInt.apply {
         top = centerY / 2 - offset
         ascent = centerY / 2 - offset
-        descent = fmPaint.ascent + drawHeight
-        bottom = fmPaint.ascent + drawHeight
+        descent = top + drawHeight
+        bottom = top + drawHeight
       }
     }
 
