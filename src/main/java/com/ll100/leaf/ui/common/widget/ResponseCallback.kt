@@ -7,7 +7,7 @@ import io.reactivex.ObservableEmitter
  */
 class ResponseCallback(private val emitter: ObservableEmitter<String>) : com.github.lzyzsd.jsbridge.CallBackFunction {
     override fun onCallBack(data: String?) {
-        emitter.onNext(data!!)
+        data?.let { emitter.onNext(it) }
         emitter.onComplete()
     }
 }
