@@ -69,7 +69,9 @@ class RxBridgeWebView(context: Context, attrs: AttributeSet) : com.github.lzyzsd
                         "failingUrl = $failingUrl"
                 // After an error the subject is terminated, and loadPage keeps returning that same
                 // subject.
-                pageLoadSubject!!.onError(RuntimeException(errorMsg))
+                if (!pageLoadSubject!!.hasComplete() && !pageLoadSubject!!.hasThrowable()) {
+                    pageLoadSubject!!.onError(RuntimeException(errorMsg))
+                }
                 super.onReceivedError(view, errorCode, description, failingUrl)
             }
         }
