@@ -60,7 +60,7 @@ class ErrorbagTextbookFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshList
                 adapter.emptyView = inflater.inflate(R.layout.errorbag_empty_view, parent, false)
             }
 
-            // The spinner is cleared only on success; an error leaves it spinning.
+            // The spinner is cleared once the records are shown; the error path clears it as well.
             swipeRefreshLayout.isRefreshing = false
         }
     }
@@ -113,6 +113,7 @@ class ErrorbagTextbookFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshList
                     showRecords(response)
                 },
                 { error ->
+                    swipeRefreshLayout.isRefreshing = false
                     accountActivity().showError(error)
                 }
             )
