@@ -60,7 +60,7 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
                     )
                 )
             }
-            // Cleared only on success; the error path leaves the spinner as it is.
+            // Cleared on success here; the error path clears the spinner itself.
             swipeRefreshLayout.isRefreshing = false
         }
     }
@@ -106,6 +106,7 @@ class ErrorbagUnitModuleFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshL
                     showStats(list)
                 },
                 { throwable ->
+                    swipeRefreshLayout.isRefreshing = false
                     baseActivity().dismissDialog()
                     baseActivity().showError(throwable)
                 }
