@@ -78,8 +78,8 @@ class StudentErrorbagFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshList
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data: List<SchoolbookUnitSummary> -> updateCategories(data) }) { e: Throwable ->
                     baseActivity().dismissDialog()
-                    // On failure the spinner is not reset here, so it keeps spinning until the
-                    // next successful load.
+                    // On failure the spinner is reset here, so the user can pull again.
+                    swipeRefreshLayout.isRefreshing = false
                     baseActivity().showError(e)
                 }
     }
