@@ -153,9 +153,8 @@ class NoticesDetailActivity : AccountActivity() {
 
     override fun onBackPressed() {
         var intent = Intent()
-        // This throws if back is pressed before the notice has loaded, since notice is still null
-        // then.
-        intent.putExtra("noticeId", notice!!.id)
+        // Before the notice has loaded, notice is still null, so the id from the intent is used.
+        intent.putExtra("noticeId", notice?.id ?: noticeId)
         setResult(MainContainerFragment.noticeRequestCode, intent)
         super.onBackPressed()
     }
