@@ -31,11 +31,13 @@ internal class OrderAdapter(private val orders: List<BundleOrder>, private val c
         holder.priceLayout.visibility = View.GONE
         // Quantity is shown as "x " plus the number, e.g. quantity 3 gives "x 3".
         holder.quantityText.text = "x ${order.quantity}"
-        // The remark view is made visible only when a remark exists. Otherwise the layout's own
-        // visibility is kept.
+        // The remark view is made visible only when a remark exists. Otherwise it is hidden.
         if (order.remark != null) {
             holder.remarkText.visibility = View.VISIBLE
             holder.remarkText.text = order.remark
+        } else {
+            holder.remarkText.visibility = View.GONE
+            holder.remarkText.text = null
         }
         // Only the "paid" and "finished" states set a status label and gray color. Any other state
         // leaves the status view as it already is.
