@@ -36,7 +36,7 @@ class AnswerSheetListActivity : AccountActivity() {
         // The request is prepared before the test paper id is set on it.
         headListRequest.setPath()
         headListRequest.setTestPaper(testPaper.id)
-        request(headListRequest).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe { answerSheetHeads ->
+        request(headListRequest).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe({ answerSheetHeads ->
             val testPaper = testPaper
             // Picking an answer sheet returns it to the caller under "answerSheetHead" with
             // TestPaperActivity's result code and closes this screen.
@@ -51,6 +51,8 @@ class AnswerSheetListActivity : AccountActivity() {
             val adapter = AnswerSheetHistoryAdapter(answerSheetHeads, testPaper, this, selectAnswerSheet)
             this.recycleView.adapter = adapter
             recycleView.layoutManager = LinearLayoutManager(this)
-        }
+        }, { error ->
+            showError(error)
+        })
     }
 }
