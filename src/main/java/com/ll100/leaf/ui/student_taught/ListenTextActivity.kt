@@ -307,7 +307,7 @@ class ListenTextActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
               pendingAction = { audioPlayer.play() }
             } else if (it == AudioPlayerState.ENDED) {
               audioPanel.showStartState()
-              pendingAction = { idleAction() }
+              pendingAction = { playAudio() }
             }
           },
           {
