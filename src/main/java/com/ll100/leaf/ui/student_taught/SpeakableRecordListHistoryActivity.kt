@@ -29,7 +29,7 @@ class SpeakableRecordListHistoryActivity: AccountActivity() {
         getAllSpeakRecordHeadRequest.setSpeakableText(courseware.id)
         request(getAllSpeakRecordHeadRequest)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe{ speakableRecordHeads ->
+                .subscribe({ speakableRecordHeads ->
                     val adapter = SpeakableHistoryAdapter(speakableRecordHeads, courseware) { speakableRecord ->
                         val intent = Intent()
                         // The caller reads the chosen head back under the "speakableRecordHead"
@@ -45,7 +45,9 @@ class SpeakableRecordListHistoryActivity: AccountActivity() {
                     // empty until the heads arrive.
                     recycleView.adapter = adapter
                     recycleView.layoutManager = LinearLayoutManager(this)
-                }
+                }, { error ->
+                    showError(error)
+                })
     }
 
     companion object {
