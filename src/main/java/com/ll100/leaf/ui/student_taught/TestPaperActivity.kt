@@ -450,6 +450,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     // fetched only if none is held yet and the account is subscribed.
     if (resultCode == resultAnswerSheet) {
       answerSheet = data!!.extras!!.getSerializable("answerSheet") as AnswerSheet
+      interpretation = null
 
       var subscribeManager: Observable<*>
       if (interpretation == null && account.subscribed(testPaper3.ticketCode)) {
@@ -528,7 +529,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 
       val handler = Handler()
       handler.postDelayed({
-        requestSubmittedAnswerSheets().subscribe({
+        requestSubmittedAnswerSheets().observeOn(AndroidSchedulers.mainThread()).subscribe({
           dismissDialog()
           // The sheet is replaced by the latest submitted one, which may be a different sheet from
           // the one just returned.
@@ -540,6 +541,7 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
             refreshData()
           }
         }, {
+          dismissDialog()
           showError(it)
         })
       }, 5000)
