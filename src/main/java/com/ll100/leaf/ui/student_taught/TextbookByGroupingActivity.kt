@@ -34,6 +34,12 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
     private val onItemClicked: (courseware: Courseware2) -> Unit
   ) : FragmentPagerAdapter(fm) {
 
+    private val generation = ++pagerGeneration
+
+    override fun getItemId(position: Int): Long {
+      return (generation shl 32) or position.toLong()
+    }
+
     override fun getCount(): Int {
       return groupedCoursewares.size
     }
@@ -55,6 +61,7 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
 
   val coursewares = ArrayList<Courseware2>()
   private var answerSheetMapping: Map<Long, CoursewareProgress> = HashMap()
+  private var pagerGeneration = 0L
 
   override fun onSessionReady(bundle: Bundle?) {
     super.onSessionReady(bundle)
