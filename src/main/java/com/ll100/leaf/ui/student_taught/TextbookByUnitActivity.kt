@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import app.metadata.Version
@@ -25,7 +25,7 @@ import io.reactivex.functions.BiFunction
 @Version(R.layout.activity_study_unit)
 class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-  inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<UnitGroup>, private val statMapping: Map<Long, CoursewareProgress>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, textbook: Textbook) : FragmentPagerAdapter(fm) {
+  inner class UnitPagerAdapter(fm: FragmentManager, private val unitModules: List<UnitGroup>, private val statMapping: Map<Long, CoursewareProgress>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, textbook: Textbook) : FragmentStatePagerAdapter(fm) {
     fun onCoursewareClicked(courseware: Courseware2) {
       openCourseware(courseware)
     }
