@@ -34,6 +34,8 @@ class TextbookByUnitFragment : BaseFragment() {
 		recyclerView.layoutManager = LinearLayoutManager(getActivity())
 		// The host must be a TextbookByUnitActivity, or the cast throws here.
 		recyclerView.addOnScrollListener(UnitScrollListener(getActivity() as TextbookByUnitActivity))
+		// A fragment restored by the framework has no factory values, so no adapter is built.
+		if (!::unitModule.isInitialized || !::onItemClick.isInitialized) return
 		// The unit argument of the adapter callback is dropped; only the courseware reaches
 		// onItemClick.
 		recyclerView.adapter = CoursewareUnitGroupAdapter.create(unitModule.units, { courseware: Courseware2, unit: Unit2 -> onItemClick(courseware) }, statByCourseware, coursewaresMapping, hostActivity())
