@@ -37,10 +37,10 @@ class UnitTextListAdapter(
             val coursewareIds = textCoursewares?.map { it.id } ?: emptyList()
             val coursewareLayout = findViewById<RelativeLayout>(R.id.courseware_unit_text_item_have_done)!!
             val itemHaveDone = findViewById<TextView>(R.id.item_have_done_text)!!
-            // containsAll on an empty list is true, so a text with no linked coursewares takes
+            // A text with no linked coursewares does not take
             // this branch. Example: ids [3, 5] with stats for both shows completed; stats for 3
             // only shows partly completed.
-            if (statByCoursewareMapping.keys.containsAll(coursewareIds)){
+            if (coursewareIds.isNotEmpty() && statByCoursewareMapping.keys.containsAll(coursewareIds)){
                 coursewareLayout.visibility = View.VISIBLE
                 itemHaveDone.text = "已完成"
             } else if (coursewareIds.any { statByCoursewareMapping.keys.contains(it) }) {
