@@ -198,10 +198,10 @@ abstract class HomeworkSpeakableActivity: SpeakableActivity(), HomeworkHolder, T
         this@HomeworkSpeakableActivity.fetchHomeworkPaper()
       }.observeOn(AndroidSchedulers.mainThread()).subscribe({paperResult ->
         this@HomeworkSpeakableActivity.homeworkPaper = paperResult.homeworkPaper
-        // This path assumes a cached recording exists, even though the upload step allowed it to
+        // The cached recording is deleted only when one exists, as the upload step allowed it to
         // be null.
-        val cachedRecordFile = resultStore!!.cachedRecordFile!!
-        FileUtils.deletePath(cachedRecordFile.absolutePath)
+        val cachedRecordFile = resultStore!!.cachedRecordFile
+        if (cachedRecordFile != null) FileUtils.deletePath(cachedRecordFile.absolutePath)
         mixpanel.trackEvent("学生完成作业练习",  homework3, speakableRecord3, workathon3, homework3)
         this@HomeworkSpeakableActivity.dismissDialog()
         helper.postFinishedStudentWorkout()
