@@ -69,14 +69,16 @@ class HomeworkTestPaperHeader(context: Context, attrs: AttributeSet) : PercentRe
 
     fun showSubmission(homeworkPaper: HomeworkPaper?, recording: PaperRecording?, standard: ScoreType) {
         if (homeworkPaper != null) {
-            // Throws when homeworkPaper is present but finishedAt is null.
-            finishedTimeTextView.text = "完成时间: " + DateFormatUtils.formatDateLocalized(homeworkPaper.finishedAt!!, DateFormatUtils.dateTimeMinutePattern)
+            // A present homeworkPaper with a null finishedAt shows "尚未完成".
+            finishedTimeTextView.text = "完成时间: " + (
+                homeworkPaper.finishedAt?.let { DateFormatUtils.formatDateLocalized(it, DateFormatUtils.dateTimeMinutePattern) }
+                    ?: "尚未完成")
         } else {
             finishedTimeTextView.text = "完成时间: 尚未完成"
         }
 
         // Runs after the branch above and writes finishedTimeTextView again, so its text wins; a
-        // null finishedAt then shows "尚未完成" instead of reaching the non-null assertion's result.
+        // null finishedAt then shows "尚未完成" here as well.
         showFinishedAndSpentTime(homeworkPaper)
         showAnswerResult(recording, standard)
     }
