@@ -71,7 +71,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
         }
         // Until playback starts, a tap on the panel runs endedAction. showHomeworkStatus later
         // swaps in prepareAudio, and the state handlers then switch between pause, play and
-        // endedAction.
+        // prepareAudio.
         controlAction = { endedAction() }
 
         headerView.statusTextView.visibility = View.VISIBLE
@@ -118,7 +118,7 @@ class ListenTextActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLi
                 } else if (it == AudioPlayerState.ENDED) {
                     audioPanel.showStartState()
                     controlAction = fun() {
-                        endedAction()
+                        prepareAudio()
                     }
                 }
             },
