@@ -60,6 +60,7 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), TimerView {
         if (!mediaUrl.isNullOrBlank()) {
             textAudioPanel.visibility = View.VISIBLE
             referenceSubmitPanel.visibility = View.GONE
+            textAudioPanel.controlButton.isEnabled = true
             textAudioPanel.bind(mediaUrl, audioPlayer, bridgeView, true) {
                 textAudioPanel.controlButton.setOnClickListener {
                     // Disables the button before submitting so a second tap cannot send a
@@ -72,6 +73,7 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), TimerView {
         } else {
             textAudioPanel.visibility = View.GONE
             referenceSubmitPanel.visibility = View.VISIBLE
+            referenceSubmitPanel.submitButton.isEnabled = true
             referenceSubmitPanel.submitButton.setOnClickListener {
                 // Same guard against double submission as the audio panel.
                 referenceSubmitPanel.submitButton.isEnabled = false
@@ -116,7 +118,8 @@ class ListenTextTestingActivity : BaseWorkoutActivity(), TimerView {
             // Confirming retries the whole submission; declining rebuilds the player and page so
             // the user can continue.
             confirmDialog("作业提交失败", "$message\n是否要重新提交?", "重新提交", "放弃")
-                .subscribe({ submitHomework() }, { setupPlayer() })
+                .isEmpty
+                .subscribe({ declined -> if (declined) setupPlayer() else submitHomework() }, { setupPlayer() })
         })
     }
 
