@@ -16,10 +16,10 @@ class WorkoutStatusHelper(private val provider: HomeworkHolder) {
         get() = !isFinished
 
     /**
-     * Posts the current workout as read at call time, which may be null.
+     * Posts the current workout as read at call time; does nothing when there is none.
      */
     fun postFinishedStudentWorkout() {
-        val studentWorkout = provider.homeworkPaper
+        val studentWorkout = provider.homeworkPaper ?: return
         EventBus.getDefault().post(studentWorkout)
     }
 }
