@@ -30,6 +30,7 @@ import org.greenrobot.eventbus.EventBus
 class CartAddListAdapter(cartQuestions: List<CartState>, val userBaseActivity: AccountActivity,
                          val schoolbook: Schoolbook) : BaseQuickAdapter<CartState, AudioControlHolderOne>(R.layout.cart_add_list_item, cartQuestions) {
     val selectedQuestionIds = HashSet<Long>()
+    private val playerSubscriptions = HashMap<AudioPlayer, () -> Unit>()
 
     fun renderQuestions(contentLayout: LinearLayout, questions: List<Question2>, questionDetails: List<QuestionExplanation>) {
         // Views left from a recycled row are cleared before new posts queue; each post appends, so
@@ -117,6 +118,7 @@ class CartAddListAdapter(cartQuestions: List<CartState>, val userBaseActivity: A
         answerInputManager.language = schoolbook.subjectCode
         // Each bind makes a new player and stores it on the holder, so releasePlayer can stop the
         // player tied to this row when the row is recycled.
+        releasePlayer(holder)
         val audioPlayer = AudioPlayer()
 
         answerInputManager.player = audioPlayer
@@ -225,6 +227,7 @@ class CartAddListAdapter(cartQuestions: List<CartState>, val userBaseActivity: A
     }
 
     fun releasePlayer(holder: AudioControlHolderOne) {
+        holder.player?.let { playerSubscriptions.remove(it)?.invoke() }
         holder.player?.stop()
         holder.audioControlPanelView?.resetProgress()
     }
@@ -235,7 +238,7 @@ class CartAddListAdapter(cartQuestions: List<CartState>, val userBaseActivity: A
         // the player's duration for display.
         val testPaperDuration = suite.mediaDuration?.toDouble() ?: player.duration
 
-        AudioPlayerEvents.timeUpdates(player).subscribe {
+        val timeSubscription = AudioPlayerEvents.timeUpdates(player).subscribe {
             audioControlPanelView.updateProgress(it, testPaperDuration)
 
             // 如果播放位置超过了能听到的时间，则重置并暂停
@@ -246,10 +249,14 @@ class CartAddListAdapter(cartQuestions: List<CartState>, val userBaseActivity: A
             }
         }
 
-        AudioPlayerEvents.events(player)
+        val eventSubscription = AudioPlayerEvents.events(player)
                 .subscribe({
                     updatePlaybackControls(audioControlPanelView, it)
                 }, { it -> (mContext as AccountActivity).showError(it) } )
+        playerSubscriptions[player] = {
+            timeSubscription.dispose()
+            eventSubscription.dispose()
+        }
     }
 
     fun updateAddIcon(arrayList: Set<Long>, questionId: List<Long>, imageView: ImageView) {
