@@ -111,6 +111,8 @@ class CartFilterByUnitActivity : LeafActivity() {
             val selectedUnitId = data.getLongExtra("selectedUnitId", -1L)
             selectedUnitModule = unitModules.firstOrNull { it.id == selectedUnitModuleId }
             selectedUnit = selectedUnitModule?.units?.firstOrNull { it.id == selectedUnitId }
+            unitModuleTextView.setText("请选择")
+            unitTextView.setText("请选择")
         }
 
         // The category picker is told apart by request code, unlike the others which share 0 and
