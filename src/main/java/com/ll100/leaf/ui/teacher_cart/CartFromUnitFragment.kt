@@ -104,8 +104,8 @@ class CartFromUnitFragment : TeacherCartAddFragment() {
 
 		val pickerView = OptionsPickerBuilder(baseActivity(), object : OnOptionsSelectListener {
 			override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
-				// options1 is an index into the same list passed to setNPicker, so it is always in range.
-				val unit = units[options1]
+				// options1 is an index into the same list passed to setNPicker; an empty list has no unit to pick.
+				val unit = units.getOrNull(options1) ?: return
 				cartSummary = unit
 
 				refreshData()
