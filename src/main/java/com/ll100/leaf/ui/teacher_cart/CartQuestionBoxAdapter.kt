@@ -348,7 +348,7 @@ class CartQuestionBoxAdapter(
                     "questionBox" to questionBox,
                     "schoolbook" to this.schoolbook,
                     "otherQuestionBoxes" to this.questionBoxes.filter { it ->
-                        it.id != questionBox.question.id
+                        it.question.id != questionBox.question.id
                     }
                 ), CartSimilarActivity.getRequestCode())
             }
