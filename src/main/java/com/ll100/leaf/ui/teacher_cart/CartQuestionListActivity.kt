@@ -50,6 +50,7 @@ class CartQuestionListActivity : AccountActivity() {
     var adapter: CartQuestionBoxAdapter? = null
     var cartQuestions: MutableList<QuestionInterpretation> = mutableListOf()
     var suites: List<Exercise> = mutableListOf()
+    private var attachedTouchHelper: ItemTouchHelper? = null
 
     val schoolbookTextView: TextView by bindView(R.id.filter_schoolbook_text)
 
@@ -225,7 +226,9 @@ class CartQuestionListActivity : AccountActivity() {
                 adapter?.notifyItemRangeChanged(0, cartQuestions.size)
             }
         })
+        attachedTouchHelper?.attachToRecyclerView(null)
         itemTouchHelper.attachToRecyclerView(recyclerView)
+        attachedTouchHelper = itemTouchHelper
         recyclerView.adapter = adapter
         amountTextView.text = "共${cartQuestions.size}题"
     }
