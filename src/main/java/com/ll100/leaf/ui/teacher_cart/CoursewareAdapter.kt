@@ -83,11 +83,21 @@ class CoursewareAdapter(entities: LinkedList<Selectable>) : BaseMultiItemQuickAd
     }
 
     /**
-     * Walks only the top-level list it was given; children not in that list keep their flag.
+     * Walks the list it was given and the children of expandable rows, so rows hidden by a
+     * collapse are cleared too.
      */
     fun clearSelection() {
         for (item in items) {
+            clearSelected(item)
+        }
+    }
+
+    private fun clearSelected(item: Any?) {
+        if (item is Selectable) {
             item.isSelected = false
+        }
+        if (item is AbstractExpandableItem<*>) {
+            item.subItems?.forEach { clearSelected(it) }
         }
     }
 
