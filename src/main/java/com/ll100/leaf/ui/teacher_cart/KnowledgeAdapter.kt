@@ -67,7 +67,16 @@ class KnowledgeAdapter(entities: LinkedList<Selectable>) : BaseMultiItemQuickAda
 
     fun clearSelection() {
         for (item in items) {
+            clearSelected(item)
+        }
+    }
+
+    private fun clearSelected(item: Any?) {
+        if (item is Selectable) {
             item.isSelected = false
+        }
+        if (item is AbstractExpandableItem<*>) {
+            item.subItems?.forEach { clearSelected(it) }
         }
     }
 
