@@ -35,6 +35,7 @@ class TextbookSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
     private var textbooks: List<Textbook> = arrayListOf()
     private var coursewares: List<Courseware> = arrayListOf()
     private val items = LinkedList<Selectable>()
+    private val coursewareItems = ArrayList<CoursewareItem>()
 
     /**
      * Only the first selected courseware counts; when none is selected the result is null.
@@ -48,6 +49,7 @@ class TextbookSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
         // Clearing and notifying first keeps the adapter from showing stale rows while the groups
         // are rebuilt.
         items.clear()
+        coursewareItems.clear()
         adapter.notifyDataSetChanged()
         val groups = LinkedHashMap<String, MutableList<Textbook>>()
         for (textbook in textbooks) {
@@ -64,7 +66,9 @@ class TextbookSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
                     if (courseware.textbookId == textbook.id) {
                         // A courseware is pre-checked only when its id matches the one passed in,
                         // so at most that one starts selected.
-                        textbookItem.addSubItem(CoursewareItem(courseware, this.courseware?.id == courseware.id))
+                        val coursewareItem = CoursewareItem(courseware, this.courseware?.id == courseware.id)
+                        coursewareItems.add(coursewareItem)
+                        textbookItem.addSubItem(coursewareItem)
                     }
                 }
                 groupItem.addSubItem(textbookItem)
@@ -113,7 +117,7 @@ class TextbookSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
 
         setMenuAction("确认", View.OnClickListener {
             val intent = Intent()
-            courseware = pickSelectedCourseware(adapter.data)
+            courseware = pickSelectedCourseware(coursewareItems)
             // A null courseware is stored as a null extra, so the caller can tell that nothing was
             // picked.
             intent.putExtra("courseware", courseware as? Serializable)
