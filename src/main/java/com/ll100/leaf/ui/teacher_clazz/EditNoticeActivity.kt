@@ -80,13 +80,15 @@ class EditNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
 
         request(req).subscribe(
             { notice ->
-                setResultAndFinish(notice)
+                runOnUiThread { setResultAndFinish(notice) }
             }, { e ->
                 if (e is ClientRequestInvalidException) {
                     // Server-side validation errors replace the local collector so showErrors()
                     // shows the server's messages per field.
-                    errors = e.errors
-                    showErrors()
+                    runOnUiThread {
+                        errors = e.errors
+                        showErrors()
+                    }
                 }
             }
         )
