@@ -32,6 +32,7 @@ import com.ll100.leaf.utils.AudioPlayerEvents
 import com.ll100.leaf.utils.AudioPlayerState
 import com.xw.repo.VectorCompatTextView
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import org.greenrobot.eventbus.EventBus
 import java.math.BigDecimal
 
@@ -42,6 +43,8 @@ class ErrorbagStatisticAdapter(
         R.layout.teacher_statistic,
         statistics
     ) {
+
+    private val playerSubscriptions = HashMap<AudioPlayer, CompositeDisposable>()
 
     /**
      * Stops any audio started for this row so a recycled holder does not keep playing under a
@@ -190,6 +193,7 @@ class ErrorbagStatisticAdapter(
      * here.
      */
     fun releasePlayer(holder: AudioViewHolder) {
+        holder.player?.let { playerSubscriptions.remove(it)?.dispose() }
         holder.player?.stop()
         holder.audioControlPanelView?.resetProgress()
     }
@@ -233,7 +237,9 @@ class ErrorbagStatisticAdapter(
         // The suite's own media duration takes precedence for the progress bar; the player's
         // duration is used only when the suite has none.
         val finalDuration: Double = suite.mediaDuration?.toDouble() ?: player.duration
-        AudioPlayerEvents.timeUpdates(player).subscribe { progress ->
+        val subscriptions = CompositeDisposable()
+        playerSubscriptions[player] = subscriptions
+        subscriptions.add(AudioPlayerEvents.timeUpdates(player).subscribe { progress ->
             audioControlPanelView?.updateProgress(progress, finalDuration)
             // Stop and rewind once playback runs past the suite's own media length
             if (suiteMediaEndTime != null && progress > suiteMediaEndTime) {
@@ -241,15 +247,15 @@ class ErrorbagStatisticAdapter(
                 player.seekTo(0.0)
                 audioControlPanelView.updateProgress(0.0, finalDuration)
             }
-        }
+        })
 
         // Player state changes drive the control panel; errors on the event stream are reported
         // through the hosting activity.
-        AudioPlayerEvents.events(player).subscribe({ state ->
+        subscriptions.add(AudioPlayerEvents.events(player).subscribe({ state ->
             updatePlayState(audioControlPanelView, state)
         }, { e ->
             (mContext as AccountActivity).showError(e)
-        })
+        }))
     }
 
     fun startAudioPlayback(
@@ -258,6 +264,7 @@ class ErrorbagStatisticAdapter(
         statRecord: QuestionStatistic
     ) {
         audioControlPanelView.visibility = View.VISIBLE
+        releasePlayer(holder)
         val answerManager = AnswerInputManager(mContext)
         val player = AudioPlayer()
         answerManager.player = player
