@@ -244,7 +244,7 @@ class ListenTextActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
         }, { }))
 
         // Each state maps the panel tap to its opposite action: PLAYING to pause, PAUSED to play,
-        // ENDED back to onEndAction.
+        // ENDED back to preparing the audio again.
         disposables.add(events.subscribe({
             if (it == PLAYING) {
                 audioPanel.showPauseState()
@@ -254,7 +254,7 @@ class ListenTextActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
                 currentAction = { audioPlayer.play() }
             } else if (it == ENDED) {
                 audioPanel.showStartState()
-                currentAction = { onEndAction() }
+                currentAction = { prepareAudio() }
             }
         }, {
             audioPanel.showStartState()
