@@ -20,9 +20,10 @@ class StudyCoursewareAdapter2(unitTexts: List<MediaItem>, private val publishedH
         val iconView = itemView.findViewById<ImageView>(R.id.courseware_unit_text_item_icon)!!
         titleTextView.text = unitText.name
         val historyLayout = itemView.findViewById<RelativeLayout>(R.id.courseware_unit_text_item_have_done)!!
-        // When coursewares is null this stays null, so no icon change and the id list below is
+        // When coursewares is null this stays null, so the icon stays hidden and the id list below is
         // empty.
         val selectedCoursewares = coursewares?.filter { it.unitTextId == unitText.id }
+        iconView.visibility = View.GONE
         selectedCoursewares?.forEach {
             // Any one repeat or speech courseware for this unit text is enough to show the icon.
             if (it.isRepeatText() || it.isSpeechText()) {
@@ -32,7 +33,7 @@ class StudyCoursewareAdapter2(unitTexts: List<MediaItem>, private val publishedH
         val coursewareIds = if (selectedCoursewares != null) selectedCoursewares.map { it.id } else arrayListOf()
         val statusTextView = itemView.findViewById<TextView>(R.id.item_have_done_text)!!
         // Show whether all, some or none of this unit text's coursewares are already assigned
-        if (publishedHomeworkMapping.keys.containsAll(coursewareIds)) {
+        if (coursewareIds.isNotEmpty() && publishedHomeworkMapping.keys.containsAll(coursewareIds)) {
             historyLayout.visibility = View.VISIBLE
             statusTextView.text = "已布置"
         } else if (coursewareIds.any { publishedHomeworkMapping.keys.contains(it) }) {
