@@ -216,7 +216,7 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         // A missing extra reads as 0. The selection is only valid if that id matches one of the
         // teacherships loaded by ensureTeachership().
         val activeTeachershipId = intent!!.getLongExtra("teachershipId", 0)
-        selectedTeachership = teacherships.firstOrNull { it.teachership.id == activeTeachershipId }
+        selectedTeachership = teacherships.firstOrNull { it.teachership.id == activeTeachershipId } ?: return
         clazz = selectedTeachership!!.clazz
 
         (fetchSchoolbook())
@@ -326,6 +326,11 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
         // Without a teachership there is no class or schoolbook yet, so the page is not opened.
         if (selectedTeachership == null) {
             userBaseActivity.showMessage("教师未加入班级")
+            return
+        }
+
+        if (schoolbook == null) {
+            onRefresh()
             return
         }
 
