@@ -170,10 +170,10 @@ abstract class TeacherTaughtStudyActivity : SpeakableActivity(), SwipeRefreshLay
         // returns are parsed as a list of SpeakableItem.
         bridgeView.loadWithTimeout()
             .flatMap { bridgeView.callJsForResult("repeat_text_page.init", initParams) }
-            .subscribe { json ->
+            .subscribe({ json ->
                 val typeToken = object : TypeToken<List<SpeakableItem>>() {}
                 speakableItems = GsonHelper.instance.fromJson2(json, typeToken.type)
-            }
+            }, { showErrorAndFinish(it) })
 
         val panel = audioPanel
         val audioUrl = record.audioUrl()
