@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import app.metadata.Version
@@ -138,7 +138,7 @@ class TextbookByGroupingActivity : StudyActivity(), SwipeRefreshLayout.OnRefresh
                                   private val groupedCoursewares: List<Pair<String, List<Courseware2>>>,
                                   private val coursewares: ArrayList<Courseware2>,
                                   private val homeworkMapping: Map<Long, List<Courseware>>,
-                                  private val onItemClicked: (courseware: Courseware2) -> Unit) : FragmentPagerAdapter(fm) {
+                                  private val onItemClicked: (courseware: Courseware2) -> Unit) : FragmentStatePagerAdapter(fm) {
 
         override fun getCount(): Int {
             return groupedCoursewares.size
