@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import app.metadata.Version
@@ -169,7 +169,7 @@ class TextbookByUnitActivity : StudyActivity(), SwipeRefreshLayout.OnRefreshList
     inner class UnitPagerAdapter(fm: FragmentManager,
                                  private val unitModules: List<UnitGroup>,
                                  private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>,
-                                 val homeworkMapping: Map<Long, List<Courseware>>) : FragmentPagerAdapter(fm) {
+                                 val homeworkMapping: Map<Long, List<Courseware>>) : FragmentStatePagerAdapter(fm) {
 
         override fun getCount(): Int {
             return unitModules.size
