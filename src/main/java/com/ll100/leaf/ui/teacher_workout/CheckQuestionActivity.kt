@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
@@ -262,6 +263,15 @@ class CheckQuestionActivity : AccountActivity() {
 
         override fun getCount(): Int {
             return answerSheets.size
+        }
+
+        // Pages are keyed by sheet so a filtered list gets fragments for the sheets it now holds.
+        override fun getItemId(position: Int): Long {
+            return answerSheets[position].id ?: position.toLong()
+        }
+
+        override fun getItemPosition(`object`: Any): Int {
+            return PagerAdapter.POSITION_NONE
         }
     }
 
