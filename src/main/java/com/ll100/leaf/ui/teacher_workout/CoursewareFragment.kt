@@ -103,11 +103,11 @@ class CoursewareFragment : BaseFragment(), FullScreenDialogContent {
         // "playing" event from it.
         disposables.add(timeUpdates.take(1).subscribe({
             postToBridge(mapOf("target" to "player", "event" to "playing"))
-        }))
+        }, { }))
 
         disposables.add(timeUpdates.subscribe({
             postTimeUpdate(it)
-        }))
+        }, { }))
 
         // Shows the pause icon before preparation finishes, while the button stays disabled until
         // prepare settles.
@@ -296,6 +296,7 @@ class CoursewareFragment : BaseFragment(), FullScreenDialogContent {
     }
 
     override fun onDestroyView() {
+        disposables.clear()
         audioPlayer?.release()
         // Releases the global video player state kept by the library along with the fragment's
         // view.
