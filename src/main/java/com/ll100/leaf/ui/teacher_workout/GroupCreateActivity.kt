@@ -74,10 +74,12 @@ class GroupCreateActivity : AccountActivity() {
             // Validation runs in order: an empty name is reported before an empty selection, and
             // neither case sends a request.
             name.isEmpty() -> {
+                this.dismissDialog()
                 showMessage("分组名不能为空")
                 return
             }
             list.isEmpty() -> {
+                this.dismissDialog()
                 showMessage("学生不能为空")
                 return
             }
