@@ -69,6 +69,11 @@ open class GroupMainActivity: AccountActivity() {
         override fun getPageTitle(position: Int): CharSequence? {
             return groups[position].name
         }
+
+        // Fragments are cached per group object, not per position.
+        override fun getItemId(position: Int): Long {
+            return System.identityHashCode(groups[position]).toLong()
+        }
     }
 
     lateinit var groupTabAdapter: GroupTabAdapter
