@@ -21,6 +21,8 @@ class HomeworkCheckItemAdapter(private val answerInputs: List<AnswerInput>, priv
                                suiteRepo: MediaLoader
 ) : BaseQuickAdapter<AnswerInput, BaseViewHolder>(R.layout.homework_check_item, answerInputs) {
 
+    private val commentWatchers = HashMap<Any, TextWatcherAdapter>()
+
     override fun convert(holder: BaseViewHolder, answerInput: AnswerInput) {
         val view = holder.itemView
 
@@ -33,6 +35,8 @@ class HomeworkCheckItemAdapter(private val answerInputs: List<AnswerInput>, priv
         val subjectiveView = view.findViewById<HomeworkCheckSubjectiveView>(R.id.homework_check_item_text_check_layout)!!
         val objectiveView = view.findViewById<HomeworkCheckObjectiveView>(R.id.homework_check_item_state_layout)!!
         val checkedAnswerInput = checkedAnswerInputs[answerInput.id]
+        commentWatchers[subjectiveView.commentEditText]?.let { subjectiveView.commentEditText.removeTextChangedListener(it) }
+        commentWatchers[objectiveView.commentEditText]?.let { objectiveView.commentEditText.removeTextChangedListener(it) }
         // Scored questions are checked in the subjective layout, all others in the objective one
         if (question.scoreRule == ScoreKind.score) {
             subjectiveView.bindQuestion(index, questionEntry, answerInput, checkedAnswerInput, questionRepo) { score, aI ->
@@ -45,20 +49,23 @@ class HomeworkCheckItemAdapter(private val answerInputs: List<AnswerInput>, priv
             }
             subjectiveView.visibility = View.GONE
         }
-        // A new watcher is added on every bind and none is removed, so a recycled view keeps
-        // watchers from earlier rows.
-        subjectiveView.commentEditText.addTextChangedListener(object : TextWatcherAdapter() {
+        // Each bind replaces the watcher left on a recycled view by its earlier row.
+        val subjectiveWatcher = object : TextWatcherAdapter() {
             override fun afterTextChanged(editor: Editable) {
                 // Only the comment is written, and the checked copy is created on the first text
                 // change.
                 ensureCheckedAnswer(answerInput).comment = editor.toString()
             }
-        })
-        objectiveView.commentEditText.addTextChangedListener(object : TextWatcherAdapter() {
+        }
+        commentWatchers[subjectiveView.commentEditText] = subjectiveWatcher
+        subjectiveView.commentEditText.addTextChangedListener(subjectiveWatcher)
+        val objectiveWatcher = object : TextWatcherAdapter() {
             override fun afterTextChanged(editor: Editable) {
                 ensureCheckedAnswer(answerInput).comment = editor.toString()
             }
-        })
+        }
+        commentWatchers[objectiveView.commentEditText] = objectiveWatcher
+        objectiveView.commentEditText.addTextChangedListener(objectiveWatcher)
     }
 
     // Returns the checked copy of the given answer input, creating and storing it on first use
