@@ -47,6 +47,8 @@ class HomeworkCheckSubjectiveView constructor(context: Context, attrs: Attribute
     val commentLayout: FrameLayout
         get() = findViewById(R.id.homework_check_comment_layout)!!
 
+    private var scoreWatcher: ScoreTextWatcher? = null
+
     fun bindQuestion(position: Int, questionEntry: TestPaperEntry, answerInput: AnswerInput, exist: AnswerInput?, questionRepo: QuestionIdCollector, onScoreChanged: (BigFraction, AnswerInput) -> Unit) {
         val question = questionRepo.idIndex.getLast(questionEntry.questionId!!)!!
         val score = question.inputScore(answerInput.questionInputId, questionEntry.questionScore!!)
@@ -55,16 +57,19 @@ class HomeworkCheckSubjectiveView constructor(context: Context, attrs: Attribute
         titleCommentTextView.text = "答案 ${position + 1} 评语"
         scoreTextView.text = "分值 ${DateFormatUtils.formatScore(score)}"
         commentLayout.visibility = View.VISIBLE
+        scoreWatcher?.let { scoreEditText.removeTextChangedListener(it) }
         // Prefills the score and comment from an earlier check when one exists; otherwise the
         // fields keep their current text.
         if (exist != null) {
             scoreEditText.setText("${exist.score}")
             commentEditText.setText(exist.comment)
         }
-        // Listeners accumulate: each call adds one more watcher, so binding the same view twice
-        // reports every edit twice. The prefill above runs before this line, so it does not fire
+        // Only the watcher from the latest call stays attached, so binding the same view again
+        // replaces the earlier one. The prefill above runs before this line, so it does not fire
         // the callback.
-        scoreEditText.addTextChangedListener(ScoreTextWatcher(onScoreChanged, answerInput))
+        val watcher = ScoreTextWatcher(onScoreChanged, answerInput)
+        scoreWatcher = watcher
+        scoreEditText.addTextChangedListener(watcher)
 
         visibility = View.VISIBLE
     }
