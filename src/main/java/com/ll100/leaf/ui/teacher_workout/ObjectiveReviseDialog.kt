@@ -38,8 +38,8 @@ class ObjectiveReviseDialog(context: Context, layout: View) : AlertDialog.Builde
         }
 
         answerInput.comment?.let {
-            // Shown as a hint only; an untouched field submits an empty comment.
-            commentEditText.hint = it
+            // Prefilled so an untouched field submits the existing comment.
+            commentEditText.setText(it)
         }
 
         setPositiveButton("确定") { _, _ ->
