@@ -29,10 +29,9 @@ class PublishFilterDialog : LeafActivity() {
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
         super.onSessionReady(savedInstanceState)
-        // A missing extra yields -1 rather than null, so these ids are never null here and the
-        // null check in the confirm listener cannot trigger on first open.
-        selectedUnitModuleId = intent.getLongExtra("selectedUnitModuleId", -1)
-        selectedUnitId = intent.getLongExtra("selectedUnitId", -1)
+        // A missing or null extra leaves the id null, so the confirm listener prompts for a choice.
+        selectedUnitModuleId = intent.getSerializableExtra("selectedUnitModuleId") as Long?
+        selectedUnitId = intent.getSerializableExtra("selectedUnitId") as Long?
         // The cast fails with an exception if the "unitModules" extra is absent or not an
         // ArrayList.
         unitModules.addAll(intent.getSerializableExtra("unitModules") as ArrayList<UnitModule>)
@@ -77,14 +76,14 @@ class PublishFilterDialog : LeafActivity() {
         val builder = OptionPickerBuilder(this, object : OnOptionSelectedListener {
             override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
                 val selectedModule = unitModules[options1]
-                // first() throws if the chosen module has no units.
-                val selectedUnit = selectedModule.units.first()
+                // null if the chosen module has no units.
+                val selectedUnit = selectedModule.units.firstOrNull()
                 // Switching modules resets the unit to the module's first one
-                if (current != selectedModule) {
+                if (selectedUnitModuleId != selectedModule.id) {
                     selectedUnitModuleId = selectedModule.id
                     moduleText.text = selectedModule.name
-                    selectedUnitId = selectedUnit.id
-                    unitText.text = selectedUnit.name
+                    selectedUnitId = selectedUnit?.id
+                    unitText.text = selectedUnit?.name
                     // The unit picker is rebuilt for the new module and replaces the label's click
                     // listener.
                     showUnitPicker(selectedModule.units)
