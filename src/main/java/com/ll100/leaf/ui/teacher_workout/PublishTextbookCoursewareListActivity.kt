@@ -70,6 +70,7 @@ class PublishTextbookCoursewareListActivity : TextbookCoursewareActivity(), Swip
             // uninitialised.
             showCoursewareList()
         }, {
+            swipeRefreshLayout.isRefreshing = false
             showError(it)
         })
     }
