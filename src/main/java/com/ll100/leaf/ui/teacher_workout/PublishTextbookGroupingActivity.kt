@@ -36,7 +36,7 @@ class PublishTextbookGroupingActivity : TextbookCoursewareActivity(), SwipeRefre
             private val choseCoursewares: ArrayList<ChoseCourseware>,
             private val groupedCoursewares: List<Pair<String, List<Courseware>>>
 
-    ) : androidx.fragment.app.FragmentPagerAdapter(fm) {
+    ) : androidx.fragment.app.FragmentStatePagerAdapter(fm) {
 
         override fun getCount(): Int {
             return groupedCoursewares.size
