@@ -156,6 +156,7 @@ class PublishTextbookUnitActivity : TextbookCoursewareActivity(), SwipeRefreshLa
                 .subscribe({
                     showCoursewareUnits()
                 }, {
+                    swipeRefreshLayout.isRefreshing = false
                     showError(it)
                 })
     }
