@@ -37,7 +37,7 @@ class PublishTextbookUnitTextActivity : TextbookCoursewareActivity(), SwipeRefre
   }
 
   fun refreshContent() {
-    // Stops the spinner whichever branch runs; the error path leaves it running.
+    // Stops the spinner whichever branch runs; the error path stops it separately.
     swipeRefreshLayout.isRefreshing = false
 
     val choseCoursewaresWithoutScore = choseCoursewares.map { it.courseware }
@@ -118,6 +118,7 @@ class PublishTextbookUnitTextActivity : TextbookCoursewareActivity(), SwipeRefre
     }).observeOn(AndroidSchedulers.mainThread()).subscribe({
       refreshContent()
     }, {
+      swipeRefreshLayout.isRefreshing = false
       showError(it)
     })
   }
