@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -213,7 +214,7 @@ class ShareCoursewareActivity : AccountActivity() {
             // before the success handler.
             request(req).doFinally { dismissDialog() }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { t: Resource ->
+                .subscribe({ t: Resource ->
                     val intent = Intent(this, ShareWebViewContainerActivity::class.java)
                    intent.putExtra("url", t.url)
                    intent.putExtra("coursewareName", this.homework.coursewareName)
@@ -226,7 +227,9 @@ class ShareCoursewareActivity : AccountActivity() {
                         )
                     )
                    startActivity(intent)
-                }
+                }, { e ->
+                    Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
+                })
         }
 
     }
