@@ -23,6 +23,7 @@ class ShareExcellentAdapter(workathoners: MutableList<StudentHolder>, private va
         studentNameText.text = workathoner.student.name
 
         val scoreText = itemView.find<TextView>(R.id.student_score_text)
+        if (scoreText.tag == null) scoreText.tag = scoreText.text
 
         // A student with no matching paper gives null here, so the score text keeps whatever the
         // layout shows by default.
@@ -30,6 +31,8 @@ class ShareExcellentAdapter(workathoners: MutableList<StudentHolder>, private va
 
         if (study?.score != null) {
             scoreText.text = "${String.format("%.1f", study.accuracy)}%"
+        } else {
+            scoreText.text = scoreText.tag as CharSequence
         }
 
         val dividerView = itemView.find<View>(R.id.divider_view)
