@@ -27,9 +27,11 @@ class ShareTopAdapter(workathoners: List<StudentHolder>, private val homeworkPap
         // here.
         val study = homeworkPapers.find { it.workathonerId == workathoner.id }!!
 
-        // A null score leaves the text at its layout default.
+        // A null score clears the text.
         if (study.score != null) {
             scoreText.text = "${String.format("%.1f", study.accuracy)}%"
+        } else {
+            scoreText.text = ""
         }
 
         val overdueText = itemView.find<TextView>(R.id.workathoner_item_overdue)
