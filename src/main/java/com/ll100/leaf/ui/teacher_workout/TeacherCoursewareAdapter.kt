@@ -76,6 +76,8 @@ class TeacherCoursewareAdapter(
       coursewarePartitionAdapter = CoursewarePartitionAdapter2(this,schoolbook,textbook,courseware,courseware.partitions,
         homeworks,parentActivity.choseCoursewares,onClickChildItem)
       recyclerView.adapter = coursewarePartitionAdapter
+    } else {
+      convertView.findViewById<RecyclerView>(R.id.teacher_publish_select_textbook_courseware_item_recycler)!!.adapter = null
     }
 
     //预览
