@@ -183,6 +183,10 @@ class TeacherHomeworkCheckFragment : BaseFragment() {
     override fun onDestroy() {
         // Child views are dropped before the base class tears down the fragment.
         contentLayout.removeAllViews()
+        subscriptions.dispose()
+        if (::audioPlayer.isInitialized) {
+            audioPlayer.release()
+        }
         super.onDestroy()
     }
 
@@ -287,7 +291,7 @@ class TeacherHomeworkCheckFragment : BaseFragment() {
         entry = args.getSerializable("questionEntry") as TestPaperEntry
         answerSheet = args.getSerializable("answerSheet") as AnswerSheet
         suite = args.getSerializable("suite") as QuestionSuite?
-        val workathonerName = args.getSerializable("workathonerName") as String
+        val workathonerName = args.getSerializable("workathonerName") as String?
         testPaperInfo = args.getSerializable("testPaperInfo") as TestPaperInfo
         interpretation = args.getSerializable("interpretation") as Interpretation
 
@@ -306,9 +310,8 @@ class TeacherHomeworkCheckFragment : BaseFragment() {
 
         // The audio URL comes from the first answer input whose questionId matches this question.
         val answerAudio = answerSheet.answerInputs.firstOrNull { it.questionId == question?.id }?.answerAudioUrl
-        // question is asserted non-null, so this screen expects an entry that resolves to a
-        // question.
-        if (question!!.answerIsAudio()) {
+        // Entries that do not resolve to a question get no audio controls.
+        if (question?.answerIsAudio() == true) {
             showAudioControls(answerAudio)
         } else {
             checkAudioLayout.visibility = View.GONE
