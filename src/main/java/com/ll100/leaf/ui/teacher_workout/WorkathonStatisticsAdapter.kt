@@ -3,6 +3,7 @@ package com.ll100.leaf.ui.teacher_workout
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.GridView
 import com.ll100.bang_talk.R
 import com.ll100.leaf.model.AnswerState
 import com.ll100.leaf.model.HomeworkRecord
@@ -45,9 +46,10 @@ class WorkathonStatisticsAdapter(
 
             override fun onPageSelected(page: QuestionPage) {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.workathon_statistics_grid, parent, false) as WorkathonStatisticsGridView
-                // A dp value converted to pixels is stored into numColumns; the grid's column
+                // A dp value converted to pixels is stored as the column width; the grid's column
                 // layout comes from columns passed to setData.
-                view.numColumns = DimensionUtils.dpToPx(parent.context, 80f)
+                view.numColumns = GridView.AUTO_FIT
+                view.columnWidth = DimensionUtils.dpToPx(parent.context, 80f)
                 view.setData(questionStatMapping, questionScoreMapping, columns, answerSheets, onItemClick, questionRepo)
                 result.value = view
             }
