@@ -249,15 +249,15 @@ class WorkathonersQuestionStateActivity : AccountActivity() {
         val uncheckedWorkathonerIds = uncheckedAnswerSheets.map { it.studentId }
         val checkedWorkathoners = workathoners.filter { checkedWorkathonerIds.contains(it.student.id) }
         val uncheckedWorkathoners = workathoners.filter { uncheckedWorkathonerIds.contains(it.student.id) }
-        // When both groups have students, the unchecked block runs second, so only the unchecked
-        // list is shown; when both are empty, neither visibility is changed.
+        // When both groups have students, both lists are shown; when both are empty, neither
+        // visibility is changed.
         if (checkedWorkathoners.isNotEmpty()){
             checkedLayout.visibility = View.VISIBLE
             uncheckedLayout.visibility = View.GONE
         }
         if (uncheckedWorkathoners.isNotEmpty()){
             uncheckedLayout.visibility = View.VISIBLE
-            checkedLayout.visibility = View.GONE
+            if (checkedWorkathoners.isEmpty()) checkedLayout.visibility = View.GONE
         }
 
         checkedRecycleView.adapter = QuestionStateAdapter(checkedWorkathoners, checkedAnswerSheets, this, questionEntry) { answerSheet, workathoner ->
