@@ -104,16 +104,15 @@ class WorkoutTextbookFragment : BaseFragment(),
     val pvOptions = OptionsPickerBuilder(getBaseActivity(), object : OnOptionsSelectListener {
       override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
         val selectedModule = unitModules[options1]
-        // first() throws on a module with no units, while the line that sets selectedUnit below
-        // tolerates an empty list.
-        val firstUnit = selectedModule.units.first()
+        // A module with no units leaves both the unit id and the selected unit null.
+        val firstUnit = selectedModule.units.firstOrNull()
 
         // Choosing the module that is already selected changes nothing and does not open the unit
         // picker. A new module resets the unit to its first one, then opens the unit picker for
         // it.
         if (this@WorkoutTextbookFragment.selectedModule != selectedModule) {
           selectedUnitModuleId = selectedModule.id
-          selectedUnitId = firstUnit.id
+          selectedUnitId = firstUnit?.id
           this@WorkoutTextbookFragment.selectedModule = selectedModule
           this@WorkoutTextbookFragment.selectedUnit = this@WorkoutTextbookFragment.selectedModule?.units?.firstOrNull()
 
@@ -212,6 +211,7 @@ class WorkoutTextbookFragment : BaseFragment(),
           updateSelectionLabels()
 
           showUnitModulePicker()
+          selectedModule?.let { showUnitPicker(it.units) }
 
         }, Consumer<Throwable> { error -> getBaseActivity().showError(error) })
   }
@@ -227,6 +227,7 @@ class WorkoutTextbookFragment : BaseFragment(),
       // A different schoolbook was picked, so the previous module and unit no longer apply
       selectedUnitModuleId = -1
       selectedUnitId = -1
+      unitSelectSection.setOnClickListener(null)
       loadUnitModules()
     }
   }
