@@ -134,8 +134,9 @@ class TestableAudioPanel : RelativeLayout {
     showStartState()
     updateProgress(0.0, 0.0)
     controlButton.background = ContextCompat.getDrawable(context, R.drawable.audio_start)
-    // The listener is on the panel itself, so a tap anywhere in it toggles playback.
+    // The listener is on the panel and its button, so a tap anywhere in it toggles playback.
     setOnClickListener { playAudioAction() }
+    controlButton.setOnClickListener { playAudioAction() }
     readAudioAction = { playAudio(Uri.parse(audioUrl)) }
     playAudioAction = { readAudioAction() }
   }
