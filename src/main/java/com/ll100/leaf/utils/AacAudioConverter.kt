@@ -34,7 +34,7 @@ class AacAudioConverter : AudioConverter() {
 
     var totalBytesRead = 0
 
-    while (!audioEncodeEnd && !audioDecodeEnd) {
+    while (!audioEncodeEnd) {
       var inIndex = 0
       var bytesRead = 0
       var drain = 0
@@ -48,10 +48,9 @@ class AacAudioConverter : AudioConverter() {
           // Reads at most the codec buffer's limit into the scratch array.
           val bSize = inputStream.read(buffer, 0, inputBuffer.limit())
           if (bSize == -1) {
-            // An empty buffer with the timestamp marks end of input; both flags end the outer loop
-            // after this drain.
-            codec.queueInputBuffer(inIndex, 0, 0, presentationTimeUs, 0)
-            audioEncodeEnd = true
+            // An empty buffer with the end-of-stream flag marks end of input; the outer loop ends
+            // once the encoder reports end of stream on its output.
+            codec.queueInputBuffer(inIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             audioDecodeEnd = true
           } else {
             totalBytesRead += bSize
@@ -77,6 +76,9 @@ class AacAudioConverter : AudioConverter() {
           } else {
             muxer.writeSampleData(outputTrackIndex, codecOutputBuffers[drain], info)
             codec.releaseOutputBuffer(drain, false)
+          }
+          if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+            audioEncodeEnd = true
           }
         } else if (drain == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
           val inputFormat = codec.outputFormat
