@@ -119,7 +119,7 @@ class AudioPlayer {
                             if (playbackState == Player.STATE_ENDED) {
                                 onPlaybackEnded()
                             }
-                            if (playbackState == Player.STATE_READY) {
+                            if (playbackState == Player.STATE_READY && !observer.isDisposed) {
                                 // Duration is known only once the player is ready. ExoPlayer's
                                 // milliseconds are converted to seconds.
                                 this@AudioPlayer.duration =
