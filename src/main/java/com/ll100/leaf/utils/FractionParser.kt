@@ -11,7 +11,7 @@ object FractionParser {
      */
     fun parse(string: String): BigFraction {
          val bigDecimal = BigDecimal(string)
-         val factor = BigDecimal.TEN.pow(bigDecimal.scale()).toBigInteger()
+         val factor = BigDecimal.TEN.pow(maxOf(bigDecimal.scale(), 0)).toBigInteger()
          val result = bigDecimal.multiply(BigDecimal(factor))
          return BigFraction(result.toBigInteger(), factor)
      }
