@@ -30,7 +30,7 @@ class ObservableCache<T : Any> {
    */
   constructor(storage: Storage, key: String, token: TypeToken<T>, cacheDays: Int) {
     this.storage = storage
-    val wrapType = ParameterizedTypeImpl(StringRes::class.java, token.rawType)
+    val wrapType = ParameterizedTypeImpl(StringRes::class.java, token.type)
     diskCache = storage.preference(key, GsonConverter(ParameterizedTypeImpl(LinkedList::class.java, wrapType)))
     this.maxAgeDays = cacheDays
   }
