@@ -1,6 +1,7 @@
 package com.ll100.leaf.vendor.speech
 
 import java.math.BigDecimal
+import java.math.MathContext
 import java.math.RoundingMode
 
 class ScoreCalculator {
@@ -13,7 +14,7 @@ class ScoreCalculator {
         fun calculate(confidence: Double, precision: BigDecimal): BigDecimal {
             val pass = precision.multiply(BigDecimal(100)).min(BigDecimal(confidence))
             // scores of 40 or less count as zero
-            return (pass.divide(precision, RoundingMode.HALF_EVEN)
+            return (pass.divide(precision, MathContext.DECIMAL128)
                     .takeIf {
                         it > BigDecimal(40)
                     } ?: BigDecimal(0))
