@@ -65,6 +65,10 @@ class SpeechRecorder(val context: Context, private val recordingDir: File) {
                 // On finish, the recorded WAV is converted to raw PCM and sent to the engine for
                 // scoring; the listener must be set before this runs.
                 override fun onRecordStop(e: Throwable?, lingoResult: LingoRecorder.OnRecordStopListener.Result) {
+                    if (e != null) {
+                        subscriber.onError(e)
+                        return
+                    }
                     val tmpPcmFile = convertWavToPcm(lingoResult.outputFilePath)
                     speechStatusListener!!.onRecordFinished()
 
