@@ -17,8 +17,8 @@ class HuaweiPushProvider(private val context: Context, private var currentTopics
     }
 
     /**
-     * Diffs against currentTopics, but never stores topics, so a later sync or clearTopics still
-     * sees the original list.
+     * Diffs against currentTopics and then stores topics, so a later sync or clearTopics sees
+     * the latest list.
      */
     override fun syncTopics(topics: List<String>) {
         val removedTopics = currentTopics - topics
@@ -29,6 +29,7 @@ class HuaweiPushProvider(private val context: Context, private var currentTopics
         for (addedTopic in addedTopics) {
             messaging.subscribe(addedTopic)
         }
+        currentTopics = topics
     }
 
     /**
