@@ -12,7 +12,8 @@ class OppoPushProvider(private val context: Context, private val appKey: String,
      */
     private val listener = object : ICallBackResultService {
         override fun onRegister(responseCode: Int, regId: String) {
-            client.updateDeviceIfChanged(regId, code).subscribe()
+            if (responseCode != 0) return
+            client.updateDeviceIfChanged(regId, code).subscribe({}, {})
         }
     }
 
