@@ -45,6 +45,7 @@ class SpeakableAudioLayout(
     }
 
     fun setup(audioUrl: String) {
+        releasePlayback()
         resetState()
         audioPlayer = AudioPlayer()
 
@@ -62,6 +63,21 @@ class SpeakableAudioLayout(
         }
 
         controlAction = { restartAction() }
+    }
+
+    override fun onDetachedFromWindow() {
+        releasePlayback()
+        resetState()
+        controlAction = { restartAction() }
+        super.onDetachedFromWindow()
+    }
+
+    private fun releasePlayback() {
+        disposables.b()
+        evaluatorControlButton.isEnabled = true
+        if (this::audioPlayer.isInitialized) {
+            audioPlayer.pause()
+        }
     }
 
     private fun showPaused() {
