@@ -45,8 +45,8 @@ class HomeworkTestPaperHeader : PercentRelativeLayout {
 
     fun bindWorkathon(workathon: Workathon, homework: Homework) {
         courseTextView.text = homework.courseware.name
-        // deadlineAt is forced non-null, so a workathon without a deadline throws here.
-        deadlineAtTextView.text = "截止时间: ${TimeFormatter.format(workathon.deadlineAt!!, TimeFormatter.defaultPattern())}"
+        // A workathon without a deadline shows no deadline time here.
+        deadlineAtTextView.text = "截止时间: ${ if(workathon.deadlineAt != null) TimeFormatter.format(workathon.deadlineAt!!, TimeFormatter.defaultPattern()) else "无" }"
         // The partition name row is removed from the layout, not just blanked, when there is no
         // partition name.
         if(homework.partitionName != null) {
