@@ -2,6 +2,7 @@ package com.ll100.leaf.ui.student_study
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bind.ViewFinder
@@ -37,7 +38,7 @@ class AnswerSheetListActivity : BaseActivity() {
         }
         executeRequest(client)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     // The adapter is built only once the response arrives on the main thread, so
                     // the list stays empty until the request completes.
                     recycleView.adapter = AnswerSheetListAdapter(it, testPaper, this) { answerSheet ->
@@ -50,6 +51,8 @@ class AnswerSheetListActivity : BaseActivity() {
                         finish()
                     }
                     recycleView.layoutManager = LinearLayoutManager(this)
-                }
+                }, { error ->
+                    Toast.makeText(this, error.message ?: error.toString(), Toast.LENGTH_SHORT).show()
+                })
     }
 }
