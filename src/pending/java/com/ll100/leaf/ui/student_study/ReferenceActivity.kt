@@ -26,6 +26,7 @@ import com.ll100.leaf.utils.PlayerEvents
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import kotterknife.bindView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -47,6 +48,7 @@ class ReferenceActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
    lateinit var account: Account
 
    val disposables = CompositeDisposable()
+   private var clickDisposable: Disposable? = null
 
    // Starts loading and playing the reference audio
    var prepareAction: () -> Unit = {}
@@ -184,9 +186,10 @@ class ReferenceActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
       if (reference.mediaType == MediaType.video) {
          showVideo(reference)
       } else if (reference.mediaType == MediaType.audio) {
-         // This click subscription is never disposed, and a refresh that loads audio again adds
-         // another one; every tap calls whatever completeAction holds at that moment.
-         RxView.clicks(headerView.controlButton).subscribe { completeAction() }
+         // A refresh that loads audio again replaces the earlier click subscription; every tap
+         // calls whatever completeAction holds at that moment.
+         clickDisposable?.dispose()
+         clickDisposable = RxView.clicks(headerView.controlButton).subscribe { completeAction() }
 
          prepareAction = {
             headerView.controlButton.isEnabled = false
