@@ -236,6 +236,9 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
    * historyRequestCode.
    */
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    if (testPaper == null) {
+      return super.onOptionsItemSelected(item)
+    }
     startActivityForResult(intentFor<AnswerSheetListActivity>(
         "testPaper" to (testPaper as Serializable),
         "schoolbook" to (schoolbook as Serializable)), historyRequestCode)
@@ -254,7 +257,7 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     stateView.visibility = View.VISIBLE
     showProgress("正在批改试卷, 请稍后")
     Handler().postDelayed(Runnable {
-      getAnswerSheetObservable().a({ answerSheet: AnswerSheet ->
+      getAnswerSheetObservable().a(d.a.n.c.a_2.a()).a({ answerSheet: AnswerSheet ->
         hideProgress()
         this.answerSheet = answerSheet
         // Only one delayed retry is made. If the sheet is still processing, the user is asked to
@@ -266,7 +269,10 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
           // processed.
           startRefreshing()
         }
-      }, { e -> showError(e) })
+      }, { e ->
+        hideProgress()
+        showError(e)
+      })
     }, 5000)
   }
 
