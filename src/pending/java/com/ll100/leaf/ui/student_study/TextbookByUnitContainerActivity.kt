@@ -115,7 +115,7 @@ class TextbookByUnitContainerActivity : BaseActivity() {
                 val unitFragment = fragment as TextbookByUnitFragment
                 unitFragment.answerSheets.add(answerSheet)
                 unitFragment.reload()
-            } else {
+            } else if (fragment is TextbookByCoursewareFragment) {
                 val unitFragment = fragment as TextbookByCoursewareFragment
                 unitFragment.answerSheets.add(answerSheet)
                 unitFragment.reload()
