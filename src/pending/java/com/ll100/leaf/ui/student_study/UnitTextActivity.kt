@@ -46,7 +46,7 @@ class UnitTextActivity : BaseActivity() {
 
         headerView.schoolbookTextView.text = "所属分类: 课本听力"
         // The header, with its play control, is hidden when there is no audio to play.
-        if (unitText.audioUrl!!.isEmpty()) {
+        if (unitText.audioUrl.isNullOrEmpty()) {
             headerView.visibility = View.GONE
         }
 
@@ -96,7 +96,7 @@ class UnitTextActivity : BaseActivity() {
         headerView.showWireframe()
         // Waits for the first PREPARED only; the button is re-enabled whether preparation succeeds
         // or fails, and a failure hides the wireframe and goes to handleError.
-        disposables.add(PlayerObservables.stateChanges(audioPlayer, PlayerState.PREPARED).take(1).doOnComplete { headerView.controlButton.isEnabled = true }.subscribe({
+        disposables.add(PlayerObservables.stateChanges(audioPlayer, PlayerState.PREPARED).take(1).doOnTerminate { headerView.controlButton.isEnabled = true }.subscribe({
             disposables.add(events.f())
             disposables.add(timeUpdate.f())
             audioPlayer.play()
