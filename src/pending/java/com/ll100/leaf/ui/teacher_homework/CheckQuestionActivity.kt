@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import c.k.a.a_2
 import com.ll100.bang_talk.R
@@ -86,6 +87,15 @@ class CheckQuestionActivity : BaseActivity() {
 
         override fun getCount(): Int {
             return answerSheets.size
+        }
+
+        // Pages are keyed by sheet, so a filtered list gets fragments for the sheets it now holds.
+        override fun getItemId(position: Int): Long {
+            return answerSheets[position].id
+        }
+
+        override fun getItemPosition(obj: Any): Int {
+            return PagerAdapter.POSITION_NONE
         }
     }
 
