@@ -85,10 +85,12 @@ class GroupCreateActivity : BaseActivity() {
         // The name is checked before the selection, so an empty name is reported even when no
         // student is selected.
         if (groupName.isEmpty()) {
+            hideLoading()
             showMessage("分组名不能为空")
             return
         }
         if (studentshipList.isEmpty()) {
+            hideLoading()
             showMessage("学生不能为空")
             return
         }
