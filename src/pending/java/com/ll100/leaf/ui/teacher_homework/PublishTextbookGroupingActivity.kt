@@ -30,6 +30,7 @@ import io.reactivex.functions.BiFunction
 class PublishTextbookGroupingActivity : SelectCoursewareActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     private var filterUnit: TextbookUnit? = null
+    private var pagerGeneration = 0
     lateinit var coursewares: List<Courseware>
     lateinit var homeworks: List<Homework>
 
@@ -90,7 +91,11 @@ class PublishTextbookGroupingActivity : SelectCoursewareActivity(), SwipeRefresh
                                      private val choseCoursewares: ArrayList<ChoseCourseware>,
                                      private val groupedCoursewares: List<Pair<String, List<Courseware>>>) : FragmentPagerAdapter(fm) {
 
+        private val generation = pagerGeneration
+
         override fun getCount() = groupedCoursewares.size
+
+        override fun getItemId(position: Int): Long = (generation.toLong() shl 32) + position
 
         override fun getItem(i: Int) = GroupHomeworkFragment.newInstance(schoolbook, textbook, homeworks, choseCoursewares, groupedCoursewares[i].second)
 
@@ -138,6 +143,7 @@ class PublishTextbookGroupingActivity : SelectCoursewareActivity(), SwipeRefresh
         main_layout.visibility = View.VISIBLE
         // The tabs are linked before the adapter is set; the tab titles come from getPageTitle.
         tabs.setupWithViewPager(pager)
+        pagerGeneration++
         pager.adapter = GroupingPagerAdapter(supportFragmentManager, filterCurrentSchoolbook, filterCurrentTextbook, homeworks, choseCoursewares, sortedList)
         pager.adapter?.notifyDataSetChanged()
     }
