@@ -41,6 +41,7 @@ import com.ll100.leaf.utils.PlayerEvents
 import com.ll100.leaf.v3.model.Workathoner
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiFunction
 import kotterknife.bindView
 import org.jetbrains.anko.dip
@@ -66,6 +67,8 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
     val uncheckedLayout: LinearLayout by bindView(R.id.workathoner_homework_unchecked_layout)
     val uncheckedRecycleView: RecyclerView by bindView(R.id.workathoner_homework_state_unchecked)
     val contentLayout: LinearLayout by bindView(R.id.content_layout)
+    private val audioDisposables = CompositeDisposable()
+    private var suiteAudioPlayer: AudioPlayer? = null
 
     /**
      * Rebuilds both lists and both adapters from answerSheets on every call, so it can run again
@@ -91,16 +94,16 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
         val checkedWorkathoners = workathoners.filter { checkedStudentIds.contains(it.student!!.id) }
         val uncheckedWorkathoners = workathoners.filter { uncheckedStudentIds.contains(it.student!!.id) }
 
-        // When both lists have entries, the unchecked block below runs last and wins, so only the
-        // unchecked list is shown. When both are empty, neither visibility is changed.
+        // When both lists have entries, both lists are shown. When both are empty, neither
+        // visibility is changed.
         if (checkedWorkathoners.isNotEmpty()) {
             checkedLayout.visibility = View.VISIBLE
-            uncheckedLayout.visibility = View.GONE
+            uncheckedLayout.visibility = if (uncheckedWorkathoners.isNotEmpty()) View.VISIBLE else View.GONE
         }
 
         if (uncheckedWorkathoners.isNotEmpty()) {
             uncheckedLayout.visibility = View.VISIBLE
-            checkedLayout.visibility = View.GONE
+            checkedLayout.visibility = if (checkedWorkathoners.isNotEmpty()) View.VISIBLE else View.GONE
         }
 
         checkedRecycleView.adapter =
@@ -174,6 +177,7 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
                     if (it.mediaUrl != null && it.mediaType == MediaType.audio) {
                         audioControlPanelView.visibility = View.VISIBLE
                         val audioPlayer = AudioPlayer()
+                        suiteAudioPlayer = audioPlayer
                         audioPlayer.load()
                         this.updateAudioPanel(audioControlPanelView, audioPlayer.state)
 
@@ -248,7 +252,7 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
         // own.
         val duration = suite.mediaDuration?.toDouble() ?: player.duration
         val mediaDuration = suite.mediaDuration
-        PlayerEvents.progress(player).subscribe {
+        audioDisposables.add(PlayerEvents.progress(player).subscribe {
             b.progress(it, duration)
             // Stop and rewind once playback runs past the suite's media duration
             if (mediaDuration != null && it > mediaDuration) {
@@ -256,12 +260,12 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
                 player.seekTo(0.0)
                 b.progress(0.0, duration)
             }
-        }
-        PlayerEvents.state(player).subscribe({
+        })
+        audioDisposables.add(PlayerEvents.state(player).subscribe({
             updateAudioPanel(b, it)
         }, {
             handleError(it)
-        })
+        }))
     }
 
     private fun getInterpretation(): Observable<Interpretation> {
@@ -308,6 +312,13 @@ class WorkathonersQuestionStateActivity : BaseActivity() {
         // recognise that it is coming back from here.
         this.setResult(HomeworkMainActivity.getRequestCode(), Intent())
         super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        audioDisposables.dispose()
+        suiteAudioPlayer?.stop()
+        suiteAudioPlayer = null
+        super.onDestroy()
     }
 
     companion object {
