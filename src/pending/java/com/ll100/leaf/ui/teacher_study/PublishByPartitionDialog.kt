@@ -68,6 +68,7 @@ class PublishByPartitionDialog : ErrorHandler() {
         val options = mutableListOf<String?>("整张试卷")
         options.addAll(partitions.map { it.title })
         pvOptions.a(options, null, null)
+        pvOptions.j()
         // Rebinds the text view so later taps show this built picker instead of building another
         // one.
         c.j.a.b.a_2.a(selectPartitionTextView).c { pvOptions.j() }
