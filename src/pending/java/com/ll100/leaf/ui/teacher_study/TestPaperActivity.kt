@@ -123,11 +123,12 @@ class TestPaperActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             }
         )
 
-    // Any failure in the three requests goes to handle and skips the success block, so the refresh
-    // indicator is only cleared on success.
+    // Any failure in the three requests goes to handle and skips the success block; the refresh
+    // indicator is cleared on both success and failure.
     testPaperWithPartition
         .flatMap { fetchInterpretation() }
         .observeOn(AndroidSchedulers.mainThread())
+        .doOnError { swipeRefreshLayout.isRefreshing = false }
         .subscribe(
             {
               interpretation = it
