@@ -46,17 +46,18 @@ class TextbookContainerActivity : BaseActivity() {
                 Function4<List<Clazz>, List<Textbook>, List<Textbook>, Schoolbook, String> { clazzes, unitTextbooks, defaultTextbooks, schoolbook ->
 
                     val _clazz = clazzes.find { it.id == intent.getStringExtra("clazzId").toLong() }
-                    // On a miss this only shows the error. The zip still returns "OK", so the
-                    // success callback runs either way.
+                    // On a miss this shows the error. The zip then returns an empty string, and
+                    // the success callback stops there.
                     if (_clazz == null) showError("找不到对应班级") else this@TextbookContainerActivity.clazz = _clazz
                     // Unit textbooks come first, so if a name appears in both lists, the find by
                     // name below picks the unit one.
                     textbooks = unitTextbooks + defaultTextbooks
                     this@TextbookContainerActivity.schoolbook = schoolbook
-                    "OK"
+                    if (_clazz == null) "" else "OK"
                 }
             ).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({
+                .subscribe({ result ->
+                    if (result != "OK") return@subscribe
                     // This runs on the main thread because of observeOn, so the fragment
                     // transaction is made there.
                     val theTextbook = textbooks.find { it.name == name }
