@@ -52,7 +52,7 @@ class AccessTokenRequest : ParsedRequest<Credentials2>(), SmsRequestable {
       // the default handling.
       if (response.header("content-type")?.contains("json") == true) {
         try {
-          val body = Gson().fromJson(readBody(response), JsonObject::class.java)
+          val body = Gson().fromJson(response.peekBody(Long.MAX_VALUE).string(), JsonObject::class.java)
           val error = body?.get("error")?.takeIf { it.isJsonPrimitive }?.asString
           if (error == "invalid_grant") {
             throw ClientRequestException("用户名或密码无效.")
