@@ -87,8 +87,8 @@ abstract class ParsedRequest<T> : BaseRequest() {
                 true -> {
                     try {
                         val obj = Gson().fromJson(rawResponse.peekBody(Long.MAX_VALUE).string(), JsonObject::class.java)
-                        val error = obj.get("error")
-                        when(error.asString == "invalid_grant") {
+                        val error = obj?.get("error")?.takeIf { it.isJsonPrimitive }
+                        when(error?.asString == "invalid_grant") {
                             true -> throw ClientUnauthorizedException("客户端认证失败, 请重新登陆.")
                             else -> {}
                         }
