@@ -129,6 +129,17 @@ class TeacherHomeworkTest {
     assertFalse(screens.texts(toCheck.recyclerView).contains("Unit 4 单元测试"))
   }
 
+  @Test
+  fun theShareOfAWeightedAnswerIsTheQuestionsScoreScaledByItsWeight() {
+    // The essay's one answer weighs 2 of the question's 2: its share is the whole 10.
+    driver.server.data.find("questions", 9302)!!.getAsJsonArray("inputs")[0].asJsonObject.addProperty("weight", "2")
+    openHomework()
+    screens.tapText("批改")
+    assertTrue(screens.tapTextContaining("2.  文本题") is CheckQuestionActivity)
+    screens.until { screens.shown<EditText>(R.id.homework_check_item_edit_text) != null }
+    assertTrue(screens.shows("分值 10"))
+  }
+
   /**
    * Taps an item of the homework screen's "更多" menu (a popup window of its own).
    */
