@@ -1,6 +1,7 @@
 package com.ll100.leaf
 
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.widget.EditText
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.StudentMainActivity
@@ -8,11 +9,13 @@ import com.ll100.leaf.ui.common.account.ForgetPasswordActivity
 import com.ll100.leaf.ui.common.account.ResetPasswordActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PasswordResetTest {
@@ -52,5 +55,18 @@ class PasswordResetTest {
     driver.type(R.id.user_forget_password_phone, "13900000009")
     driver.tap(R.id.user_forget_password_sms_button)
     assertEquals("尚未注册", driver.view<EditText>(R.id.user_forget_password_phone).error.toString())
+  }
+
+  @Test
+  fun aWrongSmsCodeIsMarkedAndTheFormCanBeSentAgain() {
+    driver.launch()
+    driver.tap(R.id.session_button_forgot_password)
+    driver.type(R.id.user_forget_password_phone, "13800000001")
+    driver.tap(R.id.user_forget_password_sms_button)
+    driver.type(R.id.user_forget_password_sms_edittext, "000000")
+    assertTrue(driver.tap(R.id.user_forget_password_submit_button) is ForgetPasswordActivity)
+    assertEquals("不正确", driver.view<EditText>(R.id.user_forget_password_sms_edittext).error.toString())
+    // The progress dialog is gone, so the student can correct the code.
+    assertFalse(ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing })
   }
 }
