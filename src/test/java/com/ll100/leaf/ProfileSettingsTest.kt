@@ -3,6 +3,7 @@ package com.ll100.leaf
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.StudentMainActivity
@@ -152,6 +153,17 @@ class ProfileSettingsTest {
     assertTrue(screens.tap(R.id.user_change_phone_submit_button) is ProfileActivity)
     assertEquals("13900000009", student.get("phone").asString)
     assertEquals("13900000009", screens.text(R.id.student_item_phone_tv))
+  }
+
+  @Test
+  fun aStudentWhosePhoneIsRequiredUnbindsItAfterTypingThePhrase() {
+    student.addProperty("phone_required", true)
+    screens.signIn("student", "student123", R.id.student_me)
+    screens.tap(R.id.student_container_edit)
+    assertTrue(screens.tap(R.id.student_item_phone) is BindPhoneActivity)
+    screens.tap(R.id.toolbar_menu)
+    screens.dialog().findViewById<EditText>(R.id.unbind_edit_text)!!.setText("确定无法登陆")
+    assertTrue(screens.confirm() is UnbindPhoneActivity)
   }
 
   @Test
