@@ -152,9 +152,9 @@ open class QuestionInputView(context: Context) : LinearLayout(context) {
    * Writes into the focused field; the callback fires only after the last field is filled.
    */
   open fun inputText(text: String) {
-    val editText = editTexts.find { it.hasFocus() }
+    val editText = editTexts.find { it.hasFocus() } ?: return
 
-    // With no focused field the index is -1 and the lookup below throws.
+    // With no focused field there is no field to fill.
     val index = editTexts.indexOf(editText)
     editTexts[index].setText(text)
     notifyUserInput(text, index)
