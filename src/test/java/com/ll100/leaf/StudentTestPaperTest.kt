@@ -8,6 +8,7 @@ import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.testable.OptionView
 import com.ll100.leaf.ui.common.testable.QuestionInputLayout
 import com.ll100.leaf.ui.common.testable.QuestionSuiteDialog
+import com.ll100.leaf.ui.common.testable.QuestionStatGridView
 import com.ll100.leaf.ui.common.testable.QuestionSuitePreviewDialog
 import com.ll100.leaf.ui.common.testable.QuestionTextAreaView
 import com.ll100.leaf.ui.common.testable.ResultCodes
@@ -211,6 +212,15 @@ class StudentTestPaperTest {
     val sheet = driver.server.data.find("answer_sheets", 2701)!!
     assertEquals("revised", sheet.getAsJsonArray("revision_items")[0].asJsonObject.get("state").asString)
     assertTrue(driver.server.data.find("homework_papers", 2305)!!.get("revised").asBoolean)
+  }
+
+  @Test
+  fun theResultGridOfAPaperHasCellsAbout55dpWide() {
+    screens.signIn("student", "student123", R.id.student_homework)
+    val paper = screens.tap(screens.homeworkRow(screens.homeworkList("待订正"), "Unit 2 课堂小测")) as TestPaperActivity
+    screens.until { screens.all<QuestionStatGridView>(paper.window.decorView).any { it.isShown } }
+    // The screen is 400dp wide, so about seven 55dp cells fit on a row.
+    for (grid in screens.all<QuestionStatGridView>(paper.window.decorView)) assertTrue("${grid.numColumns}", grid.numColumns in 1..8)
   }
 
   @Test
