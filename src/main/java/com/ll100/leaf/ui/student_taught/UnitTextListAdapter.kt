@@ -25,6 +25,7 @@ class UnitTextListAdapter(
             // This is null when the unit has no coursewares. Otherwise it may still be empty if no
             // courseware points at this text.
             val textCoursewares = coursewares?.filter { it.unitTextId == unitText.id }
+            iconTextItem.visibility = View.GONE
             if (textCoursewares != null){
                 for (courseware in textCoursewares){
                     // Any one repeat-text or speech-text courseware is enough to show the icon.
