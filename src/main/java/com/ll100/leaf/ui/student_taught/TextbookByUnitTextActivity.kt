@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -188,7 +188,7 @@ class TextbookByUnitTextActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
         private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>,
         private val unitTexts: ArrayList<MediaItem>,
         textbook: Textbook) :
-        FragmentPagerAdapter(fm) {
+        FragmentStatePagerAdapter(fm) {
 
         fun onUnitTextSelected(unitText: MediaItem) {
             // Units with no tagged courseware fall back to an empty list, which leads to an empty
