@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -173,7 +173,7 @@ class TextbookByUnitTextActivity: StudyActivity(), SwipeRefreshLayout.OnRefreshL
 		return this.request(request)
 	}
 
-	inner class UnitModulePagerAdapter(fm: FragmentManager, private val unitModules: List<UnitGroup>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, private val unitTexts: ArrayList<MediaItem>, val homeworkMapping: Map<Long, List<Courseware>>): FragmentPagerAdapter(fm) {
+	inner class UnitModulePagerAdapter(fm: FragmentManager, private val unitModules: List<UnitGroup>, private val coursewaresMapping: Map<Long, ArrayList<Courseware2>>, private val unitTexts: ArrayList<MediaItem>, val homeworkMapping: Map<Long, List<Courseware>>): FragmentStatePagerAdapter(fm) {
 		fun openUnitText(unitText: MediaItem) {
 			val coursewares = coursewaresMapping.get(unitText.unitId) ?: arrayListOf()
 
