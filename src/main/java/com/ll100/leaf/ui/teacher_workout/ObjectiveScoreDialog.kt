@@ -56,9 +56,8 @@ class ObjectiveScoreDialog(context: Context, layout: View) : AlertDialog.Builder
         updateState(answerInput.score!!.compareTo(inputScore) == 0)
 
         answerInput.comment?.let {
-            // The old comment is shown as a hint, not text, so confirming without typing submits
-            // an empty comment.
-            commentEditText.hint = it
+            // Prefilled so confirming without typing submits the existing comment.
+            commentEditText.setText(it)
         }
 
         correctButton.setOnClickListener {
