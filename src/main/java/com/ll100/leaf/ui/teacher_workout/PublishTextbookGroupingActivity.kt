@@ -64,6 +64,7 @@ class PublishTextbookGroupingActivity : TextbookCoursewareActivity(), SwipeRefre
                 .subscribe({
                     showGroupedCoursewares()
                 }, {
+                    swipeRefreshLayout.isRefreshing = false
                     showError(it)
                 })
     }
