@@ -183,7 +183,7 @@ class WorkoutTextbookFragment : BaseFragment(),
             startPublishActivity(selectedTextbook)
           }
           recyclerView.adapter = recyclerAdapterContainer
-        }, Consumer<Throwable> { error -> getBaseActivity().showError(error) })
+        }, Consumer<Throwable> { error -> swipeRefreshLayout.isRefreshing = false; getBaseActivity().showError(error) })
   }
 
   override fun onSelected(choseCoursewares: ArrayList<ChoseCourseware>) {
@@ -213,7 +213,7 @@ class WorkoutTextbookFragment : BaseFragment(),
           showUnitModulePicker()
           selectedModule?.let { showUnitPicker(it.units) }
 
-        }, Consumer<Throwable> { error -> getBaseActivity().showError(error) })
+        }, Consumer<Throwable> { error -> swipeRefreshLayout.isRefreshing = false; getBaseActivity().showError(error) })
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
