@@ -25,6 +25,7 @@ import com.ll100.leaf.ui.teacher_workout.PublishFilterDialog
 import com.ll100.leaf.utils.GsonHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -87,6 +88,22 @@ class OtherVersionScreensTest {
     assertTrue(filter.isFinishing)
     assertEquals(CartResultCodes.resultCode, shadowOf(filter).resultCode)
     assertEquals(712L, (shadowOf(filter).resultIntent.getSerializableExtra("unit") as Unit2).id)
+  }
+
+  @Test
+  fun theFilterDialogAsksForAModuleAndUnitWhenConfirmedWithNoneChosen() {
+    screens.signIn("teacher", "teacher123", R.id.teacher_me)
+    val book = GsonHelper.fromJson(driver.server.data.public(driver.server.data.find("schoolbooks", 501)!!).toString(), Schoolbook::class.java)
+    val intent = Intent(driver.app, CartFilterByUnitActivity::class.java).putExtra("schoolbook", book)
+    val filter = Robolectric.buildActivity(CartFilterByUnitActivity::class.java, intent).setup().get()
+    driver.current = filter
+    screens.until { filter.unitModules.isNotEmpty() }
+    val dialog = screens.tap(R.id.unit_layout) as PublishFilterDialog
+
+    // Nothing is chosen yet: confirming asks for a module and unit and hands nothing back.
+    assertTrue(screens.tap(R.id.filter_confirm) === dialog)
+    assertEquals("请先选择模块和单元", ShadowToast.getTextOfLatestToast())
+    assertFalse(dialog.isFinishing)
   }
 
   @Test
