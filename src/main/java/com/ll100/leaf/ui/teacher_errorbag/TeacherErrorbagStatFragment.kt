@@ -294,7 +294,7 @@ class TeacherErrorbagStatFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshL
     fun showUnitPicker(units: List<Unit2>) {
         val selectedIndex = units.indexOfFirst { it.id == selectedUnit?.id }
         val pvOptions = OptionsPickerBuilder(baseActivity(), OnOptionsSelectListener { options1, option2, options3, v ->
-            selectedUnit = units[options1]
+            selectedUnit = units.getOrNull(options1) ?: return@OnOptionsSelectListener
             updateTitles()
         })
         pvOptions.setOutSideCancelable(true)
