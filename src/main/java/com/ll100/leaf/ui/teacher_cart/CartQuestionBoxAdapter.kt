@@ -50,6 +50,7 @@ class CartQuestionBoxAdapter(
      * Adapter position of the single expanded row; -1 means every tall row is collapsed.
      */
     private var expandedPosition = -1
+    private val playerSubscriptions = HashMap<AudioPlayer, () -> Unit>()
 
     private fun renderSuiteView(suiteView: LinearLayout, suite: QuestionSuite, question: Question) {
         suiteView.removeAllViews()
@@ -73,7 +74,7 @@ class CartQuestionBoxAdapter(
         // A suite's own mediaDuration takes precedence over the player's length, so the progress
         // bar is scaled to the suite's stated length.
         val duration = suite.mediaDuration?.toDouble() ?: player.duration
-        AudioPlayerEvents.timeUpdates(player)
+        val timeSubscription = AudioPlayerEvents.timeUpdates(player)
             .subscribe(Consumer<Double> { progressTime ->
                 audioControlPanelView.updateProgress(progressTime, duration)
                 // Playback past the suite's mediaDuration is cut off: paused, rewound to 0 and the
@@ -90,11 +91,16 @@ class CartQuestionBoxAdapter(
         val audioErrorEvent = Consumer<Throwable> { error ->
             context.showError(error)
         }
-        AudioPlayerEvents.events(player).subscribe(audioPlayerEvent, audioErrorEvent)
+        val eventSubscription = AudioPlayerEvents.events(player).subscribe(audioPlayerEvent, audioErrorEvent)
+        playerSubscriptions[player] = {
+            timeSubscription.dispose()
+            eventSubscription.dispose()
+        }
     }
 
     private fun bindAudioPanel(audioView: AudioControlPanelView, suite: QuestionSuite, holder: AudioControlHolderTwo) {
         val manager = AnswerInputManager(mContext)
+        releaseAudio(holder)
         val player = AudioPlayer()
         manager.player = player
         holder.player = player
@@ -330,6 +336,7 @@ class CartQuestionBoxAdapter(
     }
 
     fun releaseAudio(holder: AudioControlHolderTwo) {
+        holder.player?.let { playerSubscriptions.remove(it)?.invoke() }
         holder.player?.stop()
         holder.audioControlPanelView?.resetProgress()
     }
