@@ -32,6 +32,7 @@ class KnowledgeSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshL
         private set
     val roots = arrayListOf<Knowledge>()
     val items = LinkedList<Selectable>()
+    private val knowledgeItems = ArrayList<KnowledgeItem>()
 
     val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
     val recyclerView: RecyclerView by bindView(R.id.recyclerview)
@@ -43,6 +44,7 @@ class KnowledgeSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshL
     private fun addSubItems(knowledge: Knowledge, level: Int, parent: KnowledgeItem) {
         for (childKnowledge in knowledge.knowledges) {
             val child = KnowledgeItem(childKnowledge, selectedKnowledges.contains(childKnowledge), level + 1)
+            knowledgeItems.add(child)
             parent.addSubItem(child)
             addSubItems(childKnowledge, level + 1, child)
         }
@@ -50,6 +52,7 @@ class KnowledgeSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshL
 
     private fun buildItem(knowledge: Knowledge, level: Int): KnowledgeItem {
         val entity = KnowledgeItem(knowledge, selectedKnowledges.contains(knowledge), level)
+        knowledgeItems.add(entity)
         addSubItems(knowledge, level, entity)
         return entity
     }
@@ -73,6 +76,7 @@ class KnowledgeSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshL
                 // Only the roots become top-level items at level 1; deeper knowledges reach the
                 // list through their parent's sub-items.
                 items.clear()
+                knowledgeItems.clear()
                 for (root in roots) {
                     val entity = buildItem(root, 1)
                     items.add(entity)
@@ -106,9 +110,9 @@ class KnowledgeSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshL
         }
 
         setMenuAction("确定", View.OnClickListener {
-            // A null adapter, before the first load ends, clears the selection so an empty list is
-            // returned.
-            setSelectedKnowledges(adapter?.data)
+            // Every point counts, those under a collapsed parent too; before the first load ends
+            // there are none, so an empty list is returned.
+            setSelectedKnowledges(knowledgeItems)
 
             val intent = Intent()
             intent.putExtra("knowledges", selectedKnowledges as Serializable)
