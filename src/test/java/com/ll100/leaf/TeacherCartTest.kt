@@ -8,6 +8,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonArray
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.ui.common.testable.TestPaperPageActivity
@@ -160,6 +161,23 @@ class TeacherCartTest {
     assertEquals("名称不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     assertFalse(create.isFinishing)
     assertEquals(1, driver.server.data.records("coursewares").count { it.has("_storehouse") })
+  }
+
+  @Test
+  fun theUnitPickerOfAModuleWithoutUnitsConfirmsWithNothingPicked() {
+    driver.server.data.find("unit_modules", 761)!!.add("units", JsonArray())
+    openCart()
+    screens.tap(R.id.teacher_cart_publish_float)
+    val add = screens.tap(R.id.toolbar_menu) as CartAddListActivity
+    screens.tapText("按单元")
+    screens.tapText("请选择模块")
+    pickInLatestPicker()
+    val unitPage = add.pagerAdapter.getItem(1) as CartFromUnitFragment
+    assertEquals("Unit 1 My name's Gina.", unitPage.moduleText.text)
+    screens.tapText("请选择单元")
+    pickInLatestPicker()
+    assertTrue(driver.current === add)
+    assertEquals("请选择单元", unitPage.unitText.text)
   }
 
   @Test
