@@ -130,6 +130,28 @@ class TeacherCartSourcesTest {
   }
 
   @Test
+  fun theWorkbookPickerKeepsTheCoursewareOfACollapsedGroup() {
+    signIn()
+    screens.tap(R.id.teacher_cart_publish_float)
+    val add = screens.tap(R.id.toolbar_menu) as CartAddListActivity
+    screens.tap(add.tabLayout.getTabAt(2)!!.view)
+    screens.tapText("选择辅导书")
+    screens.until { screens.shows("拓展") }
+    screens.tap(rowOf("拓展").findViewById<View>(R.id.indicator)!!)
+    screens.tap(rowOf("人教版七年级上册同步练习册").findViewById<View>(R.id.indicator)!!)
+    screens.tap(rowOf("Unit 1 Section B 课时练习").findViewById<View>(R.id.check)!!)
+    screens.tap(R.id.toolbar_menu)
+    val byWorkbook = add.pagerAdapter.getItem(2) as CartFromTextbookFragment
+    screens.until { byWorkbook.filterTextView.text.toString() == "Unit 1 Section B 课时练习" }
+
+    // Opened again, its group starts collapsed; confirmed as it is, the courseware stays.
+    assertTrue(screens.tap(byWorkbook.filterLayout) is TextbookSelectActivity)
+    screens.until { screens.shows("拓展") }
+    assertTrue(screens.tap(R.id.toolbar_menu) === add)
+    assertEquals("Unit 1 Section B 课时练习", byWorkbook.filterTextView.text.toString())
+  }
+
+  @Test
   fun aTeacherPicksGradeAndSubjectAndSharesAndDeletesHerPaperFromItsMenu() {
     val mine = driver.server.data.find("coursewares", 901)!!.deepCopy().apply {
       remove("id")
