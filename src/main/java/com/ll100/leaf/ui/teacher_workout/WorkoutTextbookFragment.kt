@@ -143,7 +143,7 @@ class WorkoutTextbookFragment : BaseFragment(),
 
     val pvOptions = OptionsPickerBuilder(getBaseActivity(), object : OnOptionsSelectListener {
       override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
-        val selectedUnit = units[options1]
+        val selectedUnit = units.getOrNull(options1) ?: return
         selectedUnitId = selectedUnit.id
         this@WorkoutTextbookFragment.selectedUnit = selectedUnit
         updateSelectionLabels()
