@@ -119,8 +119,8 @@ class PublishFilterDialog : LeafActivity() {
         val index = units.indexOfFirst { it.id == selectedUnitId }
         val builder = OptionPickerBuilder(this, object : OnOptionSelectedListener {
             override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
-                // options1 indexes into the same list the names came from, so it stays in range.
-                val selectedUnit = units[options1]
+                // options1 indexes into the same list the names came from; an empty list has no unit to pick.
+                val selectedUnit = units.getOrNull(options1) ?: return
                 selectedUnitId = selectedUnit.id
                 unitText.text = selectedUnit.name
             }
