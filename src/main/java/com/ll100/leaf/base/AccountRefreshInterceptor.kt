@@ -85,8 +85,8 @@ class AccountRefreshInterceptor(private val client: ApiClient, val session: Acco
       val gson = Gson()
       // Peeking leaves the body unread, so the response can still be passed on; an outdated one
       // is replaced by the retried request.
-      val responseReader = response.peekBody(Long.MAX_VALUE).string()
-      val jsonObject = gson.fromJson(responseReader, JsonObject::class.java)
+      val responseText = response.peekBody(Long.MAX_VALUE).string()
+      val jsonObject = gson.fromJson(responseText, JsonObject::class.java)
       val errorNode = jsonObject.get("error")
       return errorNode.asString == "account_outdated"
     } catch (e: JsonParseException) {
