@@ -173,10 +173,10 @@ class ShareCoursewareActivity : AccountActivity() {
         // Tapping a row toggles that workathoner in selectedWorkathoners and flips the check icon.
         // The list keeps tap order and holds each workathoner at most once.
         val i = BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
-            val wner = adapter.data.get(position) as Workathoner
+            val workathoner = adapter.data.get(position) as Workathoner
             var check_img = view.findViewById<View>(R.id.check_button) as ImageView
-            if (selectedWorkathoners.contains(wner)) {
-                selectedWorkathoners.remove(wner)
+            if (selectedWorkathoners.contains(workathoner)) {
+                selectedWorkathoners.remove(workathoner)
                 check_img.setImageDrawable(
                     ContextCompat.getDrawable(
                         this,
@@ -184,7 +184,7 @@ class ShareCoursewareActivity : AccountActivity() {
                     )
                 )
             } else {
-                selectedWorkathoners.add(wner)
+                selectedWorkathoners.add(workathoner)
                 check_img.setImageDrawable(
                     ContextCompat.getDrawable(
                         this,
