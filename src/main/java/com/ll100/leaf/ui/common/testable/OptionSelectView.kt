@@ -34,17 +34,17 @@ class OptionSelectView(val env: Context) : RelativeLayout(env) {
       val label = HighlightTextView(env, viewStyle)
 
       val walker = NodeWalker()
-      val renderler = SpannableRenderer(viewStyle, env, label, walker)
+      val renderer = SpannableRenderer(viewStyle, env, label, walker)
 
       // An option with no formatted nodes is rendered from its raw value through a single text
       // node, so the label is never left blank.
       if (option.formattedContent.isEmpty()) {
-        (TextNode().apply { content = option.value }).accept(renderler)
+        (TextNode().apply { content = option.value }).accept(renderer)
       } else {
-        option.formattedContent.forEach { it.accept(renderler) }
+        option.formattedContent.forEach { it.accept(renderer) }
       }
 
-      label.text = renderler.output
+      label.text = renderer.output
       label.setBackgroundResource(R.drawable.label_bg)
       label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
       // Padding is given in dp and converted to pixels, unlike the margins below, which are raw
