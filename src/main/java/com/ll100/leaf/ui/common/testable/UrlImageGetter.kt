@@ -66,11 +66,11 @@ class UrlImageGetter(private val textView: TextView, private val context: Contex
          * its own colours.
          */
         fun tint(drawable: Drawable, color: Int): Drawable {
-            val tineDrawable = DrawableCompat.wrap(drawable)
+            val tintedDrawable = DrawableCompat.wrap(drawable)
             if (this@ImageLoadTask.tintSource != null) {
-                DrawableCompat.setTint(tineDrawable, color)
+                DrawableCompat.setTint(tintedDrawable, color)
             }
-            return tineDrawable
+            return tintedDrawable
         }
     }
 }
