@@ -31,15 +31,15 @@ class VipWarningView(context: Context, attrs: AttributeSet)
     fun showUnavailableWarning(account: User, settings: AppSettings, studentId: String?, baseActivity: AccountActivity) {
         setVisibility(View.VISIBLE)
         val title = "该功能无法使用"
-        val triggle = "了解原因 >"
-        bindWarning(title, triggle, settings, account, studentId, baseActivity)
+        val actionTitle = "了解原因 >"
+        bindWarning(title, actionTitle, settings, account, studentId, baseActivity)
     }
 
     fun showScoreUnavailableWarning(account: User, settings: AppSettings, studentId: String?, baseActivity: AccountActivity) {
         setVisibility(View.VISIBLE)
         val title = "无法查看分数详情"
-        val triggle = "了解原因 >"
-        bindWarning(title, triggle, settings, account, studentId, baseActivity)
+        val actionTitle = "了解原因 >"
+        bindWarning(title, actionTitle, settings, account, studentId, baseActivity)
     }
 
     /**
