@@ -99,7 +99,7 @@ class PublishTextbookUnitActivity : TextbookCoursewareActivity(), SwipeRefreshLa
             val availableUnitModules = mutableListOf<UnitModule>()
             for (unitModule in unitModules) {
                 // 标签 -> 带有该标签的单元 id
-                val ownCoursewaresMapping = unitModule.units
+                val tagUnitIdsMapping = unitModule.units
                         .flatMap { textbookUnit -> textbookUnit.tagList.map { tag -> Pair(tag, textbookUnit.id) } }
                         .groupBy({ it.first }, { it.second })
                 var isAvailable = false
@@ -109,7 +109,7 @@ class PublishTextbookUnitActivity : TextbookCoursewareActivity(), SwipeRefreshLa
                         // A tag that no unit in this module carries is skipped. A courseware with
                         // tags from two units is added to both units' lists, once per matching
                         // tag.
-                        val unitIds = ownCoursewaresMapping[tag] ?: continue
+                        val unitIds = tagUnitIdsMapping[tag] ?: continue
                         for (unitId in unitIds) {
                             // allCoursewaresMapping is shared by all modules and keyed by unit id,
                             // so one unit id in several modules collects the entries from each.
