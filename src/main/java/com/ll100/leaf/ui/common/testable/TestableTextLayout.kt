@@ -185,8 +185,8 @@ class TestableTextLayout(val env: Context, val props: QuestionProps, val userCon
      * setContent must come before the layout methods, since they read inputGroupMapping and the
      * text view's layout.
      */
-    fun setContent(builder: SpannableStringBuilder, qic: Map<Int, InputGroupCursor>) {
-        inputGroupMapping = qic
+    fun setContent(builder: SpannableStringBuilder, inputGroupCursors: Map<Int, InputGroupCursor>) {
+        inputGroupMapping = inputGroupCursors
         textView.text = builder
         textView.setTextColor(props.endTime)
         addView(textView)
