@@ -107,11 +107,11 @@ class EditNoticeActivity : AccountActivity(), View.OnFocusChangeListener {
     }
 
     private fun setResultAndFinish(notice: Announcement) {
-        val ndata = Intent()
-        ndata.putExtra("notice", notice)
+        val resultIntent = Intent()
+        resultIntent.putExtra("notice", notice)
         // The result code, not the request code, tells the caller the notice was updated; the
         // edited notice travels back under "notice".
-        setResult(NoticesDetailActivity.resultCode, ndata)
+        setResult(NoticesDetailActivity.resultCode, resultIntent)
         finish()
     }
 
