@@ -130,14 +130,14 @@ class HomeworkDetailFragment2 : BaseFragment() {
 
             // Shared values go through the bucket store, and only their key pairs travel in the
             // intent.
-            val suppliment = accountActivity().bucketRegistry.createBucket().apply {
+            val bucket = accountActivity().bucketRegistry.createBucket().apply {
                 put("testPaperInfo", testPaperInfo)
                 put("homework", homework)
                 put("questionEntry", questionEntry)
                 put("interpretation", interpretation)
                 put("answerSheetList", AnswerSheetCollection(answerSheets))
             }
-            startActivityForResult(accountActivity().intentFor<WorkathonersQuestionStateActivity>("workathoners" to (workathoners as Serializable), *suppliment.getKeyPairs(), "questionSuite" to questionSuite), HomeworkMainActivity.resultRequestCode)
+            startActivityForResult(accountActivity().intentFor<WorkathonersQuestionStateActivity>("workathoners" to (workathoners as Serializable), *bucket.getKeyPairs(), "questionSuite" to questionSuite), HomeworkMainActivity.resultRequestCode)
         }
 
         recyclerView.layoutManager = LinearLayoutManager(activity)
