@@ -126,13 +126,13 @@ class TextbookByUnitTextActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
             var hasCourseData = false
             // Flattens each unit's tags into (tag, unitId) pairs; a tag shared by several units
             // maps to all of them, so one courseware can appear under more than one unit.
-            val unitIdTardingList = module.units.flatMap { unit ->
+            val tagUnitIdPairs = module.units.flatMap { unit ->
                 unit.tagList.map {
                     Pair(it, unit.id)
                 }
             }
 
-            val tagUnitIdMapping = unitIdTardingList.groupBy { it.first }.mapValues { it.value.map { entity -> entity.second } }
+            val tagUnitIdMapping = tagUnitIdPairs.groupBy { it.first }.mapValues { it.value.map { entity -> entity.second } }
 
             // coursewareMapping is shared across modules, so a courseware matched by a tag in two
             // modules is added once per matching unit each time.
