@@ -51,17 +51,17 @@ class PublishFilterDialog : LeafActivity() {
         cancelButton.setOnClickListener { finish() }
 
         confirmButton.setOnClickListener {
-            val selectedment = selectedUnitModuleId
-            val unitSelectedment = selectedUnitId
+            val moduleId = selectedUnitModuleId
+            val unitId = selectedUnitId
 
-            if (selectedment == null || unitSelectedment == null) {
+            if (moduleId == null || unitId == null) {
                 showToast("请先选择模块和单元")
                 return@setOnClickListener
             }
 
             val data = Intent()
-            data.putExtra("selectedUnitModuleId", selectedment)
-            data.putExtra("selectedUnitId", unitSelectedment)
+            data.putExtra("selectedUnitModuleId", moduleId)
+            data.putExtra("selectedUnitId", unitId)
             setResult(PublishFilterResultCodes.resultCode, data)
             finish()
         }
