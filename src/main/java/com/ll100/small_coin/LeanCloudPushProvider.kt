@@ -15,12 +15,12 @@ class LeanCloudPushProvider(private val context: Context, private val appId: Str
      * subscribed or unsubscribed.
      */
     override fun syncTopics(topics: List<String>) {
-        val uniquedTopics = getChannels()?.toMutableList() ?: mutableListOf()
+        val subscribedTopics = getChannels()?.toMutableList() ?: mutableListOf()
 
-        for (uniquedTopic in uniquedTopics - topics) {
-            PushService.unsubscribe(context, uniquedTopic)
+        for (staleTopic in subscribedTopics - topics) {
+            PushService.unsubscribe(context, staleTopic)
         }
-        for (topic in topics - uniquedTopics) {
+        for (topic in topics - subscribedTopics) {
             PushService.subscribe(context, topic, null)
         }
 
