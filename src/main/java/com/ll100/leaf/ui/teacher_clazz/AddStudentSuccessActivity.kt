@@ -16,7 +16,7 @@ class AddStudentSuccessActivity : AccountActivity() {
     lateinit var student: Member
 
     val nameTextView: TextView by bindView(R.id.add_student_success_name)
-    val passworkTextView: TextView by bindView(R.id.add_student_success_pwd)
+    val passwordTextView: TextView by bindView(R.id.add_student_success_pwd)
     val authcodeTextView: TextView by bindView(R.id.add_student_success_authcode)
 
     override fun onSessionReady(bundle: Bundle?) {
@@ -26,7 +26,7 @@ class AddStudentSuccessActivity : AccountActivity() {
         // Throws if the "student" extra is missing or is not a Student.
         student = intent.getSerializableExtra("student") as Member
         nameTextView.text = student.name
-        passworkTextView.text = student.authcode
+        passwordTextView.text = student.authcode
         authcodeTextView.text = student.authcode
     }
 
