@@ -114,7 +114,7 @@ class WorkathonCardAdapter(workathonInfos: ArrayList<WorkathonRow>,
         val dividerView = helper.itemView.findViewById<View>(R.id.divider_view)!!
         val paddingView = helper.itemView.findViewById<View>(R.id.padding_view)!!
         val dateYearTextView = helper.itemView.findViewById<TextView>(R.id.date_year_text_view)!!
-        val dateMouthTextView = helper.itemView.findViewById<TextView>(R.id.date_mouth_text_view)!!
+        val dateMonthTextView = helper.itemView.findViewById<TextView>(R.id.date_mouth_text_view)!!
         val dateTextView = helper.itemView.findViewById<TextView>(R.id.date_text_view)!!
 
         dateTextView.text = dateTime.dayOfMonth.toString()
@@ -124,14 +124,14 @@ class WorkathonCardAdapter(workathonInfos: ArrayList<WorkathonRow>,
             // replaces the month; other years also show the year, e.g. a 2021 item in 2024 shows
             // year, month and day.
             if (dateTime.weekOfWeekyear() == DateTime.now().weekOfWeekyear()) {
-                dateMouthTextView.text = dateTime.dayOfWeek().getAsShortText(Locale.CHINESE)
+                dateMonthTextView.text = dateTime.dayOfWeek().getAsShortText(Locale.CHINESE)
             } else {
-                dateMouthTextView.text = dateTime.monthOfYear().getAsText(Locale.CHINESE)
+                dateMonthTextView.text = dateTime.monthOfYear().getAsText(Locale.CHINESE)
             }
         } else {
             dateYearTextView.visibility = View.VISIBLE
             dateYearTextView.text = dateTime.year.toString()
-            dateMouthTextView.text = dateTime.monthOfYear().getAsText(Locale.CHINESE)
+            dateMonthTextView.text = dateTime.monthOfYear().getAsText(Locale.CHINESE)
         }
 
         val layoutPosition = helper.layoutPosition
