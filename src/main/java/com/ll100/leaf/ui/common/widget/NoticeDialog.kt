@@ -116,8 +116,8 @@ class NoticeDialog(val userBaseActivity: AccountActivity, private val noticeHead
         // The go button appears only when the notice has a non-blank URL, which is why the
         // non-null assertion below holds.
         if (!noticeHead.url.isNullOrBlank()) {
-            leaveForButton.visibility = View.VISIBLE
-            leaveForButton.setOnClickListener {
+            goButton.visibility = View.VISIBLE
+            goButton.setOnClickListener {
                 markNoticeAsRead(noticeHead)
 
                 // 打开 URL
@@ -138,7 +138,7 @@ class NoticeDialog(val userBaseActivity: AccountActivity, private val noticeHead
     val dismissButton : Button
         get() = findViewById<Button>(R.id.notice_dialog_dismiss_button)!!
 
-    val leaveForButton : Button
+    val goButton : Button
         get() = findViewById<Button>(R.id.notice_dialog_go_button)!!
 
     val publishNameTextView : TextView
