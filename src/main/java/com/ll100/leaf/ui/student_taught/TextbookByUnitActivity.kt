@@ -101,7 +101,7 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
     }
     textbookHeaderView.setTotalCount(coursewares.size)
     val unitCoursewaresMapping = HashMap<Long, ArrayList<Courseware2>>()
-    var avaliableModules = ArrayList<UnitGroup>()
+    var availableModules = ArrayList<UnitGroup>()
     this.unitModules.forEach { module ->
       var isModuleCoursewaresPresence: Boolean = false
       val units = module.units
@@ -126,7 +126,7 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
 
       // Modules with no tagged courseware get no tab.
       if (isModuleCoursewaresPresence) {
-        avaliableModules.add(module)
+        availableModules.add(module)
       }
 
     }
@@ -143,7 +143,7 @@ class TextbookByUnitActivity : StudyTextbookActivity(), SwipeRefreshLayout.OnRef
       }
     })
     this.tabLayout.setupWithViewPager(this.viewPager)
-    this.viewPager.adapter = UnitPagerAdapter(supportFragmentManager, avaliableModules, answerSheetMapping, unitCoursewaresMapping, textbook)
+    this.viewPager.adapter = UnitPagerAdapter(supportFragmentManager, availableModules, answerSheetMapping, unitCoursewaresMapping, textbook)
     this.viewPager.adapter?.notifyDataSetChanged()
     // This restores the last selected tab after the adapter is replaced. If fewer tabs exist now,
     // ViewPager clamps the index.
