@@ -68,8 +68,8 @@ class QuestionDetailIndex : BaseModel() {
         val inputs = mutableListOf<QuestionInput>()
         for (question in questions) {
             val detail = questionDetailMapping.get(question.id)
-            val dinputs = detail?.correctInputs ?: mutableListOf()
-            inputs.addAll(dinputs)
+            val correctInputs = detail?.correctInputs ?: mutableListOf()
+            inputs.addAll(correctInputs)
         }
         return inputs
     }
