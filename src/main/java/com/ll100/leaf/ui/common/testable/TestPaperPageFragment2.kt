@@ -391,7 +391,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
     fun newInstance(
       position: Int,
       autoAnswer: Boolean,
-      showSoultion: Boolean,
+      showSolution: Boolean,
       readOnly: Boolean
     ): TestPaperPageFragment2 {
       val fragment = TestPaperPageFragment2()
@@ -402,7 +402,7 @@ open class TestPaperPageFragment2() : BaseFragment(), RecognitionCallback, Avail
       )
       fragment.autoAnswer = autoAnswer
       fragment.readReadOnlyFlag(readOnly)
-      fragment.showSolution = showSoultion
+      fragment.showSolution = showSolution
       return fragment
     }
   }
