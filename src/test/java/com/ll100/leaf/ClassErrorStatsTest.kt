@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 15: a teacher follows a class's errors from the error-bag tab: the class's wrong answers by
+ * A teacher follows a class's errors from the error-bag tab: the class's wrong answers by
  * question, filtered by category, and removing a question from them.
  */
 @RunWith(RobolectricTestRunner::class)

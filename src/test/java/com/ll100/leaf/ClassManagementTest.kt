@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 17: a teacher manages a class from the "me" tab: its students and its notices.
+ * A teacher manages a class from the "me" tab: its students and its notices.
  */
 @RunWith(RobolectricTestRunner::class)
 class ClassManagementTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * Deep links and web pages (job 20): a link of the app's scheme opens LaunchActivity, which hands
+ * Deep links and web pages: a link of the app's scheme opens LaunchActivity, which hands
  * it to the DeepLinkRouter; pages come from the server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

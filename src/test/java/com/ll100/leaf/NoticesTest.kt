@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 4: the notices sent to an account, from the "me" tab.
+ * The notices sent to an account, from the "me" tab.
  */
 @RunWith(RobolectricTestRunner::class)
 class NoticesTest {

@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 19: screens of the other version that nothing in the app opens (About, the cart's filters
+ * Screens of the other version that nothing in the app opens (About, the cart's filters
  * and the module/unit dialog), opened directly with the extras their code reads.
  */
 @RunWith(RobolectricTestRunner::class)

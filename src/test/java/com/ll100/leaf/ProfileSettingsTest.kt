@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * Job 3: the profile and the settings of the "me" tab, for a student and for a teacher.
+ * The profile and the settings of the "me" tab, for a student and for a teacher.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProfileSettingsTest {

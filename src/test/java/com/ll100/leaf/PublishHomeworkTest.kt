@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * Job 13: a teacher publishes homework from the homework tab: a class, coursewares of a unit, a
+ * A teacher publishes homework from the homework tab: a class, coursewares of a unit, a
  * due date.
  */
 @RunWith(RobolectricTestRunner::class)

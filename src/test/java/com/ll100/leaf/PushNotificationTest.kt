@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBuild
 import java.time.Duration
 
 /**
- * Push notifications (job 18): the device registers with the push service stand-in, its topics
+ * Push notifications: the device registers with the push service stand-in, its topics
  * follow the signed-in account, and a clicked push opens the screen its link names.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 11: a student's membership and classes, from the "me" tab.
+ * A student's membership and classes, from the "me" tab.
  */
 @RunWith(RobolectricTestRunner::class)
 class StudentClassesTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 
 /**
- * Issue 8: from the study tab a student opens the listening and reading coursewares of a textbook
+ * From the study tab a student opens the listening and reading coursewares of a textbook
  * grouped by kind, and the repeating and reading-aloud coursewares of a text of a unit; those
  * behind a ticket stay closed to a student without it.
  */

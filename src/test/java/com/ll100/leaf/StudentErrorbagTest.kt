@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Issue 9: the student's error book.
+ * The student's error book.
  */
 @RunWith(RobolectricTestRunner::class)
 class StudentErrorbagTest {

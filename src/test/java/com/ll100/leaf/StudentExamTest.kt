@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issues 5 and 9: exams of wrong questions, made from a submitted homework or from the error book,
+ * Exams of wrong questions, made from a submitted homework or from the error book,
  * answered, submitted and their result shown.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Issue 8: a student studies a textbook from the study tab.
+ * A student studies a textbook from the study tab.
  */
 @RunWith(RobolectricTestRunner::class)
 class StudentStudyTest {

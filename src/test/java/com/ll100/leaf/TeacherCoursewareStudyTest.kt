@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 
 /**
- * Issue 13: from the study tab a teacher previews the listening and reading coursewares of a
+ * From the study tab a teacher previews the listening and reading coursewares of a
  * textbook grouped by kind, and starts publishing one to a class; and repeats and reads aloud the
  * text of a unit of a textbook looked up by text.
  */

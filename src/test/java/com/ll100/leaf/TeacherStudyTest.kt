@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 14: a teacher browses the teaching resources of the study tab: switches class, opens a
+ * A teacher browses the teaching resources of the study tab: switches class, opens a
  * unit's coursewares, previews a test paper and starts publishing one part of it; changes the
  * schoolbook and practises a test paper of it.
  */

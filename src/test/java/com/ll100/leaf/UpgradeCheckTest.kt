@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /**
- * The version upgrade check (job 19): the version broadcast asks the upgrade service stand-in, at
+ * The version upgrade check: the version broadcast asks the upgrade service stand-in, at
  * most once a day, for releases newer than the installed one and offers them.
  */
 @RunWith(RobolectricTestRunner::class)
