@@ -85,16 +85,16 @@ class HomeworkDetailFragment2 : BaseFragment() {
     }
 
     override fun onViewReady() {
-        val b = activity as HomeworkMainActivity
+        val mainActivity = activity as HomeworkMainActivity
 
-        homework = b.homework
-        workathoners = b.workathoners
+        homework = mainActivity.homework
+        workathoners = mainActivity.workathoners
         // This holds the number of students, not of questions.
         questionCount = workathoners.size
-        testPaperInfo = b.testPaperInfo!!
-        interpretation = b.interpretation!!
+        testPaperInfo = mainActivity.testPaperInfo!!
+        interpretation = mainActivity.interpretation!!
         // The cast throws unless the activity's list is an ArrayList.
-        answerSheets = b.answerSheets as ArrayList<AnswerSheet>
+        answerSheets = mainActivity.answerSheets as ArrayList<AnswerSheet>
 
         buildAnswerMaps()
 
@@ -103,10 +103,10 @@ class HomeworkDetailFragment2 : BaseFragment() {
         // divider shows once content has scrolled under it.
         scrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { _, _, scrollY, _, _ ->
             if(scrollY > 0) {
-                b.swipeRefreshLayout.isEnabled = false
+                mainActivity.swipeRefreshLayout.isEnabled = false
                 dividerView.visibility = View.VISIBLE
             } else{
-                b.swipeRefreshLayout.isEnabled = true
+                mainActivity.swipeRefreshLayout.isEnabled = true
                 dividerView.visibility = View.GONE
             }
         })

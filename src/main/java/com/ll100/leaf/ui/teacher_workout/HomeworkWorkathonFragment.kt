@@ -311,15 +311,15 @@ class HomeworkWorkathonFragment : BaseFragment(), AdapterView.OnItemSelectedList
     ///////////////////////////////////////////////////////////////////////////
 
     override fun onViewReady() {
-        val b = activity as HomeworkMainActivity
+        val mainActivity = activity as HomeworkMainActivity
 
-        this.homework = b.homework
-        this.workathon = b.workathon
-        this.workathoners = b.workathoners
-        this.homeworkPapers = b.homeworkPapers
-        this.testPaperInfo = b.testPaperInfo
-        this.interpretation = b.interpretation
-        this.totalScore = b.getTotalScore()
+        this.homework = mainActivity.homework
+        this.workathon = mainActivity.workathon
+        this.workathoners = mainActivity.workathoners
+        this.homeworkPapers = mainActivity.homeworkPapers
+        this.testPaperInfo = mainActivity.testPaperInfo
+        this.interpretation = mainActivity.interpretation
+        this.totalScore = mainActivity.getTotalScore()
 
         // Order matters: the spinner's comparators must exist before loadData sorts, and
         // initGridView must create the adapter before loadData uses it.
@@ -335,10 +335,10 @@ class HomeworkWorkathonFragment : BaseFragment(), AdapterView.OnItemSelectedList
         // up does not trigger a refresh; the divider shows only while scrolled.
         scrollView.setOnScrollChangeListener { v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int ->
             if (scrollY > 0) {
-                b.swipeRefreshLayout.isEnabled = false
+                mainActivity.swipeRefreshLayout.isEnabled = false
                 dividerView.visibility = View.VISIBLE
             } else {
-                b.swipeRefreshLayout.isEnabled = true
+                mainActivity.swipeRefreshLayout.isEnabled = true
                 dividerView.visibility = View.GONE
             }
         }
