@@ -241,11 +241,11 @@ class ShareCoursewareActivity : AccountActivity() {
      */
     inner class ScoreComparator : Comparator<Workathoner> {
         override fun compare(w1: Workathoner, w2: Workathoner): Int {
-            val i = workathonerPaperMap[w1.id]
-            val i1 = workathonerPaperMap[w2.id]
-            val score = i?.score ?: BigDecimal("-1")
-            val score2 = i1?.score ?: BigDecimal("-1")
-            return score2.compareTo(score)
+            val paper1 = workathonerPaperMap[w1.id]
+            val paper2 = workathonerPaperMap[w2.id]
+            val score1 = paper1?.score ?: BigDecimal("-1")
+            val score2 = paper2?.score ?: BigDecimal("-1")
+            return score2.compareTo(score1)
         }
 
     }
@@ -256,13 +256,13 @@ class ShareCoursewareActivity : AccountActivity() {
      */
     inner class SpentTimeComparator : Comparator<Workathoner> {
         override fun compare(w1: Workathoner, w2: Workathoner): Int {
-            val i = workathonerPaperMap[w1.id]
-            val i1 = workathonerPaperMap[w2.id]
-            val score = i?.spentTime ?: 0L
-            val score2 = i1?.spentTime ?: 0L
+            val paper1 = workathonerPaperMap[w1.id]
+            val paper2 = workathonerPaperMap[w2.id]
+            val spentTime1 = paper1?.spentTime ?: 0L
+            val spentTime2 = paper2?.spentTime ?: 0L
             return when {
-                score < score2 -> -1
-                score == score2 -> 0
+                spentTime1 < spentTime2 -> -1
+                spentTime1 == spentTime2 -> 0
                 else -> 1
             }
         }
@@ -274,11 +274,11 @@ class ShareCoursewareActivity : AccountActivity() {
      */
     inner class OverdueComparator : Comparator<Workathoner> {
         override fun compare(w1: Workathoner, w2: Workathoner): Int {
-            val i = workathonerPaperMap[w1.id]
-            val i1 = workathonerPaperMap[w2.id]
-            val score = i?.overdue ?: true
-            val score2 = i1?.overdue ?: true
-            return score2.compareTo(score)
+            val paper1 = workathonerPaperMap[w1.id]
+            val paper2 = workathonerPaperMap[w2.id]
+            val overdue1 = paper1?.overdue ?: true
+            val overdue2 = paper2?.overdue ?: true
+            return overdue2.compareTo(overdue1)
         }
     }
 
@@ -289,11 +289,11 @@ class ShareCoursewareActivity : AccountActivity() {
      */
     inner class FinishedAtComparator : Comparator<Workathoner> {
         override fun compare(w1: Workathoner, w2: Workathoner): Int {
-            val i = workathonerPaperMap[w1.id]
-            val i1 = workathonerPaperMap[w2.id]
-            val score = i?.finishedAt ?: Date()
-            val score2 = i1?.finishedAt ?: Date()
-            return score.compareTo(score2)
+            val paper1 = workathonerPaperMap[w1.id]
+            val paper2 = workathonerPaperMap[w2.id]
+            val finishedAt1 = paper1?.finishedAt ?: Date()
+            val finishedAt2 = paper2?.finishedAt ?: Date()
+            return finishedAt1.compareTo(finishedAt2)
         }
     }
 }
