@@ -36,12 +36,12 @@ class SelectCityActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListen
     @SuppressLint("CheckResult")
     private fun updateUserCity(city: City) {
         showProgressDialog("正在更新用户信息")
-        val index = ProfileRequest()
-        index.setProfilePath()
+        val request = ProfileRequest()
+        request.setProfilePath()
         // Only the primary city id is set, so the profile update sends just that field.
-        index.setPrimaryCityId(city.id)
+        request.setPrimaryCityId(city.id)
 
-        request(index)
+        request(request)
             .observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate { dismissDialog() }
             .subscribe({

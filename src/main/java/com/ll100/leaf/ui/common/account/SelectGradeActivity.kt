@@ -30,13 +30,13 @@ class SelectGradeActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
     @SuppressLint("CheckResult")
     private fun updateUserGrade(grade: Grade2) {
         showProgressDialog("正在更新用户信息")
-        val index = ProfileRequest()
-        index.setProfilePath()
+        val request = ProfileRequest()
+        request.setProfilePath()
         // Only the grade code is sent; the reply replaces the session account so the new grade
         // shows at once.
-        index.setPrimaryGradeCode(grade.code)
+        request.setPrimaryGradeCode(grade.code)
 
-        request(index)
+        request(request)
             .observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate { dismissDialog() }
             .subscribe({
