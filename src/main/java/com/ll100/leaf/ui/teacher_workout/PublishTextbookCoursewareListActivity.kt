@@ -48,14 +48,14 @@ class PublishTextbookCoursewareListActivity : TextbookCoursewareActivity(), Swip
     }
 
     fun requestCoursewares(): Observable<ArrayList<Courseware>> {
-        val http = CoursewareListRequest()
-        http.setPath()
-        http.setFilter(this.filter)
+        val request = CoursewareListRequest()
+        request.setPath()
+        request.setFilter(this.filter)
         // A null filterUnit sends no tag list, so the request is not narrowed by unit.
-        http.setTagList(this.filterUnit?.tagList)
-        http.setTextbookId(textbook.id)
-        http.setLimit(400)
-        return request(http)
+        request.setTagList(this.filterUnit?.tagList)
+        request.setTextbookId(textbook.id)
+        request.setLimit(400)
+        return request(request)
     }
 
     fun loadData() {
@@ -76,14 +76,14 @@ class PublishTextbookCoursewareListActivity : TextbookCoursewareActivity(), Swip
     }
 
     fun requestHomeworks(): Observable<ArrayList<Homework>> {
-        val http = TeacherHomeworkListRequest()
-        http.setEndpoint()
-        http.setClazzId(clazz.id)
-        http.setFilter(this.filter)
-        http.setTagList(this.filterUnit?.tagList)
-        http.setTextbookId(textbook.id)
-        http.setLimit(400)
-        return request(http)
+        val request = TeacherHomeworkListRequest()
+        request.setEndpoint()
+        request.setClazzId(clazz.id)
+        request.setFilter(this.filter)
+        request.setTagList(this.filterUnit?.tagList)
+        request.setTextbookId(textbook.id)
+        request.setLimit(400)
+        return request(request)
     }
 
     override fun onSessionReady(savedInstanceState: Bundle?) {
