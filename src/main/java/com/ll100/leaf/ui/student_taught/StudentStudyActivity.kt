@@ -244,20 +244,20 @@ class StudentStudyActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshList
     }
 
     private fun requestBanners(): Observable<ArrayList<VideoMedia>> {
-        val build = StudentSchoolbookSpreadListRequest().apply {
+        val request = StudentSchoolbookSpreadListRequest().apply {
             setPath()
             this.setSchoolbook(this@StudentStudyActivity.schoolbook!!.id)
             this.setPosition("banner")
         }
-        return request(build)
+        return request(request)
     }
 
     fun requestTextbooks(): Observable<ArrayList<Textbook>> {
-        val build = TextbookRequest().apply {
+        val request = TextbookRequest().apply {
             setTextbooksPath()
             setSchoolbookId(schoolbook!!.id)
         }
-        return request(build)
+        return request(request)
     }
 
     // Shows the refresh indicator until the given observable terminates
