@@ -43,13 +43,13 @@ class UpdateStudentNameActivity : AccountActivity() {
         }
 
         showProgressDialog("正在修改")
-        val update = ClazzStudentUpdateRequest()
-        update.setEndpoint()
-        update.setStudentAndClazz(student.id, clazz.id)
+        val request = ClazzStudentUpdateRequest()
+        request.setEndpoint()
+        request.setStudentAndClazz(student.id, clazz.id)
         // The typed text is sent exactly as entered, with no trimming; validation only rejects
         // empty or blank input.
-        update.setStudentName(changeNameEditText.text.toString())
-        request(update)
+        request.setStudentName(changeNameEditText.text.toString())
+        request(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The server's returned student goes back to the detail screen, so it shows
