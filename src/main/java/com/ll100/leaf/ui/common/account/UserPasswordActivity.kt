@@ -77,14 +77,14 @@ class UserPasswordActivity : AccountActivity(), View.OnFocusChangeListener {
       return
     }
     showProgressDialog("正在保存")
-    var submission = PasswordRequest()
-    submission.setPasswordPath()
-    submission.setCurrentPassword(currentPassword)
-    submission.setPassword(password)
-    submission.setPasswordConfirmation(passwordConfirmation)
+    var request = PasswordRequest()
+    request.setPasswordPath()
+    request.setCurrentPassword(currentPassword)
+    request.setPassword(password)
+    request.setPasswordConfirmation(passwordConfirmation)
     // Errors other than ClientRequestInvalidException close the dialog but show nothing, and the
     // screen stays open.
-    request(submission)
+    request(request)
       .observeOn(AndroidSchedulers.mainThread())
       .doFinally { dismissDialog() }
       .subscribe({ dismissLoadingAndGoBack() },
