@@ -87,27 +87,27 @@ class PublishTextbookGroupingActivity : TextbookCoursewareActivity(), SwipeRefre
     }
 
     fun loadCoursewares(): Observable<ArrayList<Courseware>> {
-        val retrofitRequest = CoursewareListRequest()
-        retrofitRequest.setPath()
-        retrofitRequest.setFilter(filter)
-        retrofitRequest.setTagList(filterUnit?.tagList)
-        retrofitRequest.setTextbookId(textbook.id)
+        val request = CoursewareListRequest()
+        request.setPath()
+        request.setFilter(filter)
+        request.setTagList(filterUnit?.tagList)
+        request.setTextbookId(textbook.id)
         // At most 400 items are requested per load.
-        retrofitRequest.setLimit(400)
+        request.setLimit(400)
 
-        return request(retrofitRequest)
+        return request(request)
     }
 
     fun loadCoursewaresAndHomeworksSource(): Observable<ArrayList<Homework>> {
-        val retrofitRequest = TeacherHomeworkListRequest()
-        retrofitRequest.setEndpoint()
-        retrofitRequest.setFilter(filter)
-        retrofitRequest.setClazzId(clazz.id)
-        retrofitRequest.setTagList(filterUnit?.tagList)
-        retrofitRequest.setTextbookId(textbook.id)
-        retrofitRequest.setLimit(400)
+        val request = TeacherHomeworkListRequest()
+        request.setEndpoint()
+        request.setFilter(filter)
+        request.setClazzId(clazz.id)
+        request.setTagList(filterUnit?.tagList)
+        request.setTextbookId(textbook.id)
+        request.setLimit(400)
 
-        return request(retrofitRequest)
+        return request(request)
     }
 
     override fun onSessionReady(bundle: Bundle?) {

@@ -131,14 +131,14 @@ class PublishTextbookUnitActivity : TextbookCoursewareActivity(), SwipeRefreshLa
     }
 
     fun loadCoursewares(): Observable<ArrayList<Courseware>> {
-        val retrofitRequest = CoursewareListRequest()
-        retrofitRequest.setPath()
-        retrofitRequest.setSchoolbookId(schoolbook.id)
-        retrofitRequest.setFilter(filter)
-        retrofitRequest.setTagList(filterUnit?.tagList)
-        retrofitRequest.setTextbookId(textbook.id)
-        retrofitRequest.setLimit(400)
-        return request(retrofitRequest)
+        val request = CoursewareListRequest()
+        request.setPath()
+        request.setSchoolbookId(schoolbook.id)
+        request.setFilter(filter)
+        request.setTagList(filterUnit?.tagList)
+        request.setTextbookId(textbook.id)
+        request.setLimit(400)
+        return request(request)
     }
 
     /**
@@ -162,14 +162,14 @@ class PublishTextbookUnitActivity : TextbookCoursewareActivity(), SwipeRefreshLa
     }
 
     fun loadHomeworks(): Observable<ArrayList<Homework>> {
-        val retrofitRequest = TeacherHomeworkListRequest()
-        retrofitRequest.setEndpoint()
-        retrofitRequest.setClazzId(clazz.id)
-        retrofitRequest.setFilter(filter)
-        retrofitRequest.setTagList(filterUnit?.tagList)
-        retrofitRequest.setTextbookId(textbook.id)
-        retrofitRequest.setLimit(400)
-        return request(retrofitRequest)
+        val request = TeacherHomeworkListRequest()
+        request.setEndpoint()
+        request.setClazzId(clazz.id)
+        request.setFilter(filter)
+        request.setTagList(filterUnit?.tagList)
+        request.setTextbookId(textbook.id)
+        request.setLimit(400)
+        return request(request)
     }
 
     override fun onSessionReady(bundle: Bundle?) {
