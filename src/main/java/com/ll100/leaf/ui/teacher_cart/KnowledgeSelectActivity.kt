@@ -58,13 +58,13 @@ class KnowledgeSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshL
     }
 
     fun loadKnowledges() {
-        val r = FetchKnowledgesRequest()
-        r.useKnowledgesPath()
-        r.setSchoolbookId(schoolbook.id)
+        val request = FetchKnowledgesRequest()
+        request.useKnowledgesPath()
+        request.setSchoolbookId(schoolbook.id)
 
         // The tree and the item list are built before the success callback, and refreshing stops
         // on both success and error.
-        request(r)
+        request(request)
             .observeOn(AndroidSchedulers.mainThread())
             .map {
                 buildTree(it)

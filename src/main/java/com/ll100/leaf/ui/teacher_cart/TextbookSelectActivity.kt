@@ -130,20 +130,20 @@ class TextbookSelectActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
     }
 
     fun requestTextbooks(): io.reactivex.Observable<ArrayList<Textbook>> {
-        val r = TextbooksRequest()
-        r.setPath()
-        r.withSchoolbookId(schoolbook.id)
-        r.withTeachableOnly()
-        return request(r)
+        val request = TextbooksRequest()
+        request.setPath()
+        request.withSchoolbookId(schoolbook.id)
+        request.withTeachableOnly()
+        return request(request)
     }
 
     fun requestCoursewares(): io.reactivex.Observable<out List<Courseware>> {
-        val r = CoursewaresRequest()
-        r.setPath()
-        r.withSchoolbook(schoolbook)
-        r.withTextbooks(textbooks.toMutableList())
+        val request = CoursewaresRequest()
+        request.setPath()
+        request.withSchoolbook(schoolbook)
+        request.withTextbooks(textbooks.toMutableList())
 
-        return request(r)
+        return request(request)
     }
 
     fun setTextbooks(textbooks: List<Textbook>) {
