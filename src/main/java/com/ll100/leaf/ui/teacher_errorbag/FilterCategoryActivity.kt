@@ -32,11 +32,11 @@ class FilterCategoryActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
     lateinit var schoolbook: Schoolbook
 
     override fun onRefresh() {
-        val m = SchoolbookQuestionCategoryListRequest()
-        m.prepare()
-        m.setSchoolbook(schoolbook)
+        val request = SchoolbookQuestionCategoryListRequest()
+        request.prepare()
+        request.setSchoolbook(schoolbook)
 
-        request(m)
+        request(request)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { swipeRefreshLayout.isRefreshing = false }
             .subscribe({ categories ->

@@ -178,10 +178,10 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     }
 
     private fun requestInterpretation(): Observable<QuestionDetailIndex> {
-        val m = TestPaperInterpretationRequest()
-        m.setInterpretationPath()
-        m.setToken(testPaperInfo.testPaper.token)
-        return request(m)
+        val request = TestPaperInterpretationRequest()
+        request.setInterpretationPath()
+        request.setToken(testPaperInfo.testPaper.token)
+        return request(request)
     }
 
     private fun loadTestPaper() {
@@ -229,18 +229,18 @@ class TestPaperActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     }
 
     fun requestAnswerSheet(): Observable<AnswerSheet> {
-        val m = TestPaperAnswerSheetStartRequest()
-        m.prepare()
-        m.setTestPaper(courseware.id)
-        m.setSchoolbookId(schoolbook.id)
-        return request(m)
+        val request = TestPaperAnswerSheetStartRequest()
+        request.prepare()
+        request.setTestPaper(courseware.id)
+        request.setSchoolbookId(schoolbook.id)
+        return request(request)
     }
 
     fun requestTestPaperInfo(): Observable<PaperBundle> {
-        val m = TestPaperInfoRequest2()
-        m.testPaperInfoPath()
-        m.setToken(courseware.token)
-        return request(m)
+        val request = TestPaperInfoRequest2()
+        request.testPaperInfoPath()
+        request.setToken(courseware.token)
+        return request(request)
     }
 
     fun setSuiteRepo(suiteRepo: MediaLoader) {
