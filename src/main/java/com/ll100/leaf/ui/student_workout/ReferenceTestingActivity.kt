@@ -134,15 +134,15 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), TimerView {
         builder.setPositiveButton("确定") { dialog, which ->
             this@ReferenceTestingActivity.mixpanel.track("学生开始作业练习", reference, workathon3, homework3, workathon3.clazz, homework3.schoolbook)
 
-            val f = HomeworkReferenceRecordRequest()
-            f.prepare()
-            f.setHomeworkId(homework3.id)
+            val request = HomeworkReferenceRecordRequest()
+            request.prepare()
+            request.setHomeworkId(homework3.id)
             // Relies on the timer started in onSessionReady having set spentTime; a null value
             // throws here.
-            f.setSpentTime(spentTime!!.toInt())
+            request.setSpentTime(spentTime!!.toInt())
             // The paper is requested only after the record request succeeds, and results go to the
             // main thread so the UI can be touched.
-            this@ReferenceTestingActivity.request(f).flatMap {
+            this@ReferenceTestingActivity.request(request).flatMap {
                 this@ReferenceTestingActivity.requestHomeworkDetail()
             }.observeOn(AndroidSchedulers.mainThread()).subscribe({ j ->
                 this@ReferenceTestingActivity.homeworkPaper3 = j.homeworkPaper

@@ -115,12 +115,12 @@ class RepeatTextActivity : HomeworkSpeakablePreviewActivity() {
     }
 
     override fun createLoadObservable(): Observable<String> {
-        val f = StudentRepeatTextsRequest()
-        f.prepare()
-        f.setToken(homework.coursewareToken)
+        val request = StudentRepeatTextsRequest()
+        request.prepare()
+        request.setToken(homework.coursewareToken)
         // Binding the courseware and building the items happen inside map, so they complete before
         // any subscriber sees "OK".
-        return this@RepeatTextActivity.request(f).map { result ->
+        return this@RepeatTextActivity.request(request).map { result ->
             this@RepeatTextActivity.repeatText = result
             this@RepeatTextActivity.courseware = result
             this@RepeatTextActivity.speakableText = result
