@@ -117,12 +117,12 @@ class TestPaperDetailFragment : BaseFragment() {
             if (workathon3.stage == "exam" && homeworkPaper?.isConfirmed != true) { // 考试未批阅时，点击只提示等待批阅
                 recyclerView.adapter = StatisticsPageAdapter(pages, questionRepo, onItemClick = { appActivity().showMessage("请等待老师批阅，批阅后才能查看") }, style = TestableStyle.PENDING)
             } else {
-                val inputsMap = answerSheet!!.revisionItems
+                val revisionItems = answerSheet!!.revisionItems
                 // Answers are copied into an ArrayList before being handed to the adapter.
                 val answers = ArrayList(answerSheet!!.answerInputs.map { Answer(it) })
 
                 recyclerView.adapter = StatisticsPageAdapter(pages, questionRepo, onItemClick = { id -> onQuestionSelected?.invoke(id) },
-                    style = TestableStyle.FINISHED, revisionItems = inputsMap, answers = answers)
+                    style = TestableStyle.FINISHED, revisionItems = revisionItems, answers = answers)
             }
         }
 
