@@ -165,12 +165,12 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 	 * The page init and the native media setup run independently; the dialog is only dismissed
 	 * once the page reports init, and any page failure closes the activity.
 	 */
-	private fun setupReference(b: MediaBlock) {
+	private fun setupReference(mediaBlock: MediaBlock) {
 		webView
 			.loadWithTimeout()
 			.flatMap {
 				val args = HashMap<String, Any>()
-				args["reference"] = b
+				args["reference"] = mediaBlock
 				webView.callJsForResult("reference_page.init", args)
 			}
 			.subscribe({
@@ -179,12 +179,12 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 				this@ReferenceActivity.showErrorAndFinish(it)
 			}
 
-		if (b.mediaType == MediaType2.video) {
-			showVideo(b)
-		} else if (b.mediaType == MediaType2.audio) {
+		if (mediaBlock.mediaType == MediaType2.video) {
+			showVideo(mediaBlock)
+		} else if (mediaBlock.mediaType == MediaType2.audio) {
 			audioPanel.visibility = View.VISIBLE
 			// Audio blocks are expected to carry a URL; a null one throws here.
-			audioPanel.setup(b.mediaUrl!!)
+			audioPanel.setup(mediaBlock.mediaUrl!!)
 			// Kept so onPause and onDestroy can pause and release the panel's player.
 			audioPlayer = audioPanel.audioPlayer
 
