@@ -13,13 +13,13 @@ class HomeworkSet : BaseModel() {
 	private var homeworkPapersMapping: MutableMap<Long, HomeworkPaper>? = null
 	var rowId: String? = null
 
-	fun findHomeworkPaper(l: Long): HomeworkPaper? {
+	fun findHomeworkPaper(homeworkId: Long): HomeworkPaper? {
 		prepareHomeworkPapersMapping()
-		return homeworkPapersMapping?.get(l)
+		return homeworkPapersMapping?.get(homeworkId)
 	}
 
-	fun hasHomework(l: Long?): Boolean {
-		return workathon.hasHomework(l)
+	fun hasHomework(homeworkId: Long?): Boolean {
+		return workathon.hasHomework(homeworkId)
 	}
 
 	/**
