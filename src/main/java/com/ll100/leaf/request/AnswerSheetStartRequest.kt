@@ -28,7 +28,6 @@ class AnswerSheetStartRequest : ParsedRequest<HomeworkRecord>(), ClazzRequestabl
      * The server answers with the started homework record.
      */
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
-        return request
+        return buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
     }
 }

@@ -64,7 +64,6 @@ class AnswerSheetSubmitRequest : ParsedRequest<HomeworkRecord>(), ClazzRequestab
      * Answers and files are sent in the POST body.
      */
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
-        return request
+        return buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
     }
 }

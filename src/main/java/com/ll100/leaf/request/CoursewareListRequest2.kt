@@ -34,7 +34,6 @@ class CoursewareListRequest2 : ListRequest<Courseware2>(), ClazzRequestable {
      * Plain GET; all filters travel in the query string.
      */
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).get().build()
-        return request
+        return buildRequestBuilder(baseUrl).get().build()
     }
 }

@@ -57,7 +57,6 @@ class CoursewareSearchRequest : ParsedRequest<RowData<Paper>>(), ClazzRequestabl
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).get().build()
-        return request
+        return buildRequestBuilder(baseUrl).get().build()
     }
 }

@@ -24,7 +24,6 @@ class ErrorbagStatsBySemesterRequest : ListRequest<SubjectSummary>(), ClazzReque
      * Plain GET; the response is parsed as a list of summaries.
      */
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).get().build()
-        return request
+        return buildRequestBuilder(baseUrl).get().build()
     }
 }

@@ -23,7 +23,6 @@ class ErrorbagTextbookStatRequest : ListRequest<SchoolbookTextbooks>(), ClazzReq
      * Plain GET; the result is a list per schoolbook.
      */
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).get().build()
-        return request
+        return buildRequestBuilder(baseUrl).get().build()
     }
 }

@@ -22,8 +22,7 @@ class ErrorbagUnitModuleStatRequest : ListRequest<SchoolbookUnitSummary>(), Claz
      * Plain GET; the result is a list per schoolbook unit.
      */
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).get().build()
-        return request
+        return buildRequestBuilder(baseUrl).get().build()
     }
 
 }

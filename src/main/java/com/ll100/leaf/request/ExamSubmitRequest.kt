@@ -47,7 +47,6 @@ class ExamSubmitRequest : ParsedRequest<ExamSet>(), ClazzRequestable {
      * Posts the collected fields and file parts as the request body.
      */
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
-        return request
+        return buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
     }
 }

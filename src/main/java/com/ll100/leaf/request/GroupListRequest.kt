@@ -21,7 +21,6 @@ class GroupListRequest : ListRequest<Teacher>(), ClazzRequestable {
      * Plain GET returning the group list.
      */
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).get().build()
-        return request
+        return buildRequestBuilder(baseUrl).get().build()
     }
 }

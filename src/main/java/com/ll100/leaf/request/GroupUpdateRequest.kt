@@ -39,7 +39,6 @@ class GroupUpdateRequest : ParsedRequest<Teacher>(), ClazzRequestable {
      * Sent as PATCH, so only the provided fields are meant to change.
      */
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).patch(buildRequestBody()).build()
-        return request
+        return buildRequestBuilder(baseUrl).patch(buildRequestBody()).build()
     }
 }

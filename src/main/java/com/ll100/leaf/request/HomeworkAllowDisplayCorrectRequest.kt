@@ -21,7 +21,6 @@ class HomeworkAllowDisplayCorrectRequest : ParsedRequest<HomeworkBundle>(), Claz
      * PATCH with the collected body.
      */
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).patch(buildRequestBody()).build()
-        return request
+        return buildRequestBuilder(baseUrl).patch(buildRequestBody()).build()
     }
 }

@@ -62,7 +62,6 @@ class StrengthenExamRequest : ParsedRequest<ExamSet>(), ClazzRequestable {
      * POST, although the filters are added as queries.
      */
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
-        return request
+        return buildRequestBuilder(baseUrl).post(buildRequestBody()).build()
     }
 }

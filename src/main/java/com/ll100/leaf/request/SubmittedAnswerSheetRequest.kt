@@ -36,7 +36,6 @@ class SubmittedAnswerSheetRequest : ParsedRequest<AnswerSheetItem>(), ClazzReque
     }
 
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).get().build()
-        return request
+        return buildRequestBuilder(baseUrl).get().build()
     }
 }

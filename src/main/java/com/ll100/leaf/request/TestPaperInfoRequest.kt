@@ -21,7 +21,6 @@ class TestPaperInfoRequest : ParsedRequest<PaperBundle>(), ClazzRequestable {
      * Plain GET returning one paper bundle.
      */
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).get().build()
-        return request
+        return buildRequestBuilder(baseUrl).get().build()
     }
 }

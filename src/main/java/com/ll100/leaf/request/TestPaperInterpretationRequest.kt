@@ -21,7 +21,6 @@ class TestPaperInterpretationRequest : ParsedRequest<QuestionDetailIndex>(), Cla
      * Plain GET returning the question detail index.
      */
     override fun buildRequest(baseUrl: String): Request {
-        val request = buildRequestBuilder(baseUrl).get().build()
-        return request
+        return buildRequestBuilder(baseUrl).get().build()
     }
 }
