@@ -288,7 +288,7 @@ class CartQuestionBoxAdapter(
         val question = questionBox.question
         // The stored id list is changed in place, then written back after a delete so the saved
         // value is replaced.
-        val questionIds = this.context.userSession.selectedCartQuestionIds.get()!! as ArrayList<Long>
+        val questionIds = this.context.userSession.selectedCartQuestionIds.get()!!
         questionIds.remove(question.id)
 
         this.context.userSession.selectedCartQuestionIds.pop()

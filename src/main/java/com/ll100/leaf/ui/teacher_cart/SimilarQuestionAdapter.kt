@@ -45,7 +45,7 @@ internal class SimilarQuestionAdapter(private val questionBoxes: List<QuestionIn
             val builder = AlertDialog.Builder(activity)
                     .setTitle("请选择操作")
                     .setItems(arrayOf("加入组题袋", "替换原题")) { _, i ->
-                        var cart = activity.userSession.selectedCartQuestionIds.get() as ArrayList<Long>?
+                        var cart = activity.userSession.selectedCartQuestionIds.get()
                         if (cart == null) { cart = ArrayList() }
 
                         // 0 adds the question to the cart, otherwise it replaces the original one

@@ -98,7 +98,7 @@ class TeacherCartFragment: BaseFragment() {
 
             setupPager()
 
-            val questionSelects = userBaseActivity!!.userSession.selectedCartQuestionIds.get() as ArrayList<Long>?
+            val questionSelects = userBaseActivity!!.userSession.selectedCartQuestionIds.get()
             val count = if (questionSelects == null) 0 else questionSelects!!.size
             actionButton.setCount(count)
             // A non-empty cart shows the theme tint; an empty one shows gray.
@@ -154,7 +154,7 @@ class TeacherCartFragment: BaseFragment() {
 
     @Subscribe
     fun onEventMainThread(cartQuestionSelectChanged: CartRefreshEvent) {
-        val questionSelects = userBaseActivity!!.userSession.selectedCartQuestionIds.get() as ArrayList<Long>?
+        val questionSelects = userBaseActivity!!.userSession.selectedCartQuestionIds.get()
         val count = if (questionSelects == null) 0 else questionSelects!!.size
         actionButton.setCount(count)
         if (count > 0) {

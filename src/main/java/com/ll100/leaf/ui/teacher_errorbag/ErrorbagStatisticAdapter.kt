@@ -336,14 +336,14 @@ class ErrorbagStatisticAdapter(
             val selectedIcon = findViewById<View>(R.id.errorbag_selected_icon) as ImageView
             // The session stores the cart as one list; a missing value is treated as an empty cart
             // so the icon shows the unselected state.
-            var questionIds = (userBaseActivity.userSession.selectedCartQuestionIds.get() as ArrayList<Long>?) ?: arrayListOf()
+            var questionIds = userBaseActivity.userSession.selectedCartQuestionIds.get() ?: arrayListOf()
             updateSelectedIcon(questionIds, questionId, selectedIcon)
 
             selectedIcon.setOnClickListener {
                 var checkingQuestionIds = HashSet<Long>()
                 // Re-read from the session on each tap rather than reusing the value captured at
                 // bind time, since other rows may have changed the cart since this row was bound.
-                checkingQuestionIds.addAll((userBaseActivity.userSession.selectedCartQuestionIds.get() as ArrayList<Long>?) ?: arrayListOf())
+                checkingQuestionIds.addAll(userBaseActivity.userSession.selectedCartQuestionIds.get() ?: arrayListOf())
                 if (checkingQuestionIds.contains(questionId)) {
                     checkingQuestionIds.remove(questionId)
                 } else {
