@@ -18,10 +18,10 @@ class QuestionStatGridView(context: Context, attrs: AttributeSet) : ExpandableGr
     var revisionItems: List<QuestionState> = ArrayList()
 
     override fun onPageSelected(page: QuestionPage) {
-        val q = page.entries
+        val entries = page.entries
         // A new adapter is built on every page change, so values passed to configure later take
         // effect on the next page.
-        val adapter = StatAdapter(q, onItemClick, style, displayInputs, revisionItems, questionRepo)
+        val adapter = StatAdapter(entries, onItemClick, style, displayInputs, revisionItems, questionRepo)
         setAdapter(adapter)
     }
 
