@@ -172,7 +172,7 @@ class ShareCoursewareActivity : AccountActivity() {
         excellentRecycle.layoutManager = LinearLayoutManager(this)
         // Tapping a row toggles that workathoner in selectedWorkathoners and flips the check icon.
         // The list keeps tap order and holds each workathoner at most once.
-        val i = BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
+        val itemClickListener = BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
             val workathoner = adapter.data.get(position) as Workathoner
             var check_img = view.findViewById<View>(R.id.check_button) as ImageView
             if (selectedWorkathoners.contains(workathoner)) {
@@ -193,7 +193,7 @@ class ShareCoursewareActivity : AccountActivity() {
                 )
             }
         }
-        recAdapter.setOnItemClickListener(i)
+        recAdapter.setOnItemClickListener(itemClickListener)
 
         // The pass line is accuracy 60. A finished paper with a null score is left out of this
         // count.
