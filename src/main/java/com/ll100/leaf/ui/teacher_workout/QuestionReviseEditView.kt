@@ -84,8 +84,8 @@ class QuestionReviseEditView(context: Context, attrs: AttributeSet) : LinearLayo
     } else {
       // Under any other rule, a null score counts as zero. Any non-zero score shows as correct, so
       // partial credit also reads "正确".
-      val scoreText = answerInput.score ?: BigFraction.ZERO
-      if (scoreText != BigFraction.ZERO) {
+      val score = answerInput.score ?: BigFraction.ZERO
+      if (score != BigFraction.ZERO) {
         scoreTextView.text = "正确"
         scoreTextView.setTextColor(Color.parseColor("#3c763d"))
       } else {
