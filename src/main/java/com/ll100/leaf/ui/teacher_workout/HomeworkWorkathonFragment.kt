@@ -121,10 +121,10 @@ class HomeworkWorkathonFragment : BaseFragment(), AdapterView.OnItemSelectedList
     }
 
     inner class AccuracyComparator : Comparator<StudentHolder> {
-        fun accuracyText(i1: HomeworkPaper?): String {
+        fun accuracyText(paper: HomeworkPaper?): String {
             // homework must be initialised before any comparison runs, which holds because sorting
             // only starts after onViewReady assigns it.
-            val grade = ScoreFormatter.gradeFor(i1?.accuracy ?: BigDecimal(-1), homework.coursewareStandard)
+            val grade = ScoreFormatter.gradeFor(paper?.accuracy ?: BigDecimal(-1), homework.coursewareStandard)
             // Compares grade text, not numbers, so order follows the string formed from the grade
             // letter plus its suffix, with "0" used when the suffix is null. No paper maps to
             // accuracy -1 before grading.
