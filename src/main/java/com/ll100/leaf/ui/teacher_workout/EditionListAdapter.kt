@@ -13,8 +13,8 @@ import com.ll100.leaf.ui.common.courseware.SchoolbookAdapter
  * Each item is an edition title with its schoolbooks. The selection callback receives the
  * schoolbook chosen in any nested list.
  */
-class EditionListAdapter(students: List<Pair<String, List<Schoolbook>>>, private val selectedSchoolbook: Schoolbook?, val onSchoolbookSelected: (schoolbook: Schoolbook) -> Unit) :
-        BaseQuickAdapter<Pair<String, List<Schoolbook>>, BaseViewHolder>(R.layout.item_other_schoolbook, students) {
+class EditionListAdapter(schoolbookGroups: List<Pair<String, List<Schoolbook>>>, private val selectedSchoolbook: Schoolbook?, val onSchoolbookSelected: (schoolbook: Schoolbook) -> Unit) :
+        BaseQuickAdapter<Pair<String, List<Schoolbook>>, BaseViewHolder>(R.layout.item_other_schoolbook, schoolbookGroups) {
 
     override fun convert(holder: BaseViewHolder, pair: Pair<String, List<Schoolbook>>) {
         holder.itemView.run {
