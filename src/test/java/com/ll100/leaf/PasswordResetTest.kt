@@ -50,23 +50,27 @@ class PasswordResetTest {
 
   @Test
   fun aPhoneNoAccountHasIsMarkedOnThePhoneField() {
-    driver.launch()
-    driver.tap(R.id.session_button_forgot_password)
-    driver.type(R.id.user_forget_password_phone, "13900000009")
-    driver.tap(R.id.user_forget_password_sms_button)
+    askForSms("13900000009")
     assertEquals("尚未注册", driver.view<EditText>(R.id.user_forget_password_phone).error.toString())
   }
 
   @Test
   fun aWrongSmsCodeIsMarkedAndTheFormCanBeSentAgain() {
-    driver.launch()
-    driver.tap(R.id.session_button_forgot_password)
-    driver.type(R.id.user_forget_password_phone, "13800000001")
-    driver.tap(R.id.user_forget_password_sms_button)
+    askForSms("13800000001")
     driver.type(R.id.user_forget_password_sms_edittext, "000000")
     assertTrue(driver.tap(R.id.user_forget_password_submit_button) is ForgetPasswordActivity)
     assertEquals("不正确", driver.view<EditText>(R.id.user_forget_password_sms_edittext).error.toString())
     // The progress dialog is gone, so the student can correct the code.
     assertFalse(ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing })
+  }
+
+  /**
+   * Opens the forgotten-password screen from the login screen and asks for an SMS to the phone.
+   */
+  private fun askForSms(phone: String) {
+    driver.launch()
+    driver.tap(R.id.session_button_forgot_password)
+    driver.type(R.id.user_forget_password_phone, phone)
+    driver.tap(R.id.user_forget_password_sms_button)
   }
 }

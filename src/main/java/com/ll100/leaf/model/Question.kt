@@ -68,7 +68,7 @@ class Question: BaseModel() {
 
     // Throws if no input has this id. The input's weight must be nonzero for the division below.
     val input = inputs.find { it.id == inputId }!!
-    val outerScore = score / (BigFraction.ONE / input.weight)
+    val outerScore = score.multiply(input.weight)
     return (outerScore / totalScore)
   }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import app.metadata.Version
@@ -32,13 +32,7 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
     coursewares: ArrayList<Courseware2>,
     private val answerSheetMapping: Map<Long, CoursewareProgress>,
     private val onItemClicked: (courseware: Courseware2) -> Unit
-  ) : FragmentPagerAdapter(fm) {
-
-    private val generation = ++pagerGeneration
-
-    override fun getItemId(position: Int): Long {
-      return (generation shl 32) or position.toLong()
-    }
+  ) : FragmentStatePagerAdapter(fm) {
 
     override fun getCount(): Int {
       return groupedCoursewares.size
@@ -61,7 +55,6 @@ class TextbookByGroupingActivity : StudyTextbookActivity(), SwipeRefreshLayout.O
 
   val coursewares = ArrayList<Courseware2>()
   private var answerSheetMapping: Map<Long, CoursewareProgress> = HashMap()
-  private var pagerGeneration = 0L
 
   override fun onSessionReady(bundle: Bundle?) {
     super.onSessionReady(bundle)

@@ -25,12 +25,13 @@ import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.QuestionExplanation
 import com.ll100.leaf.model.QuestionSuite
 import com.ll100.leaf.model.Schoolbook
+import io.reactivex.disposables.CompositeDisposable
 import org.greenrobot.eventbus.EventBus
 
 class CartAddListAdapter(cartQuestions: List<CartState>, val userBaseActivity: AccountActivity,
                          val schoolbook: Schoolbook) : BaseQuickAdapter<CartState, AudioControlHolderOne>(R.layout.cart_add_list_item, cartQuestions) {
     val selectedQuestionIds = HashSet<Long>()
-    private val playerSubscriptions = HashMap<AudioPlayer, () -> Unit>()
+    private val playerSubscriptions = HashMap<AudioPlayer, CompositeDisposable>()
 
     fun renderQuestions(contentLayout: LinearLayout, questions: List<Question2>, questionDetails: List<QuestionExplanation>) {
         // Views left from a recycled row are cleared before new posts queue; each post appends, so
@@ -227,7 +228,7 @@ class CartAddListAdapter(cartQuestions: List<CartState>, val userBaseActivity: A
     }
 
     fun releasePlayer(holder: AudioControlHolderOne) {
-        holder.player?.let { playerSubscriptions.remove(it)?.invoke() }
+        holder.player?.let { playerSubscriptions.remove(it)?.dispose() }
         holder.player?.stop()
         holder.audioControlPanelView?.resetProgress()
     }
@@ -253,10 +254,7 @@ class CartAddListAdapter(cartQuestions: List<CartState>, val userBaseActivity: A
                 .subscribe({
                     updatePlaybackControls(audioControlPanelView, it)
                 }, { it -> (mContext as AccountActivity).showError(it) } )
-        playerSubscriptions[player] = {
-            timeSubscription.dispose()
-            eventSubscription.dispose()
-        }
+        playerSubscriptions[player] = CompositeDisposable(timeSubscription, eventSubscription)
     }
 
     fun updateAddIcon(arrayList: Set<Long>, questionId: List<Long>, imageView: ImageView) {

@@ -31,6 +31,7 @@ import com.ll100.leaf.model.AnswerInput
 import com.ll100.leaf.model.QuestionExplanation
 import com.ll100.leaf.model.QuestionSuite
 import com.ll100.leaf.model.Schoolbook
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.intentFor
@@ -50,7 +51,7 @@ class CartQuestionBoxAdapter(
      * Adapter position of the single expanded row; -1 means every tall row is collapsed.
      */
     private var expandedPosition = -1
-    private val playerSubscriptions = HashMap<AudioPlayer, () -> Unit>()
+    private val playerSubscriptions = HashMap<AudioPlayer, CompositeDisposable>()
 
     private fun renderSuiteView(suiteView: LinearLayout, suite: QuestionSuite, question: Question) {
         suiteView.removeAllViews()
@@ -92,10 +93,7 @@ class CartQuestionBoxAdapter(
             context.showError(error)
         }
         val eventSubscription = AudioPlayerEvents.events(player).subscribe(audioPlayerEvent, audioErrorEvent)
-        playerSubscriptions[player] = {
-            timeSubscription.dispose()
-            eventSubscription.dispose()
-        }
+        playerSubscriptions[player] = CompositeDisposable(timeSubscription, eventSubscription)
     }
 
     private fun bindAudioPanel(audioView: AudioControlPanelView, suite: QuestionSuite, holder: AudioControlHolderTwo) {
@@ -336,7 +334,7 @@ class CartQuestionBoxAdapter(
     }
 
     fun releaseAudio(holder: AudioControlHolderTwo) {
-        holder.player?.let { playerSubscriptions.remove(it)?.invoke() }
+        holder.player?.let { playerSubscriptions.remove(it)?.dispose() }
         holder.player?.stop()
         holder.audioControlPanelView?.resetProgress()
     }

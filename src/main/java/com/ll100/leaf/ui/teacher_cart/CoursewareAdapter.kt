@@ -92,15 +92,6 @@ class CoursewareAdapter(entities: LinkedList<Selectable>) : BaseMultiItemQuickAd
         }
     }
 
-    private fun clearSelected(item: Any?) {
-        if (item is Selectable) {
-            item.isSelected = false
-        }
-        if (item is AbstractExpandableItem<*>) {
-            item.subItems?.forEach { clearSelected(it) }
-        }
-    }
-
     override fun convert(holder: BaseViewHolder, item: Selectable) {
         val check = holder.itemView.findViewById<ImageView>(R.id.check)!!
         val title = holder.itemView.findViewById<TextView>(R.id.title)!!

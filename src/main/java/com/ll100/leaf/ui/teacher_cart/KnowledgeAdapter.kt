@@ -71,15 +71,6 @@ class KnowledgeAdapter(entities: LinkedList<Selectable>) : BaseMultiItemQuickAda
         }
     }
 
-    private fun clearSelected(item: Any?) {
-        if (item is Selectable) {
-            item.isSelected = false
-        }
-        if (item is AbstractExpandableItem<*>) {
-            item.subItems?.forEach { clearSelected(it) }
-        }
-    }
-
     override fun convert(holder: BaseViewHolder, item: Selectable) {
         val check = holder.itemView.findViewById<ImageView>(R.id.check)!!
         val title = holder.itemView.findViewById<TextView>(R.id.title)!!
