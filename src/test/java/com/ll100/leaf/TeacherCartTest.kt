@@ -202,7 +202,7 @@ class TeacherCartTest {
 
     add.finish()
     assertTrue(screens.follow() === cartList)
-    assertTrue(driver.visibleTexts().contains("共2题"))
+    screens.until { driver.visibleTexts().contains("共2题") }
     screens.tap(R.id.cart_handle_all)
     screens.confirm()
     assertTrue(driver.visibleTexts().contains("共0题"))
