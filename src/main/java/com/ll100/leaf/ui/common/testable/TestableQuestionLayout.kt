@@ -52,25 +52,22 @@ class TestableQuestionLayout(
     val container: LinearLayout by bindView(R.id.question_content_container)
     val leftDivider: View by bindView(R.id.left_divider)
 
-    private fun addAttachmentsView(a: AnswerInput?, viewList: MutableList<LinearLayout>) {
-        val attachments = a?.attachments ?: listOf()
+    private fun addAttachmentsView(answerInput: AnswerInput?, viewList: MutableList<LinearLayout>) {
+        val attachments = answerInput?.attachments ?: listOf()
         if (attachments.isNotEmpty()) {
             val attachmentsContainer = ContentSection(context)
-            val p = QuestionAttachmentView(context)
-            p.setAttachments(attachments)
-            attachmentsContainer.setSectionContent("答案附件", p)
+            val attachmentView = QuestionAttachmentView(context)
+            attachmentView.setAttachments(attachments)
+            attachmentsContainer.setSectionContent("答案附件", attachmentView)
             attachmentsContainer.setPadding(0, context.dip(5), 0, context.dip(5))
             viewList.add(attachmentsContainer)
         }
     }
 
-    private fun addDisplayAnswersView(q: QuestionDetailIndex, i: Question, viewList: MutableList<LinearLayout>) {
-        val choices = q.findCorrectInputs(i).filter { it.displayAnswers != null }
+    private fun addDisplayAnswersView(detailIndex: QuestionDetailIndex, question: Question, viewList: MutableList<LinearLayout>) {
+        val choices = detailIndex.findCorrectInputs(question).filter { it.displayAnswers != null }
         if (choices.isNotEmpty()) {
-            val choice = choices.map {
-                val a = it.displayAnswers!!.joinToString(" 或 ")
-                a
-            }
+            val choice = choices.map { it.displayAnswers!!.joinToString(" 或 ") }
             val choiceString = choice.joinToString(", ")
             val correctAnswerPointView = QuestionFooterView(context)
             correctAnswerPointView.showCorrectAnswer(choiceString)
@@ -78,11 +75,11 @@ class TestableQuestionLayout(
         }
     }
 
-    private fun addExplainView(q: QuestionDetailIndex, i: Question, p: QuestionProps, viewList: MutableList<LinearLayout>) {
-        val explain = q.findQuestionExplainNode(listOf(i))
+    private fun addExplainView(detailIndex: QuestionDetailIndex, question: Question, props: QuestionProps, viewList: MutableList<LinearLayout>) {
+        val explain = detailIndex.findQuestionExplainNode(listOf(question))
         if (explain.isNotEmpty()) {
             val contentLayout = ContentLayout(context)
-            contentLayout.renderContent(explain, p)
+            contentLayout.renderContent(explain, props)
             val explainContainer = ContentSection(context)
 
             // 使用 LinearLayout 的 LayoutParams 让 ContentLayout 撑满全宽
@@ -101,21 +98,21 @@ class TestableQuestionLayout(
      * a 10-unit left margin.
      */
     private fun buildAnswerViews(
-        q: QuestionProps,
+        props: QuestionProps,
         activity: AccountActivity,
         paperSerialId: String?
     ): List<LinearLayout>? {
         val viewList = mutableListOf<LinearLayout>()
 
         // Throws if controller is null; every bind entry point requires a controller.
-        val controller = q.controller!!
-        val i = q.question
+        val controller = props.controller!!
+        val question = props.question
         // Picks the input whose questionId matches, so an input for another question is never
         // used.
-        val a = presenter.collectAnswerInputs(listOf(i)).firstOrNull {
-            it.questionId == i.id
+        val answerInput = presenter.collectAnswerInputs(listOf(question)).firstOrNull {
+            it.questionId == question.id
         }
-        addAttachmentsView(a, viewList)
+        addAttachmentsView(answerInput, viewList)
 
         val sheetRepo = controller.sheetRepo
 
@@ -125,8 +122,8 @@ class TestableQuestionLayout(
         // for unchecked or unpaid status, and any other status adds nothing.
         if (controller.interactive) {
             if (sheetRepo != null) {
-                addDisplayAnswersView(sheetRepo, i, explainViewList)
-                addExplainView(sheetRepo, i, q, explainViewList)
+                addDisplayAnswersView(sheetRepo, question, explainViewList)
+                addExplainView(sheetRepo, question, props, explainViewList)
             }
         } else {
             if (presenter.status == AnswerInputManager.CheckStatus.UNCHECKED) {
@@ -167,9 +164,9 @@ class TestableQuestionLayout(
      */
     fun buildAudioViews(props: QuestionProps): List<LinearLayout>? {
         val controller = props.controller!!
-        val i = props.question
+        val question = props.question
 
-        if (i.type !in setOf(QuestionType.dialog, QuestionType.speech, QuestionType.repeat)) return null
+        if (question.type !in setOf(QuestionType.dialog, QuestionType.speech, QuestionType.repeat)) return null
 
         audioView = SpeakableResultView(context)
         val activity = context as AppActivity
@@ -186,15 +183,15 @@ class TestableQuestionLayout(
      * 构建音频片段列表（play, answer1, answer2, ..., playEnd）
      */
     fun buildAudioItems(): List<AudioSegment> {
-        val i = props.question
-        val answerInputs = presenter.collectAnswerInputs(listOf(i))
+        val question = props.question
+        val answerInputs = presenter.collectAnswerInputs(listOf(question))
         val items = mutableListOf<AudioSegment>()
-        i.beginMediaUrl?.let { url -> items.add(AudioSegment(1, 0.0, null, url)) }
+        question.beginMediaUrl?.let { url -> items.add(AudioSegment(1, 0.0, null, url)) }
         answerInputs.forEachIndexed { index, ai ->
             ai.answerAudioUrl?.let { url -> items.add(AudioSegment(index + 2, 0.0, null, url, false)) }
         }
-        val finishMediaUrl = i.finishMediaUrl
-        val duration = i.finishMediaDuration
+        val finishMediaUrl = question.finishMediaUrl
+        val duration = question.finishMediaDuration
         // The finish clip is added only when its duration is known, and that duration becomes the
         // segment end.
         if (finishMediaUrl != null && duration != null) {
@@ -249,11 +246,11 @@ class TestableQuestionLayout(
     ): List<LinearLayout>? {
         val viewList = mutableListOf<LinearLayout>()
         val controller = props.controller!!
-        val i = props.question
-        val a = presenter.collectAnswerInputs(listOf(i)).firstOrNull {
-            it.questionId == i.id
+        val question = props.question
+        val answerInput = presenter.collectAnswerInputs(listOf(question)).firstOrNull {
+            it.questionId == question.id
         }
-        addAttachmentsView(a, viewList)
+        addAttachmentsView(answerInput, viewList)
 
         // If there is no sheet repository, or the controller is not interactive, only the
         // attachments are kept, or null if there are none.
@@ -261,8 +258,8 @@ class TestableQuestionLayout(
 
         if (!controller.interactive) return viewList.ifEmpty { null }
 
-        addDisplayAnswersView(sheetRepo, i, viewList)
-        addExplainView(sheetRepo, i, props, viewList)
+        addDisplayAnswersView(sheetRepo, question, viewList)
+        addExplainView(sheetRepo, question, props, viewList)
 
         if (viewList.isEmpty()) return null
 
@@ -285,12 +282,12 @@ class TestableQuestionLayout(
         // A collapsed question shows neither feedback nor audio.
         if (!isExpanded) return null
 
-        val i = props.question
+        val question = props.question
 
         val questionFeedbackLayout = QuestionFeedbackLayout(context)
         // bindQuestion receives container and leftDivider, and may change views outside this
         // layout.
-        questionFeedbackLayout.bindQuestion(presenter, i, questionScore, container, leftDivider)
+        questionFeedbackLayout.bindQuestion(presenter, question, questionScore, container, leftDivider)
         val viewList = mutableListOf<LinearLayout>()
 
         // The feedback layout is added only if bindQuestion gave it children.
@@ -298,7 +295,7 @@ class TestableQuestionLayout(
             viewList.add(questionFeedbackLayout)
         }
 
-        if (i.type in setOf(QuestionType.dialog, QuestionType.speech, QuestionType.repeat)) {
+        if (question.type in setOf(QuestionType.dialog, QuestionType.speech, QuestionType.repeat)) {
             audioView = SpeakableResultView(context)
             val activity = context as AppActivity
             audioView!!.items = buildAudioItems()
