@@ -90,12 +90,12 @@ class HomeworkWorkathonFragment : BaseFragment(), AdapterView.OnItemSelectedList
 
     inner class ScoreComparator : Comparator<StudentHolder> {
         override fun compare(w1: StudentHolder, w2: StudentHolder): Int {
-            val i1 = homeworkPapersByWorkathonerId[w1.id]
-            val i2 = homeworkPapersByWorkathonerId[w2.id]
+            val paper1 = homeworkPapersByWorkathonerId[w1.id]
+            val paper2 = homeworkPapersByWorkathonerId[w2.id]
             // A holder with no paper, or a paper without a score, gets -1 so it sorts below any
             // real score, including zero.
-            val score1 = i1?.score ?: BigDecimal("-1")
-            val score2 = i2?.score ?: BigDecimal("-1")
+            val score1 = paper1?.score ?: BigDecimal("-1")
+            val score2 = paper2?.score ?: BigDecimal("-1")
 
             return score1.compareTo(score2)
         }
@@ -111,12 +111,12 @@ class HomeworkWorkathonFragment : BaseFragment(), AdapterView.OnItemSelectedList
 
     inner class FinishedComparator : Comparator<StudentHolder> {
         override fun compare(w1: StudentHolder, w2: StudentHolder): Int {
-            val i1 = homeworkPapersByWorkathonerId[w1.id]
-            val i2 = homeworkPapersByWorkathonerId[w2.id]
+            val paper1 = homeworkPapersByWorkathonerId[w1.id]
+            val paper2 = homeworkPapersByWorkathonerId[w2.id]
 
             // Sorts papers that have a finishedAt ahead of those without; a holder with no paper
-            // counts as unfinished. Passing i2 first makes true (finished) come before false.
-            return (i2?.finishedAt != null).compareTo(i1?.finishedAt != null)
+            // counts as unfinished. Passing paper2 first makes true (finished) come before false.
+            return (paper2?.finishedAt != null).compareTo(paper1?.finishedAt != null)
         }
     }
 
@@ -132,10 +132,10 @@ class HomeworkWorkathonFragment : BaseFragment(), AdapterView.OnItemSelectedList
         }
 
         override fun compare(w1: StudentHolder, w2: StudentHolder): Int {
-            val i1 = homeworkPapersByWorkathonerId[w1.id]
-            val i2 = homeworkPapersByWorkathonerId[w2.id]
+            val paper1 = homeworkPapersByWorkathonerId[w1.id]
+            val paper2 = homeworkPapersByWorkathonerId[w2.id]
 
-            return accuracyText(i1).compareTo(accuracyText(i2))
+            return accuracyText(paper1).compareTo(accuracyText(paper2))
         }
     }
 
