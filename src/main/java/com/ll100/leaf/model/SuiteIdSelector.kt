@@ -1,7 +1,7 @@
 package com.ll100.leaf.model
 
 internal object SuiteIdSelector : (QuestionSuite) -> Long {
-    override fun invoke(p1: QuestionSuite): Long {
-        return p1.id
+    override fun invoke(suite: QuestionSuite): Long {
+        return suite.id
     }
 }

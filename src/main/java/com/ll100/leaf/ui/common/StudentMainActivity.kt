@@ -225,8 +225,8 @@ class StudentMainActivity : AccountActivity(), BindPhonePrompt, BottomNavigation
             return mainFragments.size
         }
 
-        override fun getItem(p0: Int): Fragment {
-            return mainFragments[p0]
+        override fun getItem(position: Int): Fragment {
+            return mainFragments[position]
         }
     }
 }
