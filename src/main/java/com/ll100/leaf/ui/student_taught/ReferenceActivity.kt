@@ -195,10 +195,10 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
 		}
 	}
 
-	private fun showVideo(u: MediaBlock) {
+	private fun showVideo(mediaBlock: MediaBlock) {
 		videoView.visibility = View.VISIBLE
 		audioPanel.visibility = View.GONE
-		videoView.playMedia(u.mediaUrl!!)
+		videoView.playMedia(mediaBlock.mediaUrl!!)
 	}
 
 	/**

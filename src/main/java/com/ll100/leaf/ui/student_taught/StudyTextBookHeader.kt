@@ -26,13 +26,13 @@ class StudyTextBookHeader : RelativeLayout {
         finishedCountText = findViewById<TextView>(R.id.study_text_book_finished_count)!!
     }
 
-    fun setFinishedCount(i: Int) {
-        finishedCountText.text = "已完成数: $i"
+    fun setFinishedCount(finishedCount: Int) {
+        finishedCountText.text = "已完成数: $finishedCount"
     }
 
-    fun setTotalCount(i: Int) {
+    fun setTotalCount(totalCount: Int) {
         val totalCountView = findViewById<TextView>(R.id.study_text_book_total_count)!!
-        totalCountView.text = "总课件数: $i"
+        totalCountView.text = "总课件数: $totalCount"
     }
 
     fun bindTextbook(textbook: Textbook) {

@@ -52,20 +52,20 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
     /**
      * Requires mediaUrl to be non-null; the !! throws otherwise.
      */
-    private fun showVideo(u: MediaBlock) {
+    private fun showVideo(mediaBlock: MediaBlock) {
         videoView.visibility = View.VISIBLE
         audioPanel.visibility = View.GONE
-        videoView.playMedia(u.mediaUrl!!)
+        videoView.playMedia(mediaBlock.mediaUrl!!)
     }
 
     /**
      * The web page and the media player are set up independently. The page gets the block under
      * "reference", and its load failure closes the activity.
      */
-    private fun loadReference(b: MediaBlock) {
+    private fun loadReference(mediaBlock: MediaBlock) {
         webView.loadWithTimeout().flatMap {
             var options = mutableMapOf<String, Any?>()
-            options["reference"] = b
+            options["reference"] = mediaBlock
             webView.callJsForResult("reference_page.init", options)
         }.subscribe({
             dismissDialog()
@@ -73,11 +73,11 @@ class ReferenceActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListene
             showErrorAndFinish(it)
         })
         // Only one of video or audio is visible at a time; other media types hide both.
-        if (b.mediaType == MediaType2.video) {
-            showVideo(b)
-        } else if (b.mediaType == MediaType2.audio) {
+        if (mediaBlock.mediaType == MediaType2.video) {
+            showVideo(mediaBlock)
+        } else if (mediaBlock.mediaType == MediaType2.audio) {
             audioPanel.visibility = View.VISIBLE
-            audioPanel.setup(b.mediaUrl!!)
+            audioPanel.setup(mediaBlock.mediaUrl!!)
             // This is kept so onPause and onDestroy can pause and release the panel's player.
             audioPlayer = audioPanel.audioPlayer
             videoView.visibility = View.GONE
