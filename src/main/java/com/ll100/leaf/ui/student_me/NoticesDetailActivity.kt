@@ -72,24 +72,24 @@ class NoticesDetailActivity : AccountActivity() {
         }.let { request(it) }.map(IdentityMapper)
     }
 
-    private fun showNotice(b: Notice) {
-        notice = b
-        setToolbarTitle(b.title)
-        publishedOnTextView.text = DateFormatUtils.instance.formatDate(b.publishedAt, DateFormatUtils.instance.datePattern)
-        contentTextView.text = b.content
+    private fun showNotice(notice: Notice) {
+        this.notice = notice
+        setToolbarTitle(notice.title)
+        publishedOnTextView.text = DateFormatUtils.instance.formatDate(notice.publishedAt, DateFormatUtils.instance.datePattern)
+        contentTextView.text = notice.content
 
-        creatorName.text = b.publisherName
+        creatorName.text = notice.publisherName
 
-        val url = b.url
+        val url = notice.url
 
         if (url.isNullOrBlank()) {
             gotoTextView.visibility = View.GONE
         } else {
             gotoTextView.visibility = View.VISIBLE
             gotoTextView.setOnClickListener {
-                // b.url was checked non-blank above, so this assertion holds when the link is
+                // notice.url was checked non-blank above, so this assertion holds when the link is
                 // visible.
-                UrlOpener.instance.openUrl(this, b.url!!)
+                UrlOpener.instance.openUrl(this, notice.url!!)
             }
         }
 
@@ -97,18 +97,18 @@ class NoticesDetailActivity : AccountActivity() {
         // intent.
         val request = NoticeMarkAsReadRequest()
         request.markAsRead()
-        request.setNoticeId(b.id)
+        request.setNoticeId(notice.id)
         request(request).observeOn(AndroidSchedulers.mainThread()).subscribe(EmptyStringConsumer, Consumer<Throwable> {
             showError(it)
         })
         // Editing is offered only to teachers, only for a notice that has not expired, and only
         // when a class was passed in.
         if (requireAccount().isTeacher) {
-            if (!b.isExpired){
+            if (!notice.isExpired){
                 if (clazz != null) {
                     setMenuAction("编辑") {
                         this.startActivityForResult<EditNoticeActivity>(NoticesDetailActivity.resultCode,
-                                "notice" to b,
+                                "notice" to notice,
                                 "clazz" to clazz
                         )
                     }

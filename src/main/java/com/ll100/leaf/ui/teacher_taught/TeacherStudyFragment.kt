@@ -197,15 +197,15 @@ class TeacherStudyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListene
                 }
     }
 
-    private fun showSchoolbook(t: Schoolbook) {
-        schoolbookNameTextView.text = t.fullname
+    private fun showSchoolbook(schoolbook: Schoolbook) {
+        schoolbookNameTextView.text = schoolbook.fullname
         // Must be assigned before loadTextbooksAndBanners(), because fetchBanners() and
         // fetchTextbooks() read schoolbook!!.id.
-        schoolbook = t
+        this.schoolbook = schoolbook
         // The choice is saved twice: once as the overall default, and once per subject. For
         // example, subjectId 3 writes the key "SUBJECT-3".
-        userBaseActivity.userSession.selectedSchoolbookIds.put2("DEFAULT", t.id)
-        userBaseActivity.userSession.selectedSchoolbookIds.put2("SUBJECT-" + t.subjectId, t.id)
+        userBaseActivity.userSession.selectedSchoolbookIds.put2("DEFAULT", schoolbook.id)
+        userBaseActivity.userSession.selectedSchoolbookIds.put2("SUBJECT-" + schoolbook.subjectId, schoolbook.id)
 
         loadTextbooksAndBanners()
 
