@@ -25,11 +25,11 @@ class QuestionStatViews {
             account: User,
             revisionItems: List<QuestionState>,
         ): AnswerInputManager {
-            val n = createBase(entries, questionRepo, suiteRepo, detailIndex, answerInputs, context, account, revisionItems)
-            n.ready = false
-            n.expanded = true
-            n.interactive = true
-            return n
+            val manager = createBase(entries, questionRepo, suiteRepo, detailIndex, answerInputs, context, account, revisionItems)
+            manager.ready = false
+            manager.expanded = true
+            manager.interactive = true
+            return manager
         }
 
         /**
@@ -45,11 +45,11 @@ class QuestionStatViews {
             account: User,
             revisionItems: List<QuestionState>,
         ): AnswerInputManager {
-            val n = createBase(entries, questionRepo, suiteRepo, detailIndex, answerInputs, context, account, revisionItems)
-            n.ready = true
-            n.expanded = false
-            n.interactive = false
-            return n
+            val manager = createBase(entries, questionRepo, suiteRepo, detailIndex, answerInputs, context, account, revisionItems)
+            manager.ready = true
+            manager.expanded = false
+            manager.interactive = false
+            return manager
         }
 
         /**
@@ -65,11 +65,11 @@ class QuestionStatViews {
             account: User,
             revisionItems: List<QuestionState>,
         ): AnswerInputManager {
-            val n = createBase(entries, questionRepo, suiteRepo, detailIndex, answerInputs, context, account, revisionItems)
-            n.ready = false
-            n.expanded = false
-            n.interactive = false
-            return n
+            val manager = createBase(entries, questionRepo, suiteRepo, detailIndex, answerInputs, context, account, revisionItems)
+            manager.ready = false
+            manager.expanded = false
+            manager.interactive = false
+            return manager
         }
 
         /**
@@ -86,23 +86,23 @@ class QuestionStatViews {
             account: User,
             revisionItems: List<QuestionState>,
         ): AnswerInputManager {
-            val n = AnswerInputManager(context)
+            val manager = AnswerInputManager(context)
 
             if (answerInputs != null) {
-                n.setAnswerInputs(answerInputs)
+                manager.setAnswerInputs(answerInputs)
             }
 
             // The index is built before it is handed to the manager; a null index is passed on as
             // null.
             detailIndex?.build()
-            n.sheetRepo = detailIndex
+            manager.sheetRepo = detailIndex
 
             // Answer inputs and the sheet index are set before load, so load can use them.
-            n.load(entries, questionRepo, suiteRepo, revisionItems)
+            manager.load(entries, questionRepo, suiteRepo, revisionItems)
             // Only student accounts get an enabled manager, whatever the ready, expanded or
             // interactive flags are.
-            n.enabled = account.isStudent
-            return n
+            manager.enabled = account.isStudent
+            return manager
         }
     }
 }
