@@ -26,13 +26,12 @@ class ErrorbagStatRequest : ListRequest<QuestionCategory>(), ClazzRequestable {
   }
 
   override fun parseSuccess(response: Response): ArrayList<QuestionCategory> {
-    val g = GsonHelper
     // The list sits under the question_categories key of the top-level object, so it is taken out
     // and written back to JSON text first.
-    val s = Gson().fromJson(readBody(response), JsonObject::class.java).get("question_categories").toString()
+    val categoriesJson = Gson().fromJson(readBody(response), JsonObject::class.java).get("question_categories").toString()
     // The TypeToken keeps the generic element type so Gson builds QuestionCategory items.
     val type = object : TypeToken<ArrayList<QuestionCategory>>() {}.type
-    return g.fromJson(s, type)
+    return GsonHelper.fromJson(categoriesJson, type)
   }
 
   override fun buildRequest(baseUrl: String): Request {

@@ -107,9 +107,8 @@ class RepeatTextActivity : HomeworkSpeakablePreviewActivity() {
         if (isPlaying) {
             // Items are assumed to be MediaNote; any other type throws a cast error.
             val item = speakableItems[position] as MediaNote
-            val p = this@RepeatTextActivity.audioPlayer
             // Starting an item moves the shared player to that note's start time.
-            p.seekTo(item.time)
+            this@RepeatTextActivity.audioPlayer.seekTo(item.time)
         }
         this@RepeatTextActivity.selectItem(position)
     }

@@ -43,9 +43,8 @@ class FilterCategoryActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshLi
                 // Group categories by their group name, in the order they first appear
                 val categoryGroups = mutableMapOf<String, MutableList<QuestionCategory>>()
                 for (c in categories) {
-                    val g = c.group
                     val categoryGroup = categoryGroups[c.group] ?: mutableListOf()
-                    categoryGroups[g] = categoryGroup
+                    categoryGroups[c.group] = categoryGroup
                     // Each category is appended to the list for its group; the map keeps insertion
                     // order, so groups appear in the order they first show up.
                     categoryGroups[c.group]!!.add(c)

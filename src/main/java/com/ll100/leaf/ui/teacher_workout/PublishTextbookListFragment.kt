@@ -139,8 +139,7 @@ class PublishTextbookListFragment : BaseFragment(), WorkathonsSelectListener, Sw
 
     // Any RESULT_OK is treated as a schoolbook pick; the extra must be present or this throws.
     if (resultCode == Activity.RESULT_OK) {
-      val s = data!!.getSerializableExtra("schoolbook") as Schoolbook
-      schoolbookV3 = s
+      schoolbookV3 = data!!.getSerializableExtra("schoolbook") as Schoolbook
 
       schoolbookNameTextView.text = schoolbookV3.fullname
       loadTextbooks()
