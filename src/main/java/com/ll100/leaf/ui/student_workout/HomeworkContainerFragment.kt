@@ -74,9 +74,9 @@ class HomeworkContainerFragment : BaseFragment() {
         // The range is inclusive, so the last index is past the children; getChildAt returns null
         // there and the is-check skips it.
         for (i in 0..tabLayout.childCount) {
-            val c = tabLayout.getChildAt(i)
-            if (c is ViewGroup) {
-                c.clipChildren = false
+            val child = tabLayout.getChildAt(i)
+            if (child is ViewGroup) {
+                child.clipChildren = false
             }
         }
     }

@@ -42,10 +42,10 @@ class SwitchClazzActivity: AccountActivity(), SwipeRefreshLayout.OnRefreshListen
     // The click handler reads the freshly fetched list, so each refresh rebinds a new adapter and
     // listener over that list.
     adapter.setOnItemClickListener { baseAdapter, view, position ->
-      val i = Intent()
+      val resultIntent = Intent()
       // Only the teachership id goes back to the caller; the clazz itself isn't returned.
-      i.putExtra("teachershipId", teachershipInfos[position].teachership.id)
-      setResult(resultCode, i)
+      resultIntent.putExtra("teachershipId", teachershipInfos[position].teachership.id)
+      setResult(resultCode, resultIntent)
       finish()
     }
   }

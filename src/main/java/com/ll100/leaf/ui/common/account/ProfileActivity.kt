@@ -128,9 +128,9 @@ class ProfileActivity : AccountActivity() {
                 wechatTextView.text = list.size.toString() + " 个"
                 wechatAuthentications = list
                 wechatLayout.setOnClickListener {
-                    val i = intentFor<WechatAuthenticationActivity>().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
-                    i.putExtra("wechatAuthentications", wechatAuthentications)
-                    startActivity(i)
+                    val intent = intentFor<WechatAuthenticationActivity>().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+                    intent.putExtra("wechatAuthentications", wechatAuthentications)
+                    startActivity(intent)
                 }
             }, { throwable ->
                 showError(throwable)

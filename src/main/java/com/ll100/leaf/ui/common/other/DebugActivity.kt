@@ -37,9 +37,9 @@ class DebugActivity : AppActivity(), CompoundButton.OnCheckedChangeListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == REQUEST_SCAN_TO_LOGIN) {
-            val i = Intent()
-            i.putExtra("perishableToken", data!!.getStringExtra("perishableToken"))
-            setResult(REQUEST_SCAN_TO_LOGIN, i)
+            val resultIntent = Intent()
+            resultIntent.putExtra("perishableToken", data!!.getStringExtra("perishableToken"))
+            setResult(REQUEST_SCAN_TO_LOGIN, resultIntent)
             finish()
         }
     }
