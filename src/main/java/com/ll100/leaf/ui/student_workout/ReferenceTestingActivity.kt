@@ -60,9 +60,9 @@ class ReferenceTestingActivity : BaseWorkoutActivity(), TimerView {
         // init failure closes the screen through showErrorAndFinish.
         bridgeView.loadWithTimeout()
                 .flatMap {
-                    val r = HashMap<String, Any>()
-                    r["reference"] = reference
-                    bridgeView.callJsForResult("reference_page.init", r)
+                    val options = HashMap<String, Any>()
+                    options["reference"] = reference
+                    bridgeView.callJsForResult("reference_page.init", options)
                 }
                 .subscribe({
                     this@ReferenceTestingActivity.dismissDialog()

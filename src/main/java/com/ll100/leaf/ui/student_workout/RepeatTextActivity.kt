@@ -133,21 +133,21 @@ class RepeatTextActivity : HomeworkSpeakablePreviewActivity() {
 
     override fun createItemPlayer(position: Int): SpeakablePlayer {
         val item = speakableItems[position] as MediaNote
-        val p = AudioSpeakablePlayer(item, audioPlayer)
+        val player = AudioSpeakablePlayer(item, audioPlayer)
         // A playback error closes the screen, while a progress error only shows a message.
-        p.playingStream().subscribe(NoOpBooleanConsumer, {ex ->
+        player.playingStream().subscribe(NoOpBooleanConsumer, {ex ->
             showErrorAndFinish(ex)
         })
-        p.progressStream().subscribe(NoOpIntegerConsumer, { ex ->
+        player.progressStream().subscribe(NoOpIntegerConsumer, { ex ->
             showError(ex)
         }, NoOpAction)
         // Replaced on each new item, so a cancel pauses only the latest player.
         cancelAction = {
-            p.pause()
+            player.pause()
         }
         this@RepeatTextActivity.markRecorded(position, false, account.subscribed(courseware.ticketCode))
 
-        return p
+        return player
     }
 
     private object NoOpBooleanConsumer : Consumer<Boolean> {

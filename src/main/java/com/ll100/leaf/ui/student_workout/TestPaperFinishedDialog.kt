@@ -55,26 +55,26 @@ class TestPaperFinishedDialog(context: Context) : AlertDialog(context) {
         // counts once and the total is never below the collected count.
         val wrongSet = collectSet.union(answerSheet.wrongQuestionIds())
 
-        val s1 = SpannableString("${wrongSet.size}").also {
+        val wrongCount = SpannableString("${wrongSet.size}").also {
             it.setSpan(ForegroundColorSpan(Color.RED), 0, it.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             it.setSpan(RelativeSizeSpan(1.5f), 0, it.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         wrongText.text = SpannableStringBuilder()
             .append("本次作业你已产生 ")
-            .append(s1)
+            .append(wrongCount)
             .append(" 道错题")
 
         // 如果订阅了，才显示
         if (account.subscribed(testPaper3.ticketCode)) {
-            val s2 = SpannableString("${collectSet.size}").also {
+            val collectedCount = SpannableString("${collectSet.size}").also {
                 it.setSpan(ForegroundColorSpan(Color.RED), 0, it.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 it.setSpan(RelativeSizeSpan(1.5f), 0, it.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
 
             recordNumText.text = SpannableStringBuilder()
                 .append("其中 ")
-                .append(s2)
+                .append(collectedCount)
                 .append(" 道错题进入错题袋")
 
             gotoTextView.visibility = View.VISIBLE
