@@ -579,12 +579,17 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
             requestAnswerSheet()
                 .flatMap { answerSheet ->
                     this.answerSheet = answerSheet
-                    requestInterpretation()
+                    // The interpretation is fetched under the same ticket and display conditions
+                    // as in onRefresh.
+                    if (account.subscribed(testPaper.ticketCode) && homework3.allowDisplayCorrect) {
+                        requestInterpretation().map { this.interpretation = it }
+                    } else {
+                        Observable.just("OK")
+                    }
                 }
-                .subscribe({ interpretation ->
+                .subscribe({
                     dismissDialog()
 
-                    this.interpretation = interpretation
                     if (answerSheet!!.isProcessing) {
                         showError(LeafException("尚未批改试卷, 请稍后手动下拉刷新"))
                     } else {
