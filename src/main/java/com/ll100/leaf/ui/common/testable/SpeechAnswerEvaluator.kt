@@ -36,8 +36,8 @@ class SpeechAnswerEvaluator(
         super.applyTheme(controller)
 
         panel.bindClickAction(panel.evaluatorLeftButton) {
-            // The dialog index is mapped to a boolean here, but doOnNext clears the cache and
-            // shows the summary for either button.
+            // confirmDialog emits only for the confirm button, so doOnNext clears the cache and
+            // shows the summary on confirm alone; the mapped boolean is not read.
             controller.containerActivity.confirmDialog("是否重做该大题？", " 放弃后将不保存", "确定", "取消")
                     .map { index -> index == 0 }
             .doOnNext {
