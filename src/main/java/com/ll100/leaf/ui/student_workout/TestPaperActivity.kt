@@ -122,14 +122,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
                     requestAnswerSheet()
                         .flatMap { answerSheet ->
                             this.answerSheet = answerSheet
-                            // Interpretation is fetched only when the account holds the paper's
-                            // ticket and the homework allows correct answers to be shown;
-                            // otherwise interpretation keeps its previous value, possibly null.
-                            if (account.subscribed(testPaper.ticketCode) && homework3.allowDisplayCorrect) {
-                                requestInterpretation().map { interpretation = it }
-                            } else {
-                                Observable.just("OK")
-                            }
+                            reloadShownInterpretation()
                         }
                 } else {
                     // This branch maps to Unit or to an Observable object rather than flattening
@@ -305,6 +298,19 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
             setHomeworkId(homework3.id)
             setAnswerSheetId(answerSheet!!.id)
         })
+    }
+
+    /**
+     * Interpretation is fetched only when the account holds the paper's ticket and the homework
+     * allows correct answers to be shown; otherwise interpretation keeps its previous value,
+     * possibly null.
+     */
+    private fun reloadShownInterpretation(): Observable<*> {
+        return if (account.subscribed(testPaper.ticketCode) && homework3.allowDisplayCorrect) {
+            requestInterpretation().map { interpretation = it }
+        } else {
+            Observable.just("OK")
+        }
     }
 
     private fun showAddPopup() {
@@ -520,13 +526,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
         requestHomeworkDetail()
             .flatMap { homeworkPaperBox ->
                 homeworkPaper3 = homeworkPaperBox.homeworkPaper
-                // Interpretation is reloaded only under the same ticket and display conditions as
-                // in onRefresh.
-                if (!account.subscribed(testPaper.ticketCode) || !homework3.allowDisplayCorrect) {
-                    Observable.just("OK")
-                } else {
-                    requestInterpretation().map { interpretation = it }
-                }
+                reloadShownInterpretation()
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -579,13 +579,7 @@ class TestPaperActivity : BaseWorkoutActivity(), SwipeRefreshLayout.OnRefreshLis
             requestAnswerSheet()
                 .flatMap { answerSheet ->
                     this.answerSheet = answerSheet
-                    // The interpretation is fetched under the same ticket and display conditions
-                    // as in onRefresh.
-                    if (account.subscribed(testPaper.ticketCode) && homework3.allowDisplayCorrect) {
-                        requestInterpretation().map { this.interpretation = it }
-                    } else {
-                        Observable.just("OK")
-                    }
+                    reloadShownInterpretation()
                 }
                 .subscribe({
                     dismissDialog()
