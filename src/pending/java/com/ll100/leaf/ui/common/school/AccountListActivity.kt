@@ -62,7 +62,8 @@ class AccountListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
         accountListView.adapter = adapter
         adapter.a(object : BaseQuickAdapter.h_2 {
             override fun a(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
-                this@AccountListActivity.startActivityForResult(this@AccountListActivity.intentFor<StudentDetailActivity>(), 0)
+                this@AccountListActivity.startActivityForResult(this@AccountListActivity.intentFor<StudentDetailActivity>(
+                        "studentShip" to students[position], "clazz" to clazz!!), 0)
             }
         })
 
