@@ -38,7 +38,7 @@ class SpeakableRecordListHistoryActivity : BaseActivity() {
       this.prepare()
       this.withSchoolbook(this@SpeakableRecordListHistoryActivity.schoolbook)
       this.withCourseware(this@SpeakableRecordListHistoryActivity.courseware)
-    }).observeOn(AndroidSchedulers.mainThread()).subscribe {
+    }).observeOn(AndroidSchedulers.mainThread()).subscribe({
         var adapter = SpeakableRecordAdapter(it, courseware) {
           val retIntent = Intent()
           retIntent.putExtra("speakableRecord", it)
@@ -49,6 +49,6 @@ class SpeakableRecordListHistoryActivity : BaseActivity() {
 
         this.recycleView.adapter = adapter
         this.recycleView.layoutManager = LinearLayoutManager(this)
-      }
+      }, { handleError(it) })
   }
 }
