@@ -51,13 +51,13 @@ class ObservableCache<T : Any> {
   }
 
   /**
-   * forceRefresh true still serves a fresh cached value; false always invokes the fetch.
+   * forceRefresh true always invokes the fetch; false still serves a fresh cached value.
    */
   fun obtain(forceRefresh: Boolean, key: String = "DEFAULT", fetch: (() -> Observable<T>)? = null): Observable<T> {
     if (forceRefresh) {
-      return fetchCachedOrRequest(key, fetch)
-    } else {
       return request2(key, fetch)
+    } else {
+      return fetchCachedOrRequest(key, fetch)
     }
   }
 
