@@ -272,6 +272,16 @@ class ScreenStack(val driver: AppDriver, private val frames: Boolean = false) {
   }
 
   /**
+   * Recreates the screen on top, as the system does when the device is rotated.
+   */
+  fun recreate(): Activity {
+    val controller = controllers.remove(driver.current)!!.recreate()
+    controllers[controller.get()] = controller
+    driver.current = controller.get()
+    return follow()
+  }
+
+  /**
    * Picks the item with this title in the popup menu the screen shows last.
    */
   fun pickMenu(title: String): Activity {

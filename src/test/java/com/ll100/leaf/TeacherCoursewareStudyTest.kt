@@ -106,5 +106,10 @@ class TeacherCoursewareStudyTest {
     // Each reading is kept as the teacher's, with a score for each sentence read.
     val records = driver.server.data.records("teacher_speakable_records")
     assertEquals(listOf(8813L to 2, 8814L to 1), records.map { it.get("speakable_text_id").asLong to it.getAsJsonArray("entries").size() })
+
+    // Rotated, the unit's page shows its texts again.
+    assertTrue(screens.back() is TextbookByUnitTextActivity)
+    screens.recreate()
+    screens.until { screens.shows("Section A 1a 对话") }
   }
 }

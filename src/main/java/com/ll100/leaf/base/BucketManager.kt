@@ -23,8 +23,8 @@ class BucketManager(private val database: BlobDatabase) {
     }
 
     fun saveLayer(layer: LayerStore) {
-        // Saving a layer removes it from its bucket.
-        getBucket(layer.bucketId).removeLayer(layer)
+        // Writes the layer's entries, so a fragment recreated with the same arguments reads them back.
+        layer.saveAll()
     }
 
     fun getBucketFromIntent(intent: Intent): BucketStore {
