@@ -177,7 +177,7 @@ class PublishCoursewareContainerActivity : BaseActivity() {
 
 	fun submit() {
 		if (choseCoursewares.isEmpty()) return showMessage("")
-		val currentFragment = supportFragmentManager.findFragmentByTag("PublishUnitModuleContainerFragment") as? UnitModuleFragment
+		val currentFragment = viewPager.adapter?.instantiateItem(viewPager, 0) as? UnitModuleFragment
 		unitModuleId = currentFragment?.getSelectedUnitModuleId()
 		unitId = currentFragment?.getSelectedUnitId()
 
