@@ -3,6 +3,7 @@ package com.ll100.leaf
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.common.TeacherMainActivity
 import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
@@ -63,6 +64,13 @@ class PublishHomeworkTest {
     screens.tapText("Unit 1 Section A 1b 听力")
     assertTrue(screens.back() is PublishCoursewareContainerActivity)
     assertEquals("已选择 2 项", screens.text(R.id.courseware_detail_text))
+    // The module picked is where the picker opens next time.
+    screens.tap(R.id.module_select_section)
+    screens.tap(screens.all<Button>(screens.dialog().window!!.decorView).single { it.text == "确定" })
+    val module = screens.text(R.id.filter_module)
+    assertTrue(screens.tap(R.id.courseware_selected_button) is PublishMainActivity)
+    assertTrue(screens.tap(R.id.teacher_publish_add_text) is PublishCoursewareContainerActivity)
+    screens.until { screens.text(R.id.filter_module) == module }
 
     assertTrue(screens.tap(R.id.courseware_selected_button) is PublishMainActivity)
     assertTrue(screens.shows("(人教版同步练习)Unit 1 单元测试"))

@@ -246,9 +246,9 @@ class PublishCoursewareContainerActivity : AccountActivity() {
             return
         } else {
             val viewPagerSelectedFragment =
-                supportFragmentManager.findFragmentByTag("PublishUnitModuleContainerFragment")
-            // Only the synchronized-textbook page exposes a unit position; any other fragment
-            // under this tag, or none, gives null for both ids, and then nothing is cached.
+                viewPager.adapter?.instantiateItem(viewPager, 0)
+            // Only the synchronized-textbook page, the pager's first, exposes a unit position;
+            // with no pager yet both ids are null, and then nothing is cached.
             this.selectedUnitModuleId =
                 (viewPagerSelectedFragment as? WorkoutTextbookFragment)?.selectedUnitModuleId
             this.selectedUnitId = (viewPagerSelectedFragment as? WorkoutTextbookFragment)?.selectedUnitId
