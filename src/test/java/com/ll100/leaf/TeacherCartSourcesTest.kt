@@ -130,6 +130,26 @@ class TeacherCartSourcesTest {
   }
 
   @Test
+  fun aSecondPageOfAKnowledgePointsQuestionsFollowsTheFirst() {
+    // Ten more questions of the point: a page of ten, then a page of two.
+    val box = driver.server.data.find("question_boxes", 5002)!!
+    for (id in 5101L..5110L) driver.server.data.insert("question_boxes", box.deepCopy().apply {
+      addProperty("id", id); addProperty("row_id", id.toString()); getAsJsonObject("question").addProperty("id", id)
+    })
+    signIn()
+    screens.tap(R.id.teacher_cart_publish_float)
+    val add = screens.tap(R.id.toolbar_menu) as CartAddListActivity
+    screens.tapText("选择知识点")
+    screens.tap(rowOf("交际用语").findViewById<View>(R.id.check)!!)
+    screens.tap(R.id.toolbar_menu)
+    val byKnowledge = add.pagerAdapter.getItem(0) as KnowledgeCartFragment
+    screens.until { byKnowledge.cartAddFilterRecycleAdapter.data.size >= 10 }
+    byKnowledge.recyclerView.scrollToPosition(10)
+    screens.until { byKnowledge.cartAddFilterRecycleAdapter.data.size >= 12 }
+    assertEquals(listOf(5002L, 5004L) + (5101L..5110L), byKnowledge.cartAddFilterRecycleAdapter.data.map { it.questions.single().id })
+  }
+
+  @Test
   fun theWorkbookPickerKeepsTheCoursewareOfACollapsedGroup() {
     signIn()
     screens.tap(R.id.teacher_cart_publish_float)

@@ -157,14 +157,14 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
         }
     }
 
-    private fun applyCartItems(isRefresh: Boolean) {
-        val size = cartItems.size
-        // A refresh replaces the adapter data; a load-more appends, and only when something came
-        // back.
+    private fun applyCartItems(isRefresh: Boolean, pageItems: List<CartState> = cartItems) {
+        val size = pageItems.size
+        // A refresh replaces the adapter data; a load-more appends its page to cartItems, the
+        // adapter's list, and only when something came back.
         if (isRefresh) {
             cartAddFilterRecycleAdapter.setNewData(cartItems)
         } else if (size > 0) {
-            cartAddFilterRecycleAdapter.addData(cartItems)
+            cartAddFilterRecycleAdapter.addData(pageItems)
         }
 
         // A page shorter than pageSize means no older rows remain; with pageSize 10, a page of 7
@@ -200,12 +200,19 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
         disposeRequest()
 
         requestDisposable = requestQuestionBoxes(questions.lastOrNull())
+            .flatMap { boxes ->
+                // The page's suites are fetched as on a refresh, so its suite questions have theirs.
+                val suiteIds = boxes.mapNotNull { it.question.suiteId }
+                val suiteGroupsObservable: Observable<out List<Exercise>> = if (suiteIds.isNotEmpty()) requestSuiteQuestions(suiteIds) else Observable.just(ArrayList())
+                suiteGroupsObservable.map { boxes to it }
+            }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                // New questions are appended but cartItems is not rebuilt here, so only the
-                // adapter update below reflects this page.
-                questions.addAll(it)
-                applyCartItems(isRefresh = false)
+            .subscribe({ (boxes, groups) ->
+                // The new questions are appended and only their entries, one per question, go to
+                // the adapter.
+                questions.addAll(boxes)
+                suiteGroups = suiteGroups + groups
+                applyCartItems(isRefresh = false, pageItems = buildCartItems().takeLast(boxes.size))
             }, {
                 cartAddFilterRecycleAdapter.loadMoreFail()
                 baseActivity().showError(it)
