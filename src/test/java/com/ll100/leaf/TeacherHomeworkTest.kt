@@ -153,6 +153,8 @@ class TeacherHomeworkTest {
 
   @Test
   fun aTeacherRemindsTheClassAndSharesTheHomework() {
+    // 张华 handed it in late.
+    driver.server.data.find("homework_papers", 3402)!!.addProperty("overdue", true)
     val main = screens.signIn("teacher", "teacher123", R.id.teacher_homework) as TeacherMainActivity
     val container = main.supportFragmentManager.fragments.first { it is TeacherHomeworkContainerFragment } as TeacherHomeworkContainerFragment
     container.tabLayout.getTabAt(1)!!.select()
@@ -169,6 +171,8 @@ class TeacherHomeworkTest {
     tapMore(R.id.popup_window_share)
     assertTrue(driver.current is ShareCoursewareActivity)
     assertEquals("1", screens.text(R.id.not_submit_count))
+    // On time ranks ahead of late.
+    assertEquals(listOf("李明", "张华"), screens.texts(driver.view<RecyclerView>(R.id.top_three_recycle)).filter { it == "李明" || it == "张华" })
     assertTrue(screens.tap(R.id.clazz_selected_button) is ShareWebViewContainerActivity)
     assertEquals(3101L, driver.server.data.records("showcases").single().get("homework_id").asLong)
     screens.back()

@@ -103,7 +103,7 @@ class ShareCoursewareActivity : AccountActivity() {
             it.workathonerId
         }
 
-        // Top-three order: overdue first, then score high to low, then shortest time, then
+        // Top-three order: on time first, then score high to low, then shortest time, then
         // earliest finish. Each comparator is used only when the one before it returns 0.
         val comparator =
             ChainComparator<Workathoner>(
@@ -269,7 +269,7 @@ class ShareCoursewareActivity : AccountActivity() {
     }
 
     /**
-     * Compares w2 to w1, so true sorts before false and overdue workathoners come first. A
+     * Compares w1 to w2, so false sorts before true and on-time workathoners come first. A
      * workathoner with no paper counts as overdue.
      */
     inner class OverdueComparator : Comparator<Workathoner> {
@@ -278,7 +278,7 @@ class ShareCoursewareActivity : AccountActivity() {
             val paper2 = workathonerPaperMap[w2.id]
             val overdue1 = paper1?.overdue ?: true
             val overdue2 = paper2?.overdue ?: true
-            return overdue2.compareTo(overdue1)
+            return overdue1.compareTo(overdue2)
         }
     }
 
