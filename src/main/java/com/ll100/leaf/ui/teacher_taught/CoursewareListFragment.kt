@@ -29,8 +29,8 @@ import viewbinding.bindView
         "coursewares" to coursewares,
         "homeworkMapping" to homeworkMapping
       )
-      // The callback is not in the arguments, so a fragment recreated by the system reaches a
-      // click with onItemClicked unset.
+      // The callback is not in the arguments, so a fragment recreated by the system has
+      // onItemClicked unset and ignores clicks.
       container.onItemClicked = onItemClicked
       return container
     }
@@ -52,7 +52,7 @@ import viewbinding.bindView
     // from the same list.
     coursewareAdapter.setOnItemClickListener(BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
       val courseware = coursewares[position]
-      onItemClicked(courseware)
+      if (::onItemClicked.isInitialized) onItemClicked(courseware)
     })
   }
 }
