@@ -36,7 +36,7 @@ class StudyGroupingFragment : BaseFragment() {
         // two stay aligned.
         coursewareListAdapter.setOnItemClickListener { _, _, position ->
             val clickCourseware = coursewares[position]
-            onItemClicked.invoke(clickCourseware)
+            if (::onItemClicked.isInitialized) onItemClicked.invoke(clickCourseware)
         }
     }
 
@@ -54,7 +54,7 @@ class StudyGroupingFragment : BaseFragment() {
                     "answerSheetMapping" to answerSheetMapping
             )
             // onItemClicked is set only on this instance and is not in the arguments; a fragment
-            // recreated by the system without passing through create() throws on the first click.
+            // recreated by the system without passing through create() ignores clicks.
             fragment.onItemClicked = onItemClicked
             return fragment
         }
