@@ -61,7 +61,7 @@ class UnitTextFragment : BaseFragment() {
         val units: MutableList<TextbookUnit> = this.unitModule.units.toMutableList()
         val adapter = UnitTextGroupAdapter.create(units,
           { unitText: MediaItem, unit: TextbookUnit ->
-            onItemClick.invoke(unitText)
+            if (::onItemClick.isInitialized) onItemClick.invoke(unitText)
           },
           this.filterUnitTexts, this.coursewaresMapping, this.homeworkMapping, appActivity()
         )
@@ -84,7 +84,7 @@ class UnitTextFragment : BaseFragment() {
         // Each layer key pair becomes a bundle entry, so the values survive fragment recreation.
         arguments = bundleOf(*layer.getLayerKeyPairs())
         // onItemClick is a lateinit held only in memory, not in arguments; a fragment recreated by
-        // the system without newInstance throws on the first item click.
+        // the system without newInstance ignores item clicks.
         this.onItemClick = onItemClick
       }
     }
