@@ -32,7 +32,7 @@ class UnitModuleFragment : BaseFragment() {
                     "homeworkMapping" to (homeworkMapping as Serializable)
             )
             // The callback is set on the instance, not placed in the arguments bundle, so it
-            // exists only on this object.
+            // exists only on this object; a fragment recreated by the system ignores clicks.
             fragment.onItemClick = onItemClick
             return fragment
         }
@@ -55,7 +55,7 @@ class UnitModuleFragment : BaseFragment() {
         // The adapter is built inside the subscription's success handler, and any error goes to
         // the activity's error display.
         Observable.just("OK").observeOn(AndroidSchedulers.mainThread()).subscribe({ _ ->
-            val adapter = UnitGroupAdapter.create(unitModule.units, coursewaresMapping, homeworkMapping, { courseware, _ -> onItemClick(courseware) }, appActivity())
+            val adapter = UnitGroupAdapter.create(unitModule.units, coursewaresMapping, homeworkMapping, { courseware, _ -> if (::onItemClick.isInitialized) onItemClick(courseware) }, appActivity())
             recyclerView.adapter = adapter
             adapter.notifyDataSetChanged()
         }, { err ->
