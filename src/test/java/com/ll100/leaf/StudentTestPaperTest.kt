@@ -215,6 +215,17 @@ class StudentTestPaperTest {
   }
 
   @Test
+  fun aWrongQuestionWithNoHeadingBeforeItIsRevisedAlone() {
+    driver.server.data.find("test_papers", 2402)!!.getAsJsonArray("_entries").remove(0)
+    screens.signIn("student", "student123", R.id.student_homework)
+    val paper = screens.tap(screens.homeworkRow(screens.homeworkList("待订正"), "Unit 2 课堂小测")) as TestPaperActivity
+    screens.until { paper.revisionView.isShown }
+    val revising = screens.tap(paper.revisionView.startReviseTextView) as TestPaperRevisingActivity
+    screens.until { revising.viewPager.adapter != null }
+    assertEquals(1, revising.pageCount())
+  }
+
+  @Test
   fun theResultGridOfAPaperHasCellsAbout55dpWide() {
     screens.signIn("student", "student123", R.id.student_homework)
     val paper = screens.tap(screens.homeworkRow(screens.homeworkList("待订正"), "Unit 2 课堂小测")) as TestPaperActivity

@@ -95,12 +95,11 @@ open class PageBuilder {
                 val firstQuestionIndex = allEntries.indexOf(firstQuestion)
                 val segment = allEntries.subList(0, firstQuestionIndex)
                 val heading = segment.reversed().find { it.isPrimaryHeading }
-                // If no primary heading comes before the first question, nothing is added at all,
-                // not even the question.
+                // If no primary heading comes before the first question, the question is added alone.
                 if (heading != null) {
                     entries.add(heading)
-                    entries.add(firstQuestion)
                 }
+                entries.add(firstQuestion)
             } else {
                 // 第一题是要件题目，找到第一题的要件题
                 val firstSuiteEntry = allEntries.first { lastQuestion.suiteId == it.suiteId }
