@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.ll100.bang_talk.R
+import com.ll100.leaf.ui.common.testable.AnswerInputView
 import com.ll100.leaf.ui.common.testable.OptionView
 import com.ll100.leaf.ui.common.testable.QuestionInputLayout
 import com.ll100.leaf.ui.common.testable.QuestionSuiteDialog
@@ -166,6 +167,18 @@ class StudentTestPaperTest {
     assertEquals(listOf("correct", "wrong", "wrong", "wrong", "wrong"),
       listOf(25011L, 25021L, 25031L, 25041L, 25051L).map { sheetInputs()[it]!!.get("state").asString })
     assertEquals("20", sheets().last().get("accuracy").asString)
+  }
+
+  @Test
+  fun aBlankOfTwoBoxesShowsBothBoxes() {
+    // The spelling question's blank is written over two boxes.
+    val group = driver.server.data.find("questions", 2504)!!.getAsJsonArray("formatted_content")[0].asJsonObject.getAsJsonArray("children")[1].asJsonObject
+    group.getAsJsonArray("children").add(group.getAsJsonArray("children")[0].deepCopy())
+    val answering = startAnswering(openTestPaper())
+    answering.selectEntry(2607)
+    driver.settle()
+    screens.until { screens.all<QuestionInputLayout>(page(answering)).isNotEmpty() }
+    assertEquals(2, screens.all<AnswerInputView>(page(answering)).size)
   }
 
   @Test

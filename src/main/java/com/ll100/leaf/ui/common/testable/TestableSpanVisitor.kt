@@ -30,8 +30,8 @@ class TestableSpanVisitor(
 	}
 
 	override fun visit(node: SimpleText) {
-		// Each char-type text adds an image and moves paddingTop on, so the next image in the
-		// paragraph is recorded at the next index.
+		// Each char-type or input-type text adds an image and moves paddingTop on, so the next
+		// image in the paragraph is recorded at the next index.
 		if (question.type == QuestionType.char) {
 			appendImage("xxs")
 			layoutContext.paddingTop += 1
@@ -40,6 +40,7 @@ class TestableSpanVisitor(
 			// paddingLeft is the index of the current paragraph, so it selects that paragraph's
 			// entry in question.inputs.
 			appendImage(question.inputs[layoutContext.paddingLeft].size)
+			layoutContext.paddingTop += 1
 		}
 	}
 
