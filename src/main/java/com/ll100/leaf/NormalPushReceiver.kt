@@ -59,7 +59,7 @@ class NormalPushReceiver : BroadcastReceiver() {
         val mBuilder = NotificationCompat.Builder(context, "default")
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
 
-        mBuilder.setFullScreenIntent(pendingIntent, true)
+        mBuilder.setContentIntent(pendingIntent)
         mBuilder.setSmallIcon(R.drawable.ic_notification)
         mBuilder.setWhen(System.currentTimeMillis())
         mBuilder.setAutoCancel(true)

@@ -18,9 +18,8 @@ class NormalPushReceiver: BroadcastReceiver() {
             // Request code 0 and notification id 0 mean each new push replaces the previous one;
             // FLAG_ONE_SHOT lets the intent fire only once.
             val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
-            // A full-screen intent with high priority may launch the activity directly instead of
-            // only posting a notification.
-            setFullScreenIntent(pendingIntent, true)
+            // Tapping the notification opens the message.
+            setContentIntent(pendingIntent)
 
             setSmallIcon(R.drawable.ic_notification)
             setWhen(System.currentTimeMillis())

@@ -75,7 +75,7 @@ class PushNotificationTest {
    */
   private fun tapNotification(): Activity {
     val notification = shadowOf(notificationManager).allNotifications.last()
-    notification.fullScreenIntent.send()
+    notification.contentIntent.send()
     return openStartedIntent()
   }
 
@@ -164,7 +164,7 @@ class PushNotificationTest {
     pushThroughLeanCloud("com.ll100.leaf.PUSH_BACKGROUND", """{"alert":"新作业：第三单元听写","event":"workathon_created"}""")
     val notification = shadowOf(notificationManager).allNotifications.last()
     assertEquals("新作业：第三单元听写", shadowOf(notification).contentText)
-    val launch = shadowOf(notification.fullScreenIntent).savedIntent
+    val launch = shadowOf(notification.contentIntent).savedIntent
     assertEquals(LaunchActivity::class.java.name, launch.component!!.className)
     assertNull(launch.data)
 
