@@ -30,6 +30,10 @@ class ErrorbagRecordListRequest : ListRequest<AnswerSheet>(), ClazzRequestable {
     }
   }
 
+  fun setLimit(limit: Int) {
+    addIntQuery("limit", limit)
+  }
+
   fun setUnitIds(unitIds: List<Long>) {
     if (!unitIds.isEmpty()) {
       addQuery("unit_ids", unitIds.joinToString(","))

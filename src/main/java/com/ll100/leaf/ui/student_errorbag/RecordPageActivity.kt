@@ -94,6 +94,7 @@ class RecordPageActivity : AccountActivity() {
                     setCoursewareIds(coursewareIds)
                     setCategoryIds(categoryIds)
                     setOffset(offset)
+                    setLimit(limit)
                 })
             }
         }
