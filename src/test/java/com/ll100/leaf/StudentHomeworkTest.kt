@@ -71,6 +71,8 @@ class StudentHomeworkTest {
     val dialog = ShadowDialog.getShownDialogs().filterIsInstance<NoticeDialog>().single()
     assertEquals("期中考试通知", dialog.titleTextView.text.toString())
     assertEquals("期中考试将于4月20日至21日举行, 请同学们合理安排复习时间。", dialog.contentTextView.text.toString())
+    // The time shown is the notice's publication, not its expiry.
+    assertTrue(dialog.publishTimeTextView.text.startsWith("2026-03-08"))
 
     screens.tap(dialog.dismissButton)
     assertFalse(dialog.isShowing)

@@ -97,7 +97,7 @@ class NoticeDialog(val userBaseActivity: AccountActivity, private val noticeHead
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ announcement ->
                 publishTimeTextView.text = DateFormatUtils.instance.formatDateLocalized(
-                    announcement.expiredAt, DateFormatUtils.instance.dateTimeMinutePattern
+                    announcement.publishedAt, DateFormatUtils.instance.dateTimeMinutePattern
                 )
                 contentTextView.text = announcement.content
                 userBaseActivity.dismissDialog()
