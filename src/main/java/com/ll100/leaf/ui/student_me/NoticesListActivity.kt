@@ -10,6 +10,7 @@ import app.metadata.Version
 import com.ll100.bang_talk.R
 import com.ll100.leaf.base.AccountActivity
 import com.ll100.leaf.client.AccountInvalidException
+import com.ll100.leaf.model.Announcement
 import com.ll100.leaf.model2.Clazz
 import com.ll100.leaf.ui.common.school.ClazzActivity
 import com.ll100.leaf.model.NoticeSummary as NoticeHeadInfo
@@ -83,11 +84,11 @@ class NoticesListActivity : AccountActivity(), SwipeRefreshLayout.OnRefreshListe
             channel1.readed = true
         }
         if (resultCode == NoticesDetailActivity.resultCode) {
-            // The extra is read under the key NoticeHeadInfo; when no notice has a matching id,
+            // The edited notice comes back under the key notice; when no notice has a matching id,
             // noticeIndex is -1 and the assignment throws.
-            val notice = data!!.getSerializableExtra("NoticeHeadInfo") as NoticeHeadInfo
+            val notice = data!!.getSerializableExtra("notice") as Announcement
             val noticeIndex =  notices.indexOfFirst{ e -> e.noticeHead.id == notice.id}
-            notices[noticeIndex] = notice
+            notices[noticeIndex].noticeHead = notice
         }
 
         if (resultCode == ClazzActivity.refreshResultCode) {
