@@ -39,14 +39,16 @@ internal class OrderAdapter(private val orders: List<BundleOrder>, private val c
             holder.remarkText.visibility = View.GONE
             holder.remarkText.text = null
         }
-        // Only the "paid" and "finished" states set a status label and gray color. Any other state
-        // leaves the status view as it already is.
+        // Only the "paid" and "finished" states show a status label, in gray. Any other state shows
+        // none.
         if (order.state == "paid") {
             holder.statusText.text = "已付款"
             holder.statusText.setTextColor(ContextCompat.getColor(context, R.color.text_gray_date))
         } else if (order.state == "finished") {
             holder.statusText.text = "已完成"
             holder.statusText.setTextColor(ContextCompat.getColor(context, R.color.text_gray_date))
+        } else {
+            holder.statusText.text = null
         }
     }
 
