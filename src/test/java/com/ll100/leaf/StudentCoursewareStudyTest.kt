@@ -18,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
@@ -100,6 +101,19 @@ class StudentCoursewareStudyTest {
     assertTrue(screens.shows("课本朗读 - Unit 1 My name's Gina"))
     screens.until { page(R.id.study_repeat_text_webview).text.isNotEmpty() }
     assertTrue(driver.view<View>(R.id.homework_start_button).isEnabled)
+  }
+
+  @Test
+  fun theUnitTextScreenRebuiltByTheSystemStillOpensItsTexts() {
+    openEnglish("student")
+    assertTrue(screens.tapText("人教版课文同步") is TextbookByUnitTextActivity)
+    // A rotation rebuilds the screen and its pages from their saved state.
+    val screen = Robolectric.buildActivity(TextbookByUnitTextActivity::class.java, driver.current.intent).setup()
+    driver.current = screen.get()
+    screens.until { screens.shows("Section A 1a 对话") }
+    driver.current = screen.recreate().get()
+    openUnitText("课文跟读")
+    assertTrue(driver.current is RepeatTextActivity)
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.ll100.leaf.ui.student_taught
 
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ll100.bang_talk.R
@@ -34,6 +35,15 @@ class TextbookByUnitTextFragment : BaseFragment() {
 		// The host must be a TextbookByUnitTextActivity, otherwise the cast throws as the view is
 		// prepared.
 		recyclerView.addOnScrollListener(UnitTextScrollListener(getActivity() as TextbookByUnitTextActivity))
+		// A fragment the framework rebuilds reads the factory values back from its arguments and
+		// hands taps to the pager its host shows.
+		if (!::unitModule.isInitialized) {
+			unitModule = arguments!!.getSerializable("unitModule") as UnitGroup
+			coursewaresMapping = arguments!!.getSerializable("coursewaresMapping") as HashMap<Long, ArrayList<Courseware2>>
+			unitTexts = arguments!!.getSerializable("unitTexts") as List<MediaItem>
+			statByCoursewareMapping = arguments!!.getSerializable("statByCoursewareMapping") as Map<Long, List<CoursewareProgress>>
+			onItemClick = { ((getActivity() as TextbookByUnitTextActivity).viewPager.adapter as? TextbookByUnitTextActivity.UnitPagerAdapter)?.onUnitTextSelected(it) }
+		}
 		// Clicks pass only the media item on; the unit is ignored.
 		recyclerView.adapter = UnitTextGroupAdapter.create(unitModule.units.toMutableList(), { unitText: MediaItem, unit: Unit2 -> onItemClick(unitText) }, unitTexts, hostActivity(), coursewaresMapping, statByCoursewareMapping)
 		(recyclerView.adapter as UnitTextGroupAdapter).notifyDataSetChanged()
@@ -42,7 +52,8 @@ class TextbookByUnitTextFragment : BaseFragment() {
 	companion object Factory {
 		/**
 		 * Use this instead of the constructor: onItemClick and unitModule are lateinit and are
-		 * only set here. coursewaresMapping must be a HashMap because of the cast below.
+		 * set here, the values kept in the arguments too. coursewaresMapping must be a HashMap
+		 * because of the cast below.
 		 */
 		fun create(unitModule: UnitGroup, coursewaresMapping: Map<Long, ArrayList<Courseware2>>, unitTexts: List<MediaItem>, statByCoursewareMapping: Map<Long, List<CoursewareProgress>>, onItemClick: (MediaItem) -> Unit): TextbookByUnitTextFragment {
 			val fragment = TextbookByUnitTextFragment()
@@ -51,6 +62,7 @@ class TextbookByUnitTextFragment : BaseFragment() {
 			fragment.unitTexts = unitTexts
 			fragment.onItemClick = onItemClick
 			fragment.statByCoursewareMapping = statByCoursewareMapping
+			fragment.arguments = bundleOf("unitModule" to unitModule, "coursewaresMapping" to coursewaresMapping, "unitTexts" to unitTexts, "statByCoursewareMapping" to statByCoursewareMapping)
 			return fragment
 		}
 	}
