@@ -65,13 +65,12 @@ class RecordingEvaluatorView : EvaluatorView {
         }
         bindClickAction(evaluatorRightButton) {
             // The button tag holds the player state and decides the action: ENDED starts, PLAYING
-            // pauses, PAUSED stops.
+            // pauses, PAUSED resumes.
             val mode = evaluatorRightButton.tag
             when {
                 AudioPlayerState.ENDED == mode -> startPlayback(viewModel, entries)
                 AudioPlayerState.PLAYING == mode -> player!!.pause()
-                // Stopping from PAUSED is expected to emit ENDED, which resets the controls for a
-                // fresh start.
+                // stop() is the player's resume: EntryAudioPlayer plays on from the pause.
                 AudioPlayerState.PAUSED == mode -> player!!.stop()
             }
         }
