@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
@@ -107,11 +106,9 @@ class StudentCoursewareStudyTest {
   fun theUnitTextScreenRebuiltByTheSystemStillOpensItsTexts() {
     openEnglish("student")
     assertTrue(screens.tapText("人教版课文同步") is TextbookByUnitTextActivity)
-    // A rotation rebuilds the screen and its pages from their saved state.
-    val screen = Robolectric.buildActivity(TextbookByUnitTextActivity::class.java, driver.current.intent).setup()
-    driver.current = screen.get()
     screens.until { screens.shows("Section A 1a 对话") }
-    driver.current = screen.recreate().get()
+    // A rotation rebuilds the screen and its pages from their saved state.
+    screens.recreate()
     openUnitText("课文跟读")
     assertTrue(driver.current is RepeatTextActivity)
   }
