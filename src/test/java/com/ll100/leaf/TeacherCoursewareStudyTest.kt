@@ -111,5 +111,8 @@ class TeacherCoursewareStudyTest {
     assertTrue(screens.back() is TextbookByUnitTextActivity)
     screens.recreate()
     screens.until { screens.shows("Section A 1a 对话") }
+    screens.tapText("Section A 1a 对话")
+    screens.pick("课文跟读")
+    assertTrue(driver.current is RepeatTextActivity)
   }
 }

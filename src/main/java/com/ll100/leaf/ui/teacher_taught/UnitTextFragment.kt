@@ -53,6 +53,8 @@ class UnitTextFragment : BaseFragment() {
     this.filterUnitTexts = layer.get("filterUnitTexts") as List<MediaItem>
     this.coursewaresMapping = layer.get("coursewaresMapping") as HashMap<Long, ArrayList<CoursewareEntry>>
     this.homeworkMapping = layer.get("homeworkMapping") as HashMap<Long, Courseware>
+    // A fragment the framework rebuilds hands taps to the pager its host shows.
+    if (!::onItemClick.isInitialized) onItemClick = { (textbookActivity.viewPager.adapter as? TextbookByUnitTextActivity.UnitModulePagerAdapter)?.openUnitText(it) }
 
     // Build the adapter on the main thread
     Observable.just("OK")
@@ -61,7 +63,7 @@ class UnitTextFragment : BaseFragment() {
         val units: MutableList<TextbookUnit> = this.unitModule.units.toMutableList()
         val adapter = UnitTextGroupAdapter.create(units,
           { unitText: MediaItem, unit: TextbookUnit ->
-            if (::onItemClick.isInitialized) onItemClick.invoke(unitText)
+            onItemClick.invoke(unitText)
           },
           this.filterUnitTexts, this.coursewaresMapping, this.homeworkMapping, appActivity()
         )
@@ -84,7 +86,7 @@ class UnitTextFragment : BaseFragment() {
         // Each layer key pair becomes a bundle entry, so the values survive fragment recreation.
         arguments = bundleOf(*layer.getLayerKeyPairs())
         // onItemClick is a lateinit held only in memory, not in arguments; a fragment recreated by
-        // the system without newInstance ignores item clicks.
+        // the system without newInstance sets its own in onInitialize.
         this.onItemClick = onItemClick
       }
     }
