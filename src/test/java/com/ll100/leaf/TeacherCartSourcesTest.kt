@@ -129,24 +129,64 @@ class TeacherCartSourcesTest {
     screens.until { screens.shows("没有相似题") }
   }
 
-  @Test
-  fun aSecondPageOfAKnowledgePointsQuestionsFollowsTheFirst() {
-    // Ten more questions of the point: a page of ten, then a page of two.
+  /**
+   * Questions of the point 交际用语 like 5002, in the order given; those with a suite id are that
+   * suite's.
+   */
+  private fun addQuestions(ids: Iterable<Long>, suiteId: Long? = null) {
     val box = driver.server.data.find("question_boxes", 5002)!!
-    for (id in 5101L..5110L) driver.server.data.insert("question_boxes", box.deepCopy().apply {
-      addProperty("id", id); addProperty("row_id", id.toString()); getAsJsonObject("question").addProperty("id", id)
+    for (id in ids) driver.server.data.insert("question_boxes", box.deepCopy().apply {
+      addProperty("id", id); addProperty("row_id", id.toString())
+      getAsJsonObject("question").apply { addProperty("id", id); addProperty("suite_id", suiteId) }
     })
+  }
+
+  /**
+   * Opens the cart's question sources with the questions of the points checked, on their tab.
+   */
+  private fun byKnowledge(vararg points: String): KnowledgeCartFragment {
     signIn()
     screens.tap(R.id.teacher_cart_publish_float)
     val add = screens.tap(R.id.toolbar_menu) as CartAddListActivity
     screens.tapText("选择知识点")
-    screens.tap(rowOf("交际用语").findViewById<View>(R.id.check)!!)
+    for (point in points) screens.tap(rowOf(point).findViewById<View>(R.id.check)!!)
     screens.tap(R.id.toolbar_menu)
-    val byKnowledge = add.pagerAdapter.getItem(0) as KnowledgeCartFragment
+    return add.pagerAdapter.getItem(0) as KnowledgeCartFragment
+  }
+
+  @Test
+  fun aSecondPageOfAKnowledgePointsQuestionsFollowsTheFirst() {
+    // Ten more questions of the point: a page of ten, then a page of two.
+    addQuestions(5101L..5110L)
+    val byKnowledge = byKnowledge("交际用语")
     screens.until { byKnowledge.cartAddFilterRecycleAdapter.data.size >= 10 }
     byKnowledge.recyclerView.scrollToPosition(10)
     screens.until { byKnowledge.cartAddFilterRecycleAdapter.data.size >= 12 }
     assertEquals(listOf(5002L, 5004L) + (5101L..5110L), byKnowledge.cartAddFilterRecycleAdapter.data.map { it.questions.single().id })
+  }
+
+  @Test
+  fun aSuiteIsOneEntryHoweverManyOfItsQuestionsThePagesBring() {
+    // Two of the suite's three questions end the first page of ten; its third begins the second.
+    val question = driver.server.data.find("question_boxes", 5002)!!.getAsJsonObject("question")
+    driver.server.data.insert("suite_boxes", driver.server.gson.fromJson("""{"id": 9001,
+      "suite": {"id": 9001, "media_type": "none", "type": "normal", "formatted_content": [{"node": "p", "children": [{"node": "span", "content": "Read and answer."}]}]},
+      "interpretation": {"question_details": [{"question_id": 5201}, {"question_id": 5202}, {"question_id": 5203}]}}""", JsonObject::class.java).apply {
+      add("questions", com.google.gson.JsonArray().apply {
+        for (id in 5201L..5203L) add(question.deepCopy().apply { addProperty("id", id); addProperty("suite_id", 9001) })
+      })
+    })
+    addQuestions(5101L..5106L)
+    addQuestions(5201L..5202L, suiteId = 9001)
+    addQuestions(listOf(5203L), suiteId = 9001)
+    addQuestions(listOf(5107L))
+    val byKnowledge = byKnowledge("交际用语")
+    val entries = byKnowledge.cartAddFilterRecycleAdapter.data
+    screens.until { entries.size >= 9 }
+    byKnowledge.recyclerView.scrollToPosition(9)
+    screens.until { entries.size >= 10 }
+    assertEquals(listOf(5002L, 5004L) + (5101L..5106L) + listOf(9001L, 5107L), entries.map { it.testPaper?.id ?: it.questions.single().id })
+    assertEquals(listOf(5201L, 5202L, 5203L), entries[8].questions.map { it.id })
   }
 
   @Test

@@ -110,8 +110,8 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
     }
 
     /**
-     * Builds one cart entry per loaded question, so a suite shared by several questions yields an
-     * entry for each of them.
+     * Builds one cart entry per loaded standalone question and one per suite, at the first of its
+     * loaded questions.
      */
     fun buildCartItems(): MutableList<CartState> {
         val result = mutableListOf<CartState>()
@@ -120,6 +120,7 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
             val question = questionItem.question
 
             if (question.suiteId != null) {
+                if (result.any { it.testPaper?.id == question.suiteId }) continue
                 val item = CartState()
                 item.questions = mutableListOf(question)
 
@@ -157,18 +158,17 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
         }
     }
 
-    private fun applyCartItems(isRefresh: Boolean, pageItems: List<CartState> = cartItems) {
-        val size = pageItems.size
+    private fun applyCartItems(isRefresh: Boolean, pageItems: List<CartState> = cartItems, size: Int = questions.size) {
         // A refresh replaces the adapter data; a load-more appends its page to cartItems, the
         // adapter's list, and only when something came back.
         if (isRefresh) {
             cartAddFilterRecycleAdapter.setNewData(cartItems)
-        } else if (size > 0) {
+        } else if (pageItems.isNotEmpty()) {
             cartAddFilterRecycleAdapter.addData(pageItems)
         }
 
-        // A page shorter than pageSize means no older rows remain; with pageSize 10, a page of 7
-        // ends paging, while a full page of 10 keeps load-more open.
+        // A page of fewer questions than pageSize means no older rows remain; with pageSize 10, a
+        // page of 7 ends paging, while a full page of 10 keeps load-more open.
         if (size < pageSize) {
             cartAddFilterRecycleAdapter.loadMoreEnd(isRefresh)
         } else {
@@ -208,11 +208,11 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ (boxes, groups) ->
-                // The new questions are appended and only their entries, one per question, go to
-                // the adapter.
+                // The new questions are appended and only the entries after the adapter's go to
+                // it; a suite already listed gets none.
                 questions.addAll(boxes)
                 suiteGroups = suiteGroups + groups
-                applyCartItems(isRefresh = false, pageItems = buildCartItems().takeLast(boxes.size))
+                applyCartItems(isRefresh = false, pageItems = buildCartItems().drop(cartAddFilterRecycleAdapter.data.size), size = boxes.size)
             }, {
                 cartAddFilterRecycleAdapter.loadMoreFail()
                 baseActivity().showError(it)
