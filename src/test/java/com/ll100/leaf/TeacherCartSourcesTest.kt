@@ -19,6 +19,8 @@ import com.ll100.leaf.ui.teacher_cart.TeacherCartFragment
 import com.ll100.leaf.ui.teacher_cart.TextbookSelectActivity
 import com.ll100.leaf.ui.teacher_workout.ClazzListActivity
 import com.ll100.leaf.ui.teacher_workout.PublishMainActivity
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -187,6 +189,29 @@ class TeacherCartSourcesTest {
     screens.until { entries.size >= 10 }
     assertEquals(listOf(5002L, 5004L) + (5101L..5106L) + listOf(9001L, 5107L), entries.map { it.testPaper?.id ?: it.questions.single().id })
     assertEquals(listOf(5201L, 5202L, 5203L), entries[8].questions.map { it.id })
+  }
+
+  @Test
+  fun aListAskedBeforeTheFilterChangedDoesNotReplaceTheNewOne() {
+    val byKnowledge = byKnowledge("交际用语")
+    screens.until { byKnowledge.cartAddFilterRecycleAdapter.data.size == 2 }
+    // The teacher pulls the list down, and its answer is held back until she has chosen 代词.
+    val held = ArrayList<Runnable>()
+    RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { held.add(it) } }
+    try {
+      byKnowledge.onRefresh()
+    } finally {
+      RxJavaPlugins.setIoSchedulerHandler(null)
+    }
+    screens.tapText("交际用语")
+    screens.tap(rowOf("交际用语").findViewById<View>(R.id.check)!!)
+    screens.tap(rowOf("代词").findViewById<View>(R.id.check)!!)
+    screens.tap(R.id.toolbar_menu)
+    val ids = { byKnowledge.cartAddFilterRecycleAdapter.data.map { it.questions.single().id } }
+    screens.until { ids() == listOf(5001L, 5003L, 5005L) }
+    held.forEach { it.run() }
+    screens.follow()
+    assertEquals(listOf(5001L, 5003L, 5005L), ids())
   }
 
   @Test

@@ -53,11 +53,11 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
     val dividerView: View by bindView(R.id.divider_view)
 
     override fun onRefresh() {
-        // Cancels any pending load-more first so its page cannot be appended after the list has
-        // been reset.
+        // Cancels any pending load-more or earlier refresh first so its page cannot be appended
+        // after the list has been reset, nor replace it.
         disposeRequest()
         cartAddFilterRecycleAdapter.setEnableLoadMore(false)
-        requestQuestionBoxes()
+        requestDisposable = requestQuestionBoxes()
             .flatMap { boxes ->
                 questions.clear()
                 questions.addAll(boxes)
@@ -73,7 +73,8 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
                 suiteGroupsObservable
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally {
+            // Not on a cancel: the spinner and the empty view are the refresh's that cancelled it.
+            .doOnTerminate {
                 showEmptyView()
                 swipeRefreshLayout.isRefreshing = false
             }
