@@ -87,7 +87,7 @@ class ExamPageActivity : ResultCodes() {
             setExam(examInfo.id)
         }
         // Use the given exam if it is already generated; otherwise wait 10 seconds
-        // and then poll the server until generation has finished.
+        // and then poll the server until generation has finished, or the screen is destroyed.
         Observable
             .just(examInfo)
             .filter(NotCreatingFilter)
@@ -104,6 +104,7 @@ class ExamPageActivity : ResultCodes() {
 
                 initPageViewList(data.exam.testPaperEntries, questionRepo, suiteRepo)
             }, { e -> showError(e) })
+            .addToComposite(disposables)
     }
 
     /**
