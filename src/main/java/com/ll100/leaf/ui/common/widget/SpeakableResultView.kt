@@ -178,9 +178,10 @@ class SpeakableResultView(context: Context) : LinearLayout(context) {
       }
       .subscribe({
         // Event streams are connected only once preparation succeeds, so playback state is not
-        // reported before then.
+        // reported before then; playback begins at the segment's start.
         disposes.add(events.connect())
         disposes.add(timeUpdates.connect())
+        audioPlayer.seekTo(item.startTime)
         audioPlayer.play()
       }, {
         onError(it)
