@@ -84,7 +84,7 @@ class PublishFilterDialog : ErrorHandler() {
         val optionDialog = OptionsPickerBuilder(this, OnOptionsSelectListener { gradeNum, option2, option3, v ->
             val unitModule = unitModules[gradeNum]
             val defaultUnit = unitModule.units!!.first()
-            if (current != unitModule) {
+            if (selectedUnitModuleId != unitModule.id) {
                 selectedUnitModuleId = unitModule.id
                 moduleText.text = unitModule.name
                 selectedUnitId = defaultUnit.id
