@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.ListView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.ll100.bang_talk.R
 import com.ll100.leaf.ui.teacher_cart.CartAddListActivity
@@ -174,7 +175,7 @@ class TeacherCartSourcesTest {
     driver.server.data.insert("suite_boxes", driver.server.gson.fromJson("""{"id": 9001,
       "suite": {"id": 9001, "media_type": "none", "type": "normal", "formatted_content": [{"node": "p", "children": [{"node": "span", "content": "Read and answer."}]}]},
       "interpretation": {"question_details": [{"question_id": 5201}, {"question_id": 5202}, {"question_id": 5203}]}}""", JsonObject::class.java).apply {
-      add("questions", com.google.gson.JsonArray().apply {
+      add("questions", JsonArray().apply {
         for (id in 5201L..5203L) add(question.deepCopy().apply { addProperty("id", id); addProperty("suite_id", 9001) })
       })
     })
