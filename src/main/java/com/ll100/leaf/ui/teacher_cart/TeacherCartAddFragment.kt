@@ -62,15 +62,7 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
                 questions.clear()
                 questions.addAll(boxes)
                 val suiteIds = questions.mapNotNull { it.question.suiteId }
-
-                // Skips the suite request when no loaded question belongs to a suite, so a page of
-                // standalone questions needs only one round trip.
-                val suiteGroupsObservable: Observable<out List<Exercise>> = if (suiteIds.isNotEmpty()) {
-                    requestSuiteQuestions(suiteIds)
-                } else {
-                    Observable.just(ArrayList())
-                }
-                suiteGroupsObservable
+                requestSuiteQuestions(suiteIds)
             }
             .observeOn(AndroidSchedulers.mainThread())
             // Not on a cancel: the spinner and the empty view are the refresh's that cancelled it.
@@ -177,7 +169,12 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
         }
     }
 
+    /**
+     * Skips the suite request when no loaded question belongs to a suite, so a page of standalone
+     * questions needs only one round trip.
+     */
     private fun requestSuiteQuestions(suiteIds: List<Long>): Observable<out List<Exercise>> {
+        if (suiteIds.isEmpty()) return Observable.just(ArrayList())
         val request = SuiteBoxRequest().also {
             it.setSuiteBoxesPath()
             it.addSuiteIds(suiteIds)
@@ -203,9 +200,7 @@ open class TeacherCartAddFragment : BaseFragment(), SwipeRefreshLayout.OnRefresh
         requestDisposable = requestQuestionBoxes(questions.lastOrNull())
             .flatMap { boxes ->
                 // The page's suites are fetched as on a refresh, so its suite questions have theirs.
-                val suiteIds = boxes.mapNotNull { it.question.suiteId }
-                val suiteGroupsObservable: Observable<out List<Exercise>> = if (suiteIds.isNotEmpty()) requestSuiteQuestions(suiteIds) else Observable.just(ArrayList())
-                suiteGroupsObservable.map { boxes to it }
+                requestSuiteQuestions(boxes.mapNotNull { it.question.suiteId }).map { boxes to it }
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ (boxes, groups) ->
